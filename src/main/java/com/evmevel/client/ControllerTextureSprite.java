@@ -1,0 +1,33 @@
+package com.evmevel.client;
+
+import com.evmevel.render.ControllerTexturePixels;
+
+import java.io.IOException;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.IResource;
+
+/** Atlas sprite whose loaded frames and mip levels are sealed by ControllerTexturePixels. */
+public final class ControllerTextureSprite extends TextureAtlasSprite
+{
+    public ControllerTextureSprite(String name)
+    {
+        super(name);
+    }
+
+    /**
+     * After the normal load, every non-null mip level of every frame is sealed at that level's
+     * size. Each halving is clamped to 1, so a 16-pixel side gives 1 at level 4 and still 1 at
+     * level 5.
+     */
+    @Override
+    public void func_188539_a(IResource resource, int mipmapLevels) throws IOException
+    {
+        super.func_188539_a(resource, mipmapLevels);
+        for (int[][] frame : field_110976_a)
+            if (frame != null)
+                for (int level = 0; level < frame.length; level++)
+                    if (frame[level] != null)
+                        ControllerTexturePixels.seal(frame[level], Math.max(1, field_130223_c >> level), Math.max(1, field_130224_d >> level));
+    }
+}
