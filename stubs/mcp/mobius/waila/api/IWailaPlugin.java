@@ -1,0 +1,6 @@
+// Stand-in for the Waila (Hwyla) mod's API (no registry serves it): only what the mod calls.
+package mcp.mobius.waila.api;
+
+public interface IWailaPlugin {
+    void register(IWailaRegistrar registrar);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Waila (Hwyla) mod's API (no registry serves it): only what the mod calls.
+package mcp.mobius.waila.api;
+
+public interface IWailaRegistrar {
+    void addConfig(String modName, String key, boolean defaultValue);
+
+    void registerBodyProvider(IWailaDataProvider provider, Class<?> block);
+}

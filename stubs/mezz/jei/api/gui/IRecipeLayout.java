@@ -1,0 +1,6 @@
+// Stand-in for the JEI mod's API (no registry serves it): only what the mod calls.
+package mezz.jei.api.gui;
+
+public interface IRecipeLayout {
+    IGuiItemStackGroup getItemStacks();
+}

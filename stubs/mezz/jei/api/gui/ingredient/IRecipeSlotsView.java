@@ -1,0 +1,5 @@
+// Stand-in for the JEI mod's API (no registry serves it): only what the mod calls.
+package mezz.jei.api.gui.ingredient;
+
+public interface IRecipeSlotsView {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the JEI mod's API (no registry serves it): only what the mod calls.
+package mezz.jei.api.recipe.transfer;
+
+public interface IRecipeTransferError {
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
+package net.minecraft.block;
+
+import net.minecraft.block.material.Material;
+import net.minecraft.block.state.IBlockState;
+
+public abstract class BlockLog extends BlockRotatedPillar {
+    protected BlockLog() { super(Material.field_151575_d); }
+    protected BlockLog(Material material) { super(material); }
+}

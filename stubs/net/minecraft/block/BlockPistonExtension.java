@@ -1,0 +1,35 @@
+// Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
+package net.minecraft.block;
+
+import net.minecraft.block.material.MapColor;
+import net.minecraft.block.material.Material;
+import net.minecraft.block.properties.IProperty;
+import net.minecraft.block.properties.PropertyBool;
+import net.minecraft.block.properties.PropertyDirection;
+import net.minecraft.block.properties.PropertyEnum;
+import net.minecraft.block.properties.PropertyInteger;
+import net.minecraft.block.state.BlockStateContainer;
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.IStringSerializable;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.IBlockAccess;
+import net.minecraft.world.World;
+
+public class BlockPistonExtension extends BlockDirectional {
+    public static final PropertyEnum<EnumPistonType> field_176325_a = PropertyEnum.func_177709_a("type", EnumPistonType.class);
+    public static final PropertyBool field_176327_b = PropertyBool.func_177716_a("short");
+    public enum EnumPistonType implements IStringSerializable { DEFAULT("normal"), STICKY("sticky"); private final String n; EnumPistonType(String n) { this.n = n; } public String func_176610_l() { return n; } @Override public String toString() { return n; } }
+    public BlockPistonExtension() {
+        super(Material.field_76233_E);
+        func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176387_N, EnumFacing.NORTH).func_177226_a(field_176325_a, EnumPistonType.DEFAULT).func_177226_a(field_176327_b, false));
+    }
+    @Override public boolean func_149662_c(IBlockState state) { return false; }
+    @Override public boolean func_149686_d(IBlockState state) { return false; }
+    @Override public IBlockState func_176203_a(int meta) {
+        return func_176223_P().func_177226_a(field_176387_N, EnumFacing.func_82600_a(meta & 7)).func_177226_a(field_176325_a, (meta & 8) > 0 ? EnumPistonType.STICKY : EnumPistonType.DEFAULT);
+    }
+    @Override public int func_176201_c(IBlockState state) { return state.func_177229_b(field_176387_N).func_176745_a() | (state.func_177229_b(field_176325_a) == EnumPistonType.STICKY ? 8 : 0); }
+    @Override protected BlockStateContainer func_180661_e() { return new BlockStateContainer(this, new IProperty[] {field_176387_N, field_176325_a, field_176327_b}); }
+}

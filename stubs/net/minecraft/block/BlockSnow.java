@@ -1,0 +1,32 @@
+// Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
+package net.minecraft.block;
+
+import net.minecraft.block.material.MapColor;
+import net.minecraft.block.material.Material;
+import net.minecraft.block.properties.IProperty;
+import net.minecraft.block.properties.PropertyBool;
+import net.minecraft.block.properties.PropertyDirection;
+import net.minecraft.block.properties.PropertyEnum;
+import net.minecraft.block.properties.PropertyInteger;
+import net.minecraft.block.state.BlockStateContainer;
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.IStringSerializable;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.IBlockAccess;
+import net.minecraft.world.World;
+
+public class BlockSnow extends Block {
+    public static final PropertyInteger field_176315_a = PropertyInteger.func_177719_a("layers", 1, 8);
+    protected BlockSnow() {
+        super(Material.field_151597_y);
+        func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176315_a, 1));
+    }
+    @Override public IBlockState func_176203_a(int meta) { return func_176223_P().func_177226_a(field_176315_a, Math.max(1, Math.min(8, meta + 1))); }
+    @Override public int func_176201_c(IBlockState state) { return state.func_177229_b(field_176315_a) - 1; }
+    @Override protected BlockStateContainer func_180661_e() { return new BlockStateContainer(this, new IProperty[] {field_176315_a}); }
+    @Override public boolean func_149662_c(IBlockState state) { return false; }
+    @Override public boolean func_149686_d(IBlockState state) { return false; }
+    @Override public boolean func_176200_f(IBlockAccess world, BlockPos pos) { return world.func_180495_p(pos).func_177229_b(field_176315_a) == 1; }
+}

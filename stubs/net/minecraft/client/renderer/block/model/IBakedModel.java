@@ -1,0 +1,33 @@
+// Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
+package net.minecraft.client.renderer.block.model;
+
+import java.util.List;
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.EnumFacing;
+
+public interface IBakedModel {
+    List<BakedQuad> func_188616_a(IBlockState state, EnumFacing side, long rand);
+
+    boolean func_177555_b();
+
+    boolean func_177556_c();
+
+    boolean func_188618_c();
+
+    TextureAtlasSprite func_177554_e();
+
+    default ItemCameraTransforms func_177552_f() {
+        return ItemCameraTransforms.field_178357_a;
+    }
+
+    ItemOverrideList func_188617_f();
+
+    default boolean isAmbientOcclusion(IBlockState state) {
+        return func_177555_b();
+    }
+
+    default List<BakedQuad> getQuads(IBlockState state, EnumFacing side, long rand) {
+        return func_188616_a(state, side, rand);
+    }
+}

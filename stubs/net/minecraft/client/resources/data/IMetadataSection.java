@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
+package net.minecraft.client.resources.data;
+
+public interface IMetadataSection {
+}

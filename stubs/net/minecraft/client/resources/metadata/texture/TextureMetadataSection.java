@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 (no registry serves it): only what the mod calls.
+package net.minecraft.client.resources.metadata.texture;
+
+public record TextureMetadataSection(boolean blur, boolean clamp) {
+}

@@ -1,0 +1,83 @@
+// Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
+package net.minecraft.network;
+
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.item.ItemStack;
+import net.minecraft.network.play.client.CPacketCustomPayload;
+import net.minecraft.network.play.client.CPacketEntityAction;
+import net.minecraft.network.play.client.CPacketHeldItemChange;
+import net.minecraft.network.play.client.CPacketPlayer;
+import net.minecraft.network.play.client.CPacketPlayerTryUseItemOnBlock;
+import net.minecraft.network.play.server.SPacketBlockChange;
+import net.minecraft.network.play.server.SPacketHeldItemChange;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.EnumHand;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.WorldServer;
+
+public class NetHandlerPlayServer implements net.minecraft.network.play.INetHandlerPlayServer {
+    public final NetworkManager field_147371_a;
+    private final MinecraftServer field_147367_d;
+    public EntityPlayerMP field_147369_b;
+
+    public NetHandlerPlayServer(MinecraftServer server, NetworkManager manager, EntityPlayerMP player) {
+        this.field_147367_d = server; this.field_147371_a = manager; this.field_147369_b = player;
+        manager.func_150719_a(this);
+        player.field_71135_a = this;
+    }
+    public NetworkManager func_147362_b() { return field_147371_a; }
+    public void func_147359_a(Packet<?> packet) { field_147371_a.func_179290_a(packet); }
+    public void func_147364_a(double x, double y, double z, float yaw, float pitch) {
+        field_147369_b.func_70080_a(x, y, z, yaw, pitch);
+    }
+    public void func_194028_b(net.minecraft.util.text.ITextComponent reason) { field_147371_a.func_150718_a(reason); }
+    @Override public void func_147231_a(net.minecraft.util.text.ITextComponent reason) { }
+
+    private void onServer(Runnable task) {
+        if (field_147367_d == null || field_147367_d.func_152345_ab()) task.run();
+        else field_147367_d.func_152344_a(task);
+    }
+    @Override public void processTryUseItemOnBlock(CPacketPlayerTryUseItemOnBlock packet) {
+        onServer(() -> {
+            WorldServer world = field_147369_b.func_71121_q();
+            EnumHand hand = packet.func_187022_c();
+            ItemStack stack = field_147369_b.func_184586_b(hand);
+            BlockPos pos = packet.func_187023_a();
+            EnumFacing side = packet.func_187024_b();
+            double reach = field_147369_b.func_110148_a(net.minecraft.entity.player.EntityPlayer.REACH_DISTANCE).func_111126_e() + 3;
+            if (pos.func_177956_o() < 255 && field_147369_b.func_70092_e(pos.func_177958_n() + 0.5, pos.func_177956_o() + 0.5, pos.func_177952_p() + 0.5) < reach * reach
+                    && world.func_175660_a(field_147369_b, pos))
+                field_147369_b.field_71134_c.func_187251_a(field_147369_b, world, stack, hand, pos, side, packet.func_187026_d(), packet.func_187025_e(), packet.func_187020_f());
+            func_147359_a(new SPacketBlockChange(world, pos));
+            func_147359_a(new SPacketBlockChange(world, pos.func_177972_a(side)));
+        });
+    }
+    @Override public void processHeldItemChange(CPacketHeldItemChange packet) {
+        onServer(() -> {
+            int slot = packet.func_149614_c();
+            if (slot >= 0 && slot < 9) field_147369_b.field_71071_by.field_70461_c = slot;
+            else func_147359_a(new SPacketHeldItemChange(field_147369_b.field_71071_by.field_70461_c));
+        });
+    }
+    @Override public void processEntityAction(CPacketEntityAction packet) {
+        onServer(() -> {
+            switch (packet.func_180764_b()) {
+                case START_SNEAKING: field_147369_b.func_70095_a(true); break;
+                case STOP_SNEAKING: field_147369_b.func_70095_a(false); break;
+                default: break;
+            }
+        });
+    }
+    @Override public void processPlayer(CPacketPlayer packet) {
+        onServer(() -> {
+            EntityPlayerMP p = field_147369_b;
+            double x = packet.func_186997_a(p.field_70165_t), y = packet.func_186996_b(p.field_70163_u), z = packet.func_187000_c(p.field_70161_v);
+            float yaw = packet.func_186999_a(p.field_70177_z), pitch = packet.func_186998_b(p.field_70125_A);
+            if (p.func_184218_aH()) { p.field_70177_z = yaw; p.field_70125_A = pitch; }
+            else p.func_70080_a(x, y, z, yaw, pitch);
+            p.field_70122_E = packet.func_149465_i();
+        });
+    }
+    @Override public void processCustomPayload(CPacketCustomPayload packet) { }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft 1.21.1 (no registry serves it): only what the mod calls.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+/** A server-side level: Level keeps the blocks and entities; this adds its server and its chunk cache. */
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkCache;
+    public boolean noSave;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RegistryAccess registryAccess) {
+        super(false, dimension, registryAccess);
+        this.server = server;
+        this.chunkCache = new ServerChunkCache(this);
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerChunkCache getChunkSource() { return chunkCache; }
+    @Override public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (var p : super.players()) if (p instanceof ServerPlayer s) out.add(s);
+        return out;
+    }
+    public ServerLevel getLevel() { return this; }
+    /** Entities of every chunk of the in-memory level are loaded with it. */
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+    public String toString() { return "ServerLevel[" + dimension.location() + "]"; }
+}

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft 1.21.1 (no registry serves it): only what the mod calls.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.network.TextFilter;
+
+/** A player on the server: the Player of its level plus its server, connection and game mode. */
+public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+    private final MinecraftServer server;
+    private ServerLevel serverLevel;
+    private ClientInformation clientInformation;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+    private boolean disconnected;
+    private int permissionLevel;
+    private final java.util.List<net.minecraft.network.chat.Component> systemMessages = new java.util.ArrayList<>();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
+        super(level, BlockPos.ZERO, 0.0F, profile);
+        this.server = server;
+        this.serverLevel = level;
+        this.clientInformation = information;
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    public ServerLevel serverLevel() { return serverLevel; }
+    public void setServerLevel(ServerLevel level) { this.serverLevel = level; setLevel(level); }
+    public ClientInformation clientInformation() { return clientInformation; }
+    public void updateOptions(ClientInformation information) { this.clientInformation = information; }
+    public boolean isTextFilteringEnabled() { return clientInformation.textFilteringEnabled(); }
+    public TextFilter getTextFilter() { return TextFilter.DUMMY; }
+    /** The command permission level (0 to 4) the server gives this player. */
+    public int getPermissionLevel() { return permissionLevel; }
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) { systemMessages.add(message); }
+    /** The system messages (command output) this player has received, in order. */
+    public java.util.List<net.minecraft.network.chat.Component> systemMessages() { return systemMessages; }
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(this::sendSystemMessage, position(), serverLevel, permissionLevel, getGameProfile().getName(), this);
+    }
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() { disconnected = true; }
+}

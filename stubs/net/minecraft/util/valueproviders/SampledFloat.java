@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1 (no registry serves it): only what the mod calls.
+package net.minecraft.util.valueproviders;
+
+import net.minecraft.util.RandomSource;
+
+public interface SampledFloat {
+    float sample(RandomSource random);
+}

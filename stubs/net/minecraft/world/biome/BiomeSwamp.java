@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
+package net.minecraft.world.biome;
+
+public class BiomeSwamp extends Biome {
+    public BiomeSwamp(Biome.BiomeProperties properties) { super(properties); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1 (no registry serves it): only what the mod calls.
+package net.minecraft.world.level;
+
+public interface ItemLike {
+    net.minecraft.world.item.Item asItem();
+}

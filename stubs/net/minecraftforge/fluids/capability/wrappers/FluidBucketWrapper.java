@@ -1,0 +1,72 @@
+// Stand-in for Forge 1.12.2 (no registry serves it): only what the mod calls.
+package net.minecraftforge.fluids.capability.wrappers;
+
+import net.minecraft.init.Items;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.EnumFacing;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.fluids.Fluid;
+import net.minecraftforge.fluids.FluidRegistry;
+import net.minecraftforge.fluids.FluidStack;
+import net.minecraftforge.fluids.capability.CapabilityFluidHandler;
+import net.minecraftforge.fluids.capability.FluidTankProperties;
+import net.minecraftforge.fluids.capability.IFluidHandlerItem;
+import net.minecraftforge.fluids.capability.IFluidTankProperties;
+
+/** The fluid handler of a vanilla bucket stack: empty, water or lava, 1000 mB, filled or emptied whole
+ *  (the container becomes the other bucket). Item.initCapabilities of the bucket items returns one. */
+public class FluidBucketWrapper implements IFluidHandlerItem, ICapabilityProvider {
+    protected ItemStack container;
+
+    public FluidBucketWrapper(ItemStack container) { this.container = container; }
+
+    @Override public ItemStack getContainer() { return container; }
+
+    public FluidStack getFluid() {
+        Item item = container.func_77973_b();
+        if (item == Items.field_151131_as) return new FluidStack(FluidRegistry.WATER, 1000);
+        if (item == Items.field_151129_at) return new FluidStack(FluidRegistry.LAVA, 1000);
+        return null;
+    }
+
+    protected void setFluid(FluidStack stack) {
+        if (stack == null) container = new ItemStack(Items.field_151133_ar);
+        else if (stack.getFluid() == FluidRegistry.WATER) container = new ItemStack(Items.field_151131_as);
+        else if (stack.getFluid() == FluidRegistry.LAVA) container = new ItemStack(Items.field_151129_at);
+    }
+
+    @Override public IFluidTankProperties[] getTankProperties() { return new IFluidTankProperties[] { new FluidTankProperties(getFluid(), 1000) }; }
+
+    @Override public int fill(FluidStack resource, boolean doFill) {
+        if (container.func_190916_E() != 1 || resource == null || resource.amount < 1000 || getFluid() != null
+                || container.func_77973_b() != Items.field_151133_ar) return 0;
+        Fluid f = resource.getFluid();
+        if (f != FluidRegistry.WATER && f != FluidRegistry.LAVA) return 0;
+        if (doFill) setFluid(resource);
+        return 1000;
+    }
+
+    @Override public FluidStack drain(FluidStack resource, boolean doDrain) {
+        if (container.func_190916_E() != 1 || resource == null || resource.amount < 1000) return null;
+        FluidStack contained = getFluid();
+        if (contained == null || !contained.isFluidEqual(resource)) return null;
+        if (doDrain) setFluid(null);
+        return contained;
+    }
+
+    @Override public FluidStack drain(int maxDrain, boolean doDrain) {
+        if (container.func_190916_E() != 1 || maxDrain < 1000) return null;
+        FluidStack contained = getFluid();
+        if (contained == null) return null;
+        if (doDrain) setFluid(null);
+        return contained;
+    }
+
+    @Override public boolean hasCapability(Capability<?> capability, EnumFacing facing) { return capability == CapabilityFluidHandler.FLUID_HANDLER_ITEM_CAPABILITY; }
+
+    @Override public <T> T getCapability(Capability<T> capability, EnumFacing facing) {
+        return capability == CapabilityFluidHandler.FLUID_HANDLER_ITEM_CAPABILITY ? CapabilityFluidHandler.FLUID_HANDLER_ITEM_CAPABILITY.cast(this) : null;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Forge 1.12.2 (no registry serves it): only what the mod calls.
+package net.minecraftforge.fml.common.event;
+
+public class FMLEvent {}

@@ -1,0 +1,9 @@
+// Stand-in for Forge 1.12.2 (no registry serves it): only what the mod calls.
+package net.minecraftforge.fml.common.eventhandler;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Inherited
+public @interface HasResult {}

@@ -1,0 +1,8 @@
+// Stand-in for NeoForge 21.1 (no registry serves it): only what the mod calls.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) { super(server); }
+}
