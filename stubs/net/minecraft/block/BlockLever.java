@@ -56,6 +56,9 @@ public class BlockLever extends Block {
         world.func_175685_c(pos.func_177972_a(state.func_177229_b(field_176360_a).func_176852_c().func_176734_d()), this, false);
         return true;
     }
+    @Override public IBlockState func_180642_a(World world, BlockPos pos, EnumFacing facing, float hitX, float hitY, float hitZ, int meta, net.minecraft.entity.EntityLivingBase placer) {
+        return func_176223_P().func_177226_a(field_176359_b, false).func_177226_a(field_176360_a, EnumOrientation.func_176856_a(facing, placer.func_174811_aO()));
+    }
     @Override public boolean func_149744_f(IBlockState state) { return true; }
     @Override public int func_180656_a(IBlockState state, IBlockAccess world, BlockPos pos, EnumFacing side) { return state.func_177229_b(field_176359_b) ? 15 : 0; }
     @Override public int func_176211_b(IBlockState state, IBlockAccess world, BlockPos pos, EnumFacing side) {

@@ -29,6 +29,7 @@ public abstract class BlockLiquid extends Block {
         return (float) (meta + 1) / 9.0F;
     }
     @Override public boolean func_149662_c(IBlockState state) { return false; }
+    @Override public boolean func_176209_a(IBlockState state, boolean hitIfLiquid) { return hitIfLiquid && state.func_177229_b(field_176367_b) == 0; }
     @Override public boolean func_149686_d(IBlockState state) { return false; }
     @Override public net.minecraft.util.math.AxisAlignedBB func_180646_a(IBlockState state, IBlockAccess world, BlockPos pos) { return field_185506_k; }
     @Override public net.minecraft.util.EnumBlockRenderType func_149645_b(IBlockState state) { return net.minecraft.util.EnumBlockRenderType.LIQUID; }

@@ -25,6 +25,9 @@ public class BlockPistonBase extends BlockDirectional {
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176387_N, EnumFacing.NORTH).func_177226_a(field_176320_b, false));
         this.isSticky = sticky;
     }
+    @Override public IBlockState func_180642_a(World world, BlockPos pos, EnumFacing facing, float hitX, float hitY, float hitZ, int meta, net.minecraft.entity.EntityLivingBase placer) {
+        return func_176223_P().func_177226_a(field_176387_N, EnumFacing.func_190914_a(pos, placer)).func_177226_a(field_176320_b, false);
+    }
     @Override public boolean func_149686_d(IBlockState state) { return !state.func_177229_b(field_176320_b); }
     @Override public IBlockState func_176203_a(int meta) {
         EnumFacing f = EnumFacing.func_82600_a(meta & 7);

@@ -33,6 +33,13 @@ public class BlockTrapDoor extends Block {
         world.func_180501_a(pos, state.func_177231_a(field_176283_b), 2);
         return true;
     }
+    @Override public IBlockState func_180642_a(World world, BlockPos pos, EnumFacing facing, float hitX, float hitY, float hitZ, int meta, net.minecraft.entity.EntityLivingBase placer) {
+        IBlockState s = func_176223_P();
+        if (facing.func_176740_k().func_176722_c())
+            return s.func_177226_a(field_176284_a, facing).func_177226_a(field_176283_b, false).func_177226_a(field_176285_M, hitY > 0.5F ? DoorHalf.TOP : DoorHalf.BOTTOM);
+        return s.func_177226_a(field_176284_a, placer.func_174811_aO().func_176734_d()).func_177226_a(field_176283_b, false)
+                .func_177226_a(field_176285_M, facing == EnumFacing.UP ? DoorHalf.BOTTOM : DoorHalf.TOP);
+    }
     @Override public IBlockState func_176203_a(int meta) {
         EnumFacing f = switch (meta & 3) { case 0 -> EnumFacing.NORTH; case 1 -> EnumFacing.SOUTH; case 2 -> EnumFacing.WEST; default -> EnumFacing.EAST; };
         return func_176223_P().func_177226_a(field_176284_a, f).func_177226_a(field_176283_b, (meta & 4) != 0).func_177226_a(field_176285_M, (meta & 8) == 0 ? DoorHalf.BOTTOM : DoorHalf.TOP);

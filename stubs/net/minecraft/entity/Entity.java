@@ -144,6 +144,11 @@ public abstract class Entity implements net.minecraft.command.ICommandSender {
     public float func_70079_am() { return 0.0F; }
     public void func_70034_d(float yaw) { }
     public double func_70092_e(double x, double y, double z) { double a = field_70165_t - x, b = field_70163_u - y, c = field_70161_v - z; return a * a + b * b + c * c; }
+    public double func_70011_f(double x, double y, double z) { return Math.sqrt(func_70092_e(x, y, z)); }
+    public net.minecraft.util.math.RayTraceResult func_174822_a(double distance, float partial) {
+        Vec3d eyes = func_174824_e(partial), look = func_70676_i(partial);
+        return field_70170_p.func_147447_a(eyes, eyes.func_72441_c(look.field_72450_a * distance, look.field_72448_b * distance, look.field_72449_c * distance), false, false, true);
+    }
     public double func_70068_e(Entity e) { return func_70092_e(e.field_70165_t, e.field_70163_u, e.field_70161_v); }
     public float func_70032_d(Entity e) { return (float) Math.sqrt(func_70068_e(e)); }
     public double func_174818_b(BlockPos pos) { return func_70092_e(pos.func_177958_n(), pos.func_177956_o(), pos.func_177952_p()); }
@@ -159,11 +164,17 @@ public abstract class Entity implements net.minecraft.command.ICommandSender {
         field_70127_C = field_70125_A; field_70126_B = field_70177_z;
         field_70173_aa++;
     }
-    public void func_70098_U() { func_70071_h_(); if (ridingEntity != null) ridingEntity.func_184232_k(this); }
+    public void func_70098_U() {
+        field_70159_w = field_70181_x = field_70179_y = 0;
+        func_70071_h_();
+        if (ridingEntity != null) ridingEntity.func_184232_k(this);
+    }
     public void func_70106_y() { field_70128_L = true; }
     public boolean func_70089_S() { return !field_70128_L; }
     public boolean func_70097_a(DamageSource source, float amount) { return false; }
     public boolean func_70067_L() { return false; }
+    public boolean func_184186_bw() { Entity c = func_184179_bs(); return c instanceof EntityPlayer ? ((EntityPlayer) c).func_175144_cb() : field_70170_p != null && !field_70170_p.field_72995_K; }
+    public boolean func_180799_ab() { return field_70170_p != null && field_70170_p.func_180495_p(func_180425_c()).func_185904_a() == net.minecraft.block.material.Material.field_151587_i; }
     public boolean func_70104_M() { return false; }
     public boolean func_145773_az() { return false; }
     public boolean func_184230_a(EntityPlayer player, EnumHand hand) { return false; }

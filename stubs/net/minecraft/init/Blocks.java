@@ -125,6 +125,7 @@ public class Blocks {
         @Override public boolean func_149686_d(IBlockState s) { return false; }
         @Override public boolean func_176200_f(net.minecraft.world.IBlockAccess w, net.minecraft.util.math.BlockPos p) { return true; }
         @Override public boolean isAir(IBlockState s, net.minecraft.world.IBlockAccess w, net.minecraft.util.math.BlockPos p) { return true; }
+        @Override public boolean func_176209_a(IBlockState s, boolean hitIfLiquid) { return false; }
         @Override public net.minecraft.block.state.BlockFaceShape func_193383_a(net.minecraft.world.IBlockAccess w, IBlockState s, net.minecraft.util.math.BlockPos p, net.minecraft.util.EnumFacing f) { return net.minecraft.block.state.BlockFaceShape.UNDEFINED; }
     }
     static final class BlockBush_ extends BlockBush { BlockBush_() { super(); } }

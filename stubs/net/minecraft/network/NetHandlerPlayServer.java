@@ -20,6 +20,8 @@ public class NetHandlerPlayServer implements net.minecraft.network.play.INetHand
     public final NetworkManager field_147371_a;
     private final MinecraftServer field_147367_d;
     public EntityPlayerMP field_147369_b;
+    private net.minecraft.util.math.Vec3d field_184362_y;
+    private int field_184363_z;
 
     public NetHandlerPlayServer(MinecraftServer server, NetworkManager manager, EntityPlayerMP player) {
         this.field_147367_d = server; this.field_147371_a = manager; this.field_147369_b = player;
@@ -29,7 +31,15 @@ public class NetHandlerPlayServer implements net.minecraft.network.play.INetHand
     public NetworkManager func_147362_b() { return field_147371_a; }
     public void func_147359_a(Packet<?> packet) { field_147371_a.func_179290_a(packet); }
     public void func_147364_a(double x, double y, double z, float yaw, float pitch) {
+        field_184362_y = new net.minecraft.util.math.Vec3d(x, y, z);
+        if (++field_184363_z == Integer.MAX_VALUE) field_184363_z = 0;
         field_147369_b.func_70080_a(x, y, z, yaw, pitch);
+        // The client in this process takes the new position at once, which confirms the teleport.
+        if (net.minecraftforge.fml.common.network.NetworkRegistry.clientPlayer == field_147369_b) {
+            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.func_71410_x();
+            if (mc != null && mc.field_71439_g != null) mc.field_71439_g.func_70080_a(x, y, z, yaw, pitch);
+        }
+        field_184362_y = null;
     }
     public void func_194028_b(net.minecraft.util.text.ITextComponent reason) { field_147371_a.func_150718_a(reason); }
     @Override public void func_147231_a(net.minecraft.util.text.ITextComponent reason) { }

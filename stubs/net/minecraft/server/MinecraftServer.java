@@ -68,6 +68,7 @@ public abstract class MinecraftServer implements net.minecraft.util.IThreadListe
     /** One server tick: queued tasks, then every world (time, scheduled block updates, entities, tile entities). */
     public void func_71217_p() {
         long start = System.nanoTime();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.TickEvent.ServerTickEvent(net.minecraftforge.fml.common.gameevent.TickEvent.Phase.START));
         while (true) {
             ListenableFutureTask<?> t;
             synchronized (field_175589_i) { t = field_175589_i.poll(); }
@@ -76,9 +77,14 @@ public abstract class MinecraftServer implements net.minecraft.util.IThreadListe
         }
         for (WorldServer w : field_71305_c) {
             if (w == null) continue;
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.TickEvent.WorldTickEvent(
+                    net.minecraftforge.fml.relauncher.Side.SERVER, net.minecraftforge.fml.common.gameevent.TickEvent.Phase.START, w));
             w.func_72835_b();
             w.func_72939_s();
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.TickEvent.WorldTickEvent(
+                    net.minecraftforge.fml.relauncher.Side.SERVER, net.minecraftforge.fml.common.gameevent.TickEvent.Phase.END, w));
         }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.TickEvent.ServerTickEvent(net.minecraftforge.fml.common.gameevent.TickEvent.Phase.END));
         field_71311_j[tickCounter % 100] = System.nanoTime() - start;
         tickCounter++;
     }

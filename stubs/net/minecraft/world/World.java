@@ -473,6 +473,7 @@ public abstract class World implements IBlockAccess {
             if (!func_175667_e(p)) continue;
             func_180495_p(p).func_185908_a(this, p, box, out, entity, false);
         }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.GetCollisionBoxesEvent(this, entity, box, out));
         if (entity != null) {
             for (Entity e : func_72839_b(entity, box.func_186662_g(0.25D))) {
                 AxisAlignedBB b = e.func_70046_E();
@@ -494,25 +495,34 @@ public abstract class World implements IBlockAccess {
 
     @Nullable public RayTraceResult func_72933_a(Vec3d from, Vec3d to) { return func_147447_a(from, to, false, false, false); }
     @Nullable public RayTraceResult func_72901_a(Vec3d from, Vec3d to, boolean liquids) { return func_147447_a(from, to, liquids, false, false); }
+    /** Walks the blocks the segment passes through, in order, and returns the first hit of a block's ray trace. */
     @Nullable public RayTraceResult func_147447_a(Vec3d from, Vec3d to, boolean stopOnLiquid, boolean ignoreNoBox, boolean returnLastUncollidable) {
         if (Double.isNaN(from.x) || Double.isNaN(from.y) || Double.isNaN(from.z) || Double.isNaN(to.x) || Double.isNaN(to.y) || Double.isNaN(to.z)) return null;
-        double len = from.func_72438_d(to);
-        int steps = Math.max(1, (int) Math.ceil(len * 8));
-        BlockPos last = null;
+        int x = MathHelper.func_76128_c(from.x), y = MathHelper.func_76128_c(from.y), z = MathHelper.func_76128_c(from.z);
+        int ex = MathHelper.func_76128_c(to.x), ey = MathHelper.func_76128_c(to.y), ez = MathHelper.func_76128_c(to.z);
+        double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
+        int sx = dx > 0 ? 1 : dx < 0 ? -1 : 0, sy = dy > 0 ? 1 : dy < 0 ? -1 : 0, sz = dz > 0 ? 1 : dz < 0 ? -1 : 0;
+        double tdx = sx == 0 ? Double.MAX_VALUE : sx / dx, tdy = sy == 0 ? Double.MAX_VALUE : sy / dy, tdz = sz == 0 ? Double.MAX_VALUE : sz / dz;
+        double tmx = sx == 0 ? Double.MAX_VALUE : tdx * (sx > 0 ? x + 1 - from.x : from.x - x);
+        double tmy = sy == 0 ? Double.MAX_VALUE : tdy * (sy > 0 ? y + 1 - from.y : from.y - y);
+        double tmz = sz == 0 ? Double.MAX_VALUE : tdz * (sz > 0 ? z + 1 - from.z : from.z - z);
         RayTraceResult lastMiss = null;
-        for (int i = 0; i <= steps; i++) {
-            Vec3d at = new Vec3d(from.x + (to.x - from.x) * i / steps, from.y + (to.y - from.y) * i / steps, from.z + (to.z - from.z) * i / steps);
-            BlockPos p = new BlockPos(at);
-            if (p.equals(last)) continue;
-            last = p;
+        EnumFacing entered = null;
+        for (int steps = 0; steps < 200; steps++) {
+            BlockPos p = new BlockPos(x, y, z);
             IBlockState s = func_180495_p(p);
+            Block b = s.func_177230_c();
             boolean liquid = s.func_185904_a().func_76224_d();
-            if (liquid && !stopOnLiquid) continue;
-            if (!liquid && ignoreNoBox && s.func_185890_d(this, p) == Block.field_185506_k) continue;
-            if (s.func_177230_c() == Blocks.field_150350_a) continue;
-            RayTraceResult r = liquid ? new RayTraceResult(at, EnumFacing.UP, p) : s.func_185910_a(this, p, from, to);
-            if (r != null) return r;
-            if (returnLastUncollidable) lastMiss = new RayTraceResult(RayTraceResult.Type.MISS, at, EnumFacing.UP, p);
+            if ((!ignoreNoBox || s.func_185890_d(this, p) != Block.field_185506_k) && b.func_176209_a(s, stopOnLiquid)) {
+                RayTraceResult r = s.func_185910_a(this, p, from, to);
+                if (r != null) return r;
+            } else if (returnLastUncollidable) {
+                lastMiss = new RayTraceResult(RayTraceResult.Type.MISS, from, entered == null ? EnumFacing.UP : entered, p);
+            }
+            if (x == ex && y == ey && z == ez) break;
+            if (tmx <= tmy && tmx <= tmz) { if (tmx > 1.0D) break; x += sx; tmx += tdx; entered = sx > 0 ? EnumFacing.WEST : EnumFacing.EAST; }
+            else if (tmy <= tmz) { if (tmy > 1.0D) break; y += sy; tmy += tdy; entered = sy > 0 ? EnumFacing.DOWN : EnumFacing.UP; }
+            else { if (tmz > 1.0D) break; z += sz; tmz += tdz; entered = sz > 0 ? EnumFacing.NORTH : EnumFacing.SOUTH; }
         }
         return returnLastUncollidable ? lastMiss : null;
     }

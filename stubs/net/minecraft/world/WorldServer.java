@@ -125,6 +125,7 @@ public class WorldServer extends World implements net.minecraft.util.IThreadList
         if (field_73019_z != null) { field_73019_z.func_75762_c(); field_73019_z.func_75761_a(field_72986_A); }
         if (field_72988_C != null) field_72988_C.func_75744_a();
         func_72863_F().func_186027_a(all);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.WorldEvent.Save(this));
     }
     public void func_73041_k() {}
 

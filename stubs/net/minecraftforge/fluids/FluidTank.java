@@ -19,7 +19,7 @@ public class FluidTank implements IFluidTank, IFluidHandler {
     public FluidTank(Fluid fluid, int amount, int capacity) { this(new FluidStack(fluid, amount), capacity); }
 
     public FluidTank readFromNBT(NBTTagCompound nbt) {
-        fluid = nbt.func_74764_b("Empty") ? null : FluidStack.loadFluidStackFromNBT(nbt);
+        setFluid(nbt.func_74764_b("Empty") ? null : FluidStack.loadFluidStackFromNBT(nbt));
         return this;
     }
     public NBTTagCompound writeToNBT(NBTTagCompound nbt) {

@@ -26,6 +26,7 @@ public class ItemStackHandler implements IItemHandler, IItemHandlerModifiable, I
 
     @Override public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
         if (stack.func_190926_b()) return ItemStack.field_190927_a;
+        if (!isItemValid(slot, stack)) return stack;
         validateSlotIndex(slot);
         ItemStack existing = stacks.get(slot);
         int limit = getStackLimit(slot, stack);

@@ -103,6 +103,7 @@ public abstract class EntityPlayer extends EntityLivingBase {
     public void func_71007_a(IInventory inventory) { }
     public void func_184822_a(ItemStack stack) { }
     public void func_146105_b(net.minecraft.util.text.ITextComponent text, boolean actionBar) { }
+    public boolean func_175144_cb() { return field_70170_p != null && !field_70170_p.field_72995_K; }
     public boolean func_71039_bw() { return func_184587_cr(); }
     public float func_184818_cX() { return 1.0F; }
 

@@ -29,6 +29,10 @@ public class ServerLevel extends Level {
         return out;
     }
     public ServerLevel getLevel() { return this; }
+    /** The named registry of this level's registries, as a lookup. */
+    public <T> net.minecraft.core.HolderLookup.RegistryLookup<T> holderLookup(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) {
+        return registryAccess().lookupOrThrow(key);
+    }
     /** Entities of every chunk of the in-memory level are loaded with it. */
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
     public String toString() { return "ServerLevel[" + dimension.location() + "]"; }

@@ -133,9 +133,14 @@ public class Chunk {
         }
     }
     public Map<BlockPos, TileEntity> func_177434_r() { return tileEntities; }
-    public void func_76631_c() { loaded = true; world.func_147448_a(tileEntities.values()); }
+    public void func_76631_c() {
+        loaded = true;
+        world.func_147448_a(tileEntities.values());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.ChunkEvent.Load(this));
+    }
     public void func_76623_d() {
         loaded = false;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.ChunkEvent.Unload(this));
         for (TileEntity te : tileEntities.values()) world.func_147457_a(te);
     }
     public boolean func_177410_o() { return loaded; }

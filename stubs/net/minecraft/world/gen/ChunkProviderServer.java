@@ -49,6 +49,7 @@ public class ChunkProviderServer implements IChunkProvider {
     public boolean func_186027_a(boolean all) {
         if (field_73247_e == null) return true;
         for (Chunk c : field_73244_f.values()) {
+            if (!all && !c.func_76601_a(false)) continue;
             try { field_73247_e.func_75816_a(field_73251_h, c); c.func_177427_f(false); } catch (Exception e) { throw new RuntimeException(e); }
         }
         return true;

@@ -1,10 +1,12 @@
 // Stand-in for Forge 1.12.2 (no registry serves it): only what the mod calls.
 package net.minecraftforge.common.model;
 
-/** Holds the model transform it is given (a javax.vecmath.Matrix4f from the caller; vecmath is not on the class path). */
+import javax.vecmath.Matrix4f;
+
+/** Holds the model transform it is given; null stands for the identity. */
 public class TRSRTransformation implements IModelState {
-    private final Object matrix;
-    public TRSRTransformation(Object matrix) { this.matrix = matrix; }
+    private final Matrix4f matrix;
+    public TRSRTransformation(Matrix4f matrix) { this.matrix = matrix; }
     public static TRSRTransformation identity() { return new TRSRTransformation(null); }
-    public Object getMatrix() { return matrix; }
+    public Matrix4f getMatrix() { return matrix; }
 }

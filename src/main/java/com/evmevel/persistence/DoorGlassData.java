@@ -1,5 +1,7 @@
 package com.evmevel.persistence;
 
+import com.evmevel.tiles.GlassTextures;
+
 import java.util.function.IntPredicate;
 
 /**
@@ -9,7 +11,7 @@ import java.util.function.IntPredicate;
  */
 public abstract class DoorGlassData {
     public static final String KEY = "DoorGlass";
-    public static final int ORIGINAL = -2, SHADES = 20, TINTS = 4, LAYOUTS = 3;
+    public static final int ORIGINAL = -2, SHADES = GlassTextures.IDS.length, TINTS = GlassTextures.TINT_COUNT, LAYOUTS = 3;
 
     public final int material, shade, tint, layout;
 

@@ -8,28 +8,30 @@ import java.util.function.IntUnaryOperator;
 
 /**
  * The housing finish of a programmable block: main texture, optional side texture, texture layout
- * (MainTextureLayout, paired with SlabTileSides for the tiled layout) and six optional face textures.
+ * (MainTextureLayout; without one SlabTileSides decides) and six optional face textures.
  */
 public final class HousingSettings {
     public final int mainTexture, sideTexture;
+    /** The stored layout, or -1 when none is stored and the tile flag decides. */
+    public final int rawLayout;
     public final boolean tileSides, facesEnabled;
-    private final int layout;
     private final int[] faces;
 
-    public HousingSettings(int mainTexture, int sideTexture, int layout, boolean tileSides, boolean facesEnabled, int[] faces) {
-        if (!TextureLayoutMode.valid(layout) || faces == null || faces.length != 6) {
+    public HousingSettings(int mainTexture, int sideTexture, int rawLayout, boolean tileSides, boolean facesEnabled, int[] faces) {
+        if (rawLayout != -1 && !TextureLayoutMode.valid(rawLayout) || faces == null || faces.length != 6) {
             throw new IllegalArgumentException("Invalid housing settings");
         }
         this.mainTexture = mainTexture;
         this.sideTexture = sideTexture;
-        this.layout = layout;
+        this.rawLayout = rawLayout;
         this.tileSides = tileSides;
         this.facesEnabled = facesEnabled;
         this.faces = faces.clone();
     }
 
+    /** The layout in use: the stored one, else tiled (1) with tiled sides and stretched (0) without. */
     public int layout() {
-        return layout;
+        return rawLayout >= 0 ? rawLayout : tileSides ? TextureLayoutMode.TILE : TextureLayoutMode.STRETCH;
     }
 
     public int[] faces() {
@@ -37,7 +39,7 @@ public final class HousingSettings {
     }
 
     public HousingSettings withMainTexture(int texture) {
-        return texture == mainTexture ? this : new HousingSettings(texture, sideTexture, layout, tileSides, facesEnabled, faces);
+        return texture == mainTexture ? this : new HousingSettings(texture, sideTexture, rawLayout, tileSides, facesEnabled, faces);
     }
 
     /**
@@ -59,7 +61,7 @@ public final class HousingSettings {
         }
         boolean tile = tag.containsBoolean("SlabTileSides") ? tag.getBoolean("SlabTileSides") : defaultTileSides;
         int layout = tag.containsInt("MainTextureLayout") && TextureLayoutMode.valid(tag.getInt("MainTextureLayout"))
-                ? tag.getInt("MainTextureLayout") : tile ? TextureLayoutMode.TILE : TextureLayoutMode.STRETCH;
+                ? tag.getInt("MainTextureLayout") : -1;
         int[] faces = new int[6];
         Arrays.fill(faces, -1);
         int[] stored = tag.containsIntArray("FaceTextures") ? tag.getIntArray("FaceTextures") : new int[0];
@@ -74,15 +76,18 @@ public final class HousingSettings {
         return new HousingSettings(main, side, layout, tile, tag.getBoolean("FaceTexturesEnabled"), faces);
     }
 
+    /** An unset layout stays unset unless the tag already holds one. */
     public void write(HousingTags tag) {
-        write(tag, mainTexture, sideTexture, layout, tileSides, facesEnabled, faces);
+        write(tag, mainTexture, sideTexture, rawLayout >= 0 || tag.contains("MainTextureLayout") ? layout() : -1,
+                tileSides, facesEnabled, faces);
     }
 
+    /** A layout of -1 is left out. */
     public static void write(HousingTags tag, int main, int side, int layout, boolean tileSides,
             boolean facesEnabled, int[] faces) {
         tag.putInt("housingTexture", main);
         tag.putInt("SideTexture", side);
-        tag.putInt("MainTextureLayout", layout);
+        if (layout >= 0) tag.putInt("MainTextureLayout", layout);
         tag.putBoolean("SlabTileSides", tileSides);
         tag.putBoolean("FaceTexturesEnabled", facesEnabled);
         tag.putIntArray("FaceTextures", faces.clone());

@@ -4,7 +4,8 @@ import java.util.Arrays;
 
 /**
  * An immutable bank of redstone channels: sorted, without duplicates, at most MAX_SIZE entries.
- * Channel 0 is the disabled channel and is dropped; negative channels are rejected.
+ * Negative channels are rejected; 0, the disabled channel, may stand in a list (a legacy single
+ * channel of 0 becomes the list of channel 0).
  */
 public final class ChannelList {
     public static final int MAX_SIZE = 64;
@@ -28,7 +29,7 @@ public final class ChannelList {
             if (channel < 0) {
                 throw new IllegalArgumentException("Negative redstone channel " + channel);
             }
-            if (channel == 0 || count > 0 && sorted[count - 1] == channel) {
+            if (count > 0 && sorted[count - 1] == channel) {
                 continue;
             }
             sorted[count++] = channel;

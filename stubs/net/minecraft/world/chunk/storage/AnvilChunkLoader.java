@@ -22,13 +22,16 @@ public class AnvilChunkLoader implements IChunkLoader {
         try (java.io.DataInputStream in = RegionFileCache.func_76549_c(field_75825_d, x, z)) {
             if (in == null) return null;
             NBTTagCompound root = net.minecraft.nbt.CompressedStreamTools.func_74794_a(in);
-            return readChunk(world, root.func_74775_l("Level"));
+            Chunk chunk = readChunk(world, root.func_74775_l("Level"));
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.ChunkDataEvent.Load(chunk, root));
+            return chunk;
         }
     }
     @Override public void func_75816_a(World world, Chunk chunk) throws java.io.IOException {
         NBTTagCompound root = new NBTTagCompound();
         root.func_74768_a("DataVersion", 1343);
         root.func_74782_a("Level", writeChunk(world, chunk));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.ChunkDataEvent.Save(chunk, root));
         try (java.io.DataOutputStream out = RegionFileCache.func_76552_d(field_75825_d, chunk.field_76635_g, chunk.field_76647_h)) {
             net.minecraft.nbt.CompressedStreamTools.func_74800_a(root, out);
         }

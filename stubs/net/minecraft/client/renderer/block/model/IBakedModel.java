@@ -2,9 +2,11 @@
 package net.minecraft.client.renderer.block.model;
 
 import java.util.List;
+import javax.vecmath.Matrix4f;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.util.EnumFacing;
+import org.apache.commons.lang3.tuple.Pair;
 
 public interface IBakedModel {
     List<BakedQuad> func_188616_a(IBlockState state, EnumFacing side, long rand);
@@ -29,5 +31,10 @@ public interface IBakedModel {
 
     default List<BakedQuad> getQuads(IBlockState state, EnumFacing side, long rand) {
         return func_188616_a(state, side, rand);
+    }
+
+    /** Forge's per-view transform: this model with no extra matrix. */
+    default Pair<? extends IBakedModel, Matrix4f> handlePerspective(ItemCameraTransforms.TransformType type) {
+        return Pair.of(this, null);
     }
 }

@@ -1,0 +1,6 @@
+package com.evmevel.blocks;
+
+public final class ProgrammableHousingState {
+    private ProgrammableHousingState() {}
+}
+

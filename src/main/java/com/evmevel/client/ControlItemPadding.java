@@ -1,0 +1,6 @@
+package com.evmevel.client;
+
+public final class ControlItemPadding {
+    private ControlItemPadding() {}
+}
+

@@ -1,0 +1,7 @@
+package com.evmevel.client;
+
+public class HousingTextureList {
+    public static final class Option {
+    }
+}
+

@@ -1,0 +1,6 @@
+package com.evmevel.items;
+
+public final class ProgrammableSettings {
+    private ProgrammableSettings() {}
+}
+

@@ -1,0 +1,6 @@
+package com.evmevel.neoforge.ramp;
+
+public final class NativeRampPlayerHold {
+    private NativeRampPlayerHold() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.evmevel.neoforge.ramp;
+
+final class NativeRampPlayerReceipts {
+    private NativeRampPlayerReceipts() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.evmevel.neoforge.ramp;
+
+final class NativeRampPlayerRecord {
+    enum State { ORIGINAL, TRANSFERRED }
+
+    private NativeRampPlayerRecord() {
+    }
+}

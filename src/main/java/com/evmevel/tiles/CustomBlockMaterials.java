@@ -1,0 +1,6 @@
+package com.evmevel.tiles;
+
+public final class CustomBlockMaterials {
+    private CustomBlockMaterials() {}
+}
+

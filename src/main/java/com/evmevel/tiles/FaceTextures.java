@@ -1,0 +1,5 @@
+package com.evmevel.tiles;
+
+public final class FaceTextures {
+}
+

@@ -1,0 +1,6 @@
+package com.evmevel.tiles;
+
+public final class ScreenHousingTextures {
+    private ScreenHousingTextures() {}
+}
+

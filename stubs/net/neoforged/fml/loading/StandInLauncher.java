@@ -1,0 +1,590 @@
+// Stand-in for the NeoForge 21.1 loader and the integrated server's client (no registry serves them): the host's part of starting the mod, and no more.
+package net.neoforged.fml.loading;
+
+import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.ContainerEventHandler;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.integrated.IntegratedServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.ModifyRegistriesEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * Loads the mod as FML does (its @Mod class, its @EventBusSubscriber classes, the registry, payload, capability,
+ * creative tab, set-up, menu screen and command events), starts an integrated server with one level and one player
+ * and the client that server keeps, then carries out the player actions read one per line from standard input.
+ * Usage: java -cp CLASSPATH net.neoforged.fml.loading.StandInLauncher [modClass] < actions.txt
+ */
+public final class StandInLauncher {
+    private static final String MOD_CLASS = "com.evmevel.neoforge.EvmeVelBootstrap";
+    private static final String MOD_PACKAGE = "com.evmevel.neoforge";
+
+    private ModContainer container;
+    private IntegratedServer server;
+    private ServerLevel level;
+    private ServerPlayer player;
+    private Minecraft minecraft;
+    private ClientLevel clientLevel;
+    private LocalPlayer clientPlayer;
+    private RegistryAccess access;
+    private final Commands commands = new Commands();
+    private final Set<BlockPos> dirty = new LinkedHashSet<>();
+    private final Map<BlockPos, CompoundTag> mirrored = new HashMap<>();
+
+    public static void main(String[] args) throws IOException {
+        StandInLauncher launcher = new StandInLauncher();
+        launcher.load(args.length > 0 ? args[0] : MOD_CLASS);
+        launcher.startServerAndClient();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                launcher.act(line);
+            } catch (Throwable t) {
+                report("  failed: ", t);
+            }
+            launcher.sync();
+        }
+        System.out.println("stopped");
+        System.exit(0);
+    }
+
+    // ---- loading ----
+
+    private void load(String modClassName) {
+        FMLEnvironment.dist = Dist.CLIENT;
+        Class<?> modClass = null;
+        try {
+            modClass = Class.forName(modClassName);
+            container = ModContainer.construct(modClass);
+            System.out.println("constructed " + modClassName);
+        } catch (Throwable t) {
+            report("could not construct " + modClassName + ": ", t);
+            container = new ModContainer("evmevel");
+        }
+        int subscribed = 0, unloadable = 0;
+        for (String name : classNames(modClass != null ? modClass : StandInLauncher.class)) {
+            try {
+                if (container.subscribe(Class.forName(name, false, StandInLauncher.class.getClassLoader()))) subscribed++;
+            } catch (Throwable t) {
+                unloadable++;
+                if (!(t instanceof ClassNotFoundException || t instanceof LinkageError)) report("  could not subscribe " + name + ": ", t);
+            }
+        }
+        System.out.println("subscribed " + subscribed + " @EventBusSubscriber classes of " + MOD_PACKAGE + (unloadable > 0 ? " (" + unloadable + " classes could not be loaded)" : ""));
+        IEventBus bus = container.getEventBus();
+        List<Registry<?>> order = new ArrayList<>();
+        order.add(BuiltInRegistries.BLOCK);
+        order.add(BuiltInRegistries.ITEM);
+        for (Registry<?> r : BuiltInRegistries.REGISTRY) if (!order.contains(r)) order.add(r);
+        for (Registry<?> r : order) {
+            RegisterEvent event = new RegisterEvent(r.key());
+            post(bus, event, "RegisterEvent " + r.key().location());
+            if (!event.getEntries().isEmpty()) System.out.println("  registered " + event.getEntries().size() + " in " + r.key().location() + " " + names(event.getEntries().keySet()));
+        }
+        post(bus, new ModifyRegistriesEvent(), "ModifyRegistriesEvent");
+        post(bus, new RegisterPayloadHandlersEvent(), "RegisterPayloadHandlersEvent");
+        System.out.println("  payload types: " + NetworkRegistry.payloads().size());
+        post(bus, new RegisterCapabilitiesEvent(), "RegisterCapabilitiesEvent");
+        for (var entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+            CreativeModeTab tab = entry.getValue();
+            BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(tab, entry.getKey());
+            try {
+                tab.buildContents(new CreativeModeTab.ItemDisplayParameters(net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS, true, registryAccess()));
+                System.out.println("  creative tab " + entry.getKey().location() + ": " + tab.getDisplayItems().size() + " stacks");
+            } catch (Throwable t) {
+                report("  creative tab " + entry.getKey().location() + " failed: ", t);
+            }
+            post(bus, event, "BuildCreativeModeTabContentsEvent " + entry.getKey().location());
+        }
+        post(bus, new FMLCommonSetupEvent(), "FMLCommonSetupEvent");
+        post(bus, new FMLClientSetupEvent(), "FMLClientSetupEvent");
+        post(bus, new RegisterMenuScreensEvent(), "RegisterMenuScreensEvent");
+    }
+
+    /** The classes of the mod's package, from the folder or jar the given class was loaded from. */
+    private static List<String> classNames(Class<?> from) {
+        List<String> out = new ArrayList<>();
+        String dir = MOD_PACKAGE.replace('.', '/');
+        List<Path> roots = new ArrayList<>();
+        try {
+            if (from.getName().startsWith(MOD_PACKAGE)) {
+                Path src = Path.of(from.getProtectionDomain().getCodeSource().getLocation().toURI());
+                roots.add(src);
+            } else {
+                for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) roots.add(Path.of(entry));
+            }
+            for (Path root : roots) {
+                if (Files.isRegularFile(root)) {
+                    try (FileSystem jar = FileSystems.newFileSystem(URI.create("jar:" + root.toUri()), Map.of())) {
+                        collect(jar.getPath("/" + dir), jar.getPath("/"), out);
+                    }
+                } else collect(root.resolve(dir), root, out);
+            }
+        } catch (Exception e) {
+            report("could not list the mod's classes: ", e);
+        }
+        return out;
+    }
+
+    private static void collect(Path folder, Path root, List<String> out) throws IOException {
+        if (!Files.isDirectory(folder)) return;
+        try (Stream<Path> files = Files.walk(folder)) {
+            files.filter(p -> p.toString().endsWith(".class")).sorted().forEach(p -> {
+                String rel = root.relativize(p).toString().replace('\\', '/');
+                out.add(rel.substring(0, rel.length() - ".class".length()).replace('/', '.'));
+            });
+        }
+    }
+
+    private static void post(IEventBus bus, Event event, String what) {
+        try {
+            bus.post(event);
+        } catch (Throwable t) {
+            report("  " + what + " failed: ", t);
+        }
+    }
+
+    private static String names(Set<ResourceLocation> ids) {
+        List<String> out = new ArrayList<>();
+        for (ResourceLocation id : ids) out.add(id.getPath());
+        return out.size() > 12 ? out.subList(0, 12) + "..." : out.toString();
+    }
+
+    private RegistryAccess registryAccess() {
+        if (access == null) access = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+        return access;
+    }
+
+    // ---- the integrated server and its client ----
+
+    private void startServerAndClient() {
+        server = new IntegratedServer();
+        level = new ServerLevel(server, Level.OVERWORLD, registryAccess()) {
+            @Override
+            public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+                dirty.add(pos.immutable());
+            }
+        };
+        server.addLevel(level);
+        post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.INTEGRATED, CommandBuildContext.simple(registryAccess())), "RegisterCommandsEvent");
+        post(NeoForge.EVENT_BUS, new LevelEvent.Load(level), "LevelEvent.Load");
+        post(NeoForge.EVENT_BUS, new ServerStartingEvent(server), "ServerStartingEvent");
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        player.setPermissionLevel(4);
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+
+        minecraft = new Minecraft();
+        minecraft.font = new Font();
+        minecraft.setIntegratedServer(server);
+        clientLevel = new ClientLevel(Level.OVERWORLD, registryAccess());
+        minecraft.level = clientLevel;
+        clientPlayer = new LocalPlayer(minecraft, clientLevel, profile);
+        clientPlayer.moveTo(0.5, 64, 0.5, 0, 0);
+        minecraft.player = clientPlayer;
+        MultiPlayerGameMode gameMode = new MultiPlayerGameMode(minecraft);
+        gameMode.setServerPlayer(player);
+        minecraft.gameMode = gameMode;
+        NetworkRegistry.localServerPlayer = () -> player;
+        NetworkRegistry.localClientPlayer = () -> clientPlayer;
+        clientLevel.addFreshEntity(clientPlayer);
+        server.getPlayerList().placeNewPlayer(new Connection(), player);
+        post(NeoForge.EVENT_BUS, new LevelEvent.Load(clientLevel), "LevelEvent.Load (client)");
+        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
+        System.out.println("server level and player ready; client level and player ready");
+    }
+
+    // ---- player actions ----
+
+    private void act(String line) {
+        String[] w = line.split("\\s+");
+        switch (w[0]) {
+            case "place" -> place(w);
+            case "hold" -> hold(item(w[1]));
+            case "use" -> use(pos(w, 1), w.length > 4 ? Direction.byName(w[4]) : null);
+            case "use-item" -> useItem();
+            case "break" -> breakBlock(pos(w, 1));
+            case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
+            case "gui" -> gui();
+            case "click" -> click(Integer.parseInt(w[1]));
+            case "type" -> type(Integer.parseInt(w[1]), line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
+            case "close" -> close();
+            case "command" -> command(line.substring("command".length()).strip());
+            case "show" -> show(pos(w, 1));
+            default -> System.out.println("  unknown action " + w[0]);
+        }
+    }
+
+    private static BlockPos pos(String[] w, int at) {
+        return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+    }
+
+    private static ResourceLocation id(String name) {
+        return name.contains(":") ? ResourceLocation.parse(name) : ResourceLocation.fromNamespaceAndPath("evmevel", name);
+    }
+
+    private static Item item(String name) {
+        ResourceLocation id = id(name);
+        if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("no item " + id);
+        return BuiltInRegistries.ITEM.get(id);
+    }
+
+    private void hold(Item item) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        System.out.println("  holding " + BuiltInRegistries.ITEM.getKey(item));
+    }
+
+    /** Stands the players two blocks from pos, looking at it along look. */
+    private void face(BlockPos pos, Direction look) {
+        Vec3 c = pos.getCenter();
+        double x = c.x - 2 * look.getStepX(), y = pos.getY() - 2 * look.getStepY(), z = c.z - 2 * look.getStepZ();
+        float yRot = look.getAxis().isHorizontal() ? look.toYRot() : 0, xRot = look == Direction.UP ? -90 : look == Direction.DOWN ? 90 : 0;
+        player.moveTo(x, y, z, yRot, xRot);
+        clientPlayer.moveTo(x, y, z, yRot, xRot);
+    }
+
+    /** Holds the block's item and uses it on the spot (clicked face opposite to the way the player looks). */
+    private void place(String[] w) {
+        BlockPos pos = pos(w, 2);
+        ResourceLocation id = id(w[1]);
+        Direction look = w.length > 5 ? Direction.byName(w[5]) : Direction.NORTH;
+        if (look == null) throw new IllegalArgumentException("no direction " + w[5]);
+        Item item = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id)
+                : BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.get(id).asItem() : null;
+        if (item == null || item == net.minecraft.world.item.Items.AIR) throw new IllegalArgumentException("no block item " + id);
+        ItemStack kept = player.getMainHandItem();
+        hold(item);
+        face(pos, look);
+        BlockHitResult hit = new BlockHitResult(onFace(pos, look.getOpposite()), look.getOpposite(), pos, false);
+        InteractionResult result = serverUse(hit);
+        player.setItemInHand(InteractionHand.MAIN_HAND, kept);
+        clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, kept.copy());
+        System.out.println("  " + result + ": " + level.getBlockState(pos));
+    }
+
+    private static Vec3 onFace(BlockPos pos, Direction side) {
+        Vec3 c = pos.getCenter();
+        return new Vec3(c.x + 0.5 * side.getStepX(), c.y + 0.5 * side.getStepY(), c.z + 0.5 * side.getStepZ());
+    }
+
+    private void use(BlockPos pos, Direction face) {
+        Direction side = face != null ? face : Direction.SOUTH;
+        face(pos, side.getOpposite());
+        BlockHitResult hit = new BlockHitResult(onFace(pos, side), side, pos, false);
+        InteractionResult client = clientUse(hit);
+        InteractionResult result = serverUse(hit);
+        System.out.println("  client " + client + ", server " + result);
+    }
+
+    /** The client's half of a block use: its event, then the item's and block's own client code. */
+    private InteractionResult clientUse(BlockHitResult hit) {
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(clientPlayer, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit));
+        if (event.isCanceled()) return event.getCancellationResult();
+        return useOn(clientPlayer, clientLevel, hit, event);
+    }
+
+    /** The server's half, as ServerPlayerGameMode carries it out when the use packet arrives. */
+    private InteractionResult serverUse(BlockHitResult hit) {
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit));
+        if (event.isCanceled()) return event.getCancellationResult();
+        return useOn(player, level, hit, event);
+    }
+
+    private static InteractionResult useOn(Player actor, Level world, BlockHitResult hit, PlayerInteractEvent.RightClickBlock event) {
+        ItemStack stack = actor.getItemInHand(InteractionHand.MAIN_HAND);
+        UseOnContext context = new UseOnContext(world, actor, InteractionHand.MAIN_HAND, stack, hit);
+        if (event.getUseItem() != net.neoforged.neoforge.common.util.TriState.FALSE) {
+            InteractionResult first = stack.onItemUseFirst(context);
+            if (first != InteractionResult.PASS) return first;
+        }
+        BlockState state = world.getBlockState(hit.getBlockPos());
+        boolean bypass = actor.isSecondaryUseActive() && !(actor.getMainHandItem().isEmpty() && actor.getOffhandItem().isEmpty());
+        if (event.getUseBlock() == net.neoforged.neoforge.common.util.TriState.TRUE || event.getUseBlock() != net.neoforged.neoforge.common.util.TriState.FALSE && !bypass) {
+            var r = state.useItemOn(stack, world, actor, InteractionHand.MAIN_HAND, hit);
+            if (r.consumesAction()) return r.result();
+            if (r == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                InteractionResult plain = state.useWithoutItem(world, actor, hit);
+                if (plain.consumesAction()) return plain;
+            }
+        }
+        if (!stack.isEmpty() && event.getUseItem() != net.neoforged.neoforge.common.util.TriState.FALSE) return stack.useOn(context);
+        return InteractionResult.PASS;
+    }
+
+    private void useItem() {
+        InteractionResult client = InteractionResult.PASS, result = InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem clientEvent = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clientPlayer, InteractionHand.MAIN_HAND));
+        if (!clientEvent.isCanceled()) client = clientPlayer.getMainHandItem().use(clientLevel, clientPlayer, InteractionHand.MAIN_HAND).getResult();
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        if (!event.isCanceled()) result = player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        System.out.println("  client " + client + ", server " + result);
+    }
+
+    private void breakBlock(BlockPos pos) {
+        face(pos, Direction.NORTH);
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.SOUTH, PlayerInteractEvent.LeftClickBlock.Action.START));
+        BlockState state = level.getBlockState(pos);
+        BlockEvent.BreakEvent event = NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player));
+        if (event.isCanceled()) {
+            System.out.println("  cancelled");
+            return;
+        }
+        BlockEntity be = level.getBlockEntity(pos);
+        boolean harvest = state.canHarvestBlock(level, pos, player);
+        boolean removed = state.getBlock().onDestroyedByPlayer(state, level, pos, player, harvest, level.getFluidState(pos));
+        if (removed) state.getBlock().destroy(level, pos, state);
+        if (removed && harvest) state.getBlock().playerDestroy(level, player, pos, state, be, player.getMainHandItem().copy());
+        System.out.println("  " + (removed ? "broken" : "not broken") + ": " + level.getBlockState(pos));
+    }
+
+    private void tick() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
+        level.tick(() -> true);
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, level));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+        sync();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, clientLevel));
+        clientLevel.tick(() -> true);
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, clientLevel));
+        if (minecraft.screen != null) minecraft.screen.tick();
+        minecraft.func_71407_l();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    // ---- screens ----
+
+    private List<AbstractWidget> widgets() {
+        List<AbstractWidget> out = new ArrayList<>();
+        if (minecraft.screen != null) widgets(minecraft.screen.children(), out);
+        return out;
+    }
+
+    private static void widgets(List<? extends GuiEventListener> children, List<AbstractWidget> out) {
+        for (GuiEventListener child : children) {
+            if (child instanceof AbstractWidget widget) out.add(widget);
+            if (child instanceof ContainerEventHandler nested) widgets(nested.children(), out);
+        }
+    }
+
+    private void gui() {
+        Screen screen = minecraft.screen;
+        if (screen == null) {
+            System.out.println("  no screen open");
+            return;
+        }
+        System.out.println("  screen " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+        List<AbstractWidget> all = widgets();
+        for (int i = 0; i < all.size(); i++) {
+            AbstractWidget w = all.get(i);
+            String kind = w instanceof EditBox ? "field" : w instanceof net.minecraft.client.gui.components.AbstractButton ? "button" : w.getClass().getSimpleName();
+            String value = w instanceof EditBox box ? " = \"" + box.getValue() + "\"" : "";
+            System.out.println("  " + i + " " + kind + " \"" + w.getMessage().getString() + "\"" + value
+                    + (w.active ? "" : " (inactive)") + (w.visible ? "" : " (hidden)") + (w.isFocused() ? " (focused)" : ""));
+        }
+    }
+
+    private AbstractWidget widget(int n) {
+        List<AbstractWidget> all = widgets();
+        if (n < 0 || n >= all.size()) throw new IllegalArgumentException("no widget " + n + " on the open screen");
+        return all.get(n);
+    }
+
+    /** A left click in the middle of the widget, handed to the screen as the mouse would. */
+    private void click(int n) {
+        AbstractWidget w = widget(n);
+        double x = w.getX() + w.getWidth() / 2.0, y = w.getY() + w.getHeight() / 2.0;
+        Screen screen = minecraft.screen;
+        boolean handled = screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+        System.out.println("  " + (handled ? "clicked" : "click not taken by") + " \"" + w.getMessage().getString() + "\"");
+    }
+
+    /** Focuses the field, selects all it holds (Ctrl+A) and types the text over it. */
+    private void type(int n, String text) {
+        AbstractWidget w = widget(n);
+        Screen screen = minecraft.screen;
+        screen.setFocused(w);
+        screen.keyPressed(65, 0, 2);
+        for (char c : text.toCharArray()) screen.charTyped(c, 0);
+        System.out.println("  typed" + (w instanceof EditBox box ? ": \"" + box.getValue() + "\"" : ""));
+    }
+
+    /** Escape, as a person closes a screen. */
+    private void close() {
+        Screen screen = minecraft.screen;
+        if (screen == null) {
+            System.out.println("  no screen open");
+            return;
+        }
+        screen.keyPressed(256, 0, 0);
+        if (minecraft.screen == screen) screen.onClose();
+        System.out.println("  closed " + screen.getClass().getSimpleName());
+    }
+
+    private void command(String text) {
+        int before = player.systemMessages().size();
+        int result = commands.performPrefixedCommand(player.createCommandSourceStack(), text.startsWith("/") ? text.substring(1) : text);
+        System.out.println("  result " + result);
+        List<Component> messages = player.systemMessages();
+        for (int i = before; i < messages.size(); i++) System.out.println("  | " + messages.get(i).getString());
+    }
+
+    private void show(BlockPos pos) {
+        System.out.println("  " + level.getBlockState(pos));
+        BlockEntity be = level.getBlockEntity(pos);
+        System.out.println("  " + (be == null ? "no block entity" : be.getClass().getSimpleName() + " " + be.saveWithFullMetadata(registryAccess())));
+    }
+
+    // ---- what the connection carries to the client ----
+
+    /** Block updates and block entity data to the client's level; the menu the server opened or closed to the client. */
+    private void sync() {
+        for (BlockPos pos : List.copyOf(dirty)) {
+            BlockState now = level.getBlockState(pos);
+            if (clientLevel.getBlockState(pos) != now) clientLevel.setBlock(pos, now, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE, 0);
+            if (level.getBlockEntity(pos) == null) mirrored.remove(pos);
+        }
+        dirty.clear();
+        for (LevelChunk chunk : List.copyOf(level.loadedChunks())) {
+            for (BlockEntity be : List.copyOf(chunk.blockEntities().values())) {
+                BlockPos pos = be.getBlockPos();
+                try {
+                    CompoundTag tag = be.getUpdateTag(registryAccess());
+                    BlockEntity mine = clientLevel.getBlockEntity(pos);
+                    if (mine == null && clientLevel.getBlockState(pos) != level.getBlockState(pos)) {
+                        clientLevel.setBlock(pos, level.getBlockState(pos), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE, 0);
+                        mine = clientLevel.getBlockEntity(pos);
+                    }
+                    if (mine != null && !tag.equals(mirrored.get(pos))) {
+                        mine.handleUpdateTag(tag, registryAccess());
+                        mirrored.put(pos.immutable(), tag);
+                    }
+                } catch (Throwable t) {
+                    report("  block entity update at " + pos + " failed: ", t);
+                }
+            }
+        }
+        AbstractContainerMenu served = player.containerMenu;
+        AbstractContainerMenu shown = clientPlayer.containerMenu;
+        if (served != player.inventoryMenu && (shown == clientPlayer.inventoryMenu || shown.containerId != served.containerId)) openOnClient(served);
+        else if (served == player.inventoryMenu && shown != clientPlayer.inventoryMenu) {
+            clientPlayer.clientSideCloseContainer();
+            System.out.println("  the server closed the menu");
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void openOnClient(AbstractContainerMenu served) {
+        try {
+            RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+            if (player.lastMenuData != null) player.lastMenuData.accept(data);
+            AbstractContainerMenu menu = served.getType().create(served.containerId, clientPlayer.getInventory(), data);
+            MenuScreens.ScreenConstructor factory = RegisterMenuScreensEvent.screenFactory(served.getType());
+            clientPlayer.containerMenu = menu;
+            if (factory == null) {
+                System.out.println("  menu " + BuiltInRegistries.MENU.getKey(served.getType()) + " opened, no screen registered for it");
+                return;
+            }
+            Screen screen = factory.create(menu, clientPlayer.getInventory(), Component.translatable(String.valueOf(BuiltInRegistries.MENU.getKey(served.getType()))));
+            minecraft.setScreen(screen);
+            System.out.println("  opened " + screen.getClass().getSimpleName());
+        } catch (Throwable t) {
+            report("  opening the menu on the client failed: ", t);
+            player.closeContainer();
+        }
+    }
+
+    private static void report(String what, Throwable t) {
+        Throwable root = t;
+        while (root.getCause() != null && root != root.getCause() && (root instanceof java.lang.reflect.InvocationTargetException || root instanceof ExceptionInInitializerError || root.getClass() == RuntimeException.class && root.getCause() != null)) root = root.getCause();
+        System.out.println(what + root);
+        StackTraceElement[] trace = root.getStackTrace();
+        for (int i = 0; i < Math.min(4, trace.length); i++) System.out.println("      at " + trace[i]);
+    }
+}
