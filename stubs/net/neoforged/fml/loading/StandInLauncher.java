@@ -92,6 +92,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * Loads the mod as FML does (its @Mod class, its @EventBusSubscriber classes, the registry, payload, capability,
  * creative tab, set-up, menu screen and command events), starts an integrated server with one level and one player
  * and the client that server keeps, then carries out the player actions read one per line from standard input.
+ * Actions: place ID x y z [facing], hold ID, use x y z [face], use-item, break x y z, tick N, gui, click N, click-at x y,
+ * type N TEXT, close, command TEXT, show x y z, quit. Ids without a namespace are the mod's.
  * Usage: java -cp CLASSPATH net.neoforged.fml.loading.StandInLauncher [modClass] < actions.txt
  */
 public final class StandInLauncher {
@@ -173,11 +175,12 @@ public final class StandInLauncher {
             BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(tab, entry.getKey());
             try {
                 tab.buildContents(new CreativeModeTab.ItemDisplayParameters(net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS, true, registryAccess()));
-                System.out.println("  creative tab " + entry.getKey().location() + ": " + tab.getDisplayItems().size() + " stacks");
             } catch (Throwable t) {
                 report("  creative tab " + entry.getKey().location() + " failed: ", t);
             }
             post(bus, event, "BuildCreativeModeTabContentsEvent " + entry.getKey().location());
+            System.out.println("  creative tab " + entry.getKey().location() + ": " + tab.getDisplayItems().size() + " stacks of its own, "
+                    + event.getEntries().size() + " added by BuildCreativeModeTabContentsEvent");
         }
         post(bus, new FMLCommonSetupEvent(), "FMLCommonSetupEvent");
         post(bus, new FMLClientSetupEvent(), "FMLClientSetupEvent");
@@ -290,6 +293,7 @@ public final class StandInLauncher {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "gui" -> gui();
             case "click" -> click(Integer.parseInt(w[1]));
+            case "click-at" -> clickAt(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
             case "type" -> type(Integer.parseInt(w[1]), line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
             case "close" -> close();
             case "command" -> command(line.substring("command".length()).strip());
@@ -458,7 +462,7 @@ public final class StandInLauncher {
             System.out.println("  no screen open");
             return;
         }
-        System.out.println("  screen " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+        System.out.println("  screen " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\" " + screen.width + "x" + screen.height);
         List<AbstractWidget> all = widgets();
         for (int i = 0; i < all.size(); i++) {
             AbstractWidget w = all.get(i);
@@ -483,6 +487,15 @@ public final class StandInLauncher {
         boolean handled = screen.mouseClicked(x, y, 0);
         screen.mouseReleased(x, y, 0);
         System.out.println("  " + (handled ? "clicked" : "click not taken by") + " \"" + w.getMessage().getString() + "\"");
+    }
+
+    /** A left click at a point of the open screen (for what it draws itself, such as list rows). */
+    private void clickAt(double x, double y) {
+        Screen screen = minecraft.screen;
+        if (screen == null) throw new IllegalStateException("no screen open");
+        boolean handled = screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+        System.out.println("  " + (handled ? "click taken" : "click not taken"));
     }
 
     /** Focuses the field, selects all it holds (Ctrl+A) and types the text over it. */

@@ -11,6 +11,7 @@ import java.util.Collection;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * Static helpers that decide whether two block positions share a joined texture.

@@ -27,8 +27,10 @@ public interface RedstoneChannelMember {
     default ChannelList transmittedChannels() { return ChannelList.EMPTY; }
     /** 0 reaches the whole dimension; a negative range transmits nothing. */
     default int transmissionRange() { return -1; }
-    /** The level sent on a transmitted channel: full while the local signal is on. */
-    default int localSignalLevel(int channel) { return hasLocalRedstoneSignal() ? 15 : 0; }
+    /** Whether the local signal is on for one transmitted channel; the same for all by default. */
+    default boolean hasLocalRedstoneSignal(int channel) { return hasLocalRedstoneSignal(); }
+    /** The level sent on a transmitted channel: full while the local signal is on there. */
+    default int localSignalLevel(int channel) { return hasLocalRedstoneSignal(channel) ? 15 : 0; }
     /** The strongest level over the received channels; members without levels see on or off. */
     default void setChannelLevel(int level) { setChannelSignal(level > 0); }
     /** Name of the transmitter slot whose settings this member uses. */

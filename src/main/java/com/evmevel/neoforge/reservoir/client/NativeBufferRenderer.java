@@ -2,6 +2,8 @@ package com.evmevel.neoforge.reservoir.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.evmevel.client.BatteryGeometryCache;
+import com.evmevel.client.HexTankGeometryCache;
 import com.evmevel.neoforge.ModernFinishCatalog;
 import com.evmevel.neoforge.reservoir.NativeBatteryEntity;
 import com.evmevel.neoforge.reservoir.NativeBufferEntity;
