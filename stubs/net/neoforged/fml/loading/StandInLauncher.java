@@ -93,7 +93,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * creative tab, set-up, menu screen and command events), starts an integrated server with one level and one player
  * and the client that server keeps, then carries out the player actions read one per line from standard input.
  * Actions: place ID x y z [facing], hold ID, use x y z [face], use-item, break x y z, tick N, gui, click N, click-at x y,
- * type N TEXT, close, command TEXT, show x y z, quit. Ids without a namespace are the mod's.
+ * type N TEXT, close, command TEXT, show x y z, quit. Ids without a namespace are the mod's; a negative N counts widgets from the end.
  * Usage: java -cp CLASSPATH net.neoforged.fml.loading.StandInLauncher [modClass] < actions.txt
  */
 public final class StandInLauncher {
@@ -142,6 +142,9 @@ public final class StandInLauncher {
             modClass = Class.forName(modClassName);
             container = ModContainer.construct(modClass);
             System.out.println("constructed " + modClassName);
+        } catch (ClassNotFoundException e) {
+            System.out.println(modClassName + " is not on the class path (left out of the build); loading its other classes only");
+            container = new ModContainer("evmevel");
         } catch (Throwable t) {
             report("could not construct " + modClassName + ": ", t);
             container = new ModContainer("evmevel");
@@ -475,8 +478,9 @@ public final class StandInLauncher {
 
     private AbstractWidget widget(int n) {
         List<AbstractWidget> all = widgets();
-        if (n < 0 || n >= all.size()) throw new IllegalArgumentException("no widget " + n + " on the open screen");
-        return all.get(n);
+        int at = n < 0 ? all.size() + n : n;
+        if (at < 0 || at >= all.size()) throw new IllegalArgumentException("no widget " + n + " on the open screen");
+        return all.get(at);
     }
 
     /** A left click in the middle of the widget, handed to the screen as the mouse would. */

@@ -3,7 +3,7 @@ package com.evmevel.client;
 import java.util.Arrays;
 
 /** Normalized battery shell geometry, cached per shape, axis and direction. */
-final class BatteryGeometryCache {
+public final class BatteryGeometryCache {
     static final int X = 0;
     static final int Y = 1;
     static final int Z = 2;
@@ -31,7 +31,7 @@ final class BatteryGeometryCache {
     private long bytes;
     private long builds;
 
-    static final class Mesh {
+    public static final class Mesh {
         private final double[] vertices;
         private final float[] normals;
         private final int[] materials;
@@ -52,7 +52,7 @@ final class BatteryGeometryCache {
             return 128L + vertices.length * 8L + normals.length * 4L + materials.length * 4L;
         }
 
-        void emit(Sink sink) {
+        public void emit(Sink sink) {
             // Quad q owns vertices[q*20 .. q*20+19], four vertices of x, y, z, u, v, and
             // normals[q*3 .. q*3+2].
             for (int q = 0; q < materials.length; q++) {
@@ -64,12 +64,12 @@ final class BatteryGeometryCache {
         }
     }
 
-    interface Sink {
+    public interface Sink {
         void beginQuad(int material, float nx, float ny, float nz);
         void vertex(double x, double y, double z, double u, double v);
     }
 
-    synchronized Mesh mesh(boolean block, int axis, boolean positive) {
+    public synchronized Mesh mesh(boolean block, int axis, boolean positive) {
         if (axis < X || axis > Z) {
             throw new IllegalArgumentException("battery axis");
         }
@@ -98,7 +98,7 @@ final class BatteryGeometryCache {
     /**
      * builds is not reset, so callers compare before/after values.
      */
-    synchronized void clear() {
+    public synchronized void clear() {
         Arrays.fill(meshes, null);
         bytes = 0L;
     }

@@ -11,7 +11,7 @@ import java.util.Map;
  * Bounded static and counted-fluid tank geometry. The static template field
  * has at most 36 entries.
  */
-final class HexTankGeometryCache {
+public final class HexTankGeometryCache {
     static final int X = 0;
     static final int Y = 1;
     static final int Z = 2;
@@ -51,13 +51,13 @@ final class HexTankGeometryCache {
     private long outlineBuilds;
     private long templateBuilds;
 
-    HexTankGeometryCache(int capacity) {
+    public HexTankGeometryCache(int capacity) {
         if (capacity <= 0 || capacity > 1073741822)
             throw new IllegalArgumentException("tank capacity");
         this.capacity = capacity;
     }
 
-    static final class Outline {
+    public static final class Outline {
         private final double[] points;
 
         private Outline(double[][] points) {
@@ -70,9 +70,9 @@ final class HexTankGeometryCache {
             }
         }
 
-        int size() { return points.length / 2; }
-        double x(int index) { return points[index * 2]; }
-        double z(int index) { return points[index * 2 + 1]; }
+        public int size() { return points.length / 2; }
+        public double x(int index) { return points[index * 2]; }
+        public double z(int index) { return points[index * 2 + 1]; }
         double[][] copy() {
             double[][] result = new double[size()][2];
             for (int i = 0; i < result.length; i++) {
@@ -117,7 +117,7 @@ final class HexTankGeometryCache {
         }
     }
 
-    static final class Mesh {
+    public static final class Mesh {
         private final Quad[] quads;
 
         private Mesh(List<Quad> quads) {
@@ -133,7 +133,7 @@ final class HexTankGeometryCache {
             return 64L + 256L * quads.length;
         }
 
-        void emit(Sink sink) {
+        public void emit(Sink sink) {
             for (Quad quad : quads) {
                 sink.beginQuad(quad.material, quad.color, quad.diffuse,
                         quad.nx, quad.ny, quad.nz);
@@ -144,9 +144,9 @@ final class HexTankGeometryCache {
         }
     }
 
-    static final class Template {
-        final Mesh shell;
-        final Mesh windows;
+    public static final class Template {
+        public final Mesh shell;
+        public final Mesh windows;
 
         private Template(Mesh shell, Mesh windows) {
             this.shell = shell;
@@ -158,11 +158,11 @@ final class HexTankGeometryCache {
         }
     }
 
-    static Outline fullOutline(boolean block) {
+    public static Outline fullOutline(boolean block) {
         return FULL[block ? 1 : 0];
     }
 
-    synchronized Outline fluidOutline(boolean block, int amount) {
+    public synchronized Outline fluidOutline(boolean block, int amount) {
         int clamped = Math.max(0, Math.min(capacity, amount));
         // A full tank returns the shared static outline; it is never cached or counted as a build.
         if (clamped == capacity) return fullOutline(block);
@@ -203,7 +203,7 @@ final class HexTankGeometryCache {
         return built;
     }
 
-    synchronized Template template(boolean block, int orientation, boolean tiled, int rings) {
+    public synchronized Template template(boolean block, int orientation, boolean tiled, int rings) {
         if (orientation < 0 || orientation > 2 || rings < 1 || rings > 3)
             throw new IllegalArgumentException("tank geometry key");
         // Mixed-radix index over block (2), orientation (3), tiled (2) and rings (3), giving 0..35
@@ -233,7 +233,7 @@ final class HexTankGeometryCache {
     /**
      * The build counters are not reset.
      */
-    synchronized void clear() {
+    public synchronized void clear() {
         outlines.clear();
         outlineBytes = 0L;
         Arrays.fill(templates, null);
@@ -500,7 +500,7 @@ final class HexTankGeometryCache {
         return new Template(new Mesh(shell), new Mesh(windows));
     }
 
-    interface Sink {
+    public interface Sink {
         void beginQuad(int material, int color, boolean diffuse, float nx, float ny, float nz);
         void vertex(double x, double y, double z, double u, double v);
     }

@@ -18,8 +18,6 @@ public final class ModernHousingTags implements CopyChannelFields.Tag, TriggerSt
         this.tag = Objects.requireNonNull(tag, "tag");
     }
 
-    public CompoundTag tag() { return tag; }
-
     /** Any entry under the key, whatever its type. */
     @Override public boolean contains(String key) { return tag.contains(key); }
     @Override public boolean containsString(String key) { return tag.contains(key, Tag.TAG_STRING); }

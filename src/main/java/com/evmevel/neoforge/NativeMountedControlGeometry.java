@@ -96,7 +96,7 @@ public final class NativeMountedControlGeometry {
                 case "wall_slider" -> 3 * PX;
                 default -> 6 * PX;
             };
-            return support.expandTowards(Vec3.atLowerCornerOf(face.getNormal()).scale(depth));
+            return support.expandTowards(face.getStepX() * depth, face.getStepY() * depth, face.getStepZ() * depth);
         }
         double across, along, depth;
         if (block instanceof NativePowerLeverBlock lever) {

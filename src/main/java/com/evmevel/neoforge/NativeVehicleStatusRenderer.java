@@ -1,5 +1,6 @@
 package com.evmevel.neoforge;
 
+import com.evmevel.neoforge.screen.NativeScreenBlock;
 import com.evmevel.neoforge.screen.NativeScreenControls;
 import com.evmevel.neoforge.screen.NativeScreenEntity;
 import com.evmevel.neoforge.vehicle.NativeGroundVehicle;
@@ -14,9 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -83,16 +86,25 @@ public final class NativeVehicleStatusRenderer {
         NativeOverlayCanvas.draw(label(instrument.label, value, height), surface, buffers, LightTexture.FULL_BRIGHT, alpha);
     }
 
-    /** A screen carried on a vehicle shows the vehicle's reserves on its front face. */
+    /**
+     * A screen carried on a vehicle: drawn by its own block entity renderer at the cell the pose
+     * stack already stands at; without one, the vehicle's reserves fill its front face.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void renderScreen(NativeGroundVehicle vehicle, BlockPos local, NativeScreenEntity screen, PoseStack poses,
             MultiBufferSource buffers, int light, int overlay) {
+        BlockEntityRenderer renderer = Minecraft.getInstance().getBlockEntityRenderDispatcher().getRenderer(screen);
+        if (renderer != null) {
+            renderer.render(screen, 0F, poses, buffers, light, overlay);
+            return;
+        }
         VehicleReservesPanel.Reading reading = reserves.carried(vehicle);
         if (reading == null) return;
-        Direction facing = screen.getBlockState().hasProperty(com.evmevel.neoforge.screen.NativeScreenBlock.HORIZONTAL_FACING)
-                ? screen.getBlockState().getValue(com.evmevel.neoforge.screen.NativeScreenBlock.HORIZONTAL_FACING) : Direction.NORTH;
+        Direction facing = screen.getBlockState().hasProperty(NativeScreenBlock.HORIZONTAL_FACING)
+                ? screen.getBlockState().getValue(NativeScreenBlock.HORIZONTAL_FACING) : Direction.NORTH;
         // The 128-unit canvas spans the face 1/16 inside its edges, just in front of it.
         matrix.set(poses.last().pose())
-                .translate(local.getX() + .5F, local.getY() + .5F, local.getZ() + .5F)
+                .translate(.5F, .5F, .5F)
                 .rotateY((float) Math.toRadians(-facing.toYRot() + 180))
                 .translate(-.4375F, .4375F, -.502F)
                 .scale(.875F / 128F, -.875F / 128F, 1F);

@@ -35,10 +35,6 @@ public final class NativeArmorMaterialModel extends BakedModelWrapper<BakedModel
         this.material = material;
     }
 
-    public ModernFinishCatalog.Entry material() {
-        return material;
-    }
-
     private TextureAtlasSprite sprite() {
         TextureAtlasSprite value = sprite;
         if (value == null) {

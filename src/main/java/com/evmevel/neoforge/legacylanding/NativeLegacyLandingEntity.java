@@ -64,6 +64,7 @@ public class NativeLegacyLandingEntity extends BlockEntity implements NativeChan
     private NativeLegacyShapes.Pose shape;
     private float shapeProgress = Float.NaN;
     private int shapeSize = -1;
+    private BlockState shapeState;
 
     public NativeLegacyLandingEntity(BlockPos pos, BlockState state) {
         super(NativeLegacyLandingBindings.type(state), pos, state);
@@ -87,8 +88,6 @@ public class NativeLegacyLandingEntity extends BlockEntity implements NativeChan
     }
 
     public UUID identity() { return identity; }
-
-    public long revision() { return revision; }
 
     public NativeLegacyLandingData.Configuration settings() { return configuration; }
 
@@ -142,12 +141,13 @@ public class NativeLegacyLandingEntity extends BlockEntity implements NativeChan
 
     void controller(NativeLegacyLandingEntity value) { controller = value; }
 
-    /** The solid geometry of the current pose, rebuilt when progress or size change. */
+    /** The solid geometry of the current pose, rebuilt when progress, size or state change. */
     NativeLegacyShapes.Pose shape() {
-        if (shape == null || shapeProgress != progress || shapeSize != configuration.size()) {
+        if (shape == null || shapeProgress != progress || shapeSize != configuration.size() || shapeState != getBlockState()) {
             shape = NativeLegacyShapes.pose(this);
             shapeProgress = progress;
             shapeSize = configuration.size();
+            shapeState = getBlockState();
         }
         return shape;
     }

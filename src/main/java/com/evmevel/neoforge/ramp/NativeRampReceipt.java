@@ -6,4 +6,8 @@ package com.evmevel.neoforge.ramp;
  */
 public record NativeRampReceipt(boolean admitted, boolean choicesCommitted, boolean actionPending,
         boolean activationRefused, NativeRampMenu.Status status) {
+    /** The dialog's outcome of this receipt for the given choices. */
+    public NativeRampMenu.Outcome outcome(NativeRampSettings choices) {
+        return new NativeRampMenu.Outcome(choices, status, admitted, choicesCommitted, actionPending, activationRefused);
+    }
 }

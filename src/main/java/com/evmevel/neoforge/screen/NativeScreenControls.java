@@ -1,6 +1,8 @@
 package com.evmevel.neoforge.screen;
 
+import com.evmevel.persistence.SignalControlData;
 import com.evmevel.redstone.ChannelList;
+import com.evmevel.screen.ScreenControlOverlay;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -14,7 +16,7 @@ import java.util.Map;
  * One surface's redstone rows as saved: whether the panel is on, its title and its rows. A row is a
  * latch (or slider, or pulse, or status lamp) on its channels with its runtime levels.
  */
-public record NativeScreenControls(boolean enabled, String title, List<Row> rows) {
+public record NativeScreenControls(boolean enabled, String title, List<Row> rows) implements ScreenControlOverlay.Contents {
     public static final int TITLE_LENGTH = 32, LABEL_LENGTH = 24, SLIDER_LABEL_LENGTH = 11;
 
     public NativeScreenControls {
@@ -24,7 +26,7 @@ public record NativeScreenControls(boolean enabled, String title, List<Row> rows
 
     public record Row(String label, ChannelList channels, boolean slider, boolean pulse, int min, int max,
             int level, Map<Integer, Integer> levels, ChannelList latched, boolean active, long pulseUntil,
-            boolean status) {
+            boolean status) implements ScreenControlOverlay.Row {
         public Row {
             label = label == null ? "" : label;
             channels = channels == null ? ChannelList.EMPTY : channels;
@@ -36,6 +38,34 @@ public record NativeScreenControls(boolean enabled, String title, List<Row> rows
         public Row(String label, ChannelList channels, boolean slider, boolean pulse, int min, int max,
                 int level, Map<Integer, Integer> levels, ChannelList latched, boolean active, long pulseUntil) {
             this(label, channels, slider, pulse, min, max, level, levels, latched, active, pulseUntil, false);
+        }
+
+        /** A pulse is lit until its end time passes; other rows while active. */
+        @Override
+        public boolean active(long now) {
+            return pulse ? active && pulseUntil > now : active;
+        }
+
+        /** The detent a slider shows (0..3); other rows show none. */
+        @Override
+        public int selectedSegment() {
+            return slider ? SignalControlData.stepForLevel(level, min, max) : -1;
+        }
+
+        /** The level a slider sends at a detent (0..3), between its min and max. */
+        public int segmentValue(int step) {
+            return SignalControlData.levelForStep(step, min, max);
+        }
+
+        /** A channel's explicit level, else 15 while latched and 0 otherwise. */
+        public int latchedLevel(int channel) {
+            return levels.getOrDefault(channel, latched.contains(channel) ? 15 : 0);
+        }
+
+        /** A status row shows its level as a battery gauge. */
+        @Override
+        public int statusLevel() {
+            return status ? level : -1;
         }
 
         CompoundTag configuration() {
@@ -70,7 +100,7 @@ public record NativeScreenControls(boolean enabled, String title, List<Row> rows
         /** A malformed row reads as null; runtime values are clamped to what the row allows. */
         static Row read(CompoundTag tag) {
             if (!validRow(tag)) return null;
-            ChannelList channels = channels(tag, "RedstoneChannels");
+            ChannelList channels = channelList(tag, "RedstoneChannels");
             int min = tag.contains("Min", Tag.TAG_INT) ? tag.getInt("Min") : 5;
             int max = tag.contains("Max", Tag.TAG_INT) ? tag.getInt("Max") : 15;
             Map<Integer, Integer> levels = new HashMap<>();
@@ -78,7 +108,7 @@ public record NativeScreenControls(boolean enabled, String title, List<Row> rows
             for (int i = 0; i < Math.min(keys.length, values.length); i++) {
                 if (keys[i] >= 0) levels.put(keys[i], Math.clamp(values[i], 0, 15));
             }
-            ChannelList latched = channels(tag, "LatchedChannels");
+            ChannelList latched = channelList(tag, "LatchedChannels");
             boolean slider = tag.getBoolean("Slider"), pulse = tag.getBoolean("Pulse");
             return new Row(tag.getString("Label").trim(), channels, slider, pulse, min, max,
                     Math.clamp(tag.getInt("Level"), 0, 15), levels, latched == null ? ChannelList.EMPTY : latched,
@@ -98,7 +128,7 @@ public record NativeScreenControls(boolean enabled, String title, List<Row> rows
         return text.chars().noneMatch(Character::isISOControl);
     }
 
-    private static ChannelList channels(CompoundTag tag, String key) {
+    private static ChannelList channelList(CompoundTag tag, String key) {
         if (!tag.contains(key)) return ChannelList.EMPTY;
         if (!tag.contains(key, Tag.TAG_INT_ARRAY)) return null;
         try {
@@ -115,7 +145,7 @@ public record NativeScreenControls(boolean enabled, String title, List<Row> rows
         int max = tag.contains("Max", Tag.TAG_INT) ? tag.getInt("Max") : 15;
         return validLabel(label) && (!slider || label.length() <= SLIDER_LABEL_LENGTH)
                 && !(slider && pulse) && !(status && (slider || pulse))
-                && min >= 0 && min <= max && max <= 15 && channels(tag, "RedstoneChannels") != null;
+                && min >= 0 && min <= max && max <= 15 && channelList(tag, "RedstoneChannels") != null;
     }
 
     /** Whether a copied or stored panel is well formed: a valid title and valid rows, at most 8. */
