@@ -29,7 +29,7 @@ import net.minecraft.world.storage.ISaveFormat;
  * The server: its worlds (1.12 WorldServer[] / 1.21 ServerLevel by dimension), players and a queue of tasks
  * run on the server thread. func_71217_p / tickServer run one tick.
  */
-public abstract class MinecraftServer implements net.minecraft.util.IThreadListener {
+public abstract class MinecraftServer implements net.minecraft.util.IThreadListener, java.util.concurrent.Executor {
     public WorldServer[] field_71305_c = new WorldServer[0];
     public final long[] field_71311_j = new long[100];
     protected final Queue<ListenableFutureTask<?>> field_175589_i = new ArrayDeque<>();
@@ -65,6 +65,8 @@ public abstract class MinecraftServer implements net.minecraft.util.IThreadListe
     }
     @Override public ListenableFuture<Object> func_152344_a(Runnable task) { return func_175586_a(Executors.callable(task)); }
     public ListenableFuture<Object> addScheduledTask(Runnable task) { return func_152344_a(task); }
+    /** Runs the task now on the server thread, otherwise queues it for the next tick. */
+    @Override public void execute(Runnable task) { func_152344_a(task); }
     /** One server tick: queued tasks, then every world (time, scheduled block updates, entities, tile entities). */
     public void func_71217_p() {
         long start = System.nanoTime();

@@ -16,10 +16,21 @@ public class ServerChunkCache extends ChunkSource {
     public final ChunkMap chunkMap;
     private final net.minecraft.world.level.levelgen.RandomState randomState = new net.minecraft.world.level.levelgen.RandomState();
 
-    public ServerChunkCache(ServerLevel level) { super(level); this.serverLevel = level; this.chunkMap = new ChunkMap(level); }
+    private final net.minecraft.world.level.chunk.ChunkGenerator generator;
+
+    public ServerChunkCache(ServerLevel level) {
+        super(level); this.serverLevel = level; this.chunkMap = new ChunkMap(level);
+        // Biome lookups use quarter coordinates; the level answers for the block they cover.
+        this.generator = new net.minecraft.world.level.chunk.ChunkGenerator(new net.minecraft.world.level.biome.BiomeSource() {
+            @Override public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int x, int y, int z, net.minecraft.world.level.biome.Climate.Sampler sampler) {
+                return serverLevel.getBiome(new net.minecraft.core.BlockPos(x << 2, y << 2, z << 2));
+            }
+        });
+    }
 
     @Override public ServerLevel getLevel() { return serverLevel; }
     public net.minecraft.world.level.levelgen.RandomState randomState() { return randomState; }
+    public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() { return generator; }
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { tickets.add(new Ticket(type, pos, radius, value)); }
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { tickets.remove(new Ticket(type, pos, radius, value)); }
     public List<Ticket> tickets() { return List.copyOf(tickets); }

@@ -14,6 +14,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkCache;
     public boolean noSave;
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RegistryAccess registryAccess) {
         super(false, dimension, registryAccess);
@@ -29,6 +30,7 @@ public class ServerLevel extends Level {
         return out;
     }
     public ServerLevel getLevel() { return this; }
+    public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return dataStorage; }
     /** The named registry of this level's registries, as a lookup. */
     public <T> net.minecraft.core.HolderLookup.RegistryLookup<T> holderLookup(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) {
         return registryAccess().lookupOrThrow(key);

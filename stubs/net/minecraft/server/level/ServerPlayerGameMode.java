@@ -15,6 +15,11 @@ public class ServerPlayerGameMode {
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 
+    public net.minecraft.world.level.GameType getGameModeForPlayer() {
+        return player.isSpectator() ? net.minecraft.world.level.GameType.SPECTATOR
+                : player.isCreative() ? net.minecraft.world.level.GameType.CREATIVE : net.minecraft.world.level.GameType.SURVIVAL;
+    }
+
     public InteractionResult useItem(ServerPlayer actor, Level level, ItemStack stack, InteractionHand hand) {
         if (stack.isEmpty()) return InteractionResult.PASS;
         return stack.use(level, actor, hand).getResult();

@@ -160,6 +160,9 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public float getPickRadius() { return 0.0F; }
     public boolean hurt(DamageSource source, float amount) { return false; }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public InteractionResult interactAt(Player player, Vec3 hit, InteractionHand hand) { return InteractionResult.PASS; }
+    /** Client-side move toward a server position; the plain entity goes there at once. */
+    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
 
     // Life cycle.

@@ -265,6 +265,8 @@ public final class StandInLauncher {
 
         minecraft = new Minecraft();
         minecraft.font = new Font();
+        minecraft.window = new com.mojang.blaze3d.platform.Window(minecraft.field_71443_c, minecraft.field_71440_d);
+        clientParts();
         minecraft.setIntegratedServer(server);
         clientLevel = new ClientLevel(Level.OVERWORLD, registryAccess());
         minecraft.level = clientLevel;
@@ -281,6 +283,25 @@ public final class StandInLauncher {
         post(NeoForge.EVENT_BUS, new LevelEvent.Load(clientLevel), "LevelEvent.Load (client)");
         post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
         System.out.println("server level and player ready; client level and player ready");
+    }
+
+    /** The client's own parts that Minecraft makes at start (options, renderers, handlers), each from its plain constructor. */
+    private void clientParts() {
+        for (String name : List.of("options", "gameRenderer", "levelRenderer", "particleEngine", "mouseHandler", "keyboardHandler",
+                "blockRenderer", "blockEntityRenderDispatcher", "itemRenderer", "modelManager", "blockColors", "itemColors",
+                "soundManager", "resourceManager", "timer", "entityModels", "renderBuffers")) {
+            try {
+                java.lang.reflect.Field field = Minecraft.class.getField(name);
+                if (field.get(minecraft) != null || field.getType().isInterface()) continue;
+                java.lang.reflect.Constructor<?> plain = field.getType().getDeclaredConstructor();
+                plain.setAccessible(true);
+                field.set(minecraft, plain.newInstance());
+            } catch (NoSuchMethodException e) {
+                System.out.println("  Minecraft." + name + " left unset: its stand-in has no plain constructor");
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                System.out.println("  Minecraft." + name + " left unset: " + e);
+            }
+        }
     }
 
     // ---- player actions ----

@@ -77,7 +77,7 @@ public final class NativeDoorMesh {
 		 */
 		private final Cache<BakedModel, NativeDoorMesh> meshes = CacheBuilder.newBuilder()
 				.maximumWeight(BUDGET)
-				.weigher((model, mesh) -> mesh.retainedBytes() + 64)
+				.<BakedModel, NativeDoorMesh>weigher((model, mesh) -> mesh.retainedBytes() + 64)
 				.build();
 
 		public NativeDoorMesh prepare(BakedModel model, JsonArray elements) {

@@ -49,8 +49,8 @@ public final class PanelDepthPolicy {
         return depth >= 0 && depth < DEPTHS ? STARTS[depth] : 0;
     }
 
-    /** The pane's start in block units. */
-    public static double offset(int depth) {
-        return start(depth) / 16.0;
+    /** The pane's offset into its block in pixels (callers divide by 16 for block units). */
+    public static int offset(int depth) {
+        return start(depth);
     }
 }

@@ -38,7 +38,7 @@ public final class ScreenSurface {
         public final Vertex topLeft, topRight, bottomRight, bottomLeft;
         /** Top left, top right, bottom right, bottom left. */
         public final Vertex[] vertices;
-        public final double nx, ny, nz;
+        public final float nx, ny, nz;
 
         Quad(Vertex topLeft, Vertex topRight, Vertex bottomRight, Vertex bottomLeft) {
             this.topLeft = topLeft;
@@ -50,9 +50,9 @@ public final class ScreenSurface {
             double bx = bottomLeft.x - topLeft.x, by = bottomLeft.y - topLeft.y, bz = bottomLeft.z - topLeft.z;
             double cx = ay * bz - az * by, cy = az * bx - ax * bz, cz = ax * by - ay * bx;
             double length = Math.sqrt(cx * cx + cy * cy + cz * cz);
-            nx = length == 0 ? 0 : cx / length;
-            ny = length == 0 ? 0 : cy / length;
-            nz = length == 0 ? -1 : cz / length;
+            nx = length == 0 ? 0 : (float) (cx / length);
+            ny = length == 0 ? 0 : (float) (cy / length);
+            nz = length == 0 ? -1 : (float) (cz / length);
         }
 
         Vertex at(double u, double v) {

@@ -52,6 +52,11 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return abilities.instabuild; }
     @Override public boolean isSpectator() { return false; }
     public boolean mayBuild() { return abilities.mayBuild; }
+    /** Spectators may touch no block; adventure players only where they may build. */
+    public boolean blockActionRestricted(net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.level.GameType mode) {
+        if (!mode.isBlockPlacingRestricted()) return false;
+        return mode == net.minecraft.world.level.GameType.SPECTATOR || !mayBuild();
+    }
     public boolean mayUseItemAt(BlockPos pos, Direction side, ItemStack stack) { return abilities.mayBuild; }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
     public double blockInteractionRange() { return 4.5; }

@@ -7,6 +7,8 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 
 public abstract class BasePressurePlateBlock extends Block {
+    /** Where an entity presses the plate: the block inset by one pixel at the sides, a quarter block tall. */
+    protected static final net.minecraft.world.phys.AABB TOUCH_AABB = new net.minecraft.world.phys.AABB(0.0625, 0.0, 0.0625, 0.9375, 0.25, 0.9375);
     protected final BlockSetType type;
     protected BasePressurePlateBlock(BlockBehaviour.Properties properties, BlockSetType type) { super(properties); this.type = type; }
     @Override protected com.mojang.serialization.MapCodec<? extends BasePressurePlateBlock> codec() { return null; }

@@ -98,7 +98,7 @@ public class NativeProgrammerScreen extends AbstractContainerScreen<NativeProgra
 	}
 
 	public static void registerReload(RegisterClientReloadListenersEvent event) {
-		event.registerReloadListener(new SimplePreparableReloadListener<>() {
+		event.registerReloadListener(new SimplePreparableReloadListener<Void>() {
 			@Override
 			protected Void prepare(ResourceManager resources, ProfilerFiller profiler) {
 				return null;

@@ -108,7 +108,7 @@ public final class NativeGearBindings
                     .build(null);
             helper.register(id("modular_gear"),ENTITY);
             if(NativeTracks.enabled()){
-                TRACK_ENTITY=BlockEntityType.Builder.of(
+                TRACK_ENTITY=BlockEntityType.Builder.<NativeGearEntity>of(
                         (pos,state)->new NativeTrackEntity(TRACK_ENTITY,pos,state),
                         BLOCKS.values().stream().filter(block->block.definition().kind==NativeGearDefinition.Kind.TRACK)
                                 .toArray(net.minecraft.world.level.block.Block[]::new))

@@ -189,7 +189,7 @@ public class NativeGlassItem extends BlockItem {
 		// trigger see the original.
 		ItemStack placed = stack.copy();
 		if (!NativeStationaryPlacement.commit(world, pos, old, prepared.state, player, stack,
-				new NativeStationaryPlacement.Hooks<>() {
+				new NativeStationaryPlacement.Hooks<NativeGlassEntity>() {
 			@Override
 			public boolean stage() {
 				return NativeGlassItem.this.stage(world, pos, prepared.state);

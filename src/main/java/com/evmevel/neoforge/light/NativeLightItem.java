@@ -148,7 +148,7 @@ public class NativeLightItem extends BlockItem {
         // see the item as it was used.
         ItemStack placed = stack.copy();
         boolean committed = NativeStationaryPlacement.commit(world, pos, old, state, player, stack,
-                new NativeStationaryPlacement.Hooks<>() {
+                new NativeStationaryPlacement.Hooks<NativeLightEntity>() {
                     @Override
                     public boolean stage() {
                         return NativeLightItem.this.stage(world, pos, state);

@@ -253,7 +253,7 @@ public final class NativeNavigationTableAssemblies {
 	/** Orders positions by distance to the owner, then by packed position. */
 	public static Comparator<BlockPos> mountingOrder(BlockPos owner) {
 		// With the owner at (0,0,0), (1,0,0) at distance 1 sorts before (1,0,1) at distance 2.
-		return Comparator.comparingDouble(position -> position.distSqr(owner))
+		return Comparator.<BlockPos>comparingDouble(position -> position.distSqr(owner))
 				.thenComparingLong(BlockPos::asLong);
 	}
 

@@ -117,7 +117,7 @@ public class NativePortItem extends BlockItem {
         ItemStack placed = stack.copy();
         boolean committed = NativeStationaryPlacement.commit(
                 level, pos, old, state, player, stack,
-                new NativeStationaryPlacement.Hooks<>() {
+                new NativeStationaryPlacement.Hooks<NativeResourcePortEntity>() {
                     public boolean stage() {
                         return NativePortItem.this.stage(level, pos, state);
                     }

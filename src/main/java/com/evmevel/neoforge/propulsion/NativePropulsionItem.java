@@ -151,7 +151,7 @@ public class NativePropulsionItem extends BlockItem {
         // This copy keeps the stack as it was, for setPlacedBy and the advancement trigger,
         // because commit receives the live stack.
         ItemStack placed = stack.copy();
-        boolean committed = NativeStationaryPlacement.commit(level, position, old, state, player, stack, new NativeStationaryPlacement.Hooks<>() {
+        boolean committed = NativeStationaryPlacement.commit(level, position, old, state, player, stack, new NativeStationaryPlacement.Hooks<NativePropulsionEntity>() {
             @Override public boolean stage() { return NativePropulsionItem.this.stage(level, position, state); }
             @Override public boolean restore() { return NativePropulsionItem.this.restore(level, position, old); }
             @Override public NativePropulsionEntity owner() { return level.getBlockEntity(position) instanceof NativePropulsionEntity tile ? tile : null; }

@@ -211,7 +211,7 @@ public class NativeRampItem extends BlockItem {
         PreparedCommand[] action = new PreparedCommand[1];
         NativeRampEntity[] installed = new NativeRampEntity[1];
         boolean committed = NativeStationaryPlacement.commit(world, pos, old, state, player, stack,
-                new NativeStationaryPlacement.Hooks<>() {
+                new NativeStationaryPlacement.Hooks<NativeRampEntity>() {
                     @Override public boolean stage() { return NativeRampItem.this.stage(world, pos, state); }
                     @Override public boolean restore() { return NativeRampItem.this.restore(world, pos, old); }
                     @Override public NativeRampEntity owner() {

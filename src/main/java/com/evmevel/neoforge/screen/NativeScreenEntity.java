@@ -66,6 +66,7 @@ public class NativeScreenEntity extends BlockEntity implements NativeScreenContr
     private NativeScreenActivation savedActivation;
     private NativeScreenPowerView preparedPowerView;
     private volatile ScreenPowerQueries.Context preparedPowerQueries;
+    NativeScreenJoinedPower.Group joinedPower;
 
     public NativeScreenEntity(
             BlockEntityType<?> type, BlockPos position, BlockState state,

@@ -127,7 +127,7 @@ public class NativeScreenItem extends BlockItem {
         ItemStack placed = stack.copy();
         boolean committed = NativeStationaryPlacement.commit(level,
             pos, old, state, player, stack,
-            new NativeStationaryPlacement.Hooks<>() {
+            new NativeStationaryPlacement.Hooks<NativeScreenEntity>() {
             public boolean stage() {
                 return NativeScreenItem.this.stage(level, pos, state);
             }

@@ -18,7 +18,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public final class NativeSegmentedCollisions {
     /** Bounded by an estimated weight per cached column, so large doors cannot grow the cache without limit. */
     private static final Cache<NativeSegmentedDoorEntity, Column> CACHE = CacheBuilder.newBuilder().weakKeys()
-            .maximumWeight(8_388_608).weigher((root, value) -> 512 + value.boxes.size() * 512).build();
+            .maximumWeight(8_388_608).<NativeSegmentedDoorEntity, Column>weigher((root, value) -> 512 + value.boxes.size() * 512).build();
 
     /**
      * Quarter turns passed to the panel builder. A non-horizontal facing throws, so the root must

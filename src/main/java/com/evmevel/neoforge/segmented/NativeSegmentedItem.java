@@ -338,7 +338,7 @@ public class NativeSegmentedItem extends BlockItem {
                 state,
                 player,
                 stack,
-                new NativeStationaryPlacement.Hooks<>() {
+                new NativeStationaryPlacement.Hooks<NativeSegmentedDoorEntity>() {
                     @Override
                     public boolean stage() {
                         return NativeSegmentedItem.this.stage(level, pos, state);

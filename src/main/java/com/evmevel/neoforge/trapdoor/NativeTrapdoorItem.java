@@ -200,7 +200,7 @@ public class NativeTrapdoorItem extends BlockItem {
 		// advancement trigger see the stack as it was when placed.
 		ItemStack placedStack = stack.copy();
 		boolean committed = NativeStationaryPlacement.commit(level, pos, old, state, player, stack,
-			new NativeStationaryPlacement.Hooks<>() {
+			new NativeStationaryPlacement.Hooks<NativeTrapdoorEntity>() {
 				@Override public boolean stage() {
 					return NativeTrapdoorItem.this.stage(level, pos, state);
 				}

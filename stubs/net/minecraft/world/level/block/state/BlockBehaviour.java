@@ -213,6 +213,8 @@ public abstract class BlockBehaviour {
         public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) { return owner.getVisualShape(asState(), level, pos, context); }
         public VoxelShape getInteractionShape(BlockGetter level, BlockPos pos) { return owner.getInteractionShape(asState(), level, pos); }
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return isFull(getCollisionShape(level, pos)); }
+        /** An occluding state whose occlusion shape fills the whole block. */
+        public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && isFull(getOcclusionShape(level, pos)); }
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction side) { return isFull(getBlockSupportShape(level, pos)); }
         private static boolean isFull(VoxelShape s) { return !Shapes.joinIsNotEmpty(Shapes.block(), s, net.minecraft.world.phys.shapes.BooleanOp.ONLY_FIRST); }
         public int getLightBlock(BlockGetter level, BlockPos pos) { return owner.getLightBlock(asState(), level, pos); }
