@@ -113,10 +113,15 @@ public final class StandInLauncher {
     private final Map<BlockPos, CompoundTag> mirrored = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
+        run(args.length > 0 ? args[0] : MOD_CLASS, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        System.exit(0);
+    }
+
+    /** Loads the mod, starts the server and client, and carries out the actions read from the reader. */
+    public static void run(String modClass, BufferedReader in) throws IOException {
         StandInLauncher launcher = new StandInLauncher();
-        launcher.load(args.length > 0 ? args[0] : MOD_CLASS);
+        launcher.load(modClass);
         launcher.startServerAndClient();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -130,7 +135,6 @@ public final class StandInLauncher {
             launcher.sync();
         }
         System.out.println("stopped");
-        System.exit(0);
     }
 
     // ---- loading ----
@@ -188,6 +192,22 @@ public final class StandInLauncher {
         post(bus, new FMLCommonSetupEvent(), "FMLCommonSetupEvent");
         post(bus, new FMLClientSetupEvent(), "FMLClientSetupEvent");
         post(bus, new RegisterMenuScreensEvent(), "RegisterMenuScreensEvent");
+        for (String name : classNames(modClass != null ? modClass : StandInLauncher.class)) loadJeiPlugin(name);
+    }
+
+    /** JEI's part once the client is set up: each @JeiPlugin class registers its categories and recipes. */
+    private static void loadJeiPlugin(String name) {
+        try {
+            Class<?> type = Class.forName(name, false, StandInLauncher.class.getClassLoader());
+            if (!type.isAnnotationPresent(mezz.jei.api.JeiPlugin.class)) return;
+            mezz.jei.StandInJei jei = new mezz.jei.StandInJei();
+            jei.load((mezz.jei.api.IModPlugin) type.getDeclaredConstructor().newInstance());
+            System.out.println("  JEI plugin " + type.getSimpleName() + ": " + jei.summary());
+        } catch (ClassNotFoundException | LinkageError e) {
+            // left out of the build
+        } catch (Throwable t) {
+            report("  JEI plugin " + name + " failed: ", t);
+        }
     }
 
     /** The classes of the mod's package, from the folder or jar the given class was loaded from. */
@@ -287,6 +307,7 @@ public final class StandInLauncher {
 
     /** The client's own parts that Minecraft makes at start (options, renderers, handlers), each from its plain constructor. */
     private void clientParts() {
+        List<String> unset = new ArrayList<>();
         for (String name : List.of("options", "gameRenderer", "levelRenderer", "particleEngine", "mouseHandler", "keyboardHandler",
                 "blockRenderer", "blockEntityRenderDispatcher", "itemRenderer", "modelManager", "blockColors", "itemColors",
                 "soundManager", "resourceManager", "timer", "entityModels", "renderBuffers")) {
@@ -296,12 +317,11 @@ public final class StandInLauncher {
                 java.lang.reflect.Constructor<?> plain = field.getType().getDeclaredConstructor();
                 plain.setAccessible(true);
                 field.set(minecraft, plain.newInstance());
-            } catch (NoSuchMethodException e) {
-                System.out.println("  Minecraft." + name + " left unset: its stand-in has no plain constructor");
             } catch (ReflectiveOperationException | RuntimeException e) {
-                System.out.println("  Minecraft." + name + " left unset: " + e);
+                unset.add(name);
             }
         }
+        if (!unset.isEmpty()) System.out.println("  left unset (no plain constructor in the stand-in): Minecraft." + String.join(", Minecraft.", unset));
     }
 
     // ---- player actions ----

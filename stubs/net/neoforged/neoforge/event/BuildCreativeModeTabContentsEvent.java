@@ -11,7 +11,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 /** Collects the stacks a creative tab lists; mods add theirs with accept. */
-public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent {
+public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent, CreativeModeTab.Output {
     private final CreativeModeTab tab;
     private final ResourceKey<CreativeModeTab> tabKey;
     private final List<ItemStack> entries = new ArrayList<>();
@@ -25,12 +25,11 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
 
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
 
-    public void accept(ItemStack stack) {
+    @Override
+    public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
         if (stack.isEmpty()) throw new IllegalArgumentException("Empty stacks cannot be added to a creative tab");
         entries.add(stack);
     }
-
-    public void accept(ItemLike item) { accept(new ItemStack(item)); }
 
     public List<ItemStack> getEntries() { return entries; }
 }
