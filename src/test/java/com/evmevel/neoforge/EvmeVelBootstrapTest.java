@@ -27,6 +27,9 @@ class EvmeVelBootstrapTest {
                 "click-at 126 97",
                 "close",
                 "show 0 64 2",
+                "place programmable_slab 0 64 4 down",
+                "place programmable_slab 0 64 4 down",
+                "show 0 64 4",
                 "quit");
         PrintStream console = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -39,11 +42,23 @@ class EvmeVelBootstrapTest {
         output = captured.toString(StandardCharsets.UTF_8);
     }
 
+    /** What the launcher printed for the action line, up to the next action. */
+    private static String after(String action) {
+        int start = output.indexOf("> " + action + "\n");
+        assertTrue(start >= 0, output);
+        int end = output.indexOf("\n> ", start + 1);
+        return output.substring(start, end < 0 ? output.length() : end);
+    }
+
     @Test
     void configurizerDialogSavesTheChosenFinish() {
-        assertTrue(output.contains("opened NativeCubeScreen"), output);
-        String shown = output.substring(output.lastIndexOf("> show"));
-        assertTrue(shown.contains("housingTexture:5"), shown);
+        assertTrue(after("use 0 64 2").contains("opened NativeCubeScreen"), output);
+        assertTrue(after("show 0 64 2").contains("housingTexture:5"), output);
+    }
+
+    @Test
+    void slabPlacedOnAProgrammableSlabMergesIntoAFullBlock() {
+        assertTrue(after("show 0 64 4").contains("Block{evmevel:programmable_block}"), output);
     }
 
     @Test
