@@ -14,7 +14,7 @@ public interface IForgeRegistryEntry<V> {
 
         public final T setRegistryName(String name) {
             if (registryName != null) throw new IllegalStateException("Registry name already set: " + registryName + " -> " + name);
-            registryName = new ResourceLocation(name.contains(":") ? name : "minecraft:" + name);
+            registryName = new ResourceLocation(name.contains(":") ? name : net.minecraftforge.fml.common.Loader.activeModId + ":" + name);
             return (T) this;
         }
         public final T setRegistryName(String modid, String name) { return setRegistryName(modid + ":" + name); }

@@ -10,6 +10,8 @@ public class Loader {
     /** Mods present; the host launcher adds the mod it loads. No other mod is installed here. */
     public static final Set<String> LOADED = ConcurrentHashMap.newKeySet();
     public static File configDir = new File("config");
+    /** The mod whose events run now; a registry name without a domain takes it. The launcher sets it. */
+    public static String activeModId = "minecraft";
     static { LOADED.add("minecraft"); LOADED.add("forge"); LOADED.add("FML"); }
 
     public static Loader instance() { return INSTANCE; }

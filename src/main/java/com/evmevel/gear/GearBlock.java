@@ -450,7 +450,6 @@ public class GearBlock extends BlockLandingGear implements ITileEntityProvider {
                along ? new AxisAlignedBB(0.0D, 3D/16D, 0.375D, 1.0D, 5D/16D, 0.625D)
                      : new AxisAlignedBB(0.375D, 3D/16D, 0.0D, 0.625D, 5D/16D, 1.0D)));
       } else {
-         TileEntity tile = world.func_175625_s(pos);
          GearTileEntity ge = tile instanceof GearTileEntity ? (GearTileEntity) tile : null;
          // A closed section stops its shaft at 7/8 and adds the mount plate and footing. Otherwise
          // the shaft runs to the top of the cell.

@@ -431,6 +431,12 @@ public class TileEntityAnimatedScreenSelector extends TileEntity implements Reds
 	}
 
 	public boolean hasRedstoneScreen(int slot) { return baseSurfaceTexture(slot) == REDSTONE_SURFACE; }
+
+	/** The rows shown on a redstone surface, kept over that slot's saved tag. */
+	public RedstoneScreenContents redstoneScreen(int slot) { return RedstoneScreenContents.of(this, slot); }
+
+	/** The per-slot saved row tags, for the row contents of this package. */
+	NBTTagCompound[] redstoneScreenTags() { return redstoneScreens; }
 	public boolean hasChipSurface(int slot) { return baseSurfaceTexture(slot) == CHIP_SURFACE; }
 	public boolean hasNavigation(int slot) { return baseSurfaceTexture(slot) == NAVIGATION_SURFACE; }
 	public boolean hasVehicleStatus(int slot) { return baseSurfaceTexture(slot) == VEHICLE_SURFACE; }
@@ -911,6 +917,7 @@ public class TileEntityAnimatedScreenSelector extends TileEntity implements Reds
 	/** Runs once the tile sits in its world: joins the wireless channels. */
 	protected void finishLoading() {
 		if (field_145850_b != null && !field_145850_b.field_72995_K) RedstoneChannels.register(this);
+		for (int slot = 0; slot < 4; slot++) if (hasRedstoneScreen(slot)) redstoneScreen(slot).finishLoading();
 	}
 
 	@Override
@@ -925,6 +932,7 @@ public class TileEntityAnimatedScreenSelector extends TileEntity implements Reds
 	@Override
 	public void func_145843_s() {
 		RedstoneChannels.unregister(this);
+		for (int slot = 0; slot < 4; slot++) redstoneScreen(slot).onChunkUnload();
 		JoinedDisplayPower.changed(this);
 		loaded = false;
 		super.func_145843_s();
@@ -933,6 +941,7 @@ public class TileEntityAnimatedScreenSelector extends TileEntity implements Reds
 	@Override
 	public void onChunkUnload() {
 		RedstoneChannels.unregister(this);
+		for (int slot = 0; slot < 4; slot++) redstoneScreen(slot).onChunkUnload();
 		JoinedDisplayPower.changed(this);
 		loaded = false;
 		super.onChunkUnload();
