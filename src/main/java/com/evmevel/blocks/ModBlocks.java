@@ -178,6 +178,7 @@ public class ModBlocks {
         PROGRAMMABLE_LIGHT = add(new BlockProgrammableLight());
         PROGRAMMABLE_LIGHT_SLAB = add(new BlockProgrammableLightSlab());
         add(new BlockProgrammableLightFrame());
+        for (com.evmevel.propulsion.PropulsionDefinition engine : com.evmevel.propulsion.PropulsionDefinition.values()) add(BlockPropulsionLight.create(engine));
         // Ramps and turntables.
         PROGRAMMABLE_RAMP = add(new BlockRampController("programmable_ramp"));
         PROGRAMMABLE_RAMP_SLAB = add(new BlockRampControllerSlab());
@@ -193,8 +194,11 @@ public class ModBlocks {
         add(new BlockWirelessRedstone(true));
         add(new BlockWirelessRedstone(false));
         add(new BlockRockerSwitch("rocker_switch"));
+        add(new BlockPushButton("push_button"));
         add(new BlockIndustrialLever("industrial_power_lever"));
         add(new BlockCompactLever());
+        add(new BlockTwinPowerLever("small_power_lever", 0));
+        add(new BlockTwinPowerLever("large_power_lever", 1));
         add(new BlockSignalControl("thruster_lever", 0, true));
         add(new BlockSignalControl("airliner_throttle", 1, true));
         add(new BlockSignalControl("fighter_throttle", 2, true));

@@ -40,7 +40,7 @@ public final class PanelCornerGeometry {
      * arm turns to (null without an arm), straight continuations, and the fixed positions of arms
      * meeting flat panels.
      */
-    public static final class Corner {
+    public static class Corner {
         public final Boolean frontRight, backRight;
         public final boolean straightLeft, straightRight;
         public Double frontFlat, backFlat;

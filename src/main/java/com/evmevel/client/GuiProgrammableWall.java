@@ -1,0 +1,318 @@
+package com.evmevel.client;
+
+import com.evmevel.blocks.BlockProgrammableWall;
+import com.evmevel.blocks.ModBlocks;
+import com.evmevel.container.ContainerAnimatedScreenSelector;
+import com.evmevel.network.MessageFaceTextures;
+import com.evmevel.network.MessageProgrammableSlabSides;
+import com.evmevel.network.MessageSideTexture;
+import com.evmevel.network.MessageStairGeometry;
+import com.evmevel.network.MessageSyncScreenSelector;
+import com.evmevel.network.MessageTextureJoin;
+import com.evmevel.network.PacketHandler;
+import com.evmevel.surface.TextureJoinSettings;
+import com.evmevel.tiles.FaceTextures;
+import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
+import com.evmevel.ui.DialogControl;
+import com.evmevel.ui.PlainWallDialog;
+import com.evmevel.ui.ProgrammableBlockDialog;
+import com.evmevel.ui.SlabStairDialog;
+import com.evmevel.ui.WallVariantDialog;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.block.Block;
+import net.minecraft.client.gui.GuiButton;
+import net.minecraft.client.gui.inventory.GuiContainer;
+import net.minecraft.entity.player.InventoryPlayer;
+import net.minecraftforge.fml.client.config.GuiSlider;
+
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
+
+/**
+ * Appearance editor of the programmable block, wall, slab and stairs: the main texture, its layout,
+ * per-face overrides, texture joining and, for slabs and stairs, the side texture, tread and
+ * orientation.
+ */
+public final class GuiProgrammableWall extends GuiContainer {
+
+    private final TileEntityAnimatedScreenSelector tile;
+    private final boolean shape, stair, wall;
+    /** Walls edit their exterior surface on a second page, through the frame pane. */
+    private FrameAppearancePane exterior;
+    private boolean exteriorPage;
+    private ProgrammableBlockDialog.State state;
+    private SlabStairDialog.State shapeState;
+    private TextureJoinSettings textureJoin;
+    private ProgrammableDialogLayout panel;
+    private HousingTextureList textureList;
+    private GuiSlider tread;
+
+    public GuiProgrammableWall(InventoryPlayer inventory, TileEntityAnimatedScreenSelector tile) {
+        super(new ContainerAnimatedScreenSelector(inventory, tile));
+        this.tile = tile;
+        FaceTextures faces = tile.getFaceTextures();
+        state = new ProgrammableBlockDialog.State(tile.getHousingTexture(), tile.getMainTextureLayout(), faces.enabled,
+                faces.choices(), -1);
+        textureJoin = tile.textureJoin();
+        Block block = tile.func_145838_q();
+        stair = block != null && block == ModBlocks.PROGRAMMABLE_STAIRS;
+        shape = stair || block != null && block == ModBlocks.PROGRAMMABLE_SLAB;
+        wall = block instanceof BlockProgrammableWall && !((BlockProgrammableWall) block).isPortholeShape();
+        if (shape) shapeState = new SlabStairDialog.State(state, tile.getSideTexture(), tile.stairTread(), tile.stairRoll());
+        field_146999_f = 420;
+        field_147000_g = 200;
+    }
+
+    /** The texture list of the open page. */
+    public HousingTextureList materialPicker() { return exteriorPage ? exterior.picker() : textureList; }
+
+    private ProgrammableBlockDialog.State housing() { return shape ? shapeState.housing : state; }
+
+    private int selectedTexture() { return shape ? shapeState.selectedTexture() : state.selectedTexture(); }
+
+    @Override
+    public void func_73866_w_() {
+        panel = new ProgrammableDialogLayout(field_146294_l, field_146295_m);
+        field_146999_f = panel.width;
+        field_147000_g = panel.height;
+        super.func_73866_w_();
+        field_147003_i = panel.left;
+        field_147009_r = panel.top;
+        field_146292_n.clear();
+        Keyboard.enableRepeatEvents(true);
+        com.evmevel.ui.ProgrammableDialogLayout shared = panel.shared();
+        List<? extends DialogControl> controls = shape
+                ? SlabStairDialog.controls(shared, shapeState, stair, "Done")
+                : ProgrammableBlockDialog.controls(shared, state, "Done", textureJoin);
+        tread = null;
+        if (wall) {
+            int width = (panel.width - 22) / 2;
+            for (int i = 0; i < 2; i++) {
+                GuiButton tab = new DialogTabButton(i == 0 ? PlainWallDialog.APPEARANCE : PlainWallDialog.EXTERIOR,
+                        panel.left + 12 + i * width, panel.top + 30, width - 2, 18, i == 0 ? "Appearance" : "Exterior");
+                tab.field_146124_l = exteriorPage == (i == 0);
+                field_146292_n.add(tab);
+            }
+        }
+        if (exteriorPage) {
+            if (exterior == null) exterior = new FrameAppearancePane(this, tile);
+            exterior.initWallFace(2, panel.listX, panel.top + 54, panel.width - 24,
+                    Math.max(2, (panel.height - 110) / 22), field_146292_n);
+            field_146292_n.add(new GuiButton(ProgrammableBlockDialog.DONE, panel.controlsX, shared.doneY, 154, 20, "Done"));
+            textureList = null;
+            return;
+        }
+        for (DialogControl control : controls) {
+            if (wall && control.id == ProgrammableBlockDialog.APPEARANCE) continue;
+            GuiButton button;
+            if (control.id == SlabStairDialog.TREAD && stair) {
+                int index = SlabStairDialog.treadIndex(shapeState.tread);
+                tread = new GuiSlider(control.id, control.x, control.y, control.width, control.height, "", "", 0.0, 3.0,
+                        index, false, true, slider -> {
+                            int value = slider.getValueInt();
+                            slider.setValue(value);
+                            slider.field_146126_j = SlabStairDialog.treadLabel(SlabStairDialog.treadForIndex(value));
+                        });
+                tread.field_146126_j = control.label;
+                button = tread;
+            } else if (control.tab) {
+                button = new DialogTabButton(control.id, control.x, control.y, control.width, control.height, control.label);
+            } else {
+                button = new GuiButton(control.id, control.x, control.y, control.width, control.height, control.label);
+            }
+            button.field_146124_l = control.enabled;
+            field_146292_n.add(button);
+        }
+        int listY = shape ? SlabStairDialog.listY(shared) : ProgrammableBlockDialog.listY(shared, state);
+        int rows = shape ? SlabStairDialog.listRows(shared) : ProgrammableBlockDialog.listRows(shared, state);
+        textureList = new HousingTextureList(panel.listX, listY, panel.listWidth, selectedTexture(), rows, null,
+                HousingTextureList::generalTexture).keepView(textureList);
+    }
+
+    /** Picks a texture for the selected target, as a click on its row does. */
+    public void choose(int choice) {
+        if (shape) {
+            boolean sides = shapeState.housing.target == -2;
+            shapeState = shapeState.choose(choice);
+            state = shapeState.housing;
+            if (sides) sendSides();
+            else sendHousing();
+        } else {
+            state = state.choose(choice);
+            sendHousing();
+        }
+        func_73866_w_();
+    }
+
+    private void sendHousing() {
+        ProgrammableBlockDialog.State s = housing();
+        if (s.facesEnabled && s.target >= 0) {
+            sendFaces();
+            return;
+        }
+        tile.setHousingTexture(s.mainTexture);
+        boolean small = tile.func_145838_q() == ModBlocks.PROGRAMMABLE_DIAGONAL_SCREEN
+                ? tile.isShallowDiagonalScreen() : tile.isSmallInput();
+        PacketHandler.INSTANCE.sendToServer(new MessageSyncScreenSelector(tile.func_174877_v(), tile.getSelectedScreen(),
+                tile.isRedstoneEnabled(), tile.getDisplayMode(), tile.isFramed(), tile.getAnimationSpeedIndex(),
+                tile.getInputPanel()).withRedstoneInverted(tile.isRedstoneInverted())
+                .withSecondaryInputPanel(tile.getSecondaryInputPanel()).withSmallInput(small)
+                .withHousingTexture(s.mainTexture).withChannels(tile.getRedstoneChannels()));
+    }
+
+    private void sendFaces() {
+        ProgrammableBlockDialog.State s = housing();
+        FaceTextures faces = new FaceTextures(s.facesEnabled, s.faces());
+        tile.setFaceTextures(faces);
+        PacketHandler.INSTANCE.sendToServer(new MessageFaceTextures(tile.func_174877_v(), faces));
+    }
+
+    private void sendLayout() {
+        tile.setMainTextureLayout(housing().layout);
+        PacketHandler.INSTANCE.sendToServer(new MessageProgrammableSlabSides(tile.func_174877_v(), housing().layout));
+    }
+
+    private void sendSides() {
+        tile.setSideTexture(shapeState.sideTexture);
+        PacketHandler.INSTANCE.sendToServer(new MessageSideTexture(tile.func_174877_v(), shapeState.sideTexture));
+    }
+
+    private void sendStair() {
+        tile.setStairGeometry(shapeState.tread, shapeState.roll);
+        PacketHandler.INSTANCE.sendToServer(new MessageStairGeometry(tile.func_174877_v(), shapeState.tread, shapeState.roll));
+    }
+
+    private void sendJoin() {
+        tile.setTextureJoin(textureJoin);
+        PacketHandler.INSTANCE.sendToServer(new MessageTextureJoin(tile.func_174877_v(), textureJoin));
+    }
+
+    private void action(int id, int direction) {
+        if (id == ProgrammableBlockDialog.DONE) {
+            field_146297_k.field_71439_g.func_71053_j();
+            return;
+        }
+        if (id == PlainWallDialog.APPEARANCE || id == PlainWallDialog.EXTERIOR) {
+            exteriorPage = id == PlainWallDialog.EXTERIOR;
+            func_73866_w_();
+            return;
+        }
+        if (id == WallVariantDialog.TEXTURE_JOIN) {
+            textureJoin = textureJoin.cycleDirection(direction);
+            sendJoin();
+            func_73866_w_();
+            return;
+        }
+        if (id == SlabStairDialog.TREAD) return;
+        ProgrammableBlockDialog.State before = housing();
+        int side = shape ? shapeState.sideTexture : -1;
+        int roll = shape ? shapeState.roll : 0;
+        if (shape) {
+            shapeState = shapeState.action(id, direction);
+            state = shapeState.housing;
+        } else {
+            state = state.action(id, direction);
+        }
+        ProgrammableBlockDialog.State after = housing();
+        if (after.layout != before.layout) sendLayout();
+        if (after.facesEnabled != before.facesEnabled || id == ProgrammableBlockDialog.INHERIT) sendFaces();
+        if (shape && shapeState.sideTexture != side) sendSides();
+        if (shape && shapeState.roll != roll) sendStair();
+        func_73866_w_();
+    }
+
+    @Override
+    protected void func_146284_a(GuiButton button) {
+        action(button.field_146127_k, GuiOptionCycle.direction());
+    }
+
+    @Override
+    protected void func_73864_a(int mouseX, int mouseY, int button) throws IOException {
+        if (button == 1) {
+            for (GuiButton option : new ArrayList<>(field_146292_n)) {
+                if (option.field_146127_k != ProgrammableBlockDialog.DONE && option.field_146124_l
+                        && !(option instanceof DialogTabButton) && !(option instanceof GuiSlider)
+                        && option.func_146116_c(field_146297_k, mouseX, mouseY)) {
+                    option.func_146113_a(field_146297_k.func_147118_V());
+                    action(option.field_146127_k, -1);
+                    return;
+                }
+            }
+        }
+        if (exteriorPage && exterior.click(mouseX, mouseY, button)) return;
+        if (textureList != null && textureList.click(mouseX, mouseY, button)) {
+            if (textureList.picked()) choose(textureList.selected());
+            return;
+        }
+        super.func_73864_a(mouseX, mouseY, button);
+    }
+
+    @Override
+    protected void func_146273_a(int mouseX, int mouseY, int button, long time) {
+        if (exteriorPage ? exterior.drag(mouseY) : textureList != null && textureList.drag(mouseY)) return;
+        super.func_146273_a(mouseX, mouseY, button, time);
+    }
+
+    @Override
+    protected void func_146286_b(int mouseX, int mouseY, int state) {
+        if (textureList != null) textureList.release();
+        if (exterior != null) exterior.release();
+        super.func_146286_b(mouseX, mouseY, state);
+        // A release commits the tread slider's step.
+        if (tread != null && SlabStairDialog.treadForIndex(tread.getValueInt()) != shapeState.tread) {
+            shapeState = shapeState.chooseTread(tread.getValueInt());
+            sendStair();
+        }
+    }
+
+    @Override
+    public void func_146274_d() throws IOException {
+        super.func_146274_d();
+        int mx = Mouse.getEventX() * field_146294_l / field_146297_k.field_71443_c;
+        int my = field_146295_m - Mouse.getEventY() * field_146295_m / field_146297_k.field_71440_d - 1;
+        if (exteriorPage) exterior.wheel(mx, my, Mouse.getEventDWheel());
+        else if (textureList != null) textureList.wheel(mx, my, Mouse.getEventDWheel());
+    }
+
+    @Override
+    protected void func_73869_a(char ch, int keyCode) throws IOException {
+        HousingTextureList list = materialPicker();
+        if (list != null && list.searchKey(ch, keyCode)) return;
+        if (keyCode == Keyboard.KEY_RETURN || keyCode == Keyboard.KEY_NUMPADENTER) {
+            action(ProgrammableBlockDialog.DONE, 1);
+            return;
+        }
+        super.func_73869_a(ch, keyCode);
+    }
+
+    @Override
+    public void func_146281_b() {
+        super.func_146281_b();
+        Keyboard.enableRepeatEvents(false);
+    }
+
+    @Override
+    protected void func_146976_a(float partialTicks, int mouseX, int mouseY) {
+        func_73734_a(panel.left, panel.top, panel.left + panel.width, panel.top + panel.height, 0xff101012);
+        func_73734_a(panel.left, panel.top, panel.left + panel.width, panel.top + 24, 0xff202028);
+        DialogHeader.logo(panel.left, panel.top, panel.width);
+    }
+
+    @Override
+    public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
+        func_146276_q_();
+        super.func_73863_a(mouseX, mouseY, partialTicks);
+        field_146289_q.func_78276_b(shape ? stair ? "Programmable Stairs" : "Programmable Slab"
+                : wall ? "Programmable Wall" : "Programmable Block",
+                panel.left + 12, panel.top + 8, 0xffffffff);
+        if (exteriorPage) exterior.draw(mouseX, mouseY);
+        else if (textureList != null) textureList.draw(field_146289_q, mouseX, mouseY);
+    }
+
+    @Override
+    public boolean func_73868_f() { return false; }
+}
