@@ -36,7 +36,7 @@ public class TileEntityRendererDispatcher {
         return (TileEntitySpecialRenderer<T>) renderer;
     }
 
-    public <T extends TileEntity> TileEntitySpecialRenderer<T> func_147547_b(TileEntity tile) {
+    public <T extends TileEntity> TileEntitySpecialRenderer<T> func_147547_b(T tile) {
         return tile == null || tile.func_145837_r() ? null : func_147546_a(tile.getClass());
     }
 
