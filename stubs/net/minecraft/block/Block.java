@@ -275,6 +275,18 @@ public class Block extends net.minecraftforge.registries.IForgeRegistryEntry.Imp
 
     // Tile entities
     public boolean hasTileEntity(IBlockState state) { return this instanceof ITileEntityProvider; }
+    private String harvestTool;
+    private int harvestLevel = -1;
+    public void setHarvestLevel(String toolClass, int level) { harvestTool = toolClass; harvestLevel = level; }
+    /** A block whose material needs a tool drops only for a player holding something. */
+    public boolean canHarvestBlock(IBlockAccess world, BlockPos pos, EntityPlayer player) {
+        IBlockState state = world.func_180495_p(pos);
+        if (state.func_185904_a().func_76229_l()) return true;
+        return player != null && !player.func_184614_ca().func_190926_b();
+    }
+    public boolean canSilkHarvest(World world, BlockPos pos, IBlockState state, EntityPlayer player) {
+        return func_149686_d(state) && !hasTileEntity(state);
+    }
     public TileEntity createTileEntity(World world, IBlockState state) {
         return this instanceof ITileEntityProvider p ? p.func_149915_a(world, func_176201_c(state)) : null;
     }
@@ -310,4 +322,6 @@ public class Block extends net.minecraftforge.registries.IForgeRegistryEntry.Imp
     public void func_149666_a(CreativeTabs tab, NonNullList<ItemStack> items) { items.add(new ItemStack(this)); }
 
     @Override public String toString() { return "Block{" + getRegistryName() + "}"; }
+    /** The block's lines in its item's tooltip. */
+    public void addInformation(ItemStack stack, World world, List<String> tooltip, net.minecraft.client.util.ITooltipFlag flag) { }
 }

@@ -228,6 +228,20 @@ public abstract class Entity implements net.minecraft.command.ICommandSender {
     public ITextComponent func_145748_c_() { return new net.minecraft.util.text.TextComponentString(func_70005_c_()); }
     public void func_145747_a(ITextComponent message) { }
     public boolean func_70003_b(int level, String command) { return true; }
+    // Moves the entity into the server world of that dimension; the teleporter places it there.
+    public Entity changeDimension(int dimension, net.minecraftforge.common.util.ITeleporter teleporter) {
+        net.minecraft.server.MinecraftServer server = func_184102_h();
+        World target = server == null ? null : server.func_71218_a(dimension);
+        if (target == null) return null;
+        if (field_70170_p != null) {
+            field_70170_p.field_72996_f.remove(this);
+            if (this instanceof net.minecraft.entity.player.EntityPlayer p) field_70170_p.field_73010_i.remove(p);
+        }
+        field_71093_bK = dimension;
+        target.func_72838_d(this);
+        teleporter.placeEntity(target, this, field_70177_z);
+        return this;
+    }
     public net.minecraft.server.MinecraftServer func_184102_h() { return field_70170_p == null ? null : field_70170_p.func_73046_m(); }
 
     // NBT

@@ -66,4 +66,8 @@ public class ItemBlock extends Item {
         tile.func_70296_d();
         return true;
     }
+    @Override
+    public void func_77624_a(ItemStack stack, World world, java.util.List<String> tooltip, net.minecraft.client.util.ITooltipFlag flag) {
+        field_150939_a.addInformation(stack, world, tooltip, flag);
+    }
 }

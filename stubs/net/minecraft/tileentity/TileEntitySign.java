@@ -10,15 +10,19 @@ public class TileEntitySign extends TileEntity {
     public final ITextComponent[] field_145915_a = {new TextComponentString(""), new TextComponentString(""), new TextComponentString(""), new TextComponentString("")};
     public int field_145918_i = -1;
     private boolean isEditable = true;
+    private final net.minecraft.command.CommandResultStats stats = new net.minecraft.command.CommandResultStats();
+    public net.minecraft.command.CommandResultStats func_174880_d() { return stats; }
 
     @Override public NBTTagCompound func_189515_b(NBTTagCompound tag) {
         super.func_189515_b(tag);
         for (int i = 0; i < 4; i++) tag.func_74778_a("Text" + (i + 1), ITextComponent.Serializer.func_150696_a(field_145915_a[i]));
+        stats.func_179670_b(tag);
         return tag;
     }
     @Override public void func_145839_a(NBTTagCompound tag) {
         isEditable = false;
         super.func_145839_a(tag);
+        stats.func_179668_a(tag);
         for (int i = 0; i < 4; i++) {
             String s = tag.func_74779_i("Text" + (i + 1));
             ITextComponent c;

@@ -94,6 +94,10 @@ public abstract class World implements IBlockAccess {
     public Chunk getChunkFromBlockCoords(BlockPos pos) { return func_175726_f(pos); }
     public Chunk getChunk(BlockPos pos) { return func_175726_f(pos); }
     public Chunk func_72964_e(int x, int z) { return func_72863_F().func_186025_d(x, z); }
+    /** Chunks kept loaded by chunk-loading tickets; this host hands out none. */
+    public com.google.common.collect.ImmutableSetMultimap<net.minecraft.util.math.ChunkPos, Object> getPersistentChunks() {
+        return com.google.common.collect.ImmutableSetMultimap.of();
+    }
     public boolean func_175667_e(BlockPos pos) { return func_175668_a(pos, true); }
     public boolean isBlockLoaded(BlockPos pos) { return func_175667_e(pos); }
     public boolean func_175668_a(BlockPos pos, boolean allowEmpty) {

@@ -48,6 +48,8 @@ public class WorldServer extends World implements net.minecraft.util.IThreadList
 
     @Override @Nullable public MinecraftServer func_73046_m() { return server; }
     public PlayerChunkMap func_184164_w() { return playerChunkMap; }
+    private final net.minecraft.entity.EntityTracker entityTracker = new net.minecraft.entity.EntityTracker(this);
+    public net.minecraft.entity.EntityTracker func_73039_n() { return entityTracker; }
 
     // Scheduled updates
     @Override public void func_175684_a(BlockPos pos, Block block, int delay) { func_175654_b(pos, block, delay, 0); }

@@ -106,6 +106,7 @@ public class ClientProxy extends CommonProxy {
         ClientRegistry.bindTileEntitySpecialRenderer(TileEntityCockpit.class, new TECockpit());
         ClientRegistry.bindTileEntitySpecialRenderer(TileEntityNavigationTable.class, new TENavigationTable());
         ClientRegistry.bindTileEntitySpecialRenderer(TileEntityTurntableSurface.class, new TETurntableSurface());
+        ClientRegistry.bindTileEntitySpecialRenderer(com.evmevel.tiles.TileEntityControlledRamp.class, new com.evmevel.client.TEControlledRamp());
         ClientRegistry.bindTileEntitySpecialRenderer(TileEntityConstructor.class, new TEConstructor());
         ClientRegistry.bindTileEntitySpecialRenderer(TileEntityChipAppliance.class, new TEChipAppliance());
         ClientRegistry.bindTileEntitySpecialRenderer(TileEntityTokenSlot.class, new TETokenSlot());
@@ -114,6 +115,9 @@ public class ClientProxy extends CommonProxy {
         ClientRegistry.bindTileEntitySpecialRenderer(TileEntityHexTank.class, new TEHexTank());
         ClientRegistry.bindTileEntitySpecialRenderer(SegmentedDoorTile.class, new SegmentedDoorRenderer());
         ClientRegistry.bindTileEntitySpecialRenderer(ProgrammerTile.class, new ProgrammerRenderer());
+        ClientRegistry.bindTileEntitySpecialRenderer(com.evmevel.tiles.TileEntitySpaceDoor.class, new com.evmevel.client.TESlidingDoor());
+        ClientRegistry.bindTileEntitySpecialRenderer(com.evmevel.tiles.TileEntityProgrammableTrapdoor.class, new com.evmevel.client.TEProgrammableTrapdoor());
+        ClientRegistry.bindTileEntitySpecialRenderer(com.evmevel.tiles.TileEntityAnimatedScreenSelector.class, new com.evmevel.client.TEAnimatedScreenSelector());
         ModuleRackAnimation.registerRenderer();
     }
 

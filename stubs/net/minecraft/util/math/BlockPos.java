@@ -88,14 +88,19 @@ public class BlockPos extends Vec3i {
     public static BlockPos fromLong(long v) { return func_177969_a(v); }
 
     public static Iterable<BlockPos> func_177980_a(BlockPos a, BlockPos b) {
-        return func_191531_b(Math.min(a.func_177958_n(), b.func_177958_n()), Math.min(a.func_177956_o(), b.func_177956_o()),
+        return box(Math.min(a.func_177958_n(), b.func_177958_n()), Math.min(a.func_177956_o(), b.func_177956_o()),
                 Math.min(a.func_177952_p(), b.func_177952_p()), Math.max(a.func_177958_n(), b.func_177958_n()),
                 Math.max(a.func_177956_o(), b.func_177956_o()), Math.max(a.func_177952_p(), b.func_177952_p()));
     }
     public static Iterable<BlockPos> getAllInBox(BlockPos a, BlockPos b) { return func_177980_a(a, b); }
-    public static Iterable<BlockPos> func_191531_b(int x1, int y1, int z1, int x2, int y2, int z2) {
+    private static Iterable<BlockPos> box(int x1, int y1, int z1, int x2, int y2, int z2) {
         List<BlockPos> out = new ArrayList<>();
         for (int y = y1; y <= y2; y++) for (int z = z1; z <= z2; z++) for (int x = x1; x <= x2; x++) out.add(new BlockPos(x, y, z));
+        return out;
+    }
+    public static Iterable<BlockPos.MutableBlockPos> func_191531_b(int x1, int y1, int z1, int x2, int y2, int z2) {
+        List<MutableBlockPos> out = new ArrayList<>();
+        for (BlockPos p : box(x1, y1, z1, x2, y2, z2)) out.add(new MutableBlockPos(p));
         return out;
     }
     public static Iterable<BlockPos.MutableBlockPos> func_177975_b(BlockPos a, BlockPos b) {

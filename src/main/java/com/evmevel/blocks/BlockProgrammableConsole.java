@@ -12,7 +12,12 @@ public class BlockProgrammableConsole extends BlockAnimatedScreenSelector
 
     public BlockProgrammableConsole()
     {
-        super(NAME);
+        this(NAME);
+    }
+
+    public BlockProgrammableConsole(String name)
+    {
+        super(name);
         // The default state faces north; placement replaces the facing with the result of
         // placementFacing.
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(FACING, EnumFacing.NORTH));

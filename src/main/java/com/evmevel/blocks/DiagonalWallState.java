@@ -35,7 +35,8 @@ public final class DiagonalWallState {
     public final EnumFacing facing;
     public final boolean inverted, halfHeight, fullWidth;
     public final BlockProgrammableWall.Corner corner;
-    public final double span;
+    /** The diagonal geometry mode (DiagonalWallGeometry.span gives its depth), as renderDiagonalWall takes it. */
+    public final int span;
     public final int fill;
     /** Flat-panel contacts at the lower and upper end in blocks, NaN for none. */
     public final double lowerEnd, upperEnd;
@@ -54,7 +55,7 @@ public final class DiagonalWallState {
         halfHeight = mode == 2;
         fullWidth = mode == 1;
         corner = wall.corner(state, world, pos);
-        span = DiagonalWallGeometry.span(mode);
+        span = mode;
         fill = BlockProgrammableWall.fill(world, pos);
         lowerEnd = BlockProgrammableWall.flatEnd(state, world, pos, false);
         upperEnd = BlockProgrammableWall.flatEnd(state, world, pos, true);

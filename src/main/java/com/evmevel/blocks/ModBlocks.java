@@ -50,7 +50,7 @@ public class ModBlocks {
     public static Block PROGRAMMABLE_PORTHOLE_WALL;
     public static Block PROGRAMMABLE_DIAGONAL_WALL;
     public static Block PROGRAMMABLE_DIAGONAL_GLASS;
-    public static Block ANIMATED_SCREEN_SELECTOR;
+    public static BlockAnimatedScreenSelector ANIMATED_SCREEN_SELECTOR;
     public static Block PROGRAMMABLE_DIAGONAL_SCREEN;
     public static Block PROGRAMMABLE_CONSOLE;
     public static Block PROGRAMMABLE_HALF_CONSOLE;

@@ -1,6 +1,14 @@
 package com.evmevel.blocks;
 
 import com.evmevel.tiles.FaceTextures;
+import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
+
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.IBlockAccess;
+import net.minecraftforge.common.property.IExtendedBlockState;
 
 import net.minecraftforge.common.property.IUnlistedProperty;
 
@@ -21,6 +29,28 @@ public final class ProgrammableHousingState {
     public static final IUnlistedProperty<Integer> STAIR_GEOMETRY = integer("stair_geometry");
 
     private ProgrammableHousingState() {}
+
+    /** Fills the housing's unlisted properties from its screen tile; without one the defaults stand. */
+    public static IBlockState extend(IBlockState state, IBlockAccess world, BlockPos pos, boolean slab) {
+        if (!(state instanceof IExtendedBlockState)) return state;
+        TileEntity raw = world == null ? null : world.func_175625_s(pos);
+        TileEntityAnimatedScreenSelector tile = raw instanceof TileEntityAnimatedScreenSelector
+                ? (TileEntityAnimatedScreenSelector) raw : null;
+        int visible = 0;
+        for (EnumFacing face : EnumFacing.values())
+            if (world == null || state.func_185894_c(world, pos, face)) visible |= 1 << face.func_176745_a();
+        return HousingBlockState.sample((IExtendedBlockState) state,
+                tile == null ? 0 : tile.getHousingTexture(),
+                tile == null ? -1 : tile.getSideTexture(),
+                tile == null ? FaceTextures.DEFAULT : tile.getFaceTextures(),
+                tile == null ? (slab ? 1 : 0) : tile.getMainTextureLayout(), visible,
+                world == null ? 0 : state.getLightValue(world, pos));
+    }
+
+    /** Packed light of a housing, lit by the block's own light value. */
+    public static int light(IBlockState state, IBlockAccess world, BlockPos pos) {
+        return world.func_175626_b(pos, state.getLightValue(world, pos));
+    }
 
     /** An unlisted integer property; any integer is valid. */
     public static IUnlistedProperty<Integer> integer(String name) {

@@ -95,6 +95,51 @@ public final class WaterloggedParts {
                 && (fluid((World) w, p, 0) != null || fluid((World) w, p, 1) != null));
     }
 
+    /**
+     * A bucket used on a part that keeps fluid fills the empty side it points at, or drains the
+     * filled side into an empty bucket; a full bucket on a filled side is refused.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public static void bucket(PlayerInteractEvent.RightClickBlock event) {
+        World w = event.getWorld();
+        BlockPos p = event.getPos();
+        if (event.getHitVec() == null || !supports(w.func_180495_p(p))) return;
+        ContainedFluids d = data(w.func_175625_s(p));
+        IFluidHandlerItem item = FluidUtil.getFluidHandler(event.getItemStack());
+        if (d == null || item == null) return;
+        int side = side(w, p, event.getHitVec().func_178788_d(new Vec3d(p)));
+        FluidStack offered = item.drain(Integer.MAX_VALUE, false);
+        boolean filling = offered != null && offered.amount > 0;
+        if (!filling && !d.occupied(side)) return;
+        event.setCanceled(true);
+        if (filling && d.occupied(side)) {
+            event.setCancellationResult(EnumActionResult.FAIL);
+            return;
+        }
+        if (!w.field_72995_K) {
+            if (filling) {
+                d.set(side, item.drain(offered.amount, true));
+            } else {
+                FluidStack stored = d.get(side);
+                if (item.fill(stored, true) <= 0) {
+                    event.setCancellationResult(EnumActionResult.FAIL);
+                    return;
+                }
+                d.set(side, null);
+            }
+            EntityPlayer player = event.getEntityPlayer();
+            if (!player.field_71075_bZ.field_75098_d) {
+                ItemStack held = event.getItemStack();
+                if (held.func_190916_E() == 1) player.func_184611_a(event.getHand(), item.getContainer());
+                else {
+                    held.func_190918_g(1);
+                    if (!player.field_71071_by.func_70441_a(item.getContainer())) player.func_71019_a(item.getContainer(), false);
+                }
+            }
+        }
+        event.setCancellationResult(EnumActionResult.SUCCESS);
+    }
+
     /** Fluid-region cell in block-local coordinates. */
     public static final class Cell {
         public final AxisAlignedBB box;
@@ -369,6 +414,71 @@ public final class WaterloggedParts {
     }
 
     private static Material fluidMaterial(FluidStack f) {
-        return f.getFluid().func_176223_P_placeholder();
+        if (f.getFluid() == FluidRegistry.WATER) return Material.field_151586_h;
+        if (f.getFluid() == FluidRegistry.LAVA) return Material.field_151587_i;
+        return f.getFluid().getBlock() == null ? null : f.getFluid().getBlock().func_176223_P().func_185904_a();
+    }
+
+    /** Fluid held by the cell containing a world point, or null. */
+    private static FluidStack fluidAt(IBlockAccess w, BlockPos p, double x, double y, double z) {
+        if (!(w instanceof World) || !wet(w, p)) return null;
+        double lx = x - p.func_177958_n(), ly = y - p.func_177956_o(), lz = z - p.func_177952_p();
+        for (Cell c : volume((World) w, p).cells)
+            if (lx >= c.box.field_72340_a && lx <= c.box.field_72336_d && ly >= c.box.field_72338_b
+                    && ly <= c.box.field_72337_e && lz >= c.box.field_72339_c && lz <= c.box.field_72334_f) {
+                FluidStack f = fluid((World) w, p, c.side);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Forge's material query: true when a filled cell of that material meets the box; null defers. */
+    public static Boolean intersects(World w, BlockPos p, AxisAlignedBB box, Material material) {
+        if (!wet(w, p)) return null;
+        for (Cell c : volume(w, p).cells) {
+            FluidStack f = fluid(w, p, c.side);
+            if (f != null && fluidMaterial(f) == material && c.box.func_186670_a(p).func_72326_a(box)) return Boolean.TRUE;
+        }
+        return null;
+    }
+
+    public static Boolean liquid(World w, BlockPos p, AxisAlignedBB box) {
+        if (!wet(w, p)) return null;
+        for (Cell c : volume(w, p).cells)
+            if (fluid(w, p, c.side) != null && c.box.func_186670_a(p).func_72326_a(box)) return Boolean.TRUE;
+        return null;
+    }
+
+    /** Whether the entity's tested height lies in a filled cell of the material; null defers. */
+    public static Boolean entity(IBlockAccess w, BlockPos p, Entity e, double height, Material material, boolean head) {
+        FluidStack f = fluidAt(w, p, e.field_70165_t, height, e.field_70161_v);
+        return f != null && fluidMaterial(f) == material ? Boolean.TRUE : null;
+    }
+
+    /** Inside a filled cell the viewer sees the fluid's block. */
+    public static IBlockState viewpoint(IBlockState state, IBlockAccess w, BlockPos p, Vec3d point) {
+        FluidStack f = fluidAt(w, p, point.field_72450_a, point.field_72448_b, point.field_72449_c);
+        return f != null && f.getFluid().getBlock() != null ? f.getFluid().getBlock().func_176223_P() : state;
+    }
+
+    @SideOnly(Side.CLIENT)
+    public static Vec3d fogColor(World w, BlockPos p, Entity e, Vec3d original, float partialTicks) {
+        Vec3d eye = ActiveRenderInfo.func_178806_a(e, partialTicks);
+        FluidStack f = fluidAt(w, p, eye.field_72450_a, eye.field_72448_b, eye.field_72449_c);
+        if (f == null || f.getFluid().getBlock() == null) return original;
+        IBlockState fluidState = f.getFluid().getBlock().func_176223_P();
+        return f.getFluid().getBlock().getFogColor(w, p, fluidState, e, original, partialTicks);
+    }
+
+    /** Light of the brightest stored fluid. */
+    public static int light(IBlockAccess w, BlockPos p) {
+        if (w == null) return 0;
+        ContainedFluids d = data(w.func_175625_s(p));
+        int light = 0;
+        for (int side = 0; side < 2; side++) {
+            FluidStack f = w instanceof World ? fluid((World) w, p, side) : d == null ? null : d.get(side);
+            if (f != null && f.getFluid() != null) light = Math.max(light, f.getFluid().getLuminosity());
+        }
+        return light;
     }
 }

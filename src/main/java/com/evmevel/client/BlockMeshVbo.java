@@ -274,7 +274,7 @@ public final class BlockMeshVbo {
             System.arraycopy(data, 0, joined, offset, data.length);
             offset += data.length;
         }
-        builder.func_178993_a(new BufferBuilder.State(builder, joined, new VertexFormat(format)));
+        builder.func_178993_a(builder.new State(joined, new VertexFormat(format)));
         return joined;
     }
 }

@@ -43,13 +43,13 @@ public class HousingTextureList {
     /** One entry of the list. */
     public static final class Option {
         public final int choice;
-        public final String name;
+        public final String label;
         public final String category;
         public final String texture;
 
         public Option(int choice, String name, String category, String texture) {
             this.choice = choice;
-            this.name = name;
+            this.label = name;
             this.category = category;
             this.texture = texture;
         }
@@ -112,7 +112,7 @@ public class HousingTextureList {
         groups.computeIfAbsent(option.category, unused -> new ArrayList<>()).add(option.choice);
         categories = TextureListLayout.categories(groups.keySet());
         for (List<Integer> group : groups.values()) {
-            group.sort((a, b) -> TextureListLayout.compareOptions(options.get(a).name, a, options.get(b).name, b));
+            group.sort((a, b) -> TextureListLayout.compareOptions(options.get(a).label, a, options.get(b).label, b));
         }
     }
 
@@ -348,7 +348,7 @@ public class HousingTextureList {
             TextureListLayout.appendCategories(next, categories, groups, expanded, id -> id);
         } else {
             for (Option option : options.values()) {
-                if (TextureListLayout.matches(normalized, option.name, option.category, option.texture)) next.add(option.choice);
+                if (TextureListLayout.matches(normalized, option.label, option.category, option.texture)) next.add(option.choice);
             }
         }
         if (custom != null) next.add(CUSTOM_ROW);
@@ -463,7 +463,7 @@ public class HousingTextureList {
                 indent = 3 + TextureListLayout.indent(category);
                 text = (expanded.contains(category) ? "- " : "+ ") + TextureListLayout.categoryLabel(category);
             } else {
-                text = options.get(id).name;
+                text = options.get(id).label;
             }
             font.func_78276_b(font.func_78269_a(text, width - indent - 3), x + indent, yy + 7,
                     chosen ? 0xFFE08A : 0xD8D8D8);

@@ -293,7 +293,7 @@ final class PlacedSeatCamera {
                 + discovery;
     }
 
-    private static double vanillaArm(Minecraft mc, Vec3d eye, boolean front) {
+    static double vanillaArm(Minecraft mc, Vec3d eye, boolean front) {
         // Repeats vanilla's clip test over an arm of 4 so its result can be offset in camera(). In
         // front view the pitch is turned by 180.
         float yaw = mc.field_71439_g.field_70177_z, pitch = mc.field_71439_g.field_70125_A + (front ? 180 : 0);

@@ -45,28 +45,28 @@ public final class PlatformRiderVisuals {
   private static final double[] SAVED = new double[9];
 
   private static double time() {
-    return CLOCK.sample(System.nanoTime(), Minecraft.getMinecraft().isGamePaused());
+    return CLOCK.sample(System.nanoTime(), Minecraft.func_71410_x().func_147113_T());
   }
 
   public static void receive(MessagePlatformMotion m) {
-    EntityPlayer p = Minecraft.getMinecraft().player;
+    EntityPlayer p = Minecraft.func_71410_x().field_71439_g;
     // A different player instance starts with empty smoothing and no support.
     if (p != owner) { MOTION.clear(); arm = null; owner = p; }
     if (p == null) return;
-    double ox0 = p.posX, oy0 = p.posY, oz0 = p.posZ;
+    double ox0 = p.field_70165_t, oy0 = p.field_70163_u, oz0 = p.field_70161_v;
     // A message that does not move the player records nothing.
     if (!m.apply(p)) return;
-    double dx = p.posX - ox0, dy = p.posY - oy0, dz = p.posZ - oz0;
+    double dx = p.field_70165_t - ox0, dy = p.field_70163_u - oy0, dz = p.field_70161_v - oz0;
     // Shifting the previous and last-tick positions by the same delta keeps interpolation from
     // drawing a jump.
-    p.prevPosX += dx; p.prevPosY += dy; p.prevPosZ += dz;
-    p.lastTickPosX += dx; p.lastTickPosY += dy; p.lastTickPosZ += dz;
+    p.field_70169_q += dx; p.field_70167_r += dy; p.field_70166_s += dz;
+    p.field_70142_S += dx; p.field_70137_T += dy; p.field_70136_U += dz;
     MOTION.accept(dx, m.verticalDisplacement(), dz, time());
     arm = m.supportPosition();
     surface = m.supportSurface();
     supportProgress = m.supportProgress();
     // Remembered so a support older than 20 ticks is ignored.
-    received = p.ticksExisted;
+    received = p.field_70173_aa;
   }
 
   @SubscribeEvent
@@ -75,20 +75,20 @@ public final class PlatformRiderVisuals {
     // game logic runs.
     if (e.phase == TickEvent.Phase.END) {
       if (rendered != null) {
-        rendered.posX = SAVED[0]; rendered.posY = SAVED[1]; rendered.posZ = SAVED[2];
-        rendered.prevPosX = SAVED[3]; rendered.prevPosY = SAVED[4]; rendered.prevPosZ = SAVED[5];
-        rendered.lastTickPosX = SAVED[6]; rendered.lastTickPosY = SAVED[7]; rendered.lastTickPosZ = SAVED[8];
+        rendered.field_70165_t = SAVED[0]; rendered.field_70163_u = SAVED[1]; rendered.field_70161_v = SAVED[2];
+        rendered.field_70169_q = SAVED[3]; rendered.field_70167_r = SAVED[4]; rendered.field_70166_s = SAVED[5];
+        rendered.field_70142_S = SAVED[6]; rendered.field_70137_T = SAVED[7]; rendered.field_70136_U = SAVED[8];
         rendered = null;
       }
       return;
     }
 
-    Minecraft mc = Minecraft.getMinecraft();
-    EntityPlayer p = mc.player;
+    Minecraft mc = Minecraft.func_71410_x();
+    EntityPlayer p = mc.field_71439_g;
     // Riding, flying, moving upward faster than 0.1, or a player change all discard the smoothing
     // and the support.
-    if (p != owner || p == null || p.isDead || p.isRiding()
-        || p.capabilities.isFlying || p.motionY > 0.1d) {
+    if (p != owner || p == null || p.field_70128_L || p.func_184218_aH()
+        || p.field_71075_bZ.field_75100_b || p.field_70181_x > 0.1d) {
       MOTION.clear(); arm = null; owner = p; return;
     }
     double tick = time();
@@ -97,9 +97,9 @@ public final class PlatformRiderVisuals {
     armOffset(mc, p, e.renderTickTime);
     rendered = p;
     // Positions are saved before the offset is added, so the end phase can undo it exactly.
-    SAVED[0] = p.posX; SAVED[1] = p.posY; SAVED[2] = p.posZ;
-    SAVED[3] = p.prevPosX; SAVED[4] = p.prevPosY; SAVED[5] = p.prevPosZ;
-    SAVED[6] = p.lastTickPosX; SAVED[7] = p.lastTickPosY; SAVED[8] = p.lastTickPosZ;
+    SAVED[0] = p.field_70165_t; SAVED[1] = p.field_70163_u; SAVED[2] = p.field_70161_v;
+    SAVED[3] = p.field_70169_q; SAVED[4] = p.field_70167_r; SAVED[5] = p.field_70166_s;
+    SAVED[6] = p.field_70142_S; SAVED[7] = p.field_70137_T; SAVED[8] = p.field_70136_U;
     offset(p, ox, oy, oz);
   }
 
@@ -108,9 +108,9 @@ public final class PlatformRiderVisuals {
    * place.
    */
   private static void armOffset(Minecraft mc, EntityPlayer p, float partial) {
-    if (mc.world == null || arm == null || p.ticksExisted - received > 20
-        || !mc.world.isBlockLoaded(arm)) return;
-    TileEntity raw = mc.world.getTileEntity(arm);
+    if (mc.field_71441_e == null || arm == null || p.field_70173_aa - received > 20
+        || !mc.field_71441_e.func_175667_e(arm)) return;
+    TileEntity raw = mc.field_71441_e.func_175625_s(arm);
     if (!(raw instanceof GearTileEntity)) return;
     GearTileEntity gear = (GearTileEntity) raw;
     if (!gear.isOperational() || gear.payload() == null || gear.payload().materialized()) return;
@@ -121,7 +121,7 @@ public final class PlatformRiderVisuals {
     if (surface < 0 || surface >= physical.size()) return;
     AxisAlignedBB support = physical.get(surface);
 
-    AxisAlignedBB body = p.getEntityBoundingBox();
+    AxisAlignedBB body = p.func_174813_aQ();
     // Only adjust while the rider is near the support surface in either its
     // physical or its rendered pose.
     double interpolatedProgress = GearRenderer.renderedProgress(gear, partial);
@@ -141,14 +141,14 @@ public final class PlatformRiderVisuals {
     // Compared with the partial-tick feet height, so the drawn feet meet the rendered top.
     // Example: top 65.2 and interpolated y 65.0 give oy = 0.2.
     oy = interpolated.maxY
-        - (p.lastTickPosY + (p.posY - p.lastTickPosY) * partial);
+        - (p.field_70137_T + (p.field_70163_u - p.field_70137_T) * partial);
     oz = (interpolated.minZ + interpolated.maxZ - support.minZ - support.maxZ) / 2.0d;
   }
 
   private static void offset(EntityPlayer p, double x, double y, double z) {
-    p.posX += x; p.posY += y; p.posZ += z;
-    p.prevPosX += x; p.prevPosY += y; p.prevPosZ += z;
-    p.lastTickPosX += x; p.lastTickPosY += y; p.lastTickPosZ += z;
+    p.field_70165_t += x; p.field_70163_u += y; p.field_70161_v += z;
+    p.field_70169_q += x; p.field_70167_r += y; p.field_70166_s += z;
+    p.field_70142_S += x; p.field_70137_T += y; p.field_70136_U += z;
   }
 
   /**

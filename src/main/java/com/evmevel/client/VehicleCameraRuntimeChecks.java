@@ -85,7 +85,15 @@ final class VehicleCameraRuntimeChecks {
      * 1.0. The inverse of the resulting matrix holds the camera offset from the player in
      * m30..m32, and the player position is added to that.
      */
-    private static Vec3d camera(Minecraft mc) throws Exception {
+    static Vec3d camera(Minecraft mc) throws Exception {
+        Matrix4f inverse = inverseCamera(mc);
+        return new Vec3d(mc.field_71439_g.field_70165_t + inverse.m30, mc.field_71439_g.field_70163_u + inverse.m31,
+                mc.field_71439_g.field_70161_v + inverse.m32);
+    }
+
+    static Matrix4f inverseCamera(Minecraft mc) throws Exception { return inverseCamera(mc, 1.0F); }
+
+    static Matrix4f inverseCamera(Minecraft mc, float partialTicks) throws Exception {
         int projection = GL11.glGetInteger(GL11.GL_MATRIX_MODE);
         GlStateManager.func_179128_n(GL11.GL_MODELVIEW);
         GlStateManager.func_179094_E();
@@ -97,15 +105,14 @@ final class VehicleCameraRuntimeChecks {
             // Looked up by both its development and runtime name, so this works in either
             // environment.
             ReflectionHelper.findMethod(EntityRenderer.class, "orientCamera", "func_78467_g", float.class)
-                    .invoke(mc.field_71460_t, 1.0F);
+                    .invoke(mc.field_71460_t, partialTicks);
             FloatBuffer data = BufferUtils.createFloatBuffer(16);
             GL11.glGetFloat(GL11.GL_MODELVIEW_MATRIX, data);
             Matrix4f matrix = new Matrix4f();
             matrix.load(data);
             Matrix4f inverse = Matrix4f.invert(matrix, null);
             require(inverse != null, "camera matrix invertible");
-            return new Vec3d(mc.field_71439_g.field_70165_t + inverse.m30, mc.field_71439_g.field_70163_u + inverse.m31,
-                    mc.field_71439_g.field_70161_v + inverse.m32);
+            return inverse;
         } finally {
             GlStateManager.func_179121_F();
             GlStateManager.func_179128_n(projection);

@@ -349,6 +349,24 @@ public final class CockpitData {
             offset = source.offset;
         }
 
+        private Surface(Surface source, Vec3d origin, Vec3d v)
+        {
+            id = source.id;
+            role = source.role;
+            this.origin = origin;
+            u = source.u;
+            this.v = v;
+            normal = source.normal;
+            offset = source.offset;
+        }
+
+        /** The top (y 0.5..1, y = 0 being the bottom edge) or bottom half of a split surface. */
+        public Surface half(boolean top)
+        {
+            Vec3d halfV = v.func_186678_a(0.5);
+            return new Surface(this, top ? origin.func_178787_e(halfV) : origin, halfV);
+        }
+
         public Vec3d point(double x, double y)
         {
             // x and y are fractions along u and v, and the result is pushed out by offset along

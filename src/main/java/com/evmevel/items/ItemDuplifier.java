@@ -59,31 +59,7 @@ public class ItemDuplifier extends Item {
     /** Pastes the tool's selected settings at pos; true when at least one block changed. */
     public static boolean applyTo(World world, BlockPos pos, ItemStack tool, EntityPlayer player) {
         if (!hasCopy(tool)) return false;
-        NBTTagCompound selected = DuplifierApplyOptions.selected(tool.func_179543_a(SETTINGS),
-                DuplifierApplyOptions.maskWords(tool));
-        if (DuplifierApplyOptions.ignoreDirectionality(tool)) CopiedDirectionality.strip(selected::func_82580_o);
-        DuplifierUndo.begin(player, world);
-        try {
-            if (!DuplifierApplyOptions.connected(tool)) return ProgrammableSettings.apply(world, pos, selected, player);
-            Block block = world.func_180495_p(pos).func_177230_c();
-            BlockPos origin = ProgrammableTarget.settingsPos(world, pos);
-            ConnectedCopySelection.Result<BlockPos> found = ConnectedCopySelection.discover(pos, origin,
-                    new ConnectedCopySelection.Access<BlockPos>() {
-                        @Override public BlockPos matchingOwner(BlockPos cell) {
-                            return world.func_175667_e(cell) && world.func_180495_p(cell).func_177230_c() == block
-                                    ? ProgrammableTarget.settingsPos(world, cell) : null;
-                        }
-                        @Override public BlockPos offset(BlockPos cell, int dx, int dy, int dz) {
-                            return cell.func_177982_a(dx, dy, dz);
-                        }
-                    });
-            if (found.exceeded) return false;
-            int changed = 0;
-            for (BlockPos owner : found.owners) if (ProgrammableSettings.apply(world, owner, selected, player)) changed++;
-            return changed > 0;
-        } finally {
-            DuplifierUndo.finish(player);
-        }
+        return DuplifierConnectedApply.apply(world, pos, tool, player, null) > 0;
     }
 
     @Override

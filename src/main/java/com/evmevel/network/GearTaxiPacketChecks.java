@@ -55,7 +55,7 @@ public final class GearTaxiPacketChecks {
         MessageGearMotion message = new MessageGearMotion();
         MessageGearMotion.Pose pose = new MessageGearMotion.Pose();
         pose.pos = BlockPos.field_177992_a;
-        pose.revision = 7L;
+        pose.revision = 7;
         pose.progress = 0.5D;
         message.poses.add(pose);
         byte[] oldFrame = encode(message);

@@ -51,7 +51,7 @@ public class PowerPortTile extends ResourcePortTile {
         energy += accepted;
         if (accepted > 0) {
             energyChanged();
-            markDirty();
+            func_70296_d();
         }
         return accepted;
     }
@@ -84,7 +84,7 @@ public class PowerPortTile extends ResourcePortTile {
     protected Object findHandler(TileEntity other, EnumFacing toward) {
         // Inside a VehicleWorld, neighbors are resolved through VehicleResources.endpoint instead
         // of their own capability.
-        return world instanceof VehicleWorld
+        return field_145850_b instanceof VehicleWorld
                 ? VehicleResources.endpoint(other, toward, CapabilityEnergy.ENERGY)
                 : other.getCapability(CapabilityEnergy.ENERGY, toward);
     }

@@ -60,11 +60,11 @@ public final class ResourcePortBlock extends BlockVandor {
     public ResourcePortBlock(Kind kind) {
         super(kind.texture + "_port");
         this.kind = kind;
-        setDefaultState(blockState.getBaseState().withProperty(FACING, EnumFacing.NORTH));
+        func_180632_j(field_176227_L.func_177621_b().withProperty(FACING, EnumFacing.NORTH));
     }
 
     @Override
-    protected BlockStateContainer createBlockState() {
+    protected BlockStateContainer func_180661_e() {
         return new ExtendedBlockState(this, new IProperty[] {FACING},
                 new IUnlistedProperty[] {PORT_FACES, LIT, HOUSING});
     }
@@ -78,23 +78,23 @@ public final class ResourcePortBlock extends BlockVandor {
     }
 
     @Override
-    public int getMetaFromState(IBlockState state) {
+    public int func_176201_c(IBlockState state) {
         return ((EnumFacing) state.getValue(FACING)).getIndex();
     }
 
     @Override
-    public IBlockState getStateForPlacement(World world, BlockPos pos, EnumFacing facing, float hitX, float hitY,
+    public IBlockState func_180642_a(World world, BlockPos pos, EnumFacing facing, float hitX, float hitY,
             float hitZ, int meta, EntityLivingBase placer) {
         return getDefaultState().withProperty(FACING, DirectionalPlacement.towardView(placer));
     }
 
     @Override
-    public IBlockState withRotation(IBlockState state, Rotation rotation) {
+    public IBlockState func_185499_a(IBlockState state, Rotation rotation) {
         return state.withProperty(FACING, rotation.rotate((EnumFacing) state.getValue(FACING)));
     }
 
     @Override
-    public IBlockState withMirror(IBlockState state, Mirror mirror) {
+    public IBlockState func_185471_a(IBlockState state, Mirror mirror) {
         return state.withProperty(FACING, mirror.mirror((EnumFacing) state.getValue(FACING)));
     }
 
@@ -108,14 +108,14 @@ public final class ResourcePortBlock extends BlockVandor {
     }
 
     @Override
-    public void onBlockPlacedBy(World world, BlockPos pos, IBlockState state, EntityLivingBase placer, ItemStack stack) {
-        super.onBlockPlacedBy(world, pos, state, placer, stack);
+    public void func_180633_a(World world, BlockPos pos, IBlockState state, EntityLivingBase placer, ItemStack stack) {
+        super.func_180633_a(world, pos, state, placer, stack);
         // Face setup happens on the server only.
         if (world.isRemote) return;
         TileEntity tile = world.getTileEntity(pos);
         // Default face modes are applied only when the stack has no saved PortFaces int array (tag
         // type 11), so faces restored from the stack are not overwritten.
-        NBTTagCompound saved = stack.getSubCompound("BlockEntityTag");
+        NBTTagCompound saved = stack.func_179543_a("BlockEntityTag");
         if (tile instanceof ResourcePortTile
                 && (saved == null || !saved.hasKey("PortFaces", 11))) {
             ((ResourcePortTile) tile).place((EnumFacing) state.getValue(FACING));
@@ -139,7 +139,7 @@ public final class ResourcePortBlock extends BlockVandor {
     }
 
     @Override
-    public void neighborChanged(IBlockState state, World world, BlockPos pos, Block block, BlockPos fromPos) {
+    public void func_189540_a(IBlockState state, World world, BlockPos pos, Block block, BlockPos fromPos) {
         // Only the server reacts, and only while the port's own position is loaded.
         if (!world.isRemote && world.isBlockLoaded(pos)) {
             TileEntity tile = world.getTileEntity(pos);
@@ -148,11 +148,11 @@ public final class ResourcePortBlock extends BlockVandor {
     }
 
     @Override
-    public boolean onBlockActivated(World world, BlockPos pos, IBlockState state, EntityPlayer player, EnumHand hand,
+    public boolean func_180639_a(World world, BlockPos pos, IBlockState state, EntityPlayer player, EnumHand hand,
             EnumFacing facing, float hitX, float hitY, float hitZ) {
         // With a block item in hand this returns false without calling ResourcePorts.open, so the
         // held block can be placed against the port.
-        if (player.getHeldItem(hand).getItem() instanceof ItemBlock) return false;
+        if (player.func_184586_b(hand).func_77973_b() instanceof ItemBlock) return false;
         return ResourcePorts.open(player, world, pos);
     }
 
@@ -163,7 +163,7 @@ public final class ResourcePortBlock extends BlockVandor {
             // The id and position are removed so the saved data can be applied wherever the item
             // is placed next.
             for (String key : new String[] {"id", "x", "y", "z"}) data.removeTag(key);
-            result.setTagInfo("BlockEntityTag", data);
+            result.func_77983_a("BlockEntityTag", data);
         }
         return result;
     }
@@ -180,18 +180,18 @@ public final class ResourcePortBlock extends BlockVandor {
             // When the block is removed without a harvest, only an inert port still spawns itself
             // with its saved data.
             if (tile instanceof ResourcePortTile && ((ResourcePortTile) tile).inert()) {
-                spawnAsEntity(world, pos, drop(tile));
+                func_180635_a(world, pos, drop(tile));
             }
         }
         return super.removedByPlayer(state, world, pos, player, willHarvest);
     }
 
     @Override
-    public void harvestBlock(World world, EntityPlayer player, BlockPos pos, IBlockState state, TileEntity tile,
+    public void func_180657_a(World world, EntityPlayer player, BlockPos pos, IBlockState state, TileEntity tile,
             ItemStack stack) {
         // This drops from the tile handed in rather than looking it up at pos. Since super is not
         // called, getDrops is not used on this path.
-        spawnAsEntity(world, pos, drop(tile));
+        func_180635_a(world, pos, drop(tile));
     }
 
     @Override

@@ -127,6 +127,16 @@ public final class MovedDoorInteractions {
     return nearest;
   }
 
+  /** Adds to out the boxes of moved large doors touching the swept box, as the collision event lists them. */
+  public static void openLargeDoorBoxes(World world, AxisAlignedBB swept, List<AxisAlignedBB> out) {
+    for (TileEntitySpaceDoor door : doors(world, swept)) {
+      if (!(door instanceof TileEntityLargeProgrammableDoor)) continue;
+      for (AxisAlignedBB box : bounds(world, door.func_174877_v())) {
+        if (box.func_72326_a(swept) && !out.contains(box)) out.add(box);
+      }
+    }
+  }
+
   @SubscribeEvent
   public void collisions(GetCollisionBoxesEvent event) {
     World world = event.getWorld();

@@ -273,8 +273,11 @@ public class TileEntityControlledRamp extends TileEntity {
         public final IBlockState state;
         private final int[] faces = {-1, -1, -1, -1, -1, -1};
 
+        private final NBTTagCompound tag;
+
         public SourceMaterial(IBlockState state, NBTTagCompound tag) {
             this.state = state;
+            this.tag = tag;
             if (tag != null && tag.func_150297_b("FaceTextures", 11)) {
                 int[] stored = tag.func_74759_k("FaceTextures");
                 for (int i = 0; i < Math.min(6, stored.length); i++) faces[i] = stored[i];
@@ -283,6 +286,14 @@ public class TileEntityControlledRamp extends TileEntity {
 
         public int texture(EnumFacing face) {
             return faces[face.func_176745_a()];
+        }
+
+        /** Stairs whose housing layout is Stretch map their sides once over the whole box height. */
+        public boolean stretchSides() {
+            return state != null && state.func_177230_c() instanceof com.evmevel.blocks.BlockProgrammableStairs && tag != null
+                    && com.evmevel.persistence.HousingSettings.read(new com.evmevel.persistence.NbtPrimitiveData(tag), 0, true,
+                            ScreenHousingTextures::canonicalChoice, ScreenHousingTextures::validChoice).layout()
+                            == com.evmevel.render.TextureLayoutMode.STRETCH;
         }
     }
 

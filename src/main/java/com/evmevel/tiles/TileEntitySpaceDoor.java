@@ -35,7 +35,7 @@ import net.minecraft.world.World;
  * depth, control panel and security readers, wireless channels and contained fluids. The lower half
  * holds the control role; settings changes resend the block and re-evaluate the door's power.
  */
-public class TileEntitySpaceDoor extends TileEntity implements RedstoneChannelMember {
+public class TileEntitySpaceDoor extends TileEntitySlidingDoor {
 	public static final String[] DESIGNS = SpaceDoorModels.DESIGNS;
 	public static final int DEFAULT_IRIS_BLADES = 5;
 
@@ -128,6 +128,10 @@ public class TileEntitySpaceDoor extends TileEntity implements RedstoneChannelMe
 	public void configure(int design, int detail, boolean framed) {
 		configure(design, detail, framed, door.direction, door.middle, door.sliding, door.hinges, door.trigger,
 				door.panel);
+	}
+
+	public void configure(int design, int detail, boolean framed, int direction, boolean middle, boolean sliding) {
+		configure(design, detail, framed, direction, middle, sliding, door.hinges, door.trigger, door.panel);
 	}
 
 	public void configure(int design, int detail, boolean framed, int direction, boolean middle, boolean sliding,

@@ -68,6 +68,8 @@ public final class VehicleStructure {
     public final boolean speedModule;
     public final boolean hasThruster;
     public final boolean hasNonWheeledGear;
+    /** True when the hull lands on skis and on nothing else, active or not. */
+    public final boolean hasSkisOnly;
     /** Cached by VehicleCouplerTopology.of; null until built. */
     public VehicleCouplerTopology couplerTopology;
     /** Measured weight, negative until measured. */
@@ -97,7 +99,7 @@ public final class VehicleStructure {
         List<Cell> couplers = new ArrayList<>(), lift = new ArrayList<>(), exhaust = new ArrayList<>(),
                 maxwell = new ArrayList<>(), racks = new ArrayList<>(), covers = new ArrayList<>();
         AxisAlignedBB box = null;
-        boolean speed = false, thruster = false, nonWheeled = false;
+        boolean speed = false, thruster = false, nonWheeled = false, skis = false, otherGear = false;
         for (Cell cell : this.cells) {
             // A repeated position would leave two blocks in one place.
             if (map.put(cell.pos, cell) != null) throw new IllegalArgumentException("Duplicate vehicle cell");
@@ -120,6 +122,7 @@ public final class VehicleStructure {
             }
             if (path.contains("trapdoor") && cell.hasTileData()) covers.add(cell);
             if (nonWheeledGear(cell.state)) nonWheeled = true;
+            if (landing(cell.state) && !upper(cell.state)) { if (path.contains("ski")) skis = true; else otherGear = true; }
         }
         this.byPos = map;
         this.bounds = box == null ? new AxisAlignedBB(0, 0, 0, 0, 0, 0) : box;
@@ -132,6 +135,7 @@ public final class VehicleStructure {
         this.speedModule = speed;
         this.hasThruster = thruster;
         this.hasNonWheeledGear = nonWheeled;
+        this.hasSkisOnly = skis && !otherGear;
     }
 
     /** Cells without a seat: a shape to show, copy or place, never to drive. */

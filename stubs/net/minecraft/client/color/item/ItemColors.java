@@ -20,4 +20,12 @@ public class ItemColors {
         ItemColor color = colors.get(stack.getItem());
         return color == null ? -1 : color.getColor(stack, tintIndex);
     }
+
+    // Forge 1.12's Minecraft.getItemColors() shares this stand-in's return type; its 1.12 call goes to the
+    // 1.12 colours, where the mod registers none.
+    private final net.minecraft.client.renderer.color.ItemColors legacy = new net.minecraft.client.renderer.color.ItemColors();
+
+    public int func_186728_a(net.minecraft.item.ItemStack stack, int tintIndex) {
+        return legacy.func_186728_a(stack, tintIndex);
+    }
 }

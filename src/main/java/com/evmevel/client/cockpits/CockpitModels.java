@@ -133,6 +133,70 @@ public final class CockpitModels {
         return found;
     }
 
+    /**
+     * A control part in its lit pose: the amber knob artwork is drawn with the cyan control
+     * artwork instead. Off returns the skinned model untouched.
+     */
+    public static IBakedModel baked(ResourceLocation id, int skin, boolean on) {
+        if (!on) return baked(id, skin);
+        String key = "lit/" + id + "/" + skin;
+        IBakedModel found = SKINS.get(key);
+        if (found == null) {
+            net.minecraft.client.renderer.texture.TextureMap atlas = Minecraft.func_71410_x().func_147117_R();
+            found = new LitModel(baked(id, skin), atlas.func_110572_b(KNOB_OFF), atlas.func_110572_b(KNOB_ON));
+            SKINS.put(key, found);
+        }
+        return found;
+    }
+
+    private static final String KNOB_OFF = "evmevel:models/cockpits/amber";
+    private static final String KNOB_ON = "evmevel:blocks/thruster_controls/32px/cyan";
+
+    /** Copy of a baked model with the off knob's quads moved onto the lit knob sprite. */
+    private static final class LitModel implements IBakedModel {
+        final IBakedModel source;
+        final Map<EnumFacing, List<BakedQuad>> sides = new EnumMap<>(EnumFacing.class);
+        final List<BakedQuad> general;
+
+        LitModel(IBakedModel source, TextureAtlasSprite off, TextureAtlasSprite on) {
+            this.source = source;
+            general = light(source.func_188616_a(null, null, 0L), off, on);
+            for (EnumFacing side : EnumFacing.values())
+                sides.put(side, light(source.func_188616_a(null, side, 0L), off, on));
+        }
+
+        private static List<BakedQuad> light(List<BakedQuad> source, TextureAtlasSprite off, TextureAtlasSprite on) {
+            List<BakedQuad> result = new ArrayList<>();
+            for (BakedQuad quad : source) {
+                net.minecraft.client.renderer.vertex.VertexFormat format = quad.getFormat();
+                if (!KNOB_OFF.equals(quad.func_187508_a().func_94215_i()) || !format.func_177347_a(0)) {
+                    result.add(quad);
+                    continue;
+                }
+                int[] data = quad.func_178209_a().clone();
+                int stride = data.length / 4, uv = format.func_177344_b(0) / 4;
+                for (int vertex = 0; vertex < 4; vertex++) {
+                    int u = vertex * stride + uv, v = u + 1;
+                    data[u] = Float.floatToRawIntBits(on.func_94214_a(off.func_188537_a(Float.intBitsToFloat(data[u]))));
+                    data[v] = Float.floatToRawIntBits(on.func_94207_b(off.func_188536_b(Float.intBitsToFloat(data[v]))));
+                }
+                result.add(new BakedQuad(data, quad.func_178211_c(), quad.func_178210_d(), on,
+                        quad.shouldApplyDiffuseLighting(), format));
+            }
+            return result;
+        }
+
+        @Override public List<BakedQuad> func_188616_a(IBlockState s, EnumFacing f, long r) {
+            return f == null ? general : sides.get(f);
+        }
+        @Override public boolean func_177555_b() { return source.func_177555_b(); }
+        @Override public boolean func_177556_c() { return source.func_177556_c(); }
+        @Override public boolean func_188618_c() { return false; }
+        @Override public TextureAtlasSprite func_177554_e() { return source.func_177554_e(); }
+        @Override public ItemCameraTransforms func_177552_f() { return source.func_177552_f(); }
+        @Override public ItemOverrideList func_188617_f() { return source.func_188617_f(); }
+    }
+
     /** Copy of a baked model with its vertex heights remapped for one height. */
     private static final class HeightModel implements IBakedModel {
         final IBakedModel source;
@@ -210,6 +274,8 @@ public final class CockpitModels {
                 throw new IllegalStateException("Unable to load cockpit rig " + rigLocation, e);
             }
         }
+        // The lit knob artwork of baked(id, skin, on).
+        event.getMap().func_174942_a(new ResourceLocation(KNOB_ON));
     }
 
     @SubscribeEvent

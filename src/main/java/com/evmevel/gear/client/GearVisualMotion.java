@@ -66,15 +66,15 @@ final class GearVisualMotion {
   private static boolean supporting;
 
   static double sample(GearTileEntity tile, float partial) {
-    World world = tile.getWorld();
-    String key = Long.toString(tile.getPos().toLong());
+    World world = tile.func_145831_w();
+    String key = Long.toString(tile.func_174877_v().func_177986_g());
     if (world instanceof VehicleWorld) {
       VehicleWorld view = (VehicleWorld) world;
       // A view without a craft bypasses the filter and uses the tile's own interpolation.
       if (view.craft == null) return tile.renderProgress(partial);
       // The craft identity is part of the key so gears of different crafts
       // at the same local position keep separate histories.
-      key = view.craft.getUniqueID() + ":" + key;
+      key = view.craft.func_110124_au() + ":" + key;
       // Caches are keyed by the parent world, so all crafts in one world share one cache, which
       // goes when that world is collected.
       world = view.parent;
@@ -102,7 +102,7 @@ final class GearVisualMotion {
                       List<BlockPos> roots) {
     // Only client-side crafts with a view are sampled. Null roots means every gear tile of the
     // view.
-    if (craft == null || craft.world == null || !craft.world.isRemote || craft.view == null) return;
+    if (craft == null || craft.field_70170_p == null || !craft.field_70170_p.field_72995_K || craft.view == null) return;
     boolean previous = supporting;
     supporting = true;
     try {
@@ -129,16 +129,16 @@ final class GearVisualMotion {
     StringBuilder out = new StringBuilder();
     for (BlockPos root : roots) {
       GearTileEntity tile = (GearTileEntity) craft.view.tiles.get(root);
-      World world = tile.getWorld();
-      String key = Long.toString(tile.getPos().toLong());
+      World world = tile.func_145831_w();
+      String key = Long.toString(tile.func_174877_v().func_177986_g());
       out.append(root).append(" raw=").append(tile.progress())
          .append(" world=").append(world == null ? "null" : world.getClass().getSimpleName())
          .append(" sameView=").append(world == craft.view);
       if (world instanceof VehicleWorld) {
         VehicleWorld view = (VehicleWorld) world;
-        out.append(" viewCraft=").append(view.craft == null ? "null" : view.craft.getUniqueID());
+        out.append(" viewCraft=").append(view.craft == null ? "null" : view.craft.func_110124_au());
         if (view.craft != null) {
-          key = view.craft.getUniqueID() + ":" + key;
+          key = view.craft.func_110124_au() + ":" + key;
           world = view.parent;
         }
       }

@@ -1,0 +1,683 @@
+// Stand-in for the Forge 1.12.2 loader (FML) and the integrated server's client (no registry serves them): the host's part of starting the mod, and no more.
+package net.minecraftforge.fml.common;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Stream;
+import javax.annotation.Nullable;
+import net.minecraft.block.Block;
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.GuiButton;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.gui.GuiTextField;
+import net.minecraft.client.gui.inventory.GuiContainer;
+import net.minecraft.client.multiplayer.PlayerControllerMP;
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.init.Bootstrap;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.item.crafting.IRecipe;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.network.NetHandlerPlayServer;
+import net.minecraft.network.NetworkManager;
+import net.minecraft.network.play.INetHandlerPlayClient;
+import net.minecraft.network.play.server.SPacketBlockChange;
+import net.minecraft.network.play.server.SPacketChat;
+import net.minecraft.network.play.server.SPacketHeldItemChange;
+import net.minecraft.network.play.server.SPacketSetSlot;
+import net.minecraft.network.play.server.SPacketUpdateTileEntity;
+import net.minecraft.network.play.server.SPacketWindowItems;
+import net.minecraft.profiler.Profiler;
+import net.minecraft.server.integrated.IntegratedServer;
+import net.minecraft.server.management.PlayerInteractionManager;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.util.ActionResult;
+import net.minecraft.util.EnumActionResult;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.EnumHand;
+import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.SoundCategory;
+import net.minecraft.util.SoundEvent;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.math.Vec3d;
+import net.minecraft.world.GameType;
+import net.minecraft.world.IWorldEventListener;
+import net.minecraft.world.World;
+import net.minecraft.world.WorldServer;
+import net.minecraft.world.WorldSettings;
+import net.minecraft.world.WorldType;
+import net.minecraft.world.storage.SaveHandler;
+import net.minecraft.world.storage.WorldInfo;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegistryEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.world.WorldEvent;
+import net.minecraftforge.fml.common.event.FMLInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+import net.minecraftforge.fml.common.eventhandler.Event;
+import net.minecraftforge.fml.common.eventhandler.EventBus;
+import net.minecraftforge.fml.common.gameevent.PlayerEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
+import net.minecraftforge.fml.common.network.NetworkRegistry;
+import net.minecraftforge.fml.common.registry.ForgeRegistries;
+import net.minecraftforge.fml.relauncher.Side;
+import net.minecraftforge.registries.IForgeRegistry;
+
+/**
+ * Loads the mod as FML does (its @Mod class with @Mod.Instance and @SidedProxy, its @Mod.EventBusSubscriber classes, the
+ * pre-init, registry, init and post-init events), starts an integrated server with one world and one player and the client
+ * that server keeps, joined by an in-process connection, then carries out the player actions read one per line from
+ * standard input. Actions: place ID x y z [facing], hold ID, use x y z [face], use-item, break x y z, tick N, gui, click N,
+ * type N TEXT, close, command TEXT, show x y z, quit. Ids without a namespace are the mod's; a negative N counts widgets
+ * from the end. Usage: java -cp CLASSPATH net.minecraftforge.fml.common.StandInLauncher [modClass] < actions.txt
+ */
+public final class StandInLauncher {
+    private static final String MOD_CLASS = "com.evmevel.EvmeVel";
+    private static final String MOD_ID = "evmevel";
+    private static final String MOD_PACKAGE = "com.evmevel";
+    private static final String PORT_PACKAGE = "com.evmevel.neoforge";
+    private static final int KEY_ESCAPE = 1, KEY_A = 30;
+
+    private Object mod;
+    private File gameDir;
+    private IntegratedServer server;
+    private WorldServer world;
+    private EntityPlayerMP player;
+    private Minecraft mc;
+    private WorldClient clientWorld;
+    private EntityPlayerSP clientPlayer;
+    private NetHandlerPlayClient connection;
+    private NetworkManager[] ends;
+    private final Set<BlockPos> dirty = new LinkedHashSet<>();
+
+    public static void main(String[] args) throws IOException {
+        run(args.length > 0 ? args[0] : MOD_CLASS, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        System.exit(0);
+    }
+
+    /** Loads the mod, starts the server and client, and carries out the actions read from the reader. */
+    public static void run(String modClass, BufferedReader in) throws IOException {
+        StandInLauncher launcher = new StandInLauncher();
+        launcher.load(modClass);
+        launcher.startServerAndClient();
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                launcher.act(line);
+            } catch (Throwable t) {
+                report("  failed: ", t);
+            }
+            launcher.sync();
+        }
+        System.out.println("stopped");
+    }
+
+    // ---- loading ----
+
+    private void load(String modClassName) throws IOException {
+        Bootstrap.func_151354_b();
+        gameDir = Files.createTempDirectory("evmevel-forge-").toFile();
+        Loader.configDir = new File(gameDir, "config");
+        Loader.configDir.mkdirs();
+        Loader.LOADED.add(MOD_ID);
+        String before = Loader.activeModId;
+        Loader.activeModId = MOD_ID;
+        Class<?> modClass = null;
+        try {
+            modClass = Class.forName(modClassName);
+            mod = construct(modClass);
+            System.out.println("constructed " + modClassName);
+        } catch (ClassNotFoundException e) {
+            System.out.println(modClassName + " is not on the class path (left out of the build); loading its other classes only");
+        } catch (Throwable t) {
+            report("could not construct " + modClassName + ": ", t);
+        }
+        int subscribed = 0, unloadable = 0;
+        for (String name : classNames(modClass != null ? modClass : StandInLauncher.class)) {
+            try {
+                if (subscribe(Class.forName(name, false, StandInLauncher.class.getClassLoader()))) subscribed++;
+            } catch (Throwable t) {
+                unloadable++;
+                if (!(t instanceof ClassNotFoundException || t instanceof LinkageError)) report("  could not subscribe " + name + ": ", t);
+            }
+        }
+        System.out.println("subscribed " + subscribed + " @Mod.EventBusSubscriber classes of " + MOD_PACKAGE
+                + (unloadable > 0 ? " (" + unloadable + " classes could not be loaded)" : ""));
+        if (mod == null) System.out.println("no @Mod object: its pre-init, init and post-init handlers are not called");
+        handle(new FMLPreInitializationEvent(Loader.configDir, MOD_ID, Side.CLIENT), "FMLPreInitializationEvent");
+        register("blocks", Block.class, ForgeRegistries.BLOCKS);
+        register("items", Item.class, ForgeRegistries.ITEMS);
+        register("recipes", IRecipe.class, ForgeRegistries.RECIPES);
+        post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.ModelRegistryEvent(), "ModelRegistryEvent");
+        handle(new FMLInitializationEvent(Side.CLIENT), "FMLInitializationEvent");
+        handle(new FMLPostInitializationEvent(Side.CLIENT), "FMLPostInitializationEvent");
+        Loader.activeModId = before;
+    }
+
+    /** Makes the @Mod object as FML does: the constructor, then its @Mod.Instance and @SidedProxy fields (client side). */
+    private static Object construct(Class<?> modClass) throws ReflectiveOperationException {
+        java.lang.reflect.Constructor<?> c = modClass.getDeclaredConstructor();
+        c.setAccessible(true);
+        Object made = c.newInstance();
+        for (Class<?> k = modClass; k != null && k != Object.class; k = k.getSuperclass()) {
+            for (Field f : k.getDeclaredFields()) {
+                Mod.Instance instance = f.getAnnotation(Mod.Instance.class);
+                SidedProxy proxy = f.getAnnotation(SidedProxy.class);
+                if (instance == null && proxy == null) continue;
+                f.setAccessible(true);
+                Object target = Modifier.isStatic(f.getModifiers()) ? null : made;
+                if (instance != null) f.set(target, made);
+                if (proxy != null) {
+                    java.lang.reflect.Constructor<?> pc = Class.forName(proxy.clientSide()).getDeclaredConstructor();
+                    pc.setAccessible(true);
+                    f.set(target, pc.newInstance());
+                }
+            }
+        }
+        return made;
+    }
+
+    /** Registers the class on the event bus if it is one of the mod's @Mod.EventBusSubscriber classes for the client. */
+    private static boolean subscribe(Class<?> type) {
+        Mod.EventBusSubscriber sub = type.getAnnotation(Mod.EventBusSubscriber.class);
+        if (sub == null) return false;
+        if (!sub.modid().isEmpty() && !sub.modid().equals(MOD_ID)) return false;
+        if (!Arrays.asList(sub.value()).contains(Side.CLIENT)) return false;
+        MinecraftForge.EVENT_BUS.register(type);
+        return true;
+    }
+
+    /** Calls the mod object's @Mod.EventHandler methods that take this event. */
+    private void handle(Object event, String what) {
+        if (mod == null) return;
+        for (Method m : mod.getClass().getDeclaredMethods()) {
+            if (!m.isAnnotationPresent(Mod.EventHandler.class) || m.getParameterCount() != 1 || !m.getParameterTypes()[0].isInstance(event)) continue;
+            try {
+                m.setAccessible(true);
+                m.invoke(Modifier.isStatic(m.getModifiers()) ? null : mod, event);
+            } catch (Throwable t) {
+                report("  " + what + " (" + m.getName() + ") failed: ", t);
+            }
+        }
+    }
+
+    private static <T> void register(String name, Class<T> type, IForgeRegistry<T> registry) {
+        int before = ours(registry.getKeys()).size();
+        post(MinecraftForge.EVENT_BUS, new RegistryEvent.Register<>(new ResourceLocation("minecraft", name), type, registry), "RegistryEvent.Register " + name);
+        List<String> added = ours(registry.getKeys());
+        if (added.size() > before) System.out.println("  registered " + (added.size() - before) + " " + name + " "
+                + (added.size() > 12 ? added.subList(0, 12) + "..." : added.toString()));
+    }
+
+    private static List<String> ours(Set<ResourceLocation> keys) {
+        List<String> out = new ArrayList<>();
+        for (ResourceLocation k : keys) if (k.func_110624_b().equals(MOD_ID)) out.add(k.func_110623_a());
+        return out;
+    }
+
+    /** The classes of the mod's packages (the port's left aside), from the folder or jar the given class was loaded from. */
+    private static List<String> classNames(Class<?> from) {
+        List<String> out = new ArrayList<>();
+        String dir = MOD_PACKAGE.replace('.', '/');
+        List<Path> roots = new ArrayList<>();
+        try {
+            if (from.getName().startsWith(MOD_PACKAGE + ".")) roots.add(Path.of(from.getProtectionDomain().getCodeSource().getLocation().toURI()));
+            else for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) roots.add(Path.of(entry));
+            for (Path root : roots) {
+                if (Files.isRegularFile(root)) {
+                    try (FileSystem jar = FileSystems.newFileSystem(URI.create("jar:" + root.toUri()), Map.of())) {
+                        collect(jar.getPath("/" + dir), jar.getPath("/"), out);
+                    }
+                } else collect(root.resolve(dir), root, out);
+            }
+        } catch (Exception e) {
+            report("could not list the mod's classes: ", e);
+        }
+        out.removeIf(n -> n.startsWith(PORT_PACKAGE + "."));
+        return out;
+    }
+
+    private static void collect(Path folder, Path root, List<String> out) throws IOException {
+        if (!Files.isDirectory(folder)) return;
+        try (Stream<Path> files = Files.walk(folder)) {
+            files.filter(p -> p.toString().endsWith(".class")).sorted().forEach(p -> {
+                String rel = root.relativize(p).toString().replace('\\', '/');
+                out.add(rel.substring(0, rel.length() - ".class".length()).replace('/', '.'));
+            });
+        }
+    }
+
+    private static void post(EventBus bus, Event event, String what) {
+        try {
+            bus.post(event);
+        } catch (Throwable t) {
+            report("  " + what + " failed: ", t);
+        }
+    }
+
+    // ---- the integrated server and its client ----
+
+    private void startServerAndClient() {
+        File saves = new File(gameDir, "saves");
+        WorldSettings settings = new WorldSettings(0L, GameType.SURVIVAL, false, false, WorldType.field_77138_c);
+        server = new IntegratedServer(saves, "world");
+        server.setServerThread(Thread.currentThread());
+        FMLCommonHandler.server = server;
+        FMLCommonHandler.serverThread = Thread.currentThread();
+        world = new WorldServer(server, new SaveHandler(saves, "world", true, null), new WorldInfo(settings, "world"), 0, new Profiler());
+        server.field_71305_c = new WorldServer[] {world};
+        world.func_72954_a(blockChanges());
+        server.func_71222_d();
+        post(MinecraftForge.EVENT_BUS, new WorldEvent.Load(world), "WorldEvent.Load");
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        PlayerInteractionManager manager = new PlayerInteractionManager(world);
+        player = new EntityPlayerMP(server, world, profile, manager);
+        manager.field_73090_b = player;
+        player.func_71033_a(GameType.SURVIVAL);
+        player.func_70012_b(0.5, 64, 0.5, 0, 0);
+        ends = NetworkManager.connectLocal();
+        new NetHandlerPlayServer(server, ends[1], player);
+
+        mc = new Minecraft();
+        mc.setIntegratedServer(server);
+        connection = new NetHandlerPlayClient(ends[0], ends[0]::func_179290_a);
+        ends[0].func_150719_a(clientPackets());
+        clientWorld = new WorldClient(new WorldInfo(settings, "world"), 0, new Profiler());
+        mc.field_71441_e = clientWorld;
+        clientPlayer = new EntityPlayerSP(mc, clientWorld, connection, profile);
+        clientPlayer.func_70012_b(0.5, 64, 0.5, 0, 0);
+        mc.field_71439_g = clientPlayer;
+        PlayerControllerMP controller = new PlayerControllerMP(mc, connection);
+        controller.func_78746_a(GameType.SURVIVAL);
+        mc.field_71442_b = controller;
+        NetworkRegistry.clientPlayer = player;
+        NetworkRegistry.clientHandler = connection;
+        server.func_184103_al().func_72377_c(player);
+        clientWorld.func_72838_d(clientPlayer);
+        post(MinecraftForge.EVENT_BUS, new WorldEvent.Load(clientWorld), "WorldEvent.Load (client)");
+        post(MinecraftForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
+        System.out.println("server world and player ready; client world and player ready");
+    }
+
+    /** The server world's listener, as the integrated server keeps one: notes each block sent to clients. */
+    private IWorldEventListener blockChanges() {
+        return new IWorldEventListener() {
+            @Override public void func_184376_a(World w, BlockPos pos, IBlockState oldState, IBlockState newState, int flags) { dirty.add(pos.func_185334_h()); }
+            @Override public void func_174959_b(BlockPos pos) { }
+            @Override public void func_147585_a(int x1, int y1, int z1, int x2, int y2, int z2) { }
+            @Override public void func_184375_a(@Nullable EntityPlayer p, SoundEvent sound, SoundCategory category, double x, double y, double z, float volume, float pitch) { }
+            @Override public void func_184377_a(SoundEvent sound, BlockPos pos) { }
+            @Override public void func_180442_a(int id, boolean ignoreRange, double x, double y, double z, double xs, double ys, double zs, int... params) { }
+            @Override public void func_190570_a(int id, boolean ignoreRange, boolean minimise, double x, double y, double z, double xs, double ys, double zs, int... params) { }
+            @Override public void func_72703_a(Entity entity) { }
+            @Override public void func_72709_b(Entity entity) { }
+            @Override public void func_180440_a(int soundId, BlockPos pos, int data) { }
+            @Override public void func_180439_a(EntityPlayer p, int type, BlockPos pos, int data) { }
+            @Override public void func_180441_b(int breakerId, BlockPos pos, int progress) { }
+        };
+    }
+
+    /** The client's end of the connection: what it does with the server's packets. */
+    private INetHandlerPlayClient clientPackets() {
+        return new INetHandlerPlayClient() {
+            @Override public void handleBlockChange(SPacketBlockChange p) { clientWorld.func_180501_a(p.func_179827_b(), p.func_180728_a(), 3); }
+            @Override public void handleUpdateTileEntity(SPacketUpdateTileEntity p) {
+                TileEntity te = clientWorld.func_175625_s(p.func_179823_a());
+                if (te != null) te.onDataPacket(ends[0], p);
+            }
+            @Override public void handleChat(SPacketChat p) { System.out.println("  | " + p.func_148915_c().func_150260_c()); }
+            @Override public void handleHeldItemChange(SPacketHeldItemChange p) { }
+            @Override public void handleSetSlot(SPacketSetSlot p) {
+                if (p.func_149175_c() == -1) clientPlayer.field_71071_by.func_70437_b(p.func_149174_e());
+                else if (p.func_149175_c() == clientPlayer.field_71070_bA.field_75152_c) clientPlayer.field_71070_bA.func_75141_a(p.func_149173_d(), p.func_149174_e());
+            }
+            @Override public void handleWindowItems(SPacketWindowItems p) {
+                if (p.func_148911_c() == clientPlayer.field_71070_bA.field_75152_c) clientPlayer.field_71070_bA.func_190896_a(p.func_148910_d());
+            }
+        };
+    }
+
+    // ---- player actions ----
+
+    private void act(String line) throws IOException {
+        String[] w = line.split("\\s+");
+        switch (w[0]) {
+            case "place" -> place(w);
+            case "hold" -> hold(item(w[1]));
+            case "use" -> use(pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH);
+            case "use-item" -> useItem();
+            case "break" -> breakBlock(pos(w, 1));
+            case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
+            case "gui" -> gui();
+            case "click" -> click(Integer.parseInt(w[1]));
+            case "type" -> { String[] parts = line.split("\\s+", 3); type(Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : ""); }
+            case "close" -> close();
+            case "command" -> command(line.substring("command".length()).strip());
+            case "show" -> show(pos(w, 1));
+            default -> System.out.println("  unknown action " + w[0]);
+        }
+    }
+
+    private static BlockPos pos(String[] w, int at) {
+        return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+    }
+
+    private static EnumFacing facing(String name) {
+        EnumFacing f = EnumFacing.func_176739_a(name);
+        if (f == null) throw new IllegalArgumentException("no facing " + name);
+        return f;
+    }
+
+    private static ResourceLocation id(String name) {
+        return name.contains(":") ? new ResourceLocation(name) : new ResourceLocation(MOD_ID, name);
+    }
+
+    private static Item item(String name) {
+        ResourceLocation id = id(name);
+        Item item = ForgeRegistries.ITEMS.getValue(id);
+        if (item == null && ForgeRegistries.BLOCKS.containsKey(id)) item = Item.func_150898_a(ForgeRegistries.BLOCKS.getValue(id));
+        if (item == null || item == net.minecraft.init.Items.field_190931_a) throw new IllegalArgumentException("no item " + id);
+        return item;
+    }
+
+    private void hold(Item item) {
+        player.func_184611_a(EnumHand.MAIN_HAND, new ItemStack(item));
+        clientPlayer.func_184611_a(EnumHand.MAIN_HAND, new ItemStack(item));
+        System.out.println("  holding " + item.getRegistryName());
+    }
+
+    /** Stands both players two blocks from pos, looking at it along look. */
+    private void face(BlockPos pos, EnumFacing look) {
+        double x = pos.func_177958_n() + 0.5 - 2 * look.func_82601_c(), y = pos.func_177956_o() - 2 * look.func_96559_d(), z = pos.func_177952_p() + 0.5 - 2 * look.func_82599_e();
+        float yaw = look.func_176740_k().func_176722_c() ? look.func_185119_l() : 0, pitch = look == EnumFacing.UP ? -90 : look == EnumFacing.DOWN ? 90 : 0;
+        player.func_70012_b(x, y, z, yaw, pitch);
+        clientPlayer.func_70012_b(x, y, z, yaw, pitch);
+    }
+
+    /** Holds the block's item and uses it on the spot (clicked face opposite to the way the player looks), on the server. */
+    private void place(String[] w) {
+        BlockPos pos = pos(w, 2);
+        EnumFacing look = w.length > 5 ? facing(w[5]) : EnumFacing.NORTH;
+        Item item = item(w[1]);
+        ItemStack kept = player.func_184614_ca();
+        hold(item);
+        face(pos, look);
+        EnumActionResult result = player.field_71134_c.func_187251_a(player, world, player.func_184614_ca(), EnumHand.MAIN_HAND, pos, look.func_176734_d(), 0.5F, 0.5F, 0.5F);
+        player.func_184611_a(EnumHand.MAIN_HAND, kept);
+        clientPlayer.func_184611_a(EnumHand.MAIN_HAND, kept.func_77946_l());
+        System.out.println("  " + result + ": " + world.func_180495_p(pos));
+    }
+
+    private void use(BlockPos pos, EnumFacing side) {
+        face(pos, side.func_176734_d());
+        float hx = 0.5F + 0.5F * side.func_82601_c(), hy = 0.5F + 0.5F * side.func_96559_d(), hz = 0.5F + 0.5F * side.func_82599_e();
+        EnumActionResult client = clientUse(pos, side, hx, hy, hz);
+        EnumActionResult result = player.field_71134_c.func_187251_a(player, world, player.func_184614_ca(), EnumHand.MAIN_HAND, pos, side, hx, hy, hz);
+        System.out.println("  client " + client + ", server " + result);
+    }
+
+    /** The client's half of a block use: its event, then the item's and block's own client code. */
+    private EnumActionResult clientUse(BlockPos pos, EnumFacing side, float hx, float hy, float hz) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(clientPlayer, EnumHand.MAIN_HAND, pos, side,
+                new Vec3d(pos.func_177958_n() + hx, pos.func_177956_o() + hy, pos.func_177952_p() + hz));
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        ItemStack stack = clientPlayer.func_184614_ca();
+        if (!stack.func_190926_b() && event.getUseItem() != Event.Result.DENY) {
+            EnumActionResult first = stack.func_77973_b().onItemUseFirst(clientPlayer, clientWorld, pos, side, hx, hy, hz, EnumHand.MAIN_HAND);
+            if (first != EnumActionResult.PASS) return first;
+        }
+        boolean bypass = clientPlayer.func_184614_ca().func_190926_b() && clientPlayer.func_184592_cb().func_190926_b() || !clientPlayer.func_70093_af();
+        if (event.getUseBlock() != Event.Result.DENY && bypass || event.getUseBlock() == Event.Result.ALLOW) {
+            IBlockState state = clientWorld.func_180495_p(pos);
+            if (state.func_177230_c().func_180639_a(clientWorld, pos, state, clientPlayer, EnumHand.MAIN_HAND, side, hx, hy, hz)) return EnumActionResult.SUCCESS;
+        }
+        return EnumActionResult.PASS;
+    }
+
+    private void useItem() {
+        EnumActionResult client = EnumActionResult.PASS, result = EnumActionResult.PASS;
+        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clientPlayer, EnumHand.MAIN_HAND)))
+            client = clientPlayer.func_184614_ca().func_77957_a(clientWorld, clientPlayer, EnumHand.MAIN_HAND).func_188397_a();
+        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, EnumHand.MAIN_HAND))) {
+            ActionResult<ItemStack> r = player.func_184614_ca().func_77957_a(world, player, EnumHand.MAIN_HAND);
+            result = r.func_188397_a();
+            if (r.func_188398_b() != player.func_184614_ca()) player.func_184611_a(EnumHand.MAIN_HAND, r.func_188398_b());
+        }
+        System.out.println("  client " + client + ", server " + result);
+    }
+
+    private void breakBlock(BlockPos pos) {
+        face(pos, EnumFacing.NORTH);
+        Vec3d hit = new Vec3d(pos.func_177958_n() + 0.5, pos.func_177956_o() + 0.5, pos.func_177952_p() + 1.0);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(clientPlayer, pos, EnumFacing.SOUTH, hit));
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, EnumFacing.SOUTH, hit))) {
+            System.out.println("  cancelled");
+            return;
+        }
+        boolean removed = player.field_71134_c.func_180237_b(pos);
+        System.out.println("  " + (removed ? "broken" : "not broken") + ": " + world.func_180495_p(pos));
+    }
+
+    /** One server tick (tasks, world time, scheduled updates, entities, tile entities), then one client tick. */
+    private void tick() {
+        server.func_71217_p();
+        sync();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        mc.func_71407_l();
+        clientWorld.func_72835_b();
+        clientWorld.func_72939_s();
+        if (mc.field_71462_r != null) mc.field_71462_r.func_73876_c();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    // ---- screens ----
+
+    /** The open screen's buttons, then its text fields (the fields it holds, alone or in lists and arrays). */
+    private List<Object> widgets() {
+        List<Object> out = new ArrayList<>();
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) return out;
+        out.addAll(buttons(screen));
+        for (Class<?> k = screen.getClass(); k != null && k != Object.class; k = k.getSuperclass()) {
+            for (Field f : k.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers())) continue;
+                try {
+                    f.setAccessible(true);
+                    Object v = f.get(screen);
+                    if (v instanceof GuiTextField t) addOnce(out, t);
+                    else if (v instanceof GuiTextField[] a) for (GuiTextField t : a) addOnce(out, t);
+                    else if (v instanceof Collection<?> c) for (Object o : c) if (o instanceof GuiTextField t) addOnce(out, t);
+                } catch (RuntimeException | IllegalAccessException ignored) {
+                    // a field the launcher may not read
+                }
+            }
+        }
+        return out;
+    }
+
+    private static void addOnce(List<Object> out, Object w) {
+        for (Object o : out) if (o == w) return;
+        if (w != null) out.add(w);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<GuiButton> buttons(GuiScreen screen) {
+        try {
+            Field f = GuiScreen.class.getDeclaredField("field_146292_n");
+            f.setAccessible(true);
+            return new ArrayList<>((List<GuiButton>) f.get(screen));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void gui() {
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) {
+            System.out.println("  no screen open");
+            return;
+        }
+        System.out.println("  screen " + screen.getClass().getSimpleName() + " " + screen.field_146294_l + "x" + screen.field_146295_m);
+        List<Object> all = widgets();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof GuiButton b)
+                System.out.println("  " + i + " button \"" + b.field_146126_j + "\"" + (b.field_146124_l ? "" : " (inactive)") + (b.field_146125_m ? "" : " (hidden)"));
+            else if (all.get(i) instanceof GuiTextField t)
+                System.out.println("  " + i + " field = \"" + t.func_146179_b() + "\"" + (t.func_146176_q() ? "" : " (hidden)") + (t.func_146206_l() ? " (focused)" : ""));
+        }
+    }
+
+    private Object widget(int n) {
+        List<Object> all = widgets();
+        int at = n < 0 ? all.size() + n : n;
+        if (at < 0 || at >= all.size()) throw new IllegalArgumentException("no widget " + n + " on the open screen");
+        return all.get(at);
+    }
+
+    /** A left click in the middle of the widget, handed to the screen as the mouse would (buttons reach actionPerformed). */
+    private void click(int n) throws IOException {
+        Object w = widget(n);
+        GuiScreen screen = mc.field_71462_r;
+        int x, y;
+        String what;
+        if (w instanceof GuiButton b) {
+            x = b.field_146128_h + b.field_146120_f / 2;
+            y = b.field_146129_i + b.field_146121_g / 2;
+            what = "\"" + b.field_146126_j + "\"";
+        } else {
+            GuiTextField t = (GuiTextField) w;
+            x = t.field_146209_f + t.field_146218_h / 2;
+            y = t.field_146210_g + t.field_146219_i / 2;
+            what = "field " + n;
+        }
+        mouse(screen, x, y);
+        System.out.println("  clicked " + what + (mc.field_71462_r != screen ? "; screen now " + (mc.field_71462_r == null ? "closed" : mc.field_71462_r.getClass().getSimpleName()) : ""));
+    }
+
+    private static void mouse(GuiScreen screen, int x, int y) throws IOException {
+        invoke(screen, "func_73864_a", new Class<?>[] {int.class, int.class, int.class}, x, y, 0);
+        invoke(screen, "func_146286_b", new Class<?>[] {int.class, int.class, int.class}, x, y, 0);
+    }
+
+    private static void key(GuiScreen screen, char c, int keyCode) throws IOException {
+        invoke(screen, "func_73869_a", new Class<?>[] {char.class, int.class}, c, keyCode);
+    }
+
+    /** Calls a screen's (protected) input method as the game's input loop does, the screen's own override first. */
+    private static void invoke(GuiScreen screen, String name, Class<?>[] params, Object... args) throws IOException {
+        try {
+            Method m = GuiScreen.class.getDeclaredMethod(name, params);
+            m.setAccessible(true);
+            m.invoke(screen, args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof IOException io) throw io;
+            if (e.getCause() instanceof RuntimeException r) throw r;
+            if (e.getCause() instanceof Error err) throw err;
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Clicks the field to focus it, selects all it holds (Ctrl+A) and types the text over it, key by key. */
+    private void type(int n, String text) throws IOException {
+        Object w = widget(n);
+        if (!(w instanceof GuiTextField field)) throw new IllegalArgumentException("widget " + n + " is not a text field");
+        GuiScreen screen = mc.field_71462_r;
+        mouse(screen, field.field_146209_f + field.field_146218_h / 2, field.field_146210_g + field.field_146219_i / 2);
+        if (!field.func_146206_l()) field.func_146195_b(true);
+        GuiScreen.ctrlDown = true;
+        try {
+            key(screen, '\u0001', KEY_A);
+        } finally {
+            GuiScreen.ctrlDown = false;
+        }
+        for (char c : text.toCharArray()) {
+            if (mc.field_71462_r != screen) break;
+            key(screen, c, 0);
+        }
+        System.out.println("  typed: \"" + field.func_146179_b() + "\"");
+    }
+
+    /** Escape, as a person closes a screen; a closed container screen closes the server's container too. */
+    private void close() throws IOException {
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) {
+            System.out.println("  no screen open");
+            return;
+        }
+        key(screen, '\u0000', KEY_ESCAPE);
+        if (mc.field_71462_r == screen) mc.func_147108_a(null);
+        if (screen instanceof GuiContainer && player.field_71070_bA != player.field_71069_bz) player.func_71128_l();
+        System.out.println("  closed " + screen.getClass().getSimpleName());
+    }
+
+    private void command(String text) {
+        int result = server.func_71187_D().func_71556_a(player, text);
+        System.out.println("  result " + result);
+    }
+
+    private void show(BlockPos pos) {
+        System.out.println("  " + world.func_180495_p(pos));
+        TileEntity te = world.func_175625_s(pos);
+        System.out.println("  " + (te == null ? "no tile entity" : te.getClass().getSimpleName() + " " + te.func_189515_b(new NBTTagCompound())));
+        IBlockState seen = clientWorld.func_180495_p(pos);
+        if (seen != world.func_180495_p(pos)) System.out.println("  the client sees " + seen);
+    }
+
+    // ---- what the connection carries to the client ----
+
+    /** Each block the server world changed, and its tile entity's update packet, sent over the connection to the client. */
+    private void sync() {
+        for (BlockPos pos : List.copyOf(dirty)) {
+            dirty.remove(pos);
+            try {
+                player.field_71135_a.func_147359_a(new SPacketBlockChange(world, pos));
+                TileEntity te = world.func_175625_s(pos);
+                SPacketUpdateTileEntity update = te == null ? null : te.func_189518_D_();
+                if (update != null) player.field_71135_a.func_147359_a(update);
+            } catch (Throwable t) {
+                report("  sending " + pos + " to the client failed: ", t);
+            }
+        }
+    }
+
+    private static void report(String what, Throwable t) {
+        Throwable root = t;
+        while (root.getCause() != null && root != root.getCause() && (root instanceof InvocationTargetException || root instanceof ExceptionInInitializerError || root.getClass() == RuntimeException.class)) root = root.getCause();
+        System.out.println(what + root);
+        StackTraceElement[] trace = root.getStackTrace();
+        for (int i = 0; i < Math.min(4, trace.length); i++) System.out.println("      at " + trace[i]);
+    }
+}
