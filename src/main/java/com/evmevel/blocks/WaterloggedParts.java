@@ -432,6 +432,11 @@ public final class WaterloggedParts {
         return null;
     }
 
+    /** Fluid held by the cell containing a world point, or null. */
+    public static FluidStack atPoint(IBlockAccess w, BlockPos p, Vec3d point) {
+        return fluidAt(w, p, point.field_72450_a, point.field_72448_b, point.field_72449_c);
+    }
+
     /** Forge's material query: true when a filled cell of that material meets the box; null defers. */
     public static Boolean intersects(World w, BlockPos p, AxisAlignedBB box, Material material) {
         if (!wet(w, p)) return null;

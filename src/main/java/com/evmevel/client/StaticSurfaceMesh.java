@@ -135,6 +135,16 @@ public final class StaticSurfaceMesh {
         return with(PanelMeshTransform.transform(data, turns, south, east, width));
     }
 
+    /**
+     * The end cap at x = flat over this (already transformed) mesh's -Z faces, 4 deep from begin,
+     * facing +X when maxFlat, drawn in the cap sprite (PanelMeshTransform.end).
+     */
+    public StaticSurfaceMesh panelEnd(double flat, double begin, TextureAtlasSprite cap, boolean maxFlat) {
+        Capture out = independentCapture();
+        PanelMeshTransform.end(SINK, out, cap, data, flat, begin, maxFlat);
+        return out.finish();
+    }
+
     /** Mirrored in x about sum / 2; the winding is reversed so faces keep facing out. */
     public StaticSurfaceMesh mirrorX(double sum) {
         float[] out = new float[data.length];

@@ -564,6 +564,8 @@ public class TileEntityAnimatedScreenSelector extends TileEntity implements Reds
 
 	public int getWallPosition() { return wallPosition; }
 
+	public int getWallPosition(int fallback) { return wallPosition < 0 ? fallback : wallPosition; }
+
 	public void setWallPosition(int position) {
 		position = Math.max(0, Math.min(2, position));
 		if (position == wallPosition) return;

@@ -459,7 +459,7 @@ public final class VehicleArmCouplerControl implements CouplerControl
         // Encoding is a trial run. An oversized snapshot becomes an IllegalArgumentException so
         // that it reaches the callers' existing catch blocks.
         try { candidate.encode(); }
-        catch (IllegalArgumentException tooLarge)
+        catch (IllegalArgumentException | IOException tooLarge)
         {
             throw new IllegalArgumentException(
                 "Captured control snapshot exceeds safe bounds", tooLarge);

@@ -92,21 +92,29 @@ public final class VehicleCollision {
         final long signature;
         final Object owner;
         final boolean cacheable;
+        /** False when some cell's boxes could not be read and a full cube stands in for them. */
+        public final boolean complete;
 
         public Raw(List<AxisAlignedBB> boxes, double pivotX, double pivotZ, long signature, Object owner, boolean cacheable) {
+            this(boxes, pivotX, pivotZ, signature, owner, cacheable, true);
+        }
+
+        Raw(List<AxisAlignedBB> boxes, double pivotX, double pivotZ, long signature, Object owner, boolean cacheable,
+                boolean complete) {
             this.boxes = Collections.unmodifiableList(new ArrayList<>(boxes));
             this.pivotX = pivotX;
             this.pivotZ = pivotZ;
             this.signature = signature;
             this.owner = owner;
             this.cacheable = cacheable;
+            this.complete = complete;
         }
     }
 
     /** Raw boxes captured on the main thread for preparation on a worker. */
     public static final class DeferredRaw extends Raw {
         DeferredRaw(Raw raw) {
-            super(raw.boxes, raw.pivotX, raw.pivotZ, raw.signature, raw.owner, raw.cacheable);
+            super(raw.boxes, raw.pivotX, raw.pivotZ, raw.signature, raw.owner, raw.cacheable, raw.complete);
         }
     }
 
@@ -232,6 +240,7 @@ public final class VehicleCollision {
     public static Raw capture(VehicleWorld view, boolean rigid) {
         List<AxisAlignedBB> boxes = new ArrayList<>();
         VehicleStructure structure = view.structure;
+        boolean complete = true;
         for (VehicleStructure.Cell cell : structure.cells) {
             if (rigid && view.func_175625_s(cell.pos) instanceof GearTileEntity
                     && ((GearTileEntity) view.func_175625_s(cell.pos)).isOperational()) continue;
@@ -241,10 +250,11 @@ public final class VehicleCollision {
                 state.func_185908_a(view, cell.pos, mask, boxes, null, false);
             } catch (RuntimeException unsupported) {
                 boxes.add(new AxisAlignedBB(cell.pos));
+                complete = false;
             }
         }
         return new Raw(boxes, structure.bounds.field_72336_d / 2.0D, structure.bounds.field_72334_f / 2.0D,
-                view.tileRevision, view, true);
+                view.tileRevision, view, true, complete);
     }
 
     public static VehicleCollision prepare(Raw raw) {

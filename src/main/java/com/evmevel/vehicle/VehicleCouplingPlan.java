@@ -296,7 +296,7 @@ public final class VehicleCouplingPlan {
             VehicleArmCouplers.Snapshot observations = VehicleArmCouplers.observe(craft);
             retained = VehicleArmCouplerReceipts.partition(observations, before, before,
                     BlockPos.field_177992_a, craft.func_110124_au(), prospectiveGeneration,
-                    java.util.Collections.<BlockPos>emptySet());
+                    java.util.Collections.emptySet());
             receipt = VehicleArmCouplerNativeReceipt.prepare(craft.field_70170_p, scan.result,
                     scan.origin, craft.func_110124_au(), prospectiveGeneration);
             chosenFragment = receipt.chosenSource();

@@ -51,6 +51,7 @@ public final class VehicleScan {
     private boolean done;
     private boolean supports;
     private int tracks;
+    private int gearSupports;
 
     public VehicleScan(World world, BlockPos start) {
         this(world, start, false, Collections.<BlockPos>emptySet());
@@ -149,6 +150,7 @@ public final class VehicleScan {
             if (path.contains("track")) tracks++;
             if (landingRoot(at, state)) gear++;
         }
+        gearSupports = gear;
         if (attachment) {
             result = VehicleStructure.display(cells);
             supports = true;
@@ -189,6 +191,11 @@ public final class VehicleScan {
 
     public boolean hasRequiredSupports() {
         return done && supports;
+    }
+
+    /** Landing gear roots found by the finished scan (the structure's gear count). */
+    public int supportCount() {
+        return gearSupports;
     }
 
     public int trackSupportCount() {

@@ -175,9 +175,9 @@ public final class VehicleSplitPlan {
             base.func_186854_a("CouplerAssociationGeneration", couplerGeneration);
         }
         java.util.UUID scope = EntityGroundVehicle.readCouplerGeneration(base);
-        VehicleWorld split = new VehicleWorld(craft.field_70170_p, map,
+        VehicleWorld splitW = new VehicleWorld(craft.field_70170_p, map,
                 scope == null ? null : VehicleWorld.CouplerScope.external(id, scope));
-        MovingBlockSupport.validate(map, split);
+        MovingBlockSupport.validate(map, splitW);
         map.encode();
         if (craft.hover) {
             VehicleFlight.requireThruster(map);

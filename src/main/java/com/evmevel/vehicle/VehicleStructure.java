@@ -489,13 +489,9 @@ public final class VehicleStructure {
     }
 
     /** The written snapshot as uncompressed NBT bytes. */
-    public byte[] encode() {
+    public byte[] encode() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            CompressedStreamTools.func_74800_a(write(), new DataOutputStream(bytes));
-        } catch (IOException impossible) {
-            throw new IllegalStateException(impossible);
-        }
+        CompressedStreamTools.func_74800_a(write(), new DataOutputStream(bytes));
         if (bytes.size() > MAX_ENCODED_BYTES) throw new IllegalArgumentException("Vehicle data exceeds its byte bound");
         encodedLength = bytes.size();
         return bytes.toByteArray();
@@ -508,7 +504,7 @@ public final class VehicleStructure {
     }
 
     /** Encoded length with the given cells' tile data replaced. */
-    public int lengthWithTiles(Map<BlockPos, NBTTagCompound> tiles) {
+    public int lengthWithTiles(Map<BlockPos, NBTTagCompound> tiles) throws IOException {
         List<Cell> next = new ArrayList<>(cells.size());
         for (Cell cell : cells)
             next.add(tiles.containsKey(cell.pos) ? new Cell(cell.pos, cell.state, tiles.get(cell.pos)) : cell);
