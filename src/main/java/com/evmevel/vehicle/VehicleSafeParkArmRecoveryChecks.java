@@ -80,13 +80,13 @@ public final class VehicleSafeParkArmRecoveryChecks {
 		final NBTTagCompound value = new NBTTagCompound();
 
 		Evidence(EntityGroundVehicle vehicle) {
-			value.setUniqueId("UUID", vehicle.getUniqueID());
+			value.func_186854_a("UUID", vehicle.func_110124_au());
 			value.setTag("Craft", vehicle.structure.write());
-			value.setDouble("X", vehicle.posX);
-			value.setDouble("Y", vehicle.posY);
-			value.setDouble("Z", vehicle.posZ);
-			value.setFloat("Yaw", vehicle.rotationYaw);
-			value.setFloat("Pitch", vehicle.rotationPitch);
+			value.setDouble("X", vehicle.field_70165_t);
+			value.setDouble("Y", vehicle.field_70163_u);
+			value.setDouble("Z", vehicle.field_70161_v);
+			value.func_74776_a("Yaw", vehicle.field_70177_z);
+			value.func_74776_a("Pitch", vehicle.field_70125_A);
 			value.setBoolean("Hover", vehicle.hover);
 			value.setDouble("HoverTarget", vehicle.hoverTarget);
 			int arms = 0;
@@ -204,7 +204,7 @@ public final class VehicleSafeParkArmRecoveryChecks {
 			return verify(world, player, phase.startsWith("verify2-"));
 		if (stage == 0) {
 			craft = VehicleSafeParkFixture.create(world, player, BASE, VehicleSafeParkArmFixture::place);
-			craft.rotationYaw = 0;
+			craft.field_70177_z = 0;
 			// If more than one gear cell exists, the last one found becomes the tracked arm.
 			for (VehicleStructure.Cell cell : craft.structure.cells)
 				if (craft.view.getTileEntity(cell.pos) instanceof GearTileEntity)
@@ -216,8 +216,8 @@ public final class VehicleSafeParkArmRecoveryChecks {
 			// Flag 2 sends the change to clients without neighbour block updates.
 			for (BlockPos at : BlockPos.getAllInBox(BASE.add(14, -1, -8), BASE.add(25, -1, 8)))
 				world.setBlockState(at, Blocks.STONE.getDefaultState(), 2);
-			Vec3d control = craft.toWorld(new Vec3d(craft.structure.controller().pos).addVector(.5, .5, .5));
-			player.setPositionAndUpdate(control.x, control.y, control.z - 3);
+			Vec3d control = craft.toWorld(new Vec3d(craft.structure.controller().pos).func_72441_c(.5, .5, .5));
+			player.func_70634_a(control.x, control.y, control.z - 3);
 			createdAt = world.getTotalWorldTime();
 			stage = -1;
 			return false;
@@ -229,10 +229,10 @@ public final class VehicleSafeParkArmRecoveryChecks {
 			ItemStack transmitter = new ItemStack(ModItems.REDSTONE_TRANSMITTER, 1, 3);
 			// This channel must match the one checked in saveInputBaseline and recovery.
 			ItemRedstoneTransmitter.configure(transmitter, ChannelList.of(6154077));
-			player.setHeldItem(EnumHand.MAIN_HAND, transmitter);
-			manualOrigin = player.getPosition().toImmutable();
+			player.func_184611_a(EnumHand.MAIN_HAND, transmitter);
+			manualOrigin = player.func_180425_c().toImmutable();
 			manualRange = ItemRedstoneTransmitter.range(transmitter);
-			transmitter.getItem().onItemRightClick(world, player, EnumHand.MAIN_HAND);
+			transmitter.func_77973_b().func_77659_a(world, player, EnumHand.MAIN_HAND);
 			stage = 1;
 			return false;
 		}
@@ -244,9 +244,9 @@ public final class VehicleSafeParkArmRecoveryChecks {
 			need(arm().payload() != null && !arm().payload().materialized()
 					&& arm().payload().gridMapping(arm(), arm().progress()) == null,
 					"genuine moving fractional captured payload");
-			player.setHeldItem(EnumHand.MAIN_HAND, new ItemStack(ModItems.CONFIGURIZER));
-			Vec3d at = craft.toWorld(new Vec3d(craft.structure.controller().pos).addVector(.5, .5, .5));
-			player.setPositionAndUpdate(at.x, at.y, at.z - 3);
+			player.func_184611_a(EnumHand.MAIN_HAND, new ItemStack(ModItems.CONFIGURIZER));
+			Vec3d at = craft.toWorld(new Vec3d(craft.structure.controller().pos).func_72441_c(.5, .5, .5));
+			player.func_70634_a(at.x, at.y, at.z - 3);
 			CountDownLatch entered = new CountDownLatch(1);
 			release = new CountDownLatch(1);
 			// Occupies the single transfer IO worker so the Safe Park job stays queued at the head
@@ -269,10 +269,10 @@ public final class VehicleSafeParkArmRecoveryChecks {
 			Consumer<Exception> previous = (Consumer<Exception>) failure.get(submitted);
 			// Logs player and controller position on refusal, then defers to the original handler.
 			failure.set(submitted, (Consumer<Exception>) error -> {
-				System.out.println("[evmevel] cold-arm-service-refusal " + error + " actor=" + player.getPositionVector()
+				System.out.println("[evmevel] cold-arm-service-refusal " + error + " actor=" + player.func_174791_d()
 						+ " controller=" + craft.toWorld(
-								new Vec3d(craft.structure.controller().pos).addVector(.5, .5, .5))
-						+ " flying=" + player.capabilities.isFlying);
+								new Vec3d(craft.structure.controller().pos).func_72441_c(.5, .5, .5))
+						+ " flying=" + player.field_71075_bZ.field_75100_b);
 				previous.accept(error);
 			});
 			stage = 2;
@@ -369,7 +369,7 @@ public final class VehicleSafeParkArmRecoveryChecks {
 			BlockPos at = origin.add(cell.pos);
 			// Only chunk X columns are compared; the destination must not share a column with the
 			// held entity.
-			need(at.getX() >> 4 != craft.getPosition().getX() >> 4,
+			need(at.getX() >> 4 != craft.func_180425_c().getX() >> 4,
 					"destination chunk distinct from old held entity");
 			targets.add(world.getChunkFromBlockCoords(at));
 		}
@@ -436,22 +436,22 @@ public final class VehicleSafeParkArmRecoveryChecks {
 				need(joined.getDouble("ArmPhase") > 0 && joined.getDouble("ArmPhase") < 1
 								&& joined.getCompoundTag("Craft").equals(data.getCompoundTag("HeldCraft")),
 						"genuine original fractional source at join");
-			need(!craft.isDead && !craft.ownershipBlocked && !craft.transferInProgress && craft.structure != null,
+			need(!craft.field_70128_L && !craft.ownershipBlocked && !craft.transferInProgress && craft.structure != null,
 					"recovered usable source");
 			need(craft.hover && craft.hoverTarget == expected.getDouble("HoverTarget"), "Hover target retained");
 			armPos = BlockPos.fromLong(expected.getLong("ArmCell"));
-			player.capabilities.allowFlying = true;
-			player.capabilities.isFlying = true;
-			player.sendPlayerAbilities();
-			Vec3d near = craft.toWorld(new Vec3d(craft.structure.controller().pos).addVector(.5, .5, .5));
-			player.setPositionAndUpdate(near.x, near.y, near.z - 3);
+			player.field_71075_bZ.field_75101_c = true;
+			player.field_71075_bZ.field_75100_b = true;
+			player.func_71016_p();
+			Vec3d near = craft.toWorld(new Vec3d(craft.structure.controller().pos).func_72441_c(.5, .5, .5));
+			player.func_70634_a(near.x, near.y, near.z - 3);
 			stage = 1;
 		}
 		int owners = 0;
 		// Exactly one live entity may carry the UUID; a second would mean both source and
 		// destination survived.
 		for (Entity other : world.loadedEntityList)
-			if (!other.isDead && other.getUniqueID().equals(id))
+			if (!other.field_70128_L && other.func_110124_au().equals(id))
 				owners++;
 		need(owners == 1, "one live moving owner");
 		VehicleStructure parked = VehicleStructure.read(data.getCompoundTag("ParkedCraft"));
@@ -471,22 +471,22 @@ public final class VehicleSafeParkArmRecoveryChecks {
 			if (tile instanceof TileEntityChest) {
 				TileEntityChest chest = (TileEntityChest) tile;
 				if (chest.getName().equals("Safe Park cargo"))
-					diamonds += chest.getStackInSlot(7).getCount();
+					diamonds += chest.getStackInSlot(7).func_190916_E();
 			}
 			if (tile instanceof GearTileEntity) {
 				GearTileEntity gear = (GearTileEntity) tile;
 				if (gear.payload() != null) {
 					TileEntity raw = gear.payload().view(gear).getTileEntity(BlockPos.ORIGIN);
 					if (raw instanceof TileEntityChest)
-						emeralds += ((TileEntityChest) raw).getStackInSlot(3).getCount();
+						emeralds += ((TileEntityChest) raw).getStackInSlot(3).func_190916_E();
 				}
 			}
 		}
 		need(diamonds == 11 && emeralds == 7, "both original cargo owners exact once");
 		// Dropped diamonds or emeralds within 40 blocks would be duplicated cargo.
 		need(world
-				.getEntitiesWithinAABB(EntityItem.class, new AxisAlignedBB(BASE).grow(40), item -> item.getItem()
-						.getItem() == Items.DIAMOND || item.getItem().getItem() == Items.EMERALD)
+				.func_175647_a(EntityItem.class, new AxisAlignedBB(BASE).func_186662_g(40), item -> item.func_92059_d()
+						.func_77973_b() == Items.field_151045_i || item.func_92059_d().func_77973_b() == Items.field_151166_bC)
 				.isEmpty(), "no loose duplicate cargo");
 		GearTileEntity moving = arm();
 		need(moving != null && !moving.parkingHeld() && !moving.target(),
@@ -505,7 +505,7 @@ public final class VehicleSafeParkArmRecoveryChecks {
 				write(metadata(world), data);
 			}
 			Set<Chunk> stableChunks = new LinkedHashSet<Chunk>();
-			stableChunks.add(world.getChunkFromBlockCoords(craft.getPosition()));
+			stableChunks.add(world.getChunkFromBlockCoords(craft.func_180425_c()));
 			// The craft's current chunk is included since it may have left the fixture area.
 			stableChunks.addAll(chunks(world));
 			checkpoint = new TransferCheckpoint(world, stableChunks);
