@@ -121,7 +121,7 @@ public final class VehicleOwnership {
     }
 
     /** Records the change and returns its epoch. */
-    public static long update(WorldServer world, UUID id, long epoch, boolean active) {
+    public static long update(WorldServer world, UUID id, long epoch, boolean active) throws java.io.IOException {
         Update update = prepare(world, id, epoch, active);
         update.write();
         update.publish(world);

@@ -225,7 +225,7 @@ public final class VehicleService {
     }
 
     /** Runs a queued assembly: authorized, assembled, then put in the mode asked for. */
-    private static EntityGroundVehicle assembleSignal(Job job) {
+    private static EntityGroundVehicle assembleSignal(Job job) throws java.io.IOException {
         WorldServer world = job.actor.func_71121_q();
         if (job.scan.result == null) throw new IllegalArgumentException(job.scan.error);
         if (!job.scan.result.matches(world, job.scan.origin))

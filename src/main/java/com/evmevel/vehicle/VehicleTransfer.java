@@ -257,7 +257,7 @@ public final class VehicleTransfer {
 
     // ---- assembly and parking ----
 
-    public static EntityGroundVehicle assemble(WorldServer world, VehicleStructure structure, BlockPos origin) {
+    public static EntityGroundVehicle assemble(WorldServer world, VehicleStructure structure, BlockPos origin) throws java.io.IOException {
         return assemble(world, structure, origin, null);
     }
 
@@ -265,7 +265,7 @@ public final class VehicleTransfer {
      * Removes the hull's blocks at origin and spawns the vehicle that carries them. The blocks
      * must still be exactly as scanned, and the actor (when given) may change every one of them.
      */
-    public static EntityGroundVehicle assemble(WorldServer world, VehicleStructure structure, BlockPos origin, EntityPlayerMP actor) {
+    public static EntityGroundVehicle assemble(WorldServer world, VehicleStructure structure, BlockPos origin, EntityPlayerMP actor) throws java.io.IOException {
         if (structure == null || structure.displayOnly) throw new IllegalArgumentException("Scan the vehicle before assembly");
         if (!structure.hasDedicatedController()) throw new IllegalArgumentException("Vehicle Controller missing");
         if (!structure.matches(world, origin)) throw new IllegalArgumentException("The vehicle changed since it was scanned; scan it again");
@@ -284,7 +284,7 @@ public final class VehicleTransfer {
             if (!world.func_72838_d(craft)) {
                 blocks(world, live, origin, true);
                 VehicleOwnership.update(world, craft.func_110124_au(), craft.transferEpoch + 1L, false);
-                throw new IllegalArgumentException("The vehicle could not join the world");
+                throw new java.io.IOException("The vehicle could not join the world");
             }
             fault("assembled");
             return craft;
@@ -306,12 +306,12 @@ public final class VehicleTransfer {
         return new VehicleStructure(cells, structure.seat, structure.facing, structure.gearCount);
     }
 
-    public static void park(WorldServer world, EntityGroundVehicle craft, BlockPos origin, EntityPlayerMP actor) {
+    public static void park(WorldServer world, EntityGroundVehicle craft, BlockPos origin, EntityPlayerMP actor) throws java.io.IOException {
         park(world, craft, origin, actor, false);
     }
 
     /** Places the craft back as blocks at origin, turned to its nearest quarter heading. */
-    public static void park(WorldServer world, EntityGroundVehicle craft, BlockPos origin, EntityPlayerMP actor, boolean safe) {
+    public static void park(WorldServer world, EntityGroundVehicle craft, BlockPos origin, EntityPlayerMP actor, boolean safe) throws java.io.IOException {
         if (craft == null || craft.field_70128_L || craft.structure == null) throw new IllegalArgumentException("The craft is not available for parking");
         int turns = VehicleRotation.turns(craft.field_70177_z);
         craft.articulation.requireParkable();
@@ -340,7 +340,7 @@ public final class VehicleTransfer {
 
     /** Places a prepared (already turned) structure at origin and retires the craft. */
     public static void parkPrepared(WorldServer world, EntityGroundVehicle craft, BlockPos origin, EntityPlayerMP actor,
-                                    boolean safe, VehicleStructure printed, int turns, Map<BlockPos, BlockPos> seats) {
+                                    boolean safe, VehicleStructure printed, int turns, Map<BlockPos, BlockPos> seats) throws java.io.IOException {
         if (craft == null || craft.field_70128_L) throw new IllegalArgumentException("The craft is not available for parking");
         if (craft.field_70170_p != world) throw new IllegalArgumentException("The craft changed dimension");
         for (VehicleStructure.Cell cell : printed.cells) {
