@@ -147,6 +147,8 @@ public final class StandInLauncher {
 
     private void load(String modClassName) throws IOException {
         Bootstrap.func_151354_b();
+        // The game (and its client) exists before FML loads the mods.
+        mc = new Minecraft();
         gameDir = Files.createTempDirectory("evmevel-forge-").toFile();
         Loader.configDir = new File(gameDir, "config");
         Loader.configDir.mkdirs();
@@ -309,7 +311,6 @@ public final class StandInLauncher {
         ends = NetworkManager.connectLocal();
         new NetHandlerPlayServer(server, ends[1], player);
 
-        mc = new Minecraft();
         mc.setIntegratedServer(server);
         connection = new NetHandlerPlayClient(ends[0], ends[0]::func_179290_a);
         ends[0].func_150719_a(clientPackets());
@@ -678,6 +679,11 @@ public final class StandInLauncher {
         while (root.getCause() != null && root != root.getCause() && (root instanceof InvocationTargetException || root instanceof ExceptionInInitializerError || root.getClass() == RuntimeException.class)) root = root.getCause();
         System.out.println(what + root);
         StackTraceElement[] trace = root.getStackTrace();
-        for (int i = 0; i < Math.min(4, trace.length); i++) System.out.println("      at " + trace[i]);
+        for (int i = 0; i < trace.length; i++) {
+            // The first frames, and the mod's frame nearest the fault.
+            boolean mod = trace[i].getClassName().startsWith("com.evmevel.");
+            if (i < 4 || mod) System.out.println("      at " + trace[i]);
+            if (i >= 4 && mod) break;
+        }
     }
 }

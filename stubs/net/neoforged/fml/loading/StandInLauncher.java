@@ -643,6 +643,11 @@ public final class StandInLauncher {
         while (root.getCause() != null && root != root.getCause() && (root instanceof java.lang.reflect.InvocationTargetException || root instanceof ExceptionInInitializerError || root.getClass() == RuntimeException.class && root.getCause() != null)) root = root.getCause();
         System.out.println(what + root);
         StackTraceElement[] trace = root.getStackTrace();
-        for (int i = 0; i < Math.min(4, trace.length); i++) System.out.println("      at " + trace[i]);
+        for (int i = 0; i < trace.length; i++) {
+            // The first frames, and the mod's frame nearest the fault.
+            boolean mod = trace[i].getClassName().startsWith("com.evmevel.");
+            if (i < 4 || mod) System.out.println("      at " + trace[i]);
+            if (i >= 4 && mod) break;
+        }
     }
 }

@@ -52,9 +52,12 @@ public class BlockGlassWall extends Block {
         func_149672_a(SoundType.field_185853_f);
         // Light passes through the pane.
         func_149713_g(0);
-        func_180632_j(field_176227_L.func_177621_b().func_177226_a(ROTATED, false).func_177226_a(DEPTH, 0)
-                .func_177226_a(TOP, false).func_177226_a(BOTTOM, false).func_177226_a(LEFT, false).func_177226_a(RIGHT, false)
-                .func_177226_a(INNER_TL, false).func_177226_a(INNER_TR, false).func_177226_a(INNER_BL, false).func_177226_a(INNER_BR, false));
+        // Subclasses with a state container of their own keep only the properties it holds.
+        IBlockState state = field_176227_L.func_177621_b();
+        for (PropertyBool flag : new PropertyBool[] {ROTATED, TOP, BOTTOM, LEFT, RIGHT, INNER_TL, INNER_TR, INNER_BL, INNER_BR})
+            if (state.func_177227_a().contains(flag)) state = state.func_177226_a(flag, false);
+        if (state.func_177227_a().contains(DEPTH)) state = state.func_177226_a(DEPTH, 0);
+        func_180632_j(state);
     }
 
     @Override

@@ -1,0 +1,37 @@
+package com.evmevel;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraftforge.fml.common.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+
+/** The legacy mod started in its Forge host stand-in as FML starts it, driven by a player's actions. */
+class EvmeVelTest {
+    @Test
+    void configurizerOpensTheProgrammableBlockDialog() throws Exception {
+        String actions = String.join("\n",
+                "place programmable_block 0 64 2",
+                "hold configurizer",
+                "use 0 64 2",
+                "gui",
+                "quit");
+        PrintStream console = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(actions)));
+        } finally {
+            System.setOut(console);
+        }
+        String output = captured.toString(StandardCharsets.UTF_8);
+        assertTrue(output.contains("SUCCESS: evmevel:programmable_block"), output);
+        assertTrue(output.contains("screen GuiProgrammableWall"), output);
+    }
+}
