@@ -33,5 +33,10 @@ class EvmeVelTest {
         String output = captured.toString(StandardCharsets.UTF_8);
         assertTrue(output.contains("SUCCESS: evmevel:programmable_block"), output);
         assertTrue(output.contains("screen GuiProgrammableWall"), output);
+        // Waila, loaded after the mod, asks the mod's plugin for the screen tiles' appearance lines.
+        assertTrue(output.contains("Waila plugin WailaCompat registered"), output);
+        assertTrue(mcp.mobius.waila.api.impl.ModuleRegistrar.instance()
+                .getBodyProviders(new com.evmevel.tiles.TileEntityAnimatedScreenSelector()).values().stream()
+                .anyMatch(providers -> providers.stream().anyMatch(p -> p instanceof com.evmevel.compat.WailaCompat)));
     }
 }

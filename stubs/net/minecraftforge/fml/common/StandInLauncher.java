@@ -185,6 +185,22 @@ public final class StandInLauncher {
         handle(new FMLInitializationEvent(Side.CLIENT), "FMLInitializationEvent");
         handle(new FMLPostInitializationEvent(Side.CLIENT), "FMLPostInitializationEvent");
         Loader.activeModId = before;
+        for (String name : classNames(modClass != null ? modClass : StandInLauncher.class)) loadWailaPlugin(name);
+    }
+
+    /** Waila's part once the mods are loaded: each @WailaPlugin class registers its providers. */
+    private static void loadWailaPlugin(String name) {
+        try {
+            Class<?> type = Class.forName(name, false, StandInLauncher.class.getClassLoader());
+            if (!type.isAnnotationPresent(mcp.mobius.waila.api.WailaPlugin.class)) return;
+            mcp.mobius.waila.api.impl.ModuleRegistrar registrar = mcp.mobius.waila.api.impl.ModuleRegistrar.instance();
+            registrar.load((mcp.mobius.waila.api.IWailaPlugin) type.getDeclaredConstructor().newInstance());
+            System.out.println("  Waila plugin " + type.getSimpleName() + " registered");
+        } catch (ClassNotFoundException | LinkageError e) {
+            // left out of the build
+        } catch (Throwable t) {
+            report("  Waila plugin " + name + " failed: ", t);
+        }
     }
 
     /** Makes the @Mod object as FML does: the constructor, then its @Mod.Instance and @SidedProxy fields (client side). */
