@@ -33,6 +33,7 @@ class EvmeVelTest {
         String output = captured.toString(StandardCharsets.UTF_8);
         assertTrue(output.contains("SUCCESS: evmevel:programmable_block"), output);
         assertTrue(output.contains("screen GuiProgrammableWall"), output);
+        assertTrue(output.contains("JEI plugin MachineJeiPlugin: 4 categories; evmevel:infusing: 2 recipes, 1 catalysts"), output);
         // Waila, loaded after the mod, asks the mod's plugin for the screen tiles' appearance lines.
         assertTrue(output.contains("Waila plugin WailaCompat registered"), output);
         assertTrue(mcp.mobius.waila.api.impl.ModuleRegistrar.instance()

@@ -185,7 +185,25 @@ public final class StandInLauncher {
         handle(new FMLInitializationEvent(Side.CLIENT), "FMLInitializationEvent");
         handle(new FMLPostInitializationEvent(Side.CLIENT), "FMLPostInitializationEvent");
         Loader.activeModId = before;
-        for (String name : classNames(modClass != null ? modClass : StandInLauncher.class)) loadWailaPlugin(name);
+        for (String name : classNames(modClass != null ? modClass : StandInLauncher.class)) {
+            loadWailaPlugin(name);
+            loadJeiPlugin(name);
+        }
+    }
+
+    /** JEI's part once the mods are loaded: each @JEIPlugin class registers its categories and recipes. */
+    private static void loadJeiPlugin(String name) {
+        try {
+            Class<?> type = Class.forName(name, false, StandInLauncher.class.getClassLoader());
+            if (!type.isAnnotationPresent(mezz.jei.api.JEIPlugin.class)) return;
+            mezz.jei.StandInJei12 jei = new mezz.jei.StandInJei12();
+            jei.load((mezz.jei.api.IModPlugin) type.getDeclaredConstructor().newInstance());
+            System.out.println("  JEI plugin " + type.getSimpleName() + ": " + jei.summary());
+        } catch (ClassNotFoundException | LinkageError e) {
+            // left out of the build
+        } catch (Throwable t) {
+            report("  JEI plugin " + name + " failed: ", t);
+        }
     }
 
     /** Waila's part once the mods are loaded: each @WailaPlugin class registers its providers. */
