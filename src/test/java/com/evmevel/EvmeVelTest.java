@@ -15,12 +15,15 @@ import org.junit.jupiter.api.Test;
 /** The legacy mod started in its Forge host stand-in as FML starts it, driven by a player's actions. */
 class EvmeVelTest {
     @Test
-    void configurizerOpensTheProgrammableBlockDialog() throws Exception {
+    void configurizerDialogSavesTheTextureLayout() throws Exception {
         String actions = String.join("\n",
                 "place programmable_block 0 64 2",
                 "hold configurizer",
                 "use 0 64 2",
                 "gui",
+                "click 3",
+                "close",
+                "show 0 64 2",
                 "quit");
         PrintStream console = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -33,6 +36,8 @@ class EvmeVelTest {
         String output = captured.toString(StandardCharsets.UTF_8);
         assertTrue(output.contains("SUCCESS: evmevel:programmable_block"), output);
         assertTrue(output.contains("screen GuiProgrammableWall"), output);
+        // The layout chosen in the dialog reaches the server's tile through the mod's message.
+        assertTrue(output.substring(output.lastIndexOf("> show")).contains("MainTextureLayout:1"), output);
         assertTrue(output.contains("JEI plugin MachineJeiPlugin: 4 categories; evmevel:infusing: 2 recipes, 1 catalysts"), output);
         // Waila, loaded after the mod, asks the mod's plugin for the screen tiles' appearance lines.
         assertTrue(output.contains("Waila plugin WailaCompat registered"), output);
