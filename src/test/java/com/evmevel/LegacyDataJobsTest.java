@@ -1,7 +1,10 @@
 package com.evmevel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evmevel.blocks.ModBlocks;
+import com.evmevel.items.AppliancePresets;
 import com.evmevel.tiles.ScreenHousingTextures;
 
 import java.io.BufferedReader;
@@ -9,7 +12,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.NonNullList;
 import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
@@ -62,5 +70,23 @@ class LegacyDataJobsTest {
                 "show 2 64 2", "quit");
         assertTrue(after(output, "use 0 64 3").contains("client PASS, server PASS"), output);
         assertTrue(after(output, "show").contains("DisplayArm:{Half:1b,"), output);
+    }
+
+    /** Job 18: both programmable cubes and slabs list their air-conditioner presets, whose faces are appliance finishes. */
+    @Test
+    void airConditionerPresetsAreListed() throws Exception {
+        play("quit");
+        List<ItemStack> entries = new ArrayList<>();
+        for (net.minecraft.block.Block block : Arrays.asList(ModBlocks.PROGRAMMABLE_BLOCK, ModBlocks.PROGRAMMABLE_SLAB)) {
+            NonNullList<ItemStack> list = NonNullList.func_191196_a();
+            block.func_149666_a(EvmeVel.VANDOR_LABS_TAB, list);
+            entries.addAll(list);
+        }
+        assertEquals(6, entries.size());
+        int[] outdoor = entries.get(1).func_179543_a("BlockEntityTag").func_74759_k("FaceTextures");
+        assertEquals("appliances/outdoor_ac_dark_cyan/front", ScreenHousingTextures.entry(outdoor[2]).get("source").getAsString());
+        // A plain cube matches no preset; each listed preset is recognised again.
+        assertEquals(-1, AppliancePresets.matching(entries.get(0)));
+        assertEquals(3, AppliancePresets.matching(entries.get(2)));
     }
 }
