@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evmevel.blocks.ModBlocks;
+import com.evmevel.compat.WailaCompat;
 import com.evmevel.items.AppliancePresets;
 import com.evmevel.tiles.ScreenHousingTextures;
 
@@ -16,8 +17,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import mcp.mobius.waila.api.IWailaDataAccessor;
+import mcp.mobius.waila.api.impl.ModuleRegistrar;
+import net.minecraft.client.Minecraft;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.NonNullList;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.World;
 import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
@@ -88,5 +94,20 @@ class LegacyDataJobsTest {
         // A plain cube matches no preset; each listed preset is recognised again.
         assertEquals(-1, AppliancePresets.matching(entries.get(0)));
         assertEquals(3, AppliancePresets.matching(entries.get(2)));
+    }
+
+    /** Job 61: Waila's line for a programmable block reads words from the language file. */
+    @Test
+    void wailaLineReadsWords() throws Exception {
+        play("place programmable_block 0 64 0", "quit");
+        World world = Minecraft.func_71410_x().field_71441_e;
+        BlockPos pos = new BlockPos(0, 64, 0);
+        IWailaDataAccessor accessor = new IWailaDataAccessor() {
+            @Override public World getWorld() { return world; }
+            @Override public BlockPos getPosition() { return pos; }
+        };
+        List<String> lines = new ArrayList<>();
+        new WailaCompat().getWailaBody(ItemStack.field_190927_a, lines, accessor, ModuleRegistrar.instance());
+        assertEquals(List.of("Texture: Door Inner"), lines);
     }
 }
