@@ -1,0 +1,110 @@
+package com.evmevel;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.minecraftforge.fml.common.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+
+/** The legacy jobs that rest on the frame machine catalog, played through the Forge launcher. */
+class LegacyMachineDataJobsTest {
+    private static String play(List<String> actions) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions))));
+        } finally {
+            System.setOut(console);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The programmable blocks of a frame (floor, corner columns, top ring) whose bottom corner at x y z holds the core. */
+    private static List<String> frame(int x, int y, int z, int width, int height, int depth, int fromLayer, int toLayer) {
+        List<String> lines = new ArrayList<>();
+        for (int dy = fromLayer; dy < toLayer; dy++) for (int dx = 0; dx < width; dx++) for (int dz = 0; dz < depth; dz++) {
+            boolean side = dx == 0 || dx == width - 1, end = dz == 0 || dz == depth - 1;
+            if ((dy == 0 || side && end || dy == height - 1 && (side || end)) && (dx | dy | dz) != 0)
+                lines.add("place programmable_block " + (x + dx) + " " + (y + dy) + " " + (z + dz));
+        }
+        return lines;
+    }
+
+    /** What the last "show x y z" of the output printed. */
+    private static String lastShow(String output, String pos) {
+        String shown = output.substring(output.lastIndexOf("> show " + pos));
+        return shown.substring(0, shown.indexOf("\n> "));
+    }
+
+    private static List<String> lines(String... lines) {
+        return Arrays.asList(lines);
+    }
+
+    @Test
+    void frameMachineFormsOnlyAroundAWholeFrame() throws Exception {
+        List<String> actions = new ArrayList<>(lines("place paladyne_navigation_core 0 64 0", "use 0 64 0", "show 0 64 0"));
+        actions.addAll(frame(0, 64, 0, 1, 3, 1, 0, 3));
+        actions.addAll(lines("use 0 64 0", "show 0 64 1", "show 0 65 0", "use 0 64 0", "show 0 64 0", "quit"));
+        String output = play(actions);
+        // Without its frame the core stays unformed; with it, the frame turns into parts the core owns.
+        assertTrue(output.contains("evmevel:paladyne_navigation_core[facing=south,formed=false]\n  TileEntityConstructor"), output);
+        assertTrue(lastShow(output, "0 65 0").contains("ConstructorMatter:1b"), output);
+        assertTrue(lastShow(output, "0 64 0").contains("formed=true"), output);
+        // A click on the formed computer cycles its activity from Idle to Computing.
+        assertTrue(lastShow(output, "0 64 0").contains("MachineActivity:2"), output);
+    }
+
+    @Test
+    void builderRefusesAFilledInteriorThenOpensItsDialog() throws Exception {
+        List<String> actions = new ArrayList<>(lines("place assembly_press_core 0 64 0", "place programmable_block 1 65 1"));
+        actions.addAll(frame(0, 64, 0, 4, 3, 3, 0, 3));
+        actions.addAll(lines("use 0 64 0", "show 0 64 0", "break 1 65 1", "use 0 64 0", "use 0 64 0", "gui",
+                "click 1", "click 2", "close", "show 0 64 0", "quit"));
+        String output = play(actions);
+        assertTrue(lastShow(output, "0 64 0").contains("formed=true"), output);
+        assertTrue(output.substring(0, output.indexOf("> break")).contains("formed=false]\n  TileEntityConstructor"), output);
+        assertTrue(output.contains("screen GuiSynthesisTower"), output);
+        // Redstone activation chosen in the dialog reaches the server's machine.
+        assertTrue(lastShow(output, "0 64 0").contains("SynthesisActivation:1"), output);
+    }
+
+    @Test
+    void observerFormsOnlyInProportionAndSwitchesScanningOff() throws Exception {
+        List<String> actions = new ArrayList<>(lines("place standalone_antenna_core 10 64 0"));
+        actions.addAll(frame(10, 64, 0, 2, 4, 2, 0, 3));
+        actions.addAll(lines("use 10 64 0", "show 10 64 0"));
+        actions.addAll(frame(10, 64, 0, 2, 4, 2, 3, 4));
+        actions.addAll(lines("use 10 64 0", "use 10 64 0", "gui", "click 3", "close", "show 10 64 0", "quit"));
+        String output = play(actions);
+        // An antenna 2 wide and 3 high is refused; 2 wide and 4 high forms.
+        assertTrue(output.contains("standalone_antenna_core[facing=south,formed=false]\n  TileEntityConstructor"), output);
+        assertTrue(lastShow(output, "10 64 0").contains("formed=true"), output);
+        assertTrue(output.contains("button \"Mode: Scanning\""), output);
+        assertTrue(lastShow(output, "10 64 0").contains("MachineActivity:1"), output);
+    }
+
+    @Test
+    void maxwellDriveNeedsItsWholeFrameAndSavesItsEngineModel() throws Exception {
+        List<String> actions = new ArrayList<>(lines("place longburn_drive_core 20 64 0"));
+        actions.addAll(frame(20, 64, 0, 3, 3, 4, 0, 3));
+        actions.remove("place programmable_block 22 66 3");
+        actions.addAll(lines("use 20 64 0", "show 20 64 0", "place programmable_block 22 66 3", "use 20 64 0",
+                "use 20 64 0", "gui", "click 3", "close", "show 20 64 0", "quit"));
+        String output = play(actions);
+        assertTrue(output.contains("longburn_drive_core[facing=south,formed=false]\n  TileEntityConstructor"), output);
+        assertTrue(output.contains("button \"Purge Tank\""), output);
+        assertTrue(lastShow(output, "20 64 0").contains("formed=true"), output);
+        assertTrue(lastShow(output, "20 64 0").contains("DriveModel:1"), output);
+    }
+
+}
