@@ -15,7 +15,7 @@ import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
-/** The legacy jobs that rest on the frame machine catalog, played through the Forge launcher. */
+/** The legacy jobs that rest on the frame machine catalog and the gear models, played through the Forge launcher. */
 class LegacyMachineDataJobsTest {
     private static String play(List<String> actions) throws Exception {
         PrintStream console = System.out;
@@ -105,6 +105,18 @@ class LegacyMachineDataJobsTest {
         assertTrue(output.contains("button \"Purge Tank\""), output);
         assertTrue(lastShow(output, "20 64 0").contains("formed=true"), output);
         assertTrue(lastShow(output, "20 64 0").contains("DriveModel:1"), output);
+    }
+
+    @Test
+    void swingArmOnAWheelTakesItsRedstoneSettings() throws Exception {
+        String output = play(lines("place programmable_block 6 68 4", "place gear_swing_arm 6 67 4 up",
+                "place landing_wheel 6 66 4 up", "place programmable_block 10 68 4", "place gear_mount 10 67 4 up",
+                "place gear_extender 10 66 4 up", "place landing_plate 10 65 4 up", "tick 5", "show 10 67 4",
+                "hold configurizer", "use 6 67 4", "click 18", "type -1 3,9", "click 0", "close", "show 6 67 4", "quit"));
+        // A fixed mount stacked on an extender is refused; the wheel arm's dialog settings reach its tile.
+        assertTrue(lastShow(output, "10 67 4").contains("GearError:\"Do not mix straight extenders and swing arms in a column.\""), output);
+        assertTrue(lastShow(output, "6 67 4").contains("GearKind:\"WHEEL\""), output);
+        assertTrue(lastShow(output, "6 67 4").contains("GearTrigger:1,GearChannels:\"3, 9\""), output);
     }
 
 }
