@@ -15,7 +15,7 @@ import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
-/** The legacy jobs that rest on the frame machine catalog and the gear models, played through the Forge launcher. */
+/** The legacy jobs that rest on the frame machine catalog and the gear and track models, played through the Forge launcher. */
 class LegacyMachineDataJobsTest {
     private static String play(List<String> actions) throws Exception {
         PrintStream console = System.out;
@@ -119,4 +119,17 @@ class LegacyMachineDataJobsTest {
         assertTrue(lastShow(output, "6 67 4").contains("GearTrigger:1,GearChannels:\"3, 9\""), output);
     }
 
+    @Test
+    void tracksPlaceAndChangeStyleOnlyWhenDeployed() throws Exception {
+        String output = play(lines("place programmable_block 0 68 4", "place gear_extender 0 67 4 up",
+                "place gear_extender 0 66 4 up", "place compact_track 0 65 4 up", "place compact_track 1 65 4 up",
+                "tick 5", "show 0 67 4", "use 0 66 4", "tick 30", "use 0 65 4", "gui", "click 0", "close", "show 0 65 4",
+                "use 0 66 4", "tick 30", "use 0 65 4", "click 0", "close", "show 1 65 4", "quit"));
+        assertTrue(lastShow(output, "0 67 4").contains("GearKind:\"TRACK\""), output);
+        // While the arm is stowed the dialog offers no style change and the style stays compact.
+        assertTrue(output.contains("button \"Style: Compact\" (inactive)"), output);
+        assertTrue(lastShow(output, "0 65 4").contains("TrackStyle:0"), output);
+        // Deployed, the chosen style reaches every track of the group.
+        assertTrue(lastShow(output, "1 65 4").contains("TrackStyle:1"), output);
+    }
 }
