@@ -15,7 +15,7 @@ import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
-/** The legacy jobs that rest on the frame machine catalog and the gear and track models, played through the Forge launcher. */
+/** The legacy jobs that rest on the frame machine catalog, the gear and track models and the Dynmap data, played through the Forge launcher. */
 class LegacyMachineDataJobsTest {
     private static String play(List<String> actions) throws Exception {
         PrintStream console = System.out;
@@ -131,5 +131,19 @@ class LegacyMachineDataJobsTest {
         assertTrue(lastShow(output, "0 65 4").contains("TrackStyle:0"), output);
         // Deployed, the chosen style reaches every track of the group.
         assertTrue(lastShow(output, "1 65 4").contains("TrackStyle:1"), output);
+    }
+
+    @Test
+    void dynmapRendersTheModsBlocksThroughTheirRenderers() throws Exception {
+        String output = play(lines("quit"));
+        assertTrue(output.contains("Dynmap renderdata/evmevel-models.txt: 33 custom blocks"), output);
+        // Each renderer named in the definition file is made and draws its first block from its data files.
+        for (String renderer : new String[] {"ProgrammableShapeRenderer", "PressurePlateRenderer", "ApplianceRenderer",
+                "SurfaceControllerRenderer", "ProgrammableSurfaceRenderer", "HexThrusterRenderer", "UtilityModelRenderer",
+                "FrameMachineRenderer", "ModuleRackRenderer"}) {
+            String line = output.substring(output.indexOf("Dynmap " + renderer + ":"));
+            line = line.substring(0, line.indexOf('\n'));
+            assertTrue(line.matches(".* [1-9][0-9]* patches, .*"), line);
+        }
     }
 }

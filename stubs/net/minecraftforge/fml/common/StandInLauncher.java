@@ -189,6 +189,18 @@ public final class StandInLauncher {
             loadWailaPlugin(name);
             loadJeiPlugin(name);
         }
+        loadDynmap();
+    }
+
+    /** Dynmap's part once the mods are loaded: the mod's model definition file, its renderers, a block rendered through each. */
+    private static void loadDynmap() {
+        try {
+            org.dynmap.renderer.StandInDynmap dynmap = new org.dynmap.renderer.StandInDynmap();
+            dynmap.load(MOD_ID);
+            for (String line : dynmap.summary()) System.out.println("  Dynmap " + line);
+        } catch (Throwable t) {
+            report("  Dynmap failed: ", t);
+        }
     }
 
     /** JEI's part once the mods are loaded: each @JEIPlugin class registers its categories and recipes. */
