@@ -54,7 +54,7 @@ class LegacyMachineDataJobsTest {
     void frameMachineFormsOnlyAroundAWholeFrame() throws Exception {
         List<String> actions = new ArrayList<>(lines("place paladyne_navigation_core 0 64 0", "use 0 64 0", "show 0 64 0"));
         actions.addAll(frame(0, 64, 0, 1, 3, 1, 0, 3));
-        actions.addAll(lines("use 0 64 0", "show 0 64 1", "show 0 65 0", "use 0 64 0", "show 0 64 0", "quit"));
+        actions.addAll(lines("use 0 64 0", "show 0 65 0", "use 0 64 0", "show 0 64 0", "quit"));
         String output = play(actions);
         // Without its frame the core stays unformed; with it, the frame turns into parts the core owns.
         assertTrue(output.contains("evmevel:paladyne_navigation_core[facing=south,formed=false]\n  TileEntityConstructor"), output);
