@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraftforge.fml.common.StandInLauncher;
 
@@ -41,8 +43,12 @@ class EvmeVelTest {
         assertTrue(output.contains("JEI plugin MachineJeiPlugin: 4 categories; evmevel:infusing: 2 recipes, 1 catalysts"), output);
         // Waila, loaded after the mod, asks the mod's plugin for the screen tiles' appearance lines.
         assertTrue(output.contains("Waila plugin WailaCompat registered"), output);
-        assertTrue(mcp.mobius.waila.api.impl.ModuleRegistrar.instance()
-                .getBodyProviders(new com.evmevel.tiles.TileEntityAnimatedScreenSelector()).values().stream()
-                .anyMatch(providers -> providers.stream().anyMatch(p -> p instanceof com.evmevel.compat.WailaCompat)));
+        // The game ran in launchwrapper's class loader, so its registrar is reached there.
+        ClassLoader game = net.minecraft.launchwrapper.Launch.classLoader;
+        Object registrar = game.loadClass("mcp.mobius.waila.api.impl.ModuleRegistrar").getMethod("instance").invoke(null);
+        Object tile = game.loadClass("com.evmevel.tiles.TileEntityAnimatedScreenSelector").getDeclaredConstructor().newInstance();
+        Map<?, ?> providers = (Map<?, ?>) registrar.getClass().getMethod("getBodyProviders", Object.class).invoke(registrar, tile);
+        assertTrue(providers.values().stream().anyMatch(list -> ((List<?>) list).stream()
+                .anyMatch(p -> p.getClass().getName().equals("com.evmevel.compat.WailaCompat"))));
     }
 }

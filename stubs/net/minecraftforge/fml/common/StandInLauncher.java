@@ -44,6 +44,8 @@ import net.minecraft.init.Bootstrap;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.crafting.IRecipe;
+import net.minecraft.launchwrapper.Launch;
+import net.minecraft.launchwrapper.LaunchClassLoader;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.NetworkManager;
@@ -125,6 +127,11 @@ public final class StandInLauncher {
 
     /** Loads the mod, starts the server and client, and carries out the actions read from the reader. */
     public static void run(String modClass, BufferedReader in) throws IOException {
+        // FML starts the game in launchwrapper's class loader, which runs the coremods' transformers on each class.
+        if (!(StandInLauncher.class.getClassLoader() instanceof LaunchClassLoader)) {
+            Launch.launch(StandInLauncher.class.getName(), modClass, in);
+            return;
+        }
         StandInLauncher launcher = new StandInLauncher();
         launcher.load(modClass);
         launcher.startServerAndClient();
