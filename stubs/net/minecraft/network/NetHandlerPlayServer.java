@@ -16,7 +16,7 @@ import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.WorldServer;
 
-public class NetHandlerPlayServer implements net.minecraft.network.play.INetHandlerPlayServer {
+public class NetHandlerPlayServer implements net.minecraft.network.play.INetHandlerPlayServer, net.minecraft.util.ITickable {
     public final NetworkManager field_147371_a;
     private final MinecraftServer field_147367_d;
     public EntityPlayerMP field_147369_b;
@@ -80,14 +80,21 @@ public class NetHandlerPlayServer implements net.minecraft.network.play.INetHand
         });
     }
     @Override public void processPlayer(CPacketPlayer packet) {
-        onServer(() -> {
-            EntityPlayerMP p = field_147369_b;
-            double x = packet.func_186997_a(p.field_70165_t), y = packet.func_186996_b(p.field_70163_u), z = packet.func_187000_c(p.field_70161_v);
-            float yaw = packet.func_186999_a(p.field_70177_z), pitch = packet.func_186998_b(p.field_70125_A);
-            if (p.func_184218_aH()) { p.field_70177_z = yaw; p.field_70125_A = pitch; }
-            else p.func_70080_a(x, y, z, yaw, pitch);
-            p.field_70122_E = packet.func_149465_i();
-        });
+        if (field_147367_d != null && !field_147367_d.func_152345_ab()) { field_147367_d.func_152344_a(() -> processPlayer(packet)); return; }
+        EntityPlayerMP p = field_147369_b;
+        double x = packet.func_186997_a(p.field_70165_t), y = packet.func_186996_b(p.field_70163_u), z = packet.func_187000_c(p.field_70161_v);
+        float yaw = packet.func_186999_a(p.field_70177_z), pitch = packet.func_186998_b(p.field_70125_A);
+        // A riding player keeps its place on the mount and only turns.
+        if (p.func_184218_aH()) p.func_70080_a(p.field_70165_t, p.field_70163_u, p.field_70161_v, yaw, pitch);
+        else p.func_70080_a(x, y, z, yaw, pitch);
+        p.field_70122_E = packet.func_149465_i();
+    }
+    /** One tick of the connection: the player's own update, after which it stands where its client put it. */
+    @Override public void func_73660_a() {
+        EntityPlayerMP p = field_147369_b;
+        double x = p.field_70165_t, y = p.field_70163_u, z = p.field_70161_v;
+        p.func_71127_g();
+        p.func_70080_a(x, y, z, p.field_70177_z, p.field_70125_A);
     }
     @Override public void processCustomPayload(CPacketCustomPayload packet) { }
 }

@@ -86,6 +86,8 @@ public abstract class MinecraftServer implements net.minecraft.util.IThreadListe
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.TickEvent.WorldTickEvent(
                     net.minecraftforge.fml.relauncher.Side.SERVER, net.minecraftforge.fml.common.gameevent.TickEvent.Phase.END, w));
         }
+        // The players' connections tick after the worlds.
+        for (net.minecraft.entity.player.EntityPlayerMP p : new java.util.ArrayList<>(func_184103_al().func_181057_v())) if (p.field_71135_a != null) p.field_71135_a.func_73660_a();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.TickEvent.ServerTickEvent(net.minecraftforge.fml.common.gameevent.TickEvent.Phase.END));
         field_71311_j[tickCounter % 100] = System.nanoTime() - start;
         tickCounter++;

@@ -354,7 +354,11 @@ public abstract class World implements IBlockAccess {
     public void func_72939_s() {
         for (Entity e : new ArrayList<>(field_72996_f)) {
             if (!e.field_70128_L) func_72866_a(e, true);
-            if (e.field_70128_L) { field_72996_f.remove(e); if (e instanceof EntityPlayer p) field_73010_i.remove(p); }
+            if (e.field_70128_L) {
+                field_72996_f.remove(e);
+                if (e instanceof EntityPlayer p) field_73010_i.remove(p);
+                if (e.field_70175_ag && func_175680_a(e.field_70176_ah, e.field_70164_aj, true)) func_72964_e(e.field_70176_ah, e.field_70164_aj).func_76608_a(e, e.field_70162_ai);
+            }
         }
         if (!tileEntitiesToBeRemoved.isEmpty()) {
             for (TileEntity t : tileEntitiesToBeRemoved) t.onChunkUnload();
@@ -396,9 +400,11 @@ public abstract class World implements IBlockAccess {
     }
 
     // Entities
+    /** Adds the entity to the loaded ones and to the chunk it stands in. */
     public boolean func_72838_d(Entity entity) {
+        int cx = MathHelper.func_76128_c(entity.field_70165_t / 16.0), cz = MathHelper.func_76128_c(entity.field_70161_v / 16.0);
         if (entity instanceof EntityPlayer p && !field_73010_i.contains(p)) field_73010_i.add(p);
-        if (!field_72996_f.contains(entity)) field_72996_f.add(entity);
+        if (!field_72996_f.contains(entity)) { field_72996_f.add(entity); func_72964_e(cx, cz).func_76612_a(entity); }
         entity.field_70170_p = this;
         for (IWorldEventListener l : new ArrayList<>(field_73021_x)) l.func_72703_a(entity);
         return true;
@@ -416,11 +422,20 @@ public abstract class World implements IBlockAccess {
         for (IWorldEventListener l : new ArrayList<>(field_73021_x)) l.func_72709_b(entity);
     }
     public void func_72870_g(Entity entity) { func_72866_a(entity, true); }
+    /** Updates the entity (unless forced, only where the area around it is loaded), then moves it to the chunk it is now in. */
     public void func_72866_a(Entity entity, boolean force) {
+        int x = MathHelper.func_76128_c(entity.field_70165_t), z = MathHelper.func_76128_c(entity.field_70161_v);
+        if (!force && !func_175707_a(new BlockPos(x - 32, 0, z - 32), new BlockPos(x + 32, 0, z + 32))) return;
         entity.field_70142_S = entity.field_70165_t; entity.field_70137_T = entity.field_70163_u; entity.field_70136_U = entity.field_70161_v;
         entity.field_70126_B = entity.field_70177_z; entity.field_70127_C = entity.field_70125_A;
         entity.field_70173_aa++;
         if (entity.func_184218_aH()) entity.func_70098_U(); else entity.func_70071_h_();
+        int cx = MathHelper.func_76128_c(entity.field_70165_t / 16.0), cy = MathHelper.func_76128_c(entity.field_70163_u / 16.0);
+        int cz = MathHelper.func_76128_c(entity.field_70161_v / 16.0);
+        if (entity.field_70175_ag && entity.field_70176_ah == cx && entity.field_70162_ai == cy && entity.field_70164_aj == cz) return;
+        if (entity.field_70175_ag && func_175680_a(entity.field_70176_ah, entity.field_70164_aj, true))
+            func_72964_e(entity.field_70176_ah, entity.field_70164_aj).func_76608_a(entity, entity.field_70162_ai);
+        if (func_175680_a(cx, cz, true)) func_72964_e(cx, cz).func_76612_a(entity); else entity.field_70175_ag = false;
     }
     @Nullable public Entity func_73045_a(int id) {
         for (Entity e : field_72996_f) if (e.func_145782_y() == id) return e;

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.util.MovementInput;
+import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.World;
 
 public class EntityPlayerSP extends AbstractClientPlayer {
@@ -16,6 +17,11 @@ public class EntityPlayerSP extends AbstractClientPlayer {
         super(world, profile);
         this.field_71159_c = mc;
         this.field_71174_a = connection;
+    }
+
+    /** The player updates only while the chunk it stands in is loaded on the client. */
+    @Override public void func_70071_h_() {
+        if (field_70170_p.func_175667_e(new BlockPos(field_70165_t, 0.0, field_70161_v))) super.func_70071_h_();
     }
 
     // closeScreen: the open container falls back to the player's own, and the screen closes.

@@ -7,6 +7,7 @@ import net.minecraft.inventory.ContainerChest;
 import net.minecraft.inventory.IContainerListener;
 import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.play.server.SPacketSetSlot;
 import net.minecraft.network.play.server.SPacketWindowItems;
@@ -115,7 +116,16 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
         else super.func_70634_a(x, y, z);
     }
     @Override public void func_70071_h_() {
-        super.func_70071_h_();
         field_71070_bA.func_75142_b();
+    }
+    /** The player's own update, run by its connection's tick. */
+    public void func_71127_g() { super.func_70071_h_(); }
+    @Override public void func_70014_b(NBTTagCompound tag) {
+        super.func_70014_b(tag);
+        tag.func_74768_a("playerGameType", gameType().func_77148_a());
+    }
+    @Override public void func_70037_a(NBTTagCompound tag) {
+        super.func_70037_a(tag);
+        if (tag.func_150297_b("playerGameType", 99)) func_71033_a(GameType.func_77146_a(tag.func_74762_e("playerGameType")));
     }
 }

@@ -16,7 +16,6 @@ public class PlayerChunkMap {
     private final WorldServer world;
     private final List<EntityPlayerMP> players = new ArrayList<>();
     private final Map<Long, PlayerChunkMapEntry> entries = new HashMap<>();
-    private final Map<EntityPlayerMP, ChunkPos> managed = new HashMap<>();
     private int playerViewRadius = 10;
 
     public PlayerChunkMap(WorldServer world) { this.world = world; }
@@ -32,13 +31,15 @@ public class PlayerChunkMap {
         PlayerChunkMapEntry e = func_187301_b(x, z);
         return e != null && e.func_187275_d(player) && e.func_187274_e();
     }
+    /** Watches the columns around the player, and notes where it stood (the centre its later moves are measured from). */
     public void func_72683_a(EntityPlayerMP player) {
         if (players.contains(player)) return;
+        int cx = (int) player.field_70165_t >> 4, cz = (int) player.field_70161_v >> 4;
+        player.field_71131_d = player.field_70165_t;
+        player.field_71132_e = player.field_70161_v;
         players.add(player);
-        ChunkPos c = column(player);
-        managed.put(player, c);
-        for (int x = c.field_77276_a - playerViewRadius; x <= c.field_77276_a + playerViewRadius; x++)
-            for (int z = c.field_77275_b - playerViewRadius; z <= c.field_77275_b + playerViewRadius; z++) {
+        for (int x = cx - playerViewRadius; x <= cx + playerViewRadius; x++)
+            for (int z = cz - playerViewRadius; z <= cz + playerViewRadius; z++) {
                 PlayerChunkMapEntry e = func_187302_c(x, z);
                 e.func_187276_a(player);
                 e.func_187272_b();
@@ -46,40 +47,58 @@ public class PlayerChunkMap {
     }
     public void func_72695_c(EntityPlayerMP player) {
         players.remove(player);
-        managed.remove(player);
         for (PlayerChunkMapEntry e : new ArrayList<>(entries.values())) e.func_187277_b(player);
     }
-    /** Moves the player's watched area to the column it now stands in. */
+    /** Once the player is 8 blocks from the centre last noted, moves its watched area to the column it now stands in. */
     public void func_72685_d(EntityPlayerMP player) {
-        ChunkPos old = managed.get(player);
-        ChunkPos now = column(player);
-        if (old == null) { func_72683_a(player); return; }
-        if (old.equals(now)) return;
-        for (int x = old.field_77276_a - playerViewRadius; x <= old.field_77276_a + playerViewRadius; x++)
-            for (int z = old.field_77275_b - playerViewRadius; z <= old.field_77275_b + playerViewRadius; z++)
-                if (Math.abs(x - now.field_77276_a) > playerViewRadius || Math.abs(z - now.field_77275_b) > playerViewRadius) {
-                    PlayerChunkMapEntry e = func_187301_b(x, z);
-                    if (e != null) e.func_187277_b(player);
-                }
-        for (int x = now.field_77276_a - playerViewRadius; x <= now.field_77276_a + playerViewRadius; x++)
-            for (int z = now.field_77275_b - playerViewRadius; z <= now.field_77275_b + playerViewRadius; z++)
-                if (Math.abs(x - old.field_77276_a) > playerViewRadius || Math.abs(z - old.field_77275_b) > playerViewRadius) {
-                    PlayerChunkMapEntry e = func_187302_c(x, z);
-                    e.func_187276_a(player);
-                    e.func_187272_b();
-                }
-        managed.put(player, now);
+        int cx = (int) player.field_70165_t >> 4, cz = (int) player.field_70161_v >> 4;
+        double dx = player.field_71131_d - player.field_70165_t, dz = player.field_71132_e - player.field_70161_v;
+        if (!players.contains(player)) { func_72683_a(player); return; }
+        if (dx * dx + dz * dz < 64.0) return;
+        int ox = (int) player.field_71131_d >> 4, oz = (int) player.field_71132_e >> 4;
+        if (ox != cx || oz != cz) {
+            for (int x = ox - playerViewRadius; x <= ox + playerViewRadius; x++)
+                for (int z = oz - playerViewRadius; z <= oz + playerViewRadius; z++)
+                    if (Math.abs(x - cx) > playerViewRadius || Math.abs(z - cz) > playerViewRadius) {
+                        PlayerChunkMapEntry e = func_187301_b(x, z);
+                        if (e != null) e.func_187277_b(player);
+                    }
+            for (int x = cx - playerViewRadius; x <= cx + playerViewRadius; x++)
+                for (int z = cz - playerViewRadius; z <= cz + playerViewRadius; z++)
+                    if (Math.abs(x - ox) > playerViewRadius || Math.abs(z - oz) > playerViewRadius) {
+                        PlayerChunkMapEntry e = func_187302_c(x, z);
+                        e.func_187276_a(player);
+                        e.func_187272_b();
+                    }
+        }
+        player.field_71131_d = player.field_70165_t;
+        player.field_71132_e = player.field_70161_v;
     }
     public boolean func_72694_a(EntityPlayerMP player, int x, int z) { return func_152621_a(player, x, z); }
+    /** Grows or shrinks every player's watched square around the column it stands in. */
     public void func_152622_a(int radius) {
-        List<EntityPlayerMP> all = new ArrayList<>(players);
-        for (EntityPlayerMP p : all) func_72695_c(p);
-        playerViewRadius = Math.max(3, Math.min(32, radius));
-        for (EntityPlayerMP p : all) func_72683_a(p);
+        radius = Math.max(3, Math.min(32, radius));
+        if (radius == playerViewRadius) return;
+        int change = radius - playerViewRadius;
+        for (EntityPlayerMP player : new ArrayList<>(players)) {
+            int cx = (int) player.field_70165_t >> 4, cz = (int) player.field_70161_v >> 4;
+            int wide = Math.max(radius, playerViewRadius);
+            for (int x = cx - wide; x <= cx + wide; x++)
+                for (int z = cz - wide; z <= cz + wide; z++) {
+                    boolean inside = Math.abs(x - cx) <= radius && Math.abs(z - cz) <= radius;
+                    if (change > 0 && inside) {
+                        PlayerChunkMapEntry e = func_187302_c(x, z);
+                        if (!e.func_187275_d(player)) { e.func_187276_a(player); e.func_187272_b(); }
+                    } else if (change < 0 && !inside) {
+                        PlayerChunkMapEntry e = func_187301_b(x, z);
+                        if (e != null) e.func_187277_b(player);
+                    }
+                }
+        }
+        playerViewRadius = radius;
     }
     public void func_187305_b(PlayerChunkMapEntry entry) {
         entries.remove(ChunkPos.func_77272_a(entry.func_187264_a().field_77276_a, entry.func_187264_a().field_77275_b));
     }
     void sendChunk(EntityPlayerMP player, @Nullable Chunk chunk) {}
-    private static ChunkPos column(EntityPlayerMP p) { return new ChunkPos((int) Math.floor(p.field_70165_t) >> 4, (int) Math.floor(p.field_70161_v) >> 4); }
 }

@@ -1,20 +1,24 @@
 // Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
 package net.minecraft.world.chunk;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.block.Block;
 import net.minecraft.block.ITileEntityProvider;
 import net.minecraft.block.state.IBlockState;
+import net.minecraft.entity.Entity;
 import net.minecraft.init.Blocks;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.ChunkPos;
+import net.minecraft.util.math.MathHelper;
 import net.minecraft.world.World;
 import net.minecraft.world.chunk.storage.ExtendedBlockStorage;
 
-/** 16x256x16 blocks in sections, and the tile entities of the chunk by position. */
+/** 16x256x16 blocks in sections, the tile entities of the chunk by position, and its entities by section. */
 public class Chunk {
     public static final ExtendedBlockStorage field_186036_a = null;
     public enum EnumCreateEntityType { IMMEDIATE, QUEUED, CHECK }
@@ -23,10 +27,15 @@ public class Chunk {
     private final World world;
     public final int field_76635_g, field_76647_h;
     private final Map<BlockPos, TileEntity> tileEntities = new HashMap<>();
+    @SuppressWarnings("unchecked")
+    private final List<Entity>[] entityLists = new List[16];
     private boolean loaded, dirty, isTerrainPopulated = true;
     public boolean field_189550_d;
 
-    public Chunk(World world, int x, int z) { this.world = world; this.field_76635_g = x; this.field_76647_h = z; }
+    public Chunk(World world, int x, int z) {
+        this.world = world; this.field_76635_g = x; this.field_76647_h = z;
+        for (int i = 0; i < entityLists.length; i++) entityLists[i] = new ArrayList<>();
+    }
     public Chunk(World world, ChunkPrimer primer, int x, int z) {
         this(world, x, z);
         for (int bx = 0; bx < 16; bx++) for (int bz = 0; bz < 16; bz++) for (int y = 0; y < 256; y++) {
@@ -40,6 +49,18 @@ public class Chunk {
         return s;
     }
 
+    /** Files the entity under this chunk, in the list of the 16-high section it stands in. */
+    public void func_76612_a(Entity entity) {
+        int x = MathHelper.func_76128_c(entity.field_70165_t / 16.0), z = MathHelper.func_76128_c(entity.field_70161_v / 16.0);
+        if (x != field_76635_g || z != field_76647_h) System.err.println("entity " + entity + " added to chunk " + field_76635_g + ", " + field_76647_h + " stands in chunk " + x + ", " + z);
+        int y = Math.max(0, Math.min(entityLists.length - 1, MathHelper.func_76128_c(entity.field_70163_u / 16.0)));
+        entity.field_70175_ag = true;
+        entity.field_70176_ah = field_76635_g;
+        entity.field_70162_ai = y;
+        entity.field_70164_aj = field_76647_h;
+        entityLists[y].add(entity);
+    }
+    public void func_76608_a(Entity entity, int section) { entityLists[Math.max(0, Math.min(entityLists.length - 1, section))].remove(entity); }
     public World func_177412_p() { return world; }
     public ChunkPos func_76632_l() { return new ChunkPos(field_76635_g, field_76647_h); }
     public boolean func_76600_a(int x, int z) { return x == field_76635_g && z == field_76647_h; }

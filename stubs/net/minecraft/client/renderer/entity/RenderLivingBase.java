@@ -13,6 +13,13 @@ public abstract class RenderLivingBase<T extends EntityLivingBase> extends Rende
         this.field_76989_e = shadowSize;
     }
 
+    /** Poses the model for the entity (sitting while it rides) and draws nothing. */
+    @Override
+    public void func_76986_a(T entity, double x, double y, double z, float entityYaw, float partialTicks) {
+        field_77045_g.field_78093_q = entity.func_184218_aH();
+        super.func_76986_a(entity, x, y, z, entityYaw, partialTicks);
+    }
+
     public ModelBase func_177087_b() {
         return field_77045_g;
     }
