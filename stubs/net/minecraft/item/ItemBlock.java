@@ -26,6 +26,7 @@ public class ItemBlock extends Item {
     @Override public CreativeTabs func_77640_w() { return field_150939_a.func_149708_J(); }
     @Override public CreativeTabs[] getCreativeTabs() { CreativeTabs t = func_77640_w(); return t == null ? new CreativeTabs[0] : new CreativeTabs[] {t}; }
     @Override public Item func_77637_a(CreativeTabs tab) { field_150939_a.func_149647_a(tab); return this; }
+    @Override public void func_150895_a(CreativeTabs tab, net.minecraft.util.NonNullList<ItemStack> items) { if (func_194125_a(tab)) field_150939_a.func_149666_a(tab, items); }
 
     @Override
     public EnumActionResult func_180614_a(EntityPlayer player, World world, BlockPos pos, EnumHand hand, EnumFacing facing, float hitX, float hitY, float hitZ) {

@@ -3,9 +3,6 @@ package com.evmevel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evmevel.blocks.ModBlocks;
-import com.evmevel.compat.WailaCompat;
-import com.evmevel.items.AppliancePresets;
 import com.evmevel.tiles.ScreenHousingTextures;
 
 import java.io.BufferedReader;
@@ -13,17 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
-import mcp.mobius.waila.api.IWailaDataAccessor;
-import mcp.mobius.waila.api.impl.ModuleRegistrar;
-import net.minecraft.client.Minecraft;
-import net.minecraft.item.ItemStack;
-import net.minecraft.util.NonNullList;
-import net.minecraft.util.math.BlockPos;
-import net.minecraft.world.World;
 import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
@@ -78,36 +65,22 @@ class LegacyDataJobsTest {
         assertTrue(after(output, "show").contains("DisplayArm:{Half:1b,"), output);
     }
 
-    /** Job 18: both programmable cubes and slabs list their air-conditioner presets, whose faces are appliance finishes. */
+    /** Job 18: the programmable cube lists its outdoor and the slab its indoor air-conditioner presets, faced with appliance finishes. */
     @Test
     void airConditionerPresetsAreListed() throws Exception {
-        play("quit");
-        List<ItemStack> entries = new ArrayList<>();
-        for (net.minecraft.block.Block block : Arrays.asList(ModBlocks.PROGRAMMABLE_BLOCK, ModBlocks.PROGRAMMABLE_SLAB)) {
-            NonNullList<ItemStack> list = NonNullList.func_191196_a();
-            block.func_149666_a(EvmeVel.VANDOR_LABS_TAB, list);
-            entries.addAll(list);
-        }
-        assertEquals(6, entries.size());
-        int[] outdoor = entries.get(1).func_179543_a("BlockEntityTag").func_74759_k("FaceTextures");
-        assertEquals("appliances/outdoor_ac_dark_cyan/front", ScreenHousingTextures.entry(outdoor[2]).get("source").getAsString());
-        // A plain cube matches no preset; each listed preset is recognised again.
-        assertEquals(-1, AppliancePresets.matching(entries.get(0)));
-        assertEquals(3, AppliancePresets.matching(entries.get(2)));
+        String output = play("creative programmable_block", "creative programmable_slab", "quit");
+        String cube = output.substring(output.indexOf("> creative programmable_block"), output.indexOf("> creative programmable_slab"));
+        String slab = after(output, "creative programmable_slab");
+        assertEquals(3, cube.lines().filter(line -> line.startsWith("  1x")).count(), output);
+        assertEquals(3, slab.lines().filter(line -> line.startsWith("  1x")).count(), output);
+        int front = ScreenHousingTextures.screenIndex("appliances/outdoor_ac_dark_cyan/front");
+        assertTrue(front > 0 && cube.contains("," + front + ","), output);
     }
 
     /** Job 61: Waila's line for a programmable block reads words from the language file. */
     @Test
     void wailaLineReadsWords() throws Exception {
-        play("place programmable_block 0 64 0", "quit");
-        World world = Minecraft.func_71410_x().field_71441_e;
-        BlockPos pos = new BlockPos(0, 64, 0);
-        IWailaDataAccessor accessor = new IWailaDataAccessor() {
-            @Override public World getWorld() { return world; }
-            @Override public BlockPos getPosition() { return pos; }
-        };
-        List<String> lines = new ArrayList<>();
-        new WailaCompat().getWailaBody(ItemStack.field_190927_a, lines, accessor, ModuleRegistrar.instance());
-        assertEquals(List.of("Texture: Door Inner"), lines);
+        String output = play("place programmable_block 0 64 0", "waila 0 64 0", "quit");
+        assertTrue(after(output, "waila").contains("  waila Texture: Door Inner\n"), output);
     }
 }

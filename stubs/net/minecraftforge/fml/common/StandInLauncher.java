@@ -44,6 +44,8 @@ import net.minecraft.init.Bootstrap;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.crafting.IRecipe;
+import net.minecraft.launchwrapper.Launch;
+import net.minecraft.launchwrapper.LaunchClassLoader;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.NetworkManager;
@@ -125,6 +127,11 @@ public final class StandInLauncher {
 
     /** Loads the mod, starts the server and client, and carries out the actions read from the reader. */
     public static void run(String modClass, BufferedReader in) throws IOException {
+        // FML starts the game in launchwrapper's class loader, which runs the coremods' transformers on each class.
+        if (!(StandInLauncher.class.getClassLoader() instanceof LaunchClassLoader)) {
+            Launch.launch(StandInLauncher.class.getName(), modClass, in);
+            return;
+        }
         StandInLauncher launcher = new StandInLauncher();
         launcher.load(modClass);
         launcher.startServerAndClient();
@@ -432,6 +439,8 @@ public final class StandInLauncher {
             case "close" -> close();
             case "command" -> command(line.substring("command".length()).strip());
             case "show" -> show(pos(w, 1));
+            case "creative" -> creative(item(w[1]));
+            case "waila" -> waila(pos(w, 1));
             default -> System.out.println("  unknown action " + w[0]);
         }
     }
@@ -701,6 +710,27 @@ public final class StandInLauncher {
         System.out.println("  " + (te == null ? "no tile entity" : te.getClass().getSimpleName() + " " + te.func_189515_b(new NBTTagCompound())));
         IBlockState seen = clientWorld.func_180495_p(pos);
         if (seen != world.func_180495_p(pos)) System.out.println("  the client sees " + seen);
+    }
+
+    /** The creative inventory's part: the stacks the item lists in its tab, with their tags. */
+    private static void creative(Item item) {
+        net.minecraft.util.NonNullList<ItemStack> stacks = net.minecraft.util.NonNullList.func_191196_a();
+        if (item.func_77640_w() != null) item.func_150895_a(item.func_77640_w(), stacks);
+        for (ItemStack stack : stacks) System.out.println("  " + stack + (stack.func_77942_o() ? " " + stack.func_77978_p() : ""));
+    }
+
+    /** Waila's part: the body lines its overlay shows for the looked-at block, from the providers the plugins registered. */
+    private void waila(BlockPos pos) {
+        mcp.mobius.waila.api.impl.ModuleRegistrar registrar = mcp.mobius.waila.api.impl.ModuleRegistrar.instance();
+        mcp.mobius.waila.api.IWailaDataAccessor accessor = new mcp.mobius.waila.api.IWailaDataAccessor() {
+            @Override public World getWorld() { return clientWorld; }
+            @Override public BlockPos getPosition() { return pos; }
+        };
+        ItemStack stack = new ItemStack(Item.func_150898_a(clientWorld.func_180495_p(pos).func_177230_c()));
+        List<String> lines = new ArrayList<>();
+        for (List<mcp.mobius.waila.api.IWailaDataProvider> providers : registrar.getBodyProviders(clientWorld.func_175625_s(pos)).values())
+            for (mcp.mobius.waila.api.IWailaDataProvider provider : providers) provider.getWailaBody(stack, lines, accessor, registrar);
+        for (String line : lines) System.out.println("  waila " + line);
     }
 
     // ---- what the connection carries to the client ----
