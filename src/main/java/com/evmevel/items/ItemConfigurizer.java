@@ -31,17 +31,18 @@ import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 @Mod.EventBusSubscriber(modid = "evmevel")
 public class ItemConfigurizer extends Item {
     /**
-     * Dialogs tried for the settings position, first match wins: the specific ones before the
-     * screen dialogs and the plain channel settings any redstone member accepts.
+     * Dialogs tried for the settings position, first match wins: a subclass's dialog before its
+     * base class's (module rack before autopilot, cockpit before pilot modes), the specific ones
+     * before the screen dialogs and the plain channel settings any redstone member accepts.
      */
     private static final int[] DIALOGS = {
         GuiHandler.GUI_COUPLER, GuiHandler.GUI_SURFACE, GuiHandler.GUI_RAMP_CONTROLLER, GuiHandler.GUI_TURNTABLE,
         GuiHandler.GUI_SEGMENTED_DOOR, GuiHandler.GUI_SPACE_DOOR, GuiHandler.GUI_PROGRAMMABLE_TRAPDOOR,
         GuiHandler.GUI_PROGRAMMABLE_GLASS, GuiHandler.GUI_PROGRAMMABLE_LIGHT, GuiHandler.GUI_PROGRAMMABLE_CHAIR,
-        GuiHandler.GUI_LANDING_GEAR, GuiHandler.GUI_LARGE_CANOPY, GuiHandler.GUI_AUTOPILOT, GuiHandler.GUI_PILOT_MODES,
-        GuiHandler.GUI_COCKPIT, GuiHandler.GUI_MODULAR_GEAR, GuiHandler.GUI_TOKEN_SLOT, GuiHandler.GUI_WIRELESS_REDSTONE,
+        GuiHandler.GUI_LANDING_GEAR, GuiHandler.GUI_LARGE_CANOPY, GuiHandler.GUI_MODULE_RACK, GuiHandler.GUI_AUTOPILOT,
+        GuiHandler.GUI_COCKPIT, GuiHandler.GUI_PILOT_MODES, GuiHandler.GUI_MODULAR_GEAR, GuiHandler.GUI_TOKEN_SLOT, GuiHandler.GUI_WIRELESS_REDSTONE,
         GuiHandler.GUI_PROGRAMMER, GuiHandler.GUI_COPY, GuiHandler.GUI_PRESSURE_PLATE, GuiHandler.GUI_RESOURCE_PORT,
-        GuiHandler.GUI_MODULE_RACK, GuiHandler.GUI_SYNTHESIS_TOWER, GuiHandler.GUI_MAXWELL_DRIVE, GuiHandler.GUI_APU,
+        GuiHandler.GUI_SYNTHESIS_TOWER, GuiHandler.GUI_MAXWELL_DRIVE, GuiHandler.GUI_APU,
         GuiHandler.GUI_MATTER_INFUSER, GuiHandler.GUI_STORAGE_STATUS, GuiHandler.GUI_ANIMATED_SCREEN_SELECTOR,
         GuiHandler.GUI_REDSTONE_SCREEN, GuiHandler.GUI_REDSTONE_CHANNEL
     };
