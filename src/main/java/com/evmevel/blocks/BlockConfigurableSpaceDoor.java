@@ -46,7 +46,7 @@ public class BlockConfigurableSpaceDoor extends BlockVandorDoor {
     super(name);
     this.slidingModel = slidingModel;
     this.paired = paired;
-    func_180632_j(field_176227_L.func_177621_b().func_177226_a(PAIRED, false));
+    func_180632_j(func_176223_P().func_177226_a(PAIRED, false));
   }
 
   public boolean slidingModel() {

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.block.Block;
+import net.minecraft.block.state.IBlockState;
 
 /** The unlit form of a console lamp, paired with its lit block. */
 public class BlockLampOff extends BlockVandorConsole {
@@ -20,4 +21,13 @@ public class BlockLampOff extends BlockVandorConsole {
 
   /** The unlit block paired with a lit lamp, or null. */
   public static BlockLampOff byOn(Block on) { return on == null ? null : BY_ON.get(on); }
+
+  /** The lit or unlit twin of a lamp for this power, placed as the lamp was; any other state as it is. */
+  public static IBlockState twin(IBlockState state, boolean powered) {
+    Block block = state.func_177230_c();
+    Block next = powered && block instanceof BlockLampOff ? ((BlockLampOff) block).on
+        : !powered && block instanceof BlockLamp ? byOn(block) : null;
+    return next == null ? state : next.func_176223_P().func_177226_a(FACING, state.func_177229_b(FACING))
+        .func_177226_a(VERTICAL, state.func_177229_b(VERTICAL));
+  }
 }

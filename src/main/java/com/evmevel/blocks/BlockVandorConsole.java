@@ -1,13 +1,16 @@
 package com.evmevel.blocks;
 
+import com.evmevel.tiles.TileEntityRedstoneLight;
 import com.google.common.base.Predicate;
 
+import net.minecraft.block.Block;
 import net.minecraft.block.properties.IProperty;
 import net.minecraft.block.properties.PropertyDirection;
 import net.minecraft.block.properties.PropertyEnum;
 import net.minecraft.block.state.BlockStateContainer;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.Mirror;
@@ -15,6 +18,7 @@ import net.minecraft.util.Rotation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.World;
 
+/** Base of the console lamps: each lit or unlit lamp is a redstone light that follows its channel. */
 public class BlockVandorConsole extends BlockVandor {
   /**
    * FACING is horizontal only. VERTICAL records whether the console was placed on a top face, a
@@ -37,6 +41,20 @@ public class BlockVandorConsole extends BlockVandor {
     return new BlockStateContainer(this, new IProperty[] { FACING, VERTICAL });
   }
   
+  @Override
+  public boolean hasTileEntity(IBlockState state) { return true; }
+
+  @Override
+  public TileEntity createTileEntity(World world, IBlockState state) { return new TileEntityRedstoneLight(); }
+
+  /** Redstone beside the lamp may light or put it out. */
+  @Override
+  public void func_189540_a(IBlockState state, World world, BlockPos pos, Block block, BlockPos fromPos) {
+    if (world.field_72995_K) return;
+    TileEntity tile = world.func_175625_s(pos);
+    if (tile instanceof TileEntityRedstoneLight) ((TileEntityRedstoneLight) tile).refreshState();
+  }
+
   @Override
   public IBlockState func_180642_a(World worldIn, BlockPos pos, EnumFacing facing, float hitX, float hitY, float hitZ,
       int meta, EntityLivingBase placer) {

@@ -171,6 +171,7 @@ public class ModBlocks {
         PROGRAMMABLE_CONSOLE = add(new BlockProgrammableConsole());
         PROGRAMMABLE_HALF_CONSOLE = add(new BlockProgrammableHalfConsole());
         add(new BlockDisplayArm());
+        add(new BlockDisplaySequenced("sequenced_display"));
         PROGRAMMABLE_FULL_INPUT = add(new BlockProgrammableFullInput());
         PROGRAMMABLE_INPUT = add(new BlockProgrammableInput("programmable_half_input"));
         add(new BlockHexTank());
@@ -178,6 +179,7 @@ public class ModBlocks {
         PROGRAMMABLE_LIGHT = add(new BlockProgrammableLight());
         PROGRAMMABLE_LIGHT_SLAB = add(new BlockProgrammableLightSlab());
         add(new BlockProgrammableLightFrame());
+        add(new BlockLampOff("console_lamp_off", add(new BlockLamp("console_lamp"))));
         for (com.evmevel.propulsion.PropulsionDefinition engine : com.evmevel.propulsion.PropulsionDefinition.values()) add(BlockPropulsionLight.create(engine));
         // Ramps and turntables.
         PROGRAMMABLE_RAMP = add(new BlockRampController("programmable_ramp"));
@@ -189,6 +191,9 @@ public class ModBlocks {
         PROGRAMMABLE_TRAPDOOR = add(new BlockProgrammableTrapdoor("programmable_trapdoor"));
         PROGRAMMABLE_DIAGONAL_TRAPDOOR = add(new BlockProgrammableDiagonalTrapdoor("programmable_diagonal_trapdoor"));
         add(new SegmentedDoorBlock());
+        add(new BlockConfigurableSpaceDoor("programmable_door", false, null));
+        // No block extends BlockDetailedDoor, so the large door names no plain leaf.
+        add(new BlockLargeProgrammableDoor("large_programmable_door", null));
         // Redstone controls.
         PROGRAMMABLE_TRIGGER_BLOCK = add(new BlockProgrammableTrigger("programmable_trigger_block"));
         add(new BlockWirelessRedstone(true));
@@ -239,6 +244,8 @@ public class ModBlocks {
         add(new BlockChipAppliance("scanner", true));
         add(new BlockChipAppliance("printer", false));
         add(new BlockIndustrialTable());
+        add(new BlockDecorativeAppliance("decorative_appliance"));
+        add(new BlockMatterInfuser());
         for (Block port : ResourcePorts.BLOCKS) add(port);
         add(new BlockCoupler());
         add(new BlockCouplerSlab());

@@ -3,6 +3,7 @@ package com.evmevel.items;
 import com.evmevel.EvmeVel;
 import com.evmevel.blocks.BlockCanopy;
 import com.evmevel.blocks.BlockCockpit;
+import com.evmevel.blocks.BlockLargeProgrammableDoor;
 import com.evmevel.blocks.BlockProgrammableStairs;
 import com.evmevel.blocks.ItemProgrammableSlab;
 import com.evmevel.blocks.ModBlocks;
@@ -90,6 +91,7 @@ public class ModItems {
         else if (block instanceof BlockProgrammableStairs) item = new ItemProgrammableStairs((BlockProgrammableStairs) block);
         else if (block == ModBlocks.PROGRAMMABLE_SLAB) item = new ItemProgrammableSlab(block);
         else if (block instanceof SegmentedDoorBlock) item = new SegmentedDoorItem((SegmentedDoorBlock) block);
+        else if (block instanceof BlockLargeProgrammableDoor) item = new ItemLargeProgrammableDoor((BlockLargeProgrammableDoor) block);
         else if (block instanceof ProgrammerBlock) item = new ProgrammerBlock.BlockItem(block);
         else item = new ItemCatalogBlock(block);
         if (item.getRegistryName() == null) item.setRegistryName(block.getRegistryName());

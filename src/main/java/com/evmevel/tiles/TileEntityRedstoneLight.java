@@ -1,5 +1,7 @@
 package com.evmevel.tiles;
 
+import com.evmevel.blocks.BlockLamp;
+import com.evmevel.blocks.BlockLampOff;
 import com.evmevel.persistence.NbtPrimitiveData;
 import com.evmevel.persistence.RedstoneLightData;
 import com.evmevel.propulsion.PropulsionEmission;
@@ -19,7 +21,7 @@ import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.World;
 
 /**
- * A propulsion light driven by redstone or its channels: the received channel level, manual mode,
+ * A propulsion light or console lamp driven by redstone or its channels: the received channel level, manual mode,
  * inversion, signal brightness with its particle threshold, particle rate, join and side finish.
  * The rules are RedstoneLightData's; the block's "powered" and "particles" properties follow them.
  */
@@ -157,12 +159,18 @@ public class TileEntityRedstoneLight extends TileEntity implements RedstoneChann
 
     public boolean isParticleStreamSelected() { return data.particles(physical()); }
 
-    /** Brings the block's powered and particles properties in line with the data. */
+    /** Brings the block's powered and particles properties (a lamp: its lit or unlit block) in line with the data. */
     public void refreshState() {
         if (field_145850_b == null || field_145850_b.field_72995_K || field_145850_b.func_175625_s(field_174879_c) != this) return;
         IBlockState state = field_145850_b.func_180495_p(field_174879_c);
         IBlockState next = withFlag(withFlag(state, "powered", isPowered()), "particles", isParticleStreamSelected());
-        if (next != state) field_145850_b.func_180501_a(field_174879_c, next, 3);
+        next = BlockLampOff.twin(next, isPowered());
+        if (next == state) return;
+        field_145850_b.func_180501_a(field_174879_c, next, 3);
+        if (next.func_177230_c() == state.func_177230_c()) return;
+        // The lamp's twin keeps this tile and its settings, as a furnace keeps its tile when it lights.
+        func_145829_t();
+        field_145850_b.func_175690_a(field_174879_c, this);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -193,7 +201,7 @@ public class TileEntityRedstoneLight extends TileEntity implements RedstoneChann
         DeferredTileLoad.schedule(this, () -> {
             if (!data.initialized) {
                 IBlockState state = field_145850_b.func_180495_p(field_174879_c);
-                boolean powered = false;
+                boolean powered = state.func_177230_c() instanceof BlockLamp;
                 for (IProperty<?> property : state.func_177227_a())
                     if (property.func_177701_a().equals("powered")) powered = Boolean.TRUE.equals(state.func_177229_b(property));
                 data = data.capture(powered);

@@ -1,0 +1,106 @@
+package com.evmevel;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraftforge.fml.common.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+
+/** Legacy jobs whose blocks, dialogs and client parts are registered by the mod's start, played in the Forge host stand-in. */
+class LegacyRegistrationJobsTest {
+    /** Runs the actions in the legacy launcher and returns what it printed. */
+    private static String play(String... actions) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions))));
+        } finally {
+            System.setOut(console);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    /** What the action printed, up to the next action. */
+    private static String after(String output, String action) {
+        int at = output.indexOf("> " + action + "\n");
+        assertTrue(at >= 0, output);
+        int end = output.indexOf("\n> ", at + 1);
+        return output.substring(at, end < 0 ? output.length() : end);
+    }
+
+    @Test
+    void programmableDoorsPairAndOpenTogether() throws Exception {
+        String out = play("place programmable_block 0 65 4", "place programmable_door 0 64 4",
+                "place programmable_door 3 64 4", "place programmable_door 2 64 4", "use 2 64 4", "show 3 64 4",
+                "hold configurizer", "use 3 64 4", "gui");
+        // The mistake: no room for the upper half under the block.
+        assertTrue(after(out, "place programmable_door 0 64 4").contains("FAIL: minecraft:air"), out);
+        // The second leaf takes the opposite hinge, so a click on it opens its mate too.
+        assertTrue(after(out, "show 3 64 4").contains("open=true"), out);
+        assertTrue(after(out, "gui").contains("screen GuiSpaceDoor"), out);
+    }
+
+    @Test
+    void largeDoorNeedsSupportAndOpensFromAnyCell() throws Exception {
+        String out = play("place large_programmable_door 6 70 4", "place large_programmable_door 6 64 4",
+                "show 7 66 4", "use 6 64 4", "show 5 64 4");
+        // The mistake: a door hanging in the air.
+        assertTrue(after(out, "place large_programmable_door 6 70 4").contains("FAIL"), out);
+        // Nine cells, each pointing at the bottom-left master, which opens.
+        assertTrue(after(out, "show 7 66 4").contains("LargeDoorColumn:2,LargeDoorRow:2"), out);
+        assertTrue(after(out, "show 5 64 4").contains("large_programmable_door[facing=south,half=lower,hinge=left,open=true"), out);
+    }
+
+    @Test
+    void lampFollowsRedstoneOnlyOnItsChannel() throws Exception {
+        String out = play("place console_lamp_off 0 64 8", "place minecraft:redstone_block 1 64 8", "tick 2",
+                "show 0 64 8", "break 1 64 8", "hold configurizer", "use 0 64 8", "click 1", "type 6 5", "click 2",
+                "tick 2", "place minecraft:redstone_block 1 64 8", "tick 2", "show 0 64 8", "break 1 64 8", "tick 2",
+                "show 0 64 8");
+        // The mistake: redstone beside a lamp without a channel leaves it as it was.
+        assertTrue(after(out, "show 0 64 8").contains("evmevel:console_lamp_off[facing=south"), out);
+        String[] shows = out.split("> show 0 64 8\n");
+        assertTrue(shows[2].startsWith("  evmevel:console_lamp[facing=south") && shows[2].contains("RedstoneChannel:5"), out);
+        assertTrue(shows[3].startsWith("  evmevel:console_lamp_off[facing=south") && shows[3].contains("RedstoneChannel:5"), out);
+    }
+
+    @Test
+    void sequencedDisplayCyclesAndRedstoneKeepsItAnimated() throws Exception {
+        String out = play("place sequenced_display 12 64 2", "use 12 64 2", "use 12 64 2", "show 12 64 2",
+                "place minecraft:redstone_block 13 64 2", "use 12 64 2", "use 12 64 2", "show 12 64 2");
+        String[] shows = out.split("> show 12 64 2\n");
+        assertTrue(shows[1].contains("mode=3"), out);
+        // Power wakes the display; a click while powered skips off.
+        assertTrue(shows[2].contains("mode=2"), out);
+    }
+
+    @Test
+    void decorativeApplianceAndMatterInfuserArePlaced() throws Exception {
+        String out = play("place decorative_appliance 14 64 2 west", "place matter_infuser 10 64 2",
+                "place programmable_matter_infuser 10 64 2", "hold minecraft:stick", "use 10 64 2", "gui",
+                "show 10 64 2");
+        assertTrue(out.contains("SUCCESS: evmevel:decorative_appliance[facing=east]"), out);
+        // The mistake: the infuser by another name than its tile's.
+        assertTrue(out.contains("no item evmevel:matter_infuser"), out);
+        assertTrue(after(out, "gui").contains("screen GuiMatterInfuser"), out);
+        assertTrue(after(out, "show 10 64 2").contains("TileEntityMatterInfuser"), out);
+    }
+
+    @Test
+    void configurizerOpensEachTilesOwnDialog() throws Exception {
+        String out = play("place cockpit 0 65 4", "place module_rack 6 64 2", "place autopilot 8 64 2",
+                "hold configurizer", "use 0 65 4", "gui", "close", "use 6 64 2", "gui", "close", "use 8 64 2", "gui");
+        String[] guis = out.split("> gui\n");
+        assertTrue(guis[1].startsWith("  screen GuiCockpit"), out);
+        assertTrue(guis[2].startsWith("  screen GuiModuleRack"), out);
+        // The base classes keep their own dialogs.
+        assertTrue(guis[3].startsWith("  screen GuiAutopilot"), out);
+    }
+}
