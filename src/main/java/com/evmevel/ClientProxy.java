@@ -1,6 +1,7 @@
 package com.evmevel;
 
 import com.evmevel.client.CockpitVisualMotion;
+import com.evmevel.client.CommandGlassProfile;
 import com.evmevel.client.CornerGlassRefresh;
 import com.evmevel.client.CruiseSky;
 import com.evmevel.client.FixedCanopyChunks;
@@ -15,6 +16,7 @@ import com.evmevel.client.ModuleRackAnimation;
 import com.evmevel.client.ParticleMaxwellExhaust;
 import com.evmevel.client.ParticleThrusterStream;
 import com.evmevel.client.NavigationMapRenderer;
+import com.evmevel.client.OffsetTrapdoorSelection;
 import com.evmevel.client.PlatformRiderVisuals;
 import com.evmevel.client.PortholeRetained;
 import com.evmevel.client.ProgrammableGlassPasses;
@@ -80,6 +82,8 @@ import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.Vec3d;
 import net.minecraft.world.World;
+import net.minecraftforge.client.ClientCommandHandler;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.client.registry.ClientRegistry;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
@@ -97,6 +101,8 @@ public class ClientProxy extends CommonProxy {
         CockpitModels.install();
         UniversalConstructorModelCache.preInit();
         GlassLightUpdates.install();
+        MinecraftForge.EVENT_BUS.register(new VehicleClient());
+        MinecraftForge.EVENT_BUS.register(new OffsetTrapdoorSelection());
     }
 
     @Override
@@ -118,7 +124,9 @@ public class ClientProxy extends CommonProxy {
         ClientRegistry.bindTileEntitySpecialRenderer(com.evmevel.tiles.TileEntitySpaceDoor.class, new com.evmevel.client.TESlidingDoor());
         ClientRegistry.bindTileEntitySpecialRenderer(com.evmevel.tiles.TileEntityProgrammableTrapdoor.class, new com.evmevel.client.TEProgrammableTrapdoor());
         ClientRegistry.bindTileEntitySpecialRenderer(com.evmevel.tiles.TileEntityAnimatedScreenSelector.class, new com.evmevel.client.TEAnimatedScreenSelector());
+        ClientRegistry.bindTileEntitySpecialRenderer(TileEntityProgrammableGlass.class, new com.evmevel.client.TEProgrammableGlass());
         ModuleRackAnimation.registerRenderer();
+        ClientCommandHandler.instance.func_71560_a(new CommandGlassProfile());
     }
 
     /** True when the outermost world behind any vehicle view is a client world. */

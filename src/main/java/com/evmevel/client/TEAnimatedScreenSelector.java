@@ -146,6 +146,7 @@ public class TEAnimatedScreenSelector extends TileEntitySpecialRenderer<TileEnti
         if (state.func_177230_c() instanceof BlockProgrammableWall) {
             BlockProgrammableWall block = (BlockProgrammableWall) state.func_177230_c();
             if (block.isPortholeShape() && !solidDiagonalPortholeJunction(tile, state)) portholeGroup(tile, state);
+            GlassVehicleDisplayRenderer.diagonal(tile, state, x, y, z);
             return;
         }
         if (suppressDisplayContent) return;

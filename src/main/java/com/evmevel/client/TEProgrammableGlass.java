@@ -23,7 +23,8 @@ import org.lwjgl.opengl.GL11;
 
 /**
  * Renderer of programmable glass. The pane and frame live in retained meshes; this renderer
- * draws the frame of a selected or flat-corner pane and keeps the corner meshes it builds.
+ * draws the frame of a selected or flat-corner pane and the vehicle instrument chosen for the
+ * pane, and keeps the corner meshes it builds.
  */
 public class TEProgrammableGlass extends TileEntitySpecialRenderer<TileEntityProgrammableGlass> {
     private static final String RAIL = "evmevel:blocks/space_doors/medium/double_frame_metal";
@@ -154,8 +155,10 @@ public class TEProgrammableGlass extends TileEntitySpecialRenderer<TileEntityPro
     @Override
     public void func_192841_a(TileEntityProgrammableGlass tile, double x, double y, double z, float partialTicks,
             int destroyStage, float alpha) {
-        if (tile == null || tile.func_145831_w() == null || !tile.isFramed()) return;
-        renderSelectedFrame(tile, tile.func_145831_w().func_180495_p(tile.func_174877_v()), x, y, z);
+        if (tile == null || tile.func_145831_w() == null) return;
+        IBlockState state = tile.func_145831_w().func_180495_p(tile.func_174877_v());
+        if (tile.isFramed()) renderSelectedFrame(tile, state, x, y, z);
+        GlassVehicleDisplayRenderer.flat(tile, state, x, y, z);
     }
 
     /** Draws the frame of the tile at the given offset, turned to the block's facing. */
