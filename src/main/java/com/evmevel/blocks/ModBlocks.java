@@ -1,5 +1,6 @@
 package com.evmevel.blocks;
 
+import com.evmevel.config.BlockAvailability;
 import com.evmevel.coupler.BlockCoupler;
 import com.evmevel.coupler.BlockCouplerSlab;
 import com.evmevel.copier.CopyControllerBlock;
@@ -253,9 +254,13 @@ public class ModBlocks {
         add(new ProgrammerBlock());
     }
 
+    /** Blocks of a category disabled in evmevel-blocks.cfg stay registered (worlds keep them) but leave the creative tab, and their items with them. */
     @SubscribeEvent
     public static void registerBlocks(RegistryEvent.Register<Block> event) {
         create();
-        for (Block block : BLOCKS) event.getRegistry().register(block);
+        for (Block block : BLOCKS) {
+            if (!BlockAvailability.enabled(block)) block.func_149647_a(null);
+            event.getRegistry().register(block);
+        }
     }
 }
