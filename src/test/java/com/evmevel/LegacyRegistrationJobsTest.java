@@ -1,14 +1,30 @@
 package com.evmevel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evmevel.blocks.ModBlocks;
+import com.evmevel.config.BlockAvailability;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import net.minecraft.block.Block;
+import net.minecraft.client.Minecraft;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.NonNullList;
+import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.client.ClientCommandHandler;
+import net.minecraftforge.event.RegistryEvent;
+import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.StandInLauncher;
+import net.minecraftforge.registries.ForgeRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +36,21 @@ class LegacyRegistrationJobsTest {
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
         try {
-            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions))));
+            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions))) {
+                // A tick takes 50 ms as in the game, so the client's background snapshot parses keep pace.
+                @Override
+                public String readLine() throws IOException {
+                    String line = super.readLine();
+                    if (line != null && line.startsWith("tick ")) {
+                        try {
+                            Thread.sleep(50L * Integer.parseInt(line.substring(5).trim()));
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                    return line;
+                }
+            });
         } finally {
             System.setOut(console);
         }
@@ -102,5 +132,54 @@ class LegacyRegistrationJobsTest {
         assertTrue(guis[2].startsWith("  screen GuiModuleRack"), out);
         // The base classes keep their own dialogs.
         assertTrue(guis[3].startsWith("  screen GuiAutopilot"), out);
+    }
+
+    @Test
+    void controllerPreviewSavesItsNameAndAssemblesOnAMode() throws Exception {
+        String out = play("place programmable_block 0 65 4", "place programmable_block 1 65 4",
+                "place programmable_block 2 65 4", "place programmable_block 0 65 5", "place programmable_block 1 65 5",
+                "place programmable_block 2 65 5", "place vehicle_controller 1 66 4", "place pilot_seat 1 66 5",
+                "use 1 66 4", "tick 5", "gui", "place landing_strut 0 64 4", "place landing_strut 2 64 4",
+                "place landing_strut 1 64 5", "use 1 66 4", "tick 1", "tick 1", "type 11 Rover One", "tick 10",
+                "click 10", "tick 5", "gui", "show 1 66 4", "use 1 66 4", "tick 1", "tick 1", "click 9", "tick 10",
+                "show 1 66 4");
+        String[] guis = out.split("> gui\n");
+        // The mistake: a hull without landing gear opens no preview.
+        assertTrue(guis[1].startsWith("  no screen open"), out);
+        // Done waits until the server has the name, then closes.
+        assertTrue(guis[2].startsWith("  no screen open") && after(out, "show 1 66 4").contains("VehicleName:\"Rover One\""), out);
+        // Hover on the parked preview confirms the assembly: the controller's cell joins the vehicle.
+        assertTrue(out.substring(out.lastIndexOf("> show 1 66 4")).contains("minecraft:air"), out);
+    }
+
+    @Test
+    void disabledCategoryLeavesTheCreativeTab() throws Exception {
+        play("quit");
+        File dir = Files.createTempDirectory("evmevel-cfg").toFile();
+        Files.writeString(new File(dir, "evmevel-blocks.cfg").toPath(), "blocks {\n    B:lighting=false\n}\n");
+        Block light = Block.field_149771_c.func_82594_a(new ResourceLocation("evmevel", "programmable_light"));
+        try {
+            // The next start reads the edited file.
+            BlockAvailability.initialize(dir);
+            ModBlocks.registerBlocks(new RegistryEvent.Register<>(new ResourceLocation("minecraft", "blocks"), Block.class,
+                    new ForgeRegistry<>(Block.class)));
+            NonNullList<ItemStack> tab = NonNullList.func_191196_a();
+            EvmeVel.VANDOR_LABS_TAB.func_78018_a(tab);
+            assertTrue(tab.stream().noneMatch(s -> s.func_77973_b().getRegistryName().func_110623_a().startsWith("programmable_light")));
+            assertTrue(tab.stream().anyMatch(s -> s.func_77973_b().getRegistryName().func_110623_a().equals("programmable_block")));
+        } finally {
+            BlockAvailability.initialize(Files.createTempDirectory("evmevel-cfg").toFile());
+            light.func_149647_a(EvmeVel.VANDOR_LABS_TAB);
+        }
+    }
+
+    @Test
+    void glassProfileIsAClientCommand() throws Exception {
+        play("quit");
+        // The launcher's chat line does not reach the client's commands yet; this is the call it makes.
+        ClientCommandHandler commands = ClientCommandHandler.instance;
+        assertEquals(-1, commands.func_71556_a(Minecraft.func_71410_x().field_71439_g, "/vandorglassprofile bogus"));
+        assertEquals(1, commands.func_71556_a(Minecraft.func_71410_x().field_71439_g, "/vandorglassprofile status"));
+        assertEquals(0, commands.func_71556_a(Minecraft.func_71410_x().field_71439_g, "/tp 0 70 0"));
     }
 }

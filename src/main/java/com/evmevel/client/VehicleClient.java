@@ -1323,17 +1323,18 @@ public final class VehicleClient {
             }
             refreshButtons();
             // Closing and mode changes wait until no send is in flight, so pending drafts reach
-            // the server first. Mode 3 becomes type 18 and the others type 16.
+            // the server first. A parked preview confirms its assembly (type 2); on a live craft
+            // mode 3 becomes type 18 and the others type 16.
             if (closing || selectedMode >= 0) {
                 apply(true);
                 if (!inFlight) {
                     if (selectedMode >= 0) {
-                        VehicleNetwork.Packet p = new VehicleNetwork.Packet(
-                            selectedMode == 3 ? 18 : 16);
+                        VehicleNetwork.Packet p = new VehicleNetwork.Packet(data.header.entity < 0
+                            ? 2 : selectedMode == 3 ? 18 : 16);
                         p.token = data.header.token;
                         p.entity = data.header.entity;
                         p.origin = settingsPos();
-                        p.sequence = selectedMode;
+                        p.forward = (byte) selectedMode;
                         PacketHandler.INSTANCE.sendToServer(p);
                     }
                     field_146297_k.func_147108_a(null);

@@ -185,5 +185,9 @@ public final class VehicleNetwork {
         // the preview token.
         p.text=text==null?"Inspection unavailable.":text.substring(0,Math.min(500,text.length())); NBTTagCompound data=new NBTTagCompound(); data.func_186854_a("PreviewToken",token); data.func_74782_a("Seat",seat.func_74737_b()); ByteArrayOutputStream raw=new ByteArrayOutputStream();
         CompressedStreamTools.func_74799_a(data,raw); p.data=raw.toByteArray(); PacketHandler.INSTANCE.sendTo(p,player); } catch(IOException e){error(player,"Cannot send Vehicle Controller settings.");} }
+    /** Sequence 2 acknowledges a change from an open preview: the seat's saved data next to the token its next change carries. */
+    public static void acknowledge(EntityPlayerMP player,Packet change,NBTTagCompound seat){ try { Packet p=new Packet(SETTINGS); p.sequence=2; p.entity=change.entity; p.token=change.token; p.origin=change.origin;
+        NBTTagCompound data=new NBTTagCompound(); data.func_186854_a("PreviewToken",change.token); data.func_74782_a("Seat",seat); ByteArrayOutputStream raw=new ByteArrayOutputStream();
+        CompressedStreamTools.func_74799_a(data,raw); p.data=raw.toByteArray(); PacketHandler.INSTANCE.sendTo(p,player); } catch(IOException e){error(player,"Cannot send Vehicle Controller settings.");} }
     public static void error(EntityPlayerMP player,String text){Packet p=new Packet(ERROR); p.text=text.length()>500?text.substring(0,500):text; PacketHandler.INSTANCE.sendTo(p,player);}
 }

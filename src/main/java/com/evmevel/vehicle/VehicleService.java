@@ -391,12 +391,22 @@ public final class VehicleService {
         craft.updateSettings(new VehicleStructure(cells, craft.structure.seat, craft.structure.facing, craft.structure.gearCount));
     }
 
+    /** Tells the preview that sent the change that it is saved (the seat's data in hull coordinates), so it sends the next. */
+    private static void acknowledge(EntityPlayerMP player, VehicleNetwork.Packet packet, EntityGroundVehicle craft,
+            TileEntityPilotSeat seat) {
+        NBTTagCompound data = seat.func_189515_b(new NBTTagCompound());
+        if (craft == null) data = VehicleTileData.translated(data,
+                BlockPos.field_177992_a.func_177973_b(previews.get(player.func_110124_au()).origin));
+        VehicleNetwork.acknowledge(player, packet, data);
+    }
+
     public static void configureHeight(EntityPlayerMP player, VehicleNetwork.Packet packet) {
         EntityGroundVehicle[] carried = new EntityGroundVehicle[1];
         TileEntityPilotSeat seat = settingsTile(player, packet, carried);
         if (seat == null || seat instanceof TileEntityVehicleController) return;
         seat.setHeight(packet.strafe);
         commit(carried[0], packet.origin, seat);
+        acknowledge(player, packet, carried[0], seat);
     }
 
     public static void configureTaxi(EntityPlayerMP player, VehicleNetwork.Packet packet) {
@@ -405,6 +415,7 @@ public final class VehicleService {
         if (seat == null) return;
         seat.setTaxiMode(packet.flag);
         commit(carried[0], packet.origin, seat);
+        acknowledge(player, packet, carried[0], seat);
     }
 
     /** Vehicle channels (text) and the pilot mode (forward) of a seat or controller. */
@@ -418,6 +429,7 @@ public final class VehicleService {
         seat.setVehicleChannels(channels, real);
         seat.configure(packet.forward, seat.getHeight(), real);
         commit(carried[0], packet.origin, seat);
+        acknowledge(player, packet, carried[0], seat);
     }
 
     public static void configureModeChannels(EntityPlayerMP player, UUID token, int entity, BlockPos pos, ChannelList[] channels) {
@@ -431,6 +443,7 @@ public final class VehicleService {
         for (int mode = 0; mode < Math.min(channels.length, TileEntityPilotSeat.MODES); mode++)
             if (channels[mode] != null) seat.setModeChannels(mode, channels[mode]);
         commit(carried[0], pos, seat);
+        acknowledge(player, packet, carried[0], seat);
     }
 
     /** Controller design: name (text), security (flag) and access card (forward); sequence 1 publishes it. */
@@ -442,6 +455,7 @@ public final class VehicleService {
         if (packet.sequence == 1) controller.publishDesign();
         else controller.designSettings(packet.text, packet.flag, packet.forward);
         commit(carried[0], packet.origin, controller);
+        acknowledge(player, packet, carried[0], controller);
     }
 
     /** A mode picked in the pilot dialog (forward) for the named craft. */
