@@ -1,10 +1,8 @@
 package com.evmevel;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evmevel.blocks.ModBlocks;
-import com.evmevel.config.BlockAvailability;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -15,16 +13,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import net.minecraft.block.Block;
-import net.minecraft.client.Minecraft;
-import net.minecraft.item.ItemStack;
-import net.minecraft.util.NonNullList;
-import net.minecraft.util.ResourceLocation;
-import net.minecraftforge.client.ClientCommandHandler;
-import net.minecraftforge.event.RegistryEvent;
-import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.StandInLauncher;
-import net.minecraftforge.registries.ForgeRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -154,32 +143,28 @@ class LegacyRegistrationJobsTest {
 
     @Test
     void disabledCategoryLeavesTheCreativeTab() throws Exception {
-        play("quit");
-        File dir = Files.createTempDirectory("evmevel-cfg").toFile();
-        Files.writeString(new File(dir, "evmevel-blocks.cfg").toPath(), "blocks {\n    B:lighting=false\n}\n");
-        Block light = Block.field_149771_c.func_82594_a(new ResourceLocation("evmevel", "programmable_light"));
+        // The player's game folder holds an edited config: lighting off.
+        File game = Files.createTempDirectory("evmevel-game").toFile();
+        File config = new File(game, "config");
+        config.mkdirs();
+        Files.writeString(new File(config, "evmevel-blocks.cfg").toPath(), "blocks {\n    B:lighting=false\n}\n");
+        System.setProperty("evmevel.gameDir", game.getPath());
+        String out;
         try {
-            // The next start reads the edited file.
-            BlockAvailability.initialize(dir);
-            ModBlocks.registerBlocks(new RegistryEvent.Register<>(new ResourceLocation("minecraft", "blocks"), Block.class,
-                    new ForgeRegistry<>(Block.class)));
-            NonNullList<ItemStack> tab = NonNullList.func_191196_a();
-            EvmeVel.VANDOR_LABS_TAB.func_78018_a(tab);
-            assertTrue(tab.stream().noneMatch(s -> s.func_77973_b().getRegistryName().func_110623_a().startsWith("programmable_light")));
-            assertTrue(tab.stream().anyMatch(s -> s.func_77973_b().getRegistryName().func_110623_a().equals("programmable_block")));
+            out = play("creative programmable_light", "creative programmable_block", "quit");
         } finally {
-            BlockAvailability.initialize(Files.createTempDirectory("evmevel-cfg").toFile());
-            light.func_149647_a(EvmeVel.VANDOR_LABS_TAB);
+            System.clearProperty("evmevel.gameDir");
         }
+        assertFalse(after(out, "creative programmable_light").contains("  1x"), out);
+        assertTrue(after(out, "creative programmable_block").contains("  1x"), out);
     }
 
     @Test
     void glassProfileIsAClientCommand() throws Exception {
-        play("quit");
-        // The launcher's chat line does not reach the client's commands yet; this is the call it makes.
-        ClientCommandHandler commands = ClientCommandHandler.instance;
-        assertEquals(-1, commands.func_71556_a(Minecraft.func_71410_x().field_71439_g, "/vandorglassprofile bogus"));
-        assertEquals(1, commands.func_71556_a(Minecraft.func_71410_x().field_71439_g, "/vandorglassprofile status"));
-        assertEquals(0, commands.func_71556_a(Minecraft.func_71410_x().field_71439_g, "/tp 0 70 0"));
+        String out = play("command /vandorglassprofile bogus", "command /vandorglassprofile status", "command /tp 0 70 0", "quit");
+        assertTrue(after(out, "command /vandorglassprofile bogus").contains("result -1"), out);
+        assertTrue(after(out, "command /vandorglassprofile status").contains("result 1"), out);
+        // A line no client command takes goes on to the server.
+        assertTrue(after(out, "command /tp 0 70 0").contains("result 1"), out);
     }
 }

@@ -156,7 +156,9 @@ public final class StandInLauncher {
         Bootstrap.func_151354_b();
         // The game (and its client) exists before FML loads the mods.
         mc = new Minecraft();
-        gameDir = Files.createTempDirectory("evmevel-forge-").toFile();
+        // The player's game folder when one is named (its config/ read as the game reads it), else a new one.
+        String folder = System.getProperty("evmevel.gameDir");
+        gameDir = folder != null ? new File(folder) : Files.createTempDirectory("evmevel-forge-").toFile();
         Loader.configDir = new File(gameDir, "config");
         Loader.configDir.mkdirs();
         Loader.LOADED.add(MOD_ID);
@@ -699,8 +701,10 @@ public final class StandInLauncher {
         System.out.println("  closed " + screen.getClass().getSimpleName());
     }
 
+    /** A chat line starting with '/': the client's own commands first, as Forge's client does, else the server's. */
     private void command(String text) {
-        int result = server.func_71187_D().func_71556_a(player, text);
+        int result = net.minecraftforge.client.ClientCommandHandler.instance.func_71556_a(clientPlayer, text);
+        if (result == 0) result = server.func_71187_D().func_71556_a(player, text);
         System.out.println("  result " + result);
     }
 
