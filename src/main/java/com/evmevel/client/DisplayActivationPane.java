@@ -48,6 +48,15 @@ final class DisplayActivationPane {
         // 92. Any other page maps to 90 + page.
         int selectedTab = page == 10 ? 93 : page == 11 ? 95
             : page == redstonePage ? 94 : page == redstonePage - 1 ? 92 : 90 + page;
+        if (page == redstonePage) {
+            // The redstone page hides button 0 and adds the receiver mode (640) and inversion
+            // (641) controls, ahead of the tabs: their number changes with the mode, and the press
+            // that rebuilds the buttons must not find the mode button again further down the list.
+            for (GuiButton b : buttons) if (b.field_146127_k == 0) b.field_146125_m = false;
+            DialogPage receive = ScreenNotebook.receiver(layout.shared(), "", mode, tile.isRedstoneInverted());
+            buttons.add(ForgeDialogWidgets.button(receive.control(640)));
+            buttons.add(ForgeDialogWidgets.button(receive.control(641)));
+        }
         for (DialogControl c : ScreenNotebook.tabs(layout.shared(), primaryControls, paired,
                 upperFirst, tile instanceof TileEntityDisplayArm, selectedTab,
                 tile.activationSurfaceSlot(), mode, selected).controls()) {
@@ -57,14 +66,6 @@ final class DisplayActivationPane {
             int id = c.id >= 1650 ? 650 + c.id - 1650 : c.id == 93 ? 197 : c.id == 95 ? 199
                 : c.id == 92 ? 90 + redstonePage - 1 : c.id == 94 ? 90 + redstonePage : c.id;
             buttons.add(ForgeDialogWidgets.button(new DialogControl(id, c.kind, c.x, c.y, c.width, c.height, c.label, c.enabled)));
-        }
-        if (page == redstonePage) {
-            // The redstone page hides button 0 and adds the receiver mode (640) and inversion
-            // (641) controls.
-            for (GuiButton b : buttons) if (b.field_146127_k == 0) b.field_146125_m = false;
-            DialogPage receive = ScreenNotebook.receiver(layout.shared(), "", mode, tile.isRedstoneInverted());
-            buttons.add(ForgeDialogWidgets.button(receive.control(640)));
-            buttons.add(ForgeDialogWidgets.button(receive.control(641)));
         }
         if (!active) return;
         // While active, only the tabs, the state selectors 650–653 and buttons 20, 30 and 3004

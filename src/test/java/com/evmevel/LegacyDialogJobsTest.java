@@ -1,0 +1,48 @@
+package com.evmevel;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraftforge.fml.common.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+
+/** Legacy dialogs and rules driven through the Forge launcher as a player drives them. */
+class LegacyDialogJobsTest {
+    /** Runs the actions and returns what the launcher printed. */
+    private static String run(String... actions) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            StandInLauncher.run(EvmeVel.class.getName(),
+                    new BufferedReader(new StringReader(String.join("\n", actions) + "\nquit")));
+        } finally {
+            System.setOut(console);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    /** What the launcher printed for the last action line given, up to the next action. */
+    private static String after(String output, String action) {
+        int start = output.lastIndexOf("> " + action + "\n");
+        assertTrue(start >= 0, output);
+        int end = output.indexOf("\n> ", start + 1);
+        return output.substring(start, end < 0 ? output.length() : end);
+    }
+
+    @Test
+    void halfConsoleActivationStepsOncePerClick() throws Exception {
+        String out = run("place programmable_half_console 0 64 2", "hold configurizer", "use 0 64 2",
+                "click 5", "type -1 abc", "click 2", "gui", "click 0", "tick 2", "show 0 64 2");
+        // The channel field refuses letters; one click on the mode moves it one step, and the server keeps it.
+        assertTrue(after(out, "type -1 abc").contains("typed: \"\""), out);
+        assertTrue(after(out, "gui").contains("\"Activation: Digital\""), out);
+        assertTrue(after(out, "show 0 64 2").contains("DisplayActivation:{Mode:1"), out);
+    }
+}
