@@ -45,4 +45,13 @@ class LegacyDialogJobsTest {
         assertTrue(after(out, "gui").contains("\"Activation: Digital\""), out);
         assertTrue(after(out, "show 0 64 2").contains("DisplayActivation:{Mode:1"), out);
     }
+
+    @Test
+    void lightFrameDialogSavesSizeAndTrigger() throws Exception {
+        String out = run("place programmable_light_frame 6 64 2", "hold configurizer", "use 6 64 2",
+                "click 6", "click 3", "type -1 abc", "click 5", "close", "tick 2", "show 6 64 2");
+        assertTrue(after(out, "type -1 abc").contains("typed: \"\""), out);
+        String saved = after(out, "show 6 64 2");
+        assertTrue(saved.contains("smallInput:1b") && saved.contains("LightTrigger:1"), out);
+    }
 }

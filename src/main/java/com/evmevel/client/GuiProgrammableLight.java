@@ -140,7 +140,8 @@ public final class GuiProgrammableLight extends GuiContainer implements GuiSlide
         tile.setMainTextureLayout(layout);
         if (usesFrame() && tile.isSmallInput() != small) tile.setSmallInput(small);
         PacketHandler.INSTANCE.sendToServer(new MessageProgrammableLight(tile.func_174877_v(), face, level, join,
-                channels.first()).withChannels(channels).withTextureLayout(layout));
+                channels.first()).withChannels(channels).withTextureLayout(layout)
+                .withDialog(offFace, housing, trigger, small, signalBrightness, offset));
         return true;
     }
 

@@ -1,5 +1,6 @@
 package com.evmevel.network;
 
+import com.evmevel.blocks.BlockProgrammableLightFrame;
 import com.evmevel.container.ContainerAnimatedScreenSelector;
 import com.evmevel.items.ConfigurationAccess;
 import com.evmevel.redstone.ChannelData;
@@ -17,7 +18,10 @@ import net.minecraftforge.fml.common.network.simpleimpl.IMessage;
 import net.minecraftforge.fml.common.network.simpleimpl.IMessageHandler;
 import net.minecraftforge.fml.common.network.simpleimpl.MessageContext;
 
-/** Programmable light settings: face finish, light level 0..15, join, channels and texture layout. */
+/**
+ * Programmable light settings: face finish, light level 0..15, join, channels and texture layout;
+ * from the dialog also the OFF finish, housing, trigger, frame size and signal brightness.
+ */
 public class MessageProgrammableLight implements IMessage {
     private BlockPos pos;
     private int faceTexture, level, channel;
@@ -26,6 +30,9 @@ public class MessageProgrammableLight implements IMessage {
     /** Read by name in the runtime checks; -1 leaves the stored layout. */
     private int layout = -1;
     private boolean invalid;
+    /** Whether the dialog's other choices are carried; without them they stay as they are. */
+    private boolean dialog, small, signalBrightness;
+    private int offFace = -1, housing, trigger, offset;
 
     public MessageProgrammableLight() {
     }
@@ -50,6 +57,18 @@ public class MessageProgrammableLight implements IMessage {
         return this;
     }
 
+    public MessageProgrammableLight withDialog(int offFace, int housing, int trigger, boolean small,
+            boolean signalBrightness, int offset) {
+        this.dialog = true;
+        this.offFace = offFace;
+        this.housing = housing;
+        this.trigger = trigger;
+        this.small = small;
+        this.signalBrightness = signalBrightness;
+        this.offset = offset;
+        return this;
+    }
+
     /** The channel set, or null when the decoded message was malformed. */
     public ChannelList getRedstoneChannels() {
         if (invalid) return null;
@@ -65,6 +84,15 @@ public class MessageProgrammableLight implements IMessage {
         channel = buf.readInt();
         layout = buf.readByte();
         channels = ChannelData.readField(buf, channel);
+        dialog = channels != null && buf.readBoolean();
+        if (dialog) {
+            offFace = buf.readInt();
+            housing = buf.readInt();
+            trigger = buf.readByte();
+            small = buf.readBoolean();
+            signalBrightness = buf.readBoolean();
+            offset = buf.readByte();
+        }
         invalid = channels == null || buf.isReadable();
     }
 
@@ -77,6 +105,14 @@ public class MessageProgrammableLight implements IMessage {
         buf.writeInt(channel);
         buf.writeByte(layout);
         ChannelData.write(buf, channels != null ? channels : ChannelList.of(Math.max(0, channel)));
+        buf.writeBoolean(dialog);
+        if (!dialog) return;
+        buf.writeInt(offFace);
+        buf.writeInt(housing);
+        buf.writeByte(trigger);
+        buf.writeBoolean(small);
+        buf.writeBoolean(signalBrightness);
+        buf.writeByte(offset);
     }
 
     public static class Handler implements IMessageHandler<MessageProgrammableLight, IMessage> {
@@ -88,6 +124,8 @@ public class MessageProgrammableLight implements IMessage {
                 if (msg.pos == null || channels == null || msg.channel < 0
                         || !ScreenHousingTextures.validChoice(msg.faceTexture) || msg.level < 0 || msg.level > 15
                         || msg.layout != -1 && !TextureLayoutMode.valid(msg.layout)
+                        || msg.dialog && (!ScreenHousingTextures.validChoice(msg.housing)
+                                || msg.offFace != -1 && !ScreenHousingTextures.validChoice(msg.offFace))
                         || !player.field_70170_p.func_175667_e(msg.pos) || !ConfigurationAccess.canConfigure(player)
                         || !(player.field_71070_bA instanceof ContainerAnimatedScreenSelector)) return;
                 ContainerAnimatedScreenSelector container = (ContainerAnimatedScreenSelector) player.field_71070_bA;
@@ -96,9 +134,15 @@ public class MessageProgrammableLight implements IMessage {
                 if (!(raw instanceof TileEntityProgrammableLight) || container.getTileEntity() != raw
                         || !container.func_75145_c(player)) return;
                 TileEntityProgrammableLight light = (TileEntityProgrammableLight) raw;
-                // Housing and trigger are not part of this message and stay as they are.
-                light.configure(msg.faceTexture, msg.level, msg.join, channels, light.getHousingTexture(), light.getTrigger());
+                // Without the dialog's choices, housing and trigger stay as they are.
+                light.configure(msg.faceTexture, msg.level, msg.join, channels,
+                        msg.dialog ? msg.housing : light.getHousingTexture(), msg.dialog ? msg.trigger : light.getTrigger());
                 if (msg.layout != -1) light.setMainTextureLayout(msg.layout);
+                if (!msg.dialog) return;
+                light.setOffFaceTexture(msg.offFace);
+                light.setSignalBrightness(msg.signalBrightness, msg.offset);
+                // Only a light frame has a size.
+                if (light.func_145838_q() instanceof BlockProgrammableLightFrame) light.setSmallInput(msg.small);
             });
             return null;
         }
