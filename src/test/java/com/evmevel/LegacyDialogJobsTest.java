@@ -1,5 +1,6 @@
 package com.evmevel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -8,6 +9,14 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
+import com.evmevel.items.ItemDuplifier;
+import com.evmevel.items.ModItems;
+import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
+
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.World;
+import net.minecraftforge.fml.common.FMLCommonHandler;
 import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
@@ -53,5 +62,19 @@ class LegacyDialogJobsTest {
         assertTrue(after(out, "type -1 abc").contains("typed: \"\""), out);
         String saved = after(out, "show 6 64 2");
         assertTrue(saved.contains("smallInput:1b") && saved.contains("LightTrigger:1"), out);
+    }
+
+    /** The copy needs a sneaking use, which the launcher lacks yet: the tool's copy and paste run on its server world. */
+    @Test
+    void duplifierPastesTheCopiedTextureLayout() throws Exception {
+        String out = run("place programmable_block 0 64 0", "place programmable_block 2 64 0", "hold configurizer",
+                "use 0 64 0", "click 3", "close", "hold duplifier", "use 2 64 0");
+        // A duplifier holding no copy refuses the block.
+        assertTrue(after(out, "use 2 64 0").contains("server FAIL"), out);
+        World world = FMLCommonHandler.instance().getMinecraftServerInstance().func_71218_a(0);
+        ItemStack tool = new ItemStack(ModItems.DUPLIFIER);
+        assertTrue(ItemDuplifier.copyFrom(world, new BlockPos(0, 64, 0), tool) != null);
+        assertTrue(ItemDuplifier.applyTo(world, new BlockPos(2, 64, 0), tool, null));
+        assertEquals(1, ((TileEntityAnimatedScreenSelector) world.func_175625_s(new BlockPos(2, 64, 0))).getMainTextureLayout());
     }
 }

@@ -70,6 +70,7 @@ public final class ProgrammableSettings {
         out.func_74768_a("wall_texture", tile.getHousingTexture());
         out.func_74768_a("side_texture", tile.getSideTexture());
         out.func_74768_a("texture_layout", tile.getMainTextureLayout());
+        out.func_74757_a("slab_tile_sides", tile.isSlabTileSides());
         FaceTextures faces = tile.getFaceTextures();
         NBTTagCompound faceTag = new NBTTagCompound();
         faceTag.func_74757_a("enabled", faces.enabled);

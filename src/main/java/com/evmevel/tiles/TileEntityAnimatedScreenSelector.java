@@ -509,6 +509,8 @@ public class TileEntityAnimatedScreenSelector extends TileEntity implements Reds
 		changed();
 	}
 
+	public boolean isSlabTileSides() { return slabTileSides; }
+
 	public void setSlabTileSides(boolean value) {
 		if (value == slabTileSides) return;
 		slabTileSides = value;
