@@ -19,6 +19,7 @@ import net.minecraft.world.World;
 import net.minecraftforge.fml.common.FMLCommonHandler;
 import net.minecraftforge.fml.common.StandInLauncher;
 
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Legacy dialogs and rules driven through the Forge launcher as a player drives them. */
@@ -76,5 +77,29 @@ class LegacyDialogJobsTest {
         assertTrue(ItemDuplifier.copyFrom(world, new BlockPos(0, 64, 0), tool) != null);
         assertTrue(ItemDuplifier.applyTo(world, new BlockPos(2, 64, 0), tool, null));
         assertEquals(1, ((TileEntityAnimatedScreenSelector) world.func_175625_s(new BlockPos(2, 64, 0))).getMainTextureLayout());
+    }
+
+    private static final String[] ARMS = { "place programmable_block 0 69 4", "place gear_extender 0 68 4 up",
+            "place gear_extender 0 67 4 up", "place programmable_block 0 66 4 up",
+            "place programmable_block 6 69 4", "place gear_extender 6 68 4 up", "place gear_extender 6 67 4 up",
+            "place minecraft:bedrock 6 66 4 up", "tick 5" };
+
+    /** Ticks are unpaced and the arm's journal is written on its own thread, so the waits are long. */
+    @Test
+    void armCarriesItsTipBlockAndRefusesBedrock() throws Exception {
+        String out = run(String.join("\n", ARMS), "use 0 67 4", "use 6 67 4", "tick 300", "show 0 66 4",
+                "show 0 68 4", "show 6 68 4");
+        assertTrue(after(out, "show 0 66 4").contains("minecraft:air"), out);
+        assertTrue(after(out, "show 0 68 4").contains("ArmPayload:{Blocks:"), out);
+        assertTrue(after(out, "show 6 68 4").contains("GearError:\"Unsupported arm attachment: tile.bedrock.name\""), out);
+    }
+
+    @Disabled("the Forge stand-in World must return the tile set at a position while tiles tick (issue 17)")
+    @Test
+    void armSetsItsPayloadDownAgain() throws Exception {
+        String out = run(String.join("\n", ARMS), "use 0 67 4", "tick 300", "use 0 68 4", "tick 300",
+                "show 0 66 4", "hold configurizer", "use 0 68 4", "gui");
+        assertTrue(after(out, "show 0 66 4").contains("evmevel:programmable_block"), out);
+        assertTrue(after(out, "gui").contains("screen GuiModularGear"), out);
     }
 }
