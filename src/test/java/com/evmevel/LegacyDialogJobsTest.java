@@ -47,6 +47,17 @@ class LegacyDialogJobsTest {
     }
 
     @Test
+    void diagonalWallDialogSavesSizeAndFill() throws Exception {
+        String out = run("place programmable_diagonal_wall 2 64 2", "use 2 64 2", "gui", "hold configurizer",
+                "use 2 64 2", "click 6", "click 6", "click 7", "close", "tick 2", "show 2 64 2");
+        // Without the configurizer a survival player gets no dialog.
+        assertTrue(after(out, "gui").contains("no screen open"), out);
+        String saved = after(out, "show 2 64 2");
+        assertTrue(saved.contains("DiagonalFullWidth:1b") && saved.contains("DiagonalHalfHeight:1b")
+                && saved.contains("DiagonalFill:1"), out);
+    }
+
+    @Test
     void halfConsoleActivationStepsOncePerClick() throws Exception {
         String out = run("place programmable_half_console 0 64 2", "hold configurizer", "use 0 64 2",
                 "click 5", "type -1 abc", "click 2", "gui", "click 0", "tick 2", "show 0 64 2");

@@ -3,20 +3,25 @@ package com.evmevel.client;
 import com.evmevel.blocks.BlockProgrammableWall;
 import com.evmevel.blocks.ModBlocks;
 import com.evmevel.container.ContainerAnimatedScreenSelector;
+import com.evmevel.network.MessageDiagonalGeometry;
 import com.evmevel.network.MessageFaceTextures;
+import com.evmevel.network.MessageProgrammableDiagonalWidth;
 import com.evmevel.network.MessageProgrammableSlabSides;
 import com.evmevel.network.MessageSideTexture;
 import com.evmevel.network.MessageStairGeometry;
 import com.evmevel.network.MessageSyncScreenSelector;
 import com.evmevel.network.MessageTextureJoin;
 import com.evmevel.network.PacketHandler;
+import com.evmevel.persistence.WallSettings;
 import com.evmevel.surface.TextureJoinSettings;
 import com.evmevel.tiles.FaceTextures;
 import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
+import com.evmevel.ui.DiagonalWallDialog;
 import com.evmevel.ui.DialogControl;
 import com.evmevel.ui.PlainWallDialog;
 import com.evmevel.ui.ProgrammableBlockDialog;
 import com.evmevel.ui.SlabStairDialog;
+import com.evmevel.ui.WallAppearanceDialog;
 import com.evmevel.ui.WallVariantDialog;
 
 import java.io.IOException;
@@ -24,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.block.Block;
+import net.minecraft.block.state.IBlockState;
 import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.gui.inventory.GuiContainer;
 import net.minecraft.entity.player.InventoryPlayer;
@@ -34,8 +40,8 @@ import org.lwjgl.input.Mouse;
 
 /**
  * Appearance editor of the programmable block, wall, slab and stairs: the main texture, its layout,
- * per-face overrides, texture joining and, for slabs and stairs, the side texture, tread and
- * orientation.
+ * per-face overrides, texture joining, for slabs and stairs the side texture, tread and
+ * orientation, and for diagonal walls the size and fills.
  */
 public final class GuiProgrammableWall extends GuiContainer {
 
@@ -47,6 +53,8 @@ public final class GuiProgrammableWall extends GuiContainer {
     private ProgrammableBlockDialog.State state;
     private SlabStairDialog.State shapeState;
     private TextureJoinSettings textureJoin;
+    /** The size and fills of a diagonal wall; null for every other block. */
+    private DiagonalWallDialog.Geometry diagonal;
     private ProgrammableDialogLayout panel;
     private HousingTextureList textureList;
     private GuiSlider tread;
@@ -63,6 +71,13 @@ public final class GuiProgrammableWall extends GuiContainer {
         shape = stair || block != null && block == ModBlocks.PROGRAMMABLE_SLAB;
         wall = block instanceof BlockProgrammableWall && !((BlockProgrammableWall) block).isPortholeShape();
         if (shape) shapeState = new SlabStairDialog.State(state, tile.getSideTexture(), tile.stairTread(), tile.stairRoll());
+        if (block instanceof BlockProgrammableWall && ((BlockProgrammableWall) block).getShape() == BlockProgrammableWall.Shape.DIAGONAL) {
+            IBlockState placed = tile.func_145831_w() == null ? block.func_176223_P() : tile.func_145831_w().func_180495_p(tile.func_174877_v());
+            if (placed.func_177230_c() != block) placed = block.func_176223_P();
+            diagonal = new DiagonalWallDialog.Geometry(new WallSettings(tile.isDiagonalFullWidth(), tile.isDiagonalHalfHeight(),
+                    tile.getDiagonalFill(), tile.getDiagonalJoin(), tile.isJoinPortholes(), tile.getPortholeShape()),
+                    placed.func_177229_b(BlockProgrammableWall.FACING).func_176745_a(), placed.func_177229_b(BlockProgrammableWall.INVERTED));
+        }
         field_146999_f = 420;
         field_147000_g = 200;
     }
@@ -87,6 +102,7 @@ public final class GuiProgrammableWall extends GuiContainer {
         com.evmevel.ui.ProgrammableDialogLayout shared = panel.shared();
         List<? extends DialogControl> controls = shape
                 ? SlabStairDialog.controls(shared, shapeState, stair, "Done")
+                : diagonal != null ? diagonalControls(shared)
                 : ProgrammableBlockDialog.controls(shared, state, "Done", textureJoin);
         tread = null;
         if (wall) {
@@ -131,6 +147,15 @@ public final class GuiProgrammableWall extends GuiContainer {
         int rows = shape ? SlabStairDialog.listRows(shared) : ProgrammableBlockDialog.listRows(shared, state);
         textureList = new HousingTextureList(panel.listX, listY, panel.listWidth, selectedTexture(), rows, null,
                 HousingTextureList::generalTexture).keepView(textureList);
+    }
+
+    /** The appearance rows, then the size and fills the geometry messages carry, spaced in one column. */
+    private List<DialogControl> diagonalControls(com.evmevel.ui.ProgrammableDialogLayout shared) {
+        List<DialogControl> rows = new ArrayList<>(ProgrammableBlockDialog.controls(shared, state, "Done"));
+        int below = ProgrammableBlockDialog.listY(shared, state) - shared.top + (state.facesEnabled ? 72 : 48);
+        for (DialogControl control : DiagonalWallDialog.geometryControls(shared, diagonal, below, false))
+            if (control.id != WallAppearanceDialog.SLOPE && control.id != WallAppearanceDialog.JOIN) rows.add(control);
+        return WallVariantDialog.textureJoin(shared, rows, textureJoin);
     }
 
     /** Picks a texture for the selected target, as a click on its row does. */
@@ -191,6 +216,16 @@ public final class GuiProgrammableWall extends GuiContainer {
         PacketHandler.INSTANCE.sendToServer(new MessageTextureJoin(tile.func_174877_v(), textureJoin));
     }
 
+    /** The geometry (half height wins over full width) with the fill, and the full-width flag on its own. */
+    private void sendGeometry() {
+        WallSettings walls = diagonal.walls;
+        int geometry = WallSettings.geometry(walls.halfHeight, walls.fullWidth);
+        tile.setDiagonalGeometry(geometry, walls.fill);
+        tile.setDiagonalFullWidth(walls.fullWidth);
+        PacketHandler.INSTANCE.sendToServer(new MessageDiagonalGeometry(tile.func_174877_v(), geometry, walls.fill));
+        PacketHandler.INSTANCE.sendToServer(new MessageProgrammableDiagonalWidth(tile.func_174877_v(), walls.fullWidth));
+    }
+
     private void action(int id, int direction) {
         if (id == ProgrammableBlockDialog.DONE) {
             field_146297_k.field_71439_g.func_71053_j();
@@ -208,6 +243,12 @@ public final class GuiProgrammableWall extends GuiContainer {
             return;
         }
         if (id == SlabStairDialog.TREAD) return;
+        if (diagonal != null && DiagonalWallDialog.geometryOperation(id)) {
+            diagonal = diagonal.action(id, direction);
+            sendGeometry();
+            func_73866_w_();
+            return;
+        }
         ProgrammableBlockDialog.State before = housing();
         int side = shape ? shapeState.sideTexture : -1;
         int roll = shape ? shapeState.roll : 0;
