@@ -2,6 +2,7 @@ package com.evmevel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -55,6 +56,20 @@ class LegacyDialogJobsTest {
         String saved = after(out, "show 2 64 2");
         assertTrue(saved.contains("DiagonalFullWidth:1b") && saved.contains("DiagonalHalfHeight:1b")
                 && saved.contains("DiagonalFill:1"), out);
+    }
+
+    /** Picking the Redstone surface needs clicks at points of the picker; skipped until the launcher has click-at. */
+    @Test
+    void redstoneRowEditorSavesTheRows() throws Exception {
+        String out = run("place programmable_half_console 0 64 2", "use 0 64 2", "hold configurizer", "use 0 64 2",
+                "click-at 79 207", "click-at 181 217", "click-at 79 207", "gui", "click 1", "click 5", "click 0",
+                "tick 2", "show 0 64 2");
+        assumeFalse(out.contains("unknown action click-at"), "the launcher has no click-at yet");
+        // An empty-hand click on a screen without rows is left to the game.
+        assertTrue(out.contains("> use 0 64 2\n  client PASS, server PASS"), out);
+        assertTrue(after(out, "gui").contains("\"Artwork\""), out);
+        assertTrue(after(out, "show 0 64 2").contains("RedstonePrimary:{Enabled:1b,Title:\"\",Rows:[{Label:\"Item 1\""), out);
+        assertTrue(after(out, "show 0 64 2").contains("Slider:1b"), out);
     }
 
     @Test

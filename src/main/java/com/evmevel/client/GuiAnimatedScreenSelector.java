@@ -11,6 +11,7 @@ import com.evmevel.tiles.ScreenHousingTextures;
 import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
 import com.evmevel.tiles.TileEntityDisplayArm;
 import com.evmevel.ui.DialogControl;
+import com.evmevel.ui.RedstoneRowsLayout;
 import com.evmevel.ui.ScreenEditorDialog;
 import com.evmevel.ui.ScreenNotebook;
 
@@ -50,7 +51,7 @@ public class GuiAnimatedScreenSelector extends GuiContainer {
     private final DisplayArmPane armPane;
     /** The surface whose redstone rows are edited; -1 while none is. */
     private int rowSlot = -1;
-    private RedstoneRowsPane[] rowEditors = new RedstoneRowsPane[2];
+    private final NativeRedstoneRowsPane[] rowEditors = new NativeRedstoneRowsPane[2];
 
     public GuiAnimatedScreenSelector(InventoryPlayer inventory, TileEntityAnimatedScreenSelector tile) {
         super(new ContainerAnimatedScreenSelector(inventory, tile));
@@ -75,9 +76,13 @@ public class GuiAnimatedScreenSelector extends GuiContainer {
         sidesList = null;
         if (textureTab == ARM_PAGE && armPane == null) textureTab = 0;
         if (framePane == null) framePane = new FrameAppearancePane(this, tile);
+        // The row editor stays open only on its own surface's page while that surface shows redstone rows.
+        if (rowSlot >= 0 && (rowSlot != textureTab || !tile.hasRedstoneScreen(rowSlot))) rowSlot = -1;
         com.evmevel.ui.ProgrammableDialogLayout shared = layout.shared();
         field_146292_n.add(ForgeDialogWidgets.button(ScreenEditorDialog.done(shared)));
-        if (textureTab == 0 || paired && textureTab == 1) {
+        if (rowSlot >= 0) {
+            rowEditors[rowSlot].init(field_146292_n);
+        } else if (textureTab == 0 || paired && textureTab == 1) {
             surfacePage(shared, textureTab);
         } else if (textureTab == redstonePage - 1) {
             sidesList = HousingTextureList.forHousing(layout.listX, shared.top + 54, layout.listWidth,
@@ -143,9 +148,20 @@ public class GuiAnimatedScreenSelector extends GuiContainer {
     public void func_146284_a(GuiButton button) throws IOException {
         int id = button.field_146127_k;
         if (id == ScreenEditorDialog.DONE) {
+            if (rowSlot >= 0) rowEditors[rowSlot].save();
             commitChannels();
             field_146297_k.field_71439_g.func_71053_j();
             return;
+        }
+        if (rowSlot >= 0) {
+            // Artwork saves the rows and returns to the surface's picker.
+            if (id == RedstoneRowsLayout.ARTWORK) {
+                rowEditors[rowSlot].save();
+                rowSlot = -1;
+                func_73866_w_();
+                return;
+            }
+            if (rowEditors[rowSlot].action(button)) return;
         }
         if (activationPane.action(button)) {
             // A state tab stands for the activation surface's page.
@@ -240,18 +256,28 @@ public class GuiAnimatedScreenSelector extends GuiContainer {
         PacketHandler.INSTANCE.sendToServer(new MessageSurfaceTexture(tile.func_174877_v(), slot, choice));
     }
 
+    /** Picking Redstone also opens the slot's row editor. */
     private void pick(int slot, int choice) {
         choose(slot, choice);
+        if (choice == TileEntityAnimatedScreenSelector.REDSTONE_SURFACE) {
+            rowEditors[slot] = new NativeRedstoneRowsPane(this, tile, slot);
+            rowSlot = slot;
+        }
         func_73866_w_();
     }
 
     private ScreenTextureList surfaceList() {
+        if (rowSlot >= 0) return null;
         return textureTab == 0 ? screenList : paired && textureTab == 1 ? inputList : null;
     }
 
     @Override
     public void func_73864_a(int x, int y, int mouseButton) throws IOException {
         if (channelField != null) channelField.func_146192_a(x, y, mouseButton);
+        if (rowSlot >= 0) {
+            if (!rowEditors[rowSlot].click(x, y, mouseButton)) super.func_73864_a(x, y, mouseButton);
+            return;
+        }
         if (activationPane.active()) {
             activationPane.click(x, y, mouseButton);
             super.func_73864_a(x, y, mouseButton);
@@ -292,6 +318,7 @@ public class GuiAnimatedScreenSelector extends GuiContainer {
     @Override
     public void func_73869_a(char typed, int key) throws IOException {
         if (textureTab == ARM_PAGE && armPane != null && armPane.key(typed, key)) return;
+        if (rowSlot >= 0 && rowEditors[rowSlot].key(typed, key)) return;
         if (activationPane.key(typed, key)) return;
         if (channelField != null && channelField.func_146206_l()) {
             if (key == Keyboard.KEY_RETURN) {
@@ -314,7 +341,8 @@ public class GuiAnimatedScreenSelector extends GuiContainer {
         int x = Mouse.getEventX() * field_146294_l / Math.max(1, field_146297_k.field_71443_c);
         int y = field_146295_m - Mouse.getEventY() * field_146295_m / Math.max(1, field_146297_k.field_71440_d) - 1;
         int delta = wheel > 0 ? 1 : -1;
-        if (activationPane.active()) activationPane.wheel(x, y, delta);
+        if (rowSlot >= 0) rowEditors[rowSlot].wheel(delta);
+        else if (activationPane.active()) activationPane.wheel(x, y, delta);
         else if (textureTab == FRAME_PAGE || textureTab == 0) framePane.wheel(x, y, delta);
         ScreenTextureList list = surfaceList();
         if (list != null) list.wheel(x, y, delta);
@@ -345,6 +373,7 @@ public class GuiAnimatedScreenSelector extends GuiContainer {
     public void func_73876_c() {
         super.func_73876_c();
         if (channelField != null) channelField.func_146178_a();
+        if (rowSlot >= 0) rowEditors[rowSlot].update();
         if (textureTab == ARM_PAGE && armPane != null) armPane.tick();
     }
 
@@ -376,7 +405,8 @@ public class GuiAnimatedScreenSelector extends GuiContainer {
         if (activationPane.active()) activationPane.draw(mouseX, mouseY);
         else if (list != null) list.draw(field_146289_q, mouseX, mouseY);
         if (sidesList != null) sidesList.draw(field_146289_q, mouseX, mouseY);
-        if (textureTab == FRAME_PAGE || textureTab == 0) framePane.draw(mouseX, mouseY);
+        if (rowSlot >= 0) rowEditors[rowSlot].draw();
+        else if (textureTab == FRAME_PAGE || textureTab == 0) framePane.draw(mouseX, mouseY);
         if (channelField != null) channelField.func_146194_f();
         if (textureTab == ARM_PAGE && armPane != null) {
             armPane.draw();

@@ -9,6 +9,7 @@ import com.evmevel.screen.ScreenFamily;
 import com.evmevel.tiles.ScreenHousingTextures;
 import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
 import com.evmevel.ui.DialogControl;
+import com.evmevel.ui.RedstoneRowsLayout;
 import com.evmevel.ui.ScreenEditorDialog;
 import com.evmevel.ui.ScreenNotebook;
 
@@ -45,6 +46,9 @@ public final class GuiProgrammableHalfConsole extends GuiContainer {
     private GuiTextField channelField;
     private FrameAppearancePane framePane;
     private final DisplayActivationPane activationPane;
+    /** The surface whose redstone rows are edited; -1 while none is. */
+    private int rowSlot = -1;
+    private final NativeRedstoneRowsPane[] rowEditors = new NativeRedstoneRowsPane[2];
 
     public GuiProgrammableHalfConsole(InventoryPlayer inventory, TileEntityAnimatedScreenSelector tile) {
         super(new ContainerAnimatedScreenSelector(inventory, tile));
@@ -75,9 +79,13 @@ public final class GuiProgrammableHalfConsole extends GuiContainer {
         channelField = null;
         sidesList = null;
         if (framePane == null) framePane = new FrameAppearancePane(this, tile);
+        // The row editor stays open only on its own surface's page while that surface shows redstone rows.
+        if (rowSlot >= 0 && (rowSlot != textureTab || !tile.hasRedstoneScreen(rowSlot))) rowSlot = -1;
         com.evmevel.ui.ProgrammableDialogLayout shared = layout.shared();
         field_146292_n.add(ForgeDialogWidgets.button(ScreenEditorDialog.done(shared)));
-        if (textureTab == 0 || paired && textureTab == 1) {
+        if (rowSlot >= 0) {
+            rowEditors[rowSlot].init(field_146292_n);
+        } else if (textureTab == 0 || paired && textureTab == 1) {
             surfacePage(shared, textureTab);
         } else if (textureTab == redstonePage - 1) {
             sidesList = HousingTextureList.forHousing(layout.listX, shared.top + 54, layout.listWidth,
@@ -101,7 +109,7 @@ public final class GuiProgrammableHalfConsole extends GuiContainer {
                 half ? "console_inputs/" + current : current, new String[0], new String[0], true);
         int surface = tile.baseSurfaceTexture(slot);
         if (surface != 0 && surface != -1) list.setSelected(surface);
-        list.list().visibleRows(rows);
+        list.list().redstoneHalf(() -> pick(slot, TileEntityAnimatedScreenSelector.REDSTONE_SURFACE)).visibleRows(rows);
         ScreenTextureList previous = slot == 0 ? primaryList : secondaryList;
         list.list().keepView(previous == null ? null : previous.list());
         if (slot == 0) primaryList = list;
@@ -126,9 +134,20 @@ public final class GuiProgrammableHalfConsole extends GuiContainer {
     protected void func_146284_a(GuiButton button) throws IOException {
         int id = button.field_146127_k;
         if (id == ScreenEditorDialog.DONE) {
+            if (rowSlot >= 0) rowEditors[rowSlot].save();
             commitChannels();
             field_146297_k.field_71439_g.func_71053_j();
             return;
+        }
+        if (rowSlot >= 0) {
+            // Artwork saves the rows and returns to the surface's picker.
+            if (id == RedstoneRowsLayout.ARTWORK) {
+                rowEditors[rowSlot].save();
+                rowSlot = -1;
+                func_73866_w_();
+                return;
+            }
+            if (rowEditors[rowSlot].action(button)) return;
         }
         if (activationPane.action(button)) {
             func_73866_w_();
@@ -197,13 +216,26 @@ public final class GuiProgrammableHalfConsole extends GuiContainer {
         PacketHandler.INSTANCE.sendToServer(new MessageSurfaceTexture(tile.func_174877_v(), slot, choice));
     }
 
+    /** Picking Redstone sets the surface and opens the slot's row editor. */
+    private void pick(int slot, int choice) {
+        choose(slot, choice);
+        rowEditors[slot] = new NativeRedstoneRowsPane(this, tile, slot);
+        rowSlot = slot;
+        func_73866_w_();
+    }
+
     private ScreenTextureList surfaceList() {
+        if (rowSlot >= 0) return null;
         return textureTab == 0 ? primaryList : paired && textureTab == 1 ? secondaryList : null;
     }
 
     @Override
     protected void func_73864_a(int x, int y, int mouseButton) throws IOException {
         if (channelField != null) channelField.func_146192_a(x, y, mouseButton);
+        if (rowSlot >= 0) {
+            if (!rowEditors[rowSlot].click(x, y, mouseButton)) super.func_73864_a(x, y, mouseButton);
+            return;
+        }
         if (activationPane.active()) {
             activationPane.click(x, y, mouseButton);
             super.func_73864_a(x, y, mouseButton);
@@ -241,6 +273,7 @@ public final class GuiProgrammableHalfConsole extends GuiContainer {
 
     @Override
     protected void func_73869_a(char typed, int key) throws IOException {
+        if (rowSlot >= 0 && rowEditors[rowSlot].key(typed, key)) return;
         if (activationPane.key(typed, key)) return;
         if (channelField != null && channelField.func_146206_l()) {
             if (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_NUMPADENTER) {
@@ -263,7 +296,8 @@ public final class GuiProgrammableHalfConsole extends GuiContainer {
         int x = Mouse.getEventX() * field_146294_l / Math.max(1, field_146297_k.field_71443_c);
         int y = field_146295_m - Mouse.getEventY() * field_146295_m / Math.max(1, field_146297_k.field_71440_d) - 1;
         int delta = wheel > 0 ? 1 : -1;
-        if (activationPane.active()) activationPane.wheel(x, y, delta);
+        if (rowSlot >= 0) rowEditors[rowSlot].wheel(delta);
+        else if (activationPane.active()) activationPane.wheel(x, y, delta);
         else if (textureTab == FRAME_PAGE) framePane.wheel(x, y, delta);
         ScreenTextureList list = surfaceList();
         if (list != null) list.wheel(x, y, delta);
@@ -294,6 +328,7 @@ public final class GuiProgrammableHalfConsole extends GuiContainer {
     public void func_73876_c() {
         super.func_73876_c();
         if (channelField != null) channelField.func_146178_a();
+        if (rowSlot >= 0) rowEditors[rowSlot].update();
     }
 
     @Override
@@ -322,7 +357,8 @@ public final class GuiProgrammableHalfConsole extends GuiContainer {
         if (activationPane.active()) activationPane.draw(mouseX, mouseY);
         else if (list != null) list.draw(field_146289_q, mouseX, mouseY);
         if (sidesList != null) sidesList.draw(field_146289_q, mouseX, mouseY);
-        if (textureTab == FRAME_PAGE) framePane.draw(mouseX, mouseY);
+        if (rowSlot >= 0) rowEditors[rowSlot].draw();
+        else if (textureTab == FRAME_PAGE) framePane.draw(mouseX, mouseY);
         if (channelField != null) channelField.func_146194_f();
     }
 }
