@@ -48,14 +48,16 @@ class LegacyDialogJobsTest {
     }
 
     @Test
-    void diagonalWallDialogSavesSizeAndFill() throws Exception {
-        String out = run("place programmable_diagonal_wall 2 64 2", "use 2 64 2", "gui", "hold configurizer",
-                "use 2 64 2", "click 6", "click 6", "click 7", "close", "tick 2", "show 2 64 2");
+    void wallDialogsSaveDiagonalGeometryAndPortholeGlass() throws Exception {
+        String out = run("place programmable_diagonal_wall 2 64 2", "place programmable_porthole_wall 4 64 2", "use 2 64 2",
+                "gui", "hold configurizer", "use 2 64 2", "click 6", "click 6", "click 7", "close",
+                "use 4 64 2", "click 7", "click 1", "click 7", "close", "tick 2", "show 2 64 2", "show 4 64 2");
         // Without the configurizer a survival player gets no dialog.
         assertTrue(after(out, "gui").contains("no screen open"), out);
-        String saved = after(out, "show 2 64 2");
-        assertTrue(saved.contains("DiagonalFullWidth:1b") && saved.contains("DiagonalHalfHeight:1b")
-                && saved.contains("DiagonalFill:1"), out);
+        String diagonal = after(out, "show 2 64 2"), porthole = after(out, "show 4 64 2");
+        assertTrue(diagonal.contains("DiagonalFullWidth:1b") && diagonal.contains("DiagonalHalfHeight:1b")
+                && diagonal.contains("DiagonalFill:1"), out);
+        assertTrue(porthole.contains("PortholeShape:1") && porthole.contains("GlassTint:2"), out);
     }
 
     /** Picking the Redstone surface needs clicks at points of the picker; skipped until the launcher has click-at. */

@@ -1,24 +1,30 @@
 package com.evmevel.client;
 
+import com.evmevel.blocks.BlockProgrammableDiagonalGlass;
 import com.evmevel.blocks.BlockProgrammableWall;
 import com.evmevel.blocks.ModBlocks;
 import com.evmevel.container.ContainerAnimatedScreenSelector;
 import com.evmevel.network.MessageDiagonalGeometry;
 import com.evmevel.network.MessageFaceTextures;
 import com.evmevel.network.MessageProgrammableDiagonalWidth;
+import com.evmevel.network.MessageProgrammableWallShade;
 import com.evmevel.network.MessageProgrammableSlabSides;
 import com.evmevel.network.MessageSideTexture;
 import com.evmevel.network.MessageStairGeometry;
 import com.evmevel.network.MessageSyncScreenSelector;
 import com.evmevel.network.MessageTextureJoin;
 import com.evmevel.network.PacketHandler;
+import com.evmevel.persistence.PanelGlassSettings;
 import com.evmevel.persistence.WallSettings;
 import com.evmevel.surface.TextureJoinSettings;
 import com.evmevel.tiles.FaceTextures;
+import com.evmevel.tiles.GlassTextures;
 import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
+import com.evmevel.ui.DiagonalGlassDialog;
 import com.evmevel.ui.DiagonalWallDialog;
 import com.evmevel.ui.DialogControl;
 import com.evmevel.ui.PlainWallDialog;
+import com.evmevel.ui.PortholeDialog;
 import com.evmevel.ui.ProgrammableBlockDialog;
 import com.evmevel.ui.SlabStairDialog;
 import com.evmevel.ui.WallAppearanceDialog;
@@ -32,6 +38,7 @@ import net.minecraft.block.Block;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.gui.inventory.GuiContainer;
+import net.minecraft.client.resources.I18n;
 import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraftforge.fml.client.config.GuiSlider;
 
@@ -41,7 +48,9 @@ import org.lwjgl.input.Mouse;
 /**
  * Appearance editor of the programmable block, wall, slab and stairs: the main texture, its layout,
  * per-face overrides, texture joining, for slabs and stairs the side texture, tread and
- * orientation, and for diagonal walls the size and fills.
+ * orientation, and for diagonal walls the size and fills. Porthole walls and diagonal glass get
+ * their own pages: the main texture with the porthole shape, the glass (shade or material, tint,
+ * layout, playback) and the frame faces.
  */
 public final class GuiProgrammableWall extends GuiContainer {
 
@@ -53,8 +62,15 @@ public final class GuiProgrammableWall extends GuiContainer {
     private ProgrammableBlockDialog.State state;
     private SlabStairDialog.State shapeState;
     private TextureJoinSettings textureJoin;
-    /** The size and fills of a diagonal wall; null for every other block. */
-    private DiagonalWallDialog.Geometry diagonal;
+    /** Diagonal shapes edit their size and fills; facing and inversion only label them. */
+    private final boolean diagonal, porthole, glassHost;
+    private WallSettings walls;
+    private int facing = 2;
+    private boolean inverted;
+    /** The open page of a porthole wall or diagonal glass, with its glass and the glass picker. */
+    private int page = PortholeDialog.MAIN;
+    private PanelGlassSettings glass;
+    private HousingTextureList glassList;
     private ProgrammableDialogLayout panel;
     private HousingTextureList textureList;
     private GuiSlider tread;
@@ -69,21 +85,31 @@ public final class GuiProgrammableWall extends GuiContainer {
         Block block = tile.func_145838_q();
         stair = block != null && block == ModBlocks.PROGRAMMABLE_STAIRS;
         shape = stair || block != null && block == ModBlocks.PROGRAMMABLE_SLAB;
-        wall = block instanceof BlockProgrammableWall && !((BlockProgrammableWall) block).isPortholeShape();
+        wall = block instanceof BlockProgrammableWall && !((BlockProgrammableWall) block).isPortholeShape()
+                && !(block instanceof BlockProgrammableDiagonalGlass);
         if (shape) shapeState = new SlabStairDialog.State(state, tile.getSideTexture(), tile.stairTread(), tile.stairRoll());
-        if (block instanceof BlockProgrammableWall && ((BlockProgrammableWall) block).getShape() == BlockProgrammableWall.Shape.DIAGONAL) {
+        glassHost = block instanceof BlockProgrammableDiagonalGlass;
+        porthole = glassHost || block instanceof BlockProgrammableWall && ((BlockProgrammableWall) block).isPortholeShape();
+        diagonal = block instanceof BlockProgrammableWall && ((BlockProgrammableWall) block).isDiagonalShape();
+        walls = new WallSettings(tile.isDiagonalFullWidth(), tile.isDiagonalHalfHeight(), tile.getDiagonalFill(),
+                tile.getDiagonalJoin(), tile.isJoinPortholes(), tile.getPortholeShape());
+        glass = new PanelGlassSettings(tile.getGlassShade(), tile.getGlassMaterial(), tile.getGlassTextureLayout(),
+                tile.isGlassStretch(), tile.getGlassTint(), tile.isGlassFramed(), tile.isGlassTextureJoin());
+        if (diagonal) {
             IBlockState placed = tile.func_145831_w() == null ? block.func_176223_P() : tile.func_145831_w().func_180495_p(tile.func_174877_v());
             if (placed.func_177230_c() != block) placed = block.func_176223_P();
-            diagonal = new DiagonalWallDialog.Geometry(new WallSettings(tile.isDiagonalFullWidth(), tile.isDiagonalHalfHeight(),
-                    tile.getDiagonalFill(), tile.getDiagonalJoin(), tile.isJoinPortholes(), tile.getPortholeShape()),
-                    placed.func_177229_b(BlockProgrammableWall.FACING).func_176745_a(), placed.func_177229_b(BlockProgrammableWall.INVERTED));
+            facing = placed.func_177229_b(BlockProgrammableWall.FACING).func_176745_a();
+            inverted = placed.func_177229_b(BlockProgrammableWall.INVERTED);
         }
         field_146999_f = 420;
         field_147000_g = 200;
     }
 
     /** The texture list of the open page. */
-    public HousingTextureList materialPicker() { return exteriorPage ? exterior.picker() : textureList; }
+    public HousingTextureList materialPicker() { return facePage() ? exterior.picker() : glassList != null ? glassList : textureList; }
+
+    /** A frame face page: the wall's exterior, or a porthole's or diagonal glass's frame faces. */
+    private boolean facePage() { return exteriorPage || porthole && framePage(); }
 
     private ProgrammableBlockDialog.State housing() { return shape ? shapeState.housing : state; }
 
@@ -102,9 +128,14 @@ public final class GuiProgrammableWall extends GuiContainer {
         com.evmevel.ui.ProgrammableDialogLayout shared = panel.shared();
         List<? extends DialogControl> controls = shape
                 ? SlabStairDialog.controls(shared, shapeState, stair, "Done")
-                : diagonal != null ? diagonalControls(shared)
+                : diagonal ? diagonalControls(shared)
                 : ProgrammableBlockDialog.controls(shared, state, "Done", textureJoin);
         tread = null;
+        glassList = null;
+        if (porthole) {
+            portholePage(shared);
+            return;
+        }
         if (wall) {
             int width = (panel.width - 22) / 2;
             for (int i = 0; i < 2; i++) {
@@ -153,13 +184,91 @@ public final class GuiProgrammableWall extends GuiContainer {
     private List<DialogControl> diagonalControls(com.evmevel.ui.ProgrammableDialogLayout shared) {
         List<DialogControl> rows = new ArrayList<>(ProgrammableBlockDialog.controls(shared, state, "Done"));
         int below = ProgrammableBlockDialog.listY(shared, state) - shared.top + (state.facesEnabled ? 72 : 48);
-        for (DialogControl control : DiagonalWallDialog.geometryControls(shared, diagonal, below, false))
+        for (DialogControl control : DiagonalWallDialog.geometryControls(shared, geometry(), below, false))
             if (control.id != WallAppearanceDialog.SLOPE && control.id != WallAppearanceDialog.JOIN) rows.add(control);
         return WallVariantDialog.textureJoin(shared, rows, textureJoin);
     }
 
+    private DiagonalWallDialog.Geometry geometry() { return new DiagonalWallDialog.Geometry(walls, facing, inverted); }
+
+    private boolean framePage() { return glassHost ? DiagonalGlassDialog.framePage(page) : PortholeDialog.framePage(page); }
+
+    private int glassPage() { return glassHost ? DiagonalGlassDialog.GLASS : PortholeDialog.GLASS; }
+
+    /**
+     * The tabs and the page's rows of a porthole wall or diagonal glass (no legacy message carries the
+     * slope or junction, so they are left out), then the main texture, glass or frame face picker.
+     */
+    private void portholePage(com.evmevel.ui.ProgrammableDialogLayout shared) {
+        boolean frame = framePage();
+        List<DialogControl> controls = new ArrayList<>(glassHost ? DiagonalGlassDialog.tabs(shared, page) : PortholeDialog.tabs(shared, page));
+        if (glassHost && frame) controls.add(DiagonalGlassDialog.frame(shared, glass.framed));
+        else if (glassHost) controls.addAll(DiagonalGlassDialog.body(shared, geometry(), glass));
+        else controls.addAll(PortholeDialog.body(shared, page, state.layout, walls, glass, diagonal, facing, inverted));
+        controls.removeIf(c -> c.id == WallAppearanceDialog.SLOPE || c.id == WallAppearanceDialog.JOIN || !DiagonalGlassDialog.visible(c.id));
+        if (page == glassPage() && GlassPlaybackPane.available(glass.material))
+            controls.addAll(PortholeDialog.playbackControls(shared, glass, diagonal, tile.glassPlayback.mode(), tile.glassPlayback.speed(),
+                    key -> I18n.func_135052_a("gui.evmevel.selector." + key)));
+        controls.add(WallVariantDialog.done(shared, "Done"));
+        for (DialogControl control : frame ? controls : WallVariantDialog.textureJoin(shared, controls, textureJoin))
+            field_146292_n.add(ForgeDialogWidgets.button(control));
+        int x = shared.listX, y = PortholeDialog.listY(shared), width = PortholeDialog.listWidth(shared, frame, glassHost),
+                rows = PortholeDialog.listRows(shared, frame, glassHost);
+        textureList = null;
+        if (frame) {
+            if (exterior == null) exterior = new FrameAppearancePane(this, tile);
+            exterior.initWallFace(page - DiagonalGlassDialog.FRONT, x, y, width, rows, field_146292_n);
+        } else if (page == glassPage()) {
+            glassList = HousingTextureList.forGlassMaterials(0, x, y, width, glass.shade, glass.material).visibleRows(rows);
+        } else {
+            textureList = new HousingTextureList(x, y, width, state.selectedTexture(), rows, null,
+                    HousingTextureList::generalTexture).keepView(textureList);
+        }
+    }
+
+    /** A shade (counted from the glass base) or a material for the glass. */
+    private void chooseGlass(int choice) {
+        boolean shade = choice >= HousingTextureList.GLASS_BASE && choice < HousingTextureList.GLASS_BASE + GlassTextures.IDS.length;
+        glass = new PanelGlassSettings(shade ? choice - HousingTextureList.GLASS_BASE : glass.shade, shade ? -1 : choice,
+                glass.layout, glass.stretch, glass.tint, glass.framed, glass.textureJoin);
+        sendShade();
+        func_73866_w_();
+    }
+
+    /** Page tabs, the porthole shape, the glass options and its playback; false for any other id. */
+    private boolean portholeAction(int id, int direction) {
+        if (glassHost ? DiagonalGlassDialog.page(id) : PortholeDialog.page(id)) {
+            page = id;
+            return true;
+        }
+        if (id == WallAppearanceDialog.SHAPE) {
+            walls = new WallSettings(walls.fullWidth, walls.halfHeight, walls.fill, walls.join, walls.joinPortholes,
+                    WallAppearanceDialog.nextShape(walls.portholeShape, direction));
+        } else if (id == PortholeDialog.TINT || id == PortholeDialog.TEXTURE || glassHost && id == DiagonalGlassDialog.FRAME) {
+            glass = glassHost ? DiagonalGlassDialog.action(glass, id, direction) : PortholeDialog.action(glass, id, direction);
+        } else if (id >= 700 && id <= 702) {
+            tile.glassPlayback.set(id - 700, tile.glassPlayback.speed());
+        } else if (id >= 710 && id <= 712) {
+            tile.glassPlayback.set(tile.glassPlayback.mode(), id - 710);
+        } else {
+            return false;
+        }
+        sendShade();
+        return true;
+    }
+
+    private void sendShade() {
+        PacketHandler.INSTANCE.sendToServer(new MessageProgrammableWallShade(tile.func_174877_v(), glass.shade,
+                walls.joinPortholes, walls.portholeShape).withAppearance(glass.tint, glass.framed).withMaterial(glass.material)
+                .withLayout(glass.textureLayout(), glass.textureJoin).withPlayback(tile.glassPlayback.mode(), tile.glassPlayback.speed()));
+    }
+
     /** Picks a texture for the selected target, as a click on its row does. */
     public void choose(int choice) {
+        if (porthole && page == glassPage()) {
+            chooseGlass(choice);
+            return;
+        }
         if (shape) {
             boolean sides = shapeState.housing.target == -2;
             shapeState = shapeState.choose(choice);
@@ -218,7 +327,6 @@ public final class GuiProgrammableWall extends GuiContainer {
 
     /** The geometry (half height wins over full width) with the fill, and the full-width flag on its own. */
     private void sendGeometry() {
-        WallSettings walls = diagonal.walls;
         int geometry = WallSettings.geometry(walls.halfHeight, walls.fullWidth);
         tile.setDiagonalGeometry(geometry, walls.fill);
         tile.setDiagonalFullWidth(walls.fullWidth);
@@ -231,6 +339,10 @@ public final class GuiProgrammableWall extends GuiContainer {
             field_146297_k.field_71439_g.func_71053_j();
             return;
         }
+        if (porthole && portholeAction(id, direction)) {
+            func_73866_w_();
+            return;
+        }
         if (id == PlainWallDialog.APPEARANCE || id == PlainWallDialog.EXTERIOR) {
             exteriorPage = id == PlainWallDialog.EXTERIOR;
             func_73866_w_();
@@ -239,12 +351,16 @@ public final class GuiProgrammableWall extends GuiContainer {
         if (id == WallVariantDialog.TEXTURE_JOIN) {
             textureJoin = textureJoin.cycleDirection(direction);
             sendJoin();
+            // The server joins portholes and glass with the texture join.
+            boolean joined = textureJoin.direction != 0;
+            walls = new WallSettings(walls.fullWidth, walls.halfHeight, walls.fill, walls.join, joined, walls.portholeShape);
+            glass = new PanelGlassSettings(glass.shade, glass.material, glass.layout, glass.stretch, glass.tint, glass.framed, joined);
             func_73866_w_();
             return;
         }
         if (id == SlabStairDialog.TREAD) return;
-        if (diagonal != null && DiagonalWallDialog.geometryOperation(id)) {
-            diagonal = diagonal.action(id, direction);
+        if (diagonal && DiagonalWallDialog.geometryOperation(id)) {
+            walls = geometry().action(id, direction).walls;
             sendGeometry();
             func_73866_w_();
             return;
@@ -284,7 +400,11 @@ public final class GuiProgrammableWall extends GuiContainer {
                 }
             }
         }
-        if (exteriorPage && exterior.click(mouseX, mouseY, button)) return;
+        if (facePage() && exterior.click(mouseX, mouseY, button)) return;
+        if (glassList != null && glassList.click(mouseX, mouseY, button)) {
+            if (glassList.picked()) chooseGlass(glassList.selected());
+            return;
+        }
         if (textureList != null && textureList.click(mouseX, mouseY, button)) {
             if (textureList.picked()) choose(textureList.selected());
             return;
@@ -294,13 +414,15 @@ public final class GuiProgrammableWall extends GuiContainer {
 
     @Override
     protected void func_146273_a(int mouseX, int mouseY, int button, long time) {
-        if (exteriorPage ? exterior.drag(mouseY) : textureList != null && textureList.drag(mouseY)) return;
+        HousingTextureList list = materialPicker();
+        if (list != null && list.drag(mouseY)) return;
         super.func_146273_a(mouseX, mouseY, button, time);
     }
 
     @Override
     protected void func_146286_b(int mouseX, int mouseY, int state) {
         if (textureList != null) textureList.release();
+        if (glassList != null) glassList.release();
         if (exterior != null) exterior.release();
         super.func_146286_b(mouseX, mouseY, state);
         // A release commits the tread slider's step.
@@ -315,8 +437,8 @@ public final class GuiProgrammableWall extends GuiContainer {
         super.func_146274_d();
         int mx = Mouse.getEventX() * field_146294_l / field_146297_k.field_71443_c;
         int my = field_146295_m - Mouse.getEventY() * field_146295_m / field_146297_k.field_71440_d - 1;
-        if (exteriorPage) exterior.wheel(mx, my, Mouse.getEventDWheel());
-        else if (textureList != null) textureList.wheel(mx, my, Mouse.getEventDWheel());
+        HousingTextureList list = materialPicker();
+        if (list != null) list.wheel(mx, my, Mouse.getEventDWheel());
     }
 
     @Override
@@ -350,8 +472,8 @@ public final class GuiProgrammableWall extends GuiContainer {
         field_146289_q.func_78276_b(shape ? stair ? "Programmable Stairs" : "Programmable Slab"
                 : wall ? "Programmable Wall" : "Programmable Block",
                 panel.left + 12, panel.top + 8, 0xffffffff);
-        if (exteriorPage) exterior.draw(mouseX, mouseY);
-        else if (textureList != null) textureList.draw(field_146289_q, mouseX, mouseY);
+        HousingTextureList list = materialPicker();
+        if (list != null) list.draw(field_146289_q, mouseX, mouseY);
     }
 
     @Override
