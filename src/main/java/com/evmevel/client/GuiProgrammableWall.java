@@ -131,7 +131,6 @@ public final class GuiProgrammableWall extends GuiContainer {
                 : diagonal ? diagonalControls(shared)
                 : ProgrammableBlockDialog.controls(shared, state, "Done", textureJoin);
         tread = null;
-        glassList = null;
         if (porthole) {
             portholePage(shared);
             return;
@@ -214,15 +213,13 @@ public final class GuiProgrammableWall extends GuiContainer {
             field_146292_n.add(ForgeDialogWidgets.button(control));
         int x = shared.listX, y = PortholeDialog.listY(shared), width = PortholeDialog.listWidth(shared, frame, glassHost),
                 rows = PortholeDialog.listRows(shared, frame, glassHost);
-        textureList = null;
+        glassList = page == glassPage() ? HousingTextureList.forGlassMaterials(0, x, y, width, glass.shade, glass.material)
+                .visibleRows(rows).keepView(glassList) : null;
+        textureList = frame || glassList != null ? null : new HousingTextureList(x, y, width, state.selectedTexture(), rows,
+                null, HousingTextureList::generalTexture).keepView(textureList);
         if (frame) {
             if (exterior == null) exterior = new FrameAppearancePane(this, tile);
             exterior.initWallFace(page - DiagonalGlassDialog.FRONT, x, y, width, rows, field_146292_n);
-        } else if (page == glassPage()) {
-            glassList = HousingTextureList.forGlassMaterials(0, x, y, width, glass.shade, glass.material).visibleRows(rows);
-        } else {
-            textureList = new HousingTextureList(x, y, width, state.selectedTexture(), rows, null,
-                    HousingTextureList::generalTexture).keepView(textureList);
         }
     }
 
