@@ -166,6 +166,8 @@ public class GuiAnimatedScreenSelector extends GuiContainer {
         if (activationPane.action(button)) {
             // A state tab stands for the activation surface's page.
             if (id >= 650 && id <= 653) textureTab = tile.activationSurfaceSlot();
+            // Channels typed before the mode changed are kept, as a page change keeps them.
+            commitChannels();
             func_73866_w_();
             return;
         }

@@ -150,6 +150,8 @@ public final class GuiProgrammableInput extends GuiContainer {
             if (rowEditors[rowSlot].action(button)) return;
         }
         if (activationPane.action(button)) {
+            // Channels typed before the mode changed are kept, as a page change keeps them.
+            commitChannels();
             func_73866_w_();
             return;
         }
