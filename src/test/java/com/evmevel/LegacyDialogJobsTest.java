@@ -77,10 +77,11 @@ class LegacyDialogJobsTest {
     @Test
     void halfConsoleActivationStepsOncePerClick() throws Exception {
         String out = run("place programmable_half_console 0 64 2", "hold configurizer", "use 0 64 2",
-                "click 5", "type -1 abc", "click 2", "gui", "click 0", "tick 2", "show 0 64 2");
-        // The channel field refuses letters; one click on the mode moves it one step, and the server keeps it.
+                "click 5", "type -1 abc", "type -1 7", "click 2", "gui", "click 0", "tick 2", "show 0 64 2");
+        // The channel field refuses letters; one click on the mode moves it one step and keeps the typed
+        // channel, and the server keeps the mode.
         assertTrue(after(out, "type -1 abc").contains("typed: \"\""), out);
-        assertTrue(after(out, "gui").contains("\"Activation: Digital\""), out);
+        assertTrue(after(out, "gui").contains("\"Activation: Digital\"") && after(out, "gui").contains("field = \"7\""), out);
         assertTrue(after(out, "show 0 64 2").contains("DisplayActivation:{Mode:1"), out);
     }
 
