@@ -95,6 +95,7 @@ class LegacyDialogJobsTest {
     }
 
     /** The copy needs a sneaking use, which the launcher lacks yet: the tool's copy and paste run on its server world. */
+    @Disabled("the copy is a sneaking use: waits for the launcher's sneak action (issue 17)")
     @Test
     void duplifierPastesTheCopiedTextureLayout() throws Exception {
         String out = run("place programmable_block 0 64 0", "place programmable_block 2 64 0", "hold configurizer",
