@@ -1,7 +1,11 @@
 // Stand-in for Minecraft 1.21.1 (no registry serves it): only what the mod calls; draws nothing.
 package net.minecraft.client;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 
 /** The viewpoint: where the camera stands, its rotation and the entity it follows. */
@@ -38,5 +42,14 @@ public class Camera {
 
     public boolean isInitialized() {
         return initialized;
+    }
+
+    /** The fog of the fluid the camera point is under (water or lava), else none. */
+    public FogType getFluidInCamera() {
+        if (!initialized || entity == null) return FogType.NONE;
+        BlockPos pos = BlockPos.containing(position);
+        FluidState fluid = entity.level().getFluidState(pos);
+        if (fluid.isEmpty() || position.y > pos.getY() + fluid.getOwnHeight()) return FogType.NONE;
+        return fluid.is(FluidTags.WATER) ? FogType.WATER : fluid.is(FluidTags.LAVA) ? FogType.LAVA : FogType.NONE;
     }
 }

@@ -8,11 +8,15 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.storage.EntityStorage;
+import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
+import net.minecraft.world.level.entity.PersistentEntitySectionManager;
 
 /** A server-side level: Level keeps the blocks and entities; this adds its server and its chunk cache. */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkCache;
+    private final PersistentEntitySectionManager<Entity> entityManager;
     public boolean noSave;
     private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
 
@@ -20,6 +24,14 @@ public class ServerLevel extends Level {
         super(false, dimension, registryAccess);
         this.server = server;
         this.chunkCache = new ServerChunkCache(this);
+        this.entityManager = new PersistentEntitySectionManager<>(new EntityStorage(new SimpleRegionStorage(), server), this::savedEntitiesIn);
+    }
+
+    /** The entities a chunk's record keeps: those standing in it, players aside. */
+    private List<Entity> savedEntitiesIn(long chunk) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : allEntities()) if (!(e instanceof net.minecraft.world.entity.player.Player) && new net.minecraft.world.level.ChunkPos(e.blockPosition()).toLong() == chunk) out.add(e);
+        return out;
     }
 
     @Override public MinecraftServer getServer() { return server; }

@@ -42,6 +42,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
         return new net.minecraft.commands.CommandSourceStack(this::sendSystemMessage, position(), serverLevel, permissionLevel, getGameProfile().getName(), this);
     }
+    /** The server's tick of this player: its physics, as its connection runs it each server tick. */
+    public void doTick() { super.tick(); }
+    @Override public void tick() { doTick(); }
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }
 }

@@ -45,6 +45,9 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     private CompoundTag persistentData;
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
+    /** NeoForge's fluid state of the entity, refreshed each base tick: how deep it stands in each fluid type, and the type at its eyes. */
+    protected it.unimi.dsi.fastutil.objects.Object2DoubleMap<net.neoforged.neoforge.fluids.FluidType> forgeFluidTypeHeight = new it.unimi.dsi.fastutil.objects.Object2DoubleArrayMap<>();
+    private net.neoforged.neoforge.fluids.FluidType forgeFluidTypeOnEyes = net.neoforged.neoforge.common.NeoForgeMod.EMPTY_TYPE;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -132,7 +135,27 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public boolean isUnderWater() { return level != null && !level.getFluidState(BlockPos.containing(getEyePosition())).isEmpty(); }
     public boolean isInWater() { return level != null && !level.getFluidState(blockPosition()).isEmpty(); }
     public boolean touchingUnloadedChunk() { return false; }
-    public net.neoforged.neoforge.fluids.FluidType getEyeInFluidType() { return level == null ? net.neoforged.neoforge.common.NeoForgeMod.EMPTY_TYPE : level.getFluidState(BlockPos.containing(getEyePosition())).getType().getFluidType(); }
+    public net.neoforged.neoforge.fluids.FluidType getEyeInFluidType() { return forgeFluidTypeOnEyes; }
+    public double getFluidTypeHeight(net.neoforged.neoforge.fluids.FluidType type) { return forgeFluidTypeHeight.getDouble(type); }
+    /** How deep the box stands in each fluid type it reaches, from its bottom to the fluid's surface. */
+    void updateFluidHeightAndDoFluidPushing() {
+        forgeFluidTypeHeight.clear();
+        if (level == null) return;
+        AABB box = getBoundingBox().deflate(0.001);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            net.minecraft.world.level.material.FluidState fluid = level.getFluidState(p);
+            double top = p.getY() + fluid.getOwnHeight();
+            if (!fluid.isEmpty() && top >= box.minY) forgeFluidTypeHeight.mergeDouble(fluid.getType().getFluidType(), top - box.minY, Math::max);
+        }
+    }
+    /** The fluid type the eyes are under, or air. */
+    void updateFluidOnEyes() {
+        forgeFluidTypeOnEyes = net.neoforged.neoforge.common.NeoForgeMod.EMPTY_TYPE;
+        if (level == null) return;
+        BlockPos eye = BlockPos.containing(getX(), getEyeY(), getZ());
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(eye);
+        if (!fluid.isEmpty() && getEyeY() < eye.getY() + fluid.getOwnHeight()) forgeFluidTypeOnEyes = fluid.getType().getFluidType();
+    }
     public boolean canSwimInFluidType(net.neoforged.neoforge.fluids.FluidType type) { return !type.isAir(); }
     public boolean canCollideWith(Entity other) { return other.canBeCollidedWith() && !isPassengerOfSameVehicle(other); }
     public boolean isPassengerOfSameVehicle(Entity other) { return getRootVehicle() == other.getRootVehicle(); }
@@ -183,6 +206,8 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public void tick() { baseTick(); }
     public void baseTick() {
         xo = position.x; yo = position.y; zo = position.z; yRotO = yRot; xRotO = xRot;
+        updateFluidHeightAndDoFluidPushing();
+        updateFluidOnEyes();
         tickCount++;
     }
     public void rideTick() { setDeltaMovement(Vec3.ZERO); tick(); if (vehicle != null) vehicle.positionRider(this); }

@@ -9,6 +9,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public interface EntityGetter {
     List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter);
@@ -32,4 +34,10 @@ public interface EntityGetter {
         return false;
     }
     default List<Entity> collect(AABB box) { return new ArrayList<>(getEntities((Entity) null, box)); }
+    /** The boxes of the entities the entity would collide with inside the query box. */
+    default List<VoxelShape> getEntityCollisions(Entity entity, AABB box) {
+        List<VoxelShape> out = new ArrayList<>();
+        for (Entity other : getEntities(entity, box.inflate(1.0E-7), e -> entity == null ? e.canBeCollidedWith() : entity.canCollideWith(e))) out.add(Shapes.create(other.getBoundingBox()));
+        return out;
+    }
 }

@@ -132,7 +132,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockState old = getBlockState(pos);
         if (old == state) return false;
         boolean moving = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
-        getChunkAt(pos).putState(pos, state);
+        getChunkAt(pos).setBlockState(pos, state, moving);
         if (!isClientSide) old.onRemove(this, pos, state, moving);
         if (state.hasBlockEntity()) {
             BlockEntity be = getBlockEntity(pos);

@@ -119,6 +119,7 @@ public final class StandInLauncher {
 
     /** Loads the mod, starts the server and client, and carries out the actions read from the reader. */
     public static void run(String modClass, BufferedReader in) throws IOException {
+        if (StandInMixinLoader.relaunch(StandInLauncher.class, modClass, in)) return;
         StandInLauncher launcher = new StandInLauncher();
         launcher.load(modClass);
         launcher.startServerAndClient();
@@ -240,7 +241,8 @@ public final class StandInLauncher {
         try (Stream<Path> files = Files.walk(folder)) {
             files.filter(p -> p.toString().endsWith(".class")).sorted().forEach(p -> {
                 String rel = root.relativize(p).toString().replace('\\', '/');
-                out.add(rel.substring(0, rel.length() - ".class".length()).replace('/', '.'));
+                String name = rel.substring(0, rel.length() - ".class".length()).replace('/', '.');
+                if (!StandInMixinLoader.mixinClass(name)) out.add(name);
             });
         }
     }

@@ -3,6 +3,8 @@ package net.minecraft.client.renderer.chunk;
 
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.client.renderer.SectionBufferBuilderPack;
+
 import net.minecraft.core.BlockPos;
 
 /** Rebuilds render sections (16x16x16 blocks). Nothing is drawn here: a rebuild marks the section compiled at once. */
@@ -49,7 +51,15 @@ public class SectionRenderDispatcher {
         }
 
         public Object createCompileTask(RenderRegionCache cache) {
-            return new Object();
+            return new RebuildTask();
+        }
+
+        /** Compiles this section (nothing to compile here: it is marked compiled when the task runs). */
+        class RebuildTask {
+            public CompletableFuture<?> doTask(SectionBufferBuilderPack buffers) {
+                compiled = new CompiledSection();
+                return CompletableFuture.completedFuture(compiled);
+            }
         }
 
         public boolean cancelTasks() {
@@ -57,8 +67,7 @@ public class SectionRenderDispatcher {
         }
 
         public void rebuildSectionAsync(SectionRenderDispatcher dispatcher, RenderRegionCache cache) {
-            createCompileTask(cache);
-            compiled = new CompiledSection();
+            ((RebuildTask) createCompileTask(cache)).doTask(new SectionBufferBuilderPack());
         }
 
         public CompletableFuture<Void> uploadSectionLayer() {
