@@ -268,8 +268,9 @@ public final class StandInLauncher {
 
     // ---- the integrated server and its client ----
 
-    private void startServerAndClient() {
-        server = new IntegratedServer();
+    private void startServerAndClient() throws IOException {
+        // A new world for each start, as the level itself is new: nothing saved by an earlier start is read back.
+        server = new IntegratedServer(Files.createTempDirectory("evmevel-saves").toFile(), "world");
         level = new ServerLevel(server, Level.OVERWORLD, registryAccess()) {
             @Override
             public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
