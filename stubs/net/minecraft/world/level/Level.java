@@ -133,6 +133,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old == state) return false;
         boolean moving = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         getChunkAt(pos).setBlockState(pos, state, moving);
+        setBlocksDirty(pos, old, state);
         if (!isClientSide) old.onRemove(this, pos, state, moving);
         if (state.hasBlockEntity()) {
             BlockEntity be = getBlockEntity(pos);

@@ -29,7 +29,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 public final class StandInMixinLoader extends URLClassLoader {
     private static final String OWN = "net.neoforged.fml.loading.StandInMixin";
     private static final Pattern CONFIG = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"");
-    private static final List<String> MIXIN_PACKAGES = new ArrayList<>();
+    private static final List<String> CONFIGS = new ArrayList<>(), MIXIN_PACKAGES = new ArrayList<>();
     private static IMixinTransformer transformer;
     private final URL root;
 
@@ -43,6 +43,7 @@ public final class StandInMixinLoader extends URLClassLoader {
         if (launcher.getClassLoader() instanceof StandInMixinLoader) return false;
         StandInMixinLoader loader = new StandInMixinLoader(launcher.getProtectionDomain().getCodeSource().getLocation(), launcher.getClassLoader());
         bootstrap(loader);
+        System.out.println("mixin configs of META-INF/neoforge.mods.toml: " + String.join(", ", CONFIGS));
         try {
             Class.forName(launcher.getName(), true, loader).getMethod("run", String.class, BufferedReader.class).invoke(null, modClass, in);
         } catch (InvocationTargetException e) {
@@ -62,18 +63,16 @@ public final class StandInMixinLoader extends URLClassLoader {
         System.setProperty("mixin.service", StandInMixinService.class.getName());
         MixinBootstrap.init();
         MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        List<String> configs = new ArrayList<>();
         try (InputStream toml = loader.getResourceAsStream("META-INF/neoforge.mods.toml")) {
             Matcher m = CONFIG.matcher(new String(toml.readAllBytes(), StandardCharsets.UTF_8));
-            while (m.find()) configs.add(m.group(1));
+            while (m.find()) CONFIGS.add(m.group(1));
         }
-        for (String config : configs) Mixins.addConfiguration(config);
+        for (String config : CONFIGS) Mixins.addConfiguration(config);
         for (Config config : Mixins.getConfigs()) MIXIN_PACKAGES.add(config.getConfig().getMixinPackage());
         transformer = StandInMixinService.createTransformer();
         MixinExtrasBootstrap.init();
         StandInMixinService.gotoDefaultPhase();
         MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        System.out.println("mixin configs of META-INF/neoforge.mods.toml: " + String.join(", ", configs));
     }
 
     /** Whether the class lies in a mixin package of the configs: such classes are never loaded as they are (NeoForge's scan reads no class). */
