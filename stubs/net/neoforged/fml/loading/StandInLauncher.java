@@ -270,7 +270,14 @@ public final class StandInLauncher {
 
     private void startServerAndClient() throws IOException {
         // A new world for each start, as the level itself is new: nothing saved by an earlier start is read back.
-        server = new IntegratedServer(Files.createTempDirectory("evmevel-saves").toFile(), "world");
+        Path saves = Files.createTempDirectory("evmevel-saves");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> all = Files.walk(saves)) {
+                all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException ignored) {
+            }
+        }));
+        server = new IntegratedServer(saves.toFile(), "world");
         level = new ServerLevel(server, Level.OVERWORLD, registryAccess()) {
             @Override
             public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
