@@ -15,7 +15,10 @@ import net.neoforged.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
-/** The port's jobs that rest on its mixins, played through the NeoForge host stand-in, which applies them. */
+/**
+ * The port's jobs that rest on its mixins, played through the NeoForge host stand-in, which applies them. The mod's
+ * journals write on their own threads while the launcher's ticks take no wall time, so the waits are thousands of ticks.
+ */
 class PortMixinJobsTest {
     /** Runs the actions in a new start of the launcher and returns what it printed. */
     private static String run(List<String> actions) throws Exception {
@@ -52,10 +55,10 @@ class PortMixinJobsTest {
 
     @Test
     void synthesisTowerFormsOnlyOnceItsFrameIsBuilt() throws Exception {
-        List<String> actions = new ArrayList<>(List.of("place synthesis_tower_core 0 64 2", "use 0 64 2", "tick 400", "show 0 64 2"));
+        List<String> actions = new ArrayList<>(List.of("place synthesis_tower_core 0 64 2", "use 0 64 2", "tick 6000", "show 0 64 2"));
         // floor, corner columns, top ring of a 3 x 5 x 3 frame around the core in its corner; the interior stays empty
         frame(actions, 0, 64, 2, 3, 5, 3, (x, y, z) -> (x | y | z) != 0 && (y == 0 || x != 1 && z != 1 || y == 4 && (x != 1 || z != 1)));
-        actions.addAll(List.of("use 0 64 2", "tick 3000", "show 0 64 2"));
+        actions.addAll(List.of("use 0 64 2", "tick 6000", "show 0 64 2"));
         String out = run(actions);
         assertTrue(after(out, "show 0 64 2", 1).contains("formed=false"), out);
         assertTrue(after(out, "show 0 64 2", 2).contains("formed=true"), out);
@@ -65,10 +68,10 @@ class PortMixinJobsTest {
     @Test
     void navigationComputersFormOverTheirFrames() throws Exception {
         String out = run(List.of(
-                "place paladyne_navigation_core 0 64 2", "use 0 64 2", "tick 400", "show 0 64 2",
+                "place paladyne_navigation_core 0 64 2", "use 0 64 2", "tick 6000", "show 0 64 2",
                 "place programmable_block 0 65 2", "place programmable_block 0 66 2",
                 "place seyr_navigation_core 3 64 2", "place programmable_block 3 65 2", "place programmable_block 3 66 2",
-                "use 0 64 2", "use 3 64 2", "tick 3000", "show 0 64 2", "show 3 64 2"));
+                "use 0 64 2", "use 3 64 2", "tick 6000", "show 0 64 2", "show 3 64 2"));
         assertTrue(after(out, "show 0 64 2", 1).contains("formed=false"), out);
         assertTrue(after(out, "show 0 64 2", 2).contains("Block{evmevel:paladyne_navigation_core}[facing=south,formed=true]"), out);
         assertTrue(after(out, "show 3 64 2", 1).contains("Block{evmevel:seyr_navigation_core}[facing=south,formed=true]"), out);
@@ -82,7 +85,7 @@ class PortMixinJobsTest {
             out = run(List.of(
                     "place programmable_block 0 65 2", "place landing_gear 0 64 2", "place landing_strut 3 64 2", "tick 3",
                     "command evmevel convert-landing-gear 3 64 2", "command evmevel convert-landing-gear 0 64 2",
-                    "tick 400", "show 0 64 2", "show 0 63 2"));
+                    "tick 6000", "show 0 64 2", "show 0 63 2"));
         } finally {
             System.clearProperty("evmevel.telescopicLanding");
         }
@@ -108,7 +111,7 @@ class PortMixinJobsTest {
         String out = run(List.of(
                 "place programmable_ramp 0 64 2", "place programmable_block 0 64 1", "place programmable_block 0 64 0",
                 "use 0 64 2", "type 9 0", "close", "show 0 64 2",
-                "place rocker_switch 1 64 2 west", "use 1 64 2", "tick 200", "show 0 64 1"));
+                "place rocker_switch 1 64 2 west", "use 1 64 2", "tick 6000", "show 0 64 1"));
         assertTrue(after(out, "show 0 64 2", 1).contains("TreadPixels:8"), out);
         assertTrue(after(out, "show 0 64 1", 1).contains("Block{evmevel:controlled_ramp}"), out);
         assertTrue(after(out, "show 0 64 1", 1).contains("Observed:1.0d"), out);
@@ -120,8 +123,8 @@ class PortMixinJobsTest {
                 "place turntable_surface 0 64 0 down", "place turntable_surface 1 64 0 down",
                 "place turntable_surface 0 64 1 down", "place turntable_surface 1 64 1 down",
                 "place turntable_controller 0 64 -1", "place programmable_block 0 65 0", "place programmable_block 1 65 1",
-                "use 0 64 -1", "click 8", "tick 400", "close", "show 0 65 0",
-                "use 0 64 -1 north", "click 8", "tick 1500", "close", "show 0 65 0", "show 0 64 -1"));
+                "use 0 64 -1", "click 8", "tick 6000", "close", "show 0 65 0",
+                "use 0 64 -1 north", "click 8", "tick 6000", "close", "show 0 65 0", "show 0 64 -1"));
         assertTrue(after(out, "show 0 65 0", 1).contains("Block{evmevel:programmable_block}"), out);
         assertTrue(after(out, "show 0 65 0", 2).contains("Block{minecraft:air}"), out);
         assertTrue(after(out, "show 0 64 -1", 1).contains("TurntableCapture:"), out);
@@ -132,9 +135,9 @@ class PortMixinJobsTest {
         List<String> actions = new ArrayList<>(List.of("place standalone_antenna_core 10 64 10"));
         // the 2 x 4 x 2 frame around the core without its top layer, then the top layer
         frame(actions, 10, 64, 10, 2, 3, 2, (x, y, z) -> (x | y | z) != 0);
-        actions.addAll(List.of("use 10 64 10 north", "tick 400", "show 10 64 10"));
+        actions.addAll(List.of("use 10 64 10 north", "tick 6000", "show 10 64 10"));
         frame(actions, 10, 67, 10, 2, 1, 2, (x, y, z) -> true);
-        actions.addAll(List.of("use 10 64 10 north", "tick 800", "show 10 64 10", "use 10 64 10 north", "gui"));
+        actions.addAll(List.of("use 10 64 10 north", "tick 6000", "show 10 64 10", "use 10 64 10 north", "gui"));
         String out = run(actions);
         assertTrue(after(out, "show 10 64 10", 1).contains("formed=false"), out);
         assertTrue(after(out, "show 10 64 10", 2).contains("formed=true"), out);
