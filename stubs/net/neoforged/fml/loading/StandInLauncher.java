@@ -119,6 +119,7 @@ public final class StandInLauncher {
 
     /** Loads the mod, starts the server and client, and carries out the actions read from the reader. */
     public static void run(String modClass, BufferedReader in) throws IOException {
+        if (StandInMixinLoader.relaunch(StandInLauncher.class, modClass, in)) return;
         StandInLauncher launcher = new StandInLauncher();
         launcher.load(modClass);
         launcher.startServerAndClient();
@@ -240,7 +241,8 @@ public final class StandInLauncher {
         try (Stream<Path> files = Files.walk(folder)) {
             files.filter(p -> p.toString().endsWith(".class")).sorted().forEach(p -> {
                 String rel = root.relativize(p).toString().replace('\\', '/');
-                out.add(rel.substring(0, rel.length() - ".class".length()).replace('/', '.'));
+                String name = rel.substring(0, rel.length() - ".class".length()).replace('/', '.');
+                if (!StandInMixinLoader.mixinClass(name)) out.add(name);
             });
         }
     }
@@ -266,8 +268,16 @@ public final class StandInLauncher {
 
     // ---- the integrated server and its client ----
 
-    private void startServerAndClient() {
-        server = new IntegratedServer();
+    private void startServerAndClient() throws IOException {
+        // A new world for each start, as the level itself is new: nothing saved by an earlier start is read back.
+        Path saves = Files.createTempDirectory("evmevel-saves");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> all = Files.walk(saves)) {
+                all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException ignored) {
+            }
+        }));
+        server = new IntegratedServer(saves.toFile(), "world");
         level = new ServerLevel(server, Level.OVERWORLD, registryAccess()) {
             @Override
             public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
