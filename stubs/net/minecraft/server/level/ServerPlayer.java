@@ -16,7 +16,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final ServerPlayerGameMode gameMode;
     private boolean disconnected;
     private int permissionLevel;
-    private final java.util.List<net.minecraft.network.chat.Component> systemMessages = new java.util.ArrayList<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
         super(level, BlockPos.ZERO, 0.0F, profile);
@@ -36,9 +35,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** The command permission level (0 to 4) the server gives this player. */
     public int getPermissionLevel() { return permissionLevel; }
     public void setPermissionLevel(int level) { permissionLevel = level; }
-    public void sendSystemMessage(net.minecraft.network.chat.Component message) { systemMessages.add(message); }
-    /** The system messages (command output) this player has received, in order. */
-    public java.util.List<net.minecraft.network.chat.Component> systemMessages() { return systemMessages; }
+    /** A chat message to this player's client (command output, notices). */
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) { displayClientMessage(message, false); }
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
         return new net.minecraft.commands.CommandSourceStack(this::sendSystemMessage, position(), serverLevel, permissionLevel, getGameProfile().getName(), this);
     }

@@ -2,6 +2,8 @@
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.netty.buffer.Unpooled;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,6 +42,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -60,6 +63,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.BlockHitResult;
@@ -111,6 +115,8 @@ public final class StandInLauncher {
     private final Commands commands = new Commands();
     private final Set<BlockPos> dirty = new LinkedHashSet<>();
     private final Map<BlockPos, CompoundTag> mirrored = new HashMap<>();
+    private int serverMessages, clientMessages;
+    private final List<ItemStack> tabStacks = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         run(args.length > 0 ? args[0] : MOD_CLASS, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
@@ -133,6 +139,7 @@ public final class StandInLauncher {
                 report("  failed: ", t);
             }
             launcher.sync();
+            launcher.messages();
         }
         System.out.println("stopped");
     }
@@ -186,6 +193,8 @@ public final class StandInLauncher {
                 report("  creative tab " + entry.getKey().location() + " failed: ", t);
             }
             post(bus, event, "BuildCreativeModeTabContentsEvent " + entry.getKey().location());
+            tabStacks.addAll(tab.getDisplayItems());
+            tabStacks.addAll(event.getEntries());
             System.out.println("  creative tab " + entry.getKey().location() + ": " + tab.getDisplayItems().size() + " stacks of its own, "
                     + event.getEntries().size() + " added by BuildCreativeModeTabContentsEvent");
         }
@@ -326,11 +335,12 @@ public final class StandInLauncher {
 
     // ---- player actions ----
 
-    private void act(String line) {
+    private void act(String line) throws CommandSyntaxException {
         String[] w = line.split("\\s+");
         switch (w[0]) {
-            case "place" -> place(w);
-            case "hold" -> hold(item(w[1]));
+            case "place" -> place(line);
+            case "hold" -> hold(line.substring("hold".length()).strip());
+            case "tab" -> { for (int i = 0; i < tabStacks.size(); i++) System.out.println("  " + i + " " + describe(tabStacks.get(i))); }
             case "use" -> use(pos(w, 1), w.length > 4 ? Direction.byName(w[4]) : null);
             case "use-item" -> useItem();
             case "break" -> breakBlock(pos(w, 1));
@@ -342,6 +352,9 @@ public final class StandInLauncher {
             case "close" -> close();
             case "command" -> command(line.substring("command".length()).strip());
             case "show" -> show(pos(w, 1));
+            case "sneak" -> sneak(w[1].equals("on"));
+            case "mode" -> mode(w[1]);
+            case "player" -> showPlayer();
             default -> System.out.println("  unknown action " + w[0]);
         }
     }
@@ -361,9 +374,53 @@ public final class StandInLauncher {
     }
 
     private void hold(Item item) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-        clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-        System.out.println("  holding " + BuiltInRegistries.ITEM.getKey(item));
+        hold(new ItemStack(item), InteractionHand.MAIN_HAND);
+    }
+
+    private void hold(ItemStack stack, InteractionHand hand) {
+        player.setItemInHand(hand, stack);
+        clientPlayer.setItemInHand(hand, stack.copy());
+        System.out.println("  holding " + (hand == InteractionHand.OFF_HAND ? "in the off hand " : "") + describe(stack));
+    }
+
+    /**
+     * hold ID[COMPONENTS]{OLD NBT} [COUNT] [offhand], or hold tab N [offhand]: components as the give command writes them
+     * (names without a namespace are Minecraft's), an old item's tag kept as its custom data, as a world upgrade keeps it.
+     */
+    private void hold(String spec) throws CommandSyntaxException {
+        StringReader r = new StringReader(spec);
+        ItemStack stack;
+        if (spec.startsWith("tab ")) {
+            r.setCursor(4);
+            r.skipWhitespace();
+            int n = r.readInt();
+            if (n < 0 || n >= tabStacks.size()) throw new IllegalArgumentException("no stack " + n + " in the creative tabs (" + tabStacks.size() + ")");
+            stack = tabStacks.get(n).copy();
+        } else {
+            String name = r.readUnquotedString() + (r.canRead() && r.peek() == ':' ? String.valueOf(r.read()) + r.readUnquotedString() : "");
+            CompoundTag saved = new CompoundTag(), components = new CompoundTag();
+            saved.putString("id", BuiltInRegistries.ITEM.getKey(item(name)).toString());
+            if (r.canRead() && r.peek() == '[') {
+                r.skip();
+                while (r.canRead() && r.peek() != ']') {
+                    String type = r.readUnquotedString() + (r.canRead() && r.peek() == ':' ? String.valueOf(r.read()) + r.readUnquotedString() : "");
+                    if (!BuiltInRegistries.DATA_COMPONENT_TYPE.containsKey(ResourceLocation.parse(type))) throw new IllegalArgumentException("no data component " + type);
+                    r.expect('=');
+                    components.put(ResourceLocation.parse(type).toString(), new TagParser(r).readValue());
+                    if (r.canRead() && r.peek() == ',') r.skip();
+                }
+                r.expect(']');
+            }
+            if (r.canRead() && r.peek() == '{') components.put("minecraft:custom_data", new TagParser(r).readStruct());
+            saved.put("components", components);
+            stack = ItemStack.parse(registryAccess(), saved).orElseThrow();
+        }
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        for (String word : r.getRemaining().strip().split("\\s+")) {
+            if (word.equals("offhand")) hand = InteractionHand.OFF_HAND;
+            else if (!word.isEmpty()) stack.setCount(Integer.parseInt(word));
+        }
+        hold(stack, hand);
     }
 
     /** Stands the players two blocks from pos, looking at it along look. */
@@ -375,8 +432,14 @@ public final class StandInLauncher {
         clientPlayer.moveTo(x, y, z, yRot, xRot);
     }
 
-    /** Holds the block's item and uses it on the spot (clicked face opposite to the way the player looks). */
-    private void place(String[] w) {
+    /**
+     * Holds the block's item and uses it on the spot (clicked face opposite to the way the player looks). Block entity
+     * data given after it ({...}) is then loaded into a new block entity there, as a chunk of a save is loaded.
+     */
+    private void place(String line) throws CommandSyntaxException {
+        int brace = line.indexOf('{');
+        CompoundTag data = brace < 0 ? null : TagParser.parseTag(line.substring(brace));
+        String[] w = (brace < 0 ? line : line.substring(0, brace)).strip().split("\\s+");
         BlockPos pos = pos(w, 2);
         ResourceLocation id = id(w[1]);
         Direction look = w.length > 5 ? Direction.byName(w[5]) : Direction.NORTH;
@@ -392,6 +455,20 @@ public final class StandInLauncher {
         player.setItemInHand(InteractionHand.MAIN_HAND, kept);
         clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, kept.copy());
         System.out.println("  " + result + ": " + level.getBlockState(pos));
+        if (data != null) load(pos, data);
+    }
+
+    private void load(BlockPos pos, CompoundTag data) {
+        BlockEntity placed = level.getBlockEntity(pos);
+        CompoundTag tag = data.copy();
+        if (!tag.contains("id") && placed != null) tag.putString("id", String.valueOf(BlockEntityType.getKey(placed.getType())));
+        tag.putInt("x", pos.getX());
+        tag.putInt("y", pos.getY());
+        tag.putInt("z", pos.getZ());
+        BlockEntity loaded = BlockEntity.loadStatic(pos, level.getBlockState(pos), tag, registryAccess());
+        if (loaded == null) throw new IllegalArgumentException("no block entity of " + tag.getString("id") + " for " + level.getBlockState(pos));
+        level.setBlockEntity(loaded);
+        System.out.println("  loaded " + loaded.getClass().getSimpleName() + " from the given data");
     }
 
     private static Vec3 onFace(BlockPos pos, Direction side) {
@@ -566,11 +643,63 @@ public final class StandInLauncher {
     }
 
     private void command(String text) {
-        int before = player.systemMessages().size();
         int result = commands.performPrefixedCommand(player.createCommandSourceStack(), text.startsWith("/") ? text.substring(1) : text);
         System.out.println("  result " + result);
-        List<Component> messages = player.systemMessages();
-        for (int i = before; i < messages.size(); i++) System.out.println("  | " + messages.get(i).getString());
+    }
+
+    /** The chat and action-bar messages the player was shown since the last action: the server's, then the client's own. */
+    private void messages() {
+        serverMessages = print(player.clientMessages, serverMessages);
+        clientMessages = print(clientPlayer.clientMessages, clientMessages);
+    }
+
+    private static int print(List<Map.Entry<Component, Boolean>> messages, int from) {
+        for (int i = from; i < messages.size(); i++)
+            System.out.println((messages.get(i).getValue() ? "  action bar | " : "  | ") + messages.get(i).getKey().getString());
+        return messages.size();
+    }
+
+    /** Sneaking on both sides (the shift key held), kept until changed. */
+    private void sneak(boolean on) {
+        for (Player p : List.of(player, clientPlayer)) {
+            p.setShiftKeyDown(on);
+            p.setPose(on ? net.minecraft.world.entity.Pose.CROUCHING : net.minecraft.world.entity.Pose.STANDING);
+        }
+        System.out.println("  sneaking " + on);
+    }
+
+    /** The game mode's abilities, as the server sets them and sends them to the client. */
+    private void mode(String name) {
+        boolean creative = switch (name) {
+            case "creative" -> true;
+            case "survival" -> false;
+            default -> throw new IllegalArgumentException("no game mode " + name + " (creative or survival)");
+        };
+        for (Player p : List.of(player, clientPlayer)) {
+            var abilities = p.getAbilities();
+            abilities.instabuild = abilities.mayfly = abilities.invulnerable = creative;
+            if (!creative) abilities.flying = false;
+        }
+        System.out.println("  game mode " + name);
+    }
+
+    /** Where the player is and looks, what it rides, holds and wears. */
+    private void showPlayer() {
+        System.out.printf("  at %.3f %.3f %.3f, yaw %.1f, pitch %.1f%s%s%n", player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot(),
+                player.isCreative() ? ", creative" : ", survival", player.isShiftKeyDown() ? ", sneaking" : "");
+        if (player.getVehicle() != null) System.out.println("  riding " + player.getVehicle() + " (client: " + clientPlayer.getVehicle() + ")");
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            ItemStack stack = player.getItemBySlot(slot);
+            if (!stack.isEmpty()) System.out.println("  " + slot.getName() + ": " + describe(stack));
+        }
+    }
+
+    /** Count, id, name and the stack's own data components. */
+    private String describe(ItemStack stack) {
+        if (stack.isEmpty()) return "nothing";
+        CompoundTag saved = (CompoundTag) stack.save(registryAccess());
+        return stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " \"" + stack.getHoverName().getString() + "\""
+                + (saved.contains("components") ? " " + saved.getCompound("components") : "");
     }
 
     private void show(BlockPos pos) {

@@ -95,9 +95,9 @@ public abstract class Player extends LivingEntity {
         return item;
     }
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
-    /** The last message shown to this player, and whether it went to the action bar. */
-    public Component lastClientMessage;
-    public void displayClientMessage(Component message, boolean actionBar) { lastClientMessage = message; }
+    /** The messages shown to this player, in order, each with whether it went to the action bar. */
+    public final java.util.List<java.util.Map.Entry<Component, Boolean>> clientMessages = new java.util.ArrayList<>();
+    public void displayClientMessage(Component message, boolean actionBar) { clientMessages.add(java.util.Map.entry(message, actionBar)); }
 
     /** Opens the provider's menu as this player's container menu; the id is returned. */
     public OptionalInt openMenu(MenuProvider provider) {
