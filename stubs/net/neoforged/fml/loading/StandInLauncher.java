@@ -30,6 +30,7 @@ import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
@@ -56,6 +57,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerListener;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -308,6 +311,7 @@ public final class StandInLauncher {
         NetworkRegistry.localServerPlayer = () -> player;
         NetworkRegistry.localClientPlayer = () -> clientPlayer;
         clientLevel.addFreshEntity(clientPlayer);
+        player.inventoryMenu.addSlotListener(forwardTo(clientPlayer, 0));
         server.getPlayerList().placeNewPlayer(new Connection(), player);
         post(NeoForge.EVENT_BUS, new LevelEvent.Load(clientLevel), "LevelEvent.Load (client)");
         post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
@@ -347,6 +351,7 @@ public final class StandInLauncher {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "gui" -> gui();
             case "click" -> click(Integer.parseInt(w[1]));
+            case "slot" -> clickSlot(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "left");
             case "click-at" -> clickAt(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
             case "type" -> type(Integer.parseInt(w[1]), line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
             case "close" -> close();
@@ -592,6 +597,28 @@ public final class StandInLauncher {
             System.out.println("  " + i + " " + kind + " \"" + w.getMessage().getString() + "\"" + value
                     + (w.active ? "" : " (inactive)") + (w.visible ? "" : " (hidden)") + (w.isFocused() ? " (focused)" : ""));
         }
+        if (screen instanceof AbstractContainerScreen<?> menuScreen) {
+            for (Slot slot : menuScreen.getMenu().slots)
+                if (slot.hasItem()) System.out.println("  slot " + slot.index + ": " + describe(slot.getItem()));
+            if (!menuScreen.getMenu().getCarried().isEmpty()) System.out.println("  carried: " + describe(menuScreen.getMenu().getCarried()));
+        }
+    }
+
+    /** A click in the middle of a slot of the open menu's screen: left, right (half a stack) or with shift held (moves the stack across). */
+    private void clickSlot(int index, String how) {
+        if (!(minecraft.screen instanceof AbstractContainerScreen<?> screen)) throw new IllegalStateException("no menu screen open");
+        Slot slot = screen.getMenu().getSlot(index);
+        double x = screen.getGuiLeft() + slot.x + 8, y = screen.getGuiTop() + slot.y + 8;
+        boolean shift = how.equals("shift");
+        if (shift) minecraft.options.keyShift.setDown(true);
+        try {
+            int button = how.equals("right") ? 1 : 0;
+            boolean handled = screen.mouseClicked(x, y, button);
+            screen.mouseReleased(x, y, button);
+            System.out.println("  " + (handled ? "clicked" : "click not taken by") + " slot " + index);
+        } finally {
+            if (shift) minecraft.options.keyShift.setDown(player.isShiftKeyDown());
+        }
     }
 
     private AbstractWidget widget(int n) {
@@ -665,6 +692,7 @@ public final class StandInLauncher {
             p.setShiftKeyDown(on);
             p.setPose(on ? net.minecraft.world.entity.Pose.CROUCHING : net.minecraft.world.entity.Pose.STANDING);
         }
+        minecraft.options.keyShift.setDown(on);
         System.out.println("  sneaking " + on);
     }
 
@@ -739,11 +767,36 @@ public final class StandInLauncher {
         }
         AbstractContainerMenu served = player.containerMenu;
         AbstractContainerMenu shown = clientPlayer.containerMenu;
+        player.inventoryMenu.broadcastChanges();
+        served.broadcastChanges();
+        if (served.containerId == shown.containerId && !ItemStack.matches(served.getCarried(), shown.getCarried())) shown.setCarried(served.getCarried().copy());
         if (served != player.inventoryMenu && (shown == clientPlayer.inventoryMenu || shown.containerId != served.containerId)) openOnClient(served);
         else if (served == player.inventoryMenu && shown != clientPlayer.inventoryMenu) {
             clientPlayer.clientSideCloseContainer();
             System.out.println("  the server closed the menu");
         }
+    }
+
+    /** What the connection carries of a server menu's changes: slot contents and data to the client's menu of that id. */
+    private static ContainerListener forwardTo(Player client, int containerId) {
+        return new ContainerListener() {
+            private AbstractContainerMenu open() {
+                AbstractContainerMenu menu = client.containerMenu;
+                return containerId == 0 ? client.inventoryMenu : menu.containerId == containerId ? menu : null;
+            }
+
+            @Override
+            public void slotChanged(AbstractContainerMenu served, int slot, ItemStack stack) {
+                AbstractContainerMenu menu = open();
+                if (menu != null && slot < menu.slots.size()) menu.setItem(slot, served.getStateId(), stack.copy());
+            }
+
+            @Override
+            public void dataChanged(AbstractContainerMenu served, int id, int value) {
+                AbstractContainerMenu menu = open();
+                if (menu != null) menu.setData(id, value);
+            }
+        };
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -754,6 +807,10 @@ public final class StandInLauncher {
             AbstractContainerMenu menu = served.getType().create(served.containerId, clientPlayer.getInventory(), data);
             MenuScreens.ScreenConstructor factory = RegisterMenuScreensEvent.screenFactory(served.getType());
             clientPlayer.containerMenu = menu;
+            List<ItemStack> items = new ArrayList<>();
+            for (ItemStack stack : served.getItems()) items.add(stack.copy());
+            menu.initializeContents(served.incrementStateId(), items, served.getCarried().copy());
+            served.addSlotListener(forwardTo(clientPlayer, served.containerId));
             if (factory == null) {
                 System.out.println("  menu " + BuiltInRegistries.MENU.getKey(served.getType()) + " opened, no screen registered for it");
                 return;

@@ -188,8 +188,10 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         return (modifiers & 2) != 0;
     }
 
+    /** Shift with the last key, or held as the sneak key (left shift). */
     public static boolean hasShiftDown() {
-        return (modifiers & 1) != 0;
+        Minecraft minecraft = Minecraft.getInstance();
+        return (modifiers & 1) != 0 || minecraft != null && minecraft.options != null && minecraft.options.keyShift.isDown();
     }
 
     public static boolean hasAltDown() {

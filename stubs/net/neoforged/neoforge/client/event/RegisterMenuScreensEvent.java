@@ -14,6 +14,13 @@ import net.neoforged.fml.event.IModBusEvent;
 public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
     private static final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> SCREENS = new LinkedHashMap<>();
 
+    static {
+        // The game's own screens, there before the mods register theirs.
+        SCREENS.put(MenuType.GENERIC_9x1, (MenuScreens.ScreenConstructor<net.minecraft.world.inventory.ChestMenu, ?>) net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
+        SCREENS.put(MenuType.GENERIC_9x3, (MenuScreens.ScreenConstructor<net.minecraft.world.inventory.ChestMenu, ?>) net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
+        SCREENS.put(MenuType.GENERIC_9x6, (MenuScreens.ScreenConstructor<net.minecraft.world.inventory.ChestMenu, ?>) net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
+    }
+
     public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> menuType,
             MenuScreens.ScreenConstructor<M, U> factory) {
         if (SCREENS.putIfAbsent(menuType, factory) != null) throw new IllegalStateException("Duplicate attempt to register a screen for " + menuType);
