@@ -49,11 +49,40 @@ public class SynchedEntityData {
     public boolean isDirty() { return dirty; }
     public void clearDirty() { dirty = false; for (DataItem<?> i : items) if (i != null) i.dirty = false; }
 
+    /** A value as the server sends it to clients. */
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}
+
+    /** The values changed since the last call, now no longer dirty; null when none changed. */
+    public java.util.List<DataValue<?>> packDirty() {
+        if (!dirty) return null;
+        java.util.List<DataValue<?>> out = new java.util.ArrayList<>();
+        for (DataItem<?> i : items) if (i != null && i.dirty) { i.dirty = false; out.add(i.value()); }
+        dirty = false;
+        return out;
+    }
+    /** The values that differ from the ones defined at first, as a new client is sent them. */
+    public java.util.List<DataValue<?>> getNonDefaultValues() {
+        java.util.List<DataValue<?>> out = new java.util.ArrayList<>();
+        for (DataItem<?> i : items) if (i != null && !Objects.equals(i.value, i.initial)) out.add(i.value());
+        return out.isEmpty() ? null : out;
+    }
+    /** The client takes the server's values; the entity hears of each. */
+    @SuppressWarnings("unchecked")
+    public void assignValues(java.util.List<DataValue<?>> values) {
+        for (DataValue<?> v : values) {
+            DataItem<Object> item = (DataItem<Object>) items[v.id()];
+            item.value = v.value();
+            entity.onSyncedDataUpdated(item.accessor);
+        }
+    }
+
     static final class DataItem<T> {
         final EntityDataAccessor<T> accessor;
+        final T initial;
         T value;
         boolean dirty;
-        DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.value = value; }
+        DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.initial = value; this.value = value; }
+        DataValue<T> value() { return new DataValue<>(accessor.id(), accessor.serializer(), value); }
     }
 
     public static class Builder {

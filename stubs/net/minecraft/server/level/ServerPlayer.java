@@ -40,6 +40,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
         return new net.minecraft.commands.CommandSourceStack(this::sendSystemMessage, position(), serverLevel, permissionLevel, getGameProfile().getName(), this);
     }
+    @Override public void dismountTo(double x, double y, double z) {
+        if (connection != null) connection.teleport(x, y, z, getYRot(), getXRot());
+        else super.dismountTo(x, y, z);
+    }
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }
 }

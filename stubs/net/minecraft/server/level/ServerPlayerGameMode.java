@@ -22,7 +22,10 @@ public class ServerPlayerGameMode {
 
     public InteractionResult useItem(ServerPlayer actor, Level level, ItemStack stack, InteractionHand hand) {
         if (stack.isEmpty()) return InteractionResult.PASS;
-        return stack.use(level, actor, hand).getResult();
+        var result = stack.use(level, actor, hand);
+        // The stack the use hands back (an emptied bucket, the rest of a stack) takes the hand's place.
+        if (result.getObject() != stack) actor.setItemInHand(hand, result.getObject());
+        return result.getResult();
     }
     /** The block's own use with the held item first, then its use without an item (main hand only). */
     public InteractionResult useItemOn(ServerPlayer actor, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {

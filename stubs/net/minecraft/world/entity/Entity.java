@@ -202,6 +202,7 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public boolean startRiding(Entity target, boolean force) {
         if (target == this || target.vehicle == this) return false;
         if (!force && !target.canAddPassenger(this)) return false;
+        if (level != null && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityMountEvent(this, target, level, true)).isCanceled()) return false;
         if (isPassenger()) stopRiding();
         vehicle = target;
         target.addPassenger(this);
@@ -209,6 +210,7 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return true;
     }
     public void stopRiding() {
+        if (vehicle != null && level != null && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityMountEvent(this, vehicle, level, false)).isCanceled()) return;
         if (vehicle != null) { Entity v = vehicle; vehicle = null; v.removePassenger(this); }
     }
     public void removeVehicle() { stopRiding(); }

@@ -42,6 +42,16 @@ public abstract class LivingEntity extends Entity {
     @Override public void setYBodyRot(float v) { yBodyRot = v; }
     @Override public void setYHeadRot(float v) { yHeadRot = v; }
     @Override public float getYHeadRot() { return yHeadRot; }
+    /** Off a vehicle, the server puts the rider where the vehicle lets it off. */
+    @Override public void stopRiding() {
+        Entity vehicle = getVehicle();
+        super.stopRiding();
+        if (vehicle != null && getVehicle() == null && !level().isClientSide) {
+            net.minecraft.world.phys.Vec3 at = vehicle.getDismountLocationForPassenger(this);
+            dismountTo(at.x, at.y, at.z);
+        }
+    }
+    public void dismountTo(double x, double y, double z) { teleportTo(x, y, z); }
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || usedHand != null) return;

@@ -69,7 +69,12 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.Event;
@@ -79,6 +84,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -120,6 +126,7 @@ public final class StandInLauncher {
     private final Map<BlockPos, CompoundTag> mirrored = new HashMap<>();
     private int serverMessages, clientMessages;
     private final List<ItemStack> tabStacks = new ArrayList<>();
+    private final Set<Integer> shownEntities = new java.util.HashSet<>();
 
     public static void main(String[] args) throws IOException {
         run(args.length > 0 ? args[0] : MOD_CLASS, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
@@ -312,7 +319,8 @@ public final class StandInLauncher {
         NetworkRegistry.localClientPlayer = () -> clientPlayer;
         clientLevel.addFreshEntity(clientPlayer);
         player.inventoryMenu.addSlotListener(forwardTo(clientPlayer, 0));
-        server.getPlayerList().placeNewPlayer(new Connection(), player);
+        clientPlayer.connection = minecraft.connection = new net.minecraft.client.multiplayer.ClientPacketListener(minecraft);
+        server.getPlayerList().placeNewPlayer(new Connection(this::receive), player);
         post(NeoForge.EVENT_BUS, new LevelEvent.Load(clientLevel), "LevelEvent.Load (client)");
         post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
         System.out.println("server level and player ready; client level and player ready");
@@ -345,8 +353,13 @@ public final class StandInLauncher {
             case "place" -> place(line);
             case "hold" -> hold(line.substring("hold".length()).strip());
             case "tab" -> { for (int i = 0; i < tabStacks.size(); i++) System.out.println("  " + i + " " + describe(tabStacks.get(i))); }
-            case "use" -> use(pos(w, 1), w.length > 4 ? Direction.byName(w[4]) : null);
-            case "use-item" -> useItem();
+            case "use" -> { aim(w); rightClick(); }
+            case "use-item" -> { minecraft.hitResult = BlockHitResult.miss(player.getEyePosition(), player.getDirection(), player.blockPosition()); rightClick(); }
+            case "attack" -> { aim(w); leftClick(); }
+            case "use-entity" -> { aimAt(w); rightClick(); }
+            case "attack-entity" -> { aimAt(w); leftClick(); }
+            case "release" -> release();
+            case "entities" -> entities();
             case "break" -> breakBlock(pos(w, 1));
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "gui" -> gui();
@@ -418,7 +431,7 @@ public final class StandInLauncher {
             }
             if (r.canRead() && r.peek() == '{') components.put("minecraft:custom_data", new TagParser(r).readStruct());
             saved.put("components", components);
-            stack = ItemStack.parse(registryAccess(), saved).orElseThrow();
+            stack = ItemStack.parse(registryAccess(), saved).orElse(ItemStack.EMPTY);
         }
         InteractionHand hand = InteractionHand.MAIN_HAND;
         for (String word : r.getRemaining().strip().split("\\s+")) {
@@ -456,7 +469,7 @@ public final class StandInLauncher {
         hold(item);
         face(pos, look);
         BlockHitResult hit = new BlockHitResult(onFace(pos, look.getOpposite()), look.getOpposite(), pos, false);
-        InteractionResult result = serverUse(hit);
+        InteractionResult result = useOn(player, level, hit, InteractionHand.MAIN_HAND);
         player.setItemInHand(InteractionHand.MAIN_HAND, kept);
         clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, kept.copy());
         System.out.println("  " + result + ": " + level.getBlockState(pos));
@@ -481,32 +494,93 @@ public final class StandInLauncher {
         return new Vec3(c.x + 0.5 * side.getStepX(), c.y + 0.5 * side.getStepY(), c.z + 0.5 * side.getStepZ());
     }
 
-    private void use(BlockPos pos, Direction face) {
-        Direction side = face != null ? face : Direction.SOUTH;
+    /** The point of the block's face that is clicked: its middle, or the given fractions of the block (the face's own axis kept on the face). */
+    private static Vec3 onFace(BlockPos pos, Direction side, String[] w, int at) {
+        if (w.length < at + 3) return onFace(pos, side);
+        double[] f = {Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2])};
+        f[side.getAxis().ordinal()] = side.getAxisDirection() == Direction.AxisDirection.POSITIVE ? 1 : 0;
+        return new Vec3(pos.getX() + f[0], pos.getY() + f[1], pos.getZ() + f[2]);
+    }
+
+    /** Stands the players two blocks off the face and turns their view so that it runs through the point; the client's pick is that point. */
+    private BlockHitResult aim(String[] w) {
+        BlockPos pos = pos(w, 1);
+        Direction side = w.length > 4 ? Direction.byName(w[4]) : Direction.SOUTH;
+        if (side == null) throw new IllegalArgumentException("no direction " + w[4]);
         face(pos, side.getOpposite());
-        BlockHitResult hit = new BlockHitResult(onFace(pos, side), side, pos, false);
-        InteractionResult client = clientUse(hit);
-        InteractionResult result = serverUse(hit);
-        System.out.println("  client " + client + ", server " + result);
+        Vec3 point = onFace(pos, side, w, 5);
+        lookAt(point);
+        BlockHitResult hit = new BlockHitResult(point, side, pos, false);
+        minecraft.hitResult = hit;
+        minecraft.crosshairPickEntity = null;
+        return hit;
     }
 
-    /** The client's half of a block use: its event, then the item's and block's own client code. */
-    private InteractionResult clientUse(BlockHitResult hit) {
-        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(clientPlayer, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit));
+    /** Turns both players' view so that it runs from the eye through the point. */
+    private void lookAt(Vec3 point) {
+        Vec3 d = point.subtract(player.getEyePosition());
+        double flat = Math.sqrt(d.x * d.x + d.z * d.z);
+        float yRot = flat < 1e-9 ? player.getYRot() : (float) Math.toDegrees(Math.atan2(-d.x + 0.0, d.z));
+        float xRot = (float) Math.toDegrees(Math.atan2(-d.y, flat));
+        turnTo(yRot, xRot);
+    }
+
+    private void turnTo(float yRot, float xRot) {
+        for (Player p : List.of(player, clientPlayer)) {
+            p.setYRot(yRot);
+            p.setXRot(xRot);
+            p.setYHeadRot(yRot);
+            p.setYBodyRot(yRot);
+        }
+    }
+
+    /**
+     * A press of the use key, as the client carries it out: for the main hand, then the off hand, the key's event (the
+     * mod's client may take the press), then the use of what the client's pick hits (entity or block) on both sides, then
+     * the held item's own use; the first hand whose use is taken ends it.
+     */
+    private void rightClick() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            String which = hand == InteractionHand.OFF_HAND ? "off hand: " : "";
+            if (NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, hand)).isCanceled()) {
+                System.out.println("  " + which + "use taken by the client's key event");
+                return;
+            }
+            HitResult target = minecraft.hitResult;
+            InteractionResult client = InteractionResult.PASS, server = InteractionResult.PASS;
+            boolean quiet = hand == InteractionHand.OFF_HAND && player.getOffhandItem().isEmpty();
+            if (target instanceof EntityHitResult aimed && mirrored(aimed.getEntity()) != null) {
+                Entity served = mirrored(aimed.getEntity());
+                client = interact(clientPlayer, aimed.getEntity(), aimed.getLocation(), hand);
+                server = interact(player, served, aimed.getLocation(), hand);
+                if (!quiet || client != InteractionResult.PASS || server != InteractionResult.PASS) System.out.println("  " + which + "entity: client " + client + ", server " + server);
+                if (client.consumesAction()) return;
+            } else if (target instanceof BlockHitResult hit && target.getType() == HitResult.Type.BLOCK) {
+                client = useOn(clientPlayer, clientLevel, hit, hand);
+                server = useOn(player, level, hit, hand);
+                if (!quiet || client != InteractionResult.PASS || server != InteractionResult.PASS) System.out.println("  " + which + "client " + client + ", server " + server);
+                if (client.consumesAction() || client == InteractionResult.FAIL) return;
+            }
+            if (clientPlayer.getItemInHand(hand).isEmpty()) continue;
+            client = server = InteractionResult.PASS;
+            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clientPlayer, hand)).isCanceled()) {
+                var used = clientPlayer.getItemInHand(hand).use(clientLevel, clientPlayer, hand);
+                if (used.getObject() != clientPlayer.getItemInHand(hand)) clientPlayer.setItemInHand(hand, used.getObject());
+                client = used.getResult();
+            }
+            PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+            server = event.isCanceled() ? event.getCancellationResult() : player.gameMode.useItem(player, level, player.getItemInHand(hand), hand);
+            System.out.println("  " + which + "item: client " + client + ", server " + server);
+            if (client.consumesAction()) return;
+        }
+    }
+
+    /** The use of a block that the hit names, on one side, as the game mode carries it out (on the server, when the packet arrives). */
+    private static InteractionResult useOn(Player actor, Level world, BlockHitResult hit, InteractionHand hand) {
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(actor, hand, hit.getBlockPos(), hit));
         if (event.isCanceled()) return event.getCancellationResult();
-        return useOn(clientPlayer, clientLevel, hit, event);
-    }
-
-    /** The server's half, as ServerPlayerGameMode carries it out when the use packet arrives. */
-    private InteractionResult serverUse(BlockHitResult hit) {
-        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit));
-        if (event.isCanceled()) return event.getCancellationResult();
-        return useOn(player, level, hit, event);
-    }
-
-    private static InteractionResult useOn(Player actor, Level world, BlockHitResult hit, PlayerInteractEvent.RightClickBlock event) {
-        ItemStack stack = actor.getItemInHand(InteractionHand.MAIN_HAND);
-        UseOnContext context = new UseOnContext(world, actor, InteractionHand.MAIN_HAND, stack, hit);
+        ItemStack stack = actor.getItemInHand(hand);
+        UseOnContext context = new UseOnContext(world, actor, hand, stack, hit);
         if (event.getUseItem() != net.neoforged.neoforge.common.util.TriState.FALSE) {
             InteractionResult first = stack.onItemUseFirst(context);
             if (first != InteractionResult.PASS) return first;
@@ -514,9 +588,9 @@ public final class StandInLauncher {
         BlockState state = world.getBlockState(hit.getBlockPos());
         boolean bypass = actor.isSecondaryUseActive() && !(actor.getMainHandItem().isEmpty() && actor.getOffhandItem().isEmpty());
         if (event.getUseBlock() == net.neoforged.neoforge.common.util.TriState.TRUE || event.getUseBlock() != net.neoforged.neoforge.common.util.TriState.FALSE && !bypass) {
-            var r = state.useItemOn(stack, world, actor, InteractionHand.MAIN_HAND, hit);
+            var r = state.useItemOn(stack, world, actor, hand, hit);
             if (r.consumesAction()) return r.result();
-            if (r == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+            if (r == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
                 InteractionResult plain = state.useWithoutItem(world, actor, hit);
                 if (plain.consumesAction()) return plain;
             }
@@ -525,18 +599,86 @@ public final class StandInLauncher {
         return InteractionResult.PASS;
     }
 
-    private void useItem() {
-        InteractionResult client = InteractionResult.PASS, result = InteractionResult.PASS;
-        PlayerInteractEvent.RightClickItem clientEvent = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clientPlayer, InteractionHand.MAIN_HAND));
-        if (!clientEvent.isCanceled()) client = clientPlayer.getMainHandItem().use(clientLevel, clientPlayer, InteractionHand.MAIN_HAND).getResult();
-        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
-        if (!event.isCanceled()) result = player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
-        System.out.println("  client " + client + ", server " + result);
+    /** A right click on an entity at a point of it, on one side: at the point first, then on the entity as a whole. */
+    private static InteractionResult interact(Player actor, Entity target, Vec3 point, InteractionHand hand) {
+        Vec3 local = point.subtract(target.position());
+        PlayerInteractEvent.EntityInteractSpecific at = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(actor, hand, target, local));
+        InteractionResult result = at.isCanceled() ? at.getCancellationResult() : target.interactAt(actor, local, hand);
+        if (result.consumesAction()) return result;
+        PlayerInteractEvent.EntityInteract whole = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(actor, hand, target));
+        if (whole.isCanceled()) return whole.getCancellationResult();
+        result = target.interact(actor, hand);
+        ItemStack stack = actor.getItemInHand(hand);
+        if (!result.consumesAction() && !stack.isEmpty() && target instanceof LivingEntity living) result = stack.getItem().interactLivingEntity(stack, actor, living, hand);
+        return result;
+    }
+
+    /** A press of the attack key on what the pick hits: a block (its event, then in creative its breaking, else the block's attack) or an entity. */
+    private void leftClick() {
+        if (NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, InteractionHand.MAIN_HAND)).isCanceled()) {
+            System.out.println("  attack taken by the client's key event");
+            return;
+        }
+        if (minecraft.hitResult instanceof EntityHitResult aimed && mirrored(aimed.getEntity()) != null) {
+            Entity served = mirrored(aimed.getEntity());
+            boolean hurt = served.isAttackable() && served.hurt(new net.minecraft.world.damagesource.DamageSource("player", player, player), 1.0F);
+            System.out.println("  attacked " + served + (hurt ? ", hurt" : ", not hurt") + (served.isRemoved() ? ", removed" : ""));
+        } else if (minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            BlockPos pos = hit.getBlockPos();
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(clientPlayer, pos, hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START));
+            PlayerInteractEvent.LeftClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START));
+            if (event.isCanceled()) System.out.println("  cancelled");
+            else if (player.isCreative()) destroy(pos);
+            else {
+                level.getBlockState(pos).attack(level, pos, player);
+                System.out.println("  attacked " + level.getBlockState(pos));
+            }
+        }
+    }
+
+    /** The server's entity that the client's copy stands for. */
+    private Entity mirrored(Entity shown) {
+        return shown == clientPlayer ? player : level.getEntity(shown.getId());
+    }
+
+    /** Aims at an entity (by the id `entities` lists): the players stand two blocks south of the point (of the entity's middle, or at dx dy dz from its feet), looking through it. */
+    private void aimAt(String[] w) {
+        int id = Integer.parseInt(w[1]);
+        Entity shown = clientLevel.getEntity(id);
+        if (shown == null || level.getEntity(id) == null) throw new IllegalArgumentException("no entity " + id);
+        Vec3 point = w.length > 4 ? shown.position().add(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]))
+                : shown.getBoundingBox().getCenter();
+        double x = point.x, y = point.y - player.getEyeHeight(), z = point.z + 2;
+        player.moveTo(x, y, z, 180, 0);
+        clientPlayer.moveTo(x, y, z, 180, 0);
+        lookAt(point);
+        minecraft.hitResult = new EntityHitResult(shown, point);
+        minecraft.crosshairPickEntity = shown;
+    }
+
+    /** The server's entities: id, type, position and what each rides. */
+    private void entities() {
+        for (Entity e : level.allEntities())
+            System.out.printf("  %d %s at %.2f %.2f %.2f%s%n", e.getId(), EntityType.getKey(e.getType()), e.getX(), e.getY(), e.getZ(),
+                    e.getVehicle() != null ? " riding " + e.getVehicle().getId() : "");
     }
 
     private void breakBlock(BlockPos pos) {
         face(pos, Direction.NORTH);
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.SOUTH, PlayerInteractEvent.LeftClickBlock.Action.START));
+        destroy(pos);
+    }
+
+    /** Lets go of the use key: an item in use is released on both sides. */
+    private void release() {
+        boolean using = player.isUsingItem();
+        clientPlayer.releaseUsingItem();
+        player.releaseUsingItem();
+        System.out.println("  " + (using ? "released the item in use" : "no item in use"));
+    }
+
+    /** The server's part of breaking a block: its event, then the block's own removal and drops. */
+    private void destroy(BlockPos pos) {
         BlockState state = level.getBlockState(pos);
         BlockEvent.BreakEvent event = NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player));
         if (event.isCanceled()) {
@@ -738,8 +880,71 @@ public final class StandInLauncher {
 
     // ---- what the connection carries to the client ----
 
+    /** The packets the server sends its player's client: moves, held slot and inventory slots. */
+    private void receive(net.minecraft.network.protocol.Packet<?> packet) {
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket move) {
+            Entity shown = move.getId() == player.getId() ? clientPlayer : clientLevel.getEntity(move.getId());
+            if (shown != null) shown.moveTo(move.getX(), move.getY(), move.getZ(), move.getyRot(), move.getxRot());
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket held) {
+            clientPlayer.getInventory().selected = held.getSlot();
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket slot) {
+            if (slot.getContainerId() == -2) clientPlayer.getInventory().setItem(slot.getSlot(), slot.getItem().copy());
+            else if (slot.getContainerId() == -1) clientPlayer.containerMenu.setCarried(slot.getItem().copy());
+            else if (slot.getContainerId() == clientPlayer.containerMenu.containerId) clientPlayer.containerMenu.setItem(slot.getSlot(), slot.getStateId(), slot.getItem().copy());
+        }
+    }
+
+    /**
+     * The server's entities to the client's level, as the server's entity tracking sends them: each new one made there
+     * with its id, place, data values and spawn data; then moves, changed values, who rides what, and removals.
+     */
+    private void syncEntities() {
+        for (Entity served : level.allEntities()) {
+            if (served == player) continue;
+            Entity shown = clientLevel.getEntity(served.getId());
+            if (shown == null) {
+                shown = served.getType().create(clientLevel);
+                if (shown == null) continue;
+                shown.setId(served.getId());
+                shown.setUUID(served.getUUID());
+                shown.moveTo(served.getX(), served.getY(), served.getZ(), served.getYRot(), served.getXRot());
+                var values = served.getEntityData().getNonDefaultValues();
+                if (values != null) shown.getEntityData().assignValues(values);
+                served.getEntityData().packDirty();
+                if (served instanceof net.neoforged.neoforge.entity.IEntityWithComplexSpawn spawn) {
+                    RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+                    spawn.writeSpawnData(data);
+                    ((net.neoforged.neoforge.entity.IEntityWithComplexSpawn) shown).readSpawnData(data);
+                }
+                clientLevel.addFreshEntity(shown);
+                shownEntities.add(served.getId());
+                continue;
+            }
+            if (!shown.position().equals(served.position()) || shown.getYRot() != served.getYRot() || shown.getXRot() != served.getXRot())
+                shown.lerpTo(served.getX(), served.getY(), served.getZ(), served.getYRot(), served.getXRot(), 3);
+            var changed = served.getEntityData().packDirty();
+            if (changed != null) shown.getEntityData().assignValues(changed);
+        }
+        for (Entity shown : clientLevel.allEntities()) {
+            if (shown != clientPlayer && shownEntities.contains(shown.getId()) && level.getEntity(shown.getId()) == null) {
+                shown.discard();
+                shownEntities.remove(shown.getId());
+            }
+        }
+        for (Entity served : level.allEntities()) {
+            Entity shown = served == player ? clientPlayer : clientLevel.getEntity(served.getId());
+            if (shown == null) continue;
+            Entity vehicle = served.getVehicle() == null ? null : clientLevel.getEntity(served.getVehicle().getId());
+            if (shown.getVehicle() != vehicle) {
+                if (vehicle == null) shown.stopRiding();
+                else shown.startRiding(vehicle, true);
+            }
+        }
+    }
+
     /** Block updates and block entity data to the client's level; the menu the server opened or closed to the client. */
     private void sync() {
+        syncEntities();
         for (BlockPos pos : List.copyOf(dirty)) {
             BlockState now = level.getBlockState(pos);
             if (clientLevel.getBlockState(pos) != now) clientLevel.setBlock(pos, now, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE, 0);

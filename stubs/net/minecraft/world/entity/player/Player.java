@@ -122,6 +122,13 @@ public abstract class Player extends LivingEntity {
     }
     public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }
 
+    /** A sneaking rider gets off (on the server), unless the dismount is refused. */
+    @Override public void rideTick() {
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        } else super.rideTick();
+    }
     @Override public void tick() {
         super.tick();
         if (!level().isClientSide && containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
