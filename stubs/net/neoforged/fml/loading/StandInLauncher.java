@@ -371,6 +371,8 @@ public final class StandInLauncher {
             case "command" -> command(line.substring("command".length()).strip());
             case "show" -> show(pos(w, 1));
             case "sneak" -> sneak(w[1].equals("on"));
+            case "keys" -> keys(List.of(w).subList(1, w.length));
+            case "turn" -> { turnTo(player.getYRot() + Float.parseFloat(w[1]), Math.max(-90, Math.min(90, player.getXRot() + (w.length > 2 ? Float.parseFloat(w[2]) : 0)))); System.out.printf("  yaw %.1f, pitch %.1f%n", player.getYRot(), player.getXRot()); }
             case "mode" -> mode(w[1]);
             case "player" -> showPlayer();
             default -> System.out.println("  unknown action " + w[0]);
@@ -694,6 +696,7 @@ public final class StandInLauncher {
     }
 
     private void tick() {
+        walk();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
         level.tick(() -> true);
@@ -836,6 +839,62 @@ public final class StandInLauncher {
         }
         minecraft.options.keyShift.setDown(on);
         System.out.println("  sneaking " + on);
+    }
+
+    private net.minecraft.client.KeyMapping key(String name) {
+        var o = minecraft.options;
+        return switch (name) {
+            case "forward" -> o.keyUp;
+            case "back" -> o.keyDown;
+            case "left" -> o.keyLeft;
+            case "right" -> o.keyRight;
+            case "jump" -> o.keyJump;
+            case "sprint" -> o.keySprint;
+            case "sneak" -> o.keyShift;
+            default -> throw new IllegalArgumentException("no movement key " + name + " (forward, back, left, right, jump, sprint, sneak)");
+        };
+    }
+
+    /** The movement keys held from now on (none: all let go); they act on every tick until changed. */
+    private void keys(List<String> held) {
+        for (String name : held) key(name);
+        for (String name : List.of("forward", "back", "left", "right", "jump", "sprint")) key(name).setDown(held.contains(name));
+        if (held.contains("sneak") != minecraft.options.keyShift.isDown()) sneak(held.contains("sneak"));
+        System.out.println("  keys held: " + (held.isEmpty() ? "none" : String.join(" ", held)));
+    }
+
+    /**
+     * The client's walk for one tick from the held keys (none while riding or with a screen open), and the server's move
+     * as the move packet carries it: walking, sprinting or sneaking speed along the view, blocked by blocks' collision
+     * shapes, on a level plane (the stand-in world has no ground to fall to); each block the player then stands in hears entityInside.
+     */
+    private void walk() {
+        var o = minecraft.options;
+        if (clientPlayer.isPassenger() || minecraft.screen != null) return;
+        double forward = (o.keyUp.isDown() ? 1 : 0) - (o.keyDown.isDown() ? 1 : 0), strafe = (o.keyLeft.isDown() ? 1 : 0) - (o.keyRight.isDown() ? 1 : 0);
+        if (forward == 0 && strafe == 0) return;
+        double speed = o.keyShift.isDown() ? 0.06475 : o.keySprint.isDown() && forward > 0 ? 0.2806 : 0.21585, length = Math.sqrt(forward * forward + strafe * strafe);
+        double yaw = Math.toRadians(clientPlayer.getYRot()), f = forward / length * speed, s = strafe / length * speed;
+        double dx = s * Math.cos(yaw) - f * Math.sin(yaw), dz = f * Math.cos(yaw) + s * Math.sin(yaw);
+        move(clientPlayer, dx, dz);
+        move(player, dx, dz);
+    }
+
+    private static void move(Entity e, double dx, double dz) {
+        net.minecraft.world.phys.AABB box = e.getBoundingBox();
+        if (blocked(e.level(), box.move(dx, 0, 0))) dx = 0;
+        if (blocked(e.level(), box.move(dx, 0, dz))) dz = 0;
+        e.setPos(e.getX() + dx, e.getY(), e.getZ() + dz);
+        net.minecraft.world.phys.AABB in = e.getBoundingBox().deflate(1.0E-7);
+        for (BlockPos at : BlockPos.betweenClosed(BlockPos.containing(in.minX, in.minY, in.minZ), BlockPos.containing(in.maxX, in.maxY, in.maxZ)))
+            e.level().getBlockState(at).entityInside(e.level(), at.immutable(), e);
+    }
+
+    private static boolean blocked(Level world, net.minecraft.world.phys.AABB box) {
+        for (BlockPos at : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ)))
+            for (net.minecraft.world.phys.AABB part : world.getBlockState(at).getCollisionShape(world, at).move(at.getX(), at.getY(), at.getZ()).toAabbs())
+                if (part.intersects(box)) return true;
+        return false;
     }
 
     /** The game mode's abilities, as the server sets them and sends them to the client. */
