@@ -12,7 +12,7 @@ public class Blocks {
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().mapColor(MapColor.WATER).noCollission().replaceable().noLootTable().strength(100)));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().mapColor(MapColor.FIRE).noCollission().replaceable().noLootTable().strength(100)));
     public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of().mapColor(MapColor.METAL).strength(5, 6).sound(SoundType.METAL)));
-    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Properties.of().mapColor(MapColor.FIRE).strength(5, 6).sound(SoundType.METAL)));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(Properties.of().mapColor(MapColor.FIRE).strength(5, 6).sound(SoundType.METAL).isRedstoneConductor((s, l, p) -> false)));
     public static final Block GLASS = register("glass", new HalfTransparentBlock(Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion()));
     public static final Block SPONGE = register("sponge", new Block(Properties.of().strength(0.6F)));
     public static final Block WET_SPONGE = register("wet_sponge", new Block(Properties.of().strength(0.6F)));
