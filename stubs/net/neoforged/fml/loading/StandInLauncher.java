@@ -294,6 +294,7 @@ public final class StandInLauncher {
             }
         };
         server.addLevel(level);
+        loadRecipes();
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.INTEGRATED, CommandBuildContext.simple(registryAccess())), "RegisterCommandsEvent");
         post(NeoForge.EVENT_BUS, new LevelEvent.Load(level), "LevelEvent.Load");
         post(NeoForge.EVENT_BUS, new ServerStartingEvent(server), "ServerStartingEvent");
@@ -324,6 +325,51 @@ public final class StandInLauncher {
         post(NeoForge.EVENT_BUS, new LevelEvent.Load(clientLevel), "LevelEvent.Load (client)");
         post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
         System.out.println("server level and player ready; client level and player ready");
+    }
+
+    /** The server's data load: each recipe file (data/NAMESPACE/recipe/*.json) decoded by the serializer its type names. */
+    private void loadRecipes() {
+        int loaded = 0;
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            Path data = Path.of(entry).resolve("data");
+            if (!Files.isDirectory(data)) continue;
+            try (Stream<Path> files = Files.walk(data)) {
+                for (Path file : files.filter(f -> f.getParent().getFileName().toString().equals("recipe") && f.toString().endsWith(".json")).sorted().toList()) {
+                    String name = file.getFileName().toString();
+                    ResourceLocation id = ResourceLocation.fromNamespaceAndPath(data.relativize(file).getName(0).toString(), name.substring(0, name.length() - 5));
+                    try {
+                        net.minecraft.nbt.Tag tag = tag(com.google.gson.JsonParser.parseString(Files.readString(file)));
+                        var serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.parse(((CompoundTag) tag).getString("type")));
+                        if (serializer == null) throw new IllegalArgumentException("no recipe serializer " + ((CompoundTag) tag).getString("type"));
+                        var recipe = serializer.codec().codec().parse(net.minecraft.nbt.NbtOps.INSTANCE, tag).getOrThrow();
+                        level.getRecipeManager().add(new net.minecraft.world.item.crafting.RecipeHolder<>(id, recipe));
+                        loaded++;
+                    } catch (Exception e) {
+                        report("  recipe " + id + " not loaded: ", e);
+                    }
+                }
+            } catch (IOException e) {
+                report("  recipes under " + data + " not read: ", e);
+            }
+        }
+        System.out.println("  recipes loaded: " + loaded);
+    }
+
+    private static net.minecraft.nbt.Tag tag(com.google.gson.JsonElement json) {
+        if (json.isJsonObject()) {
+            CompoundTag out = new CompoundTag();
+            for (var e : json.getAsJsonObject().entrySet()) out.put(e.getKey(), tag(e.getValue()));
+            return out;
+        }
+        if (json.isJsonArray()) {
+            net.minecraft.nbt.ListTag out = new net.minecraft.nbt.ListTag();
+            for (var e : json.getAsJsonArray()) out.add(tag(e));
+            return out;
+        }
+        var value = json.getAsJsonPrimitive();
+        if (value.isBoolean()) return net.minecraft.nbt.ByteTag.valueOf(value.getAsBoolean());
+        if (value.isNumber()) return value.getAsString().matches("-?\\d+") ? net.minecraft.nbt.IntTag.valueOf(value.getAsInt()) : net.minecraft.nbt.DoubleTag.valueOf(value.getAsDouble());
+        return net.minecraft.nbt.StringTag.valueOf(value.getAsString());
     }
 
     /** The client's own parts that Minecraft makes at start (options, renderers, handlers), each from its plain constructor. */
@@ -359,6 +405,7 @@ public final class StandInLauncher {
             case "use-entity" -> { aimAt(w); rightClick(); }
             case "attack-entity" -> { aimAt(w); leftClick(); }
             case "release" -> release();
+            case "craft" -> craft(w);
             case "entities" -> entities();
             case "break" -> breakBlock(pos(w, 1));
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
@@ -404,7 +451,7 @@ public final class StandInLauncher {
     }
 
     /**
-     * hold ID[COMPONENTS]{OLD NBT} [COUNT] [offhand], or hold tab N [offhand]: components as the give command writes them
+     * hold ID[COMPONENTS]{OLD NBT} [COUNT] [offhand | slot N], or hold tab N [offhand | slot N] (N an inventory slot: 0-8 the hotbar, 9-35 the rest, 40 the off hand): components as the give command writes them
      * (names without a namespace are Minecraft's), an old item's tag kept as its custom data, as a world upgrade keeps it.
      */
     private void hold(String spec) throws CommandSyntaxException {
@@ -436,9 +483,16 @@ public final class StandInLauncher {
             stack = ItemStack.parse(registryAccess(), saved).orElse(ItemStack.EMPTY);
         }
         InteractionHand hand = InteractionHand.MAIN_HAND;
-        for (String word : r.getRemaining().strip().split("\\s+")) {
-            if (word.equals("offhand")) hand = InteractionHand.OFF_HAND;
-            else if (!word.isEmpty()) stack.setCount(Integer.parseInt(word));
+        String[] rest = r.getRemaining().strip().split("\\s+");
+        for (int i = 0; i < rest.length; i++) {
+            if (rest[i].equals("offhand")) hand = InteractionHand.OFF_HAND;
+            else if (rest[i].equals("slot")) {
+                int slot = Integer.parseInt(rest[++i]);
+                player.getInventory().setItem(slot, stack);
+                clientPlayer.getInventory().setItem(slot, stack.copy());
+                System.out.println("  inventory slot " + slot + ": " + describe(stack));
+                return;
+            } else if (!rest[i].isEmpty()) stack.setCount(Integer.parseInt(rest[i]));
         }
         hold(stack, hand);
     }
@@ -669,6 +723,40 @@ public final class StandInLauncher {
         face(pos, Direction.NORTH);
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.SOUTH, PlayerInteractEvent.LeftClickBlock.Action.START));
         destroy(pos);
+    }
+
+    /**
+     * Crafting in a 3x3 grid, as the crafting table's menu does on the server: one item from each named inventory slot
+     * (row by row, - for an empty cell), the recipe that matches the grid, the result and what the recipe hands back
+     * into the inventory, one item taken from each slot.
+     */
+    private void craft(String[] w) {
+        if (w.length != 10) throw new IllegalArgumentException("craft takes nine cells, row by row: an inventory slot or -");
+        var inventory = player.getInventory();
+        List<ItemStack> grid = new ArrayList<>();
+        int[] from = new int[9];
+        for (int i = 0; i < 9; i++) {
+            from[i] = w[i + 1].equals("-") ? -1 : Integer.parseInt(w[i + 1]);
+            grid.add(from[i] < 0 ? ItemStack.EMPTY : inventory.getItem(from[i]).copyWithCount(1));
+        }
+        var positioned = net.minecraft.world.item.crafting.CraftingInput.ofPositioned(3, 3, grid);
+        var input = positioned.input();
+        var recipe = level.getRecipeManager().getRecipeFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING, input, level);
+        ItemStack result = recipe.map(r -> r.value().assemble(input, registryAccess())).orElse(ItemStack.EMPTY);
+        if (result.isEmpty()) {
+            System.out.println("  no recipe gives anything for this grid" + (recipe.isPresent() ? " (" + recipe.get().id() + " matched)" : ""));
+            return;
+        }
+        result.getItem().onCraftedBy(result, level, player);
+        var remaining = recipe.get().value().getRemainingItems(input);
+        for (int i = 0; i < 9; i++) if (from[i] >= 0) inventory.getItem(from[i]).shrink(1);
+        System.out.println("  crafted " + describe(result) + " by " + recipe.get().id());
+        inventory.placeItemBackInInventory(result);
+        for (int i = 0; i < remaining.size(); i++) {
+            if (remaining.get(i).isEmpty()) continue;
+            System.out.println("  handed back " + describe(remaining.get(i)));
+            inventory.placeItemBackInInventory(remaining.get(i));
+        }
     }
 
     /** Lets go of the use key: an item in use is released on both sides. */
