@@ -127,6 +127,7 @@ public final class StandInLauncher {
     private int serverMessages, clientMessages;
     private final List<ItemStack> tabStacks = new ArrayList<>();
     private final Set<Integer> shownEntities = new java.util.HashSet<>();
+    private final Set<Thread> hostThreads = Set.of(threads());
 
     public static void main(String[] args) throws IOException {
         run(args.length > 0 ? args[0] : MOD_CLASS, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
@@ -286,7 +287,12 @@ public final class StandInLauncher {
     // ---- the integrated server and its client ----
 
     private void startServerAndClient() {
-        server = new IntegratedServer();
+        // A new world for each run, in a folder of its own (journals and saves of one run do not meet the next).
+        try {
+            server = new IntegratedServer(Files.createTempDirectory("evmevel-saves").toFile(), "world");
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         level = new ServerLevel(server, Level.OVERWORLD, registryAccess()) {
             @Override
             public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
@@ -783,7 +789,37 @@ public final class StandInLauncher {
         System.out.println("  " + (removed ? "broken" : "not broken") + ": " + level.getBlockState(pos));
     }
 
+    private static Thread[] threads() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] all = new Thread[root.activeCount() + 16];
+        return java.util.Arrays.copyOf(all, root.enumerate(all));
+    }
+
+    /**
+     * The wall time between two ticks, for the threads the mod started (journal writes and other work off the server
+     * thread): waits while any of them runs, up to ten seconds.
+     */
+    private void settle() {
+        long end = System.nanoTime() + 10_000_000_000L;
+        for (boolean busy = true; busy && System.nanoTime() < end; ) {
+            List<Thread> started = new ArrayList<>();
+            for (Thread t : threads()) if (t != Thread.currentThread() && !hostThreads.contains(t)) started.add(t);
+            if (started.isEmpty()) return;
+            try {
+                // A moment for a thread that the last tick woke to get going, then a millisecond at a time while one runs.
+                Thread.sleep(java.time.Duration.ofNanos(100_000));
+                busy = started.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE);
+                if (busy) Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     private void tick() {
+        settle();
         walk();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
