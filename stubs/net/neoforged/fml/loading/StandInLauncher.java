@@ -703,11 +703,12 @@ public final class StandInLauncher {
         return shown == clientPlayer ? player : level.getEntity(shown.getId());
     }
 
-    /** Aims at an entity (by the id `entities` lists): the players stand two blocks south of the point (of the entity's middle, or at dx dy dz from its feet), looking through it. */
+    /** Aims at an entity (by the id `entities` lists, or the nearest of a type): the players stand two blocks south of the point (of the entity's middle, or at dx dy dz from its feet), looking through it. */
     private void aimAt(String[] w) {
-        int id = Integer.parseInt(w[1]);
-        Entity shown = clientLevel.getEntity(id);
-        if (shown == null || level.getEntity(id) == null) throw new IllegalArgumentException("no entity " + id);
+        Entity served = w[1].matches("\\d+") ? level.getEntity(Integer.parseInt(w[1])) : level.allEntities().stream()
+                .filter(e -> e != player && EntityType.getKey(e.getType()).equals(id(w[1]))).min(java.util.Comparator.comparingDouble(player::distanceToSqr)).orElse(null);
+        Entity shown = served == null ? null : clientLevel.getEntity(served.getId());
+        if (shown == null) throw new IllegalArgumentException("no entity " + w[1]);
         Vec3 point = w.length > 4 ? shown.position().add(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]))
                 : shown.getBoundingBox().getCenter();
         double x = point.x, y = point.y - player.getEyeHeight(), z = point.z + 2;
@@ -718,11 +719,15 @@ public final class StandInLauncher {
         minecraft.crosshairPickEntity = shown;
     }
 
-    /** The server's entities: id, type, position and what each rides. */
+    /** The server's entities: id, type, position, what each rides and wears. */
     private void entities() {
-        for (Entity e : level.allEntities())
+        for (Entity e : level.allEntities()) {
             System.out.printf("  %d %s at %.2f %.2f %.2f%s%n", e.getId(), EntityType.getKey(e.getType()), e.getX(), e.getY(), e.getZ(),
                     e.getVehicle() != null ? " riding " + e.getVehicle().getId() : "");
+            if (e instanceof LivingEntity living && e != player)
+                for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values())
+                    if (!living.getItemBySlot(slot).isEmpty()) System.out.println("    " + slot.getName() + ": " + describe(living.getItemBySlot(slot)));
+        }
     }
 
     private void breakBlock(BlockPos pos) {
@@ -1107,6 +1112,9 @@ public final class StandInLauncher {
                 shown.lerpTo(served.getX(), served.getY(), served.getZ(), served.getYRot(), served.getXRot(), 3);
             var changed = served.getEntityData().packDirty();
             if (changed != null) shown.getEntityData().assignValues(changed);
+            if (served instanceof LivingEntity living && shown instanceof LivingEntity copy)
+                for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values())
+                    if (!ItemStack.matches(living.getItemBySlot(slot), copy.getItemBySlot(slot))) copy.setItemSlot(slot, living.getItemBySlot(slot).copy());
         }
         for (Entity shown : clientLevel.allEntities()) {
             if (shown != clientPlayer && shownEntities.contains(shown.getId()) && level.getEntity(shown.getId()) == null) {

@@ -13,4 +13,20 @@ public class ArmorStand extends LivingEntity {
     public boolean isSmall() { return small; }
     public void setSmall(boolean v) { small = v; }
     @Override public boolean isBaby() { return small; }
+    /** Armour in hand goes on (what was there comes back); an empty hand takes what is worn where the stand is clicked. */
+    @Override public net.minecraft.world.InteractionResult interactAt(net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.Vec3 at, net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.item.ItemStack held = player.getItemInHand(hand);
+        if (marker) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.entity.EquipmentSlot slot = held.getItem() instanceof net.minecraft.world.item.ArmorItem armor ? armor.getEquipmentSlot()
+                : !held.isEmpty() ? null : at.y < 0.5 ? net.minecraft.world.entity.EquipmentSlot.FEET : at.y < 0.9 ? net.minecraft.world.entity.EquipmentSlot.LEGS
+                : at.y < 1.6 ? net.minecraft.world.entity.EquipmentSlot.CHEST : net.minecraft.world.entity.EquipmentSlot.HEAD;
+        if (slot == null || held.isEmpty() && !hasItemInSlot(slot)) return net.minecraft.world.InteractionResult.PASS;
+        if (!level().isClientSide) {
+            net.minecraft.world.item.ItemStack worn = getItemBySlot(slot);
+            setItemSlot(slot, held.copyWithCount(1));
+            held.shrink(1);
+            if (held.isEmpty()) player.setItemInHand(hand, worn); else player.getInventory().placeItemBackInInventory(worn);
+        }
+        return net.minecraft.world.InteractionResult.sidedSuccess(level().isClientSide);
+    }
 }
