@@ -1,0 +1,183 @@
+package com.evmevel.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import net.neoforged.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Port jobs that need a player's other actions (sneaking, game mode, stacks with data, aiming, walking, redstone), run through the host launcher. */
+class PortLauncherJobsTest {
+    private static String output;
+
+    @BeforeAll
+    static void start() throws Exception {
+        String actions = String.join("\n",
+                // 12: a trigger on channel 5; the tab's Medium transmitter, its channel editor by sneak-use
+                "place programmable_trigger_block 0 64 2",
+                "hold configurizer",
+                "use 0 64 2",
+                "click-at 304 49",
+                "type -1 5",
+                "click -2",
+                "hold tab 1",
+                "sneak on",
+                "use-item",
+                "tick 1",
+                "type 0 1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49,50,51,52,53,54,55,56,57,58,59,60,61,62,63,64,65",
+                "click -1",
+                "gui",
+                "type 0 5",
+                "click -1",
+                "sneak off",
+                "use-item",
+                "tick 3",
+                "show 0 64 2",
+                // 10: a block of redstone beside the trigger
+                "place minecraft:redstone_block 1 64 2",
+                "tick 2",
+                "show 0 64 2",
+                // 27: an unbranded chip cannot be the master; a branded one programs the card
+                "place data_chip_programmer 4 64 2",
+                "hold data_chip",
+                "hold tab 83 slot 1",
+                "use 4 64 2",
+                "slot 30",
+                "slot 0",
+                "slot 30",
+                "slot 31",
+                "slot 1",
+                "tick 1",
+                "gui",
+                "hold tab 91 slot 2",
+                "slot 32",
+                "slot 0",
+                "tick 1",
+                "click 7",
+                "tick 5",
+                "close",
+                "show 4 64 2",
+                // 35: sneak-use in survival wears the helmet; in creative it opens the editor
+                "hold programmable_helmet",
+                "sneak on",
+                "use-item",
+                "player",
+                "mode creative",
+                "hold programmable_boots",
+                "use-item",
+                "tick 1",
+                "type 0 Finish 5",
+                "click-at 150 75",
+                "close",
+                "player",
+                "mode survival",
+                "sneak off",
+                // 25: an arm with nothing to hang on is refused; the alignifier grabs a hung one by aiming at it and drags it while the player turns
+                "place programmable_display_arm 8 64 5",
+                "place programmable_block 8 64 1",
+                "place programmable_display_arm 8 64 2",
+                "hold alignifier",
+                "use 8 64 2",
+                "turn 30 -10",
+                "tick 3",
+                "release",
+                "show 8 64 2",
+                // 49: walking onto the plate presses it; walking on past it lets it go
+                "place programmable_pressure_plate 12 64 2",
+                "keys forward",
+                "tick 8",
+                "show 12 64 2",
+                "tick 20",
+                "keys",
+                "tick 30",
+                "show 12 64 2",
+                // 30: pasting with an empty clipboard is refused; sneak-use copies a block's settings, use pastes them
+                "place programmable_block 16 64 2",
+                "place programmable_block 18 64 2",
+                "hold configurizer",
+                "use 16 64 2",
+                "type -1 Finish 5",
+                "click-at 126 97",
+                "close",
+                "hold duplifier",
+                "use 18 64 2",
+                "sneak on",
+                "use 16 64 2",
+                "sneak off",
+                "use 18 64 2",
+                "show 18 64 2",
+                "quit");
+        PrintStream console = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            StandInLauncher.run(EvmeVelBootstrap.class.getName(), new BufferedReader(new StringReader(actions)));
+        } finally {
+            System.setOut(console);
+        }
+        output = captured.toString(StandardCharsets.UTF_8);
+    }
+
+    /** What the launcher printed for the nth time the action line was given, up to the next action. */
+    private static String after(String action, int nth) {
+        int start = -1;
+        for (int i = 0; i < nth; i++) {
+            start = output.indexOf("> " + action + "\n", start + 1);
+            assertTrue(start >= 0, output);
+        }
+        int end = output.indexOf("\n> ", start + 1);
+        return output.substring(start, end < 0 ? output.length() : end);
+    }
+
+    @Test
+    void handheldTransmitterRefusesSixtyFiveChannelsAndTogglesItsChannel() {
+        assertTrue(after("gui", 1).contains("Transmitter Channels"), output);
+        assertTrue(after("gui", 1).contains("= \"1,2,3"), output);
+        assertTrue(after("show 0 64 2", 1).contains("ChannelLevel:15"), output);
+    }
+
+    @Test
+    void blockOfRedstonePowersTheTrigger() {
+        assertTrue(after("show 0 64 2", 1).contains("TriggerLocalLevel:0"), output);
+        assertTrue(after("show 0 64 2", 2).contains("TriggerLocalLevel:15"), output);
+    }
+
+    @Test
+    void programmerBrandsTheCardOnlyWithACompanyMaster() {
+        assertTrue(after("gui", 2).contains("\"Program\" (inactive)") && !after("gui", 2).contains("slot 0:"), output);
+        assertTrue(after("show 4 64 2", 1).contains("{components:{\"minecraft:custom_model_data\":1},count:1,Slot:2b,id:\"evmevel:access_card\"}"), output);
+    }
+
+    @Test
+    void armourIsWornInSurvivalAndEditedInCreative() {
+        assertTrue(after("player", 1).contains("head: 1 evmevel:programmable_helmet"), output);
+        assertTrue(after("player", 2).contains("ArmorTexture:5"), output);
+    }
+
+    @Test
+    void alignifierDragMovesTheArm() {
+        assertTrue(after("place programmable_display_arm 8 64 5", 1).contains("FAIL"), output);
+        assertTrue(after("release", 1).contains("released the item in use"), output);
+        assertFalse(after("show 8 64 2", 1).contains("Right:0,Pitch:0,Forward:4,Height:0"), output);
+    }
+
+    @Test
+    void duplifierPastesOnlyWhatSneakUseCopied() {
+        assertTrue(after("use 18 64 2", 1).contains("server FAIL"), output);
+        assertTrue(after("show 18 64 2", 1).contains("housingTexture:5"), output);
+    }
+
+    @Test
+    void plateFollowsThePlayerWalkingOverIt() {
+        assertTrue(after("show 12 64 2", 1).contains("power=15"), output);
+        assertTrue(after("show 12 64 2", 2).contains("power=0"), output);
+    }
+}
