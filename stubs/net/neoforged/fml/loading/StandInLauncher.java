@@ -105,8 +105,11 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * Loads the mod as FML does (its @Mod class, its @EventBusSubscriber classes, the registry, payload, capability,
  * creative tab, set-up, menu screen and command events), starts an integrated server with one level and one player
  * and the client that server keeps, then carries out the player actions read one per line from standard input.
- * Actions: place ID x y z [facing], hold ID, use x y z [face], use-item, break x y z, tick N, gui, click N, click-at x y,
- * type N TEXT, close, command TEXT, show x y z, quit. Ids without a namespace are the mod's; a negative N counts widgets from the end.
+ * Actions (README lists them with examples): place ID x y z [facing] [{DATA}], hold ID[COMPONENTS]{OLD TAG} [COUNT] [offhand | slot N],
+ * hold tab N, tab, use x y z [face [fx fy fz]], use-item, release, attack x y z [face [fx fy fz]], break x y z, entities,
+ * use-entity E [dx dy dz], attack-entity E, sneak on|off, mode creative|survival, keys [forward back left right jump sprint sneak],
+ * turn DYAW [DPITCH], craft C1..C9, tick N, gui, click N, click-at x y, slot N [right|shift], type N TEXT, close, command TEXT,
+ * show x y z, player, quit. Ids without a namespace are the mod's; a negative N counts widgets from the end.
  * Usage: java -cp CLASSPATH net.neoforged.fml.loading.StandInLauncher [modClass] < actions.txt
  */
 public final class StandInLauncher {
