@@ -302,9 +302,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         tickBlockEntities();
         for (Entity e : List.copyOf(entities)) {
-            if (!e.isRemoved() && !e.isPassenger()) { e.tick(); for (Entity p : e.getPassengers()) if (!p.isRemoved()) p.rideTick(); }
+            if (!e.isRemoved() && !e.isPassenger()) { tickEntity(e, e::tick); for (Entity p : e.getPassengers()) if (!p.isRemoved()) tickEntity(p, p::rideTick); }
         }
         entities.removeIf(e -> { if (e.isRemoved()) { e.onRemovedFromLevel(); return true; } return false; });
+    }
+    /** An entity's tick between its tick events; cancelling the first skips it. */
+    private static void tickEntity(Entity e, Runnable tick) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(e)).isCanceled()) return;
+        tick.run();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
     }
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tickBlockEntities() {

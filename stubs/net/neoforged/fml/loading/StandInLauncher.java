@@ -1044,7 +1044,7 @@ public final class StandInLauncher {
         System.out.println("  game mode " + name);
     }
 
-    /** Where the player is and looks, what it rides, holds and wears. */
+    /** Where the player is and looks, what it rides, holds and wears, and the rest of its inventory. */
     private void showPlayer() {
         System.out.printf("  at %.3f %.3f %.3f, yaw %.1f, pitch %.1f%s%s%n", player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot(),
                 player.isCreative() ? ", creative" : ", survival", player.isShiftKeyDown() ? ", sneaking" : "");
@@ -1053,6 +1053,9 @@ public final class StandInLauncher {
             ItemStack stack = player.getItemBySlot(slot);
             if (!stack.isEmpty()) System.out.println("  " + slot.getName() + ": " + describe(stack));
         }
+        var inventory = player.getInventory();
+        for (int i = 0; i < inventory.items.size(); i++)
+            if (i != inventory.selected && !inventory.items.get(i).isEmpty()) System.out.println("  slot " + i + ": " + describe(inventory.items.get(i)));
     }
 
     /** Count, id, name and the stack's own data components. */

@@ -20,6 +20,9 @@ class PortLauncherJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // Job 32's old wheels exist, and convert, only with these options (this class runs in a JVM of its own).
+        System.setProperty("evmevel.telescopicLanding", "true");
+        System.setProperty("evmevel.autoConvertLandingGear", "true");
         String actions = String.join("\n",
                 // 12: a trigger on channel 5; the tab's Medium transmitter, its channel editor by sneak-use
                 "place programmable_trigger_block 0 64 2",
@@ -114,6 +117,14 @@ class PortLauncherJobsTest {
                 "sneak off",
                 "use 18 64 2",
                 "show 18 64 2",
+                // 32: an old trigger's single channel through the port's load; old wheel stacks in the inventory become
+                // modular parts, but not one whose old tag holds a key the conversion does not know
+                "place programmable_trigger_block 20 64 2 {RedstoneChannel:7}",
+                "show 20 64 2",
+                "hold landing_gear{BlockEntityTag:{GearSize:1,Unknown:1}} slot 3",
+                "hold landing_gear{BlockEntityTag:{GearSize:1,ExtensionPixels:8}} 2 slot 4",
+                "tick 21",
+                "player",
                 "quit");
         PrintStream console = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -173,6 +184,14 @@ class PortLauncherJobsTest {
     void duplifierPastesOnlyWhatSneakUseCopied() {
         assertTrue(after("use 18 64 2", 1).contains("server FAIL"), output);
         assertTrue(after("show 18 64 2", 1).contains("housingTexture:5"), output);
+    }
+
+    @Test
+    void oldTagsAndStacksGoThroughThePortsConversion() {
+        assertTrue(after("show 20 64 2", 1).contains("RedstoneChannels:[I;7]"), output);
+        String carried = after("player", 3);
+        assertTrue(carried.contains("slot 3: 1 evmevel:landing_gear"), output);
+        assertTrue(carried.contains("evmevel:gear_extender") && carried.contains("2 evmevel:landing_wheel"), output);
     }
 
     @Test
