@@ -336,20 +336,26 @@ public final class StandInLauncher {
         System.out.println("server level and player ready; client level and player ready");
     }
 
-    /** The server's data load: each recipe file (data/NAMESPACE/recipe/*.json) decoded by the serializer its type names. */
+    /** The server's data load: each recipe file (data/NAMESPACE/recipe/PATH.json) decoded by the serializer its type names. */
     private void loadRecipes() {
         int loaded = 0;
+        Map<String, Integer> unknownTypes = new java.util.TreeMap<>();
         for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
             Path data = Path.of(entry).resolve("data");
             if (!Files.isDirectory(data)) continue;
             try (Stream<Path> files = Files.walk(data)) {
-                for (Path file : files.filter(f -> f.getParent().getFileName().toString().equals("recipe") && f.toString().endsWith(".json")).sorted().toList()) {
-                    String name = file.getFileName().toString();
-                    ResourceLocation id = ResourceLocation.fromNamespaceAndPath(data.relativize(file).getName(0).toString(), name.substring(0, name.length() - 5));
+                for (Path file : files.filter(f -> f.toString().endsWith(".json") && data.relativize(f).getNameCount() > 2 && data.relativize(f).getName(1).toString().equals("recipe")).sorted().toList()) {
+                    Path relative = data.relativize(file);
+                    String name = relative.subpath(2, relative.getNameCount()).toString().replace('\\', '/');
+                    ResourceLocation id = ResourceLocation.fromNamespaceAndPath(relative.getName(0).toString(), name.substring(0, name.length() - 5));
                     try {
                         net.minecraft.nbt.Tag tag = tag(com.google.gson.JsonParser.parseString(Files.readString(file)));
-                        var serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.parse(((CompoundTag) tag).getString("type")));
-                        if (serializer == null) throw new IllegalArgumentException("no recipe serializer " + ((CompoundTag) tag).getString("type"));
+                        String type = ((CompoundTag) tag).getString("type");
+                        var serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.parse(type));
+                        if (serializer == null) {
+                            unknownTypes.merge(type, 1, Integer::sum);
+                            continue;
+                        }
                         var recipe = serializer.codec().codec().parse(net.minecraft.nbt.NbtOps.INSTANCE, tag).getOrThrow();
                         level.getRecipeManager().add(new net.minecraft.world.item.crafting.RecipeHolder<>(id, recipe));
                         loaded++;
@@ -361,7 +367,7 @@ public final class StandInLauncher {
                 report("  recipes under " + data + " not read: ", e);
             }
         }
-        System.out.println("  recipes loaded: " + loaded);
+        System.out.println("  recipes loaded: " + loaded + (unknownTypes.isEmpty() ? "" : "; of types no serializer is registered for: " + unknownTypes));
     }
 
     private static net.minecraft.nbt.Tag tag(com.google.gson.JsonElement json) {
