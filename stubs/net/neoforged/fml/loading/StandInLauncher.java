@@ -633,8 +633,9 @@ public final class StandInLauncher {
                 if (client.consumesAction() || client == InteractionResult.FAIL) return;
             }
             if (clientPlayer.getItemInHand(hand).isEmpty()) continue;
-            client = server = InteractionResult.PASS;
-            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clientPlayer, hand)).isCanceled()) {
+            PlayerInteractEvent.RightClickItem clientEvent = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clientPlayer, hand));
+            if (clientEvent.isCanceled()) client = clientEvent.getCancellationResult();
+            else {
                 var used = clientPlayer.getItemInHand(hand).use(clientLevel, clientPlayer, hand);
                 if (used.getObject() != clientPlayer.getItemInHand(hand)) clientPlayer.setItemInHand(hand, used.getObject());
                 client = used.getResult();
