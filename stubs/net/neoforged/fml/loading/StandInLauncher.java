@@ -290,9 +290,17 @@ public final class StandInLauncher {
     // ---- the integrated server and its client ----
 
     private void startServerAndClient() {
-        // A new world for each run, in a folder of its own (journals and saves of one run do not meet the next).
+        // A new world for each run, in a folder of its own (journals and saves of one run do not meet the next), gone when the process ends.
         try {
-            server = new IntegratedServer(Files.createTempDirectory("evmevel-saves").toFile(), "world");
+            Path saves = Files.createTempDirectory("evmevel-saves");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (Stream<Path> files = Files.walk(saves)) {
+                    files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                } catch (IOException ignored) {
+                    // left for the system's temporary folder cleanup
+                }
+            }));
+            server = new IntegratedServer(saves.toFile(), "world");
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
