@@ -95,9 +95,9 @@ public abstract class Player extends LivingEntity {
         return item;
     }
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
-    /** The last message shown to this player, and whether it went to the action bar. */
-    public Component lastClientMessage;
-    public void displayClientMessage(Component message, boolean actionBar) { lastClientMessage = message; }
+    /** The messages shown to this player, in order, each with whether it went to the action bar. */
+    public final java.util.List<java.util.Map.Entry<Component, Boolean>> clientMessages = new java.util.ArrayList<>();
+    public void displayClientMessage(Component message, boolean actionBar) { clientMessages.add(java.util.Map.entry(message, actionBar)); }
 
     /** Opens the provider's menu as this player's container menu; the id is returned. */
     public OptionalInt openMenu(MenuProvider provider) {
@@ -122,9 +122,18 @@ public abstract class Player extends LivingEntity {
     }
     public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }
 
+    /** A sneaking rider gets off (on the server), unless the dismount is refused. */
+    @Override public void rideTick() {
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        } else super.rideTick();
+    }
     @Override public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         if (!level().isClientSide && containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
     @Override protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
