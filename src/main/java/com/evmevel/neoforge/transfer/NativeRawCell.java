@@ -104,6 +104,8 @@ public final class NativeRawCell {
       }
       if (!(state.getBlock() instanceof EntityBlock factory)) throw new IllegalArgumentException("Missing tile factory");
       BlockEntity staged = factory.newBlockEntity(pos, state);
+      // The level is set before the support test, which may need the level's registry access.
+      if (staged != null) staged.setLevel(level);
       if (staged == null || !supported.test(staged)) throw new IllegalArgumentException("Unsupported transfer tile");
       // The snapshot id must name a registered type equal to the type the block's factory
       // produced.
@@ -127,7 +129,6 @@ public final class NativeRawCell {
       if (raw.getInt("x") != pos.getX() || raw.getInt("y") != pos.getY() || raw.getInt("z") != pos.getZ()) {
          throw new IllegalArgumentException("Tile snapshot position mismatch");
       }
-      staged.setLevel(level);
       NativePlatformComponents.requireSupported(raw, level.registryAccess());
       try (NativePlatformComponents.LoadScope scope = NativePlatformComponents.guardLoad(staged)) {
          // Loading gets a copy, so the stored snapshot stays unchanged whatever the load does.
