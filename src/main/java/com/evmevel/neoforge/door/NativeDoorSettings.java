@@ -224,6 +224,7 @@ public record NativeDoorSettings(
         } else {
             root.remove("DoorDiagonalFrame");
         }
+        root.putInt("SpaceDoorSchema", 4);
     }
 
     /**
