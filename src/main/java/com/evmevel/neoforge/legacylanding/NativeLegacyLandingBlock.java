@@ -232,7 +232,8 @@ public final class NativeLegacyLandingBlock extends HorizontalDirectionalBlock
                     ? InteractionResult.sidedSuccess(world.isClientSide)
                     : InteractionResult.PASS;
         }
-        if (!NativeConfigurationAccess.canEditDialog(actor, controller)) {
+        // Only the server resolves the column's controller, so the client checks nothing here.
+        if (!world.isClientSide && !NativeConfigurationAccess.canEditDialog(actor, controller)) {
             return InteractionResult.FAIL;
         }
         // The toggle runs only on the server; the client still reports success so the hand swings.
