@@ -57,8 +57,8 @@ public final class NativePropulsionMenu extends AbstractContainerMenu {
 
     public static boolean apply(ServerPlayer player, BlockPos position, int container_id, NativePropulsionConfiguration.Draft draft) {
         NativePropulsionMenu menu = editing(player, position, container_id);
-        // A side texture must be a catalog choice and shape edits need creative mode. Both are
-        // checked before anything is applied.
-        return menu != null && (!draft.updateSide() || ModernFinishCatalog.validChoice(draft.sideTexture())) && (!draft.updateShape() || player.isCreative()) && NativePropulsionConfiguration.apply(menu.tile, draft, player);
+        // A side texture must be a catalog choice and a change of shape needs creative mode. Both
+        // are checked before anything is applied.
+        return menu != null && (!draft.updateSide() || ModernFinishCatalog.validChoice(draft.sideTexture())) && (!draft.updateShape() || draft.shape() == ((NativePropulsionBlock) menu.tile.getBlockState().getBlock()).definition().shape || player.isCreative()) && NativePropulsionConfiguration.apply(menu.tile, draft, player);
     }
 }
