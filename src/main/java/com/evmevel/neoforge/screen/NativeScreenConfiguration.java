@@ -20,13 +20,16 @@ public final class NativeScreenConfiguration {
 
     /**
      * Returns false on any failed check. On a client it returns true after the checks without
-     * opening anything.
+     * opening anything. A yoke screen opens for anyone who can reach it, other screens only for
+     * players who may configure.
      */
     public static boolean open(Player player, Level level, BlockPos pos, MenuType<NativeScreenMenu> type) {
         if (type == null || (level instanceof ServerLevel server
                 && !NativeRedstoneChannels.open(server)) || (player instanceof ServerPlayer serverPlayer
                 && !serverPlayer.getServer().isSameThread())
-                || !NativeConfigurationAccess.canEdit(player, level, pos)
+                || !(level.getBlockState(pos).getBlock() instanceof NativeYokeScreenBlock
+                        ? NativeConfigurationAccess.canEditDialog(player, level, pos)
+                        : NativeConfigurationAccess.canEdit(player, level, pos))
                 || !(level.getBlockEntity(pos) instanceof NativeScreenEntity tile)
                 || tile.inert() || !(tile.getBlockState().getBlock() instanceof NativeScreenBlock block)
                 || block.family() != tile.family()) {

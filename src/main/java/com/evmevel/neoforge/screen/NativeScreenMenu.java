@@ -149,7 +149,8 @@ public final class NativeScreenMenu extends AbstractContainerMenu {
     /**
      * Server-side gate for edits addressed to a window. It returns null off the server thread, for
      * another container id or position, while the host reports an edit already in progress, or
-     * once stillValid fails. Screens also need configure permission; cockpits do not.
+     * once stillValid fails. Screens also need configure permission; rows-only hosts (cockpits and
+     * yoke screens, which anyone may configure) do not.
      */
     public static NativeScreenMenu editing(
             ServerPlayer player,
@@ -158,7 +159,7 @@ public final class NativeScreenMenu extends AbstractContainerMenu {
         if (!player.getServer().isSameThread())
             return null;
         return player.containerMenu instanceof NativeScreenMenu menu
-                && (menu.cockpit() || NativeConfigurationAccess.canConfigure(player))
+                && (menu.rowsOnly() || NativeConfigurationAccess.canConfigure(player))
                 && menu.containerId == window
                 && menu.hostPos().equals(pos)
                 && !menu.editing()
