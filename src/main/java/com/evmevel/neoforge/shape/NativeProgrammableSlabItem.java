@@ -2,11 +2,13 @@ package com.evmevel.neoforge.shape;
 
 import com.evmevel.neoforge.EvmeVelBootstrap;
 import com.evmevel.neoforge.ProgrammableBlock;
+import com.evmevel.neoforge.appliances.NativeAirConditionerPresets;
 import com.evmevel.render.SlabMergePolicy;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -29,6 +31,12 @@ import net.minecraft.world.phys.shapes.Shapes;
 public class NativeProgrammableSlabItem extends BlockItem {
     public NativeProgrammableSlabItem(Block slab, Properties properties) {
         super(slab, properties);
+    }
+
+    /** A preset name replaces the slab's name whenever the stack carries one. */
+    @Override public Component getName(ItemStack stack) {
+        Component custom = NativeAirConditionerPresets.name(stack);
+        return custom == null ? super.getName(stack) : custom;
     }
 
     /** The slab at pos that a click on side merges into, or null. */
