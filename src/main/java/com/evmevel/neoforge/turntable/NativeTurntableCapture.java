@@ -5,6 +5,7 @@ import com.evmevel.neoforge.EvmeVelBootstrap;
 import com.evmevel.neoforge.compat.NativeIndustrialRenewal;
 import com.evmevel.neoforge.compat.NativeOptionalBuildingMaterials;
 import com.evmevel.neoforge.ramp.NativeRampHeldOwners;
+import com.evmevel.neoforge.seating.NativeSeatCapture;
 import com.evmevel.neoforge.surface.NativeSurfaceBlock;
 import com.evmevel.neoforge.surface.NativeSurfaceEntity;
 import com.evmevel.neoforge.surface.NativeSurfaceLayout;
@@ -200,6 +201,8 @@ public record NativeTurntableCapture(
         NativeSurfacePrism prism = NativeSurfacePrism.of(surface, height);
         // Loaded before any block reads in the prism.
         prism.requireLoaded(world);
+        // Seats are never carried: they stay blocks of the world.
+        NativeSeatCapture.requireStandalone(world, BlockPos.betweenClosed(prism.min(), prism.max()));
         if (prism.contains(controller)) {
             throw new IllegalArgumentException("Keep the controller outside the scan volume");
         }
