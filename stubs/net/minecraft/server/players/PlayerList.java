@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
@@ -24,8 +25,9 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     public MinecraftServer getServer() { return server; }
-    /** Joins the player: its connection is set up and it is added to its level. */
+    /** Joins the player: its saved data is loaded, its connection is set up and it is added to its level. */
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
+        load(player);
         new ServerGamePacketListenerImpl(connection, player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
@@ -36,6 +38,12 @@ public class PlayerList {
         players.remove(player);
         playersByUUID.remove(player.getUUID());
         player.disconnect();
+    }
+    /** Loads the player's saved data, if any, into it; what was read. */
+    public Optional<CompoundTag> load(ServerPlayer player) {
+        CompoundTag saved = savedData.get(player.getUUID());
+        if (saved != null) player.load(saved);
+        return Optional.ofNullable(saved);
     }
     protected void save(ServerPlayer player) { savedData.put(player.getUUID(), player.saveWithoutId(new CompoundTag())); }
     public void saveAll() { for (ServerPlayer p : players) save(p); }
