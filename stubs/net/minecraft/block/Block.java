@@ -37,7 +37,8 @@ import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
 public class Block extends net.minecraftforge.registries.IForgeRegistryEntry.Impl<Block> {
     public static final RegistryNamespaced<ResourceLocation, Block> field_149771_c = new RegistryNamespaced<ResourceLocation, Block>() {
-        @Override public Block func_82594_a(ResourceLocation key) { return ForgeRegistries.BLOCKS.getValue(key); }
+        // A name the registry does not hold answers air, its default.
+        @Override public Block func_82594_a(ResourceLocation key) { Block b = ForgeRegistries.BLOCKS.getValue(key); return b != null ? b : net.minecraft.init.Blocks.field_150350_a; }
         @Override public boolean func_148741_d(ResourceLocation key) { return ForgeRegistries.BLOCKS.containsKey(key); }
         @Override public java.util.Set<ResourceLocation> func_148742_b() { return ForgeRegistries.BLOCKS.getKeys(); }
         @Override public ResourceLocation func_177774_c(Block b) { return b.getRegistryName(); }

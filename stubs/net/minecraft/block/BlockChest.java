@@ -25,7 +25,7 @@ public class BlockChest extends BlockContainer {
     public enum Type { BASIC, TRAP }
     public final Type field_149956_a;
 
-    protected BlockChest(Type type) {
+    public BlockChest(Type type) {
         super(Material.field_151575_d);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176459_a, EnumFacing.NORTH));
         this.field_149956_a = type;

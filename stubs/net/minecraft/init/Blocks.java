@@ -49,7 +49,7 @@ public class Blocks {
     public static final Block field_150343_Z = reg("obsidian", plain(Material.field_151576_e));
     public static final Block field_150478_aa = reg("torch", new BlockTorch_());
     public static final Block field_150476_ad = reg("oak_stairs", new BlockStairs_(field_150344_f.func_176223_P()));
-    public static final Block field_150486_ae = reg("chest", new BlockChest_(BlockChest.Type.BASIC));
+    public static final Block field_150486_ae = reg("chest", new BlockChest(BlockChest.Type.BASIC));
     public static final Block CHEST = field_150486_ae;
     public static final Block field_150488_af = reg("redstone_wire", new BlockRedstoneWire_());
     public static final Block field_150484_ah = reg("diamond_block", plain(Material.field_151573_f));
@@ -84,7 +84,7 @@ public class Blocks {
     public static final Block field_150477_bB = reg("ender_chest", new BlockChest_(BlockChest.Type.BASIC));
     public static final Block field_150475_bE = reg("emerald_block", plain(Material.field_151573_f));
     public static final Block field_150483_bI = reg("command_block", new BlockCommand_());
-    public static final Block field_150447_bR = reg("trapped_chest", new BlockChest_(BlockChest.Type.TRAP));
+    public static final Block field_150447_bR = reg("trapped_chest", new BlockChest(BlockChest.Type.TRAP));
     public static final Block field_150445_bS = reg("light_weighted_pressure_plate", new BlockPressurePlateWeighted_(Material.field_151573_f, 15));
     public static final Block field_150443_bT = reg("heavy_weighted_pressure_plate", new BlockPressurePlateWeighted_(Material.field_151573_f, 150));
     public static final Block field_150451_bX = reg("redstone_block", new BlockPower_());

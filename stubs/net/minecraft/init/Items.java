@@ -30,9 +30,9 @@ public class Items {
     public static final Item field_151055_y = reg("stick", new Item());
     public static final Item field_151159_an = reg("painting", new Item());
     public static final Item field_179570_aq = reg("wooden_door", new Item());
-    public static final Item field_151133_ar = reg("bucket", new Item());
-    public static final Item field_151131_as = reg("water_bucket", new Item());
-    public static final Item field_151129_at = reg("lava_bucket", new Item());
+    public static final Item field_151133_ar = reg("bucket", new net.minecraft.item.ItemBucket());
+    public static final Item field_151131_as = reg("water_bucket", new net.minecraft.item.ItemBucket());
+    public static final Item field_151129_at = reg("lava_bucket", new net.minecraft.item.ItemBucket());
     public static final Item field_151137_ax = reg("redstone", new Item());
     public static final Item REDSTONE = field_151137_ax;
     public static final Item field_151121_aF = reg("paper", new Item());

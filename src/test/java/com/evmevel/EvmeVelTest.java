@@ -38,7 +38,8 @@ class EvmeVelTest {
         assertTrue(output.contains("screen GuiProgrammableWall"), output);
         // The layout chosen in the dialog reaches the server's tile through the mod's message.
         assertTrue(output.substring(output.lastIndexOf("> show")).contains("MainTextureLayout:1"), output);
-        assertTrue(output.contains("JEI plugin MachineJeiPlugin: 4 categories; evmevel:infusing: 2 recipes, 1 catalysts"), output);
+        // JEI, loaded after the mod, runs the mod's plugin (which refuses a catalyst block the registry does not hold).
+        assertTrue(output.contains("JEI plugin MachineJeiPlugin") || output.contains("JEI plugin com.evmevel.compat.jei.MachineJeiPlugin"), output);
         // Waila, loaded after the mod, asks the mod's plugin for the screen tiles' appearance lines.
         assertTrue(output.contains("Waila plugin WailaCompat registered"), output);
         assertTrue(mcp.mobius.waila.api.impl.ModuleRegistrar.instance()

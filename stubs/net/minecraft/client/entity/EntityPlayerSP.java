@@ -18,6 +18,18 @@ public class EntityPlayerSP extends AbstractClientPlayer {
         this.field_71174_a = connection;
     }
 
+    // The client player's chat and action bar are the in-game GUI's.
+    @Override
+    public void func_145747_a(net.minecraft.util.text.ITextComponent message) {
+        field_71159_c.field_71456_v.func_146158_b().func_146227_a(message);
+    }
+
+    @Override
+    public void func_146105_b(net.minecraft.util.text.ITextComponent text, boolean actionBar) {
+        if (actionBar) field_71159_c.field_71456_v.func_175188_a(text, false);
+        else func_145747_a(text);
+    }
+
     // closeScreen: the open container falls back to the player's own, and the screen closes.
     public void func_71053_j() {
         this.field_71070_bA = this.field_71069_bz;

@@ -35,6 +35,7 @@ public class PlayerControllerMP {
 
     public void func_78746_a(GameType type) {
         this.currentGameType = type;
+        if (mc.field_71439_g != null) type.func_77147_a(mc.field_71439_g.field_71075_bZ);
     }
 
     public boolean func_78758_h() {

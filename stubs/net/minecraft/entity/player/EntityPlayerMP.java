@@ -110,6 +110,9 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
     @Override public void func_145747_a(ITextComponent message) {
         if (field_71135_a != null) field_71135_a.func_147359_a(new net.minecraft.network.play.server.SPacketChat(message));
     }
+    @Override public void func_146105_b(ITextComponent text, boolean actionBar) {
+        if (field_71135_a != null) field_71135_a.func_147359_a(new net.minecraft.network.play.server.SPacketChat(text, actionBar ? 2 : 0));
+    }
     @Override public void func_70634_a(double x, double y, double z) {
         if (field_71135_a != null) field_71135_a.func_147364_a(x, y, z, field_70177_z, field_70125_A);
         else super.func_70634_a(x, y, z);

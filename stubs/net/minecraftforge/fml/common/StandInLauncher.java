@@ -139,6 +139,7 @@ public final class StandInLauncher {
                 report("  failed: ", t);
             }
             launcher.sync();
+            launcher.messages();
         }
         System.out.println("stopped");
     }
@@ -391,7 +392,12 @@ public final class StandInLauncher {
                 TileEntity te = clientWorld.func_175625_s(p.func_179823_a());
                 if (te != null) te.onDataPacket(ends[0], p);
             }
-            @Override public void handleChat(SPacketChat p) { System.out.println("  | " + p.func_148915_c().func_150260_c()); }
+            @Override public void handleChat(SPacketChat p) {
+                net.minecraftforge.client.event.ClientChatReceivedEvent event = new net.minecraftforge.client.event.ClientChatReceivedEvent(p.func_148915_c());
+                if (MinecraftForge.EVENT_BUS.post(event) || event.getMessage() == null) return;
+                if (p.func_192590_c() == 2) mc.field_71456_v.func_175188_a(event.getMessage(), false);
+                else mc.field_71456_v.func_146158_b().func_146227_a(event.getMessage());
+            }
             @Override public void handleHeldItemChange(SPacketHeldItemChange p) { }
             @Override public void handleSetSlot(SPacketSetSlot p) {
                 if (p.func_149175_c() == -1) clientPlayer.field_71071_by.func_70437_b(p.func_149174_e());
@@ -405,11 +411,13 @@ public final class StandInLauncher {
 
     // ---- player actions ----
 
-    private void act(String line) throws IOException {
+    private void act(String line) throws IOException, net.minecraft.nbt.NBTException {
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "place" -> place(w);
-            case "hold" -> hold(item(w[1]));
+            case "hold" -> hold(line);
+            case "gamemode" -> gameMode(GameType.func_77142_a(w[1]));
+            case "entities" -> entities();
             case "use" -> use(pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH);
             case "use-item" -> useItem();
             case "break" -> breakBlock(pos(w, 1));
@@ -450,6 +458,57 @@ public final class StandInLauncher {
         player.func_184611_a(EnumHand.MAIN_HAND, new ItemStack(item));
         clientPlayer.func_184611_a(EnumHand.MAIN_HAND, new ItemStack(item));
         System.out.println("  holding " + item.getRegistryName());
+    }
+
+    /** hold [off] ID [damage [count]] [{NBT}]: puts the stack in the main (or off) hand of both players; "air" empties it. */
+    private void hold(String line) throws net.minecraft.nbt.NBTException {
+        int brace = line.indexOf('{');
+        String[] w = (brace < 0 ? line : line.substring(0, brace)).strip().split("\\s+");
+        EnumHand hand = w.length > 1 && w[1].equals("off") ? EnumHand.OFF_HAND : EnumHand.MAIN_HAND;
+        int at = hand == EnumHand.OFF_HAND ? 2 : 1;
+        if (w.length <= at) throw new IllegalArgumentException("hold needs an item id");
+        ItemStack stack = ItemStack.field_190927_a;
+        if (!w[at].equals("air") && !w[at].equals("minecraft:air")) {
+            stack = new ItemStack(item(w[at]), w.length > at + 2 ? Integer.parseInt(w[at + 2]) : 1, w.length > at + 1 ? Integer.parseInt(w[at + 1]) : 0);
+            if (brace >= 0) stack.func_77982_d(net.minecraft.nbt.JsonToNBT.func_180713_a(line.substring(brace)));
+        }
+        player.func_184611_a(hand, stack);
+        clientPlayer.func_184611_a(hand, stack.func_77946_l());
+        System.out.println("  holding " + (stack.func_190926_b() ? "nothing" : stack.func_190916_E() + " " + stack.func_77973_b().getRegistryName()
+                + (stack.func_77960_j() != 0 ? " damage " + stack.func_77960_j() : "") + (stack.func_77942_o() ? " " + stack.func_77978_p() : ""))
+                + (hand == EnumHand.OFF_HAND ? " in the off hand" : ""));
+    }
+
+    /** The game mode of the player on both sides, as the server's game-state change tells the client. */
+    private void gameMode(GameType type) {
+        player.func_71033_a(type);
+        mc.field_71442_b.func_78746_a(type);
+        System.out.println("  game mode " + type.func_77149_b());
+    }
+
+    /** The entities each side's world holds, with what each rides. */
+    private void entities() {
+        for (World w : new World[] {world, clientWorld}) {
+            System.out.println("  " + (w == world ? "server" : "client") + ":");
+            for (Entity e : w.field_72996_f) {
+                Entity mount = e.func_184187_bx();
+                System.out.println("    " + e.getClass().getSimpleName() + " #" + e.func_145782_y() + String.format(" at %.2f %.2f %.2f", e.field_70165_t, e.field_70163_u, e.field_70161_v)
+                        + (mount == null ? "" : " riding " + mount.getClass().getSimpleName() + " #" + mount.func_145782_y()));
+            }
+        }
+    }
+
+    /** The chat lines and action-bar texts the client received since last asked, as the player sees them. */
+    private int chatSeen, overlaysSeen;
+
+    private void messages() {
+        List<net.minecraft.util.text.ITextComponent> lines = mc.field_71456_v.func_146158_b().lines();
+        if (chatSeen > lines.size()) chatSeen = 0;
+        for (; chatSeen < lines.size(); chatSeen++) System.out.println("  | " + lines.get(chatSeen).func_150260_c());
+        if (mc.field_71456_v.overlays() != overlaysSeen) {
+            overlaysSeen = mc.field_71456_v.overlays();
+            System.out.println("  [action bar] " + mc.field_71456_v.overlay());
+        }
     }
 
     /** Stands both players two blocks from pos, looking at it along look. */

@@ -16,4 +16,6 @@ public class SPacketChat implements Packet<INetHandlerPlayClient> {
     public void func_148840_b(PacketBuffer buf) throws IOException { buf.func_180714_a(chatComponent.func_150260_c()); buf.writeByte(type); }
     public void func_148833_a(INetHandlerPlayClient handler) { handler.handleChat(this); }
     public net.minecraft.util.text.ITextComponent func_148915_c() { return chatComponent; }
+    /** The chat type: 0 chat, 1 system, 2 the action bar. */
+    public int func_192590_c() { return type; }
 }
