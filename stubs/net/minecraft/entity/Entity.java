@@ -106,6 +106,16 @@ public abstract class Entity implements net.minecraft.command.ICommandSender {
         func_174826_a(box); syncPosition();
         field_70122_E = wantY != dy && wantY < 0;
         if (wantY != dy) field_70181_x = 0;
+        func_145775_I();
+    }
+    // doBlockCollisions: each block the entity's box (less a sliver) now overlaps is told the entity touches it.
+    protected void func_145775_I() {
+        AxisAlignedBB box = boundingBox.func_186664_h(0.001D);
+        for (BlockPos pos : BlockPos.func_177980_a(new BlockPos(box.field_72340_a, box.field_72338_b, box.field_72339_c), new BlockPos(box.field_72336_d, box.field_72337_e, box.field_72334_f))) {
+            if (!field_70170_p.func_175667_e(pos)) continue;
+            net.minecraft.block.state.IBlockState state = field_70170_p.func_180495_p(pos);
+            state.func_177230_c().func_180634_a(field_70170_p, pos, state, this);
+        }
     }
     private static double clip(AxisAlignedBB box, AxisAlignedBB hit, double d, int axis) {
         double[] lo = {box.field_72340_a, box.field_72338_b, box.field_72339_c}, hi = {box.field_72336_d, box.field_72337_e, box.field_72334_f};
@@ -178,6 +188,8 @@ public abstract class Entity implements net.minecraft.command.ICommandSender {
     public boolean func_70104_M() { return false; }
     public boolean func_145773_az() { return false; }
     public boolean func_184230_a(EntityPlayer player, EnumHand hand) { return false; }
+    // applyPlayerInteraction: a click at a point of the entity (relative to its position).
+    public net.minecraft.util.EnumActionResult func_184199_a(EntityPlayer player, Vec3d vec, EnumHand hand) { return net.minecraft.util.EnumActionResult.PASS; }
     public void func_181015_d(BlockPos pos) { }
 
     // riding

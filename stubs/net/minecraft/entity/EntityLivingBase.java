@@ -86,6 +86,7 @@ public abstract class EntityLivingBase extends Entity {
     @Override public void func_70071_h_() {
         super.func_70071_h_();
         field_70758_at = field_70759_as; field_70760_ar = field_70761_aq;
+        func_70636_d();
         func_184608_ct();
     }
     public boolean func_70055_a(net.minecraft.block.material.Material material) {

@@ -1,20 +1,49 @@
 // Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
 package net.minecraft.entity;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.world.World;
 
+/** The server world's entities as its players' clients are sent them: each entity spawned is tracked until it dies. */
 public class EntityTracker {
     private final World world;
+    private final Map<Entity, EntityTrackerEntry> entries = new LinkedHashMap<>();
 
     public EntityTracker(World world) { this.world = world; }
 
-    /** Every player of the entity's world but the entity itself (this host tracks everything). */
+    /** track: starts sending the entity to the players in its range. */
+    public void func_72786_a(Entity entity) {
+        if (entries.containsKey(entity)) return;
+        EntityTrackerEntry entry = new EntityTrackerEntry(entity);
+        entries.put(entity, entry);
+        entry.func_73122_a(world.field_73010_i);
+        // A player sees the entities already tracked around it.
+        if (entity instanceof EntityPlayerMP player) for (EntityTrackerEntry other : entries.values()) other.func_73117_b(player);
+    }
+
+    /** untrack: the players tracking the entity remove it. */
+    public void func_72790_b(Entity entity) {
+        EntityTrackerEntry entry = entries.remove(entity);
+        if (entry != null) entry.func_73119_a();
+    }
+
+    /** tick: each tracked entity's changes go to its players; dead entities are removed from them. */
+    public void func_72788_a() {
+        for (EntityTrackerEntry entry : new ArrayList<>(entries.values())) {
+            if (entry.func_187260_b().field_70128_L) func_72790_b(entry.func_187260_b());
+            else entry.func_73122_a(world.field_73010_i);
+        }
+    }
+
+    /** The players the entity is sent to. */
     public Set<? extends EntityPlayer> getTrackingPlayers(Entity entity) {
-        Set<EntityPlayer> players = new LinkedHashSet<>();
-        for (EntityPlayer player : world.field_73010_i) if (player != entity) players.add(player);
-        return players;
+        EntityTrackerEntry entry = entries.get(entity);
+        return entry == null ? new LinkedHashSet<>() : new LinkedHashSet<>(entry.field_73134_o);
     }
 }

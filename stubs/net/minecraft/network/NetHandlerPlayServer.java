@@ -85,9 +85,30 @@ public class NetHandlerPlayServer implements net.minecraft.network.play.INetHand
             double x = packet.func_186997_a(p.field_70165_t), y = packet.func_186996_b(p.field_70163_u), z = packet.func_187000_c(p.field_70161_v);
             float yaw = packet.func_186999_a(p.field_70177_z), pitch = packet.func_186998_b(p.field_70125_A);
             if (p.func_184218_aH()) { p.field_70177_z = yaw; p.field_70125_A = pitch; }
-            else p.func_70080_a(x, y, z, yaw, pitch);
+            else {
+                p.func_70091_d(net.minecraft.entity.MoverType.PLAYER, x - p.field_70165_t, y - p.field_70163_u, z - p.field_70161_v);
+                p.func_70080_a(x, y, z, yaw, pitch);
+            }
             p.field_70122_E = packet.func_149465_i();
         });
     }
     @Override public void processCustomPayload(CPacketCustomPayload packet) { }
+    @Override public void processEnchantItem(net.minecraft.network.play.client.CPacketEnchantItem packet) {
+        onServer(() -> {
+            if (field_147369_b.field_71070_bA.field_75152_c != packet.func_149539_c()) return;
+            field_147369_b.field_71070_bA.func_75140_a(field_147369_b, packet.func_149537_d());
+            field_147369_b.field_71070_bA.func_75142_b();
+        });
+    }
+    @Override public void processCloseWindow(net.minecraft.network.play.client.CPacketCloseWindow packet) {
+        onServer(field_147369_b::func_71128_l);
+    }
+    @Override public void processClickWindow(net.minecraft.network.play.client.CPacketClickWindow packet) {
+        onServer(() -> {
+            if (field_147369_b.field_71070_bA.field_75152_c != packet.func_149548_c()) return;
+            field_147369_b.field_71070_bA.func_184996_a(packet.func_149544_d(), packet.func_149543_e(), packet.func_186993_f(), field_147369_b);
+            field_147369_b.field_71070_bA.func_75142_b();
+            field_147369_b.func_71113_k();
+        });
+    }
 }

@@ -83,6 +83,7 @@ public abstract class MinecraftServer implements net.minecraft.util.IThreadListe
                     net.minecraftforge.fml.relauncher.Side.SERVER, net.minecraftforge.fml.common.gameevent.TickEvent.Phase.START, w));
             w.func_72835_b();
             w.func_72939_s();
+            w.func_73039_n().func_72788_a();
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.TickEvent.WorldTickEvent(
                     net.minecraftforge.fml.relauncher.Side.SERVER, net.minecraftforge.fml.common.gameevent.TickEvent.Phase.END, w));
         }

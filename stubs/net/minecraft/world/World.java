@@ -405,6 +405,9 @@ public abstract class World implements IBlockAccess {
     }
     public boolean spawnEntity(Entity entity) { return func_72838_d(entity); }
     public void func_72900_e(Entity entity) {
+        // A removed entity lets its riders off and gets off what it rides.
+        entity.func_184226_ay();
+        entity.func_184210_p();
         entity.func_70106_y();
         if (entity instanceof EntityPlayer p) field_73010_i.remove(p);
         for (IWorldEventListener l : new ArrayList<>(field_73021_x)) l.func_72709_b(entity);

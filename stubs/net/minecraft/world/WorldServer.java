@@ -113,9 +113,10 @@ public class WorldServer extends World implements net.minecraft.util.IThreadList
     @Override public boolean func_72838_d(Entity entity) {
         boolean r = super.func_72838_d(entity);
         entitiesByUuid.put(entity.func_110124_au(), entity);
+        entityTracker.func_72786_a(entity);
         return r;
     }
-    @Override public void func_72973_f(Entity entity) { super.func_72973_f(entity); entitiesByUuid.remove(entity.func_110124_au()); }
+    @Override public void func_72973_f(Entity entity) { super.func_72973_f(entity); entitiesByUuid.remove(entity.func_110124_au()); entityTracker.func_72790_b(entity); }
     @Nullable public Entity func_175733_a(UUID id) {
         Entity e = entitiesByUuid.get(id);
         return e != null && e.field_70128_L ? null : e;

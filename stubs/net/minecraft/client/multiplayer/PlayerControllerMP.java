@@ -54,10 +54,9 @@ public class PlayerControllerMP {
         return currentGameType == GameType.CREATIVE ? 5.0F : 4.5F;
     }
 
-    // sendEnchantPacket: the server side applies it to the open container.
+    // sendEnchantPacket: the server's open container runs the button.
     public void func_78756_a(int windowId, int button) {
-        EntityPlayer player = mc.field_71439_g;
-        if (player != null && player.field_71070_bA.field_75152_c == windowId) player.field_71070_bA.func_75140_a(player, button);
+        connection.func_147297_a(new net.minecraft.network.play.client.CPacketEnchantItem(windowId, button));
     }
 
     public boolean func_180511_b(BlockPos pos, EnumFacing face) {
@@ -99,7 +98,10 @@ public class PlayerControllerMP {
     public void func_78766_c(EntityPlayer player) {
     }
 
+    // windowClick: the client's copy of the container takes the click at once, the server's repeats it.
     public ItemStack func_187098_a(int windowId, int slotId, int mouseButton, ClickType type, EntityPlayer player) {
-        return player.field_71070_bA.func_184996_a(slotId, mouseButton, type, player);
+        ItemStack result = player.field_71070_bA.func_184996_a(slotId, mouseButton, type, player);
+        connection.func_147297_a(new net.minecraft.network.play.client.CPacketClickWindow(windowId, slotId, mouseButton, type));
+        return result;
     }
 }

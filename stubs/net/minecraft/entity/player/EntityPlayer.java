@@ -84,12 +84,28 @@ public abstract class EntityPlayer extends EntityLivingBase {
     }
     public net.minecraft.util.EnumActionResult func_190775_a(net.minecraft.entity.Entity target, net.minecraft.util.EnumHand hand) {
         if (func_175149_v()) return net.minecraft.util.EnumActionResult.PASS;
+        net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
         ItemStack held = func_184586_b(hand), before = held.func_190926_b() ? ItemStack.field_190927_a : held.func_77946_l();
         if (target.func_184230_a(this, hand)) {
             if (field_71075_bZ.field_75098_d && held == func_184586_b(hand) && held.func_190916_E() < before.func_190916_E()) held.func_190920_e(before.func_190916_E());
             return net.minecraft.util.EnumActionResult.SUCCESS;
         }
         return net.minecraft.util.EnumActionResult.PASS;
+    }
+    // attackTargetEntityWithCurrentItem: Forge's AttackEntityEvent, then the target takes the player's blow.
+    public void func_71059_n(net.minecraft.entity.Entity target) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) return;
+        target.func_70097_a(new net.minecraft.util.DamageSource("player"), 1.0F);
+    }
+    // updateRidden: a sneaking rider gets off (the server decides).
+    @Override public void func_70098_U() {
+        if (field_70170_p != null && !field_70170_p.field_72995_K && func_70093_af() && func_184218_aH()) {
+            func_184210_p();
+            func_70095_a(false);
+            return;
+        }
+        super.func_70098_U();
     }
     public boolean func_175146_a(net.minecraft.world.LockCode code) {
         if (code.func_180160_a()) return true;

@@ -15,4 +15,7 @@ public interface INetHandlerPlayClient extends INetHandler {
     default void handleSetSlot(SPacketSetSlot packet) { }
     default void handleUpdateTileEntity(SPacketUpdateTileEntity packet) { }
     default void handleWindowItems(SPacketWindowItems packet) { }
+    default void handleSpawnObject(SPacketSpawnObject packet) { }
+    default void handleDestroyEntities(SPacketDestroyEntities packet) { }
+    default void handleSetPassengers(SPacketSetPassengers packet) { }
 }

@@ -10,4 +10,7 @@ public interface INetHandlerPlayServer extends INetHandler {
     void processEntityAction(CPacketEntityAction packet);
     void processPlayer(CPacketPlayer packet);
     void processCustomPayload(CPacketCustomPayload packet);
+    void processEnchantItem(CPacketEnchantItem packet);
+    void processCloseWindow(CPacketCloseWindow packet);
+    void processClickWindow(CPacketClickWindow packet);
 }

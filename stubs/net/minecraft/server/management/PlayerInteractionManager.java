@@ -51,6 +51,16 @@ public class PlayerInteractionManager {
         return removed;
     }
 
+    /** onBlockClicked: a left click on the block: LeftClickBlock event, then the block's onBlockClicked; a creative player breaks it at once. */
+    public void func_180784_a(BlockPos pos, EnumFacing side) {
+        net.minecraft.util.math.RayTraceResult look = field_73090_b.func_174822_a(6.0D, 1.0F);
+        PlayerInteractEvent.LeftClickBlock event = new PlayerInteractEvent.LeftClickBlock(field_73090_b, pos, side, look == null ? null : look.field_72307_f);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        if (func_73083_d()) { func_180237_b(pos); return; }
+        IBlockState state = field_73092_a.func_180495_p(pos);
+        if (event.getUseBlock() != Event.Result.DENY && !state.func_177230_c().isAir(state, field_73092_a, pos)) state.func_177230_c().func_180649_a(field_73092_a, pos, field_73090_b);
+    }
+
     /** Uses the held item on the block: RightClickBlock event, onItemUseFirst, onBlockActivated, then the item's onItemUse. */
     public EnumActionResult func_187251_a(EntityPlayer player, World world, ItemStack stack, EnumHand hand, BlockPos pos, EnumFacing facing, float hitX, float hitY, float hitZ) {
         if (gameType == GameType.SPECTATOR) return EnumActionResult.PASS;

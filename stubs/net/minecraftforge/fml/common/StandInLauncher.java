@@ -352,6 +352,8 @@ public final class StandInLauncher {
         clientWorld = new WorldClient(new WorldInfo(settings, "world"), 0, new Profiler());
         mc.field_71441_e = clientWorld;
         clientPlayer = new EntityPlayerSP(mc, clientWorld, connection, profile);
+        clientPlayer.func_145769_d(player.func_145782_y());
+        clientPlayer.field_71158_b = new net.minecraft.util.MovementInputFromOptions(mc.field_71474_y);
         clientPlayer.func_70012_b(0.5, 64, 0.5, 0, 0);
         mc.field_71439_g = clientPlayer;
         PlayerControllerMP controller = new PlayerControllerMP(mc, connection);
@@ -403,6 +405,30 @@ public final class StandInLauncher {
                 if (p.func_149175_c() == -1) clientPlayer.field_71071_by.func_70437_b(p.func_149174_e());
                 else if (p.func_149175_c() == clientPlayer.field_71070_bA.field_75152_c) clientPlayer.field_71070_bA.func_75141_a(p.func_149173_d(), p.func_149174_e());
             }
+            @Override public void handleSpawnObject(net.minecraft.network.play.server.SPacketSpawnObject p) {
+                Entity e = p.create(clientWorld);
+                if (e != null) clientWorld.func_73027_a(p.func_149001_c(), e);
+            }
+            @Override public void handleDestroyEntities(net.minecraft.network.play.server.SPacketDestroyEntities p) {
+                for (int id : p.func_149098_c()) clientWorld.func_73028_b(id);
+            }
+            @Override public void handleSetPassengers(net.minecraft.network.play.server.SPacketSetPassengers p) {
+                Entity mount = clientWorld.func_73045_a(p.func_186971_a());
+                if (mount == null) return;
+                mount.func_184226_ay();
+                for (int id : p.func_186972_b()) {
+                    Entity rider = clientWorld.func_73045_a(id);
+                    if (rider != null) rider.func_184205_a(mount, true);
+                }
+            }
+            @Override public void handleEntityTeleport(net.minecraft.network.play.server.SPacketEntityTeleport p) {
+                Entity e = clientWorld.func_73045_a(p.func_149451_c());
+                if (e != null) e.func_180426_a(p.func_186982_b(), p.func_186983_c(), p.func_186981_d(), p.func_149450_g() * 360 / 256.0F, p.func_149447_h() * 360 / 256.0F, 3, true);
+            }
+            @Override public void handleEntityMetadata(net.minecraft.network.play.server.SPacketEntityMetadata p) {
+                Entity e = clientWorld.func_73045_a(p.func_149375_d());
+                if (e != null && p.func_149376_c() != null) e.func_184212_Q().func_187218_a(p.func_149376_c());
+            }
             @Override public void handleWindowItems(SPacketWindowItems p) {
                 if (p.func_148911_c() == clientPlayer.field_71070_bA.field_75152_c) clientPlayer.field_71070_bA.func_190896_a(p.func_148910_d());
             }
@@ -418,8 +444,14 @@ public final class StandInLauncher {
             case "hold" -> hold(line);
             case "gamemode" -> gameMode(GameType.func_77142_a(w[1]));
             case "entities" -> entities();
-            case "use" -> use(pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH);
+            case "use" -> clickBlock(1, pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH, w.length > 7 ? point(w, 5) : null);
+            case "attack" -> clickBlock(0, pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH, w.length > 7 ? point(w, 5) : null);
             case "use-item" -> useItem();
+            case "use-entity", "attack-entity" -> clickEntity(w[0].equals("use-entity") ? 1 : 0, Integer.parseInt(w[1]), w.length > 4 ? point(w, 2) : null);
+            case "release" -> release();
+            case "sneak" -> { setKey("sneak", w.length < 2 || w[1].equals("on")); sneakNow(); System.out.println("  sneaking " + clientPlayer.func_70093_af()); }
+            case "keys" -> keys(Arrays.copyOfRange(w, 1, w.length));
+            case "look" -> look(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "break" -> breakBlock(pos(w, 1));
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "gui" -> gui();
@@ -533,42 +565,215 @@ public final class StandInLauncher {
         System.out.println("  " + result + ": " + world.func_180495_p(pos));
     }
 
-    private void use(BlockPos pos, EnumFacing side) {
-        face(pos, side.func_176734_d());
-        float hx = 0.5F + 0.5F * side.func_82601_c(), hy = 0.5F + 0.5F * side.func_96559_d(), hz = 0.5F + 0.5F * side.func_82599_e();
-        EnumActionResult client = clientUse(pos, side, hx, hy, hz);
-        EnumActionResult result = player.field_71134_c.func_187251_a(player, world, player.func_184614_ca(), EnumHand.MAIN_HAND, pos, side, hx, hy, hz);
-        System.out.println("  client " + client + ", server " + result);
+    private static Vec3d point(String[] w, int at) {
+        return new Vec3d(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
+    }
+
+    /** Turns both players' eyes to look through the point (yaw 0 looks south, +z; pitch 90 looks down). */
+    private void lookAt(Vec3d target) {
+        Vec3d eye = player.func_174824_e(1.0F);
+        double dx = target.field_72450_a - eye.field_72450_a, dy = target.field_72448_b - eye.field_72448_b, dz = target.field_72449_c - eye.field_72449_c;
+        turn((float) Math.toDegrees(Math.atan2(-dx, dz)), (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+    }
+
+    private void turn(float yaw, float pitch) {
+        for (EntityPlayer p : new EntityPlayer[] {player, clientPlayer}) {
+            p.field_70177_z = p.field_70126_B = p.field_70759_as = yaw;
+            p.field_70125_A = p.field_70127_C = pitch;
+        }
+    }
+
+    /** look yaw pitch: the view of both players (the client reports it on its next tick). */
+    private void look(float yaw, float pitch) {
+        turn(yaw, pitch);
+        System.out.println("  looking yaw " + yaw + ", pitch " + pitch);
+    }
+
+    /** Stands both players two blocks out from the face at the hit point, the eye looking through it (a rider only turns). */
+    private void aim(Vec3d hit, EnumFacing side) {
+        if (!player.func_184218_aH()) {
+            double x = hit.field_72450_a + 2 * side.func_82601_c(), y = hit.field_72448_b + 2 * side.func_96559_d() - player.func_70047_e(), z = hit.field_72449_c + 2 * side.func_82599_e();
+            player.func_70012_b(x, y, z, player.field_70177_z, player.field_70125_A);
+            clientPlayer.func_70012_b(x, y, z, clientPlayer.field_70177_z, clientPlayer.field_70125_A);
+        }
+        lookAt(hit);
+    }
+
+    /** The mouse button pressed with no screen open, as the client's input loop posts it; true when a handler of the mod took it. */
+    private boolean mouseEvent(int button) {
+        if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.MouseEvent(mc.field_71443_c / 2, mc.field_71440_d / 2, 0, 0, 0, button, true, System.nanoTime()))) return false;
+        System.out.println("  the mod took the " + (button == 0 ? "left" : "right") + " click (MouseEvent)");
+        return true;
+    }
+
+    /**
+     * A right (1) or left (0) click on a block at a point of a face (block-relative 0..1, default the face's middle), the
+     * player aimed at it. Right: each hand in turn uses the block, then its item, until the client's side succeeds.
+     * Left: the block is clicked (Forge's LeftClickBlock, the block's onBlockClicked; creative breaks it).
+     */
+    private void clickBlock(int button, BlockPos pos, EnumFacing side, @Nullable Vec3d at) {
+        float hx = at != null ? (float) at.field_72450_a : 0.5F + 0.5F * side.func_82601_c(), hy = at != null ? (float) at.field_72448_b : 0.5F + 0.5F * side.func_96559_d(),
+                hz = at != null ? (float) at.field_72449_c : 0.5F + 0.5F * side.func_82599_e();
+        Vec3d hit = new Vec3d(pos.func_177958_n() + hx, pos.func_177956_o() + hy, pos.func_177952_p() + hz);
+        aim(hit, side);
+        if (mouseEvent(button)) return;
+        if (button == 0) {
+            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(clientPlayer, pos, side, hit));
+            player.field_71134_c.func_180784_a(pos, side);
+            System.out.println("  clicked: " + world.func_180495_p(pos));
+            return;
+        }
+        for (EnumHand hand : EnumHand.values()) {
+            EnumActionResult client = clientUse(pos, side, hx, hy, hz, hand);
+            EnumActionResult result = player.field_71134_c.func_187251_a(player, world, player.func_184586_b(hand), hand, pos, side, hx, hy, hz);
+            System.out.println("  " + (hand == EnumHand.OFF_HAND ? "off hand: " : "") + "client " + client + ", server " + result);
+            if (client == EnumActionResult.SUCCESS || useItem(hand)) return;
+        }
     }
 
     /** The client's half of a block use: its event, then the item's and block's own client code. */
-    private EnumActionResult clientUse(BlockPos pos, EnumFacing side, float hx, float hy, float hz) {
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(clientPlayer, EnumHand.MAIN_HAND, pos, side,
+    private EnumActionResult clientUse(BlockPos pos, EnumFacing side, float hx, float hy, float hz, EnumHand hand) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(clientPlayer, hand, pos, side,
                 new Vec3d(pos.func_177958_n() + hx, pos.func_177956_o() + hy, pos.func_177952_p() + hz));
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
-        ItemStack stack = clientPlayer.func_184614_ca();
+        ItemStack stack = clientPlayer.func_184586_b(hand);
         if (!stack.func_190926_b() && event.getUseItem() != Event.Result.DENY) {
-            EnumActionResult first = stack.func_77973_b().onItemUseFirst(clientPlayer, clientWorld, pos, side, hx, hy, hz, EnumHand.MAIN_HAND);
+            EnumActionResult first = stack.func_77973_b().onItemUseFirst(clientPlayer, clientWorld, pos, side, hx, hy, hz, hand);
             if (first != EnumActionResult.PASS) return first;
         }
         boolean bypass = clientPlayer.func_184614_ca().func_190926_b() && clientPlayer.func_184592_cb().func_190926_b() || !clientPlayer.func_70093_af();
         if (event.getUseBlock() != Event.Result.DENY && bypass || event.getUseBlock() == Event.Result.ALLOW) {
             IBlockState state = clientWorld.func_180495_p(pos);
-            if (state.func_177230_c().func_180639_a(clientWorld, pos, state, clientPlayer, EnumHand.MAIN_HAND, side, hx, hy, hz)) return EnumActionResult.SUCCESS;
+            if (state.func_177230_c().func_180639_a(clientWorld, pos, state, clientPlayer, hand, side, hx, hy, hz)) return EnumActionResult.SUCCESS;
         }
         return EnumActionResult.PASS;
     }
 
+    /** use-item: a right click at nothing; each hand in turn uses its item until the client's side succeeds. */
     private void useItem() {
-        EnumActionResult client = EnumActionResult.PASS, result = EnumActionResult.PASS;
-        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clientPlayer, EnumHand.MAIN_HAND)))
-            client = clientPlayer.func_184614_ca().func_77957_a(clientWorld, clientPlayer, EnumHand.MAIN_HAND).func_188397_a();
-        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, EnumHand.MAIN_HAND))) {
-            ActionResult<ItemStack> r = player.func_184614_ca().func_77957_a(world, player, EnumHand.MAIN_HAND);
-            result = r.func_188397_a();
-            if (r.func_188398_b() != player.func_184614_ca()) player.func_184611_a(EnumHand.MAIN_HAND, r.func_188398_b());
+        if (mouseEvent(1)) return;
+        for (EnumHand hand : EnumHand.values()) if (useItem(hand)) return;
+    }
+
+    /** One hand's item used in the air on both sides (Forge's RightClickItem first; an empty hand posts RightClickEmpty); true when the client's side succeeded. */
+    private boolean useItem(EnumHand hand) {
+        if (clientPlayer.func_184586_b(hand).func_190926_b()) {
+            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(clientPlayer, hand));
+            return false;
         }
-        System.out.println("  client " + client + ", server " + result);
+        EnumActionResult client = EnumActionResult.PASS, result = EnumActionResult.PASS;
+        PlayerInteractEvent.RightClickItem clientEvent = new PlayerInteractEvent.RightClickItem(clientPlayer, hand);
+        if (MinecraftForge.EVENT_BUS.post(clientEvent)) client = clientEvent.getCancellationResult();
+        else {
+            ActionResult<ItemStack> r = clientPlayer.func_184586_b(hand).func_77957_a(clientWorld, clientPlayer, hand);
+            client = r.func_188397_a();
+            if (r.func_188398_b() != clientPlayer.func_184586_b(hand)) clientPlayer.func_184611_a(hand, r.func_188398_b());
+        }
+        PlayerInteractEvent.RightClickItem serverEvent = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(serverEvent)) result = serverEvent.getCancellationResult();
+        else if (!player.func_184586_b(hand).func_190926_b()) {
+            ActionResult<ItemStack> r = player.func_184586_b(hand).func_77957_a(world, player, hand);
+            result = r.func_188397_a();
+            if (r.func_188398_b() != player.func_184586_b(hand)) player.func_184611_a(hand, r.func_188398_b());
+        }
+        System.out.println("  " + (hand == EnumHand.OFF_HAND ? "off hand " : "") + "item: client " + client + ", server " + result);
+        return client == EnumActionResult.SUCCESS;
+    }
+
+    /** release: lets go of the use button, so an item in use stops on both sides. */
+    private void release() {
+        clientPlayer.func_184597_cx();
+        player.func_184597_cx();
+        System.out.println("  released");
+    }
+
+    /**
+     * A right (1) or left (0) click on an entity (by its id, which both sides share) at a point of it (default its middle),
+     * the player turned to look through the point (and stepped within reach unless riding). Right: each hand in turn
+     * interacts at the point (Forge's EntityInteractSpecific), then with the entity (EntityInteract), then uses its item.
+     * Left: the player attacks it (Forge's AttackEntityEvent).
+     */
+    private void clickEntity(int button, int id, @Nullable Vec3d at) {
+        Entity target = clientWorld.func_73045_a(id), serverTarget = world.func_73045_a(id);
+        if (target == null || serverTarget == null) throw new IllegalArgumentException("no entity " + id + " on " + (target == null ? "the client" : "the server"));
+        Vec3d hit = at != null ? at : serverTarget.func_174813_aQ().func_189972_c();
+        if (!player.func_184218_aH() && player.func_174824_e(1.0F).func_72438_d(hit) > 4.0D) {
+            Vec3d back = player.func_174824_e(1.0F).func_178788_d(hit).func_72432_b();
+            double x = hit.field_72450_a + 2 * back.field_72450_a, y = hit.field_72448_b + 2 * back.field_72448_b - player.func_70047_e(), z = hit.field_72449_c + 2 * back.field_72449_c;
+            player.func_70012_b(x, y, z, player.field_70177_z, player.field_70125_A);
+            clientPlayer.func_70012_b(x, y, z, clientPlayer.field_70177_z, clientPlayer.field_70125_A);
+        }
+        lookAt(hit);
+        if (mouseEvent(button)) return;
+        if (button == 0) {
+            clientPlayer.func_71059_n(target);
+            player.func_71059_n(serverTarget);
+            System.out.println("  attacked " + serverTarget.getClass().getSimpleName() + " #" + id);
+            return;
+        }
+        for (EnumHand hand : EnumHand.values()) {
+            EnumActionResult client = interactAt(clientPlayer, target, hit, hand), result = interactAt(player, serverTarget, hit, hand);
+            if (client != EnumActionResult.SUCCESS) client = clientPlayer.func_190775_a(target, hand);
+            if (result != EnumActionResult.SUCCESS) result = player.func_190775_a(serverTarget, hand);
+            System.out.println("  " + (hand == EnumHand.OFF_HAND ? "off hand: " : "") + "client " + client + ", server " + result);
+            if (client == EnumActionResult.SUCCESS || useItem(hand)) return;
+        }
+    }
+
+    private static EnumActionResult interactAt(EntityPlayer p, Entity target, Vec3d hit, EnumHand hand) {
+        Vec3d local = hit.func_178788_d(target.func_174791_d());
+        PlayerInteractEvent.EntityInteractSpecific event = new PlayerInteractEvent.EntityInteractSpecific(p, hand, target, local);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return target.func_184199_a(p, local, hand);
+    }
+
+    // ---- keys held over ticks ----
+
+    private final Set<String> held = new LinkedHashSet<>();
+
+    private net.minecraft.client.settings.KeyBinding binding(String name) {
+        net.minecraft.client.settings.GameSettings s = mc.field_71474_y;
+        return switch (name) {
+            case "forward" -> s.field_74351_w;
+            case "back" -> s.field_74368_y;
+            case "left" -> s.field_74370_x;
+            case "right" -> s.field_74366_z;
+            case "jump" -> s.field_74314_A;
+            case "sprint" -> s.field_151444_V;
+            case "sneak" -> s.field_74311_E;
+            default -> throw new IllegalArgumentException("no key " + name + " (forward, back, left, right, jump, sprint, sneak)");
+        };
+    }
+
+    private void setKey(String name, boolean down) {
+        binding(name);
+        if (down) held.add(name); else held.remove(name);
+        applyKeys();
+    }
+
+    /** keys [forward] [back] [left] [right] [jump] [sprint]: the movement keys held from now on (sneak stays as set). */
+    private void keys(String[] names) {
+        for (String name : List.of("forward", "back", "left", "right", "jump", "sprint")) held.remove(name);
+        for (String name : names) setKey(name, true);
+        applyKeys();
+        System.out.println("  holding keys " + held);
+    }
+
+    /** The held keys are down while no screen is open (a screen takes the keyboard); a key going down counts a press. */
+    private void applyKeys() {
+        for (String name : List.of("forward", "back", "left", "right", "jump", "sprint", "sneak")) {
+            net.minecraft.client.settings.KeyBinding b = binding(name);
+            boolean down = mc.field_71462_r == null && held.contains(name);
+            if (down && !b.func_151470_d()) net.minecraft.client.settings.KeyBinding.func_74507_a(b.func_151463_i());
+            net.minecraft.client.settings.KeyBinding.func_74510_a(b.func_151463_i(), down);
+        }
+    }
+
+    /** The client reads its sneak key at once (as its next tick would) and tells the server. */
+    private void sneakNow() {
+        clientPlayer.field_71158_b.func_78898_a();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputUpdateEvent(clientPlayer, clientPlayer.field_71158_b));
+        clientPlayer.func_175161_p();
     }
 
     private void breakBlock(BlockPos pos) {
@@ -587,6 +792,7 @@ public final class StandInLauncher {
     private void tick() {
         server.func_71217_p();
         sync();
+        applyKeys();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         mc.func_71407_l();
         clientWorld.func_72835_b();
@@ -724,7 +930,7 @@ public final class StandInLauncher {
         System.out.println("  typed: \"" + field.func_146179_b() + "\"");
     }
 
-    /** Escape, as a person closes a screen; a closed container screen closes the server's container too. */
+    /** Escape, as a person closes a screen (a container screen tells the server to close its container). */
     private void close() throws IOException {
         GuiScreen screen = mc.field_71462_r;
         if (screen == null) {
@@ -733,7 +939,6 @@ public final class StandInLauncher {
         }
         key(screen, '\u0000', KEY_ESCAPE);
         if (mc.field_71462_r == screen) mc.func_147108_a(null);
-        if (screen instanceof GuiContainer && player.field_71070_bA != player.field_71069_bz) player.func_71128_l();
         System.out.println("  closed " + screen.getClass().getSimpleName());
     }
 
