@@ -11,15 +11,16 @@ import net.minecraft.item.ItemStack;
 import net.minecraftforge.client.event.GuiScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
 
-// Life cycle without drawing: setWorldAndResolution -> initGui, clicks reach buttons and actionPerformed, keys reach
-// keyTyped (Escape closes), onGuiClosed when another screen replaces it; Forge's init and action events are posted.
+// Life cycle without drawing: setWorldAndResolution -> initGui, the mouse's and keyboard's events (each offered to
+// Forge's MouseInputEvent / KeyboardInputEvent first) reach mouseClicked, mouseReleased, mouseClickMove and keyTyped,
+// clicks reach buttons and actionPerformed (Escape closes), onGuiClosed when another screen replaces it; Forge's init
+// and action events are posted.
 public abstract class GuiScreen extends Gui {
     private static String clipboard = "";
-    // Modifier keys held, as the launcher reports them (no keyboard device is polled).
-    public static boolean ctrlDown;
-    public static boolean shiftDown;
-    public static boolean altDown;
+    private int eventButton = -1;
+    private long lastMouseEvent;
 
     public Minecraft field_146297_k;
     protected RenderItem field_146296_j;
@@ -123,13 +124,46 @@ public abstract class GuiScreen extends Gui {
     public void func_73866_w_() {
     }
 
+    // handleInput: each mouse event, then each key event, unless a handler of Forge's input event takes it first.
     public void func_146269_k() throws IOException {
+        if (Mouse.isCreated()) {
+            while (Mouse.next()) {
+                if (MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.MouseInputEvent.Pre(this))) continue;
+                func_146274_d();
+                if (this.equals(field_146297_k.field_71462_r)) MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.MouseInputEvent.Post(this));
+            }
+        }
+        if (Keyboard.isCreated()) {
+            while (Keyboard.next()) {
+                if (MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.KeyboardInputEvent.Pre(this))) continue;
+                func_146282_l();
+                if (this.equals(field_146297_k.field_71462_r)) MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.KeyboardInputEvent.Post(this));
+            }
+        }
     }
 
+    // handleMouseInput: the event's window pixel (origin bottom left) in screen units; a press clicks, a release
+    // releases, a move with a button held drags.
     public void func_146274_d() throws IOException {
+        int x = Mouse.getEventX() * field_146294_l / field_146297_k.field_71443_c;
+        int y = field_146295_m - Mouse.getEventY() * field_146295_m / field_146297_k.field_71440_d - 1;
+        int button = Mouse.getEventButton();
+        if (Mouse.getEventButtonState()) {
+            eventButton = button;
+            lastMouseEvent = Minecraft.func_71386_F();
+            func_73864_a(x, y, eventButton);
+        } else if (button != -1) {
+            eventButton = -1;
+            func_146286_b(x, y, button);
+        } else if (eventButton != -1 && lastMouseEvent > 0L) {
+            func_146273_a(x, y, eventButton, Minecraft.func_71386_F() - lastMouseEvent);
+        }
     }
 
+    // handleKeyboardInput: a pressed key, or a character with no key, is typed.
     public void func_146282_l() throws IOException {
+        char c = Keyboard.getEventCharacter();
+        if (Keyboard.getEventKey() == 0 && c >= ' ' || Keyboard.getEventKeyState()) func_73869_a(c, Keyboard.getEventKey());
     }
 
     public void func_73876_c() {
@@ -154,30 +188,30 @@ public abstract class GuiScreen extends Gui {
     }
 
     public static boolean func_146271_m() {
-        return ctrlDown;
+        return Keyboard.isCreated() && (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) || Keyboard.isKeyDown(Keyboard.KEY_RCONTROL));
     }
 
     public static boolean func_146272_n() {
-        return shiftDown;
+        return Keyboard.isCreated() && (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) || Keyboard.isKeyDown(Keyboard.KEY_RSHIFT));
     }
 
     public static boolean func_175283_s() {
-        return altDown;
+        return Keyboard.isCreated() && (Keyboard.isKeyDown(Keyboard.KEY_LMENU) || Keyboard.isKeyDown(Keyboard.KEY_RMENU));
     }
 
     public static boolean func_175277_d(int keyCode) {
-        return keyCode == Keyboard.KEY_A && ctrlDown && !shiftDown && !altDown;
+        return keyCode == Keyboard.KEY_A && func_146271_m() && !func_146272_n() && !func_175283_s();
     }
 
     public static boolean func_175279_e(int keyCode) {
-        return keyCode == Keyboard.KEY_X && ctrlDown && !shiftDown && !altDown;
+        return keyCode == Keyboard.KEY_X && func_146271_m() && !func_146272_n() && !func_175283_s();
     }
 
     public static boolean func_175280_f(int keyCode) {
-        return keyCode == Keyboard.KEY_C && ctrlDown && !shiftDown && !altDown;
+        return keyCode == Keyboard.KEY_C && func_146271_m() && !func_146272_n() && !func_175283_s();
     }
 
     public static boolean func_175278_g(int keyCode) {
-        return keyCode == Keyboard.KEY_V && ctrlDown && !shiftDown && !altDown;
+        return keyCode == Keyboard.KEY_V && func_146271_m() && !func_146272_n() && !func_175283_s();
     }
 }

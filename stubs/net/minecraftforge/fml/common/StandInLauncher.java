@@ -116,6 +116,7 @@ public final class StandInLauncher {
     private EntityPlayerSP clientPlayer;
     private NetHandlerPlayClient connection;
     private NetworkManager[] ends;
+    private StandInInput input;
     private final Set<BlockPos> dirty = new LinkedHashSet<>();
 
     public static void main(String[] args) throws IOException {
@@ -133,6 +134,7 @@ public final class StandInLauncher {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             if (line.equals("quit")) break;
+            launcher.glReported = false;
             try {
                 launcher.act(line);
             } catch (Throwable t) {
@@ -150,6 +152,11 @@ public final class StandInLauncher {
         Bootstrap.func_151354_b();
         // The game (and its client) exists before FML loads the mods.
         mc = new Minecraft();
+        try {
+            input = StandInInput.create(mc.field_71443_c, mc.field_71440_d);
+        } catch (ReflectiveOperationException e) {
+            report("the mouse and keyboard could not be made: ", e);
+        }
         gameDir = Files.createTempDirectory("evmevel-forge-").toFile();
         Loader.configDir = new File(gameDir, "config");
         Loader.configDir.mkdirs();
@@ -456,6 +463,12 @@ public final class StandInLauncher {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "gui" -> gui();
             case "click" -> click(Integer.parseInt(w[1]));
+            case "click-at" -> clickAt(w);
+            case "drag" -> drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+            case "scroll" -> scroll(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            case "draw" -> draw();
+            case "text" -> { String text = line.substring(4).strip(); for (char c : text.toCharArray()) key(c, 0); System.out.println("  typed \"" + text + "\""); }
+            case "key" -> pressKey(w[1]);
             case "type" -> { String[] parts = line.split("\\s+", 3); type(Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : ""); }
             case "close" -> close();
             case "command" -> command(line.substring("command".length()).strip());
@@ -852,9 +865,11 @@ public final class StandInLauncher {
         List<Object> all = widgets();
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i) instanceof GuiButton b)
-                System.out.println("  " + i + " button \"" + b.field_146126_j + "\"" + (b.field_146124_l ? "" : " (inactive)") + (b.field_146125_m ? "" : " (hidden)"));
+                System.out.println("  " + i + " button \"" + b.field_146126_j + "\"" + (b.field_146124_l ? "" : " (inactive)") + (b.field_146125_m ? "" : " (hidden)")
+                        + " [" + b.field_146128_h + "," + b.field_146129_i + " " + b.field_146120_f + "x" + b.field_146121_g + "]");
             else if (all.get(i) instanceof GuiTextField t)
-                System.out.println("  " + i + " field = \"" + t.func_146179_b() + "\"" + (t.func_146176_q() ? "" : " (hidden)") + (t.func_146206_l() ? " (focused)" : ""));
+                System.out.println("  " + i + " field = \"" + t.func_146179_b() + "\"" + (t.func_146176_q() ? "" : " (hidden)") + (t.func_146206_l() ? " (focused)" : "")
+                        + " [" + t.field_146209_f + "," + t.field_146210_g + " " + t.field_146218_h + "x" + t.field_146219_i + "]");
         }
     }
 
@@ -885,29 +900,167 @@ public final class StandInLauncher {
         System.out.println("  clicked " + what + (mc.field_71462_r != screen ? "; screen now " + (mc.field_71462_r == null ? "closed" : mc.field_71462_r.getClass().getSimpleName()) : ""));
     }
 
-    private static void mouse(GuiScreen screen, int x, int y) throws IOException {
-        invoke(screen, "func_73864_a", new Class<?>[] {int.class, int.class, int.class}, x, y, 0);
-        invoke(screen, "func_146286_b", new Class<?>[] {int.class, int.class, int.class}, x, y, 0);
+    /** The screen's point in window pixels (origin bottom left), as the mouse reports it. */
+    private int windowX(GuiScreen screen, int x) { return -Math.floorDiv(-x * mc.field_71443_c, screen.field_146294_l); }
+    private int windowY(GuiScreen screen, int y) { return -Math.floorDiv(-(screen.field_146295_m - 1 - y) * mc.field_71440_d, screen.field_146295_m); }
+
+    /** The window's update, then the open screen's input handling (as each frame runs them). */
+    private void handleInput() throws IOException {
+        input.poll();
+        if (mc.field_71462_r != null) mc.field_71462_r.func_146269_k();
     }
 
-    private static void key(GuiScreen screen, char c, int keyCode) throws IOException {
-        invoke(screen, "func_73869_a", new Class<?>[] {char.class, int.class}, c, keyCode);
+    /** A press and release of the button (0 left, 1 right, 2 middle) at a point of the screen, with the modifier keys held. */
+    private void mouse(GuiScreen screen, int x, int y) throws IOException {
+        mouse(screen, x, y, 0);
     }
 
-    /** Calls a screen's (protected) input method as the game's input loop does, the screen's own override first. */
-    private static void invoke(GuiScreen screen, String name, Class<?>[] params, Object... args) throws IOException {
-        try {
-            Method m = GuiScreen.class.getDeclaredMethod(name, params);
-            m.setAccessible(true);
-            m.invoke(screen, args);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof IOException io) throw io;
-            if (e.getCause() instanceof RuntimeException r) throw r;
-            if (e.getCause() instanceof Error err) throw err;
-            throw new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+    private void mouse(GuiScreen screen, int x, int y, int button, int... modifiers) throws IOException {
+        for (int m : modifiers) input.key(m, '\0', true);
+        input.mouse(button, true, windowX(screen, x), windowY(screen, y), 0);
+        input.mouse(button, false, windowX(screen, x), windowY(screen, y), 0);
+        handleInput();
+        for (int m : modifiers) input.key(m, '\0', false);
+        handleInput();
+    }
+
+    /** A key pressed and let go; a key code of 0 types the character alone. */
+    private void key(char c, int keyCode) throws IOException {
+        input.key(keyCode, c, true);
+        if (keyCode != 0) input.key(keyCode, '\0', false);
+        handleInput();
+    }
+
+    /** key NAME|CODE: a key pressed and let go (enter, escape, backspace, tab, delete, left, right, up, down, or LWJGL's key name or code). */
+    private void pressKey(String name) throws IOException {
+        int code = switch (name) {
+            case "enter" -> org.lwjgl.input.Keyboard.KEY_RETURN;
+            case "escape" -> KEY_ESCAPE;
+            case "backspace" -> org.lwjgl.input.Keyboard.KEY_BACK;
+            case "delete" -> org.lwjgl.input.Keyboard.KEY_DELETE;
+            case "tab" -> org.lwjgl.input.Keyboard.KEY_TAB;
+            case "left" -> org.lwjgl.input.Keyboard.KEY_LEFT;
+            case "right" -> org.lwjgl.input.Keyboard.KEY_RIGHT;
+            case "up" -> org.lwjgl.input.Keyboard.KEY_UP;
+            case "down" -> org.lwjgl.input.Keyboard.KEY_DOWN;
+            default -> name.matches("\\d+") ? Integer.parseInt(name) : org.lwjgl.input.Keyboard.getKeyIndex(name.toUpperCase(java.util.Locale.ROOT));
+        };
+        if (code <= 0) throw new IllegalArgumentException("no key " + name);
+        key(code == org.lwjgl.input.Keyboard.KEY_RETURN ? '\r' : code == org.lwjgl.input.Keyboard.KEY_TAB ? '\t' : code == org.lwjgl.input.Keyboard.KEY_BACK ? '\b' : '\0', code);
+        System.out.println("  pressed " + name);
+    }
+
+    /** click-at x y [right|middle] [shift] [ctrl] [alt]: a click at a point of the open screen. */
+    private void clickAt(String[] w) throws IOException {
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) throw new IllegalStateException("no screen open");
+        int button = 0;
+        List<Integer> modifiers = new ArrayList<>();
+        for (int i = 3; i < w.length; i++) {
+            switch (w[i]) {
+                case "right" -> button = 1;
+                case "middle" -> button = 2;
+                case "shift" -> modifiers.add(org.lwjgl.input.Keyboard.KEY_LSHIFT);
+                case "ctrl" -> modifiers.add(org.lwjgl.input.Keyboard.KEY_LCONTROL);
+                case "alt" -> modifiers.add(org.lwjgl.input.Keyboard.KEY_LMENU);
+                default -> throw new IllegalArgumentException("click-at x y [right|middle] [shift] [ctrl] [alt]");
+            }
         }
+        mouse(screen, Integer.parseInt(w[1]), Integer.parseInt(w[2]), button, modifiers.stream().mapToInt(Integer::intValue).toArray());
+        System.out.println("  clicked at " + w[1] + " " + w[2] + (mc.field_71462_r != screen ? "; screen now " + (mc.field_71462_r == null ? "closed" : mc.field_71462_r.getClass().getSimpleName()) : ""));
+    }
+
+    /** drag x1 y1 x2 y2: the left button pressed at the first point, moved to the second a few units a frame, let go there. */
+    private void drag(int x1, int y1, int x2, int y2) throws IOException {
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) throw new IllegalStateException("no screen open");
+        input.mouse(0, true, windowX(screen, x1), windowY(screen, y1), 0);
+        handleInput();
+        drawScreen();
+        int steps = Math.max(1, Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 4);
+        for (int i = 1; i <= steps && mc.field_71462_r == screen; i++) {
+            input.mouse(-1, false, windowX(screen, x1 + (x2 - x1) * i / steps), windowY(screen, y1 + (y2 - y1) * i / steps), 0);
+            handleInput();
+            drawScreen();
+        }
+        input.mouse(0, false, windowX(screen, x2), windowY(screen, y2), 0);
+        handleInput();
+        System.out.println("  dragged from " + x1 + " " + y1 + " to " + x2 + " " + y2);
+    }
+
+    /** scroll x y N: the wheel turned N notches (positive away from the user) with the pointer at a point of the screen. */
+    private void scroll(int x, int y, int notches) throws IOException {
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) throw new IllegalStateException("no screen open");
+        input.mouse(-1, false, windowX(screen, x), windowY(screen, y), notches * 120);
+        handleInput();
+        System.out.println("  scrolled " + notches + " at " + x + " " + y);
+    }
+
+    /** The pointer in the open screen's units. */
+    private int pointerX(GuiScreen screen) { return input.x() * screen.field_146294_l / mc.field_71443_c; }
+    private int pointerY(GuiScreen screen) { return screen.field_146295_m - input.y() * screen.field_146295_m / mc.field_71440_d - 1; }
+
+    /**
+     * The open screen drawn at the pointer, with Forge's draw events around it (a cancelled Pre skips the screen's own
+     * drawing). Where the screen's drawing stops at a call of LWJGL's own GL (no GL context in this host), that is
+     * reported and its buttons are drawn as the screen's base drawing would, so that a slider follows a drag.
+     */
+    private void drawScreen() {
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) return;
+        int x = pointerX(screen), y = pointerY(screen);
+        if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.GuiScreenEvent.DrawScreenEvent.Pre(screen, x, y, 1.0F))) {
+            try {
+                screen.func_73863_a(x, y, 1.0F);
+            } catch (LinkageError | RuntimeException e) {
+                drawFailed(screen.getClass().getSimpleName(), e);
+                for (GuiButton b : buttons(screen)) b.func_191745_a(mc, x, y, 1.0F);
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.GuiScreenEvent.DrawScreenEvent.Post(screen, x, y, 1.0F));
+    }
+
+    private boolean glReported;
+
+    /** A drawing that stopped: a call of LWJGL's own GL (no GL context here) is told once per action, anything else in full. */
+    private void drawFailed(String what, Throwable t) {
+        boolean gl = t instanceof LinkageError && t.getStackTrace().length > 0 && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("org.lwjgl."));
+        if (!gl) { report("  drawing " + what + " failed: ", t); return; }
+        if (glReported) return;
+        glReported = true;
+        StackTraceElement at = Arrays.stream(t.getStackTrace()).filter(f -> f.getClassName().startsWith("com.evmevel.")).findFirst().orElse(null);
+        System.out.println("  drawing " + what + " stopped at a GL call (no GL context in this host)" + (at == null ? "" : ": " + at) + "; later ones in this action not shown");
+    }
+
+    /**
+     * draw: one frame as the client draws it: the render tick starts, the world is drawn from the player's eye (each
+     * entity but the player, each tile entity through its renderer, then Forge's RenderWorldLastEvent), the open screen
+     * is drawn, the render tick ends. Nothing reaches a display; what the mod's renderers do on the way is what counts.
+     */
+    private void draw() {
+        float partial = 1.0F;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partial));
+        net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher tiles = net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147556_a;
+        tiles.func_190056_a(clientWorld, mc.func_110434_K(), mc.field_71466_p, clientPlayer, mc.field_71476_x, partial);
+        net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147554_b = clientPlayer.field_70165_t;
+        net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147555_c = clientPlayer.field_70163_u;
+        net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147552_d = clientPlayer.field_70161_v;
+        net.minecraft.client.renderer.entity.RenderManager entities = mc.func_175598_ae();
+        entities.func_180597_a(clientWorld, mc.field_71466_p, clientPlayer, null, mc.field_71474_y, partial);
+        entities.func_178628_a(clientPlayer.field_70165_t, clientPlayer.field_70163_u, clientPlayer.field_70161_v);
+        int drawn = 0;
+        for (Entity e : new ArrayList<>(clientWorld.field_72996_f)) {
+            if (e == clientPlayer) continue;
+            try { entities.func_188388_a(e, partial, false); drawn++; } catch (LinkageError | RuntimeException t) { drawFailed(e.toString(), t); }
+        }
+        for (TileEntity te : new ArrayList<>(clientWorld.field_147482_g)) {
+            try { tiles.func_180546_a(te, partial, -1); drawn++; } catch (LinkageError | RuntimeException t) { drawFailed("the tile at " + te.func_174877_v(), t); }
+        }
+        post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.RenderWorldLastEvent(mc.field_71438_f, partial), "RenderWorldLastEvent");
+        drawScreen();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partial));
+        System.out.println("  drew a frame (" + drawn + " entities and tile entities drawn whole" + (mc.field_71462_r != null ? ", screen " + mc.field_71462_r.getClass().getSimpleName() : "") + ")");
     }
 
     /** Clicks the field to focus it, selects all it holds (Ctrl+A) and types the text over it, key by key. */
@@ -917,15 +1070,12 @@ public final class StandInLauncher {
         GuiScreen screen = mc.field_71462_r;
         mouse(screen, field.field_146209_f + field.field_146218_h / 2, field.field_146210_g + field.field_146219_i / 2);
         if (!field.func_146206_l()) field.func_146195_b(true);
-        GuiScreen.ctrlDown = true;
-        try {
-            key(screen, '\u0001', KEY_A);
-        } finally {
-            GuiScreen.ctrlDown = false;
-        }
+        input.key(org.lwjgl.input.Keyboard.KEY_LCONTROL, '\0', true);
+        key('\u0001', KEY_A);
+        input.key(org.lwjgl.input.Keyboard.KEY_LCONTROL, '\0', false);
         for (char c : text.toCharArray()) {
             if (mc.field_71462_r != screen) break;
-            key(screen, c, 0);
+            key(c, 0);
         }
         System.out.println("  typed: \"" + field.func_146179_b() + "\"");
     }
@@ -937,7 +1087,7 @@ public final class StandInLauncher {
             System.out.println("  no screen open");
             return;
         }
-        key(screen, '\u0000', KEY_ESCAPE);
+        key('\u0000', KEY_ESCAPE);
         if (mc.field_71462_r == screen) mc.func_147108_a(null);
         System.out.println("  closed " + screen.getClass().getSimpleName());
     }
