@@ -59,7 +59,7 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
         func_71117_bO();
         field_71070_bA = (Container) server;
         field_71070_bA.field_75152_c = currentWindowId;
-        field_71070_bA.func_75132_a(this);
+        // The client opens its screen first, then the container's contents reach it.
         EntityPlayer client = net.minecraftforge.fml.common.network.NetworkRegistry.clientPlayer == this ? clientPlayer() : null;
         if (client != null) {
             Object gui = handler.getClientGuiElement(id, client, client.field_70170_p, x, y, z);
@@ -69,6 +69,7 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
             }
             if (gui instanceof net.minecraft.client.gui.GuiScreen) net.minecraft.client.Minecraft.func_71410_x().func_147108_a((net.minecraft.client.gui.GuiScreen) gui);
         }
+        field_71070_bA.func_75132_a(this);
     }
     private static EntityPlayer clientPlayer() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.func_71410_x();

@@ -450,6 +450,9 @@ public final class StandInLauncher {
             case "place" -> place(w);
             case "hold" -> hold(line);
             case "gamemode" -> gameMode(GameType.func_77142_a(w[1]));
+            case "slot" -> slot(Integer.parseInt(w[1]));
+            case "inventory" -> inventory();
+            case "craft" -> craft(Arrays.copyOfRange(w, 1, w.length));
             case "entities" -> entities();
             case "use" -> clickBlock(1, pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH, w.length > 7 ? point(w, 5) : null);
             case "attack" -> clickBlock(0, pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH, w.length > 7 ? point(w, 5) : null);
@@ -522,6 +525,56 @@ public final class StandInLauncher {
         System.out.println("  holding " + (stack.func_190926_b() ? "nothing" : stack.func_190916_E() + " " + stack.func_77973_b().getRegistryName()
                 + (stack.func_77960_j() != 0 ? " damage " + stack.func_77960_j() : "") + (stack.func_77942_o() ? " " + stack.func_77978_p() : ""))
                 + (hand == EnumHand.OFF_HAND ? " in the off hand" : ""));
+    }
+
+    /** slot N: the hotbar slot (1 to 9) the player holds, as the number keys pick it (the client tells the server). */
+    private void slot(int n) {
+        if (n < 1 || n > 9) throw new IllegalArgumentException("hotbar slots are 1 to 9");
+        clientPlayer.field_71071_by.field_70461_c = n - 1;
+        connection.func_147297_a(new net.minecraft.network.play.client.CPacketHeldItemChange(n - 1));
+        System.out.println("  slot " + n + ": " + describe(player.func_184614_ca()));
+    }
+
+    private static String describe(ItemStack stack) {
+        return stack.func_190926_b() ? "nothing" : stack.func_190916_E() + " " + stack.func_77973_b().getRegistryName()
+                + (stack.func_77960_j() != 0 ? " damage " + stack.func_77960_j() : "") + (stack.func_77942_o() ? " " + stack.func_77978_p() : "");
+    }
+
+    /** inventory: what the server keeps in the player's hotbar, off hand and the rest of the inventory. */
+    private void inventory() {
+        net.minecraft.entity.player.InventoryPlayer inv = player.field_71071_by;
+        for (int i = 0; i < inv.field_70462_a.size(); i++)
+            if (!inv.field_70462_a.get(i).func_190926_b()) System.out.println("  " + (i < 9 ? "slot " + (i + 1) : "inventory " + i) + (i == inv.field_70461_c ? " (held)" : "") + ": " + describe(inv.field_70462_a.get(i)));
+        if (!inv.field_184439_c.get(0).func_190926_b()) System.out.println("  off hand: " + describe(inv.field_184439_c.get(0)));
+    }
+
+    /**
+     * craft G1 .. G9: crafting at a crafting table, on the server as its container does: the nine cells of the 3x3 grid
+     * row by row, each "-" or a hotbar slot (1 to 9) that gives one item; the matching recipe's result goes to the
+     * inventory, what the recipe leaves in the grid goes back to the inventory.
+     */
+    private void craft(String[] cells) {
+        if (cells.length != 9) throw new IllegalArgumentException("craft takes the 9 cells of the grid, each - or a hotbar slot 1 to 9");
+        net.minecraft.inventory.InventoryCrafting grid = new net.minecraft.inventory.InventoryCrafting(null, 3, 3);
+        net.minecraft.entity.player.InventoryPlayer inv = player.field_71071_by;
+        for (int i = 0; i < 9; i++) {
+            if (cells[i].equals("-")) continue;
+            int slot = Integer.parseInt(cells[i]) - 1;
+            if (inv.field_70462_a.get(slot).func_190926_b()) throw new IllegalArgumentException("hotbar slot " + cells[i] + " is empty");
+            grid.func_70299_a(i, inv.func_70298_a(slot, 1));
+        }
+        ItemStack result = net.minecraft.item.crafting.CraftingManager.func_82787_a(grid, world);
+        if (result.func_190926_b()) System.out.println("  no recipe matches");
+        else {
+            new net.minecraft.inventory.SlotCrafting(player, grid, new net.minecraft.inventory.InventoryCraftResult(), 0, 0, 0).func_190901_a(player, result);
+            System.out.println("  crafted " + describe(result));
+            if (!inv.func_70441_a(result)) player.func_71019_a(result, false);
+        }
+        for (int i = 0; i < 9; i++) {
+            ItemStack left = grid.func_70304_b(i);
+            if (!left.func_190926_b() && !inv.func_70441_a(left)) player.func_71019_a(left, false);
+        }
+        player.field_71069_bz.func_75142_b();
     }
 
     /** The game mode of the player on both sides, as the server's game-state change tells the client. */
@@ -870,6 +923,15 @@ public final class StandInLauncher {
             else if (all.get(i) instanceof GuiTextField t)
                 System.out.println("  " + i + " field = \"" + t.func_146179_b() + "\"" + (t.func_146176_q() ? "" : " (hidden)") + (t.func_146206_l() ? " (focused)" : "")
                         + " [" + t.field_146209_f + "," + t.field_146210_g + " " + t.field_146218_h + "x" + t.field_146219_i + "]");
+        }
+        // A container screen's slots, where a click-at reaches them (screen point of each slot's top left, 16x16).
+        if (screen instanceof GuiContainer c) {
+            StringBuilder row = new StringBuilder();
+            for (net.minecraft.inventory.Slot slot : c.field_147002_h.field_75151_b) {
+                row.append(" ").append(slot.field_75222_d).append("@").append(c.getGuiLeft() + slot.field_75223_e).append(",").append(c.getGuiTop() + slot.field_75221_f);
+                if (slot.func_75216_d()) row.append("=").append(describe(slot.func_75211_c()));
+            }
+            if (row.length() > 0) System.out.println("  slots:" + row);
         }
     }
 
