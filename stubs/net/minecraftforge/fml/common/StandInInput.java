@@ -30,6 +30,9 @@ final class StandInInput implements InputImplementation {
     static StandInInput create(int width, int height) throws ReflectiveOperationException {
         StandInInput input = new StandInInput(width, height);
         Mouse.setClipMouseCoordinatesToWindow(false);
+        // A game started again in this process takes the devices over.
+        Mouse.destroy();
+        Keyboard.destroy();
         for (Class<?> device : new Class<?>[] {Mouse.class, Keyboard.class}) {
             Field initialized = device.getDeclaredField("initialized");
             initialized.setAccessible(true);

@@ -95,9 +95,13 @@ import net.minecraftforge.registries.IForgeRegistry;
  * Loads the mod as FML does (its @Mod class with @Mod.Instance and @SidedProxy, its @Mod.EventBusSubscriber classes, the
  * pre-init, registry, init and post-init events), starts an integrated server with one world and one player and the client
  * that server keeps, joined by an in-process connection, then carries out the player actions read one per line from
- * standard input. Actions: place ID x y z [facing], hold ID, use x y z [face], use-item, break x y z, tick N, gui, click N,
- * type N TEXT, close, command TEXT, show x y z, quit. Ids without a namespace are the mod's; a negative N counts widgets
- * from the end. Usage: java -cp CLASSPATH net.minecraftforge.fml.common.StandInLauncher [modClass] < actions.txt
+ * standard input. Actions: place ID x y z [facing], hold [off] ID [damage [count]] [{NBT}], slot N, inventory,
+ * gamemode MODE, use x y z [face [hx hy hz]], attack x y z [face [hx hy hz]], use-item, release, use-entity E [x y z],
+ * attack-entity E [x y z], break x y z, sneak on|off, keys [KEY..], look yaw pitch, tick N, entities, gui, click N,
+ * type N TEXT, click-at x y [right|middle] [shift] [ctrl] [alt], drag x1 y1 x2 y2, scroll x y N, text TEXT, key NAME,
+ * draw, close, craft G1..G9, command TEXT, show x y z, quit (README lists what each does). Ids without a namespace are the
+ * mod's; a negative N counts widgets from the end.
+ * Usage: java -cp CLASSPATH net.minecraftforge.fml.common.StandInLauncher [modClass] < actions.txt
  */
 public final class StandInLauncher {
     private static final String MOD_CLASS = "com.evmevel.EvmeVel";
@@ -457,7 +461,7 @@ public final class StandInLauncher {
             case "use" -> clickBlock(1, pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH, w.length > 7 ? point(w, 5) : null);
             case "attack" -> clickBlock(0, pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH, w.length > 7 ? point(w, 5) : null);
             case "use-item" -> useItem();
-            case "use-entity", "attack-entity" -> clickEntity(w[0].equals("use-entity") ? 1 : 0, Integer.parseInt(w[1]), w.length > 4 ? point(w, 2) : null);
+            case "use-entity", "attack-entity" -> clickEntity(w[0].equals("use-entity") ? 1 : 0, entityId(w[1]), w.length > 4 ? point(w, 2) : null);
             case "release" -> release();
             case "sneak" -> { setKey("sneak", w.length < 2 || w[1].equals("on")); sneakNow(); System.out.println("  sneaking " + clientPlayer.func_70093_af()); }
             case "keys" -> keys(Arrays.copyOfRange(w, 1, w.length));
@@ -784,6 +788,16 @@ public final class StandInLauncher {
             System.out.println("  " + (hand == EnumHand.OFF_HAND ? "off hand: " : "") + "client " + client + ", server " + result);
             if (client == EnumActionResult.SUCCESS || useItem(hand)) return;
         }
+    }
+
+    /** An entity by its id, or the nearest one the client knows of that class (simple name). */
+    private int entityId(String name) {
+        if (name.matches("-?\\d+")) return Integer.parseInt(name);
+        Entity nearest = null;
+        for (Entity e : clientWorld.field_72996_f)
+            if (e.getClass().getSimpleName().equals(name) && (nearest == null || e.func_70068_e(clientPlayer) < nearest.func_70068_e(clientPlayer))) nearest = e;
+        if (nearest == null) throw new IllegalArgumentException("no " + name + " on the client");
+        return nearest.func_145782_y();
     }
 
     private static EnumActionResult interactAt(EntityPlayer p, Entity target, Vec3d hit, EnumHand hand) {
@@ -1154,6 +1168,7 @@ public final class StandInLauncher {
         System.out.println("  closed " + screen.getClass().getSimpleName());
     }
 
+    // A chat command goes to the server's command manager (the client's own commands, Forge's ClientCommandHandler, are to be tried first here).
     private void command(String text) {
         int result = server.func_71187_D().func_71556_a(player, text);
         System.out.println("  result " + result);
