@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
 package net.minecraft.entity;
 
-import java.util.IdentityHashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -9,28 +10,40 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.world.World;
 
+/** The server world's entities as its players' clients are sent them: each entity spawned is tracked until it dies. */
 public class EntityTracker {
     private final World world;
-    private final Map<Entity, EntityTrackerEntry> entries = new IdentityHashMap<>();
+    private final Map<Entity, EntityTrackerEntry> entries = new LinkedHashMap<>();
 
     public EntityTracker(World world) { this.world = world; }
 
-    /** Tracks a player joining the world (within 512 blocks); this host knows no tracking range for other entities. */
+    /** track: starts sending the entity to the players in its range. */
     public void func_72786_a(Entity entity) {
-        if (entity instanceof EntityPlayerMP && !entries.containsKey(entity)) entries.put(entity, new EntityTrackerEntry(entity, 512));
+        if (entries.containsKey(entity)) return;
+        EntityTrackerEntry entry = new EntityTrackerEntry(entity, entity instanceof EntityPlayerMP ? 512 : 160);
+        entries.put(entity, entry);
+        entry.func_73122_a(world.field_73010_i);
+        // A player sees the entities already tracked around it.
+        if (entity instanceof EntityPlayerMP player) for (EntityTrackerEntry other : entries.values()) other.func_73117_b(player);
     }
 
-    public void func_72790_b(Entity entity) { entries.remove(entity); }
+    /** untrack: the players tracking the entity remove it. */
+    public void func_72790_b(Entity entity) {
+        EntityTrackerEntry entry = entries.remove(entity);
+        if (entry != null) entry.func_73119_a();
+    }
 
-    /** The players that see a tracked entity where it is now; for any other entity, every player of its world but itself. */
+    /** tick: each tracked entity's changes go to its players; dead entities are removed from them. */
+    public void func_72788_a() {
+        for (EntityTrackerEntry entry : new ArrayList<>(entries.values())) {
+            if (entry.func_187260_b().field_70128_L) func_72790_b(entry.func_187260_b());
+            else entry.func_73122_a(world.field_73010_i);
+        }
+    }
+
+    /** The players the entity is sent to. */
     public Set<? extends EntityPlayer> getTrackingPlayers(Entity entity) {
         EntityTrackerEntry entry = entries.get(entity);
-        if (entry != null) {
-            entry.func_73122_a(world.field_73010_i);
-            return entry.field_73134_o;
-        }
-        Set<EntityPlayer> players = new LinkedHashSet<>();
-        for (EntityPlayer player : world.field_73010_i) if (player != entity) players.add(player);
-        return players;
+        return entry == null ? new LinkedHashSet<>() : new LinkedHashSet<>(entry.field_73134_o);
     }
 }

@@ -303,9 +303,9 @@ public abstract class World implements IBlockAccess {
     // Tile entities
     @Override @Nullable public TileEntity func_175625_s(BlockPos pos) {
         if (func_189509_E(pos)) return null;
-        TileEntity te = func_175726_f(pos).func_177424_a(pos, Chunk.EnumCreateEntityType.IMMEDIATE);
-        if (te == null && field_147481_N) for (TileEntity t : field_147484_a) if (!t.func_145837_r() && t.func_174877_v().equals(pos)) return t;
-        return te;
+        // While tiles tick, a tile set at the position waits in the pending list: it is the one there, not a new one.
+        if (field_147481_N) for (TileEntity t : field_147484_a) if (!t.func_145837_r() && t.func_174877_v().equals(pos)) return t;
+        return func_175726_f(pos).func_177424_a(pos, Chunk.EnumCreateEntityType.IMMEDIATE);
     }
     public void func_175690_a(BlockPos pos, @Nullable TileEntity te) {
         if (func_189509_E(pos) || te == null || te.func_145837_r()) return;
@@ -411,6 +411,9 @@ public abstract class World implements IBlockAccess {
     }
     public boolean spawnEntity(Entity entity) { return func_72838_d(entity); }
     public void func_72900_e(Entity entity) {
+        // A removed entity lets its riders off and gets off what it rides.
+        entity.func_184226_ay();
+        entity.func_184210_p();
         entity.func_70106_y();
         if (entity instanceof EntityPlayer p) field_73010_i.remove(p);
         for (IWorldEventListener l : new ArrayList<>(field_73021_x)) l.func_72709_b(entity);

@@ -60,7 +60,7 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
         func_71117_bO();
         field_71070_bA = (Container) server;
         field_71070_bA.field_75152_c = currentWindowId;
-        field_71070_bA.func_75132_a(this);
+        // The client opens its screen first, then the container's contents reach it.
         EntityPlayer client = net.minecraftforge.fml.common.network.NetworkRegistry.clientPlayer == this ? clientPlayer() : null;
         if (client != null) {
             Object gui = handler.getClientGuiElement(id, client, client.field_70170_p, x, y, z);
@@ -70,6 +70,7 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
             }
             if (gui instanceof net.minecraft.client.gui.GuiScreen) net.minecraft.client.Minecraft.func_71410_x().func_147108_a((net.minecraft.client.gui.GuiScreen) gui);
         }
+        field_71070_bA.func_75132_a(this);
     }
     private static EntityPlayer clientPlayer() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.func_71410_x();
@@ -110,6 +111,9 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
     }
     @Override public void func_145747_a(ITextComponent message) {
         if (field_71135_a != null) field_71135_a.func_147359_a(new net.minecraft.network.play.server.SPacketChat(message));
+    }
+    @Override public void func_146105_b(ITextComponent text, boolean actionBar) {
+        if (field_71135_a != null) field_71135_a.func_147359_a(new net.minecraft.network.play.server.SPacketChat(text, actionBar ? 2 : 0));
     }
     @Override public void func_70634_a(double x, double y, double z) {
         if (field_71135_a != null) field_71135_a.func_147364_a(x, y, z, field_70177_z, field_70125_A);

@@ -97,9 +97,13 @@ import net.minecraftforge.registries.IForgeRegistry;
  * Loads the mod as FML does (its @Mod class with @Mod.Instance and @SidedProxy, its @Mod.EventBusSubscriber classes, the
  * pre-init, registry, init and post-init events), starts an integrated server with one world and one player and the client
  * that server keeps, joined by an in-process connection, then carries out the player actions read one per line from
- * standard input. Actions: place ID x y z [facing], hold ID, use x y z [face], use-item, break x y z, tick N, gui, click N,
- * type N TEXT, close, command TEXT, show x y z, quit. Ids without a namespace are the mod's; a negative N counts widgets
- * from the end. Usage: java -cp CLASSPATH net.minecraftforge.fml.common.StandInLauncher [modClass] < actions.txt
+ * standard input. Actions: place ID x y z [facing], hold [off] ID [damage [count]] [{NBT}], slot N, inventory,
+ * gamemode MODE, use x y z [face [hx hy hz]], attack x y z [face [hx hy hz]], use-item, release, use-entity E [x y z],
+ * attack-entity E [x y z], break x y z, sneak on|off, keys [KEY..], look yaw pitch, tick N, entities, gui, click N,
+ * type N TEXT, click-at x y [right|middle] [shift] [ctrl] [alt], drag x1 y1 x2 y2, scroll x y N, text TEXT, key NAME,
+ * draw, close, craft G1..G9, command TEXT, show x y z, quit (README lists what each does). Ids without a namespace are the
+ * mod's; a negative N counts widgets from the end.
+ * Usage: java -cp CLASSPATH net.minecraftforge.fml.common.StandInLauncher [modClass] < actions.txt
  */
 public final class StandInLauncher {
     private static final String MOD_CLASS = "com.evmevel.EvmeVel";
@@ -118,6 +122,7 @@ public final class StandInLauncher {
     private EntityPlayerSP clientPlayer;
     private NetHandlerPlayClient connection;
     private NetworkManager[] ends;
+    private StandInInput input;
     private final Set<BlockPos> dirty = new LinkedHashSet<>();
 
     public static void main(String[] args) throws IOException {
@@ -140,12 +145,14 @@ public final class StandInLauncher {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             if (line.equals("quit")) break;
+            launcher.glReported = false;
             try {
                 launcher.act(line);
             } catch (Throwable t) {
                 report("  failed: ", t);
             }
             launcher.sync();
+            launcher.messages();
         }
         System.out.println("stopped");
     }
@@ -156,6 +163,11 @@ public final class StandInLauncher {
         Bootstrap.func_151354_b();
         // The game (and its client) exists before FML loads the mods.
         mc = new Minecraft();
+        try {
+            input = StandInInput.create(mc.field_71443_c, mc.field_71440_d);
+        } catch (ReflectiveOperationException e) {
+            report("the mouse and keyboard could not be made: ", e);
+        }
         // The player's game folder when one is named (its config/ read as the game reads it), else a new one.
         String folder = System.getProperty("evmevel.gameDir");
         gameDir = folder != null ? new File(folder) : Files.createTempDirectory("evmevel-forge-").toFile();
@@ -372,6 +384,8 @@ public final class StandInLauncher {
         clientWorld = new WorldClient(new WorldInfo(settings, "world"), 0, new Profiler());
         mc.field_71441_e = clientWorld;
         clientPlayer = new EntityPlayerSP(mc, clientWorld, connection, profile);
+        clientPlayer.func_145769_d(player.func_145782_y());
+        clientPlayer.field_71158_b = new net.minecraft.util.MovementInputFromOptions(mc.field_71474_y);
         clientPlayer.func_70012_b(0.5, 64, 0.5, 0, 0);
         mc.field_71439_g = clientPlayer;
         PlayerControllerMP controller = new PlayerControllerMP(mc, connection);
@@ -412,11 +426,40 @@ public final class StandInLauncher {
                 TileEntity te = clientWorld.func_175625_s(p.func_179823_a());
                 if (te != null) te.onDataPacket(ends[0], p);
             }
-            @Override public void handleChat(SPacketChat p) { System.out.println("  | " + p.func_148915_c().func_150260_c()); }
+            @Override public void handleChat(SPacketChat p) {
+                net.minecraftforge.client.event.ClientChatReceivedEvent event = new net.minecraftforge.client.event.ClientChatReceivedEvent(p.func_148915_c());
+                if (MinecraftForge.EVENT_BUS.post(event) || event.getMessage() == null) return;
+                if (p.func_192590_c() == 2) mc.field_71456_v.func_175188_a(event.getMessage(), false);
+                else mc.field_71456_v.func_146158_b().func_146227_a(event.getMessage());
+            }
             @Override public void handleHeldItemChange(SPacketHeldItemChange p) { }
             @Override public void handleSetSlot(SPacketSetSlot p) {
                 if (p.func_149175_c() == -1) clientPlayer.field_71071_by.func_70437_b(p.func_149174_e());
                 else if (p.func_149175_c() == clientPlayer.field_71070_bA.field_75152_c) clientPlayer.field_71070_bA.func_75141_a(p.func_149173_d(), p.func_149174_e());
+            }
+            @Override public void handleSpawnObject(net.minecraft.network.play.server.SPacketSpawnObject p) {
+                Entity e = p.create(clientWorld);
+                if (e != null) clientWorld.func_73027_a(p.func_149001_c(), e);
+            }
+            @Override public void handleDestroyEntities(net.minecraft.network.play.server.SPacketDestroyEntities p) {
+                for (int id : p.func_149098_c()) clientWorld.func_73028_b(id);
+            }
+            @Override public void handleSetPassengers(net.minecraft.network.play.server.SPacketSetPassengers p) {
+                Entity mount = clientWorld.func_73045_a(p.func_186971_a());
+                if (mount == null) return;
+                mount.func_184226_ay();
+                for (int id : p.func_186972_b()) {
+                    Entity rider = clientWorld.func_73045_a(id);
+                    if (rider != null) rider.func_184205_a(mount, true);
+                }
+            }
+            @Override public void handleEntityTeleport(net.minecraft.network.play.server.SPacketEntityTeleport p) {
+                Entity e = clientWorld.func_73045_a(p.func_149451_c());
+                if (e != null) e.func_180426_a(p.func_186982_b(), p.func_186983_c(), p.func_186981_d(), p.func_149450_g() * 360 / 256.0F, p.func_149447_h() * 360 / 256.0F, 3, true);
+            }
+            @Override public void handleEntityMetadata(net.minecraft.network.play.server.SPacketEntityMetadata p) {
+                Entity e = clientWorld.func_73045_a(p.func_149375_d());
+                if (e != null && p.func_149376_c() != null) e.func_184212_Q().func_187218_a(p.func_149376_c());
             }
             @Override public void handleWindowItems(SPacketWindowItems p) {
                 if (p.func_148911_c() == clientPlayer.field_71070_bA.field_75152_c) clientPlayer.field_71070_bA.func_190896_a(p.func_148910_d());
@@ -426,17 +469,34 @@ public final class StandInLauncher {
 
     // ---- player actions ----
 
-    private void act(String line) throws IOException {
+    private void act(String line) throws IOException, net.minecraft.nbt.NBTException {
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "place" -> place(w);
-            case "hold" -> hold(item(w[1]));
-            case "use" -> use(pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH);
+            case "hold" -> hold(line);
+            case "gamemode" -> gameMode(GameType.func_77142_a(w[1]));
+            case "slot" -> slot(Integer.parseInt(w[1]));
+            case "inventory" -> inventory();
+            case "craft" -> craft(Arrays.copyOfRange(w, 1, w.length));
+            case "entities" -> entities();
+            case "use" -> clickBlock(1, pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH, w.length > 7 ? point(w, 5) : null);
+            case "attack" -> clickBlock(0, pos(w, 1), w.length > 4 ? facing(w[4]) : EnumFacing.SOUTH, w.length > 7 ? point(w, 5) : null);
             case "use-item" -> useItem();
+            case "use-entity", "attack-entity" -> clickEntity(w[0].equals("use-entity") ? 1 : 0, entityId(w[1]), w.length > 4 ? point(w, 2) : null);
+            case "release" -> release();
+            case "sneak" -> { setKey("sneak", w.length < 2 || w[1].equals("on")); sneakNow(); System.out.println("  sneaking " + clientPlayer.func_70093_af()); }
+            case "keys" -> keys(Arrays.copyOfRange(w, 1, w.length));
+            case "look" -> look(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "break" -> breakBlock(pos(w, 1));
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "gui" -> gui();
             case "click" -> click(Integer.parseInt(w[1]));
+            case "click-at" -> clickAt(w);
+            case "drag" -> drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+            case "scroll" -> scroll(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            case "draw" -> draw();
+            case "text" -> { String text = line.substring(4).strip(); for (char c : text.toCharArray()) key(c, 0); System.out.println("  typed \"" + text + "\""); }
+            case "key" -> pressKey(w[1]);
             case "type" -> { String[] parts = line.split("\\s+", 3); type(Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : ""); }
             case "close" -> close();
             case "command" -> command(line.substring("command".length()).strip());
@@ -475,6 +535,107 @@ public final class StandInLauncher {
         System.out.println("  holding " + item.getRegistryName());
     }
 
+    /** hold [off] ID [damage [count]] [{NBT}]: puts the stack in the main (or off) hand of both players; "air" empties it. */
+    private void hold(String line) throws net.minecraft.nbt.NBTException {
+        int brace = line.indexOf('{');
+        String[] w = (brace < 0 ? line : line.substring(0, brace)).strip().split("\\s+");
+        EnumHand hand = w.length > 1 && w[1].equals("off") ? EnumHand.OFF_HAND : EnumHand.MAIN_HAND;
+        int at = hand == EnumHand.OFF_HAND ? 2 : 1;
+        if (w.length <= at) throw new IllegalArgumentException("hold needs an item id");
+        ItemStack stack = ItemStack.field_190927_a;
+        if (!w[at].equals("air") && !w[at].equals("minecraft:air")) {
+            stack = new ItemStack(item(w[at]), w.length > at + 2 ? Integer.parseInt(w[at + 2]) : 1, w.length > at + 1 ? Integer.parseInt(w[at + 1]) : 0);
+            if (brace >= 0) stack.func_77982_d(net.minecraft.nbt.JsonToNBT.func_180713_a(line.substring(brace)));
+        }
+        player.func_184611_a(hand, stack);
+        clientPlayer.func_184611_a(hand, stack.func_77946_l());
+        System.out.println("  holding " + (stack.func_190926_b() ? "nothing" : stack.func_190916_E() + " " + stack.func_77973_b().getRegistryName()
+                + (stack.func_77960_j() != 0 ? " damage " + stack.func_77960_j() : "") + (stack.func_77942_o() ? " " + stack.func_77978_p() : ""))
+                + (hand == EnumHand.OFF_HAND ? " in the off hand" : ""));
+    }
+
+    /** slot N: the hotbar slot (1 to 9) the player holds, as the number keys pick it (the client tells the server). */
+    private void slot(int n) {
+        if (n < 1 || n > 9) throw new IllegalArgumentException("hotbar slots are 1 to 9");
+        clientPlayer.field_71071_by.field_70461_c = n - 1;
+        connection.func_147297_a(new net.minecraft.network.play.client.CPacketHeldItemChange(n - 1));
+        System.out.println("  slot " + n + ": " + describe(player.func_184614_ca()));
+    }
+
+    private static String describe(ItemStack stack) {
+        return stack.func_190926_b() ? "nothing" : stack.func_190916_E() + " " + stack.func_77973_b().getRegistryName()
+                + (stack.func_77960_j() != 0 ? " damage " + stack.func_77960_j() : "") + (stack.func_77942_o() ? " " + stack.func_77978_p() : "");
+    }
+
+    /** inventory: what the server keeps in the player's hotbar, off hand and the rest of the inventory. */
+    private void inventory() {
+        net.minecraft.entity.player.InventoryPlayer inv = player.field_71071_by;
+        for (int i = 0; i < inv.field_70462_a.size(); i++)
+            if (!inv.field_70462_a.get(i).func_190926_b()) System.out.println("  " + (i < 9 ? "slot " + (i + 1) : "inventory " + i) + (i == inv.field_70461_c ? " (held)" : "") + ": " + describe(inv.field_70462_a.get(i)));
+        if (!inv.field_184439_c.get(0).func_190926_b()) System.out.println("  off hand: " + describe(inv.field_184439_c.get(0)));
+    }
+
+    /**
+     * craft G1 .. G9: crafting at a crafting table, on the server as its container does: the nine cells of the 3x3 grid
+     * row by row, each "-" or a hotbar slot (1 to 9) that gives one item; the matching recipe's result goes to the
+     * inventory, what the recipe leaves in the grid goes back to the inventory.
+     */
+    private void craft(String[] cells) {
+        if (cells.length != 9) throw new IllegalArgumentException("craft takes the 9 cells of the grid, each - or a hotbar slot 1 to 9");
+        net.minecraft.inventory.InventoryCrafting grid = new net.minecraft.inventory.InventoryCrafting(null, 3, 3);
+        net.minecraft.entity.player.InventoryPlayer inv = player.field_71071_by;
+        for (int i = 0; i < 9; i++) {
+            if (cells[i].equals("-")) continue;
+            int slot = Integer.parseInt(cells[i]) - 1;
+            if (inv.field_70462_a.get(slot).func_190926_b()) throw new IllegalArgumentException("hotbar slot " + cells[i] + " is empty");
+            grid.func_70299_a(i, inv.func_70298_a(slot, 1));
+        }
+        ItemStack result = net.minecraft.item.crafting.CraftingManager.func_82787_a(grid, world);
+        if (result.func_190926_b()) System.out.println("  no recipe matches");
+        else {
+            new net.minecraft.inventory.SlotCrafting(player, grid, new net.minecraft.inventory.InventoryCraftResult(), 0, 0, 0).func_190901_a(player, result);
+            System.out.println("  crafted " + describe(result));
+            if (!inv.func_70441_a(result)) player.func_71019_a(result, false);
+        }
+        for (int i = 0; i < 9; i++) {
+            ItemStack left = grid.func_70304_b(i);
+            if (!left.func_190926_b() && !inv.func_70441_a(left)) player.func_71019_a(left, false);
+        }
+        player.field_71069_bz.func_75142_b();
+    }
+
+    /** The game mode of the player on both sides, as the server's game-state change tells the client. */
+    private void gameMode(GameType type) {
+        player.func_71033_a(type);
+        mc.field_71442_b.func_78746_a(type);
+        System.out.println("  game mode " + type.func_77149_b());
+    }
+
+    /** The entities each side's world holds, with what each rides. */
+    private void entities() {
+        for (World w : new World[] {world, clientWorld}) {
+            System.out.println("  " + (w == world ? "server" : "client") + ":");
+            for (Entity e : w.field_72996_f) {
+                Entity mount = e.func_184187_bx();
+                System.out.println("    " + e.getClass().getSimpleName() + " #" + e.func_145782_y() + String.format(" at %.2f %.2f %.2f", e.field_70165_t, e.field_70163_u, e.field_70161_v)
+                        + (mount == null ? "" : " riding " + mount.getClass().getSimpleName() + " #" + mount.func_145782_y()));
+            }
+        }
+    }
+
+    /** The chat lines and action-bar texts the client received since last asked, as the player sees them. */
+    private int chatSeen, overlaysSeen;
+
+    private void messages() {
+        List<net.minecraft.util.text.ITextComponent> lines = mc.field_71456_v.func_146158_b().lines();
+        if (chatSeen > lines.size()) chatSeen = 0;
+        for (; chatSeen < lines.size(); chatSeen++) System.out.println("  | " + lines.get(chatSeen).func_150260_c());
+        if (mc.field_71456_v.overlays() != overlaysSeen) {
+            overlaysSeen = mc.field_71456_v.overlays();
+            System.out.println("  [action bar] " + mc.field_71456_v.overlay());
+        }
+    }
+
     /** Stands both players two blocks from pos, looking at it along look. */
     private void face(BlockPos pos, EnumFacing look) {
         double x = pos.func_177958_n() + 0.5 - 2 * look.func_82601_c(), y = pos.func_177956_o() - 2 * look.func_96559_d(), z = pos.func_177952_p() + 0.5 - 2 * look.func_82599_e();
@@ -497,42 +658,225 @@ public final class StandInLauncher {
         System.out.println("  " + result + ": " + world.func_180495_p(pos));
     }
 
-    private void use(BlockPos pos, EnumFacing side) {
-        face(pos, side.func_176734_d());
-        float hx = 0.5F + 0.5F * side.func_82601_c(), hy = 0.5F + 0.5F * side.func_96559_d(), hz = 0.5F + 0.5F * side.func_82599_e();
-        EnumActionResult client = clientUse(pos, side, hx, hy, hz);
-        EnumActionResult result = player.field_71134_c.func_187251_a(player, world, player.func_184614_ca(), EnumHand.MAIN_HAND, pos, side, hx, hy, hz);
-        System.out.println("  client " + client + ", server " + result);
+    private static Vec3d point(String[] w, int at) {
+        return new Vec3d(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
+    }
+
+    /** Turns both players' eyes to look through the point (yaw 0 looks south, +z; pitch 90 looks down). */
+    private void lookAt(Vec3d target) {
+        Vec3d eye = player.func_174824_e(1.0F);
+        double dx = target.field_72450_a - eye.field_72450_a, dy = target.field_72448_b - eye.field_72448_b, dz = target.field_72449_c - eye.field_72449_c;
+        turn((float) Math.toDegrees(Math.atan2(-dx, dz)), (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+    }
+
+    private void turn(float yaw, float pitch) {
+        for (EntityPlayer p : new EntityPlayer[] {player, clientPlayer}) {
+            p.field_70177_z = p.field_70126_B = p.field_70759_as = yaw;
+            p.field_70125_A = p.field_70127_C = pitch;
+        }
+    }
+
+    /** look yaw pitch: the view of both players (the client reports it on its next tick). */
+    private void look(float yaw, float pitch) {
+        turn(yaw, pitch);
+        System.out.println("  looking yaw " + yaw + ", pitch " + pitch);
+    }
+
+    /** Stands both players two blocks out from the face at the hit point, the eye looking through it (a rider only turns). */
+    private void aim(Vec3d hit, EnumFacing side) {
+        if (!player.func_184218_aH()) {
+            double x = hit.field_72450_a + 2 * side.func_82601_c(), y = hit.field_72448_b + 2 * side.func_96559_d() - player.func_70047_e(), z = hit.field_72449_c + 2 * side.func_82599_e();
+            player.func_70012_b(x, y, z, player.field_70177_z, player.field_70125_A);
+            clientPlayer.func_70012_b(x, y, z, clientPlayer.field_70177_z, clientPlayer.field_70125_A);
+        }
+        lookAt(hit);
+    }
+
+    /** The mouse button pressed with no screen open, as the client's input loop posts it; true when a handler of the mod took it. */
+    private boolean mouseEvent(int button) {
+        if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.MouseEvent(mc.field_71443_c / 2, mc.field_71440_d / 2, 0, 0, 0, button, true, System.nanoTime()))) return false;
+        System.out.println("  the mod took the " + (button == 0 ? "left" : "right") + " click (MouseEvent)");
+        return true;
+    }
+
+    /**
+     * A right (1) or left (0) click on a block at a point of a face (block-relative 0..1, default the face's middle), the
+     * player aimed at it. Right: each hand in turn uses the block, then its item, until the client's side succeeds.
+     * Left: the block is clicked (Forge's LeftClickBlock, the block's onBlockClicked; creative breaks it).
+     */
+    private void clickBlock(int button, BlockPos pos, EnumFacing side, @Nullable Vec3d at) {
+        float hx = at != null ? (float) at.field_72450_a : 0.5F + 0.5F * side.func_82601_c(), hy = at != null ? (float) at.field_72448_b : 0.5F + 0.5F * side.func_96559_d(),
+                hz = at != null ? (float) at.field_72449_c : 0.5F + 0.5F * side.func_82599_e();
+        Vec3d hit = new Vec3d(pos.func_177958_n() + hx, pos.func_177956_o() + hy, pos.func_177952_p() + hz);
+        aim(hit, side);
+        if (mouseEvent(button)) return;
+        if (button == 0) {
+            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(clientPlayer, pos, side, hit));
+            player.field_71134_c.func_180784_a(pos, side);
+            System.out.println("  clicked: " + world.func_180495_p(pos));
+            return;
+        }
+        for (EnumHand hand : EnumHand.values()) {
+            EnumActionResult client = clientUse(pos, side, hx, hy, hz, hand);
+            EnumActionResult result = player.field_71134_c.func_187251_a(player, world, player.func_184586_b(hand), hand, pos, side, hx, hy, hz);
+            System.out.println("  " + (hand == EnumHand.OFF_HAND ? "off hand: " : "") + "client " + client + ", server " + result);
+            if (client == EnumActionResult.SUCCESS || useItem(hand)) return;
+        }
     }
 
     /** The client's half of a block use: its event, then the item's and block's own client code. */
-    private EnumActionResult clientUse(BlockPos pos, EnumFacing side, float hx, float hy, float hz) {
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(clientPlayer, EnumHand.MAIN_HAND, pos, side,
+    private EnumActionResult clientUse(BlockPos pos, EnumFacing side, float hx, float hy, float hz, EnumHand hand) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(clientPlayer, hand, pos, side,
                 new Vec3d(pos.func_177958_n() + hx, pos.func_177956_o() + hy, pos.func_177952_p() + hz));
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
-        ItemStack stack = clientPlayer.func_184614_ca();
+        ItemStack stack = clientPlayer.func_184586_b(hand);
         if (!stack.func_190926_b() && event.getUseItem() != Event.Result.DENY) {
-            EnumActionResult first = stack.func_77973_b().onItemUseFirst(clientPlayer, clientWorld, pos, side, hx, hy, hz, EnumHand.MAIN_HAND);
+            EnumActionResult first = stack.func_77973_b().onItemUseFirst(clientPlayer, clientWorld, pos, side, hx, hy, hz, hand);
             if (first != EnumActionResult.PASS) return first;
         }
         boolean bypass = clientPlayer.func_184614_ca().func_190926_b() && clientPlayer.func_184592_cb().func_190926_b() || !clientPlayer.func_70093_af();
         if (event.getUseBlock() != Event.Result.DENY && bypass || event.getUseBlock() == Event.Result.ALLOW) {
             IBlockState state = clientWorld.func_180495_p(pos);
-            if (state.func_177230_c().func_180639_a(clientWorld, pos, state, clientPlayer, EnumHand.MAIN_HAND, side, hx, hy, hz)) return EnumActionResult.SUCCESS;
+            if (state.func_177230_c().func_180639_a(clientWorld, pos, state, clientPlayer, hand, side, hx, hy, hz)) return EnumActionResult.SUCCESS;
         }
         return EnumActionResult.PASS;
     }
 
+    /** use-item: a right click at nothing; each hand in turn uses its item until the client's side succeeds. */
     private void useItem() {
-        EnumActionResult client = EnumActionResult.PASS, result = EnumActionResult.PASS;
-        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clientPlayer, EnumHand.MAIN_HAND)))
-            client = clientPlayer.func_184614_ca().func_77957_a(clientWorld, clientPlayer, EnumHand.MAIN_HAND).func_188397_a();
-        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, EnumHand.MAIN_HAND))) {
-            ActionResult<ItemStack> r = player.func_184614_ca().func_77957_a(world, player, EnumHand.MAIN_HAND);
-            result = r.func_188397_a();
-            if (r.func_188398_b() != player.func_184614_ca()) player.func_184611_a(EnumHand.MAIN_HAND, r.func_188398_b());
+        if (mouseEvent(1)) return;
+        for (EnumHand hand : EnumHand.values()) if (useItem(hand)) return;
+    }
+
+    /** One hand's item used in the air on both sides (Forge's RightClickItem first; an empty hand posts RightClickEmpty); true when the client's side succeeded. */
+    private boolean useItem(EnumHand hand) {
+        if (clientPlayer.func_184586_b(hand).func_190926_b()) {
+            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(clientPlayer, hand));
+            return false;
         }
-        System.out.println("  client " + client + ", server " + result);
+        EnumActionResult client = EnumActionResult.PASS, result = EnumActionResult.PASS;
+        PlayerInteractEvent.RightClickItem clientEvent = new PlayerInteractEvent.RightClickItem(clientPlayer, hand);
+        if (MinecraftForge.EVENT_BUS.post(clientEvent)) client = clientEvent.getCancellationResult();
+        else {
+            ActionResult<ItemStack> r = clientPlayer.func_184586_b(hand).func_77957_a(clientWorld, clientPlayer, hand);
+            client = r.func_188397_a();
+            if (r.func_188398_b() != clientPlayer.func_184586_b(hand)) clientPlayer.func_184611_a(hand, r.func_188398_b());
+        }
+        PlayerInteractEvent.RightClickItem serverEvent = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(serverEvent)) result = serverEvent.getCancellationResult();
+        else if (!player.func_184586_b(hand).func_190926_b()) {
+            ActionResult<ItemStack> r = player.func_184586_b(hand).func_77957_a(world, player, hand);
+            result = r.func_188397_a();
+            if (r.func_188398_b() != player.func_184586_b(hand)) player.func_184611_a(hand, r.func_188398_b());
+        }
+        System.out.println("  " + (hand == EnumHand.OFF_HAND ? "off hand " : "") + "item: client " + client + ", server " + result);
+        return client == EnumActionResult.SUCCESS;
+    }
+
+    /** release: lets go of the use button, so an item in use stops on both sides. */
+    private void release() {
+        clientPlayer.func_184597_cx();
+        player.func_184597_cx();
+        System.out.println("  released");
+    }
+
+    /**
+     * A right (1) or left (0) click on an entity (by its id, which both sides share) at a point of it (default its middle),
+     * the player turned to look through the point (and stepped within reach unless riding). Right: each hand in turn
+     * interacts at the point (Forge's EntityInteractSpecific), then with the entity (EntityInteract), then uses its item.
+     * Left: the player attacks it (Forge's AttackEntityEvent).
+     */
+    private void clickEntity(int button, int id, @Nullable Vec3d at) {
+        Entity target = clientWorld.func_73045_a(id), serverTarget = world.func_73045_a(id);
+        if (target == null || serverTarget == null) throw new IllegalArgumentException("no entity " + id + " on " + (target == null ? "the client" : "the server"));
+        Vec3d hit = at != null ? at : serverTarget.func_174813_aQ().func_189972_c();
+        if (!player.func_184218_aH() && player.func_174824_e(1.0F).func_72438_d(hit) > 4.0D) {
+            Vec3d back = player.func_174824_e(1.0F).func_178788_d(hit).func_72432_b();
+            double x = hit.field_72450_a + 2 * back.field_72450_a, y = hit.field_72448_b + 2 * back.field_72448_b - player.func_70047_e(), z = hit.field_72449_c + 2 * back.field_72449_c;
+            player.func_70012_b(x, y, z, player.field_70177_z, player.field_70125_A);
+            clientPlayer.func_70012_b(x, y, z, clientPlayer.field_70177_z, clientPlayer.field_70125_A);
+        }
+        lookAt(hit);
+        if (mouseEvent(button)) return;
+        if (button == 0) {
+            clientPlayer.func_71059_n(target);
+            player.func_71059_n(serverTarget);
+            System.out.println("  attacked " + serverTarget.getClass().getSimpleName() + " #" + id);
+            return;
+        }
+        for (EnumHand hand : EnumHand.values()) {
+            EnumActionResult client = interactAt(clientPlayer, target, hit, hand), result = interactAt(player, serverTarget, hit, hand);
+            if (client != EnumActionResult.SUCCESS) client = clientPlayer.func_190775_a(target, hand);
+            if (result != EnumActionResult.SUCCESS) result = player.func_190775_a(serverTarget, hand);
+            System.out.println("  " + (hand == EnumHand.OFF_HAND ? "off hand: " : "") + "client " + client + ", server " + result);
+            if (client == EnumActionResult.SUCCESS || useItem(hand)) return;
+        }
+    }
+
+    /** An entity by its id, or the nearest one the client knows of that class (simple name). */
+    private int entityId(String name) {
+        if (name.matches("-?\\d+")) return Integer.parseInt(name);
+        Entity nearest = null;
+        for (Entity e : clientWorld.field_72996_f)
+            if (e.getClass().getSimpleName().equals(name) && (nearest == null || e.func_70068_e(clientPlayer) < nearest.func_70068_e(clientPlayer))) nearest = e;
+        if (nearest == null) throw new IllegalArgumentException("no " + name + " on the client");
+        return nearest.func_145782_y();
+    }
+
+    private static EnumActionResult interactAt(EntityPlayer p, Entity target, Vec3d hit, EnumHand hand) {
+        Vec3d local = hit.func_178788_d(target.func_174791_d());
+        PlayerInteractEvent.EntityInteractSpecific event = new PlayerInteractEvent.EntityInteractSpecific(p, hand, target, local);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return target.func_184199_a(p, local, hand);
+    }
+
+    // ---- keys held over ticks ----
+
+    private final Set<String> held = new LinkedHashSet<>();
+
+    private net.minecraft.client.settings.KeyBinding binding(String name) {
+        net.minecraft.client.settings.GameSettings s = mc.field_71474_y;
+        return switch (name) {
+            case "forward" -> s.field_74351_w;
+            case "back" -> s.field_74368_y;
+            case "left" -> s.field_74370_x;
+            case "right" -> s.field_74366_z;
+            case "jump" -> s.field_74314_A;
+            case "sprint" -> s.field_151444_V;
+            case "sneak" -> s.field_74311_E;
+            default -> throw new IllegalArgumentException("no key " + name + " (forward, back, left, right, jump, sprint, sneak)");
+        };
+    }
+
+    private void setKey(String name, boolean down) {
+        binding(name);
+        if (down) held.add(name); else held.remove(name);
+        applyKeys();
+    }
+
+    /** keys [forward] [back] [left] [right] [jump] [sprint]: the movement keys held from now on (sneak stays as set). */
+    private void keys(String[] names) {
+        for (String name : List.of("forward", "back", "left", "right", "jump", "sprint")) held.remove(name);
+        for (String name : names) setKey(name, true);
+        applyKeys();
+        System.out.println("  holding keys " + held);
+    }
+
+    /** The held keys are down while no screen is open (a screen takes the keyboard); a key going down counts a press. */
+    private void applyKeys() {
+        for (String name : List.of("forward", "back", "left", "right", "jump", "sprint", "sneak")) {
+            net.minecraft.client.settings.KeyBinding b = binding(name);
+            boolean down = mc.field_71462_r == null && held.contains(name);
+            if (down && !b.func_151470_d()) net.minecraft.client.settings.KeyBinding.func_74507_a(b.func_151463_i());
+            net.minecraft.client.settings.KeyBinding.func_74510_a(b.func_151463_i(), down);
+        }
+    }
+
+    /** The client reads its sneak key at once (as its next tick would) and tells the server. */
+    private void sneakNow() {
+        clientPlayer.field_71158_b.func_78898_a();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputUpdateEvent(clientPlayer, clientPlayer.field_71158_b));
+        clientPlayer.func_175161_p();
     }
 
     private void breakBlock(BlockPos pos) {
@@ -551,6 +895,7 @@ public final class StandInLauncher {
     private void tick() {
         server.func_71217_p();
         sync();
+        applyKeys();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         mc.func_71407_l();
         clientWorld.func_72835_b();
@@ -610,9 +955,20 @@ public final class StandInLauncher {
         List<Object> all = widgets();
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i) instanceof GuiButton b)
-                System.out.println("  " + i + " button \"" + b.field_146126_j + "\"" + (b.field_146124_l ? "" : " (inactive)") + (b.field_146125_m ? "" : " (hidden)"));
+                System.out.println("  " + i + " button \"" + b.field_146126_j + "\"" + (b.field_146124_l ? "" : " (inactive)") + (b.field_146125_m ? "" : " (hidden)")
+                        + " [" + b.field_146128_h + "," + b.field_146129_i + " " + b.field_146120_f + "x" + b.field_146121_g + "]");
             else if (all.get(i) instanceof GuiTextField t)
-                System.out.println("  " + i + " field = \"" + t.func_146179_b() + "\"" + (t.func_146176_q() ? "" : " (hidden)") + (t.func_146206_l() ? " (focused)" : ""));
+                System.out.println("  " + i + " field = \"" + t.func_146179_b() + "\"" + (t.func_146176_q() ? "" : " (hidden)") + (t.func_146206_l() ? " (focused)" : "")
+                        + " [" + t.field_146209_f + "," + t.field_146210_g + " " + t.field_146218_h + "x" + t.field_146219_i + "]");
+        }
+        // A container screen's slots, where a click-at reaches them (screen point of each slot's top left, 16x16).
+        if (screen instanceof GuiContainer c) {
+            StringBuilder row = new StringBuilder();
+            for (net.minecraft.inventory.Slot slot : c.field_147002_h.field_75151_b) {
+                row.append(" ").append(slot.field_75222_d).append("@").append(c.getGuiLeft() + slot.field_75223_e).append(",").append(c.getGuiTop() + slot.field_75221_f);
+                if (slot.func_75216_d()) row.append("=").append(describe(slot.func_75211_c()));
+            }
+            if (row.length() > 0) System.out.println("  slots:" + row);
         }
     }
 
@@ -643,29 +999,167 @@ public final class StandInLauncher {
         System.out.println("  clicked " + what + (mc.field_71462_r != screen ? "; screen now " + (mc.field_71462_r == null ? "closed" : mc.field_71462_r.getClass().getSimpleName()) : ""));
     }
 
-    private static void mouse(GuiScreen screen, int x, int y) throws IOException {
-        invoke(screen, "func_73864_a", new Class<?>[] {int.class, int.class, int.class}, x, y, 0);
-        invoke(screen, "func_146286_b", new Class<?>[] {int.class, int.class, int.class}, x, y, 0);
+    /** The screen's point in window pixels (origin bottom left), as the mouse reports it. */
+    private int windowX(GuiScreen screen, int x) { return -Math.floorDiv(-x * mc.field_71443_c, screen.field_146294_l); }
+    private int windowY(GuiScreen screen, int y) { return -Math.floorDiv(-(screen.field_146295_m - 1 - y) * mc.field_71440_d, screen.field_146295_m); }
+
+    /** The window's update, then the open screen's input handling (as each frame runs them). */
+    private void handleInput() throws IOException {
+        input.poll();
+        if (mc.field_71462_r != null) mc.field_71462_r.func_146269_k();
     }
 
-    private static void key(GuiScreen screen, char c, int keyCode) throws IOException {
-        invoke(screen, "func_73869_a", new Class<?>[] {char.class, int.class}, c, keyCode);
+    /** A press and release of the button (0 left, 1 right, 2 middle) at a point of the screen, with the modifier keys held. */
+    private void mouse(GuiScreen screen, int x, int y) throws IOException {
+        mouse(screen, x, y, 0);
     }
 
-    /** Calls a screen's (protected) input method as the game's input loop does, the screen's own override first. */
-    private static void invoke(GuiScreen screen, String name, Class<?>[] params, Object... args) throws IOException {
-        try {
-            Method m = GuiScreen.class.getDeclaredMethod(name, params);
-            m.setAccessible(true);
-            m.invoke(screen, args);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof IOException io) throw io;
-            if (e.getCause() instanceof RuntimeException r) throw r;
-            if (e.getCause() instanceof Error err) throw err;
-            throw new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+    private void mouse(GuiScreen screen, int x, int y, int button, int... modifiers) throws IOException {
+        for (int m : modifiers) input.key(m, '\0', true);
+        input.mouse(button, true, windowX(screen, x), windowY(screen, y), 0);
+        input.mouse(button, false, windowX(screen, x), windowY(screen, y), 0);
+        handleInput();
+        for (int m : modifiers) input.key(m, '\0', false);
+        handleInput();
+    }
+
+    /** A key pressed and let go; a key code of 0 types the character alone. */
+    private void key(char c, int keyCode) throws IOException {
+        input.key(keyCode, c, true);
+        if (keyCode != 0) input.key(keyCode, '\0', false);
+        handleInput();
+    }
+
+    /** key NAME|CODE: a key pressed and let go (enter, escape, backspace, tab, delete, left, right, up, down, or LWJGL's key name or code). */
+    private void pressKey(String name) throws IOException {
+        int code = switch (name) {
+            case "enter" -> org.lwjgl.input.Keyboard.KEY_RETURN;
+            case "escape" -> KEY_ESCAPE;
+            case "backspace" -> org.lwjgl.input.Keyboard.KEY_BACK;
+            case "delete" -> org.lwjgl.input.Keyboard.KEY_DELETE;
+            case "tab" -> org.lwjgl.input.Keyboard.KEY_TAB;
+            case "left" -> org.lwjgl.input.Keyboard.KEY_LEFT;
+            case "right" -> org.lwjgl.input.Keyboard.KEY_RIGHT;
+            case "up" -> org.lwjgl.input.Keyboard.KEY_UP;
+            case "down" -> org.lwjgl.input.Keyboard.KEY_DOWN;
+            default -> name.matches("\\d+") ? Integer.parseInt(name) : org.lwjgl.input.Keyboard.getKeyIndex(name.toUpperCase(java.util.Locale.ROOT));
+        };
+        if (code <= 0) throw new IllegalArgumentException("no key " + name);
+        key(code == org.lwjgl.input.Keyboard.KEY_RETURN ? '\r' : code == org.lwjgl.input.Keyboard.KEY_TAB ? '\t' : code == org.lwjgl.input.Keyboard.KEY_BACK ? '\b' : '\0', code);
+        System.out.println("  pressed " + name);
+    }
+
+    /** click-at x y [right|middle] [shift] [ctrl] [alt]: a click at a point of the open screen. */
+    private void clickAt(String[] w) throws IOException {
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) throw new IllegalStateException("no screen open");
+        int button = 0;
+        List<Integer> modifiers = new ArrayList<>();
+        for (int i = 3; i < w.length; i++) {
+            switch (w[i]) {
+                case "right" -> button = 1;
+                case "middle" -> button = 2;
+                case "shift" -> modifiers.add(org.lwjgl.input.Keyboard.KEY_LSHIFT);
+                case "ctrl" -> modifiers.add(org.lwjgl.input.Keyboard.KEY_LCONTROL);
+                case "alt" -> modifiers.add(org.lwjgl.input.Keyboard.KEY_LMENU);
+                default -> throw new IllegalArgumentException("click-at x y [right|middle] [shift] [ctrl] [alt]");
+            }
         }
+        mouse(screen, Integer.parseInt(w[1]), Integer.parseInt(w[2]), button, modifiers.stream().mapToInt(Integer::intValue).toArray());
+        System.out.println("  clicked at " + w[1] + " " + w[2] + (mc.field_71462_r != screen ? "; screen now " + (mc.field_71462_r == null ? "closed" : mc.field_71462_r.getClass().getSimpleName()) : ""));
+    }
+
+    /** drag x1 y1 x2 y2: the left button pressed at the first point, moved to the second a few units a frame, let go there. */
+    private void drag(int x1, int y1, int x2, int y2) throws IOException {
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) throw new IllegalStateException("no screen open");
+        input.mouse(0, true, windowX(screen, x1), windowY(screen, y1), 0);
+        handleInput();
+        drawScreen();
+        int steps = Math.max(1, Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 4);
+        for (int i = 1; i <= steps && mc.field_71462_r == screen; i++) {
+            input.mouse(-1, false, windowX(screen, x1 + (x2 - x1) * i / steps), windowY(screen, y1 + (y2 - y1) * i / steps), 0);
+            handleInput();
+            drawScreen();
+        }
+        input.mouse(0, false, windowX(screen, x2), windowY(screen, y2), 0);
+        handleInput();
+        System.out.println("  dragged from " + x1 + " " + y1 + " to " + x2 + " " + y2);
+    }
+
+    /** scroll x y N: the wheel turned N notches (positive away from the user) with the pointer at a point of the screen. */
+    private void scroll(int x, int y, int notches) throws IOException {
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) throw new IllegalStateException("no screen open");
+        input.mouse(-1, false, windowX(screen, x), windowY(screen, y), notches * 120);
+        handleInput();
+        System.out.println("  scrolled " + notches + " at " + x + " " + y);
+    }
+
+    /** The pointer in the open screen's units. */
+    private int pointerX(GuiScreen screen) { return input.x() * screen.field_146294_l / mc.field_71443_c; }
+    private int pointerY(GuiScreen screen) { return screen.field_146295_m - input.y() * screen.field_146295_m / mc.field_71440_d - 1; }
+
+    /**
+     * The open screen drawn at the pointer, with Forge's draw events around it (a cancelled Pre skips the screen's own
+     * drawing). Where the screen's drawing stops at a call of LWJGL's own GL (no GL context in this host), that is
+     * reported and its buttons are drawn as the screen's base drawing would, so that a slider follows a drag.
+     */
+    private void drawScreen() {
+        GuiScreen screen = mc.field_71462_r;
+        if (screen == null) return;
+        int x = pointerX(screen), y = pointerY(screen);
+        if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.GuiScreenEvent.DrawScreenEvent.Pre(screen, x, y, 1.0F))) {
+            try {
+                screen.func_73863_a(x, y, 1.0F);
+            } catch (LinkageError | RuntimeException e) {
+                drawFailed(screen.getClass().getSimpleName(), e);
+                for (GuiButton b : buttons(screen)) b.func_191745_a(mc, x, y, 1.0F);
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.GuiScreenEvent.DrawScreenEvent.Post(screen, x, y, 1.0F));
+    }
+
+    private boolean glReported;
+
+    /** A drawing that stopped: a call of LWJGL's own GL (no GL context here) is told once per action, anything else in full. */
+    private void drawFailed(String what, Throwable t) {
+        boolean gl = t instanceof LinkageError && t.getStackTrace().length > 0 && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("org.lwjgl."));
+        if (!gl) { report("  drawing " + what + " failed: ", t); return; }
+        if (glReported) return;
+        glReported = true;
+        StackTraceElement at = Arrays.stream(t.getStackTrace()).filter(f -> f.getClassName().startsWith("com.evmevel.")).findFirst().orElse(null);
+        System.out.println("  drawing " + what + " stopped at a GL call (no GL context in this host)" + (at == null ? "" : ": " + at) + "; later ones in this action not shown");
+    }
+
+    /**
+     * draw: one frame as the client draws it: the render tick starts, the world is drawn from the player's eye (each
+     * entity but the player, each tile entity through its renderer, then Forge's RenderWorldLastEvent), the open screen
+     * is drawn, the render tick ends. Nothing reaches a display; what the mod's renderers do on the way is what counts.
+     */
+    private void draw() {
+        float partial = 1.0F;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partial));
+        net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher tiles = net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147556_a;
+        tiles.func_190056_a(clientWorld, mc.func_110434_K(), mc.field_71466_p, clientPlayer, mc.field_71476_x, partial);
+        net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147554_b = clientPlayer.field_70165_t;
+        net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147555_c = clientPlayer.field_70163_u;
+        net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147552_d = clientPlayer.field_70161_v;
+        net.minecraft.client.renderer.entity.RenderManager entities = mc.func_175598_ae();
+        entities.func_180597_a(clientWorld, mc.field_71466_p, clientPlayer, null, mc.field_71474_y, partial);
+        entities.func_178628_a(clientPlayer.field_70165_t, clientPlayer.field_70163_u, clientPlayer.field_70161_v);
+        int drawn = 0;
+        for (Entity e : new ArrayList<>(clientWorld.field_72996_f)) {
+            if (e == clientPlayer) continue;
+            try { entities.func_188388_a(e, partial, false); drawn++; } catch (LinkageError | RuntimeException t) { drawFailed(e.toString(), t); }
+        }
+        for (TileEntity te : new ArrayList<>(clientWorld.field_147482_g)) {
+            try { tiles.func_180546_a(te, partial, -1); drawn++; } catch (LinkageError | RuntimeException t) { drawFailed("the tile at " + te.func_174877_v(), t); }
+        }
+        post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.RenderWorldLastEvent(mc.field_71438_f, partial), "RenderWorldLastEvent");
+        drawScreen();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partial));
+        System.out.println("  drew a frame (" + drawn + " entities and tile entities drawn whole" + (mc.field_71462_r != null ? ", screen " + mc.field_71462_r.getClass().getSimpleName() : "") + ")");
     }
 
     /** Clicks the field to focus it, selects all it holds (Ctrl+A) and types the text over it, key by key. */
@@ -675,29 +1169,25 @@ public final class StandInLauncher {
         GuiScreen screen = mc.field_71462_r;
         mouse(screen, field.field_146209_f + field.field_146218_h / 2, field.field_146210_g + field.field_146219_i / 2);
         if (!field.func_146206_l()) field.func_146195_b(true);
-        GuiScreen.ctrlDown = true;
-        try {
-            key(screen, '\u0001', KEY_A);
-        } finally {
-            GuiScreen.ctrlDown = false;
-        }
+        input.key(org.lwjgl.input.Keyboard.KEY_LCONTROL, '\0', true);
+        key('\u0001', KEY_A);
+        input.key(org.lwjgl.input.Keyboard.KEY_LCONTROL, '\0', false);
         for (char c : text.toCharArray()) {
             if (mc.field_71462_r != screen) break;
-            key(screen, c, 0);
+            key(c, 0);
         }
         System.out.println("  typed: \"" + field.func_146179_b() + "\"");
     }
 
-    /** Escape, as a person closes a screen; a closed container screen closes the server's container too. */
+    /** Escape, as a person closes a screen (a container screen tells the server to close its container). */
     private void close() throws IOException {
         GuiScreen screen = mc.field_71462_r;
         if (screen == null) {
             System.out.println("  no screen open");
             return;
         }
-        key(screen, '\u0000', KEY_ESCAPE);
+        key('\u0000', KEY_ESCAPE);
         if (mc.field_71462_r == screen) mc.func_147108_a(null);
-        if (screen instanceof GuiContainer && player.field_71070_bA != player.field_71069_bz) player.func_71128_l();
         System.out.println("  closed " + screen.getClass().getSimpleName());
     }
 
