@@ -15,8 +15,8 @@ import net.minecraftforge.fml.common.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
 /** The legacy jobs that work in the Forge launcher, each played as a player would, with one mistake the mod checks for. */
-class LegacyJobsTest {
-    private static String play(String... actions) throws Exception {
+public class LegacyJobsTest {
+    public static String play(String... actions) throws Exception {
         return play(false, actions);
     }
 
@@ -47,7 +47,7 @@ class LegacyJobsTest {
     }
 
     /** What the n-th (from 1) run of the action printed, up to the next action. */
-    private static String after(String out, String action, int n) {
+    public static String after(String out, String action, int n) {
         int at = -1;
         for (int i = 0; i < n; i++) {
             at = out.indexOf("> " + action + "\n", at + 1);
