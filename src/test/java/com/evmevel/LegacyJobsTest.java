@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.io.StringReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraftforge.fml.common.StandInLauncher;
 
@@ -20,13 +24,32 @@ public class LegacyJobsTest {
         return play(false, actions);
     }
 
-    /** Runs the actions in the Forge launcher and returns what it printed; paced, a tick takes 50 ms as in the game. */
+    /**
+     * Runs the actions in the Forge launcher and returns what it printed. Each run has a JVM of its own: a game
+     * started in the test's JVM stays reachable after it quits (about 270 MB each), which the test JVM cannot hold.
+     */
     private static String play(boolean paced, String... actions) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        File printed = File.createTempFile("evmevel-play", ".txt");
+        printed.deleteOnExit();
+        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), Game.class.getName(), Boolean.toString(paced))
+                .redirectErrorStream(true).redirectOutput(printed).start();
+        try (Writer in = new OutputStreamWriter(game.getOutputStream(), StandardCharsets.UTF_8)) {
+            in.write(String.join("\n", actions) + "\nquit\n");
+        }
         try {
-            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions) + "\nquit")) {
+            assertTrue(game.waitFor(3, TimeUnit.MINUTES), "the game did not quit");
+        } finally {
+            game.destroyForcibly();
+        }
+        return Files.readString(printed.toPath(), StandardCharsets.UTF_8);
+    }
+
+    /** One test's game: the launcher reads the player's actions from standard input; paced, a tick takes 50 ms as in the game. */
+    static final class Game {
+        public static void main(String[] args) throws IOException {
+            boolean paced = Boolean.parseBoolean(args[0]);
+            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)) {
                 @Override
                 public String readLine() throws IOException {
                     String line = super.readLine();
@@ -40,10 +63,7 @@ public class LegacyJobsTest {
                     return line;
                 }
             });
-        } finally {
-            System.setOut(console);
         }
-        return captured.toString(StandardCharsets.UTF_8);
     }
 
     /** What the n-th (from 1) run of the action printed, up to the next action. */
@@ -320,13 +340,13 @@ public class LegacyJobsTest {
     /** Job 48: a scan with no surface reports it; with one, the dialog's settings are saved and the blocks leave and come back. */
     @Test
     void turntableScansAndRestoresItsBlocks() throws Exception {
-        // The transfer's journal is written by a background thread, which needs the game's tick time.
+        // The transfer waits for its journal, written by a background thread; paced ticks give it the game's time.
         String out = play(true, "place turntable_controller 0 64 0 south", "use 0 64 0", "click 7", "tick 5", "close",
                 "show 0 64 0", "place turntable_surface 0 64 -1 down", "place turntable_surface 1 64 -1 down",
                 "place turntable_surface 0 64 -2 down", "place turntable_surface 1 64 -2 down",
                 "place programmable_block 0 65 -1", "place minecraft:stone 1 65 -2", "use 0 64 0", "click 4", "click 1",
-                "click 11", "type 12 3,5", "type 14 7", "click 2", "click 10", "click 7", "tick 40", "show 0 64 0",
-                "show 0 65 -1", "show 1 65 -2", "click 8", "tick 60", "close", "show 0 64 0", "show 0 65 -1",
+                "click 11", "type 12 3,5", "type 14 7", "click 2", "click 10", "click 7", "tick 100", "show 0 64 0",
+                "show 0 65 -1", "show 1 65 -2", "click 8", "tick 100", "close", "show 0 64 0", "show 0 65 -1",
                 "show 1 65 -2");
         assertTrue(after(out, "show 0 64 0").contains("Error:\"Place Programmable Surface blocks in front of the controller\""), out);
         String scanned = after(out, "show 0 64 0", 2);
