@@ -21,12 +21,15 @@ class EvmeVelBootstrapTest {
     static void start() throws Exception {
         String actions = String.join("\n",
                 "place programmable_block 0 64 2",
+                "place programmable_block 1 64 2",
+                "use 1 64 2",
                 "hold configurizer",
                 "use 0 64 2",
                 "type -1 Finish 5",
                 "click-at 126 97",
                 "close",
                 "show 0 64 2",
+                "show 1 64 2",
                 "place programmable_slab 0 64 4 down",
                 "place programmable_slab 0 64 4 down",
                 "show 0 64 4",
@@ -52,8 +55,11 @@ class EvmeVelBootstrapTest {
 
     @Test
     void configurizerDialogSavesTheChosenFinish() {
+        // An empty hand opens no dialog: the cube's dialog wants the configurizer.
+        assertTrue(after("use 1 64 2").contains("client PASS, server PASS"), output);
         assertTrue(after("use 0 64 2").contains("opened NativeCubeScreen"), output);
         assertTrue(after("show 0 64 2").contains("housingTexture:5"), output);
+        assertTrue(after("show 1 64 2").contains("housingTexture:0,"), output);
     }
 
     @Test
