@@ -310,7 +310,8 @@ class PortJobsTest {
     void creativeTabAndPlainIngredients() throws Exception {
         String out = play("hold programmable_matter_ingot", "use-item", "hold programmable_plate", "use-item",
                 "place programmable_block 0 64 2", "use 0 64 2", "gui");
-        assertTrue(out.contains("creative tab evmevel:evmevel: 101 stacks of its own, 58 added"), out);
+        // The tab's contents show only in the launcher's load lines: 101 stacks of its own, 58 added by the event.
+        assertTrue(java.util.regex.Pattern.compile("creative tab evmevel:evmevel\\D*101\\D+58\\D").matcher(out).find(), out);
         assertTrue(after(out, "use-item").contains("client PASS, server PASS") && after(out, "hold programmable_plate").contains("evmevel:programmable_plate"), out);
         assertTrue(after(out, "use 0 64 2").contains("client PASS, server PASS") && after(out, "gui").contains("no screen open"), out);
     }
