@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,12 +19,20 @@ import java.util.stream.IntStream;
 
 import net.neoforged.fml.loading.StandInLauncher;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The port's jobs (jobs.md), each played through the NeoForge launcher with a player's mistake. */
 class PortJobsTest {
     /** 65 channels: one more than ChannelList allows. */
     private static final String TOO_MANY = IntStream.rangeClosed(1, 65).mapToObj(Integer::toString).collect(Collectors.joining(","));
+
+    /** The port reads both as it starts: the texture folder (job 3) and the landing gear conversion, which registers its command. */
+    @BeforeAll
+    static void options() throws Exception {
+        System.setProperty("evmevel.textureDirectory", Path.of(PortJobsTest.class.getResource("/port-textures").toURI()).toString());
+        System.setProperty("evmevel.telescopicLanding", "true");
+    }
 
     private static String play(String... actions) throws Exception {
         PrintStream console = System.out;
@@ -55,7 +64,7 @@ class PortJobsTest {
         return out;
     }
 
-    /** Job 3: PNGs in the texture folder (test resources; pom.xml points evmevel.textureDirectory at them) become finishes. */
+    /** Job 3: PNGs in the texture folder (the test resources' port-textures) become finishes. */
     @Test
     void folderTexturesBecomeFinishes() throws Exception {
         String out = play("place programmable_block 0 64 2", "place programmable_block 1 64 2", "hold configurizer",
