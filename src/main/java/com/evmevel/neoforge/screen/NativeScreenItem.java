@@ -102,7 +102,7 @@ public class NativeScreenItem extends BlockItem {
         // An IllegalArgumentException while building the state or settings fails the placement
         // before the world is touched.
         try {
-            state = block instanceof NativeDisplayArmBlock
+            state = block instanceof NativeDisplayArmBlock || block instanceof NativeYokeScreenBlock
                 ? block.getStateForPlacement(context)
                 : block.state(placement.state);
             if (!canPlace(context, state)) return InteractionResult.FAIL;

@@ -35,10 +35,10 @@ public final class NativeYokeScreenBlock extends NativeScreenBlock {
         builder.add(HORIZONTAL_FACING);
     }
 
-    /** The yoke faces back toward the placing player. */
+    /** The yoke faces the way the placing player looks, as the cockpit does, so its surfaces, authored beyond it, face the player. */
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(HORIZONTAL_FACING, context.getHorizontalDirection().getOpposite());
+        return defaultBlockState().setValue(HORIZONTAL_FACING, context.getHorizontalDirection());
     }
 
     @Override
