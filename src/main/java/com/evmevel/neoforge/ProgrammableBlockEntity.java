@@ -18,6 +18,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.component.CustomData;
@@ -266,6 +267,23 @@ public class ProgrammableBlockEntity extends BlockEntity implements
     textureJoin.write(new ModernHousingTags(tag));
     HousingSettings.write(new ModernHousingTags(tag), settings.mainTexture,
         sideTexture, rawLayout, tileSides, settings.facesEnabled, settings.faces());
+  }
+
+  /**
+   * A stack that carries its settings under "BlockEntityTag" in its custom data (a copied-settings
+   * craft) places with them, as block entity data places; that component, when present, wins.
+   */
+  @Override
+  protected void applyImplicitComponents(DataComponentInput input) {
+    super.applyImplicitComponents(input);
+    CustomData custom = input.get(DataComponents.CUSTOM_DATA);
+    if (level == null || level.isClientSide || input.get(DataComponents.BLOCK_ENTITY_DATA) != null
+        || custom == null || !custom.copyTag().contains("BlockEntityTag", Tag.TAG_COMPOUND)) return;
+    CompoundTag merged = saveWithoutMetadata(level.registryAccess());
+    CompoundTag settings = custom.copyTag().getCompound("BlockEntityTag");
+    for (var key : List.of("id", "x", "y", "z")) settings.remove(key);
+    merged.merge(settings);
+    loadCustomOnly(merged, level.registryAccess());
   }
 
   @Override
