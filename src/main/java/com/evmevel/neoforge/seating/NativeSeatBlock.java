@@ -612,9 +612,10 @@ public class NativeSeatBlock extends HorizontalDirectionalBlock implements Entit
                 }
             }
             BlockPos other = state.getValue(UPPER) ? pos.below() : pos.above();
-            // The partner is removed only while it still holds this seat block.
+            // The partner is removed only while it still holds this seat block and no transfer holds
+            // it (a transfer publishes that cell itself).
             if (!(state.getValue(UPPER) && kind == NativeSeatKind.PILOT && canopy(next)) && loaded(world, other)
-                && world.getBlockState(other).is(this)) {
+                && world.getBlockState(other).is(this) && !NativeTransferHolds.reserved(world, other)) {
                 // Removing the partner runs onRemove again at that position, but its own partner
                 // is this position, which no longer holds this block, so the pair removal stops
                 // after one step.
