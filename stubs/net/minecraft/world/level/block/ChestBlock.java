@@ -28,6 +28,14 @@ public class ChestBlock extends BaseEntityBlock implements SimpleWaterloggedBloc
             return state.getValue(TYPE) == ChestType.RIGHT ? new net.minecraft.world.CompoundContainer(own, second) : new net.minecraft.world.CompoundContainer(second, own);
         return own;
     }
+    /** Opens the chest's menu (both halves of a double chest) on the server. */
+    @Override protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.isClientSide) return net.minecraft.world.InteractionResult.SUCCESS;
+        net.minecraft.world.Container container = getContainer(this, state, level, pos, false);
+        if (container instanceof net.minecraft.world.CompoundContainer) player.openMenu(new net.minecraft.world.SimpleMenuProvider((id, inventory, p) -> net.minecraft.world.inventory.ChestMenu.sixRows(id, inventory, container), net.minecraft.network.chat.Component.translatable("container.chestDouble")));
+        else if (getMenuProvider(state, level, pos) != null) player.openMenu(getMenuProvider(state, level, pos));
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
     @Override protected RenderShape getRenderShape(BlockState state) { return RenderShape.ENTITYBLOCK_ANIMATED; }
     @Override public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) { return new net.minecraft.world.level.block.entity.ChestBlockEntity(pos, state); }
 }
