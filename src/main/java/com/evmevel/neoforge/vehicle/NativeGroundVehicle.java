@@ -2508,14 +2508,14 @@ public final class NativeGroundVehicle extends Entity
         );
         Vec3 next = at.add(dx, 0.0, dz);
         // Any shortened horizontal move brakes and reports failure. So does a requested turn that
-        // the hull refused entirely.
+        // the hull refused entirely, and a taxi step to where nothing stops a 0.04 drop.
         boolean clear = !(Math.abs(dx - proposed.x) > 1.0E-6)
                 && !(Math.abs(dz - proposed.z) > 1.0E-6)
                 && (mode() != TAXI
                 || hull.clip(
                 this, next, yaw, -0.04,
                 Direction.Axis.Y
-        ) == -0.04)
+        ) != -0.04)
                 && (turn == 0.0F || yaw != oldYaw);
         if (!clear) {
             brakeAutonavigation();
