@@ -132,4 +132,38 @@ class PortVehicleJobsTest {
         assertTrue(after(output, "show 6 64 12", 1).contains("ChannelLevel:0,"), output);
         assertTrue(output.contains("ChannelLevel:15,"), output);
     }
+
+    @Test
+    void seatControlsAnswerAimedClicks() throws Exception {
+        String output = run(List.of("place programmable_block 6 65 2", "place luxury_seat 6 64 2",
+                // the grip of a chair's siderest; the cockpit's touch surface from its seat, then its lift, throttle and slide
+                "place chair_siderests 0 64 2", "use 0 64 2 south 0.8 0.58 1", "show 0 64 2",
+                "place cockpit 10 64 8", "use 10 64 8", "tick 2", "use 10 65 7 south 0.5 0.495 1", "tick 1", "gui", "close",
+                "sneak on", "tick 1", "sneak off", "use 11 64 8 south 0.636 0.925 1", "use 10 64 8 west 0 0.907 0.083",
+                "use 10 64 8 south 0.364 0.925 1", "tick 2", "show 10 64 8", "quit"));
+        assertTrue(after(output, "place luxury_seat 6 64 2", 1).contains("FAIL: Block{minecraft:air}"), output);
+        assertTrue(after(output, "show 0 64 2", 1).contains("Level:5,RedstoneChannels:[I;],Id:\"slider_left\""), output);
+        assertTrue(after(output, "gui", 1).contains("\"right_keyboard\" (inactive)"), output);
+        String cockpit = after(output, "show 10 64 8", 1);
+        assertTrue(cockpit.contains("CockpitScreenLift:{Target:1b") && cockpit.contains("CockpitSeatSlide:{Target:1b"), output);
+        assertTrue(cockpit.contains("Level:5,RedstoneChannels:[I;],Id:\"throttle_left\""), output);
+    }
+
+    @Test
+    void turntableTurnsUnderPowerWithItsRider() throws Exception {
+        String output = run(List.of("place turntable_surface 0 64 0 down", "place turntable_surface 1 64 0 down",
+                "place turntable_surface 0 64 1 down", "place turntable_surface 1 64 1 down", "place turntable_controller 0 64 -1",
+                "place programmable_block 0 65 0", "place programmable_block 1 65 1", "tick 2",
+                // a scan with the player standing on the surface is refused; from the north side it takes the blocks
+                "use 0 64 -1", "click 8", "tick 50", "close", "show 0 65 0",
+                "use 0 64 -1 north", "click 8", "tick 50", "click 1", "click 8", "close", "show 0 65 0",
+                "place minecraft:armor_stand 1 65 0", "entities", "place minecraft:redstone_block -1 64 -1", "tick 100",
+                "show 0 64 -1", "entities", "quit"));
+        assertTrue(after(output, "show 0 65 0", 1).contains("Block{evmevel:programmable_block}"), output);
+        assertTrue(after(output, "show 0 65 0", 2).contains("Block{minecraft:air}"), output);
+        Matcher angle = Pattern.compile("TurntableAngle:([0-9.]+)d").matcher(after(output, "show 0 64 -1", 1));
+        assertTrue(angle.find() && Double.parseDouble(angle.group(1)) > 10, output);
+        assertTrue(after(output, "entities", 1).contains("minecraft:armor_stand at 1.50 65.00 0.50"), output);
+        assertFalse(after(output, "entities", 2).contains("minecraft:armor_stand at 1.50 65.00 0.50"), output);
+    }
 }
