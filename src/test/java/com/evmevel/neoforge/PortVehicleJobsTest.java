@@ -140,13 +140,16 @@ class PortVehicleJobsTest {
                 "place chair_siderests 0 64 2", "use 0 64 2 south 0.8 0.58 1", "show 0 64 2",
                 "place cockpit 10 64 8", "use 10 64 8", "tick 2", "use 10 65 7 south 0.5 0.495 1", "tick 1", "gui", "close",
                 "sneak on", "tick 1", "sneak off", "use 11 64 8 south 0.636 0.925 1", "use 10 64 8 west 0 0.907 0.083",
-                "use 10 64 8 south 0.364 0.925 1", "tick 2", "show 10 64 8", "quit"));
+                "use 10 64 8 south 0.364 0.925 1", "tick 2", "show 10 64 8",
+                // out of a transfer, breaking one half of a pilot seat still takes the other
+                "place pilot_seat 20 64 2", "break 20 64 2", "show 20 65 2", "quit"));
         assertTrue(after(output, "place luxury_seat 6 64 2", 1).contains("FAIL: Block{minecraft:air}"), output);
         assertTrue(after(output, "show 0 64 2", 1).contains("Level:5,RedstoneChannels:[I;],Id:\"slider_left\""), output);
         assertTrue(after(output, "gui", 1).contains("\"right_keyboard\" (inactive)"), output);
         String cockpit = after(output, "show 10 64 8", 1);
         assertTrue(cockpit.contains("CockpitScreenLift:{Target:1b") && cockpit.contains("CockpitSeatSlide:{Target:1b"), output);
         assertTrue(cockpit.contains("Level:5,RedstoneChannels:[I;],Id:\"throttle_left\""), output);
+        assertTrue(after(output, "show 20 65 2", 1).contains("Block{minecraft:air}"), output);
     }
 
     @Test
