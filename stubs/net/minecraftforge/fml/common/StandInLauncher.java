@@ -173,6 +173,7 @@ public final class StandInLauncher {
         gameDir = folder != null ? new File(folder) : Files.createTempDirectory("evmevel-forge-").toFile();
         Loader.configDir = new File(gameDir, "config");
         Loader.configDir.mkdirs();
+        createDisplay();
         Loader.LOADED.add(MOD_ID);
         String before = Loader.activeModId;
         Loader.activeModId = MOD_ID;
@@ -211,6 +212,44 @@ public final class StandInLauncher {
             loadJeiPlugin(name);
         }
         loadDynmap();
+    }
+
+    /**
+     * The game window and its GL context, made as the game makes them before it loads the mods, on the thread that
+     * draws: LWJGL's natives unpacked from the class path's natives jar to the game folder, then LWJGL's Display (its
+     * Mouse and Keyboard stay over the launcher's input device). Once per process: a second start makes it current here.
+     */
+    private void createDisplay() {
+        try {
+            // Display's first use loads the natives: from the folder the first start unpacked them to (or that the user named).
+            if (System.getProperty("org.lwjgl.librarypath") == null)
+                System.setProperty("org.lwjgl.librarypath", unpackNatives(new File(gameDir, "natives")).getAbsolutePath());
+            if (!org.lwjgl.opengl.Display.isCreated()) {
+                org.lwjgl.opengl.Display.setDisplayMode(new org.lwjgl.opengl.DisplayMode(mc.field_71443_c, mc.field_71440_d));
+                org.lwjgl.opengl.Display.create();
+            } else if (!org.lwjgl.opengl.Display.isCurrent()) org.lwjgl.opengl.Display.makeCurrent();
+            System.out.println("game window " + mc.field_71443_c + "x" + mc.field_71440_d + ", GL " + org.lwjgl.opengl.GL11.glGetString(org.lwjgl.opengl.GL11.GL_VERSION));
+        } catch (Exception | LinkageError e) {
+            System.out.println("no game window (" + (e.getCause() != null ? e.getCause() : e) + "; is an X display reachable?): GL calls stop where they are made");
+        }
+    }
+
+    /** Unpacks the natives jar of this system from the class path into the folder, as the game's launcher does. */
+    private static File unpackNatives(File folder) throws IOException {
+        String os = System.getProperty("os.name").toLowerCase(java.util.Locale.ROOT);
+        String natives = "natives-" + (os.contains("win") ? "windows" : os.contains("mac") ? "osx" : "linux") + ".jar";
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.endsWith(natives)) continue;
+            try (java.util.zip.ZipFile jar = new java.util.zip.ZipFile(entry)) {
+                for (java.util.zip.ZipEntry e : java.util.Collections.list(jar.entries())) {
+                    if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+                    Path to = folder.toPath().resolve(e.getName());
+                    Files.createDirectories(to.getParent());
+                    try (java.io.InputStream in = jar.getInputStream(e)) { Files.copy(in, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
+                }
+            }
+        }
+        return folder;
     }
 
     /** Dynmap's part once the mods are loaded: the mod's model definition file, its renderers, a block rendered through each. */
@@ -1124,7 +1163,7 @@ public final class StandInLauncher {
 
     /** A drawing that stopped: a call of LWJGL's own GL (no GL context here) is told once per action, anything else in full. */
     private void drawFailed(String what, Throwable t) {
-        boolean gl = t instanceof LinkageError && t.getStackTrace().length > 0 && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("org.lwjgl."));
+        boolean gl = (t instanceof LinkageError || String.valueOf(t.getMessage()).startsWith("No OpenGL context")) && t.getStackTrace().length > 0 && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("org.lwjgl."));
         if (!gl) { report("  drawing " + what + " failed: ", t); return; }
         if (glReported) return;
         glReported = true;
