@@ -7,6 +7,12 @@ import java.util.List;
 // Draws nothing; measures every character 6 pixels wide and lines 9 high.
 public class FontRenderer {
     public int field_78288_b = 9;
+    /** While the launcher reads a screen: each text drawn, with its place ("x y \"text\""). */
+    public static List<String> drawn;
+
+    private static void read(String text, float x, float y) {
+        if (drawn != null && text != null && !text.isEmpty()) drawn.add((int) x + " " + (int) y + " \"" + text + "\"");
+    }
 
     public int func_78256_a(String text) {
         if (text == null) return 0;
@@ -44,22 +50,30 @@ public class FontRenderer {
     }
 
     public int func_78276_b(String text, int x, int y, int color) {
+        read(text, x, y);
         return x + func_78256_a(text);
     }
 
     public int func_78261_a(String text, int x, int y, int color) {
+        read(text, x, y);
         return x + func_78256_a(text) + 1;
     }
 
     public int func_175063_a(String text, float x, float y, int color) {
+        read(text, x, y);
         return (int) x + func_78256_a(text) + 1;
     }
 
     public int func_175065_a(String text, float x, float y, int color, boolean shadow) {
+        read(text, x, y);
         return (int) x + func_78256_a(text) + (shadow ? 1 : 0);
     }
 
     public void func_78279_b(String text, int x, int y, int wrapWidth, int color) {
+        for (String line : func_78271_c(text, wrapWidth)) {
+            read(line, x, y);
+            y += field_78288_b;
+        }
     }
 
     public List<String> func_78271_c(String text, int width) {

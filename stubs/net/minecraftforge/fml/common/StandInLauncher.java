@@ -171,6 +171,7 @@ public final class StandInLauncher {
         // The player's game folder when one is named (its config/ read as the game reads it), else a new one.
         String folder = System.getProperty("evmevel.gameDir");
         gameDir = folder != null ? new File(folder) : Files.createTempDirectory("evmevel-forge-").toFile();
+        mc.field_71412_D = gameDir;
         Loader.configDir = new File(gameDir, "config");
         Loader.configDir.mkdirs();
         createDisplay();
@@ -219,6 +220,8 @@ public final class StandInLauncher {
      * draws: LWJGL's natives unpacked from the class path's natives jar to the game folder, then LWJGL's Display (its
      * Mouse and Keyboard stay over the launcher's input device). Once per process: a second start makes it current here.
      */
+    private boolean window;
+
     private void createDisplay() {
         try {
             // Display's first use loads the natives: from the folder the first start unpacked them to (or that the user named).
@@ -228,6 +231,7 @@ public final class StandInLauncher {
                 org.lwjgl.opengl.Display.setDisplayMode(new org.lwjgl.opengl.DisplayMode(mc.field_71443_c, mc.field_71440_d));
                 org.lwjgl.opengl.Display.create();
             } else if (!org.lwjgl.opengl.Display.isCurrent()) org.lwjgl.opengl.Display.makeCurrent();
+            window = true;
             System.out.println("game window " + mc.field_71443_c + "x" + mc.field_71440_d + ", GL " + org.lwjgl.opengl.GL11.glGetString(org.lwjgl.opengl.GL11.GL_VERSION));
         } catch (Exception | LinkageError e) {
             System.out.println("no game window (" + (e.getCause() != null ? e.getCause() : e) + "; is an X display reachable?): GL calls stop where they are made");
@@ -1130,7 +1134,8 @@ public final class StandInLauncher {
     private void scroll(int x, int y, int notches) throws IOException {
         GuiScreen screen = mc.field_71462_r;
         if (screen == null) throw new IllegalStateException("no screen open");
-        input.mouse(-1, false, windowX(screen, x), windowY(screen, y), notches * 120);
+        // Each notch is an event of its own, as the window reports the wheel.
+        for (int i = 0; i < Math.abs(notches); i++) input.mouse(-1, false, windowX(screen, x), windowY(screen, y), Integer.signum(notches) * 120);
         handleInput();
         System.out.println("  scrolled " + notches + " at " + x + " " + y);
     }
@@ -1174,7 +1179,7 @@ public final class StandInLauncher {
     /**
      * draw: one frame as the client draws it: the render tick starts, the world is drawn from the player's eye (each
      * entity but the player, each tile entity through its renderer, then Forge's RenderWorldLastEvent), the open screen
-     * is drawn, the render tick ends. Nothing reaches a display; what the mod's renderers do on the way is what counts.
+     * is drawn, the render tick ends, the window shows the frame. What the mod's renderers do on the way is what counts.
      */
     private void draw() {
         float partial = 1.0F;
@@ -1193,12 +1198,27 @@ public final class StandInLauncher {
             try { entities.func_188388_a(e, partial, false); drawn++; } catch (LinkageError | RuntimeException t) { drawFailed(e.toString(), t); }
         }
         for (TileEntity te : new ArrayList<>(clientWorld.field_147482_g)) {
+            // What the player reads on the tile: the texts its renderer drew.
+            List<String> read = net.minecraft.client.gui.FontRenderer.drawn = new ArrayList<>();
             try { tiles.func_180546_a(te, partial, -1); drawn++; } catch (LinkageError | RuntimeException t) { drawFailed("the tile at " + te.func_174877_v(), t); }
+            net.minecraft.client.gui.FontRenderer.drawn = null;
+            BlockPos at = te.func_174877_v();
+            if (!read.isEmpty()) System.out.println("  the tile at " + at.func_177958_n() + " " + at.func_177956_o() + " " + at.func_177952_p() + " shows "
+                    + String.join(", ", read.stream().map(t -> t.substring(t.indexOf('"'))).distinct().toList()));
         }
         post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.RenderWorldLastEvent(mc.field_71438_f, partial), "RenderWorldLastEvent");
-        drawScreen();
+        // What the player reads on the open screen: each text it drew, with its place in screen units.
+        List<String> texts = net.minecraft.client.gui.FontRenderer.drawn = new ArrayList<>();
+        try {
+            drawScreen();
+        } finally {
+            net.minecraft.client.gui.FontRenderer.drawn = null;
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partial));
+        // The frame goes to the window, as the game's loop ends each frame.
+        if (window) org.lwjgl.opengl.Display.update();
         System.out.println("  drew a frame (" + drawn + " entities and tile entities drawn whole" + (mc.field_71462_r != null ? ", screen " + mc.field_71462_r.getClass().getSimpleName() : "") + ")");
+        for (String text : texts) System.out.println("  text " + text);
     }
 
     /** Clicks the field to focus it, selects all it holds (Ctrl+A) and types the text over it, key by key. */
