@@ -19,7 +19,6 @@ import net.minecraft.world.World;
 import net.minecraftforge.fml.common.FMLCommonHandler;
 import net.minecraftforge.fml.common.StandInLauncher;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Legacy dialogs and rules driven through the Forge launcher as a player drives them. */
@@ -59,12 +58,11 @@ class LegacyDialogJobsTest {
         assertTrue(porthole.contains("PortholeShape:1") && porthole.contains("GlassTint:2"), out);
     }
 
-    /** The Redstone surface is picked by clicks at points of the picker. */
-    @Disabled("the picker's rows moved with the catalog's entries: the clicks' points are to be found again")
+    /** The Redstone surface is picked by clicks on the picker's rows (General closed, Redstone opened, its row). */
     @Test
     void redstoneRowEditorSavesTheRows() throws Exception {
         String out = run("place programmable_half_console 0 64 2", "use 0 64 2", "hold configurizer", "use 0 64 2",
-                "click-at 79 207", "click-at 181 217", "click-at 79 207", "gui", "click 1", "click 5", "click 0",
+                "click-at 100 93", "click-at 100 159", "click-at 100 181", "gui", "click 1", "click 5", "click 0",
                 "tick 2", "show 0 64 2");
         // An empty-hand click on a screen without rows is left to the game.
         assertTrue(out.contains("> use 0 64 2\n  client PASS, server PASS"), out);
