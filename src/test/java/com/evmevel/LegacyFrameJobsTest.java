@@ -104,6 +104,13 @@ class LegacyFrameJobsTest {
     }
 
     @Test
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    void portholeWallsAreDrawnAlongTheirOwnFacing() throws Exception {
+        String out = run("place programmable_porthole_wall 0 64 2", "place programmable_porthole_block 2 64 2", "draw");
+        assertTrue(after(out, "draw", 1).contains("(2 entities and tile entities drawn whole)"), out);
+    }
+
+    @Test
     void triggerTakesATextureForEachState() throws Exception {
         String out = run("place programmable_trigger_block 0 64 2", "hold configurizer", "use 0 64 2",
                 "click-at 100 137", "click 1", "click-at 100 115", "close", "tick 2", "show 0 64 2");

@@ -457,8 +457,8 @@ public class TEAnimatedScreenSelector extends TileEntitySpecialRenderer<TileEnti
     }
 
     private static EnumFacing wallFacing(IBlockState state) {
-        return state.func_177230_c() instanceof BlockAnimatedScreenSelector
-                ? state.func_177229_b(BlockAnimatedScreenSelector.FACING) : EnumFacing.NORTH;
+        return state.func_177230_c() instanceof BlockProgrammableWall
+                ? state.func_177229_b(BlockProgrammableWall.FACING) : EnumFacing.NORTH;
     }
 
     private static EnumFacing portholeUp(TileEntityAnimatedScreenSelector tile, IBlockState state) {
