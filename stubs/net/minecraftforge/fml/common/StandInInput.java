@@ -1,4 +1,4 @@
-// Stand-in for the game window's input devices (LWJGL 2 reads them through a native display this headless host lacks): the launcher's pointer, buttons and keys.
+// Stand-in for the game window's input devices (LWJGL 2 would read them through the window, which no person uses here): the launcher's pointer, buttons and keys.
 package net.minecraftforge.fml.common;
 
 import java.lang.reflect.Field;
@@ -26,7 +26,7 @@ final class StandInInput implements InputImplementation {
 
     private StandInInput(int width, int height) { this.width = width; this.height = height; }
 
-    /** Creates Mouse and Keyboard over a new device of the window's size (their native library is not loaded: no display needs it). */
+    /** Creates Mouse and Keyboard over a new device of the window's size (marked initialized by hand, so that they need no native window). */
     static StandInInput create(int width, int height) throws ReflectiveOperationException {
         StandInInput input = new StandInInput(width, height);
         Mouse.setClipMouseCoordinatesToWindow(false);
