@@ -172,8 +172,10 @@ public final class StandInLauncher {
         // The player's game folder when one is named (its config/ read as the game reads it), else a new one.
         String folder = System.getProperty("evmevel.gameDir");
         gameDir = folder != null ? new File(folder) : Files.createTempDirectory("evmevel-forge-").toFile();
+        mc.field_71412_D = gameDir;
         Loader.configDir = new File(gameDir, "config");
         Loader.configDir.mkdirs();
+        createDisplay();
         Loader.LOADED.add(MOD_ID);
         String before = Loader.activeModId;
         Loader.activeModId = MOD_ID;
@@ -212,6 +214,47 @@ public final class StandInLauncher {
             loadJeiPlugin(name);
         }
         loadDynmap();
+    }
+
+    /**
+     * The game window and its GL context, made as the game makes them before it loads the mods, on the thread that
+     * draws: LWJGL's natives unpacked from the class path's natives jar to the game folder, then LWJGL's Display (its
+     * Mouse and Keyboard stay over the launcher's input device). Once per process: a second start makes it current here.
+     */
+    private boolean window;
+
+    private void createDisplay() {
+        try {
+            // Display's first use loads the natives: from the folder the first start unpacked them to (or that the user named).
+            if (System.getProperty("org.lwjgl.librarypath") == null)
+                System.setProperty("org.lwjgl.librarypath", unpackNatives(new File(gameDir, "natives")).getAbsolutePath());
+            if (!org.lwjgl.opengl.Display.isCreated()) {
+                org.lwjgl.opengl.Display.setDisplayMode(new org.lwjgl.opengl.DisplayMode(mc.field_71443_c, mc.field_71440_d));
+                org.lwjgl.opengl.Display.create();
+            } else if (!org.lwjgl.opengl.Display.isCurrent()) org.lwjgl.opengl.Display.makeCurrent();
+            window = true;
+            System.out.println("game window " + mc.field_71443_c + "x" + mc.field_71440_d + ", GL " + org.lwjgl.opengl.GL11.glGetString(org.lwjgl.opengl.GL11.GL_VERSION));
+        } catch (Exception | LinkageError e) {
+            System.out.println("no game window (" + (e.getCause() != null ? e.getCause() : e) + "; is an X display reachable?): GL calls stop where they are made");
+        }
+    }
+
+    /** Unpacks the natives jar of this system from the class path into the folder, as the game's launcher does. */
+    private static File unpackNatives(File folder) throws IOException {
+        String os = System.getProperty("os.name").toLowerCase(java.util.Locale.ROOT);
+        String natives = "natives-" + (os.contains("win") ? "windows" : os.contains("mac") ? "osx" : "linux") + ".jar";
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.endsWith(natives)) continue;
+            try (java.util.zip.ZipFile jar = new java.util.zip.ZipFile(entry)) {
+                for (java.util.zip.ZipEntry e : java.util.Collections.list(jar.entries())) {
+                    if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+                    Path to = folder.toPath().resolve(e.getName());
+                    Files.createDirectories(to.getParent());
+                    try (java.io.InputStream in = jar.getInputStream(e)) { Files.copy(in, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
+                }
+            }
+        }
+        return folder;
     }
 
     /** Dynmap's part once the mods are loaded: the mod's model definition file, its renderers, a block rendered through each. */
@@ -1122,7 +1165,8 @@ public final class StandInLauncher {
     private void scroll(int x, int y, int notches) throws IOException {
         GuiScreen screen = mc.field_71462_r;
         if (screen == null) throw new IllegalStateException("no screen open");
-        input.mouse(-1, false, windowX(screen, x), windowY(screen, y), notches * 120);
+        // Each notch is an event of its own, as the window reports the wheel.
+        for (int i = 0; i < Math.abs(notches); i++) input.mouse(-1, false, windowX(screen, x), windowY(screen, y), Integer.signum(notches) * 120);
         handleInput();
         System.out.println("  scrolled " + notches + " at " + x + " " + y);
     }
@@ -1155,7 +1199,7 @@ public final class StandInLauncher {
 
     /** A drawing that stopped: a call of LWJGL's own GL (no GL context here) is told once per action, anything else in full. */
     private void drawFailed(String what, Throwable t) {
-        boolean gl = t instanceof LinkageError && t.getStackTrace().length > 0 && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("org.lwjgl."));
+        boolean gl = (t instanceof LinkageError || String.valueOf(t.getMessage()).startsWith("No OpenGL context")) && t.getStackTrace().length > 0 && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("org.lwjgl."));
         if (!gl) { report("  drawing " + what + " failed: ", t); return; }
         if (glReported) return;
         glReported = true;
@@ -1166,7 +1210,7 @@ public final class StandInLauncher {
     /**
      * draw: one frame as the client draws it: the render tick starts, the world is drawn from the player's eye (each
      * entity but the player, each tile entity through its renderer, then Forge's RenderWorldLastEvent), the open screen
-     * is drawn, the render tick ends. Nothing reaches a display; what the mod's renderers do on the way is what counts.
+     * is drawn, the render tick ends, the window shows the frame. What the mod's renderers do on the way is what counts.
      */
     private void draw() {
         float partial = 1.0F;
@@ -1185,12 +1229,27 @@ public final class StandInLauncher {
             try { entities.func_188388_a(e, partial, false); drawn++; } catch (LinkageError | RuntimeException t) { drawFailed(e.toString(), t); }
         }
         for (TileEntity te : new ArrayList<>(clientWorld.field_147482_g)) {
+            // What the player reads on the tile: the texts its renderer drew.
+            List<String> read = net.minecraft.client.gui.FontRenderer.drawn = new ArrayList<>();
             try { tiles.func_180546_a(te, partial, -1); drawn++; } catch (LinkageError | RuntimeException t) { drawFailed("the tile at " + te.func_174877_v(), t); }
+            net.minecraft.client.gui.FontRenderer.drawn = null;
+            BlockPos at = te.func_174877_v();
+            if (!read.isEmpty()) System.out.println("  the tile at " + at.func_177958_n() + " " + at.func_177956_o() + " " + at.func_177952_p() + " shows "
+                    + String.join(", ", read.stream().map(t -> t.substring(t.indexOf('"'))).distinct().toList()));
         }
         post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.RenderWorldLastEvent(mc.field_71438_f, partial), "RenderWorldLastEvent");
-        drawScreen();
+        // What the player reads on the open screen: each text it drew, with its place in screen units.
+        List<String> texts = net.minecraft.client.gui.FontRenderer.drawn = new ArrayList<>();
+        try {
+            drawScreen();
+        } finally {
+            net.minecraft.client.gui.FontRenderer.drawn = null;
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partial));
+        // The frame goes to the window, as the game's loop ends each frame.
+        if (window) org.lwjgl.opengl.Display.update();
         System.out.println("  drew a frame (" + drawn + " entities and tile entities drawn whole" + (mc.field_71462_r != null ? ", screen " + mc.field_71462_r.getClass().getSimpleName() : "") + ")");
+        for (String text : texts) System.out.println("  text " + text);
     }
 
     /** Clicks the field to focus it, selects all it holds (Ctrl+A) and types the text over it, key by key. */
