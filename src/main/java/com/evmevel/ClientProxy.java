@@ -22,6 +22,7 @@ import com.evmevel.client.PortholeRetained;
 import com.evmevel.client.ProgrammableGlassPasses;
 import com.evmevel.client.SegmentedGateContexts;
 import com.evmevel.client.SharedTextureResources;
+import com.evmevel.client.ShipSystemModels;
 import com.evmevel.client.SurfaceArmClients;
 import com.evmevel.client.TEBattery;
 import com.evmevel.client.TEChipAppliance;
@@ -103,6 +104,7 @@ public class ClientProxy extends CommonProxy {
         GlassLightUpdates.install();
         MinecraftForge.EVENT_BUS.register(new VehicleClient());
         MinecraftForge.EVENT_BUS.register(new OffsetTrapdoorSelection());
+        MinecraftForge.EVENT_BUS.register(new ShipSystemModels());
     }
 
     @Override

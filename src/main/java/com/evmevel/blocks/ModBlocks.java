@@ -246,6 +246,7 @@ public class ModBlocks {
         add(new BlockChipAppliance("printer", false));
         add(new BlockIndustrialTable());
         add(new BlockDecorativeAppliance("decorative_appliance"));
+        for (String system : com.evmevel.shipsystems.ShipSystemMesh.MODELS.keySet()) add(new BlockShipSystem(system));
         add(new BlockMatterInfuser());
         for (Block port : ResourcePorts.BLOCKS) add(port);
         add(new BlockCoupler());
