@@ -2,6 +2,8 @@ package com.evmevel;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evmevel.tiles.ScreenHousingTextures;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -45,5 +47,14 @@ class LegacyMissingClassesJobsTest {
         assertTrue(after(out, "place shield_emitter 2 65 0 north").contains("FAIL: minecraft:air"), out);
         assertTrue(after(out, "place shield_emitter 2 64 0 north").contains("SUCCESS: evmevel:shield_emitter[facing=south,mount=south]"), out);
         assertTrue(after(out, "show 4 65 0").contains("evmevel:sensor_array[facing=north,mount=down]"), out);
+    }
+
+    @Test
+    void dynmapDrawsTheSegmentedDoorThroughItsRenderer() throws Exception {
+        String out = play("quit");
+        // Its panel (front, back, two sides, top and bottom), the edges in the last of its textures.
+        int textures = ScreenHousingTextures.BUILTIN_COUNT + 9;
+        assertTrue(out.contains("Dynmap SegmentedDoorMapRenderer: 1 blocks; evmevel:segmented_door 6 patches, highest texture "
+                + (textures - 1) + " of " + textures), out);
     }
 }
