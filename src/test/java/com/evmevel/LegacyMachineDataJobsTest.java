@@ -136,7 +136,7 @@ class LegacyMachineDataJobsTest {
     @Test
     void dynmapRendersTheModsBlocksThroughTheirRenderers() throws Exception {
         String output = play(lines("quit"));
-        assertTrue(output.contains("Dynmap renderdata/evmevel-models.txt: 33 custom blocks"), output);
+        assertTrue(output.contains("Dynmap renderdata/evmevel-models.txt: 34 custom blocks"), output);
         // Each renderer named in the definition file is made and draws its first block from its data files.
         for (String renderer : new String[] {"ProgrammableShapeRenderer", "PressurePlateRenderer", "ApplianceRenderer",
                 "SurfaceControllerRenderer", "ProgrammableSurfaceRenderer", "HexThrusterRenderer", "UtilityModelRenderer",

@@ -6,10 +6,23 @@ import java.io.IOException;
 
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.IResource;
+import net.minecraftforge.client.event.TextureStitchEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
+import net.minecraftforge.fml.relauncher.Side;
 
 /** Atlas sprite whose loaded frames and mip levels are sealed by ControllerTexturePixels. */
+@Mod.EventBusSubscriber(modid = "evmevel", value = Side.CLIENT)
 public final class ControllerTextureSprite extends TextureAtlasSprite
 {
+    /** The copy controller's six faces, which its block model names, load as controller sprites. */
+    @SubscribeEvent
+    public static void stitch(TextureStitchEvent.Pre event)
+    {
+        for (String face : new String[] {"bottom", "top", "front", "back", "left", "right"})
+            event.getMap().setTextureEntry(new ControllerTextureSprite("evmevel:blocks/copy_controller/" + face));
+    }
+
     public ControllerTextureSprite(String name)
     {
         super(name);
