@@ -124,7 +124,7 @@ public final class StandInLauncher {
     private NetworkManager[] ends;
     private StandInInput input;
     private final Set<BlockPos> dirty = new LinkedHashSet<>();
-    private final Set<Thread> hostThreads = Set.of(threads());
+    private Set<Thread> hostThreads = Set.of(threads());
 
     public static void main(String[] args) throws IOException {
         run(args.length > 0 ? args[0] : MOD_CLASS, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
@@ -176,6 +176,8 @@ public final class StandInLauncher {
         Loader.configDir = new File(gameDir, "config");
         Loader.configDir.mkdirs();
         createDisplay();
+        // The game window's threads (its window system's event loop) are the host's, not work a tick waits for.
+        hostThreads = Set.of(threads());
         Loader.LOADED.add(MOD_ID);
         String before = Loader.activeModId;
         Loader.activeModId = MOD_ID;
@@ -956,19 +958,13 @@ public final class StandInLauncher {
             try {
                 // A moment for a thread that the last tick woke to get going, then a millisecond at a time while one runs.
                 Thread.sleep(java.time.Duration.ofNanos(100_000));
-                busy = started.stream().anyMatch(StandInLauncher::working);
+                busy = started.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE);
                 if (busy) Thread.sleep(1);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
         }
-    }
-
-    /** Runs Java code now: a thread waiting in a native call (the window system's event loop, a read) does not count. */
-    private static boolean working(Thread t) {
-        StackTraceElement[] trace = t.getStackTrace();
-        return t.getState() == Thread.State.RUNNABLE && trace.length > 0 && !trace[0].isNativeMethod();
     }
 
     private void tick() {

@@ -834,19 +834,13 @@ public final class StandInLauncher {
             try {
                 // A moment for a thread that the last tick woke to get going, then a millisecond at a time while one runs.
                 Thread.sleep(java.time.Duration.ofNanos(100_000));
-                busy = started.stream().anyMatch(StandInLauncher::working);
+                busy = started.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE);
                 if (busy) Thread.sleep(1);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
         }
-    }
-
-    /** Runs Java code now: a thread waiting in a native call (an event loop, a read) does not count. */
-    private static boolean working(Thread t) {
-        StackTraceElement[] trace = t.getStackTrace();
-        return t.getState() == Thread.State.RUNNABLE && trace.length > 0 && !trace[0].isNativeMethod();
     }
 
     private void tick() {
