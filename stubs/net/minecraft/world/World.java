@@ -190,12 +190,17 @@ public abstract class World implements IBlockAccess {
         for (IWorldEventListener l : new ArrayList<>(field_73021_x)) l.func_184376_a(this, pos, old, now, flags);
     }
     public void func_175722_b(BlockPos pos, Block block, boolean observers) { func_175685_c(pos, block, observers); }
+    /** Tells the six neighbours of pos that it changed, unless a NeighborNotifyEvent listener cancels. */
     public void func_175685_c(BlockPos pos, Block block, boolean observers) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.BlockEvent.NeighborNotifyEvent(this, pos, func_180495_p(pos), java.util.EnumSet.allOf(EnumFacing.class), false))) return;
         for (EnumFacing f : new EnumFacing[] {EnumFacing.WEST, EnumFacing.EAST, EnumFacing.DOWN, EnumFacing.UP, EnumFacing.NORTH, EnumFacing.SOUTH})
             func_190524_a(pos.func_177972_a(f), block, pos);
         if (observers) func_190522_c(pos, block);
     }
     public void func_175695_a(BlockPos pos, Block block, EnumFacing skip) {
+        java.util.EnumSet<EnumFacing> sides = java.util.EnumSet.allOf(EnumFacing.class);
+        sides.remove(skip);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.BlockEvent.NeighborNotifyEvent(this, pos, func_180495_p(pos), sides, false))) return;
         for (EnumFacing f : new EnumFacing[] {EnumFacing.WEST, EnumFacing.EAST, EnumFacing.DOWN, EnumFacing.UP, EnumFacing.NORTH, EnumFacing.SOUTH})
             if (f != skip) func_190524_a(pos.func_177972_a(f), block, pos);
     }

@@ -76,7 +76,7 @@ class PortVehicleJobsTest {
     void groundVehicleAssemblesAndDrivesOnTheMovementKeys() throws Exception {
         List<String> actions = floor(5);
         actions.addAll(List.of("place vehicle_controller 0 64 2", "place programmable_block 1 64 2", "place programmable_block -1 64 2",
-                "use 0 64 2", "click 6", "close", "place pilot_seat 0 64 3", "use 0 64 2", "click 6", "tick 5", "click 7", "tick 20",
+                "use 0 64 2", "click 6", "close", "place pilot_seat 0 64 3", "use 0 64 2", "click 6", "tick 5", "click 7", "tick 60",
                 "show 0 64 3", "use-entity evmevel:ground_vehicle", "tick 5", "entities", "keys forward", "tick 20", "keys", "tick 5",
                 "entities", "quit"));
         String output = run(actions);
@@ -104,7 +104,7 @@ class PortVehicleJobsTest {
                 // the module's page: the iron block of the hotbar as its route marker, then its receive channel
                 "use 1 64 2 south 0.5 0.5 1", "click 2", "click 2", "click-at 158 168", "click 4", "type 7 5,,", "click 5", "tick 1",
                 "show 1 64 2", "type 7 5", "click 3", "tick 1", "close", "show 1 64 2",
-                "use 0 64 2", "click 6", "tick 5", "click 7", "tick 20",
+                "use 0 64 2", "click 6", "tick 5", "click 7", "tick 60",
                 "hold redstone_transmitter[custom_data={TransmitterTier:1,RedstoneChannels:[I;5]}] offhand",
                 "use-entity evmevel:ground_vehicle", "tick 5", "entities", "use-item", "tick 3", "use-item", "tick 90", "entities"));
         for (int i = 0; i < 40; i++) actions.addAll(List.of("tick 1", "show 6 64 12"));
