@@ -618,7 +618,9 @@ public final class StandInLauncher {
             for (Entity e : w.field_72996_f) {
                 Entity mount = e.func_184187_bx();
                 System.out.println("    " + e.getClass().getSimpleName() + " #" + e.func_145782_y() + String.format(" at %.2f %.2f %.2f", e.field_70165_t, e.field_70163_u, e.field_70161_v)
-                        + (mount == null ? "" : " riding " + mount.getClass().getSimpleName() + " #" + mount.func_145782_y()));
+                        + (mount == null ? "" : " riding " + mount.getClass().getSimpleName() + " #" + mount.func_145782_y())
+                        + (e instanceof net.minecraft.entity.item.EntityItem && !((net.minecraft.entity.item.EntityItem) e).func_92059_d().func_190926_b()
+                                ? " of " + describe(((net.minecraft.entity.item.EntityItem) e).func_92059_d()) : ""));
             }
         }
     }

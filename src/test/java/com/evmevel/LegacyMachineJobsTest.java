@@ -1,0 +1,84 @@
+package com.evmevel;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraftforge.fml.common.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+
+/** The legacy machines and items, played through the Forge launcher with aimed use, slots and crafting. */
+class LegacyMachineJobsTest {
+    private static String run(String... actions) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions) + "\nquit")));
+        } finally {
+            System.setOut(console);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    /** What the launcher printed for the last such action line, up to the next action. */
+    private static String after(String output, String action) {
+        int start = output.lastIndexOf("> " + action + "\n");
+        assertTrue(start >= 0, output);
+        int end = output.indexOf("\n> ", start + 1);
+        return output.substring(start, end < 0 ? output.length() : end);
+    }
+
+    @Test
+    void transmitterReachesAsFarAsItsVariantsRange() throws Exception {
+        String out = run("place redstone_receiver_block 40 64 4", "use 40 64 4", "click 1", "type -1 5", "click -2",
+                "command tp 0.5 64 4.5", "hold redstone_transmitter 0 1 {RedstoneChannels:[I;5]}", "use-item", "tick 2", "show 40 64 4",
+                "command tp 0.5 64 40.5", "hold redstone_transmitter 1 1 {RedstoneChannels:[I;5]}", "use-item", "tick 2", "show 40 64 4");
+        // The short variant (16 blocks) does not reach a receiver 40 blocks off; the medium one (64) does.
+        assertTrue(out.substring(out.indexOf("> show 40 64 4"), out.indexOf("> command tp 0.5 64 40.5")).contains("WirelessReceived:0"), out);
+        assertTrue(after(out, "show 40 64 4").contains("WirelessReceived:15"), out);
+    }
+
+    @Test
+    void programmerStampsTheMastersCompanyOnTheInputCard() throws Exception {
+        String out = run("place data_chip_programmer 0 64 2", "hold access_card", "use 0 64 2 up", "show 0 64 2",
+                "hold access_card 3", "use 0 64 2 up", "slot 2", "hold access_card", "slot 1", "hold minecraft:stick",
+                "use 0 64 2 north", "click-at 150 173 shift", "tick 2", "click 6", "tick 2", "show 0 64 2");
+        // The master socket refuses a blank card.
+        assertTrue(out.substring(out.indexOf("> show 0 64 2"), out.indexOf("> hold access_card 3")).contains("Items:[]"), out);
+        assertTrue(after(out, "show 0 64 2").contains("Items:[{Slot:0b,id:\"evmevel:access_card\",Count:1b,Damage:3s},"
+                + "{Slot:2b,id:\"evmevel:access_card\",Count:1b,Damage:3s}]"), out);
+    }
+
+    @Test
+    void printerPrintsTheSeatedJournalOnceInkAndPaperAreIn() throws Exception {
+        String out = run("place printer 3 64 2", "hold data_chip 0 1 {ChipType:\"journal\",JournalTitle:\"Log\",JournalPages:[\"Hello\"]}",
+                "use 3 64 2 south 0.25 0.75 1.0", "hold air", "use 3 64 2 south 0.75 0.75 1.0", "tick 2",
+                "slot 2", "hold minecraft:dye 0 3", "slot 3", "hold minecraft:paper 0 3", "slot 1", "hold minecraft:stick",
+                "use 3 64 2 south", "click-at 172 192 shift", "click-at 190 192 shift", "tick 1", "click 2", "tick 5",
+                "show 3 64 2", "entities");
+        // The run button with no ink or paper is refused.
+        assertTrue(after(out, "use 3 64 2 south 0.75 0.75 1.0").contains("[action bar] Add one ink sac and one paper per print."), out);
+        assertTrue(after(out, "show 3 64 2").contains("ApplianceInput0:{id:\"minecraft:dye\",Count:2b,Damage:0s},ApplianceInput1:{id:\"minecraft:paper\",Count:2b"), out);
+        assertTrue(after(out, "entities").contains("of 1 minecraft:written_book {title:\"Log\",author:\"Dev\",resolved:1b,pages:[\"{\\\"text\\\":\\\"Hello\\\"}\"]}"), out);
+    }
+
+    @Test
+    void infuserMakesMatterIngotsAndDropsItsSlotsWhenBroken() throws Exception {
+        String out = run("place programmable_matter_infuser 0 64 2", "slot 2", "hold minecraft:iron_ingot 0 2", "slot 3",
+                "hold minecraft:redstone 0 10", "slot 4", "hold minecraft:stone", "slot 1", "use 0 64 2",
+                "click-at 172 192 shift", "click-at 190 192 shift", "click-at 208 192 shift", "close", "tick 410",
+                "show 0 64 2", "inventory", "break 0 64 2", "entities");
+        assertTrue(after(out, "show 0 64 2").contains("Items:[{Slot:0b,id:\"minecraft:iron_ingot\",Count:1b,Damage:0s},"
+                + "{Slot:2b,id:\"evmevel:programmable_matter_ingot\",Count:1b,Damage:0s}]"), out);
+        // Stone is no input: the click moves it out of the hotbar, not into the infuser.
+        assertTrue(after(out, "inventory").contains("1 minecraft:stone"), out);
+        assertTrue(after(out, "entities").contains("of 1 minecraft:iron_ingot"), out);
+        assertTrue(after(out, "entities").contains("of 1 evmevel:programmable_matter_ingot"), out);
+    }
+}
