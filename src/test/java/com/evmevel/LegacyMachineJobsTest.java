@@ -1,5 +1,6 @@
 package com.evmevel;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -80,5 +81,50 @@ class LegacyMachineJobsTest {
         assertTrue(after(out, "inventory").contains("1 minecraft:stone"), out);
         assertTrue(after(out, "entities").contains("of 1 minecraft:iron_ingot"), out);
         assertTrue(after(out, "entities").contains("of 1 evmevel:programmable_matter_ingot"), out);
+    }
+    @Test
+    void storageKeepsItemsInItsSlotsAndSpillsThemWhenBroken() throws Exception {
+        String out = run("place programmable_storage 0 64 2", "slot 2", "hold minecraft:cobblestone 0 40", "slot 1",
+                "hold minecraft:stick", "use 0 64 2", "click-at 152 180 shift", "click-at 134 180", "click-at 278 91", "tick 1",
+                "show 0 64 2", "close", "break 0 64 2", "entities");
+        assertTrue(after(out, "show 0 64 2").contains("Items:[{Slot:0b,id:\"minecraft:cobblestone\",Count:40b,Damage:0s},"
+                + "{Slot:26b,id:\"minecraft:stick\",Count:1b,Damage:0s}]"), out);
+        // The contents spill out; the dropped block carries its housing but no copy of them.
+        String drops = after(out, "entities");
+        assertTrue(drops.contains("of 1 minecraft:stick") && drops.contains("of 1 evmevel:programmable_storage {BlockEntityTag:"), out);
+        assertFalse(drops.contains("Items:"), out);
+    }
+
+    @Test
+    void portsMoveFluidItemsAndPowerBetweenTheirFaces() throws Exception {
+        String out = run("place fluid_port 0 64 2", "place hexagonal_fuel_tank 0 64 3", "place hexagonal_fuel_tank 0 64 1",
+                "hold minecraft:water_bucket", "use 0 64 3", "tick 10", "show 0 64 3",
+                "hold minecraft:stick", "use 0 64 2", "click 9", "click 11", "tick 10", "show 0 64 1",
+                "place matter_port 4 64 2", "place programmable_storage 4 64 3", "place programmable_storage 4 64 1",
+                "slot 2", "hold minecraft:cobblestone 0 5", "slot 1", "hold minecraft:stick", "use 4 64 3",
+                "click-at 152 180 shift", "close", "use 4 64 2", "click 9", "click 11", "tick 10", "show 4 64 1",
+                "place programmable_matter_infuser 8 64 2", "slot 2", "hold battery_module", "slot 3", "hold minecraft:redstone 0 8",
+                "slot 1", "use 8 64 2", "click-at 172 192 shift", "click-at 190 192 shift", "close", "tick 220",
+                "use 8 64 2", "click-at 318 84 shift", "close", "place battery_block 12 64 1", "place module_rack 12 64 2",
+                "slot 9", "use 12 64 2 south 0.4 0.8 1.0", "slot 1", "hold air", "use 12 64 2 south", "click 1", "click 4",
+                "click 5", "tick 20", "show 12 64 1", "show 0 64 2");
+        // Until the port pulls from its input face, the water stays in the first tank.
+        assertTrue(after(out, "show 0 64 3").contains("Tank:{FluidName:\"water\",Amount:1000}"), out);
+        assertTrue(after(out, "show 0 64 1").contains("Tank:{FluidName:\"water\",Amount:1000}"), out);
+        assertTrue(after(out, "show 4 64 1").contains("Items:[{Slot:0b,id:\"minecraft:cobblestone\",Count:5b"), out);
+        // A battery module charged in the infuser, in a rack whose power port gives out, charges the battery behind it.
+        assertTrue(after(out, "show 12 64 1").contains("Energy:10000"), out);
+        // The client reads the port's facing from its metadata as the server wrote it.
+        assertFalse(after(out, "show 0 64 2").contains("the client sees"), out);
+    }
+
+    @Test
+    void rackTakesModulesAtTheirSlotsAndSavesTheAutopilotsPage() throws Exception {
+        String out = run("place module_rack 0 64 2", "hold blank_module", "use 0 64 2 south 0.4 0.8 1.0", "hold autopilot_module",
+                "use 0 64 2 south 0.4 0.8 1.0", "use 0 64 2 south 0.4 0.6 1.0", "tick 2", "hold air", "use 0 64 2 south",
+                "click 2", "click 4", "type 7 4,9", "click 5", "click 6", "tick 2", "show 0 64 2");
+        // The first slot is taken by the blank module, so the autopilot module goes only into the second.
+        assertTrue(after(out, "show 0 64 2").contains("Items:[{id:\"evmevel:blank_module\",Count:1b,Damage:0s,Slot:0b},"
+                + "{id:\"evmevel:autopilot_module\",Count:1b,Damage:0s,tag:{RackAutopilot:{RedstoneChannels:[I;4,9],RedstoneChannel:4,AutopilotTrigger:2,"), out);
     }
 }

@@ -70,7 +70,7 @@ public final class ResourcePortBlock extends BlockVandor {
     }
 
     @Override
-    public IBlockState getStateFromMeta(int meta) {
+    public IBlockState func_176203_a(int meta) {
         // Metadata outside 0-5 falls back to NORTH. getMetaFromState writes the facing index, so
         // valid values round-trip.
         return getDefaultState().withProperty(FACING, meta < 0 || meta >= 6 ? EnumFacing.NORTH
