@@ -115,7 +115,35 @@ public final class ItemStack {
     public ItemStack func_77950_b(net.minecraft.world.World world, net.minecraft.entity.EntityLivingBase entity) { return func_77973_b().func_77654_b(this, world, entity); }
     public net.minecraft.util.EnumActionResult func_179546_a(net.minecraft.entity.player.EntityPlayer player, net.minecraft.world.World world, net.minecraft.util.math.BlockPos pos,
             net.minecraft.util.EnumHand hand, net.minecraft.util.EnumFacing side, float hitX, float hitY, float hitZ) {
-        return func_77973_b().func_180614_a(player, world, pos, hand, side, hitX, hitY, hitZ);
+        if (world.field_72995_K) return func_77973_b().func_180614_a(player, world, pos, hand, side, hitX, hitY, hitZ);
+        // On the server, as Forge's onPlaceItemIntoWorld: the blocks the use placed go to PlaceEvent listeners, with the
+        // stack as it was before the use; a cancelled event puts the blocks back and leaves the stack unused.
+        int size = count, meta = damage;
+        NBTTagCompound before = tag == null ? null : tag.func_74737_b();
+        world.captureBlockSnapshots = !(func_77973_b() instanceof ItemBucket);
+        net.minecraft.util.EnumActionResult result;
+        try {
+            result = func_77973_b().func_180614_a(player, world, pos, hand, side, hitX, hitY, hitZ);
+        } finally {
+            world.captureBlockSnapshots = false;
+        }
+        java.util.List<net.minecraftforge.common.util.BlockSnapshot> placed = new java.util.ArrayList<>(world.capturedBlockSnapshots);
+        world.capturedBlockSnapshots.clear();
+        if (result != net.minecraft.util.EnumActionResult.SUCCESS || placed.isEmpty()) return result;
+        int newSize = count, newMeta = damage;
+        NBTTagCompound after = tag;
+        count = size; damage = meta; tag = before;
+        net.minecraftforge.event.world.BlockEvent.PlaceEvent event = placed.size() > 1
+                ? net.minecraftforge.event.ForgeEventFactory.onPlayerMultiBlockPlace(player, placed, side, hand)
+                : net.minecraftforge.event.ForgeEventFactory.onPlayerBlockPlace(player, placed.get(0), side, hand);
+        if (event.isCanceled()) {
+            world.restoringBlockSnapshots = true;
+            for (int i = placed.size() - 1; i >= 0; i--) placed.get(i).restore(true, false);
+            world.restoringBlockSnapshots = false;
+            return net.minecraft.util.EnumActionResult.FAIL;
+        }
+        count = newSize; damage = newMeta; tag = after;
+        return result;
     }
     public net.minecraft.util.ActionResult<ItemStack> func_77957_a(net.minecraft.world.World world, net.minecraft.entity.player.EntityPlayer player, net.minecraft.util.EnumHand hand) {
         return func_77973_b().func_77659_a(world, player, hand);

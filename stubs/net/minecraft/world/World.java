@@ -56,6 +56,8 @@ public abstract class World implements IBlockAccess {
     public final boolean isRemote;
     public final Profiler field_72984_F;
     public boolean captureBlockSnapshots;
+    /** While captureBlockSnapshots is set on the server, what each changed position held before. */
+    public ArrayList<net.minecraftforge.common.util.BlockSnapshot> capturedBlockSnapshots = new ArrayList<>();
     public boolean restoringBlockSnapshots;
     protected final ISaveHandler field_73019_z;
     protected WorldInfo field_72986_A;
@@ -129,6 +131,7 @@ public abstract class World implements IBlockAccess {
     public boolean func_180501_a(BlockPos pos, IBlockState state, int flags) {
         if (!func_175701_a(pos)) return false;
         if (!field_72995_K && field_72986_A != null && field_72986_A.func_76067_t() == WorldType.field_180272_g) return false;
+        if (captureBlockSnapshots && !field_72995_K) capturedBlockSnapshots.add(net.minecraftforge.common.util.BlockSnapshot.getBlockSnapshot(this, pos, flags));
         Chunk chunk = func_175726_f(pos);
         IBlockState old = chunk.func_177436_a(pos, state);
         if (old == null) return false;

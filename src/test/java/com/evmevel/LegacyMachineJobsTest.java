@@ -127,4 +127,34 @@ class LegacyMachineJobsTest {
         assertTrue(after(out, "show 0 64 2").contains("Items:[{id:\"evmevel:blank_module\",Count:1b,Damage:0s,Slot:0b},"
                 + "{id:\"evmevel:autopilot_module\",Count:1b,Damage:0s,tag:{RackAutopilot:{RedstoneChannels:[I;4,9],RedstoneChannel:4,AutopilotTrigger:2,"), out);
     }
+    @Test
+    void copierCopiesTheInputPadOnceMaterialIsNoObject() throws Exception {
+        String out = run("place copy_controller 0 64 0 south", "place minecraft:chest 0 64 1", "place turntable_surface -1 64 0 down",
+                "place turntable_surface 1 64 0 down", "place minecraft:stone 1 65 0", "place minecraft:stone 1 66 0",
+                "use 0 64 0", "click 2", "tick 5", "click 1", "tick 40", "show 0 64 0", "close",
+                "gamemode creative", "use 0 64 0", "click 1", "tick 1000", "show -1 66 0");
+        // In survival the stone must come from the empty material chest; in creative it costs nothing.
+        assertTrue(after(out, "show 0 64 0").contains("CopyError:\"Missing material: tile.stone.name x 2"), out);
+        assertTrue(after(out, "show -1 66 0").contains("minecraft:stone[variant=stone]"), out);
+    }
+
+    @Test
+    void copiedSettingsRecipeCarriesTheDuplifiersCopyOntoThePlacedBlock() throws Exception {
+        String out = run("place programmable_block 0 64 0", "hold configurizer", "use 0 64 0", "click 3", "close",
+                "slot 2", "hold programmable_block", "slot 1", "hold duplifier", "craft - - - 1 2 - - - -",
+                "sneak on", "use 0 64 0", "sneak off", "craft - - - 1 2 - - - -", "slot 1", "use 0 64 0 east", "tick 2", "show 1 64 0");
+        // A duplifier holding no copy makes no recipe.
+        assertTrue(out.contains("> craft - - - 1 2 - - - -\n  no recipe matches"), out);
+        assertTrue(after(out, "craft - - - 1 2 - - - -").contains("crafted 1 evmevel:programmable_block {CopiedRampSettings:{"), out);
+        assertTrue(after(out, "show 1 64 0").contains("MainTextureLayout:1"), out);
+    }
+
+    @Test
+    void armourSamplesTheFinishOfAProgrammableSlab() throws Exception {
+        String out = run("place programmable_slab 0 64 2", "place programmable_block 2 64 2", "hold programmable_helmet",
+                "sneak on", "use 2 64 2", "tick 2", "inventory", "use 0 64 2", "tick 2", "inventory");
+        // A block that is no housing slab gives no finish.
+        assertTrue(out.contains("> inventory\n  slot 1 (held): 1 evmevel:programmable_helmet\n"), out);
+        assertTrue(after(out, "inventory").contains("programmable_helmet {ArmorTexture:0}"), out);
+    }
 }
