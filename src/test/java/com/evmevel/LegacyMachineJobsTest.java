@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import net.minecraftforge.fml.common.StandInLauncher;
 
@@ -156,5 +158,23 @@ class LegacyMachineJobsTest {
         // A block that is no housing slab gives no finish.
         assertTrue(out.contains("> inventory\n  slot 1 (held): 1 evmevel:programmable_helmet\n"), out);
         assertTrue(after(out, "inventory").contains("programmable_helmet {ArmorTexture:0}"), out);
+    }
+    @Test
+    void disabledCategorySwitchesOffItsBlocksRecipe() throws Exception {
+        String[] craft = {"hold programmable_matter_ingot 0 4", "craft 1 1 - 1 1 - - - -"};
+        assertTrue(after(run(craft), "craft 1 1 - 1 1 - - - -").contains("crafted 4 evmevel:programmable_block"));
+        // The player's game folder holds an edited config: programmable solids off.
+        File game = Files.createTempDirectory("evmevel-game").toFile();
+        new File(game, "config").mkdirs();
+        Files.writeString(new File(game, "config/evmevel-blocks.cfg").toPath(), "blocks {\n    B:programmable_solids=false\n}\n");
+        System.setProperty("evmevel.gameDir", game.getPath());
+        String out;
+        try {
+            out = run(craft);
+        } finally {
+            System.clearProperty("evmevel.gameDir");
+        }
+        assertTrue(out.contains("loaded 19 recipe files of assets/evmevel/recipes (1 switched off by their conditions)"), out);
+        assertTrue(after(out, "craft 1 1 - 1 1 - - - -").contains("no recipe matches"), out);
     }
 }

@@ -202,6 +202,12 @@ public final class StandInLauncher {
         register("blocks", Block.class, ForgeRegistries.BLOCKS);
         register("items", Item.class, ForgeRegistries.ITEMS);
         register("recipes", IRecipe.class, ForgeRegistries.RECIPES);
+        try {
+            int[] files = net.minecraftforge.common.crafting.CraftingHelper.loadRecipes(MOD_ID);
+            System.out.println("  loaded " + files[0] + " recipe files of assets/" + MOD_ID + "/recipes (" + files[1] + " switched off by their conditions)");
+        } catch (Throwable t) {
+            report("  recipe files failed: ", t);
+        }
         post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.ModelRegistryEvent(), "ModelRegistryEvent");
         handle(new FMLInitializationEvent(Side.CLIENT), "FMLInitializationEvent");
         handle(new FMLPostInitializationEvent(Side.CLIENT), "FMLPostInitializationEvent");
