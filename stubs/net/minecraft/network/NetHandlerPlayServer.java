@@ -116,6 +116,9 @@ public class NetHandlerPlayServer implements net.minecraft.network.play.INetHand
             field_147369_b.field_71070_bA.func_184996_a(packet.func_149544_d(), packet.func_149543_e(), packet.func_186993_f(), field_147369_b);
             field_147369_b.field_71070_bA.func_75142_b();
             field_147369_b.func_71113_k();
+            // The client's copy may have guessed the click otherwise (a slot its copy accepts and the server's refuses):
+            // the server's contents go back to it, as the game does when the click's outcomes differ.
+            field_147369_b.func_71120_a(field_147369_b.field_71070_bA);
         });
     }
 }

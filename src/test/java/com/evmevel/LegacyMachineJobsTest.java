@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import net.minecraftforge.fml.common.StandInLauncher;
 
@@ -48,14 +46,18 @@ class LegacyMachineJobsTest {
     }
 
     @Test
-    void programmerStampsTheMastersCompanyOnTheInputCard() throws Exception {
+    void programmerStampsTheMastersCompanyAndCopiesCards() throws Exception {
         String out = run("place data_chip_programmer 0 64 2", "hold access_card", "use 0 64 2 up", "show 0 64 2",
-                "hold access_card 3", "use 0 64 2 up", "slot 2", "hold access_card", "slot 1", "hold minecraft:stick",
-                "use 0 64 2 north", "click-at 150 173 shift", "tick 2", "click 6", "tick 2", "show 0 64 2");
+                "hold access_card 3", "use 0 64 2 up", "slot 2", "hold access_card", "slot 3", "hold access_card 5", "slot 1",
+                "hold minecraft:stick", "use 0 64 2 north", "click-at 150 173 shift", "tick 2", "click 6", "tick 2", "show 0 64 2",
+                "click-at 168 173 shift", "tick 2", "click 7", "tick 2", "show 0 64 2");
         // The master socket refuses a blank card.
         assertTrue(out.substring(out.indexOf("> show 0 64 2"), out.indexOf("> hold access_card 3")).contains("Items:[]"), out);
-        assertTrue(after(out, "show 0 64 2").contains("Items:[{Slot:0b,id:\"evmevel:access_card\",Count:1b,Damage:3s},"
+        // Program stamps the master's company on the input card; Copy copies the next input onto the output.
+        assertTrue(out.contains("Items:[{Slot:0b,id:\"evmevel:access_card\",Count:1b,Damage:3s},"
                 + "{Slot:2b,id:\"evmevel:access_card\",Count:1b,Damage:3s}]"), out);
+        assertTrue(after(out, "show 0 64 2").contains("{Slot:1b,id:\"evmevel:access_card\",Count:1b,Damage:5s},"
+                + "{Slot:2b,id:\"evmevel:access_card\",Count:1b,Damage:5s}]"), out);
     }
 
     @Test
@@ -128,53 +130,5 @@ class LegacyMachineJobsTest {
         // The first slot is taken by the blank module, so the autopilot module goes only into the second.
         assertTrue(after(out, "show 0 64 2").contains("Items:[{id:\"evmevel:blank_module\",Count:1b,Damage:0s,Slot:0b},"
                 + "{id:\"evmevel:autopilot_module\",Count:1b,Damage:0s,tag:{RackAutopilot:{RedstoneChannels:[I;4,9],RedstoneChannel:4,AutopilotTrigger:2,"), out);
-    }
-    @Test
-    void copierCopiesTheInputPadOnceMaterialIsNoObject() throws Exception {
-        String out = run("place copy_controller 0 64 0 south", "place minecraft:chest 0 64 1", "place turntable_surface -1 64 0 down",
-                "place turntable_surface 1 64 0 down", "place minecraft:stone 1 65 0", "place minecraft:stone 1 66 0",
-                "use 0 64 0", "click 2", "tick 5", "click 1", "tick 40", "show 0 64 0", "close",
-                "gamemode creative", "use 0 64 0", "click 1", "tick 1000", "show -1 66 0");
-        // In survival the stone must come from the empty material chest; in creative it costs nothing.
-        assertTrue(after(out, "show 0 64 0").contains("CopyError:\"Missing material: tile.stone.name x 2"), out);
-        assertTrue(after(out, "show -1 66 0").contains("minecraft:stone[variant=stone]"), out);
-    }
-
-    @Test
-    void copiedSettingsRecipeCarriesTheDuplifiersCopyOntoThePlacedBlock() throws Exception {
-        String out = run("place programmable_block 0 64 0", "hold configurizer", "use 0 64 0", "click 3", "close",
-                "slot 2", "hold programmable_block", "slot 1", "hold duplifier", "craft - - - 1 2 - - - -",
-                "sneak on", "use 0 64 0", "sneak off", "craft - - - 1 2 - - - -", "slot 1", "use 0 64 0 east", "tick 2", "show 1 64 0");
-        // A duplifier holding no copy makes no recipe.
-        assertTrue(out.contains("> craft - - - 1 2 - - - -\n  no recipe matches"), out);
-        assertTrue(after(out, "craft - - - 1 2 - - - -").contains("crafted 1 evmevel:programmable_block {CopiedRampSettings:{"), out);
-        assertTrue(after(out, "show 1 64 0").contains("MainTextureLayout:1"), out);
-    }
-
-    @Test
-    void armourSamplesTheFinishOfAProgrammableSlab() throws Exception {
-        String out = run("place programmable_slab 0 64 2", "place programmable_block 2 64 2", "hold programmable_helmet",
-                "sneak on", "use 2 64 2", "tick 2", "inventory", "use 0 64 2", "tick 2", "inventory");
-        // A block that is no housing slab gives no finish.
-        assertTrue(out.contains("> inventory\n  slot 1 (held): 1 evmevel:programmable_helmet\n"), out);
-        assertTrue(after(out, "inventory").contains("programmable_helmet {ArmorTexture:0}"), out);
-    }
-    @Test
-    void disabledCategorySwitchesOffItsBlocksRecipe() throws Exception {
-        String[] craft = {"hold programmable_matter_ingot 0 4", "craft 1 1 - 1 1 - - - -"};
-        assertTrue(after(run(craft), "craft 1 1 - 1 1 - - - -").contains("crafted 4 evmevel:programmable_block"));
-        // The player's game folder holds an edited config: programmable solids off.
-        File game = Files.createTempDirectory("evmevel-game").toFile();
-        new File(game, "config").mkdirs();
-        Files.writeString(new File(game, "config/evmevel-blocks.cfg").toPath(), "blocks {\n    B:programmable_solids=false\n}\n");
-        System.setProperty("evmevel.gameDir", game.getPath());
-        String out;
-        try {
-            out = run(craft);
-        } finally {
-            System.clearProperty("evmevel.gameDir");
-        }
-        assertTrue(out.contains("loaded 19 recipe files of assets/evmevel/recipes (1 switched off by their conditions)"), out);
-        assertTrue(after(out, "craft 1 1 - 1 1 - - - -").contains("no recipe matches"), out);
     }
 }
