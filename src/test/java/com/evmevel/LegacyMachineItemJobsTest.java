@@ -87,8 +87,8 @@ class LegacyMachineItemJobsTest {
         assertTrue(after(out, "craft 1 1 - 1 1 - - - -").contains("no recipe matches"), out);
     }
     @Test
-    void digitizerWritesTheBlockOntoTheChipAndHoldsItsModeWhileBusy() throws Exception {
-        List<String> actions = new ArrayList<>(List.of("place synthesis_tower_core 0 64 0"));
+    void towerNeedsItsFrameThenDigitizesTheBlockOntoTheChip() throws Exception {
+        List<String> actions = new ArrayList<>(List.of("place synthesis_tower_core 0 64 0", "use 0 64 0"));
         // The 3 x 5 x 3 frame: the floor, the corner columns and the top ring.
         for (int y = 0; y < 5; y++) for (int x = 0; x < 3; x++) for (int z = 0; z < 3; z++)
             if ((y == 0 || x != 1 && z != 1 || y == 4 && (x != 1 || z != 1)) && (x | y | z) != 0)
@@ -97,6 +97,8 @@ class LegacyMachineItemJobsTest {
                 "hold battery_module 0 1 {BatteryEnergy:10000}", "slot 1", "hold minecraft:stick", "use 0 64 0", "click 3", "tick 1",
                 "click-at 258 221 shift", "click-at 276 221 shift", "click-at 366 221 shift", "tick 2", "click 3", "tick 600", "show 0 64 0"));
         String out = run(actions.toArray(new String[0]));
+        // Without its frame the core tells the player what is missing.
+        assertTrue(out.contains("[action bar] 3 x 3 x 5 frame: Programmable Block required at"), out);
         // The mode stays while the digitizer works.
         assertTrue(after(out, "click 3").contains("[action bar] Wait for processing and remove the input/output before changing mode."), out);
         assertTrue(after(out, "show 0 64 0").contains("InsertedToken:{id:\"evmevel:data_chip\",Count:1b,Damage:0s,tag:{ChipType:\"catalog\","
