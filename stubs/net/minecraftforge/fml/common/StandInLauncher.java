@@ -207,6 +207,12 @@ public final class StandInLauncher {
         register("blocks", Block.class, ForgeRegistries.BLOCKS);
         register("items", Item.class, ForgeRegistries.ITEMS);
         register("recipes", IRecipe.class, ForgeRegistries.RECIPES);
+        try {
+            int[] files = net.minecraftforge.common.crafting.CraftingHelper.loadRecipes(MOD_ID);
+            System.out.println("  loaded " + files[0] + " recipe files of assets/" + MOD_ID + "/recipes (" + files[1] + " switched off by their conditions)");
+        } catch (Throwable t) {
+            report("  recipe files failed: ", t);
+        }
         post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.ModelRegistryEvent(), "ModelRegistryEvent");
         handle(new FMLInitializationEvent(Side.CLIENT), "FMLInitializationEvent");
         handle(new FMLPostInitializationEvent(Side.CLIENT), "FMLPostInitializationEvent");
@@ -664,7 +670,9 @@ public final class StandInLauncher {
             for (Entity e : w.field_72996_f) {
                 Entity mount = e.func_184187_bx();
                 System.out.println("    " + e.getClass().getSimpleName() + " #" + e.func_145782_y() + String.format(" at %.2f %.2f %.2f", e.field_70165_t, e.field_70163_u, e.field_70161_v)
-                        + (mount == null ? "" : " riding " + mount.getClass().getSimpleName() + " #" + mount.func_145782_y()));
+                        + (mount == null ? "" : " riding " + mount.getClass().getSimpleName() + " #" + mount.func_145782_y())
+                        + (e instanceof net.minecraft.entity.item.EntityItem && !((net.minecraft.entity.item.EntityItem) e).func_92059_d().func_190926_b()
+                                ? " of " + describe(((net.minecraft.entity.item.EntityItem) e).func_92059_d()) : ""));
             }
         }
     }
