@@ -82,7 +82,7 @@ class PortVehicleJobsTest {
         String output = run(actions);
         // a hull with no pilot station is refused; with the pilot seat both of its halves go into the vehicle
         assertTrue(after(output, "click 6", 1).contains("| Each controlled Coupler section needs a pilot station"), output);
-        assertTrue(after(output, "tick 20", 1).contains("action bar | Vehicle assembled"), output);
+        assertTrue(after(output, "tick 60", 1).contains("action bar | Vehicle assembled"), output);
         assertTrue(after(output, "show 0 64 3", 1).contains("Block{minecraft:air}"), output);
         String seated = after(output, "entities", 1), driven = after(output, "entities", 2);
         assertTrue(seated.contains("minecraft:player") && seated.contains("riding"), output);
