@@ -232,6 +232,8 @@ public final class VehicleService {
             throw new IllegalArgumentException("The vehicle changed since it was scanned; try again");
         authorizeAssembly(job.actor, job.scan.result, job.scan.origin);
         EntityGroundVehicle craft = VehicleTransfer.assemble(world, job.scan.result, job.scan.origin, job.actor);
+        // The pilot who sat down to assemble keeps the seat the scan started from, now a cell of the craft.
+        if (!job.screen) craft.board(job.actor);
         if (job.requestedMode == 2 && !craft.setHover(true)) VehicleNetwork.error(job.actor, "The craft cannot hover");
         return craft;
     }
