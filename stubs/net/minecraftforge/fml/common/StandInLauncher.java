@@ -891,8 +891,40 @@ public final class StandInLauncher {
         System.out.println("  " + (removed ? "broken" : "not broken") + ": " + world.func_180495_p(pos));
     }
 
-    /** One server tick (tasks, world time, scheduled updates, entities, tile entities), then one client tick. */
+    private final Set<Thread> hostThreads = Set.of(threads());
+
+    private static Thread[] threads() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] all = new Thread[root.activeCount() + 16];
+        return Arrays.copyOf(all, root.enumerate(all));
+    }
+
+    /**
+     * The wall time between two ticks, for the threads the mod started (the client's snapshot parses and other work off
+     * the game's threads): waits while any of them runs, up to ten seconds.
+     */
+    private void settle() {
+        long end = System.nanoTime() + 10_000_000_000L;
+        for (boolean busy = true; busy && System.nanoTime() < end; ) {
+            List<Thread> started = new ArrayList<>();
+            for (Thread t : threads()) if (t != Thread.currentThread() && !hostThreads.contains(t)) started.add(t);
+            if (started.isEmpty()) return;
+            try {
+                // A moment for a thread that the last tick woke to get going, then a millisecond at a time while one runs.
+                Thread.sleep(java.time.Duration.ofNanos(100_000));
+                busy = started.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE);
+                if (busy) Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** One server tick (tasks, world time, scheduled updates, entities, tile entities), then one client tick, after the mod's threads settled. */
     private void tick() {
+        settle();
         server.func_71217_p();
         sync();
         applyKeys();
