@@ -10,7 +10,11 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.world.World;
 
-/** The server world's entities as its players' clients are sent them: each entity spawned is tracked until it dies. */
+/**
+ * The server world's entities as its players' clients are sent them: each player and each entity of a registered type
+ * (vanilla's, or a mod's through Forge's EntityRegistry, at the range and rate it was registered with) is tracked until
+ * it dies; an entity of a type nobody registered is never sent.
+ */
 public class EntityTracker {
     private final World world;
     private final Map<Entity, EntityTrackerEntry> entries = new LinkedHashMap<>();
@@ -20,7 +24,9 @@ public class EntityTracker {
     /** track: starts sending the entity to the players in its range. */
     public void func_72786_a(Entity entity) {
         if (entries.containsKey(entity)) return;
-        EntityTrackerEntry entry = new EntityTrackerEntry(entity, entity instanceof EntityPlayerMP ? 512 : 160);
+        net.minecraftforge.fml.common.registry.EntityRegistry.EntityRegistration mod = net.minecraftforge.fml.common.registry.EntityRegistry.registration(entity.getClass());
+        if (mod == null && !(entity instanceof EntityPlayerMP) && EntityList.func_191301_a(entity) == null) return;
+        EntityTrackerEntry entry = new EntityTrackerEntry(entity, mod != null ? mod.trackingRange : entity instanceof EntityPlayerMP ? 512 : 160, mod != null ? mod.updateFrequency : 1);
         entries.put(entity, entry);
         entry.func_73122_a(world.field_73010_i);
         // A player sees the entities already tracked around it.

@@ -17,16 +17,18 @@ import net.minecraft.network.play.server.SPacketSpawnObject;
 /** One tracked entity: the players in its range are sent its spawn, then its moves, riders and data, and its removal. */
 public class EntityTrackerEntry {
     private final Entity field_73132_a;
-    private final int field_73130_b;
+    private final int field_73130_b, updateFrequency;
+    private int ticks;
     public long field_73128_d, field_73127_e, field_73126_f;
     private double lastX, lastY, lastZ;
     private float lastYaw, lastPitch;
     private List<Entity> lastPassengers = java.util.Collections.emptyList();
     public final Set<EntityPlayerMP> field_73134_o = new HashSet<>();
 
-    public EntityTrackerEntry(Entity entity, int range) {
+    public EntityTrackerEntry(Entity entity, int range, int updateFrequency) {
         this.field_73132_a = entity;
         this.field_73130_b = range;
+        this.updateFrequency = updateFrequency;
         encode();
     }
     public Entity func_187260_b() { return field_73132_a; }
@@ -39,11 +41,11 @@ public class EntityTrackerEntry {
         field_73126_f = MathHelper.func_76124_d(lastZ * 4096.0D);
     }
 
-    /** Adds each player that came into range and drops each that left, then sends what changed to those tracking. */
+    /** Adds each player that came into range and drops each that left, then sends what changed to those tracking (moves every updateFrequency ticks). */
     public void func_73122_a(List<? extends EntityPlayer> players) {
         for (EntityPlayer p : players) if (p instanceof EntityPlayerMP mp) func_73117_b(mp);
-        if (field_73132_a.field_70165_t != lastX || field_73132_a.field_70163_u != lastY || field_73132_a.field_70161_v != lastZ
-                || field_73132_a.field_70177_z != lastYaw || field_73132_a.field_70125_A != lastPitch) {
+        if (ticks++ % updateFrequency == 0 && (field_73132_a.field_70165_t != lastX || field_73132_a.field_70163_u != lastY || field_73132_a.field_70161_v != lastZ
+                || field_73132_a.field_70177_z != lastYaw || field_73132_a.field_70125_A != lastPitch)) {
             encode();
             func_151261_b(new SPacketEntityTeleport(field_73132_a));
         }

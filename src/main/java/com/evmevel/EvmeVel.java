@@ -3,6 +3,7 @@ package com.evmevel;
 import com.evmevel.config.BlockAvailability;
 import com.evmevel.coupler.TileCoupler;
 import com.evmevel.copier.CopyControllerTile;
+import com.evmevel.entity.EntityChairSeat;
 import com.evmevel.gear.GearTileEntity;
 import com.evmevel.gear.track.TrackTile;
 import com.evmevel.network.PacketHandler;
@@ -11,17 +12,21 @@ import com.evmevel.ports.ResourcePorts;
 import com.evmevel.programmer.ProgrammerTile;
 import com.evmevel.segmented.SegmentedDoorTile;
 import com.evmevel.tiles.*;
+import com.evmevel.turntable.EntityTurntable;
+import com.evmevel.vehicle.EntityGroundVehicle;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import net.minecraft.tileentity.TileEntity;
+import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.SidedProxy;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
 import net.minecraftforge.fml.common.network.NetworkRegistry;
+import net.minecraftforge.fml.common.registry.EntityRegistry;
 import net.minecraftforge.fml.common.registry.GameRegistry;
 
 @Mod(modid = EvmeVel.MODID, name = EvmeVel.NAME, version = EvmeVel.VERSION, acceptedMinecraftVersions = "[1.12.2]")
@@ -44,6 +49,7 @@ public class EvmeVel {
     public void preInit(FMLPreInitializationEvent event) {
         BlockAvailability.initialize(event.getModConfigurationDirectory());
         registerTileEntities();
+        registerEntities();
         // Both sides register the same list, so every message gets the same discriminator.
         PacketHandler.register();
         proxy.preInit(event);
@@ -110,6 +116,13 @@ public class EvmeVel {
         tile(ProgrammerTile.class, "data_chip_programmer");
         tile(CopyControllerTile.class, "copy_controller");
         ResourcePorts.registerTiles();
+    }
+
+    /** The entities clients are sent (by the names the port keeps): range in blocks, then every how many ticks moves go out. */
+    private void registerEntities() {
+        EntityRegistry.registerModEntity(new ResourceLocation(MODID, "ground_vehicle"), EntityGroundVehicle.class, "ground_vehicle", 0, this, 192, 1, true);
+        EntityRegistry.registerModEntity(new ResourceLocation(MODID, "chair_seat"), EntityChairSeat.class, "chair_seat", 1, this, 128, 10, false);
+        EntityRegistry.registerModEntity(new ResourceLocation(MODID, "turntable"), EntityTurntable.class, "turntable", 2, this, 192, 1, false);
     }
 
     private static void tile(Class<? extends TileEntity> type, String id) {

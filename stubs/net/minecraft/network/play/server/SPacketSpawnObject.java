@@ -5,13 +5,15 @@ import io.netty.buffer.Unpooled;
 import java.io.IOException;
 import java.util.UUID;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityList;
 import net.minecraft.network.Packet;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.network.play.INetHandlerPlayClient;
+import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.registry.IEntityAdditionalSpawnData;
 
-/** An entity that came into a player's range: its type (by class, as this host keeps no entity type ids), id, UUID,
- *  position and rotation, and the spawn data it writes itself. */
+/** An entity that came into a player's range: its registered type name, id, UUID, position and rotation, and the
+ *  spawn data it writes itself (Forge's IEntityAdditionalSpawnData). */
 public class SPacketSpawnObject implements Packet<INetHandlerPlayClient> {
     private int entityId;
     private UUID uniqueId;
@@ -21,7 +23,7 @@ public class SPacketSpawnObject implements Packet<INetHandlerPlayClient> {
     private byte[] spawnData = new byte[0];
     public SPacketSpawnObject() { }
     public SPacketSpawnObject(Entity e) {
-        entityId = e.func_145782_y(); uniqueId = e.func_110124_au(); type = e.getClass().getName();
+        entityId = e.func_145782_y(); uniqueId = e.func_110124_au(); type = String.valueOf(EntityList.func_191301_a(e));
         x = e.field_70165_t; y = e.field_70163_u; z = e.field_70161_v; yaw = e.field_70177_z; pitch = e.field_70125_A;
         if (e instanceof IEntityAdditionalSpawnData data) {
             io.netty.buffer.ByteBuf buf = Unpooled.buffer();
@@ -45,14 +47,10 @@ public class SPacketSpawnObject implements Packet<INetHandlerPlayClient> {
     public int func_149001_c() { return entityId; }
     public UUID func_186879_b() { return uniqueId; }
 
-    /** Makes the client's copy: constructed from the world, placed and turned, then given its spawn data; null for a type the client cannot make. */
+    /** Makes the client's copy through its type's registration: constructed from the world, placed and turned, then given its spawn data; null for a type the client cannot make. */
     public Entity create(net.minecraft.world.World world) {
-        Entity e;
-        try {
-            e = Class.forName(type).asSubclass(Entity.class).getConstructor(net.minecraft.world.World.class).newInstance(world);
-        } catch (ReflectiveOperationException | ClassCastException ex) {
-            return null;
-        }
+        Entity e = EntityList.func_188429_b(new ResourceLocation(type), world);
+        if (e == null) return null;
         e.func_145769_d(entityId);
         e.func_184221_a(uniqueId);
         e.func_70080_a(x, y, z, yaw, pitch);
