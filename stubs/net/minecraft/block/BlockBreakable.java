@@ -7,7 +7,7 @@ import net.minecraft.block.state.IBlockState;
 
 public class BlockBreakable extends Block {
     private final boolean ignoreSimilarity;
-    protected BlockBreakable(Material material, boolean ignoreSimilarity) { this(material, ignoreSimilarity, material.func_151565_r()); }
+    public BlockBreakable(Material material, boolean ignoreSimilarity) { this(material, ignoreSimilarity, material.func_151565_r()); }
     protected BlockBreakable(Material material, boolean ignoreSimilarity, MapColor color) { super(material, color); this.ignoreSimilarity = ignoreSimilarity; }
     @Override public boolean func_149662_c(IBlockState state) { return false; }
 }

@@ -5,7 +5,7 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.state.IBlockState;
 
 public class BlockBush extends Block {
-    protected BlockBush() { super(Material.field_151585_k); }
+    public BlockBush() { super(Material.field_151585_k); }
     protected BlockBush(Material material) { super(material); }
     @Override public boolean func_149662_c(IBlockState state) { return false; }
     @Override public boolean func_149686_d(IBlockState state) { return false; }

@@ -19,7 +19,7 @@ import net.minecraft.world.World;
 
 public class BlockCactus extends Block {
     public static final PropertyInteger field_176587_a = PropertyInteger.func_177719_a("age", 0, 15);
-    protected BlockCactus() {
+    public BlockCactus() {
         super(Material.field_151570_A);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176587_a, 0));
     }

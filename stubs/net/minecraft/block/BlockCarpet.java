@@ -21,7 +21,7 @@ import net.minecraft.item.EnumDyeColor;
 
 public class BlockCarpet extends Block {
     public static final PropertyEnum<EnumDyeColor> field_176330_a = PropertyEnum.func_177709_a("color", EnumDyeColor.class);
-    protected BlockCarpet() { super(Material.field_151593_r); func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176330_a, EnumDyeColor.WHITE)); }
+    public BlockCarpet() { super(Material.field_151593_r); func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176330_a, EnumDyeColor.WHITE)); }
     @Override public boolean func_149662_c(IBlockState state) { return false; }
     @Override public boolean func_149686_d(IBlockState state) { return false; }
     @Override public net.minecraft.util.math.AxisAlignedBB func_185496_a(IBlockState state, IBlockAccess world, BlockPos pos) { return new net.minecraft.util.math.AxisAlignedBB(0, 0, 0, 1, 0.0625D, 1); }

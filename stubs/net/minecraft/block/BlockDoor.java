@@ -26,7 +26,7 @@ public class BlockDoor extends Block {
     public enum EnumDoorHalf implements IStringSerializable { UPPER, LOWER; public String func_176610_l() { return this == UPPER ? "upper" : "lower"; } @Override public String toString() { return func_176610_l(); } }
     public enum EnumHingePosition implements IStringSerializable { LEFT, RIGHT; public String func_176610_l() { return this == LEFT ? "left" : "right"; } @Override public String toString() { return func_176610_l(); } }
 
-    protected BlockDoor(Material material) {
+    public BlockDoor(Material material) {
         super(material);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176520_a, EnumFacing.NORTH).func_177226_a(field_176519_b, false)
                 .func_177226_a(field_176521_M, EnumHingePosition.LEFT).func_177226_a(field_176522_N, false).func_177226_a(field_176523_O, EnumDoorHalf.LOWER));

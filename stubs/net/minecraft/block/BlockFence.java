@@ -5,7 +5,7 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.state.IBlockState;
 
 public class BlockFence extends Block {
-    protected BlockFence() { super(Material.field_151575_d); }
+    public BlockFence() { super(Material.field_151575_d); }
     protected BlockFence(Material material) { super(material); }
     @Override public boolean func_149662_c(IBlockState state) { return false; }
     @Override public boolean func_149686_d(IBlockState state) { return false; }

@@ -23,7 +23,7 @@ public class BlockFurnace extends BlockContainer {
     public static final PropertyDirection field_176447_a = BlockHorizontal.field_185512_D;
     private final boolean isBurning;
 
-    protected BlockFurnace(boolean burning) {
+    public BlockFurnace(boolean burning) {
         super(Material.field_151576_e);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176447_a, EnumFacing.NORTH));
         this.isBurning = burning;

@@ -5,6 +5,6 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.state.IBlockState;
 
 public class BlockHugeMushroom extends Block {
-    protected BlockHugeMushroom() { super(Material.field_151575_d); }
+    public BlockHugeMushroom() { super(Material.field_151575_d); }
     protected BlockHugeMushroom(Material material) { super(material); }
 }

@@ -41,7 +41,7 @@ public class BlockLever extends Block {
         public String func_176610_l() { return n; }
         @Override public String toString() { return n; }
     }
-    protected BlockLever() {
+    public BlockLever() {
         super(Material.field_151594_q);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176360_a, EnumOrientation.NORTH).func_177226_a(field_176359_b, false));
     }

@@ -5,6 +5,6 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.state.IBlockState;
 
 public class BlockMelon extends Block {
-    protected BlockMelon() { super(Material.field_151572_C); }
+    public BlockMelon() { super(Material.field_151572_C); }
     protected BlockMelon(Material material) { super(material); }
 }

@@ -5,6 +5,6 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.state.IBlockState;
 
 public class BlockOre extends Block {
-    protected BlockOre() { super(Material.field_151576_e); }
+    public BlockOre() { super(Material.field_151576_e); }
     protected BlockOre(Material material) { super(material); }
 }

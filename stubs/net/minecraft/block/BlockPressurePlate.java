@@ -20,7 +20,7 @@ public class BlockPressurePlate extends BlockBasePressurePlate {
     public static final PropertyBool field_176580_a = PropertyBool.func_177716_a("powered");
     private final Sensitivity sensitivity;
 
-    protected BlockPressurePlate(Material material, Sensitivity sensitivity) {
+    public BlockPressurePlate(Material material, Sensitivity sensitivity) {
         super(material);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176580_a, false));
         this.sensitivity = sensitivity;

@@ -17,7 +17,7 @@ public class BlockPressurePlateWeighted extends BlockBasePressurePlate {
     public static final PropertyInteger field_176579_a = PropertyInteger.func_177719_a("power", 0, 15);
     private final int maxWeight;
 
-    protected BlockPressurePlateWeighted(Material material, int maxWeight) { this(material, maxWeight, material.func_151565_r()); }
+    public BlockPressurePlateWeighted(Material material, int maxWeight) { this(material, maxWeight, material.func_151565_r()); }
     protected BlockPressurePlateWeighted(Material material, int maxWeight, MapColor color) {
         super(material, color);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176579_a, 0));

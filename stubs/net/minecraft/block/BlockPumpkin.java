@@ -5,6 +5,6 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.state.IBlockState;
 
 public class BlockPumpkin extends BlockHorizontal {
-    protected BlockPumpkin() { super(Material.field_151572_C); }
+    public BlockPumpkin() { super(Material.field_151572_C); }
     protected BlockPumpkin(Material material) { super(material); }
 }

@@ -19,7 +19,7 @@ import net.minecraft.world.World;
 
 public class BlockRedstoneWire extends Block {
     public static final PropertyInteger field_176351_O = PropertyInteger.func_177719_a("power", 0, 15);
-    protected BlockRedstoneWire() {
+    public BlockRedstoneWire() {
         super(Material.field_151594_q);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176351_O, 0));
     }

@@ -19,7 +19,7 @@ import net.minecraft.world.World;
 
 public class BlockReed extends Block {
     public static final PropertyInteger field_176355_a = PropertyInteger.func_177719_a("age", 0, 15);
-    protected BlockReed() {
+    public BlockReed() {
         super(Material.field_151585_k);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176355_a, 0));
     }

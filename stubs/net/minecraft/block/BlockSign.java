@@ -7,7 +7,7 @@ import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.World;
 
 public class BlockSign extends BlockContainer {
-    protected BlockSign() { super(Material.field_151575_d); }
+    public BlockSign() { super(Material.field_151575_d); }
     @Override public TileEntity func_149915_a(World world, int meta) { return new net.minecraft.tileentity.TileEntitySign(); }
     @Override public boolean func_149662_c(IBlockState state) { return false; }
     @Override public boolean func_149686_d(IBlockState state) { return false; }

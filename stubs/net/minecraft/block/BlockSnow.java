@@ -19,7 +19,7 @@ import net.minecraft.world.World;
 
 public class BlockSnow extends Block {
     public static final PropertyInteger field_176315_a = PropertyInteger.func_177719_a("layers", 1, 8);
-    protected BlockSnow() {
+    public BlockSnow() {
         super(Material.field_151597_y);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176315_a, 1));
     }

@@ -19,7 +19,7 @@ import net.minecraft.world.World;
 
 public class BlockSponge extends Block {
     public static final PropertyBool field_176313_a = PropertyBool.func_177716_a("wet");
-    protected BlockSponge() { super(Material.field_151583_m); func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176313_a, false)); }
+    public BlockSponge() { super(Material.field_151583_m); func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176313_a, false)); }
     @Override public IBlockState func_176203_a(int meta) { return func_176223_P().func_177226_a(field_176313_a, (meta & 1) == 1); }
     @Override public int func_176201_c(IBlockState state) { return state.func_177229_b(field_176313_a) ? 1 : 0; }
     @Override public int func_180651_a(IBlockState state) { return func_176201_c(state); }

@@ -28,7 +28,7 @@ public class BlockStairs extends Block {
     private final Block modelBlock;
     private final IBlockState modelState;
 
-    protected BlockStairs(IBlockState modelState) {
+    public BlockStairs(IBlockState modelState) {
         super(modelState.func_177230_c().field_149764_J);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176309_a, EnumFacing.NORTH).func_177226_a(field_176308_b, EnumHalf.BOTTOM).func_177226_a(field_176310_M, EnumShape.STRAIGHT));
         this.modelBlock = modelState.func_177230_c();

@@ -5,7 +5,7 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.state.IBlockState;
 
 public class BlockTorch extends Block {
-    protected BlockTorch() { super(Material.field_151594_q); }
+    public BlockTorch() { super(Material.field_151594_q); }
     protected BlockTorch(Material material) { super(material); }
     @Override public boolean func_149662_c(IBlockState state) { return false; }
     @Override public boolean func_149686_d(IBlockState state) { return false; }

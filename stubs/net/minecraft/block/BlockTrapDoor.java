@@ -22,7 +22,7 @@ public class BlockTrapDoor extends Block {
     public static final PropertyEnum<DoorHalf> field_176285_M = PropertyEnum.func_177709_a("half", DoorHalf.class);
     public enum DoorHalf implements IStringSerializable { TOP("top"), BOTTOM("bottom"); private final String n; DoorHalf(String n) { this.n = n; } public String func_176610_l() { return n; } @Override public String toString() { return n; } }
 
-    protected BlockTrapDoor(Material material) {
+    public BlockTrapDoor(Material material) {
         super(material);
         func_180632_j(field_176227_L.func_177621_b().func_177226_a(field_176284_a, EnumFacing.NORTH).func_177226_a(field_176283_b, false).func_177226_a(field_176285_M, DoorHalf.BOTTOM));
     }

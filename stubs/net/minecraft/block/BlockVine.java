@@ -5,7 +5,7 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.state.IBlockState;
 
 public class BlockVine extends Block {
-    protected BlockVine() { super(Material.field_151582_l); }
+    public BlockVine() { super(Material.field_151582_l); }
     protected BlockVine(Material material) { super(material); }
     @Override public boolean func_149662_c(IBlockState state) { return false; }
     @Override public boolean func_149686_d(IBlockState state) { return false; }
