@@ -165,7 +165,7 @@ public final class VehicleService {
         if (!allowSnapshot(player, craft)) return;
         Preview preview = new Preview(player.func_71121_q(), craft.structure, new BlockPos(craft), craft, "", false, selected);
         previews.put(player.func_110124_au(), preview);
-        VehicleNetwork.send(player, craft.structure, craft.func_145782_y(), craft.func_110124_au(), new BlockPos(craft), false, false, "", controller);
+        VehicleNetwork.send(player, craft.structure, craft.func_145782_y(), craft.func_110124_au(), new BlockPos(craft), true, false, "", controller);
     }
 
     /** Shows where the craft would park; confirming parks it there. */
@@ -182,8 +182,12 @@ public final class VehicleService {
         }
     }
 
-    /** Carries out the player's open preview when the token is its own. */
     public static void confirm(EntityPlayerMP player, UUID token) {
+        confirm(player, token, 1);
+    }
+
+    /** Carries out the player's open preview when the token is its own; an assembly takes the mode chosen (2 Hover, else Taxi). */
+    public static void confirm(EntityPlayerMP player, UUID token, int mode) {
         Preview preview = previews.get(player.func_110124_au());
         if (preview == null || token == null || !preview.token.equals(token)) return;
         if (player.field_70170_p != preview.world || player.func_70092_e(preview.origin.func_177958_n(), preview.origin.func_177956_o(),
@@ -196,7 +200,8 @@ public final class VehicleService {
         if (preview.craft == null) {
             VehicleTransfer.submit(world, preview.structure, preview.origin, () -> {
                 authorizeAssembly(player, preview.structure, preview.origin);
-                VehicleTransfer.assemble(world, preview.structure, preview.origin, player);
+                EntityGroundVehicle craft = VehicleTransfer.assemble(world, preview.structure, preview.origin, player);
+                if (mode == 2 && !craft.setHover(true)) VehicleNetwork.error(player, "The craft cannot hover");
             }, failure -> VehicleNetwork.error(player, String.valueOf(failure.getMessage())));
         } else if (preview.parking) {
             park(player, preview.craft, preview.origin);
