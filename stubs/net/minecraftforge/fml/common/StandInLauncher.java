@@ -902,19 +902,18 @@ public final class StandInLauncher {
 
     /**
      * The wall time between two ticks, for the threads the mod started (the client's snapshot parses and other work off
-     * the game's threads): waits while any of them runs, up to ten seconds.
+     * the game's threads): waits until none of them has run or waited for a lock for a few milliseconds (a thread just
+     * handed work may not have been scheduled yet), up to ten seconds.
      */
     private void settle() {
-        long end = System.nanoTime() + 10_000_000_000L;
-        for (boolean busy = true; busy && System.nanoTime() < end; ) {
+        long end = System.nanoTime() + 10_000_000_000L, quietSince = System.nanoTime();
+        while (System.nanoTime() < end && System.nanoTime() - quietSince < 3_000_000L) {
             List<Thread> started = new ArrayList<>();
             for (Thread t : threads()) if (t != Thread.currentThread() && !hostThreads.contains(t)) started.add(t);
             if (started.isEmpty()) return;
+            if (started.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) quietSince = System.nanoTime();
             try {
-                // A moment for a thread that the last tick woke to get going, then a millisecond at a time while one runs.
-                Thread.sleep(java.time.Duration.ofNanos(100_000));
-                busy = started.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE);
-                if (busy) Thread.sleep(1);
+                Thread.sleep(java.time.Duration.ofNanos(200_000));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
