@@ -355,7 +355,7 @@ public abstract class World implements IBlockAccess {
         for (Entity e : new ArrayList<>(field_72996_f)) {
             if (!e.field_70128_L) func_72866_a(e, true);
             if (e.field_70128_L) {
-                field_72996_f.remove(e);
+                if (field_72996_f.remove(e)) e.onRemovedFromWorld();
                 if (e instanceof EntityPlayer p) field_73010_i.remove(p);
                 if (e.field_70175_ag && func_175680_a(e.field_70176_ah, e.field_70164_aj, true)) func_72964_e(e.field_70176_ah, e.field_70164_aj).func_76608_a(e, e.field_70162_ai);
             }
@@ -400,12 +400,12 @@ public abstract class World implements IBlockAccess {
     }
 
     // Entities
-    /** Adds the entity to the loaded ones and to the chunk it stands in. */
+    /** Adds the entity to the loaded ones and to the chunk it stands in (Forge then tells it it was added). */
     public boolean func_72838_d(Entity entity) {
         int cx = MathHelper.func_76128_c(entity.field_70165_t / 16.0), cz = MathHelper.func_76128_c(entity.field_70161_v / 16.0);
         if (entity instanceof EntityPlayer p && !field_73010_i.contains(p)) field_73010_i.add(p);
-        if (!field_72996_f.contains(entity)) { field_72996_f.add(entity); func_72964_e(cx, cz).func_76612_a(entity); }
         entity.field_70170_p = this;
+        if (!field_72996_f.contains(entity)) { field_72996_f.add(entity); func_72964_e(cx, cz).func_76612_a(entity); entity.onAddedToWorld(); }
         for (IWorldEventListener l : new ArrayList<>(field_73021_x)) l.func_72703_a(entity);
         return true;
     }
@@ -421,7 +421,7 @@ public abstract class World implements IBlockAccess {
     public void func_72973_f(Entity entity) {
         entity.func_70106_y();
         if (entity instanceof EntityPlayer p) field_73010_i.remove(p);
-        field_72996_f.remove(entity);
+        if (field_72996_f.remove(entity)) entity.onRemovedFromWorld();
         for (IWorldEventListener l : new ArrayList<>(field_73021_x)) l.func_72709_b(entity);
     }
     public void func_72870_g(Entity entity) { func_72866_a(entity, true); }
