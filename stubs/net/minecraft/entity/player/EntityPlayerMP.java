@@ -83,6 +83,16 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
                 ? ((net.minecraft.world.IInteractionObject) inventory).func_174876_a(field_71071_by, this)
                 : new ContainerChest(field_71071_by, inventory, this);
         field_71070_bA.field_75152_c = currentWindowId;
+        // A chest window opens the client's chest screen over an inventory of the same size, then the contents reach it.
+        EntityPlayer client = net.minecraftforge.fml.common.network.NetworkRegistry.clientPlayer == this ? clientPlayer() : null;
+        String kind = inventory instanceof net.minecraft.world.IInteractionObject ? ((net.minecraft.world.IInteractionObject) inventory).func_174875_k() : "minecraft:container";
+        if (client != null && (kind.equals("minecraft:chest") || kind.equals("minecraft:container"))) {
+            net.minecraft.client.gui.inventory.GuiChest gui = new net.minecraft.client.gui.inventory.GuiChest(client.field_71071_by,
+                    new net.minecraft.inventory.InventoryBasic(inventory.func_70005_c_(), inventory.func_145818_k_(), inventory.func_70302_i_()));
+            gui.field_147002_h.field_75152_c = currentWindowId;
+            client.field_71070_bA = gui.field_147002_h;
+            net.minecraft.client.Minecraft.func_71410_x().func_147108_a(gui);
+        }
         field_71070_bA.func_75132_a(this);
     }
     @Override public void func_71053_j() {
