@@ -1,5 +1,6 @@
 package com.evmevel;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -23,6 +24,14 @@ class LegacyVehicleJobsTest {
             "place pilot_seat 1 65 5", "place minecraft:chest 0 65 5"};
     /** Three wheels on the slabs' sides: the supports a ground vehicle needs. */
     private static final String[] WHEELS = {"place wheel_small -1 64 4 east", "place wheel_small -1 64 5 east", "place wheel_small 2 64 4 west"};
+
+    /** A 3x2 hull with a controller, a pilot seat, a rocket thruster, three antigravity plates and wheels: it can hover. */
+    private static final String[] HOVER_HULL = {"tick 1", "place programmable_slab 0 64 4 up", "place programmable_slab 1 64 4 up",
+            "place programmable_slab 2 64 4 up", "place programmable_slab 0 64 5 up", "place programmable_slab 1 64 5 up",
+            "place programmable_slab 2 64 5 up", "place vehicle_controller 1 65 4", "place pilot_seat 1 65 5",
+            "place rocket_thruster 0 65 4", "place antigravity_plate 0 65 5", "place antigravity_plate 2 65 4",
+            "place antigravity_plate 2 65 5", "place wheel_small -1 64 4 east", "place wheel_small -1 64 5 east",
+            "place wheel_small 3 64 4 west"};
 
     private static String play(String[]... parts) throws Exception {
         List<String> actions = new ArrayList<>();
@@ -77,5 +86,31 @@ class LegacyVehicleJobsTest {
         // Six blocks south, the craft is blocks again: the seat and the chest it carried.
         assertTrue(after(out, "show 1 65 11").contains("evmevel:pilot_seat"), out);
         assertTrue(after(out, "show 0 65 11").contains("minecraft:chest"), out);
+    }
+
+    @Test
+    void modeChannelsSwitchTheLiveVehicleOnRisingPowerOnly() throws Exception {
+        String out = play(HOVER_HULL, new String[] {"hold configurizer", "use 1 65 4", "type 1 12", "type 2 7", "type 3 3", "tick 8",
+                "close", "hold air", "use 1 65 5", "tick 3", "look 0 -90", "hold redstone_transmitter 1 1 {RedstoneChannels:[I;3]}",
+                "use-item", "tick 5", "use-item", "tick 5", "hold configurizer", "use-entity EntityGroundVehicle 2.5 65.5 5.5", "tick 3",
+                "gui", "close", "look 0 -90", "hold redstone_transmitter 1 1 {RedstoneChannels:[I;12]}", "use-item", "tick 5",
+                "entities", "show 1 65 4"});
+        // Channel 3 rose: Hover; its fall (the transmitter switched off again) changes nothing.
+        assertTrue(after(out, "gui").contains("\"Hover (current)\""), out);
+        // Channel 12 rose: the craft parks where it stands, the controller keeping its mode channels.
+        assertFalse(after(out, "entities").contains("EntityGroundVehicle"), out);
+        assertTrue(after(out, "show 1 65 4").contains("VehicleModeChannels0:{RedstoneChannels:[I;12]"), out);
+    }
+
+    @Test
+    void chestAboardTheMovedVehicleTakesItemsThatStayWhenItParks() throws Exception {
+        String out = play(HULL, WHEELS, new String[] {"use 1 65 5", "tick 2", "keys forward", "tick 10", "keys", "tick 10", "use 0 65 5",
+                "tick 1", "gui", "close", "hold minecraft:stone 0 5", "use-entity EntityGroundVehicle 0.5 65.5 7.7", "tick 1", "gui",
+                "click-at 141 187 shift", "tick 1", "close", "tick 1", "sneak on", "tick 3", "show 0 65 7"});
+        // The mistake: a click where the chest stood before the drive reaches what stands there now.
+        assertFalse(first(out, "gui").contains("GuiChest"), out);
+        // Aimed at the chest on the craft, its screen opens; the stone moved in is there once the craft is blocks again.
+        assertTrue(after(out, "gui").contains("screen GuiChest"), out);
+        assertTrue(after(out, "show 0 65 7").contains("Items:[{Slot:0b,id:\"minecraft:stone\",Count:5b"), out);
     }
 }
