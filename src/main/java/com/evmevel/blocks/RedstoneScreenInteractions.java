@@ -4,9 +4,7 @@ import com.evmevel.display.DisplayArmGeometry;
 import com.evmevel.render.ScreenSurface;
 import com.evmevel.screen.ScreenControlLayout;
 import com.evmevel.screen.ScreenFamily;
-import com.evmevel.screen.SpeedAutopilotPanel;
 import com.evmevel.screen.VehicleInstrument;
-import com.evmevel.screen.VehicleStatusLayout;
 import com.evmevel.tiles.RedstoneScreenContents;
 import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
 import com.evmevel.tiles.TileEntityDisplayArm;
@@ -166,9 +164,7 @@ public final class RedstoneScreenInteractions {
         if (!VehicleInstrument.interactive(choice)) return -1;
         ScreenControlLayout.Sample sample = projection.sample(start.field_72450_a, start.field_72448_b, start.field_72449_c,
                 end.field_72450_a, end.field_72448_b, end.field_72449_c);
-        return choice == VehicleInstrument.AUTOPILOT.choice
-                ? SpeedAutopilotPanel.action(projection.height, sample.column, sample.line)
-                : VehicleStatusLayout.forHeight(projection.height).target(sample.column, sample.line);
+        return VehicleStatus.panelAction(choice, projection.height, sample.column, sample.line);
     }
 
     /**

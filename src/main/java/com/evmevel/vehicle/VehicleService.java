@@ -243,7 +243,7 @@ public final class VehicleService {
         return craft;
     }
 
-    /** A mode chosen on a status screen: 0 parks, 1 Taxi, 2 Hover; a parked vehicle assembles. */
+    /** A mode chosen on a status screen: 0 parks, 1 Taxi, 2 Hover, 3 Flight; a parked vehicle assembles. */
     public static void screenMode(EntityPlayerMP player, BlockPos screen, EntityGroundVehicle craft, int mode) {
         if (craft == null) {
             if (mode >= 1) assembleFrom(player, screen, mode, true);
@@ -255,12 +255,14 @@ public final class VehicleService {
             VehicleRotation.Plan plan = VehicleRotation.plan(craft);
             validateParking(player, craft, plan.origin, true, false);
             park(player, craft, plan.origin);
+        } else if (mode == 3) {
+            craft.requestFlight(player);
+        } else if (craft.flying() || craft.takeoffRoll()) {
+            craft.leaveFlight(mode);
         } else if (mode == 1) {
             craft.setHover(false);
         } else if (mode == 2) {
             if (!craft.setHover(true)) throw new IllegalArgumentException("The craft cannot hover now");
-        } else {
-            throw new IllegalArgumentException("Use the flight controls to take off");
         }
     }
 
