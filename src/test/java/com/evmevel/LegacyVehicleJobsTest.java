@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraftforge.fml.common.StandInLauncher;
 
@@ -112,5 +114,34 @@ class LegacyVehicleJobsTest {
         // Aimed at the chest on the craft, its screen opens; the stone moved in is there once the craft is blocks again.
         assertTrue(after(out, "gui").contains("screen GuiChest"), out);
         assertTrue(after(out, "show 0 65 7").contains("Items:[{Slot:0b,id:\"minecraft:stone\",Count:5b"), out);
+    }
+
+    /** The craft's height on the server, from the last entities listing. */
+    private static double craftY(String out) {
+        Matcher m = Pattern.compile("server:(?s:.*?)EntityGroundVehicle #\\d+ at \\S+ (\\S+) ").matcher(after(out, "entities"));
+        assertTrue(m.find(), out);
+        return Double.parseDouble(m.group(1));
+    }
+
+    @Test
+    void doubleTappedJumpHoversAndHeldJumpClimbs() throws Exception {
+        String slow = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 3", "keys jump", "tick 1", "keys", "tick 8", "keys jump", "tick 1",
+                "keys", "tick 20", "entities"});
+        // The mistake: the second press comes 9 ticks after the first, too late for a double tap.
+        assertTrue(craftY(slow) < 64.5, slow);
+        String out = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 3", "keys jump", "tick 1", "keys", "tick 1", "keys jump", "tick 20",
+                "keys", "tick 5", "entities"});
+        assertTrue(craftY(out) > 70.0, out);
+    }
+
+    @Test
+    void flightChosenOnTheStatusScreenTakesOffAndLetsThePilotWalkTheDeck() throws Exception {
+        String out = play(HOVER_HULL, new String[] {"place programmable_slab 1 64 6 up",
+                "hold programmable_viewscreen 0 1 {BlockEntityTag:{PrimarySurfaceTexture:-3}}", "sneak on", "use 1 64 6 up", "sneak off",
+                "hold air", "use 1 65 5", "tick 3", "use-entity EntityGroundVehicle 1.27 65.48 6.0", "keys back", "tick 120", "keys",
+                "tick 20", "entities", "keys sprint sneak", "tick 1"});
+        // The Flight button of the status panel before the pilot starts the takeoff roll; pulling up at speed lifts it off.
+        assertTrue(craftY(out) > 65.0, out);
+        assertTrue(after(out, "tick 1").contains("[action bar] Walking on deck"), out);
     }
 }
