@@ -169,10 +169,10 @@ public abstract class Entity implements net.minecraft.command.ICommandSender {
 
     // life
     public void func_70071_h_() { func_70030_z(); }
+    /** onEntityUpdate: the previous place and turn (the world counts the entity's ticks as it updates it). */
     public void func_70030_z() {
         field_70169_q = field_70165_t; field_70167_r = field_70163_u; field_70166_s = field_70161_v;
         field_70127_C = field_70125_A; field_70126_B = field_70177_z;
-        field_70173_aa++;
     }
     public void func_70098_U() {
         field_70159_w = field_70181_x = field_70179_y = 0;
