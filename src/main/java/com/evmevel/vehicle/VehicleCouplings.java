@@ -576,9 +576,11 @@ public final class VehicleCouplings {
 
     @SubscribeEvent
     public static void tick(TickEvent.WorldTickEvent event) {
-        // Runs once per server world tick, after that world's own updates.
+        // Runs once per server world tick, after that world's own updates; the queued coupling
+        // transfers then take their next step.
         if (event.phase == TickEvent.Phase.END && event.world instanceof WorldServer) {
             tick((WorldServer) event.world);
+            VehicleCouplingTransfer.tick((WorldServer) event.world);
         }
     }
 
