@@ -144,4 +144,20 @@ class LegacyVehicleJobsTest {
         assertTrue(craftY(out) > 65.0, out);
         assertTrue(after(out, "tick 1").contains("[action bar] Walking on deck"), out);
     }
+
+    @Test
+    void couplerTakesTheTrailerAlongAndLeavesItOnlyOnceTheTrainStops() throws Exception {
+        String out = play(HULL, WHEELS, new String[] {"place square_coupler 0 65 6 north", "use 0 65 6",
+                "place programmable_slab 0 64 10 up", "place programmable_slab 1 64 10 up", "place programmable_slab 0 64 11 up",
+                "place programmable_slab 1 64 11 up", "place minecraft:chest 0 65 10", "place square_coupler 0 65 9 south", "use 0 65 9",
+                "place wheel_small -1 64 10 east", "place wheel_small -1 64 11 east", "place wheel_small 2 64 10 west",
+                "use 1 65 5", "tick 3", "keys forward", "tick 12", "keys", "tick 40", "show 0 65 10", "keys forward", "tick 8", "keys",
+                "use-entity EntityGroundVehicle 0.9 65.5 10.1", "tick 2", "show 0 65 11", "tick 60", "show 0 65 11", "show 0 65 12"});
+        // Both couplers asked to couple: the trailer's blocks join the craft as it touches them.
+        assertTrue(after(out, "show 0 65 10").contains("minecraft:air"), out);
+        // The mistake: releasing while the train still rolls leaves the trailer on; once stopped it is blocks again, further on.
+        assertTrue(first(out, "show 0 65 11").contains("minecraft:air"), out);
+        assertTrue(after(out, "show 0 65 11").contains("evmevel:square_coupler[facing=north,locked=false]"), out);
+        assertTrue(after(out, "show 0 65 12").contains("minecraft:chest"), out);
+    }
 }
