@@ -160,4 +160,23 @@ class LegacyVehicleJobsTest {
         assertTrue(after(out, "show 0 65 11").contains("evmevel:square_coupler[facing=north,locked=false]"), out);
         assertTrue(after(out, "show 0 65 12").contains("minecraft:chest"), out);
     }
+
+    @Test
+    void thrusterLeverAboardDrivesTheThrusterAndStepsBackOnlyForACreativePlayer() throws Exception {
+        String out = play(new String[] {"tick 1", "place programmable_slab 0 64 4 up", "place programmable_slab 1 64 4 up",
+                "place programmable_slab 0 64 5 up", "place programmable_slab 1 64 5 up", "place programmable_slab 0 64 6 up",
+                "place vehicle_controller 1 65 4", "place pilot_seat 1 65 5", "place thruster_lever 0 65 5 down",
+                "place rocket_thruster 0 65 6"}, WHEELS, new String[] {"hold configurizer", "use 0 65 5", "click 1", "type -1 3", "click 4",
+                "use 0 65 6", "click 1", "type -1 3", "click 2", "sneak on", "hold air", "use 1 65 5", "sneak off", "tick 2", "click 1",
+                "tick 3", "click 2", "tick 3", "use 1 65 5", "tick 3", "use-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5",
+                "use-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5", "sneak on", "tick 3", "command tp -2.5 64 5.5",
+                "attack-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5", "gamemode creative",
+                "attack-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5", "sneak off", "hold configurizer",
+                "use-entity EntityGroundVehicle 1.5 65.5 4.5", "tick 3", "click 7", "tick 5", "show 0 65 5", "show 0 65 6"});
+        // Two clicks aboard step the lever up twice; sneaking with a left click steps it back, and only in creative (the
+        // survival click, the mistake, does nothing). The craft kept standing (Taxi Mode off) and parks from its dialog.
+        assertTrue(after(out, "show 0 65 5").contains("ControlStep:1,"), out);
+        assertTrue(after(out, "show 0 65 6").contains("rocket_thruster[facing=south,part=single,particles=false,powered=true]")
+                && after(out, "show 0 65 6").contains("ChannelLevel:5,"), out);
+    }
 }
