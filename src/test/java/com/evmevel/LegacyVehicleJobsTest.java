@@ -1,5 +1,6 @@
 package com.evmevel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -116,11 +117,11 @@ class LegacyVehicleJobsTest {
         assertTrue(after(out, "show 0 65 7").contains("Items:[{Slot:0b,id:\"minecraft:stone\",Count:5b"), out);
     }
 
-    /** The craft's height on the server, from the last entities listing. */
-    private static double craftY(String out) {
-        Matcher m = Pattern.compile("server:(?s:.*?)EntityGroundVehicle #\\d+ at \\S+ (\\S+) ").matcher(after(out, "entities"));
-        assertTrue(m.find(), out);
-        return Double.parseDouble(m.group(1));
+    /** The craft's place on the server (x, y, z) in an entities listing. */
+    private static double[] craft(String listing) {
+        Matcher m = Pattern.compile("server:(?s:.*?)EntityGroundVehicle #\\d+ at (\\S+) (\\S+) (\\S+)").matcher(listing);
+        assertTrue(m.find(), listing);
+        return new double[] {Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3))};
     }
 
     @Test
@@ -128,10 +129,10 @@ class LegacyVehicleJobsTest {
         String slow = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 3", "keys jump", "tick 1", "keys", "tick 8", "keys jump", "tick 1",
                 "keys", "tick 20", "entities"});
         // The mistake: the second press comes 9 ticks after the first, too late for a double tap.
-        assertTrue(craftY(slow) < 64.5, slow);
+        assertTrue(craft(after(slow, "entities"))[1] < 64.5, slow);
         String out = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 3", "keys jump", "tick 1", "keys", "tick 1", "keys jump", "tick 20",
                 "keys", "tick 5", "entities"});
-        assertTrue(craftY(out) > 70.0, out);
+        assertTrue(craft(after(out, "entities"))[1] > 70.0, out);
     }
 
     @Test
@@ -141,7 +142,7 @@ class LegacyVehicleJobsTest {
                 "hold air", "use 1 65 5", "tick 3", "use-entity EntityGroundVehicle 1.27 65.48 6.0", "keys back", "tick 120", "keys",
                 "tick 20", "entities", "keys sprint sneak", "tick 1"});
         // The Flight button of the status panel before the pilot starts the takeoff roll; pulling up at speed lifts it off.
-        assertTrue(craftY(out) > 65.0, out);
+        assertTrue(craft(after(out, "entities"))[1] > 65.0, out);
         assertTrue(after(out, "tick 1").contains("[action bar] Walking on deck"), out);
     }
 
@@ -178,5 +179,26 @@ class LegacyVehicleJobsTest {
         assertTrue(after(out, "show 0 65 5").contains("ControlStep:1,"), out);
         assertTrue(after(out, "show 0 65 6").contains("rocket_thruster[facing=south,part=single,particles=false,powered=true]")
                 && after(out, "show 0 65 6").contains("ChannelLevel:5,"), out);
+    }
+
+    /** A 2x2 craft with an autonavigation module over a concrete route: a waypoint at z 8, the route's end at z 10. */
+    private static final String[] ROUTE = {"tick 1", "place programmable_slab 0 64 4 up", "place programmable_slab 1 64 4 up",
+            "place programmable_slab 0 64 5 up", "place programmable_slab 1 64 5 up", "place vehicle_controller 1 65 4",
+            "place pilot_seat 1 65 5", "place autopilot 0 65 4", "place wheel_small -1 64 4 east", "place wheel_small -1 64 5 east",
+            "place wheel_small 2 64 4 west", "break 0 63 4", "place minecraft:concrete 0 63 4", "break 0 63 5",
+            "place minecraft:concrete 0 63 5", "break 0 63 6", "place minecraft:concrete 0 63 6", "break 0 63 7",
+            "place minecraft:concrete 0 63 7", "break 0 63 8", "place waypoint 0 63 8", "break 0 63 9", "place minecraft:concrete 0 63 9",
+            "break 0 63 10", "place minecraft:concrete 0 63 10", "use 0 65 4", "click 1", "type 4 5", "click 3", "tick 5",
+            "hold redstone_transmitter 1 1 {RedstoneChannels:[I;5]}", "use-item"};
+
+    @Test
+    void autonavigationDepartsOnItsChannelAndStopsAtTheWaypointUnlessStillPowered() throws Exception {
+        // The mistake: the channel left on keeps the module powered, and a powered module drives through waypoints.
+        String held = play(ROUTE, new String[] {"tick 80", "entities"});
+        assertEquals(10.0, craft(after(held, "entities"))[2], 0.01, held);
+        String out = play(ROUTE, new String[] {"tick 5", "use-item", "tick 80", "entities", "tick 100", "entities"});
+        // Switched off after the departure, it follows the route to the waypoint and waits there, then departs to the route's end.
+        assertEquals(8.0, craft(first(out, "entities"))[2], 0.01, out);
+        assertEquals(10.0, craft(after(out, "entities"))[2], 0.01, out);
     }
 }
