@@ -68,8 +68,8 @@ class LegacyVehicleJobsTest {
 
     @Test
     void controllerPreviewAssemblesTheNamedVehicleInTaxiAndParksIt() throws Exception {
-        String out = play(HULL, new String[] {"use 1 65 4"}, WHEELS, new String[] {"use 1 65 4", "tick 3", "type 11 Rover One",
-                "tick 10", "click 8", "tick 5", "hold configurizer", "use-entity EntityGroundVehicle 1.5 65.5 4.5", "tick 3", "gui",
+        String out = play(HULL, new String[] {"use 1 65 4"}, WHEELS, new String[] {"use 1 65 4", "tick 10", "type 11 Rover One",
+                "tick 10", "click 8", "tick 5", "hold configurizer", "use-entity EntityGroundVehicle 1.5 65.5 4.5", "tick 10", "gui",
                 "click 7", "tick 5", "show 1 65 4"});
         // The mistake: a hull with no landing gear is refused.
         assertTrue(first(out, "use 1 65 4").contains("| Add at least 3 landing gear supports to the hull"), out);
@@ -94,8 +94,8 @@ class LegacyVehicleJobsTest {
     @Test
     void modeChannelsSwitchTheLiveVehicleOnRisingPowerOnly() throws Exception {
         String out = play(HOVER_HULL, new String[] {"hold configurizer", "use 1 65 4", "type 1 12", "type 2 7", "type 3 3", "tick 8",
-                "close", "hold air", "use 1 65 5", "tick 3", "look 0 -90", "hold redstone_transmitter 1 1 {RedstoneChannels:[I;3]}",
-                "use-item", "tick 5", "use-item", "tick 5", "hold configurizer", "use-entity EntityGroundVehicle 2.5 65.5 5.5", "tick 3",
+                "close", "hold air", "use 1 65 5", "tick 10", "look 0 -90", "hold redstone_transmitter 1 1 {RedstoneChannels:[I;3]}",
+                "use-item", "tick 5", "use-item", "tick 5", "hold configurizer", "use-entity EntityGroundVehicle 2.5 65.5 5.5", "tick 10",
                 "gui", "close", "look 0 -90", "hold redstone_transmitter 1 1 {RedstoneChannels:[I;12]}", "use-item", "tick 5",
                 "entities", "show 1 65 4"});
         // Channel 3 rose: Hover; its fall (the transmitter switched off again) changes nothing.
@@ -107,7 +107,7 @@ class LegacyVehicleJobsTest {
 
     @Test
     void chestAboardTheMovedVehicleTakesItemsThatStayWhenItParks() throws Exception {
-        String out = play(HULL, WHEELS, new String[] {"use 1 65 5", "tick 2", "keys forward", "tick 10", "keys", "tick 10", "use 0 65 5",
+        String out = play(HULL, WHEELS, new String[] {"use 1 65 5", "tick 10", "keys forward", "tick 10", "keys", "tick 10", "use 0 65 5",
                 "tick 1", "gui", "close", "hold minecraft:stone 0 5", "use-entity EntityGroundVehicle 0.5 65.5 7.7", "tick 1", "gui",
                 "click-at 141 187 shift", "tick 1", "close", "tick 1", "sneak on", "tick 3", "show 0 65 7"});
         // The mistake: a click where the chest stood before the drive reaches what stands there now.
@@ -126,11 +126,11 @@ class LegacyVehicleJobsTest {
 
     @Test
     void doubleTappedJumpHoversAndHeldJumpClimbs() throws Exception {
-        String slow = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 3", "keys jump", "tick 1", "keys", "tick 8", "keys jump", "tick 1",
+        String slow = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 10", "keys jump", "tick 1", "keys", "tick 8", "keys jump", "tick 1",
                 "keys", "tick 20", "entities"});
         // The mistake: the second press comes 9 ticks after the first, too late for a double tap.
         assertTrue(craft(after(slow, "entities"))[1] < 64.5, slow);
-        String out = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 3", "keys jump", "tick 1", "keys", "tick 1", "keys jump", "tick 20",
+        String out = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 10", "keys jump", "tick 1", "keys", "tick 1", "keys jump", "tick 20",
                 "keys", "tick 5", "entities"});
         assertTrue(craft(after(out, "entities"))[1] > 70.0, out);
     }
@@ -139,7 +139,7 @@ class LegacyVehicleJobsTest {
     void flightChosenOnTheStatusScreenTakesOffAndLetsThePilotWalkTheDeck() throws Exception {
         String out = play(HOVER_HULL, new String[] {"place programmable_slab 1 64 6 up",
                 "hold programmable_viewscreen 0 1 {BlockEntityTag:{PrimarySurfaceTexture:-3}}", "sneak on", "use 1 64 6 up", "sneak off",
-                "hold air", "use 1 65 5", "tick 3", "use-entity EntityGroundVehicle 1.27 65.48 6.0", "keys back", "tick 120", "keys",
+                "hold air", "use 1 65 5", "tick 10", "use-entity EntityGroundVehicle 1.27 65.48 6.0", "keys back", "tick 120", "keys",
                 "tick 20", "entities", "keys sprint sneak", "tick 1"});
         // The Flight button of the status panel before the pilot starts the takeoff roll; pulling up at speed lifts it off.
         assertTrue(craft(after(out, "entities"))[1] > 65.0, out);
@@ -152,7 +152,7 @@ class LegacyVehicleJobsTest {
                 "place programmable_slab 0 64 10 up", "place programmable_slab 1 64 10 up", "place programmable_slab 0 64 11 up",
                 "place programmable_slab 1 64 11 up", "place minecraft:chest 0 65 10", "place square_coupler 0 65 9 south", "use 0 65 9",
                 "place wheel_small -1 64 10 east", "place wheel_small -1 64 11 east", "place wheel_small 2 64 10 west",
-                "use 1 65 5", "tick 3", "keys forward", "tick 12", "keys", "tick 40", "show 0 65 10", "keys forward", "tick 8", "keys",
+                "use 1 65 5", "tick 10", "keys forward", "tick 12", "keys", "tick 40", "show 0 65 10", "keys forward", "tick 8", "keys",
                 "use-entity EntityGroundVehicle 0.9 65.5 10.1", "tick 2", "show 0 65 11", "tick 60", "show 0 65 11", "show 0 65 12"});
         // Both couplers asked to couple: the trailer's blocks join the craft as it touches them.
         assertTrue(after(out, "show 0 65 10").contains("minecraft:air"), out);
@@ -168,12 +168,12 @@ class LegacyVehicleJobsTest {
                 "place programmable_slab 0 64 5 up", "place programmable_slab 1 64 5 up", "place programmable_slab 0 64 6 up",
                 "place vehicle_controller 1 65 4", "place pilot_seat 1 65 5", "place thruster_lever 0 65 5 down",
                 "place rocket_thruster 0 65 6"}, WHEELS, new String[] {"hold configurizer", "use 0 65 5", "click 1", "type -1 3", "click 4",
-                "use 0 65 6", "click 1", "type -1 3", "click 2", "sneak on", "hold air", "use 1 65 5", "sneak off", "tick 2", "click 1",
-                "tick 3", "click 2", "tick 3", "use 1 65 5", "tick 3", "use-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5",
+                "use 0 65 6", "click 1", "type -1 3", "click 2", "sneak on", "hold air", "use 1 65 5", "sneak off", "tick 10", "click 1",
+                "tick 3", "click 2", "tick 3", "use 1 65 5", "tick 10", "use-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5",
                 "use-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5", "sneak on", "tick 3", "command tp -2.5 64 5.5",
                 "attack-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5", "gamemode creative",
                 "attack-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5", "sneak off", "hold configurizer",
-                "use-entity EntityGroundVehicle 1.5 65.5 4.5", "tick 3", "click 7", "tick 5", "show 0 65 5", "show 0 65 6"});
+                "use-entity EntityGroundVehicle 1.5 65.5 4.5", "tick 10", "click 7", "tick 5", "show 0 65 5", "show 0 65 6"});
         // Two clicks aboard step the lever up twice; sneaking with a left click steps it back, and only in creative (the
         // survival click, the mistake, does nothing). The craft kept standing (Taxi Mode off) and parks from its dialog.
         assertTrue(after(out, "show 0 65 5").contains("ControlStep:1,"), out);
