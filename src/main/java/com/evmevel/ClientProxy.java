@@ -19,6 +19,9 @@ import com.evmevel.client.NavigationMapRenderer;
 import com.evmevel.client.OffsetTrapdoorSelection;
 import com.evmevel.client.PlatformRiderVisuals;
 import com.evmevel.client.PortholeRetained;
+import com.evmevel.client.RenderChairSeat;
+import com.evmevel.client.RenderGroundVehicle;
+import com.evmevel.client.RenderTurntable;
 import com.evmevel.client.ProgrammableGlassPasses;
 import com.evmevel.client.SegmentedGateContexts;
 import com.evmevel.client.SharedTextureResources;
@@ -38,6 +41,7 @@ import com.evmevel.client.constructors.CoreArmVisualIdentity;
 import com.evmevel.client.constructors.TEConstructor;
 import com.evmevel.client.constructors.UniversalConstructorModelCache;
 import com.evmevel.client.segmented.SegmentedDoorChunks;
+import com.evmevel.entity.EntityChairSeat;
 import com.evmevel.client.segmented.SegmentedDoorRenderer;
 import com.evmevel.client.segmented.SegmentedDoorVisuals;
 import com.evmevel.gear.ArmPayload;
@@ -67,6 +71,7 @@ import com.evmevel.tiles.TileEntityProgrammableGlass;
 import com.evmevel.tiles.TileEntityProgrammableLight;
 import com.evmevel.tiles.TileEntityTokenSlot;
 import com.evmevel.tiles.TileEntityTurntableSurface;
+import com.evmevel.turntable.EntityTurntable;
 import com.evmevel.vehicle.EntityGroundVehicle;
 import com.evmevel.vehicle.VehicleNetwork;
 import com.evmevel.vehicle.VehicleWorld;
@@ -85,6 +90,7 @@ import net.minecraft.world.World;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.client.registry.ClientRegistry;
+import net.minecraftforge.fml.client.registry.RenderingRegistry;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
 
@@ -103,6 +109,9 @@ public class ClientProxy extends CommonProxy {
         GlassLightUpdates.install();
         MinecraftForge.EVENT_BUS.register(new VehicleClient());
         MinecraftForge.EVENT_BUS.register(new OffsetTrapdoorSelection());
+        RenderingRegistry.registerEntityRenderingHandler(EntityGroundVehicle.class, RenderGroundVehicle::new);
+        RenderingRegistry.registerEntityRenderingHandler(EntityChairSeat.class, RenderChairSeat::new);
+        RenderingRegistry.registerEntityRenderingHandler(EntityTurntable.class, RenderTurntable::new);
     }
 
     @Override

@@ -199,6 +199,8 @@ public final class StandInLauncher {
                 + (unloadable > 0 ? " (" + unloadable + " classes could not be loaded)" : ""));
         if (mod == null) System.out.println("no @Mod object: its pre-init, init and post-init handlers are not called");
         handle(new FMLPreInitializationEvent(Loader.configDir, MOD_ID, Side.CLIENT), "FMLPreInitializationEvent");
+        // The game builds its entity renderers once the mods' pre-init has registered theirs.
+        net.minecraftforge.fml.client.registry.RenderingRegistry.loadEntityRenderers(mc.func_175598_ae(), mc.func_175598_ae().getEntityRenderMap());
         register("blocks", Block.class, ForgeRegistries.BLOCKS);
         register("items", Item.class, ForgeRegistries.ITEMS);
         register("recipes", IRecipe.class, ForgeRegistries.RECIPES);
