@@ -125,14 +125,17 @@ class LegacyVehicleJobsTest {
     }
 
     @Test
-    void doubleTappedJumpHoversAndHeldJumpClimbs() throws Exception {
+    void doubleTappedJumpHoversHeldJumpClimbsAndSneakDescends() throws Exception {
         String slow = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 10", "keys jump", "tick 1", "keys", "tick 8", "keys jump", "tick 1",
                 "keys", "tick 20", "entities"});
         // The mistake: the second press comes 9 ticks after the first, too late for a double tap.
         assertTrue(craft(after(slow, "entities"))[1] < 64.5, slow);
         String out = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 10", "keys jump", "tick 1", "keys", "tick 1", "keys jump", "tick 20",
-                "keys", "tick 5", "entities"});
-        assertTrue(craft(after(out, "entities"))[1] > 70.0, out);
+                "keys", "tick 5", "entities", "sneak on", "tick 20", "entities"});
+        double climbed = craft(first(out, "entities"))[1];
+        assertTrue(climbed > 70.0, out);
+        // Sneaking in hover descends and keeps the pilot aboard.
+        assertTrue(craft(after(out, "entities"))[1] < climbed - 2.0 && after(out, "entities").contains("riding EntityGroundVehicle"), out);
     }
 
     @Test
