@@ -245,7 +245,7 @@ public class Minecraft {
         return framebuffer;
     }
 
-    // getConnection: the client player's connection to the server.
+    /** getConnection: the player's connection to the server (a loose one before a player joins). */
     public NetHandlerPlayClient func_147114_u() {
         return field_71439_g != null ? field_71439_g.field_71174_a : connection12;
     }

@@ -20,6 +20,9 @@ import com.evmevel.client.OffsetTrapdoorSelection;
 import com.evmevel.client.PlatformRiderVisuals;
 import com.evmevel.client.PortholeRetained;
 import com.evmevel.client.ProgrammableGlassPasses;
+import com.evmevel.client.RenderChairSeat;
+import com.evmevel.client.RenderGroundVehicle;
+import com.evmevel.client.RenderTurntable;
 import com.evmevel.client.SegmentedGateContexts;
 import com.evmevel.client.SharedTextureResources;
 import com.evmevel.client.ShipSystemModels;
@@ -41,6 +44,7 @@ import com.evmevel.client.constructors.UniversalConstructorModelCache;
 import com.evmevel.client.segmented.SegmentedDoorChunks;
 import com.evmevel.client.segmented.SegmentedDoorRenderer;
 import com.evmevel.client.segmented.SegmentedDoorVisuals;
+import com.evmevel.entity.EntityChairSeat;
 import com.evmevel.gear.ArmPayload;
 import com.evmevel.gear.GearTileEntity;
 import com.evmevel.gear.client.CoreArmHandoff;
@@ -68,6 +72,7 @@ import com.evmevel.tiles.TileEntityProgrammableGlass;
 import com.evmevel.tiles.TileEntityProgrammableLight;
 import com.evmevel.tiles.TileEntityTokenSlot;
 import com.evmevel.tiles.TileEntityTurntableSurface;
+import com.evmevel.turntable.EntityTurntable;
 import com.evmevel.vehicle.EntityGroundVehicle;
 import com.evmevel.vehicle.VehicleNetwork;
 import com.evmevel.vehicle.VehicleWorld;
@@ -86,6 +91,7 @@ import net.minecraft.world.World;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.client.registry.ClientRegistry;
+import net.minecraftforge.fml.client.registry.RenderingRegistry;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
 
@@ -105,6 +111,9 @@ public class ClientProxy extends CommonProxy {
         MinecraftForge.EVENT_BUS.register(new VehicleClient());
         MinecraftForge.EVENT_BUS.register(new OffsetTrapdoorSelection());
         MinecraftForge.EVENT_BUS.register(new ShipSystemModels());
+        RenderingRegistry.registerEntityRenderingHandler(EntityGroundVehicle.class, RenderGroundVehicle::new);
+        RenderingRegistry.registerEntityRenderingHandler(EntityChairSeat.class, RenderChairSeat::new);
+        RenderingRegistry.registerEntityRenderingHandler(EntityTurntable.class, RenderTurntable::new);
     }
 
     @Override

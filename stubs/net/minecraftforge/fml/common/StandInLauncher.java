@@ -204,6 +204,8 @@ public final class StandInLauncher {
                 + (unloadable > 0 ? " (" + unloadable + " classes could not be loaded)" : ""));
         if (mod == null) System.out.println("no @Mod object: its pre-init, init and post-init handlers are not called");
         handle(new FMLPreInitializationEvent(Loader.configDir, MOD_ID, Side.CLIENT), "FMLPreInitializationEvent");
+        // The game builds its entity renderers once the mods' pre-init has registered theirs.
+        net.minecraftforge.fml.client.registry.RenderingRegistry.loadEntityRenderers(mc.func_175598_ae(), mc.func_175598_ae().getEntityRenderMap());
         register("blocks", Block.class, ForgeRegistries.BLOCKS);
         register("items", Item.class, ForgeRegistries.ITEMS);
         register("recipes", IRecipe.class, ForgeRegistries.RECIPES);
@@ -945,7 +947,6 @@ public final class StandInLauncher {
         System.out.println("  " + (removed ? "broken" : "not broken") + ": " + world.func_180495_p(pos));
     }
 
-    /** One server tick (tasks, world time, scheduled updates, entities, tile entities), then one client tick. */
     private static Thread[] threads() {
         ThreadGroup root = Thread.currentThread().getThreadGroup();
         while (root.getParent() != null) root = root.getParent();
@@ -954,20 +955,19 @@ public final class StandInLauncher {
     }
 
     /**
-     * The wall time between two ticks, for the threads the mod started (journal writes, the client's snapshot parses):
-     * waits while any of them runs, up to ten seconds.
+     * The wall time between two ticks, for the threads the mod started (the client's snapshot parses and other work off
+     * the game's threads): waits until none of them has run or waited for a lock for a few milliseconds (a thread just
+     * handed work may not have been scheduled yet), up to ten seconds.
      */
     private void settle() {
-        long end = System.nanoTime() + 10_000_000_000L;
-        for (boolean busy = true; busy && System.nanoTime() < end; ) {
+        long end = System.nanoTime() + 10_000_000_000L, quietSince = System.nanoTime();
+        while (System.nanoTime() < end && System.nanoTime() - quietSince < 3_000_000L) {
             List<Thread> started = new ArrayList<>();
             for (Thread t : threads()) if (t != Thread.currentThread() && !hostThreads.contains(t)) started.add(t);
             if (started.isEmpty()) return;
+            if (started.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) quietSince = System.nanoTime();
             try {
-                // A moment for a thread that the last tick woke to get going, then a millisecond at a time while one runs.
-                Thread.sleep(java.time.Duration.ofNanos(100_000));
-                busy = started.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE);
-                if (busy) Thread.sleep(1);
+                Thread.sleep(java.time.Duration.ofNanos(200_000));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
@@ -975,6 +975,7 @@ public final class StandInLauncher {
         }
     }
 
+    /** One server tick (tasks, world time, scheduled updates, entities, tile entities), then one client tick, after the mod's threads settled. */
     private void tick() {
         settle();
         server.func_71217_p();
