@@ -370,13 +370,12 @@ public final class NativeTransferHolds {
     }
 
     /**
-     * True only inside a scope whose admission blocked has already consumed for this exact world
-     * and position, while the lease is still live and armed.
+     * True only inside a scope admitted for this exact world and position, while the lease is
+     * still live and armed.
      */
     public static boolean publicationAdmitted(final Level world, final BlockPos pos) {
         final var admission = MUTATION.get();
-        return admission != null && admission.consumed &&
-                admission.lease.world.get() == world && admission.pos.equals(pos)
+        return admission != null && admission.lease.world.get() == world && admission.pos.equals(pos)
                 && admission.lease.live() && admission.lease.authority.mutationArmed();
     }
 

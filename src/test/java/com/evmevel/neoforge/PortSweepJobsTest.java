@@ -1,0 +1,58 @@
+package com.evmevel.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.neoforged.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+
+/** The port's jobs as the sweep of their recorded runs found them, played through the NeoForge launcher. */
+class PortSweepJobsTest {
+    /** Runs the actions in a new start of the launcher and returns what it printed. */
+    private static String run(List<String> actions) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            StandInLauncher.run(EvmeVelBootstrap.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions))));
+        } finally {
+            System.setOut(console);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    /** What the launcher printed for the nth (from 1) such action line, up to the next action. */
+    private static String after(String output, String action, int nth) {
+        int start = -1;
+        for (int i = 0; i < nth; i++) start = output.indexOf("> " + action + "\n", start + 1);
+        assertTrue(start >= 0, output);
+        int end = output.indexOf("\n> ", start + 1);
+        return output.substring(start, end < 0 ? output.length() : end);
+    }
+
+    /** Job 40: a hull with a cockpit and a programmable door assembles into a vehicle and parks back into blocks. */
+    @Test
+    void vehicleWithCockpitAndDoorAssemblesAndParks() throws Exception {
+        List<String> actions = new ArrayList<>();
+        for (int x = -3; x <= 3; x++) for (int z = -3; z <= 5; z++) actions.add("place minecraft:glass " + x + " 62 " + z);
+        actions.addAll(List.of("place vehicle_controller 0 64 2", "place programmable_block 1 64 2", "place programmable_block -1 64 2",
+                "place cockpit 0 64 1", "place programmable_block 2 64 2", "place programmable_door 2 65 2",
+                "use 0 64 2", "click 6", "tick 5", "click 7", "tick 40", "show 0 64 1",
+                // the vehicle settles onto the floor; its controller cell opens the menu, which parks it as blocks
+                "use-entity evmevel:ground_vehicle 0 0.5 0", "click -1", "tick 40", "show 0 63 1", "show 2 64 2", "quit"));
+        String output = run(actions);
+        assertTrue(after(output, "tick 40", 1).contains("action bar | Vehicle assembled"), output);
+        assertTrue(after(output, "show 0 64 1", 1).contains("Block{minecraft:air}"), output);
+        assertTrue(after(output, "tick 40", 2).contains("action bar | Vehicle parked"), output);
+        assertTrue(after(output, "show 0 63 1", 1).contains("Block{evmevel:cockpit}[facing=north,upper=false,section=0]"), output);
+        assertTrue(after(output, "show 2 64 2", 1).contains("Block{evmevel:programmable_door}[facing=south,half=lower"), output);
+    }
+}
