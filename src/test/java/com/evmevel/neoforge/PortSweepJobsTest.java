@@ -1,5 +1,6 @@
 package com.evmevel.neoforge;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -54,5 +55,19 @@ class PortSweepJobsTest {
         assertTrue(after(output, "tick 40", 2).contains("action bar | Vehicle parked"), output);
         assertTrue(after(output, "show 0 63 1", 1).contains("Block{evmevel:cockpit}[facing=north,upper=false,section=0]"), output);
         assertTrue(after(output, "show 2 64 2", 1).contains("Block{evmevel:programmable_door}[facing=south,half=lower"), output);
+    }
+
+    /** Job 56: Restore is refused while an entity stands on the table; once the stand is knocked down the blocks come back. */
+    @Test
+    void turntableRestoresOnceTheTableIsClear() throws Exception {
+        String output = run(List.of("place turntable_surface 0 64 0 down", "place turntable_surface 1 64 0 down",
+                "place turntable_surface 0 64 1 down", "place turntable_surface 1 64 1 down", "place turntable_controller 0 64 -1",
+                "place programmable_block 0 65 0", "tick 2", "use 0 64 -1 north", "click 8", "tick 50", "close",
+                "place minecraft:armor_stand 1 65 0", "use 0 64 -1 north", "click 9", "tick 50", "close", "show 0 65 0",
+                "attack-entity minecraft:armor_stand", "use 0 64 -1 north", "click 9", "tick 50", "entities", "show 0 65 0", "quit"));
+        assertTrue(after(output, "show 0 65 0", 1).contains("Block{minecraft:air}"), output);
+        assertTrue(after(output, "attack-entity minecraft:armor_stand", 1).contains(", hurt, removed"), output);
+        assertFalse(after(output, "entities", 1).contains("armor_stand"), output);
+        assertTrue(after(output, "show 0 65 0", 2).contains("Block{evmevel:programmable_block}"), output);
     }
 }

@@ -29,4 +29,10 @@ public class ArmorStand extends LivingEntity {
         }
         return net.minecraft.world.InteractionResult.sidedSuccess(level().isClientSide);
     }
+    /** A player's hit knocks the stand down (a marker takes none). */
+    @Override public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (level().isClientSide || isRemoved() || marker || !(source.getEntity() instanceof net.minecraft.world.entity.player.Player)) return false;
+        kill();
+        return true;
+    }
 }

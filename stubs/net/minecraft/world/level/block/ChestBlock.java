@@ -10,7 +10,7 @@ public class ChestBlock extends BaseEntityBlock implements SimpleWaterloggedBloc
     public static final DirectionProperty FACING = HorizontalDirectionalBlock.FACING;
     public static final EnumProperty<ChestType> TYPE = BlockStateProperties.CHEST_TYPE;
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
-    public ChestBlock(BlockBehaviour.Properties properties) { super(properties); }
+    public ChestBlock(BlockBehaviour.Properties properties) { super(properties); registerDefaultState(defaultBlockState().setValue(TYPE, ChestType.SINGLE).setValue(WATERLOGGED, false)); }
     @Override protected com.mojang.serialization.MapCodec<ChestBlock> codec() { return null; }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) { b.add(FACING, TYPE, WATERLOGGED); }
     /** Side towards the other half of a double chest. */

@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.state.properties.*;
 
 public abstract class SignBlock extends BaseEntityBlock implements SimpleWaterloggedBlock {
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
-    protected SignBlock(BlockBehaviour.Properties properties) { super(properties); }
+    protected SignBlock(BlockBehaviour.Properties properties) { super(properties); registerDefaultState(defaultBlockState().setValue(WATERLOGGED, false)); }
     /** Facing of the sign's front, in degrees of yaw. */
     public abstract float getYRotationDegrees(BlockState state);
     public net.minecraft.world.phys.Vec3 getSignHitboxCenterPosition(BlockState state) { return new net.minecraft.world.phys.Vec3(0.5, 0.5, 0.5); }

@@ -8,6 +8,6 @@ import net.minecraft.world.level.block.state.properties.*;
 
 public class WallBlock extends Block implements SimpleWaterloggedBlock {
     public static final BooleanProperty UP = BlockStateProperties.UP, WATERLOGGED = BlockStateProperties.WATERLOGGED;
-    public WallBlock(BlockBehaviour.Properties properties) { super(properties); }
+    public WallBlock(BlockBehaviour.Properties properties) { super(properties); registerDefaultState(defaultBlockState().setValue(WATERLOGGED, false)); }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) { b.add(UP, WATERLOGGED); }
 }
