@@ -61,7 +61,11 @@ public abstract class AbstractContainerMenu {
         }
     }
     public void broadcastFullState() { for (int i = 0; i < lastSlots.size(); i++) lastSlots.set(i, ItemStack.EMPTY); broadcastChanges(); }
-    public void sendAllDataToRemote() { broadcastFullState(); }
+    /** Every slot and data value to the listeners, as a menu's opening sends them. */
+    public void sendAllDataToRemote() {
+        broadcastFullState();
+        for (int i = 0; i < dataSlots.size(); i++) for (ContainerListener l : listeners) l.dataChanged(this, i, dataSlots.get(i).get());
+    }
     public void suppressRemoteUpdates() { suppressRemoteUpdates = true; }
     public void resumeRemoteUpdates() { suppressRemoteUpdates = false; }
     public void transferState(AbstractContainerMenu other) {}

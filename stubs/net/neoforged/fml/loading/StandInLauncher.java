@@ -1230,6 +1230,7 @@ public final class StandInLauncher {
             for (ItemStack stack : served.getItems()) items.add(stack.copy());
             menu.initializeContents(served.incrementStateId(), items, served.getCarried().copy());
             served.addSlotListener(forwardTo(clientPlayer, served.containerId));
+            served.sendAllDataToRemote();
             if (factory == null) {
                 System.out.println("  menu " + BuiltInRegistries.MENU.getKey(served.getType()) + " opened, no screen registered for it");
                 return;

@@ -70,4 +70,25 @@ class PortSweepJobsTest {
         assertFalse(after(output, "entities", 1).contains("armor_stand"), output);
         assertTrue(after(output, "show 0 65 0", 2).contains("Block{evmevel:programmable_block}"), output);
     }
+
+    /** Jobs 39 and 40: a scanned hull written to a vehicle chip; the copy controller builds it from that chip once its chest holds the parts. */
+    @Test
+    void copyControllerBuildsTheVehicleChipsDesign() throws Exception {
+        String output = run(List.of("place vehicle_controller 0 64 2", "place programmable_block 1 64 2", "place programmable_block -1 64 2",
+                "place pilot_seat 0 64 1", "place data_chip_slot 0 64 3 north", "hold tab 98", "use 0 64 3", "hold minecraft:air",
+                "use 0 64 2 east", "click 6", "tick 2", "type 4 Rover", "click 5", "close", "use 0 64 3 south",
+                // the chip in a mount on the copy controller, a 3 x 3 output pad, the material chest behind it
+                "place copy_controller 10 64 2", "place turntable_surface 9 64 2", "place data_chip_slot 10 64 3 north", "use 10 64 3",
+                "place turntable_surface 11 64 2", "place turntable_surface 12 64 2", "place turntable_surface 13 64 2",
+                "place turntable_surface 11 65 2", "place turntable_surface 12 65 2", "place turntable_surface 13 65 2",
+                "place turntable_surface 11 66 2", "place turntable_surface 12 66 2", "place turntable_surface 13 66 2",
+                "place minecraft:chest 10 64 1", "use 10 64 2 east", "click 7", "click 4", "click 3", "close", "show 10 64 2",
+                "hold vehicle_controller 1 slot 5", "hold programmable_block 2 slot 6", "hold pilot_seat 1 slot 7", "use 10 64 1 north",
+                "tick 1", "slot 59 shift", "slot 60 shift", "slot 61 shift", "close", "use 10 64 2 east", "click 3", "close", "tick 100",
+                "show 12 64 4", "show 12 64 3", "quit"));
+        assertTrue(after(output, "click 5", 1).contains("| Wrote Vehicle Chip"), output);
+        assertTrue(after(output, "show 10 64 2", 1).contains("CopyError:\"Missing material: Vehicle Controller x 1\""), output);
+        assertTrue(after(output, "show 12 64 4", 1).contains("VehicleName:\"Rover\""), output);
+        assertTrue(after(output, "show 12 64 3", 1).contains("Block{evmevel:pilot_seat}"), output);
+    }
 }
