@@ -8,13 +8,16 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 
-/** The players on a server; saving keeps each player's data by id. */
+/** The players on a server; saving keeps each player's data by id, with the vehicle a player alone rides. */
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -25,19 +28,37 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     public MinecraftServer getServer() { return server; }
-    /** Joins the player: its saved data is loaded, its connection is set up and it is added to its level. */
+    /**
+     * Joins the player: its saved data is loaded, its connection is set up and it is added to its level; a vehicle that
+     * left with it (RootVehicle) comes back, the player riding what it rode.
+     */
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
-        load(player);
+        Optional<CompoundTag> data = load(player);
         new ServerGamePacketListenerImpl(connection, player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addFreshEntity(player);
+        CompoundTag ride = data.map(d -> d.getCompound("RootVehicle")).orElseGet(CompoundTag::new), saved = ride.getCompound("Entity");
+        ResourceLocation id = ResourceLocation.tryParse(saved.getString("id"));
+        Entity vehicle = id == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? null : BuiltInRegistries.ENTITY_TYPE.get(id).create(player.serverLevel());
+        if (vehicle == null) return;
+        vehicle.load(saved);
+        player.serverLevel().addFreshEntity(vehicle);
+        if (ride.hasUUID("Attach") && ride.getUUID("Attach").equals(vehicle.getUUID())) player.startRiding(vehicle, true);
     }
+    /** The player leaves: it is disconnected and saved; a vehicle that it alone rides leaves the level with it. */
     public void remove(ServerPlayer player) {
+        player.disconnect();
         save(player);
+        Entity root = player.getRootVehicle();
+        if (root != player && root.hasExactlyOnePlayerPassenger()) {
+            root.setRemoved(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+            player.serverLevel().removeEntityFromLevel(root);
+        }
+        player.setRemoved(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        player.serverLevel().removeEntityFromLevel(player);
         players.remove(player);
         playersByUUID.remove(player.getUUID());
-        player.disconnect();
     }
     /** Loads the player's saved data, if any, into it; what was read. */
     public Optional<CompoundTag> load(ServerPlayer player) {
@@ -45,7 +66,18 @@ public class PlayerList {
         if (saved != null) player.load(saved);
         return Optional.ofNullable(saved);
     }
-    protected void save(ServerPlayer player) { savedData.put(player.getUUID(), player.saveWithoutId(new CompoundTag())); }
+    /** The player's data, with the vehicle it alone rides (RootVehicle: the vehicle and what the player is attached to). */
+    protected void save(ServerPlayer player) {
+        CompoundTag tag = player.saveWithoutId(new CompoundTag()), vehicle = new CompoundTag();
+        Entity root = player.getRootVehicle();
+        if (root != player && root.hasExactlyOnePlayerPassenger() && root.save(vehicle)) {
+            CompoundTag ride = new CompoundTag();
+            ride.putUUID("Attach", player.getVehicle().getUUID());
+            ride.put("Entity", vehicle);
+            tag.put("RootVehicle", ride);
+        }
+        savedData.put(player.getUUID(), tag);
+    }
     public void saveAll() { for (ServerPlayer p : players) save(p); }
     @Nullable public CompoundTag savedData(UUID id) { return savedData.get(id); }
     public List<ServerPlayer> getPlayers() { return players; }

@@ -109,7 +109,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * hold tab N, tab, use x y z [face [fx fy fz]], use-item, release, attack x y z [face [fx fy fz]], break x y z, entities,
  * use-entity E [dx dy dz], attack-entity E, sneak on|off, mode creative|survival, keys [forward back left right jump sprint sneak],
  * turn DYAW [DPITCH], craft C1..C9, tick N, gui, click N, click-at x y, slot N [right|shift], type N TEXT, close, command TEXT,
- * show x y z, player, quit. Ids without a namespace are the mod's; a negative N counts widgets from the end.
+ * show x y z, player, relog, quit. Ids without a namespace are the mod's; a negative N counts widgets from the end.
  * Usage: java -cp CLASSPATH net.neoforged.fml.loading.StandInLauncher [modClass] < actions.txt
  */
 public final class StandInLauncher {
@@ -317,11 +317,6 @@ public final class StandInLauncher {
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.INTEGRATED, CommandBuildContext.simple(registryAccess())), "RegisterCommandsEvent");
         post(NeoForge.EVENT_BUS, new LevelEvent.Load(level), "LevelEvent.Load");
         post(NeoForge.EVENT_BUS, new ServerStartingEvent(server), "ServerStartingEvent");
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-        player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
-        player.setPermissionLevel(4);
-        player.moveTo(0.5, 64, 0.5, 0, 0);
-
         minecraft = new Minecraft();
         minecraft.font = new Font();
         minecraft.window = new com.mojang.blaze3d.platform.Window(minecraft.field_71443_c, minecraft.field_71440_d);
@@ -329,21 +324,45 @@ public final class StandInLauncher {
         minecraft.setIntegratedServer(server);
         clientLevel = new ClientLevel(Level.OVERWORLD, registryAccess());
         minecraft.level = clientLevel;
-        clientPlayer = new LocalPlayer(minecraft, clientLevel, profile);
-        clientPlayer.moveTo(0.5, 64, 0.5, 0, 0);
-        minecraft.player = clientPlayer;
-        MultiPlayerGameMode gameMode = new MultiPlayerGameMode(minecraft);
-        gameMode.setServerPlayer(player);
-        minecraft.gameMode = gameMode;
+        minecraft.gameMode = new MultiPlayerGameMode(minecraft);
         NetworkRegistry.localServerPlayer = () -> player;
         NetworkRegistry.localClientPlayer = () -> clientPlayer;
+        post(NeoForge.EVENT_BUS, new LevelEvent.Load(clientLevel), "LevelEvent.Load (client)");
+        join(new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        System.out.println("server level and player ready; client level and player ready");
+    }
+
+    /** A player of the profile joins: the server's, from its saved data if it has any, and the client's, which the connection keeps in step. */
+    private void join(GameProfile profile) {
+        player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        player.setPermissionLevel(4);
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        clientPlayer = new LocalPlayer(minecraft, clientLevel, profile);
+        minecraft.player = clientPlayer;
+        minecraft.gameMode.setServerPlayer(player);
         clientLevel.addFreshEntity(clientPlayer);
         player.inventoryMenu.addSlotListener(forwardTo(clientPlayer, 0));
         clientPlayer.connection = minecraft.connection = new net.minecraft.client.multiplayer.ClientPacketListener(minecraft);
         server.getPlayerList().placeNewPlayer(new Connection(this::receive), player);
-        post(NeoForge.EVENT_BUS, new LevelEvent.Load(clientLevel), "LevelEvent.Load (client)");
+        clientPlayer.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player), "PlayerLoggedInEvent");
-        System.out.println("server level and player ready; client level and player ready");
+    }
+
+    /**
+     * The player leaves the game and joins it again: its screen closes, the server saves it and takes it out (with a
+     * vehicle it alone rides), the client forgets what the server sent it, and the player joins anew from its save.
+     */
+    private void relog() {
+        minecraft.setScreen(null);
+        player.closeContainer();
+        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(player), "PlayerLoggedOutEvent");
+        server.getPlayerList().remove(player);
+        clientLevel.removeEntityFromLevel(clientPlayer);
+        for (Entity shown : clientLevel.allEntities()) if (shownEntities.contains(shown.getId())) clientLevel.removeEntityFromLevel(shown);
+        shownEntities.clear();
+        mirrored.clear();
+        join(player.getGameProfile());
+        System.out.println("  left and joined again" + (player.getVehicle() != null ? ", riding " + player.getVehicle() : ""));
     }
 
     /** The server's data load: each recipe file (data/NAMESPACE/recipe/PATH.json) decoded by the serializer its type names. */
@@ -447,6 +466,7 @@ public final class StandInLauncher {
             case "turn" -> { turnTo(player.getYRot() + Float.parseFloat(w[1]), Math.max(-90, Math.min(90, player.getXRot() + (w.length > 2 ? Float.parseFloat(w[2]) : 0)))); System.out.printf("  yaw %.1f, pitch %.1f%n", player.getYRot(), player.getXRot()); }
             case "mode" -> mode(w[1]);
             case "player" -> showPlayer();
+            case "relog" -> relog();
             default -> System.out.println("  unknown action " + w[0]);
         }
     }

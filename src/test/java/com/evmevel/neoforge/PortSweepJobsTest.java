@@ -91,4 +91,24 @@ class PortSweepJobsTest {
         assertTrue(after(output, "show 12 64 4", 1).contains("VehicleName:\"Rover\""), output);
         assertTrue(after(output, "show 12 64 3", 1).contains("Block{evmevel:pilot_seat}"), output);
     }
+
+    /**
+     * Job 40: a rider who leaves the game takes the vehicle along and comes back with it; the vehicle, read anew, takes
+     * no rider until its own admission has run, then carries the player again, who kept the inventory.
+     */
+    @Test
+    void vehicleComesBackWithTheRiderWhoLeftAndJoinedAgain() throws Exception {
+        List<String> actions = new ArrayList<>();
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 12; z++) actions.add("place minecraft:glass " + x + " 62 " + z);
+        actions.addAll(List.of("place vehicle_controller 0 64 2", "place programmable_block 1 64 2", "place programmable_block -1 64 2",
+                "place pilot_seat 0 64 3", "use 0 64 2 north", "click 6", "tick 5", "click 7", "tick 40",
+                "use-entity evmevel:ground_vehicle", "hold configurizer slot 3", "tick 5", "relog", "entities",
+                "use-entity evmevel:ground_vehicle 0 0.5 1", "keys forward", "tick 20", "keys", "entities", "player", "quit"));
+        String output = run(actions);
+        String back = after(output, "entities", 1);
+        assertTrue(back.contains("evmevel:ground_vehicle at 0.50 63.00 2.50") && !back.contains("riding"), output);
+        String driven = after(output, "entities", 2);
+        assertTrue(driven.contains("riding") && !driven.contains("evmevel:ground_vehicle at 0.50 63.00 2.50"), output);
+        assertTrue(after(output, "player", 1).contains("slot 3: 1 evmevel:configurizer"), output);
+    }
 }
