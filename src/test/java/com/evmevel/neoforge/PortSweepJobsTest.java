@@ -57,15 +57,20 @@ class PortSweepJobsTest {
         assertTrue(after(output, "show 2 64 2", 1).contains("Block{evmevel:programmable_door}[facing=south,half=lower"), output);
     }
 
-    /** Job 56: Restore is refused while an entity stands on the table; once the stand is knocked down the blocks come back. */
+    /**
+     * Job 56: a barrel carried by the table opens on use; Restore is refused while an entity stands on the table, and once
+     * the stand is knocked down the blocks come back.
+     */
     @Test
     void turntableRestoresOnceTheTableIsClear() throws Exception {
         String output = run(List.of("place turntable_surface 0 64 0 down", "place turntable_surface 1 64 0 down",
                 "place turntable_surface 0 64 1 down", "place turntable_surface 1 64 1 down", "place turntable_controller 0 64 -1",
-                "place programmable_block 0 65 0", "tick 2", "use 0 64 -1 north", "click 8", "tick 50", "close",
+                "place programmable_block 0 65 0", "place minecraft:barrel 1 65 1", "tick 2", "use 0 64 -1 north", "click 8", "tick 50",
+                "close", "use 1 65 1 south", "close",
                 "place minecraft:armor_stand 1 65 0", "use 0 64 -1 north", "click 9", "tick 50", "close", "show 0 65 0",
                 "attack-entity minecraft:armor_stand", "use 0 64 -1 north", "click 9", "tick 50", "entities", "show 0 65 0", "quit"));
         assertTrue(after(output, "show 0 65 0", 1).contains("Block{minecraft:air}"), output);
+        assertTrue(after(output, "use 1 65 1 south", 1).contains("opened ContainerScreen"), output);
         assertTrue(after(output, "attack-entity minecraft:armor_stand", 1).contains(", hurt, removed"), output);
         assertFalse(after(output, "entities", 1).contains("armor_stand"), output);
         assertTrue(after(output, "show 0 65 0", 2).contains("Block{evmevel:programmable_block}"), output);
@@ -110,5 +115,49 @@ class PortSweepJobsTest {
         String driven = after(output, "entities", 2);
         assertTrue(driven.contains("riding") && !driven.contains("evmevel:ground_vehicle at 0.50 63.00 2.50"), output);
         assertTrue(after(output, "player", 1).contains("slot 3: 1 evmevel:configurizer"), output);
+    }
+
+    /** Job 11: a transmitter block sends the signal in front of it (its port) on its channel, and nothing from behind. */
+    @Test
+    void transmitterBlockSendsItsPortsSignal() throws Exception {
+        String output = run(List.of("place redstone_transmitter_block 0 64 2", "place redstone_receiver_block 2 64 2",
+                "use 2 64 2", "click 1", "type 0 5", "click -1", "use 0 64 2", "click 1", "type 4 5", "click 3", "click -1",
+                "place minecraft:redstone_block 0 64 1", "tick 2", "show 2 64 2", "place minecraft:redstone_block 0 64 3", "tick 2",
+                "show 2 64 2", "quit"));
+        assertTrue(after(output, "show 2 64 2", 1).contains("WirelessReceived:0,"), output);
+        assertTrue(after(output, "show 2 64 2", 2).contains("WirelessReceived:15,"), output);
+    }
+
+    /** Job 37: a formed navigation computer cycles its activity on use; the configurizer opens its drive dialog, which saves. */
+    @Test
+    void navigationComputerCyclesActivityAndSavesItsDriveSettings() throws Exception {
+        String output = run(List.of("place paladyne_navigation_core 0 64 2", "place programmable_block 0 65 2",
+                "place programmable_block 0 66 2", "use 0 64 2", "tick 100", "use 0 64 2", "hold configurizer", "use 0 64 2",
+                "click 5", "click 4", "close", "show 0 64 2", "quit"));
+        assertTrue(after(output, "use 0 64 2", 2).contains("action bar | Activity Computing"), output);
+        assertTrue(after(output, "show 0 64 2", 1).contains("Speed:2,Inverted:0b,Keyboard:-2,Animated:0b"), output);
+    }
+
+    /** Job 47: a lone table has no module bay; two joined tables take the module at the bay's hotspot and give it back. */
+    @Test
+    void joinedNavigationTablesKeepAModuleInTheirBay() throws Exception {
+        String output = run(List.of("place navigation_table_flat 10 64 2", "place navigation_table_flat 0 64 2",
+                "place navigation_table_flat 1 64 2", "tick 3", "hold navigation_data_module", "use 10 64 2 south 0.5 0.2 1",
+                "show 10 64 2", "use 0 64 2 south 0.5 0.2 1", "show 0 64 2", "hold minecraft:air", "use 0 64 2 south 0.5 0.2 1",
+                "player", "quit"));
+        assertFalse(after(output, "show 10 64 2", 1).contains("NavigationModule:"), output);
+        assertTrue(after(output, "show 0 64 2", 1).contains("NavigationModule:{count:1,id:\"evmevel:navigation_data_module\"}"), output);
+        assertTrue(after(output, "player", 1).contains("mainhand: 1 evmevel:navigation_data_module"), output);
+    }
+
+    /** Job 51: a battery under a running APU (fuel from the test data pack) stores energy only once its top face takes input. */
+    @Test
+    void batteryUnderARunningApuChargesThroughItsInputFace() throws Exception {
+        String output = run(List.of("place apu 50 64 2", "place fluid_port 49 64 2", "place hexagonal_fuel_tank 48 64 2 east",
+                "hold minecraft:lava_bucket", "use 48 64 2 north", "hold minecraft:air", "use 49 64 2 north", "click 7", "click 8",
+                "click 8", "click 9", "type 12 250", "click 11", "place battery_block 50 63 2", "tick 40", "show 50 63 2",
+                "use 50 63 2 north", "click 4", "click 11", "tick 40", "show 50 63 2", "quit"));
+        assertTrue(after(output, "show 50 63 2", 1).contains(",Energy:0,"), output);
+        assertFalse(after(output, "show 50 63 2", 2).contains(",Energy:0,"), output);
     }
 }
