@@ -198,7 +198,14 @@ public final class StandInLauncher {
         post(bus, new ModifyRegistriesEvent(), "ModifyRegistriesEvent");
         post(bus, new RegisterPayloadHandlersEvent(), "RegisterPayloadHandlersEvent");
         System.out.println("  payload types: " + NetworkRegistry.payloads().size());
-        post(bus, new RegisterCapabilitiesEvent(), "RegisterCapabilitiesEvent");
+        RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
+        post(bus, capabilities, "RegisterCapabilitiesEvent");
+        // NeoForge's own providers: vanilla chests (with the other half of a double chest) and barrels offer their slots as item handlers.
+        capabilities.registerBlockEntity(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, net.minecraft.world.level.block.entity.ChestBlockEntity.TYPE,
+                (chest, side) -> new net.neoforged.neoforge.items.wrapper.InvWrapper(net.minecraft.world.level.block.ChestBlock.getContainer(
+                        (net.minecraft.world.level.block.ChestBlock) chest.getBlockState().getBlock(), chest.getBlockState(), chest.getLevel(), chest.getBlockPos(), true)));
+        capabilities.registerBlockEntity(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, net.minecraft.world.level.block.entity.BarrelBlockEntity.TYPE,
+                (barrel, side) -> new net.neoforged.neoforge.items.wrapper.InvWrapper(barrel));
         for (var entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
             CreativeModeTab tab = entry.getValue();
             BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(tab, entry.getKey());

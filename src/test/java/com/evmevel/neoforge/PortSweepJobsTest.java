@@ -160,4 +160,14 @@ class PortSweepJobsTest {
         assertTrue(after(output, "show 50 63 2", 1).contains(",Energy:0,"), output);
         assertFalse(after(output, "show 50 63 2", 2).contains(",Energy:0,"), output);
     }
+
+    /** Job 50: a matter port moves a chest's stack into the chest on its output face once its faces are set, not before. */
+    @Test
+    void matterPortMovesItemsBetweenChests() throws Exception {
+        String output = run(List.of("place minecraft:chest 5 64 3", "place matter_port 6 64 3", "place minecraft:chest 7 64 3",
+                "hold programmable_block 5 slot 5", "use 5 64 3 north", "tick 1", "slot 59 shift", "close", "tick 10", "show 7 64 3",
+                "use 6 64 3 south", "click 7", "click 8", "click 8", "click 9", "type 12 4", "click 11", "tick 10", "show 7 64 3", "quit"));
+        assertTrue(after(output, "show 7 64 3", 1).contains("Items:[]"), output);
+        assertTrue(after(output, "show 7 64 3", 2).contains("Items:[{count:5,Slot:0b,id:\"evmevel:programmable_block\"}]"), output);
+    }
 }
