@@ -170,4 +170,25 @@ class PortSweepJobsTest {
         assertTrue(after(output, "show 7 64 3", 1).contains("Items:[]"), output);
         assertTrue(after(output, "show 7 64 3", 2).contains("Items:[{count:5,Slot:0b,id:\"evmevel:programmable_block\"}]"), output);
     }
+
+    /** Job 35: the configurizer on a stand's bare legs opens nothing; on the programmable helmet it wears, the editor saves its finish. */
+    @Test
+    void armourOnAStandIsEditedWhereItIsWorn() throws Exception {
+        String output = run(List.of("place minecraft:armor_stand 0 64 2", "hold programmable_helmet",
+                "use-entity minecraft:armor_stand 0 1.8 0", "hold configurizer", "use-entity minecraft:armor_stand 0 0.7 0",
+                "use-entity minecraft:armor_stand 0 1.8 0", "tick 1", "type 0 Finish 5", "click-at 150 75", "close", "entities", "quit"));
+        assertFalse(after(output, "use-entity minecraft:armor_stand 0 0.7 0", 1).contains("opened"), output);
+        assertTrue(after(output, "use-entity minecraft:armor_stand 0 1.8 0", 2).contains("opened NativeArmorScreen"), output);
+        assertTrue(after(output, "entities", 1).contains("head: 1 evmevel:programmable_helmet \"Programmable Helmet\" {\"minecraft:custom_data\":{ArmorTexture:5}}"), output);
+    }
+
+    /** Job 7: a sponge placed beside stairs that hold a bucket of water takes the water and turns wet. */
+    @Test
+    void spongeDrainsTheWaterHeldByStairs() throws Exception {
+        String output = run(List.of("place programmable_stairs 2 64 2", "hold minecraft:water_bucket", "use 2 64 2 up", "show 2 64 2",
+                "place minecraft:sponge 3 64 2", "tick 2", "show 2 64 2", "show 3 64 2", "quit"));
+        assertTrue(after(output, "show 2 64 2", 1).contains("ContainedFluids:{Side0:{amount:1000,id:\"minecraft:water\"}}"), output);
+        assertTrue(after(output, "show 2 64 2", 2).contains("ContainedFluids:{}"), output);
+        assertTrue(after(output, "show 3 64 2", 1).contains("Block{minecraft:wet_sponge}"), output);
+    }
 }
