@@ -191,4 +191,19 @@ class PortSweepJobsTest {
         assertTrue(after(output, "show 2 64 2", 2).contains("ContainedFluids:{}"), output);
         assertTrue(after(output, "show 3 64 2", 1).contains("Block{minecraft:wet_sponge}"), output);
     }
+
+    /** Job 41: the vehicle's coupler takes a parked section whose coupler faces it, once that section stands free of the floor. */
+    @Test
+    void vehicleCouplerAttachesAFreeStandingSection() throws Exception {
+        List<String> actions = new ArrayList<>();
+        for (int x = -2; x <= 3; x++) for (int z = 0; z <= 4; z++) actions.add("place minecraft:glass " + x + " 62 " + z);
+        actions.addAll(List.of("place vehicle_controller 0 64 2", "place programmable_block -1 64 2", "place pilot_seat 0 64 1",
+                "place square_coupler 1 64 2 west", "place programmable_block 3 63 2", "place square_coupler 2 63 2 east",
+                "use 0 64 2 north", "click 6", "tick 5", "click 7", "tick 40", "use-entity evmevel:ground_vehicle 1 0.5 0", "tick 5",
+                "break 2 62 2", "break 3 62 2", "use-entity evmevel:ground_vehicle 1 0.5 0", "tick 60", "show 3 63 2", "quit"));
+        String output = run(actions);
+        assertTrue(after(output, "use-entity evmevel:ground_vehicle 1 0.5 0", 1).contains("action bar | Leave a gap around the other sides of the Coupler section"), output);
+        assertTrue(after(output, "tick 60", 1).contains("action bar | Coupler section attached"), output);
+        assertTrue(after(output, "show 3 63 2", 1).contains("Block{minecraft:air}"), output);
+    }
 }
