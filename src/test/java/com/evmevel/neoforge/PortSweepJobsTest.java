@@ -99,7 +99,7 @@ class PortSweepJobsTest {
 
     /**
      * Job 40: a rider who leaves the game takes the vehicle along and comes back with it; the vehicle, read anew, takes
-     * no rider until its own admission has run, then carries the player again, who kept the inventory.
+     * no rider until its own admission has run, then carries the player again, who kept the inventory and leaves it by sneaking.
      */
     @Test
     void vehicleComesBackWithTheRiderWhoLeftAndJoinedAgain() throws Exception {
@@ -107,14 +107,17 @@ class PortSweepJobsTest {
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 12; z++) actions.add("place minecraft:glass " + x + " 62 " + z);
         actions.addAll(List.of("place vehicle_controller 0 64 2", "place programmable_block 1 64 2", "place programmable_block -1 64 2",
                 "place pilot_seat 0 64 3", "use 0 64 2 north", "click 6", "tick 5", "click 7", "tick 40",
-                "use-entity evmevel:ground_vehicle", "hold configurizer slot 3", "tick 5", "relog", "entities",
-                "use-entity evmevel:ground_vehicle 0 0.5 1", "keys forward", "tick 20", "keys", "entities", "player", "quit"));
+                "use-entity evmevel:ground_vehicle", "hold configurizer slot 3", "tick 5", "relog", "entities", "tick 5",
+                "use-entity evmevel:ground_vehicle 0 0.5 1", "keys forward", "tick 20", "keys", "entities", "player",
+                // sneaking leaves the taxi
+                "sneak on", "tick 2", "sneak off", "entities", "quit"));
         String output = run(actions);
         String back = after(output, "entities", 1);
         assertTrue(back.contains("evmevel:ground_vehicle at 0.50 63.00 2.50") && !back.contains("riding"), output);
         String driven = after(output, "entities", 2);
         assertTrue(driven.contains("riding") && !driven.contains("evmevel:ground_vehicle at 0.50 63.00 2.50"), output);
         assertTrue(after(output, "player", 1).contains("slot 3: 1 evmevel:configurizer"), output);
+        assertFalse(after(output, "entities", 3).contains("riding"), output);
     }
 
     /** Job 11: a transmitter block sends the signal in front of it (its port) on its channel, and nothing from behind. */
