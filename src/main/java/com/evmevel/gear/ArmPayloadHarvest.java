@@ -303,7 +303,7 @@ public final class ArmPayloadHarvest {
 	 */
 	@SubscribeEvent
 	public static void preventWrongBlock(BlockEvent.BreakEvent event) {
-		if (!(event.getPlayer() instanceof EntityPlayerMP) || !(event.getWorld().func_175625_s(event.getPos()) instanceof GearTileEntity))
+		if (ProtectionProbe.active() || !(event.getPlayer() instanceof EntityPlayerMP) || !(event.getWorld().func_175625_s(event.getPos()) instanceof GearTileEntity))
 			return;
 		EntityPlayerMP player = (EntityPlayerMP) event.getPlayer();
 		Vec3d eyes = player.func_174824_e(1F);

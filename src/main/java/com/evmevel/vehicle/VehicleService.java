@@ -3,6 +3,7 @@ package com.evmevel.vehicle;
 import com.evmevel.redstone.ChannelList;
 import com.evmevel.tiles.TileEntityPilotSeat;
 import com.evmevel.tiles.TileEntityVehicleController;
+import com.evmevel.world.ProtectionProbe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +24,6 @@ import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.Vec3d;
 import net.minecraft.world.World;
 import net.minecraft.world.WorldServer;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.world.BlockEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
@@ -92,7 +92,7 @@ public final class VehicleService {
         World world = player.field_70170_p;
         if (!world.func_175723_af().func_177746_a(pos)) throw new IllegalArgumentException("The block at " + pos + " is outside the world border");
         BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(world, pos, world.func_180495_p(pos), player);
-        if (MinecraftForge.EVENT_BUS.post(event)) throw new IllegalArgumentException("You may not change the block at " + pos);
+        if (ProtectionProbe.refused(event)) throw new IllegalArgumentException("You may not change the block at " + pos);
     }
 
     /** Permission at a world position of a carried block; the craft must be in the player's world. */
