@@ -245,8 +245,9 @@ public class Minecraft {
         return framebuffer;
     }
 
+    // getConnection: the player's connection once a player is in the world.
     public NetHandlerPlayClient func_147114_u() {
-        return connection12;
+        return field_71439_g != null ? field_71439_g.field_71174_a : connection12;
     }
 
     public TextureMap func_147117_R() {

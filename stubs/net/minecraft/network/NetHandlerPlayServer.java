@@ -44,6 +44,9 @@ public class NetHandlerPlayServer implements net.minecraft.network.play.INetHand
     public void func_194028_b(net.minecraft.util.text.ITextComponent reason) { field_147371_a.func_150718_a(reason); }
     @Override public void func_147231_a(net.minecraft.util.text.ITextComponent reason) { }
 
+    // What the last block use the client asked for gave (the launcher prints it).
+    public net.minecraft.util.EnumActionResult lastUse;
+
     private void onServer(Runnable task) {
         if (field_147367_d == null || field_147367_d.func_152345_ab()) task.run();
         else field_147367_d.func_152344_a(task);
@@ -58,10 +61,14 @@ public class NetHandlerPlayServer implements net.minecraft.network.play.INetHand
             double reach = field_147369_b.func_110148_a(net.minecraft.entity.player.EntityPlayer.REACH_DISTANCE).func_111126_e() + 3;
             if (pos.func_177956_o() < 255 && field_147369_b.func_70092_e(pos.func_177958_n() + 0.5, pos.func_177956_o() + 0.5, pos.func_177952_p() + 0.5) < reach * reach
                     && world.func_175660_a(field_147369_b, pos))
-                field_147369_b.field_71134_c.func_187251_a(field_147369_b, world, stack, hand, pos, side, packet.func_187026_d(), packet.func_187025_e(), packet.func_187020_f());
+                lastUse = field_147369_b.field_71134_c.func_187251_a(field_147369_b, world, stack, hand, pos, side, packet.func_187026_d(), packet.func_187025_e(), packet.func_187020_f());
             func_147359_a(new SPacketBlockChange(world, pos));
             func_147359_a(new SPacketBlockChange(world, pos.func_177972_a(side)));
         });
+    }
+    // START_DESTROY_BLOCK: the player clicks the block (a creative player breaks it).
+    @Override public void processPlayerDigging(net.minecraft.network.play.client.CPacketPlayerDigging packet) {
+        onServer(() -> field_147369_b.field_71134_c.func_180784_a(packet.position(), packet.facing()));
     }
     @Override public void processHeldItemChange(CPacketHeldItemChange packet) {
         onServer(() -> {

@@ -123,12 +123,12 @@ class LegacyMachineDataJobsTest {
     void tracksPlaceAndChangeStyleOnlyWhenDeployed() throws Exception {
         String output = play(lines("place programmable_block 0 68 4", "place gear_extender 0 67 4 up",
                 "place gear_extender 0 66 4 up", "place compact_track 0 65 4 up", "place compact_track 1 65 4 up",
-                "tick 5", "show 0 67 4", "use 0 66 4", "tick 30", "use 0 65 4", "gui", "click 0", "close", "show 0 65 4",
-                "use 0 66 4", "tick 30", "use 0 65 4", "click 0", "close", "show 1 65 4", "quit"));
+                "tick 5", "show 0 67 4", "use 0 66 4", "tick 30", "use 0 65 4", "gui", "use 0 67 4", "tick 30",
+                "show 0 67 4", "use 0 65 4", "click 0", "close", "show 1 65 4", "quit"));
         assertTrue(lastShow(output, "0 67 4").contains("GearKind:\"TRACK\""), output);
-        // While the arm is stowed the dialog offers no style change and the style stays compact.
-        assertTrue(output.contains("button \"Style: Compact\" (inactive)"), output);
-        assertTrue(lastShow(output, "0 65 4").contains("TrackStyle:0"), output);
+        // The stowed arm has drawn its tracks up: a click where they stood opens no dialog; one on the arm deploys it.
+        assertTrue(output.contains("> gui\n  no screen open"), output);
+        assertTrue(lastShow(output, "0 67 4").contains("GearTargetDeployed:1b"), output);
         // Deployed, the chosen style reaches every track of the group.
         assertTrue(lastShow(output, "1 65 4").contains("TrackStyle:1"), output);
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.12.2 (no registry serves it): only what the mod calls.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.block.state.IBlockState;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.network.NetHandlerPlayClient;
@@ -15,9 +16,12 @@ import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.Vec3d;
 import net.minecraft.world.GameType;
 import net.minecraft.world.World;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.fml.common.eventhandler.Event;
 
-// The client's controller: keeps the game mode and carries window clicks to the open container.
-// Block and item use are the server's business here (the launcher acts on the server world).
+// The client's controller: keeps the game mode, does the client's half of block clicks and uses and tells the
+// server, carries window clicks to the open container. Item use in the air is the launcher's (on both sides).
 public class PlayerControllerMP {
     private final Minecraft mc;
     private final NetHandlerPlayClient connection;
@@ -59,7 +63,11 @@ public class PlayerControllerMP {
         connection.func_147297_a(new net.minecraft.network.play.client.CPacketEnchantItem(windowId, button));
     }
 
+    // clickBlock: Forge's LeftClickBlock on the client, then the server is told the player hits the block.
     public boolean func_180511_b(BlockPos pos, EnumFacing face) {
+        net.minecraft.util.math.RayTraceResult look = mc.field_71439_g.func_174822_a(func_78757_d() + 1, 1.0F);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(mc.field_71439_g, pos, face, look == null ? null : look.field_72307_f));
+        connection.func_147297_a(new net.minecraft.network.play.client.CPacketPlayerDigging(net.minecraft.network.play.client.CPacketPlayerDigging.Action.START_DESTROY_BLOCK, pos, face));
         isHittingBlock = true;
         return true;
     }
@@ -79,8 +87,29 @@ public class PlayerControllerMP {
         return isHittingBlock;
     }
 
+    // processRightClickBlock: the client's half of a block use (its event, the item's onItemUseFirst, the block's
+    // activation), and the server is asked to use the block with the same hand at the same point.
     public EnumActionResult func_187099_a(EntityPlayerSP player, WorldClient world, BlockPos pos, EnumFacing side,
             Vec3d hit, EnumHand hand) {
+        float hx = (float) (hit.field_72450_a - pos.func_177958_n()), hy = (float) (hit.field_72448_b - pos.func_177956_o()), hz = (float) (hit.field_72449_c - pos.func_177952_p());
+        EnumActionResult result = use(player, world, pos, side, hit, hand, hx, hy, hz);
+        connection.func_147297_a(new net.minecraft.network.play.client.CPacketPlayerTryUseItemOnBlock(pos, side, hand, hx, hy, hz));
+        return result;
+    }
+
+    private EnumActionResult use(EntityPlayerSP player, WorldClient world, BlockPos pos, EnumFacing side, Vec3d hit, EnumHand hand, float hx, float hy, float hz) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, side, hit);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        ItemStack stack = player.func_184586_b(hand);
+        if (!stack.func_190926_b() && event.getUseItem() != Event.Result.DENY) {
+            EnumActionResult first = stack.func_77973_b().onItemUseFirst(player, world, pos, side, hx, hy, hz, hand);
+            if (first != EnumActionResult.PASS) return first;
+        }
+        boolean bypass = player.func_184614_ca().func_190926_b() && player.func_184592_cb().func_190926_b() || !player.func_70093_af();
+        if (event.getUseBlock() != Event.Result.DENY && bypass || event.getUseBlock() == Event.Result.ALLOW) {
+            IBlockState state = world.func_180495_p(pos);
+            if (state.func_177230_c().func_180639_a(world, pos, state, player, hand, side, hx, hy, hz)) return EnumActionResult.SUCCESS;
+        }
         return EnumActionResult.PASS;
     }
 

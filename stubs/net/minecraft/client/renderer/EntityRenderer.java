@@ -18,7 +18,13 @@ public class EntityRenderer {
     public void func_78478_c() {
     }
 
+    // getMouseOver: the block the view looks at within the controller's reach (a miss past it); entities are not picked.
     public void func_78473_a(float partialTicks) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.func_71410_x();
+        net.minecraft.entity.Entity view = mc.func_175606_aa();
+        if (view == null || mc.field_71441_e == null || mc.field_71442_b == null) return;
+        mc.field_71476_x = view.func_174822_a(mc.field_71442_b.func_78757_d(), partialTicks);
+        mc.field_147125_j = null;
     }
 
     public void func_181560_a(float partialTicks, long finishTimeNano) {

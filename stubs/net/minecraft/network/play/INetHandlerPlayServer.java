@@ -6,6 +6,7 @@ import net.minecraft.network.play.client.*;
 
 public interface INetHandlerPlayServer extends INetHandler {
     void processTryUseItemOnBlock(CPacketPlayerTryUseItemOnBlock packet);
+    void processPlayerDigging(CPacketPlayerDigging packet);
     void processHeldItemChange(CPacketHeldItemChange packet);
     void processEntityAction(CPacketEntityAction packet);
     void processPlayer(CPacketPlayer packet);

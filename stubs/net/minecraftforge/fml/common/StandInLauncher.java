@@ -702,45 +702,49 @@ public final class StandInLauncher {
 
     /**
      * A right (1) or left (0) click on a block at a point of a face (block-relative 0..1, default the face's middle), the
-     * player aimed at it. Right: each hand in turn uses the block, then its item, until the client's side succeeds.
-     * Left: the block is clicked (Forge's LeftClickBlock, the block's onBlockClicked; creative breaks it).
+     * player aimed at it. As the client's input loop does, the frame's pick finds the block under the cross-hair and the
+     * mouse event lets the mod's handlers take the click or change the pick; then the client's controller clicks what
+     * is picked. Right: each hand in turn uses the block (the controller asks the server to use it too), then its item,
+     * until the client's side succeeds. Left: the controller starts hitting the block (Forge's LeftClickBlock, the
+     * server's onBlockClicked; creative breaks it).
      */
     private void clickBlock(int button, BlockPos pos, EnumFacing side, @Nullable Vec3d at) {
-        float hx = at != null ? (float) at.field_72450_a : 0.5F + 0.5F * side.func_82601_c(), hy = at != null ? (float) at.field_72448_b : 0.5F + 0.5F * side.func_96559_d(),
-                hz = at != null ? (float) at.field_72449_c : 0.5F + 0.5F * side.func_82599_e();
-        Vec3d hit = new Vec3d(pos.func_177958_n() + hx, pos.func_177956_o() + hy, pos.func_177952_p() + hz);
+        // The default point is the middle of the face of the block's box (a thin block's, too).
+        net.minecraft.util.math.AxisAlignedBB box = clientWorld.func_180495_p(pos).func_185900_c(clientWorld, pos);
+        if (box == null || box.func_72320_b() == 0) box = Block.field_185505_j;
+        boolean up = side.func_176743_c() == EnumFacing.AxisDirection.POSITIVE;
+        Vec3d hit = at != null ? at.func_178787_e(new Vec3d(pos)) : new Vec3d(pos).func_72441_c(
+                side.func_176740_k() == EnumFacing.Axis.X ? (up ? box.field_72336_d : box.field_72340_a) : (box.field_72340_a + box.field_72336_d) / 2,
+                side.func_176740_k() == EnumFacing.Axis.Y ? (up ? box.field_72337_e : box.field_72338_b) : (box.field_72338_b + box.field_72337_e) / 2,
+                side.func_176740_k() == EnumFacing.Axis.Z ? (up ? box.field_72334_f : box.field_72339_c) : (box.field_72339_c + box.field_72334_f) / 2);
         aim(hit, side);
+        mc.field_71460_t.func_78473_a(1.0F);
+        net.minecraft.util.math.RayTraceResult picked = mc.field_71476_x;
+        // The named block is the one under the cross-hair (also behind another block, or where its shape leaves the point empty).
+        if (picked == null || picked.field_72313_a != net.minecraft.util.math.RayTraceResult.Type.BLOCK || !picked.func_178782_a().equals(pos))
+            mc.field_71476_x = new net.minecraft.util.math.RayTraceResult(hit, side, pos);
         if (mouseEvent(button)) return;
+        net.minecraft.util.math.RayTraceResult target = mc.field_71476_x;
+        boolean block = target != null && target.field_72313_a == net.minecraft.util.math.RayTraceResult.Type.BLOCK;
+        if (!block) System.out.println("  pointing at nothing");
+        else if (!target.func_178782_a().equals(pos))
+            System.out.println("  pointing at " + target.func_178782_a().func_177958_n() + " " + target.func_178782_a().func_177956_o() + " " + target.func_178782_a().func_177952_p() + " " + target.field_178784_b);
         if (button == 0) {
-            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(clientPlayer, pos, side, hit));
-            player.field_71134_c.func_180784_a(pos, side);
-            System.out.println("  clicked: " + world.func_180495_p(pos));
+            if (!block) return;
+            mc.field_71442_b.func_180511_b(target.func_178782_a(), target.field_178784_b);
+            System.out.println("  clicked: " + world.func_180495_p(target.func_178782_a()));
             return;
         }
         for (EnumHand hand : EnumHand.values()) {
-            EnumActionResult client = clientUse(pos, side, hx, hy, hz, hand);
-            EnumActionResult result = player.field_71134_c.func_187251_a(player, world, player.func_184586_b(hand), hand, pos, side, hx, hy, hz);
-            System.out.println("  " + (hand == EnumHand.OFF_HAND ? "off hand: " : "") + "client " + client + ", server " + result);
-            if (client == EnumActionResult.SUCCESS || useItem(hand)) return;
+            if (block) {
+                player.field_71135_a.lastUse = null;
+                EnumActionResult client = mc.field_71442_b.func_187099_a(clientPlayer, clientWorld, target.func_178782_a(), target.field_178784_b, target.field_72307_f, hand);
+                EnumActionResult result = player.field_71135_a.lastUse;
+                System.out.println("  " + (hand == EnumHand.OFF_HAND ? "off hand: " : "") + "client " + client + ", server " + (result == null ? "not asked" : result));
+                if (client == EnumActionResult.SUCCESS) return;
+            }
+            if (useItem(hand)) return;
         }
-    }
-
-    /** The client's half of a block use: its event, then the item's and block's own client code. */
-    private EnumActionResult clientUse(BlockPos pos, EnumFacing side, float hx, float hy, float hz, EnumHand hand) {
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(clientPlayer, hand, pos, side,
-                new Vec3d(pos.func_177958_n() + hx, pos.func_177956_o() + hy, pos.func_177952_p() + hz));
-        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
-        ItemStack stack = clientPlayer.func_184586_b(hand);
-        if (!stack.func_190926_b() && event.getUseItem() != Event.Result.DENY) {
-            EnumActionResult first = stack.func_77973_b().onItemUseFirst(clientPlayer, clientWorld, pos, side, hx, hy, hz, hand);
-            if (first != EnumActionResult.PASS) return first;
-        }
-        boolean bypass = clientPlayer.func_184614_ca().func_190926_b() && clientPlayer.func_184592_cb().func_190926_b() || !clientPlayer.func_70093_af();
-        if (event.getUseBlock() != Event.Result.DENY && bypass || event.getUseBlock() == Event.Result.ALLOW) {
-            IBlockState state = clientWorld.func_180495_p(pos);
-            if (state.func_177230_c().func_180639_a(clientWorld, pos, state, clientPlayer, hand, side, hx, hy, hz)) return EnumActionResult.SUCCESS;
-        }
-        return EnumActionResult.PASS;
     }
 
     /** use-item: a right click at nothing; each hand in turn uses its item until the client's side succeeds. */
@@ -845,7 +849,8 @@ public final class StandInLauncher {
             case "jump" -> s.field_74314_A;
             case "sprint" -> s.field_151444_V;
             case "sneak" -> s.field_74311_E;
-            default -> throw new IllegalArgumentException("no key " + name + " (forward, back, left, right, jump, sprint, sneak)");
+            case "attack" -> s.field_74312_F;
+            default -> throw new IllegalArgumentException("no key " + name + " (forward, back, left, right, jump, sprint, sneak, attack)");
         };
     }
 
@@ -855,9 +860,9 @@ public final class StandInLauncher {
         applyKeys();
     }
 
-    /** keys [forward] [back] [left] [right] [jump] [sprint]: the movement keys held from now on (sneak stays as set). */
+    /** keys [forward] [back] [left] [right] [jump] [sprint] [attack]: the movement keys (and the left button) held from now on (sneak stays as set). */
     private void keys(String[] names) {
-        for (String name : List.of("forward", "back", "left", "right", "jump", "sprint")) held.remove(name);
+        for (String name : List.of("forward", "back", "left", "right", "jump", "sprint", "attack")) held.remove(name);
         for (String name : names) setKey(name, true);
         applyKeys();
         System.out.println("  holding keys " + held);
@@ -865,7 +870,7 @@ public final class StandInLauncher {
 
     /** The held keys are down while no screen is open (a screen takes the keyboard); a key going down counts a press. */
     private void applyKeys() {
-        for (String name : List.of("forward", "back", "left", "right", "jump", "sprint", "sneak")) {
+        for (String name : List.of("forward", "back", "left", "right", "jump", "sprint", "sneak", "attack")) {
             net.minecraft.client.settings.KeyBinding b = binding(name);
             boolean down = mc.field_71462_r == null && held.contains(name);
             if (down && !b.func_151470_d()) net.minecraft.client.settings.KeyBinding.func_74507_a(b.func_151463_i());
@@ -929,6 +934,13 @@ public final class StandInLauncher {
         applyKeys();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         mc.func_71407_l();
+        // The frame's pick and the controller's tick; then a held left button keeps hitting the picked block, else lets go.
+        mc.field_71460_t.func_78473_a(1.0F);
+        mc.field_71442_b.func_78765_e();
+        net.minecraft.util.math.RayTraceResult target = mc.field_71476_x;
+        if (mc.field_71462_r == null && held.contains("attack") && target != null && target.field_72313_a == net.minecraft.util.math.RayTraceResult.Type.BLOCK)
+            mc.field_71442_b.func_180512_c(target.func_178782_a(), target.field_178784_b);
+        else mc.field_71442_b.func_78767_c();
         clientWorld.func_72835_b();
         clientWorld.func_72939_s();
         if (mc.field_71462_r != null) mc.field_71462_r.func_73876_c();
