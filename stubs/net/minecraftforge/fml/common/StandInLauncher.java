@@ -719,11 +719,15 @@ public final class StandInLauncher {
                 side.func_176740_k() == EnumFacing.Axis.Z ? (up ? box.field_72334_f : box.field_72339_c) : (box.field_72339_c + box.field_72334_f) / 2);
         aim(hit, side);
         mc.field_71460_t.func_78473_a(1.0F);
-        net.minecraft.util.math.RayTraceResult picked = mc.field_71476_x;
-        // The named block is the one under the cross-hair (also behind another block, or where its shape leaves the point empty).
-        if (picked == null || picked.field_72313_a != net.minecraft.util.math.RayTraceResult.Type.BLOCK || !picked.func_178782_a().equals(pos))
-            mc.field_71476_x = new net.minecraft.util.math.RayTraceResult(hit, side, pos);
+        // The named block counts as under the cross-hair where another block hides its face, and where nothing else is
+        // picked (its shape leaves the point empty); at an empty cell the player points at what the picks find.
+        net.minecraft.util.math.RayTraceResult picked = mc.field_71476_x, named = new net.minecraft.util.math.RayTraceResult(hit, side, pos);
+        Vec3d eye = clientPlayer.func_174824_e(1.0F);
+        boolean solid = !clientWorld.func_175623_d(pos);
+        if (solid && picked != null && picked.field_72313_a == net.minecraft.util.math.RayTraceResult.Type.BLOCK && !picked.func_178782_a().equals(pos)
+                && eye.func_72436_e(picked.field_72307_f) < eye.func_72436_e(hit)) mc.field_71476_x = named;
         if (mouseEvent(button)) return;
+        if (solid && (mc.field_71476_x == null || mc.field_71476_x.field_72313_a != net.minecraft.util.math.RayTraceResult.Type.BLOCK)) mc.field_71476_x = named;
         net.minecraft.util.math.RayTraceResult target = mc.field_71476_x;
         boolean block = target != null && target.field_72313_a == net.minecraft.util.math.RayTraceResult.Type.BLOCK;
         if (!block) System.out.println("  pointing at nothing");
