@@ -34,7 +34,7 @@ import net.minecraft.world.World;
  * settings. Clicks go to the security readers of a secured door, open the dialog when sneaking (or
  * in creative on the panel), and otherwise toggle a manual door.
  */
-public class BlockConfigurableSpaceDoor extends BlockVandorDoor {
+public class BlockConfigurableSpaceDoor extends BlockDetailedDoor {
   /** Whether the door stands beside its mate as a double door; never stored, always computed. */
   public static final PropertyBool PAIRED = PropertyBool.func_177716_a("paired");
 

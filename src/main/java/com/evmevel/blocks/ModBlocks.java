@@ -192,9 +192,8 @@ public class ModBlocks {
         PROGRAMMABLE_TRAPDOOR = add(new BlockProgrammableTrapdoor("programmable_trapdoor"));
         PROGRAMMABLE_DIAGONAL_TRAPDOOR = add(new BlockProgrammableDiagonalTrapdoor("programmable_diagonal_trapdoor"));
         add(new SegmentedDoorBlock());
-        add(new BlockConfigurableSpaceDoor("programmable_door", false, null));
-        // No block extends BlockDetailedDoor, so the large door names no plain leaf.
-        add(new BlockLargeProgrammableDoor("large_programmable_door", null));
+        // The large door's plain leaf is the programmable door.
+        add(new BlockLargeProgrammableDoor("large_programmable_door", add(new BlockConfigurableSpaceDoor("programmable_door", false, null))));
         // Redstone controls.
         PROGRAMMABLE_TRIGGER_BLOCK = add(new BlockProgrammableTrigger("programmable_trigger_block"));
         add(new BlockWirelessRedstone(true));
