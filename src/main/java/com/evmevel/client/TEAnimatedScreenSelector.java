@@ -6,12 +6,16 @@ import com.evmevel.blocks.BlockAnimatedScreenSelector;
 import com.evmevel.blocks.BlockProgrammableWall;
 import com.evmevel.blocks.BlockProgrammablePortholeBlock;
 import com.evmevel.blocks.PanelPlane;
+import com.evmevel.blocks.RedstoneScreenInteractions;
 import com.evmevel.blocks.TextureJoins;
+import com.evmevel.navigation.NavigationService;
 import com.evmevel.render.DiagonalPortholeProjection;
 import com.evmevel.render.DiagonalWallGeometry;
 import com.evmevel.render.PanelBoxEmitter;
 import com.evmevel.render.PanelQuadSink;
 import com.evmevel.render.ScreenSurface;
+import com.evmevel.screen.ScreenRenderPose;
+import com.evmevel.screen.VehicleInstrument;
 import com.evmevel.surface.WindowOutline;
 import com.evmevel.tiles.ScreenHousingTextures;
 import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
@@ -20,6 +24,7 @@ import com.evmevel.tiles.TileEntityProgrammableLight;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.FloatBuffer;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,6 +39,7 @@ import javax.imageio.ImageIO;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BufferBuilder;
+import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -46,6 +52,8 @@ import net.minecraft.util.EnumFacing;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.World;
+
+import org.lwjgl.BufferUtils;
 
 /**
  * Renderer of the programmable screen, housing, wall and light tiles. Drawing goes through the GL
@@ -150,21 +158,62 @@ public class TEAnimatedScreenSelector extends TileEntitySpecialRenderer<TileEnti
             return;
         }
         if (suppressDisplayContent) return;
-        boolean powered = !tile.isRedstoneEnabled() || tile.getSignalLevel() > 0 != tile.isRedstoneInverted();
-        int choice = tile.getSurfaceTexture(0);
-        if (choice <= 0) choice = ScreenHousingTextures.screenIndex(tile.getSelectedScreen() + "_static");
-        double[] uv = bindDisplay(tile, choice, powered, tile.getDisplayMode() == 2, tile.getAnimationSpeedIndex());
-        net.minecraft.util.ResourceLocation id = state.func_177230_c().getRegistryName();
-        com.evmevel.screen.ScreenFamily family = id == null ? null : com.evmevel.screen.ScreenFamily.fromId(id.func_110623_a());
-        ScreenSurface.Quad quad = ScreenSurface.quad(family != null && family.horizontal ? ScreenSurface.Kind.CONSOLE
-                : ScreenSurface.Kind.FLAT, false);
-        net.minecraft.client.renderer.Tessellator tessellator = net.minecraft.client.renderer.Tessellator.func_178181_a();
-        BufferBuilder buffer = tessellator.func_178180_c();
-        buffer.func_181668_a(7, net.minecraft.client.renderer.vertex.DefaultVertexFormats.field_181703_c);
-        buffer.func_178969_c(x, y, z);
-        drawDiagonalInputQuad(buffer, quad, uv, false);
-        tessellator.func_78381_a();
-        buffer.func_178969_c(0.0, 0.0, 0.0);
+        com.evmevel.screen.ScreenFamily family = RedstoneScreenInteractions.family(state.func_177230_c());
+        // The surfaces are laid out in sixteenths as for facing north; the screen's pose turns them into the block.
+        GlStateManager.func_179094_E();
+        try {
+            GlStateManager.func_179137_b(x, y, z);
+            if (family != null) GlStateManager.func_179110_a(pose(tile, state, family));
+            if (family != null && drawSurfaces(tile, state)) return;
+            boolean powered = !tile.isRedstoneEnabled() || tile.getSignalLevel() > 0 != tile.isRedstoneInverted();
+            int choice = tile.getSurfaceTexture(0);
+            if (choice <= 0) choice = ScreenHousingTextures.screenIndex(tile.getSelectedScreen() + "_static");
+            double[] uv = bindDisplay(tile, choice, powered, tile.getDisplayMode() == 2, tile.getAnimationSpeedIndex());
+            ScreenSurface.Quad quad = ScreenSurface.quad(family != null && family.horizontal ? ScreenSurface.Kind.CONSOLE
+                    : ScreenSurface.Kind.FLAT, false);
+            net.minecraft.client.renderer.Tessellator tessellator = net.minecraft.client.renderer.Tessellator.func_178181_a();
+            BufferBuilder buffer = tessellator.func_178180_c();
+            buffer.func_181668_a(7, net.minecraft.client.renderer.vertex.DefaultVertexFormats.field_181703_c);
+            drawDiagonalInputQuad(buffer, quad, uv, false);
+            tessellator.func_78381_a();
+        } finally {
+            GlStateManager.func_179121_F();
+        }
+    }
+
+    private static final FloatBuffer POSE = BufferUtils.createFloatBuffer(16);
+
+    /** The screen's pose: its surfaces' sixteenths, laid out as for facing north, into the block. */
+    private static FloatBuffer pose(TileEntityAnimatedScreenSelector tile, IBlockState state,
+            com.evmevel.screen.ScreenFamily family) {
+        double[] pose = new double[16];
+        ScreenRenderPose.write(family, family.decode(state.func_177230_c().func_176201_c(state)),
+                tile.isCeilingMounted(), tile.getCeilingPosition(-1), pose);
+        POSE.clear();
+        for (double value : pose) POSE.put((float) value);
+        POSE.flip();
+        return POSE;
+    }
+
+    /**
+     * Draws the redstone rows, vehicle instrument or live map each surface slot shows: the primary
+     * and secondary slots, or the halves of a split primary surface holding rows or an instrument
+     * in place of the primary. True when the primary slot shows one of them instead of artwork.
+     */
+    private static boolean drawSurfaces(TileEntityAnimatedScreenSelector tile, IBlockState state) {
+        boolean halves = tile.hasSplitRedstone() || tile.hasSplitVehiclePanel(0), primary = false;
+        for (int slot = halves ? 1 : 0; slot < (halves ? 4 : 2); slot++) {
+            if (!RedstoneScreenInteractions.supportsSlot(state.func_177230_c(), slot)) continue;
+            int choice = tile.getSurfaceTexture(slot);
+            if (choice == TileEntityAnimatedScreenSelector.REDSTONE_SURFACE && tile.publishesRedstoneRows(slot))
+                RedstoneScreenRenderer.draw(tile.redstoneScreen(slot), state);
+            else if (VehicleInstrument.includes(choice)) RedstoneScreenRenderer.drawVehicle(tile, state, slot);
+            else if (choice == TileEntityAnimatedScreenSelector.NAVIGATION_SURFACE && NavigationService.selected(tile, slot))
+                NavigationMapRenderer.display(tile, slot);
+            else continue;
+            primary |= slot == 0;
+        }
+        return primary;
     }
 
     // Display artwork.
