@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 
 /**
- * Legacy jobs whose result comes through a drawn frame: the rows, instruments and maps a screen's surfaces show. Each
- * needs the game window's GL context, so an X display.
+ * Legacy jobs whose result comes through a drawn frame: the rows, instruments and maps a screen's surfaces show, and the
+ * segmented door's render sections. Each needs the game window's GL context, so an X display.
  */
 @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
 class LegacyScreenDrawJobsTest {
@@ -69,6 +69,19 @@ class LegacyScreenDrawJobsTest {
         assertEquals(false, ready.invoke(null, at.newInstance(0, 64, 30)));
     }
 
+    /**
+     * Job 14: the client sees the door move only once its render sections are built on a frame and uploaded; until then
+     * a click long after the door stopped is refused, after drawn frames it closes the door.
+     */
+    @Test
+    void segmentedDoorClosesOnAClickAfterItStopped() throws Exception {
+        String out = paced("place segmented_door 0 64 4", "place segmented_door 0 65 4", "tick 2", "use 0 64 4",
+                "tick 60", "use 0 64 4", "tick 30", "show 0 64 4", "draw", "tick 30", "draw", "use 0 64 4", "tick 30",
+                "show 0 64 4");
+        assertTrue(after(out, "show 0 64 4", 1).contains("SegmentedOpen:1b"), out);
+        assertTrue(after(out, "show 0 64 4", 2).contains("SegmentedOpen:0b"), out);
+    }
+
     /** Runs the launcher in this JVM, for what only the game's classes can tell. */
     private static void inProcess(String... actions) throws Exception {
         PrintStream console = System.out;
@@ -82,10 +95,15 @@ class LegacyScreenDrawJobsTest {
         }
     }
 
-    // To be removed at the merge: a private copy of com.evmevel.LauncherRun's legacy(...) and after(...).
+    // To be removed at the merge: a private copy of com.evmevel.LauncherRun's legacy(...) and after(...), with the
+    // paced play of LegacyJobsTest (each tick takes the game's 50 ms, for what the frames' clock times).
 
     private static String legacy(String... actions) throws Exception {
         return play(false, actions);
+    }
+
+    private static String paced(String... actions) throws Exception {
+        return play(true, actions);
     }
 
     private static String play(boolean paced, String... actions) throws Exception {

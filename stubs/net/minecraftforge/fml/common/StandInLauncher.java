@@ -1235,13 +1235,16 @@ public final class StandInLauncher {
     }
 
     /**
-     * draw: one frame as the client draws it: the render tick starts, the world is drawn from the player's eye (each
-     * entity but the player, each tile entity through its renderer, then Forge's RenderWorldLastEvent), the open screen
-     * is drawn, the render tick ends, the window shows the frame. What the mod's renderers do on the way is what counts.
+     * draw: one frame as the client draws it: the render tick starts, the world is drawn from the player's eye (its
+     * render chunks marked for update built and uploaded, each entity but the player, each tile entity through its
+     * renderer, then Forge's RenderWorldLastEvent), the open screen is drawn, the render tick ends, the window shows the
+     * frame. What the mod's renderers do on the way is what counts.
      */
     private void draw() {
         float partial = 1.0F;
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partial));
+        // The world's render chunks marked for update are built and uploaded first.
+        mc.field_71438_f.func_174967_a(System.nanoTime());
         net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher tiles = net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147556_a;
         tiles.func_190056_a(clientWorld, mc.func_110434_K(), mc.field_71466_p, clientPlayer, mc.field_71476_x, partial);
         net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147554_b = clientPlayer.field_70165_t;

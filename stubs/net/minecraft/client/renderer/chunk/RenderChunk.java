@@ -47,4 +47,18 @@ public class RenderChunk {
     public void func_188282_m() {
         field_178593_n = false;
     }
+
+    /** A new compile task, the one the chunk holds from now on. */
+    ChunkCompileTaskGenerator compileTask() {
+        field_178587_g.lock();
+        try {
+            return field_178599_i = new ChunkCompileTaskGenerator(this, ChunkCompileTaskGenerator.Type.REBUILD_CHUNK);
+        } finally {
+            field_178587_g.unlock();
+        }
+    }
+
+    ChunkCompileTaskGenerator task() {
+        return field_178599_i;
+    }
 }
