@@ -1,6 +1,7 @@
 package com.evmevel.client;
 
 import com.evmevel.blocks.ModBlocks;
+import com.evmevel.blocks.ScreenChipSupport;
 import com.evmevel.container.ContainerAnimatedScreenSelector;
 import com.evmevel.network.MessageSurfaceTexture;
 import com.evmevel.network.MessageSyncScreenSelector;
@@ -113,12 +114,14 @@ public class GuiAnimatedScreenSelector extends GuiContainer {
                 half ? "console_inputs/" + current : current, new String[0], new String[0], true);
         int surface = tile.baseSurfaceTexture(slot);
         if (surface != 0 && surface != -1) list.setSelected(surface);
-        // Redstone, navigation and vehicle status are actions: each becomes the surface's texture.
+        // Redstone, navigation, vehicle status and the chip are actions: each becomes the surface's texture.
         if (half) list.list().redstoneHalf(() -> pick(slot, TileEntityAnimatedScreenSelector.REDSTONE_SURFACE))
                 .vehicleHalf(choice -> pick(slot, choice));
         else list.list().redstone(() -> pick(slot, TileEntityAnimatedScreenSelector.REDSTONE_SURFACE))
                 .navigation(() -> pick(slot, TileEntityAnimatedScreenSelector.NAVIGATION_SURFACE))
                 .vehicle(choice -> pick(slot, choice));
+        if (ScreenChipSupport.available(tile, slot))
+            list.list().chip(() -> pick(slot, TileEntityAnimatedScreenSelector.CHIP_SURFACE));
         list.list().visibleRows(rows);
         if (slot == 0) {
             list.list().keepView(screenList == null ? null : screenList.list());

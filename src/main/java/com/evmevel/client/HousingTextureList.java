@@ -29,7 +29,7 @@ import net.minecraft.item.ItemStack;
 /**
  * Scrollable finish picker of the legacy dialogs: a search row, collapsible category headers
  * (rules in TextureListLayout), the finishes, and optional special rows (custom block material,
- * vehicle instruments, redstone and navigation displays). Rows hold ids: finishes are their
+ * vehicle instruments, redstone, chip and navigation displays). Rows hold ids: finishes are their
  * choices, special rows negative ids, header rows TextureListLayout.categoryRow values.
  */
 public class HousingTextureList {
@@ -38,6 +38,7 @@ public class HousingTextureList {
     public static final int GLASS_BASE = 268435456;
     public static final int CUSTOM_ROW = Integer.MIN_VALUE;
     public static final int REDSTONE = -2;
+    public static final int CHIP = -4;
     public static final int NAVIGATION = -5;
 
     /** One entry of the list. */
@@ -292,6 +293,10 @@ public class HousingTextureList {
 
     public HousingTextureList redstoneHalf(Runnable run) {
         return action(REDSTONE, "Redstone half", "Redstone", run);
+    }
+
+    public HousingTextureList chip(Runnable run) {
+        return action(CHIP, "Chip display", "Chip", run);
     }
 
     public HousingTextureList navigation(Runnable run) {
