@@ -158,6 +158,7 @@ public class TEAnimatedScreenSelector extends TileEntitySpecialRenderer<TileEnti
             return;
         }
         if (suppressDisplayContent) return;
+        ScreenChipRenderer.reader(tile, state, x, y, z, partialTicks);
         com.evmevel.screen.ScreenFamily family = RedstoneScreenInteractions.family(state.func_177230_c());
         // The surfaces are laid out in sixteenths as for facing north; the screen's pose turns them into the block.
         GlStateManager.func_179094_E();
@@ -196,7 +197,7 @@ public class TEAnimatedScreenSelector extends TileEntitySpecialRenderer<TileEnti
     }
 
     /**
-     * Draws the redstone rows, vehicle instrument or live map each surface slot shows: the primary
+     * Draws the redstone rows, vehicle instrument, chip contents or live map each surface slot shows: the primary
      * and secondary slots, or the halves of a split primary surface holding rows or an instrument
      * in place of the primary. True when the primary slot shows one of them instead of artwork.
      */
@@ -210,6 +211,7 @@ public class TEAnimatedScreenSelector extends TileEntitySpecialRenderer<TileEnti
             else if (VehicleInstrument.includes(choice)) RedstoneScreenRenderer.drawVehicle(tile, state, slot);
             else if (choice == TileEntityAnimatedScreenSelector.NAVIGATION_SURFACE && NavigationService.selected(tile, slot))
                 NavigationMapRenderer.display(tile, slot);
+            else if (choice == TileEntityAnimatedScreenSelector.CHIP_SURFACE) ScreenChipRenderer.display(tile, state, slot);
             else continue;
             primary |= slot == 0;
         }

@@ -3,6 +3,7 @@ package com.evmevel.tiles;
 import com.evmevel.animation.ScreenBehavior;
 import com.evmevel.blocks.BlockAnimatedScreenSelector;
 import com.evmevel.blocks.ContainedFluids;
+import com.evmevel.blocks.ScreenChipSupport;
 import com.evmevel.blocks.WallChunkState;
 import com.evmevel.persistence.DisplayActivationData;
 import com.evmevel.persistence.HousingSettings;
@@ -726,9 +727,9 @@ public class TileEntityAnimatedScreenSelector extends TileEntity implements Reds
 		return chipReader == null ? ItemStack.field_190927_a : chipReader.func_70301_a(0);
 	}
 
-	/** The journal the inserted chip shows, or null without a chip. */
+	/** The journal the chip of its reader (its own, or its group's) shows, or null without a chip. */
 	public ProgrammerJournalView chipDisplay() {
-		ItemStack chip = ownedChip();
+		ItemStack chip = ScreenChipSupport.stack(this);
 		return chip.func_190926_b() ? null : ProgrammerJournalView.from(chip);
 	}
 
