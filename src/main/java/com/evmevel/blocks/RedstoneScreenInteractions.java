@@ -168,8 +168,8 @@ public final class RedstoneScreenInteractions {
     }
 
     /**
-     * A main-hand, non-sneaking click on a row toggles, pulses or sets a slider, and a click on a
-     * status panel runs its action. True when the click is consumed; clients only report the hit.
+     * A main-hand, non-sneaking click on a chip deck or display inserts, takes or pages the chip, a
+     * click on a row toggles, pulses or sets a slider, and a click on a status panel runs its action. True when the click is consumed; clients only report the hit.
      */
     public static boolean activate(World world, BlockPos pos, IBlockState state, EntityPlayer player, EnumHand hand) {
         if (hand != EnumHand.MAIN_HAND || player.func_70093_af() || !player.func_70089_S() || player.field_70170_p != world
@@ -182,6 +182,7 @@ public final class RedstoneScreenInteractions {
         Vec3d start = player.func_174824_e(1.0F).func_178788_d(corner);
         Vec3d look = player.func_70040_Z();
         Vec3d end = start.func_72441_c(look.field_72450_a * REACH, look.field_72448_b * REACH, look.field_72449_c * REACH);
+        if (ScreenChipSupport.activate(tile, player, hand, start, end)) return true;
         for (int slot = 0; slot < 2; slot++) {
             if (!tile.hasVehicleStatusControls(slot) && !(slot == 0 && tile.hasSplitVehiclePanel(0))) continue;
             if (!supportsSlot(state.func_177230_c(), slot)) continue;
