@@ -4,14 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-
 import net.minecraft.launchwrapper.Launch;
-import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,16 +12,7 @@ import org.junit.jupiter.api.Test;
 class CoremodLaunchTest {
     @Test
     void coremodTransformersApplyToTheGame() throws Exception {
-        String actions = String.join("\n", "place programmable_block 0 64 2", "tick 2", "command tp 6 64 6", "quit");
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(actions)));
-        } finally {
-            System.setOut(console);
-        }
-        String output = captured.toString(StandardCharsets.UTF_8);
+        String output = LauncherRun.legacyInProcess("place programmable_block 0 64 2", "tick 2", "command tp 6 64 6");
         assertTrue(output.contains("coremod com.evmevel.core.EvmeVelLoadingPlugin (its jar holds the mod too)"), output);
         for (String target : new String[] {"server.management.PlayerChunkMap", "entity.EntityTrackerEntry", "world.World",
                 "world.chunk.Chunk", "client.entity.EntityPlayerSP", "network.NetHandlerPlayServer", "entity.player.EntityPlayerMP"})

@@ -2,15 +2,8 @@ package com.evmevel;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-
-import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,24 +11,8 @@ import org.junit.jupiter.api.Test;
 class EvmeVelTest {
     @Test
     void configurizerDialogSavesTheTextureLayout() throws Exception {
-        String actions = String.join("\n",
-                "place programmable_block 0 64 2",
-                "hold configurizer",
-                "use 0 64 2",
-                "gui",
-                "click 3",
-                "close",
-                "show 0 64 2",
-                "quit");
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(actions)));
-        } finally {
-            System.setOut(console);
-        }
-        String output = captured.toString(StandardCharsets.UTF_8);
+        String output = LauncherRun.legacyInProcess("place programmable_block 0 64 2", "hold configurizer", "use 0 64 2", "gui",
+                "click 3", "close", "show 0 64 2");
         assertTrue(output.contains("SUCCESS: evmevel:programmable_block"), output);
         assertTrue(output.contains("screen GuiProgrammableWall"), output);
         // The layout chosen in the dialog reaches the server's tile through the mod's message.

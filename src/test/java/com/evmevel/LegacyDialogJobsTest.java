@@ -1,53 +1,16 @@
 package com.evmevel;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.legacy;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-
-import com.evmevel.items.ItemDuplifier;
-import com.evmevel.items.ModItems;
-import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
-
-import net.minecraft.item.ItemStack;
-import net.minecraft.util.math.BlockPos;
-import net.minecraft.world.World;
-import net.minecraftforge.fml.common.FMLCommonHandler;
-import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
 /** Legacy dialogs and rules driven through the Forge launcher as a player drives them. */
 class LegacyDialogJobsTest {
-    /** Runs the actions and returns what the launcher printed. */
-    private static String run(String... actions) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVel.class.getName(),
-                    new BufferedReader(new StringReader(String.join("\n", actions) + "\nquit")));
-        } finally {
-            System.setOut(console);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** What the launcher printed for the last action line given, up to the next action. */
-    private static String after(String output, String action) {
-        int start = output.lastIndexOf("> " + action + "\n");
-        assertTrue(start >= 0, output);
-        int end = output.indexOf("\n> ", start + 1);
-        return output.substring(start, end < 0 ? output.length() : end);
-    }
-
     @Test
     void wallDialogsSaveDiagonalGeometryAndPortholeGlass() throws Exception {
-        String out = run("place programmable_diagonal_wall 2 64 2", "place programmable_porthole_wall 4 64 2", "use 2 64 2",
+        String out = legacy("place programmable_diagonal_wall 2 64 2", "place programmable_porthole_wall 4 64 2", "use 2 64 2",
                 "gui", "hold configurizer", "use 2 64 2", "click 6", "click 6", "click 7", "close",
                 "use 4 64 2", "click 7", "click 1", "click 7", "close", "tick 2", "show 2 64 2", "show 4 64 2");
         // Without the configurizer a survival player gets no dialog.
@@ -61,7 +24,7 @@ class LegacyDialogJobsTest {
     /** The Redstone surface is picked by clicks on the picker's rows (General closed, Redstone opened, its row). */
     @Test
     void redstoneRowEditorSavesTheRows() throws Exception {
-        String out = run("place programmable_half_console 0 64 2", "use 0 64 2", "hold configurizer", "use 0 64 2",
+        String out = legacy("place programmable_half_console 0 64 2", "use 0 64 2", "hold configurizer", "use 0 64 2",
                 "click-at 100 93", "click-at 100 159", "click-at 100 181", "gui", "click 1", "click 5", "click 0",
                 "tick 2", "show 0 64 2");
         // An empty-hand click on a screen without rows is left to the game.
@@ -73,7 +36,7 @@ class LegacyDialogJobsTest {
 
     @Test
     void halfConsoleActivationStepsOncePerClick() throws Exception {
-        String out = run("place programmable_half_console 0 64 2", "hold configurizer", "use 0 64 2",
+        String out = legacy("place programmable_half_console 0 64 2", "hold configurizer", "use 0 64 2",
                 "click 5", "type -1 abc", "type -1 7", "click 2", "gui", "click 0", "tick 2", "show 0 64 2");
         // The channel field refuses letters; one click on the mode moves it one step and keeps the typed
         // channel, and the server keeps the mode.
@@ -84,7 +47,7 @@ class LegacyDialogJobsTest {
 
     @Test
     void lightFrameDialogSavesSizeAndTrigger() throws Exception {
-        String out = run("place programmable_light_frame 6 64 2", "hold configurizer", "use 6 64 2",
+        String out = legacy("place programmable_light_frame 6 64 2", "hold configurizer", "use 6 64 2",
                 "click 6", "click 3", "type -1 abc", "click 5", "close", "tick 2", "show 6 64 2");
         assertTrue(after(out, "type -1 abc").contains("typed: \"\""), out);
         String saved = after(out, "show 6 64 2");
@@ -93,12 +56,12 @@ class LegacyDialogJobsTest {
 
     @Test
     void duplifierPastesTheCopiedTextureLayout() throws Exception {
-        String out = run("place programmable_block 0 64 0", "place programmable_block 2 64 0", "hold configurizer",
+        String out = legacy("place programmable_block 0 64 0", "place programmable_block 2 64 0", "hold configurizer",
                 "use 0 64 0", "click 3", "close", "hold duplifier", "use 2 64 0", "show 2 64 0",
                 "sneak on", "use 0 64 0", "sneak off", "use 2 64 0", "tick 2", "show 2 64 0");
         // A duplifier holding no copy refuses the block; a sneaking use copies, a plain use pastes the layout.
         assertTrue(out.substring(out.indexOf("> use 2 64 0"), out.indexOf("> show 2 64 0")).contains("server FAIL"), out);
-        assertTrue(after(out, "show 2 64 0").contains("MainTextureLayout:1"), out);
+        assertTrue(after(out, "show 2 64 0", 2).contains("MainTextureLayout:1"), out);
     }
 
     private static final String[] ARMS = { "place programmable_block 0 69 4", "place gear_extender 0 68 4 up",
@@ -109,7 +72,7 @@ class LegacyDialogJobsTest {
     /** Ticks are unpaced and the arm's journal is written on its own thread, so the waits are long. */
     @Test
     void armCarriesItsTipBlockAndRefusesBedrock() throws Exception {
-        String out = run(String.join("\n", ARMS), "use 0 67 4", "use 6 67 4", "tick 300", "show 0 66 4",
+        String out = legacy(String.join("\n", ARMS), "use 0 67 4", "use 6 67 4", "tick 300", "show 0 66 4",
                 "show 0 68 4", "show 6 68 4");
         assertTrue(after(out, "show 0 66 4").contains("minecraft:air"), out);
         assertTrue(after(out, "show 0 68 4").contains("ArmPayload:{Blocks:"), out);
@@ -118,7 +81,7 @@ class LegacyDialogJobsTest {
 
     @Test
     void armSetsItsPayloadDownAgain() throws Exception {
-        String out = run(String.join("\n", ARMS), "use 0 67 4", "tick 300", "use 0 68 4", "tick 300",
+        String out = legacy(String.join("\n", ARMS), "use 0 67 4", "tick 300", "use 0 68 4", "tick 300",
                 "show 0 66 4", "hold configurizer", "use 0 68 4", "gui");
         assertTrue(after(out, "show 0 66 4").contains("evmevel:programmable_block"), out);
         assertTrue(after(out, "gui").contains("screen GuiModularGear"), out);

@@ -1,15 +1,12 @@
 package com.evmevel;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.legacy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,7 +14,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.minecraft.launchwrapper.Launch;
-import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
@@ -27,32 +23,10 @@ import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
  * picking rows of a texture list, driven through the Forge launcher as a player drives them.
  */
 class LegacyFrameJobsTest {
-    private static String run(String... actions) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVel.class.getName(),
-                    new BufferedReader(new StringReader(String.join("\n", actions) + "\nquit")));
-        } finally {
-            System.setOut(console);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** What the launcher printed for the n-th (from 1) action line given, up to the next action. */
-    private static String after(String output, String action, int n) {
-        int start = -1;
-        for (int i = 0; i < n; i++) start = output.indexOf("> " + action + "\n", start + 1);
-        assertTrue(start >= 0, output);
-        int end = output.indexOf("\n> ", start + 1);
-        return output.substring(start, end < 0 ? output.length() : end);
-    }
-
     @Test
     @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
     void drawnNavigationTableGetsItsMapOnlyNearThePlayer() throws Exception {
-        run("place navigation_table_flat 0 64 30 south", "place navigation_table_flat 0 64 0 south",
+        LauncherRun.legacyInProcess("place navigation_table_flat 0 64 30 south", "place navigation_table_flat 0 64 0 south",
                 "place navigation_table_flat 1 64 0 south", "tick 5", "draw", "tick 60");
         // Each drawn table asks for its map; the server answers only a player within reach of the table.
         ClassLoader game = Launch.classLoader;
@@ -67,7 +41,7 @@ class LegacyFrameJobsTest {
     @Test
     @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
     void glassProfileTimesTheDrawnFramesAndSavesItsReport() throws Exception {
-        String out = run("command vandorglassprofile start 0", "command vandorglassprofile start 3",
+        String out = legacy("command vandorglassprofile start 0", "command vandorglassprofile start 3",
                 "command vandorglassprofile start 3", "draw", "draw", "draw", "draw", "command vandorglassprofile status");
         assertTrue(after(out, "command vandorglassprofile start 0", 1).contains("commands.generic.num.tooSmall"), out);
         assertTrue(after(out, "command vandorglassprofile start 3", 2).contains("already recording"), out);
@@ -83,7 +57,7 @@ class LegacyFrameJobsTest {
     @Test
     @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
     void glassShowsTheCompassOfItsParkedVehicleUntilAShadeIsPicked() throws Exception {
-        String out = run("place vehicle_controller 0 64 4 east", "place programmable_glass 0 65 4", "hold configurizer",
+        String out = legacy("place vehicle_controller 0 64 4 east", "place programmable_glass 0 65 4", "hold configurizer",
                 "use 0 65 4", "click-at 100 93", "scroll 150 150 -5", "click-at 100 225", "scroll 150 150 -12",
                 "click-at 100 137", "close", "tick 2", "show 0 65 4", "draw", "use 0 65 4", "click-at 100 115",
                 "close", "tick 2", "draw");
@@ -96,7 +70,7 @@ class LegacyFrameJobsTest {
 
     @Test
     void housingTextureIsPickedFromItsRowNotItsCategory() throws Exception {
-        String out = run("place programmable_block 0 64 2", "hold configurizer", "use 0 64 2", "click-at 100 159",
+        String out = legacy("place programmable_block 0 64 2", "hold configurizer", "use 0 64 2", "click-at 100 159",
                 "tick 2", "show 0 64 2", "click-at 100 181", "close", "tick 2", "show 0 64 2");
         // The "+ Hull" row only opens its category; the row under it picks Light Alloy Hull.
         assertTrue(after(out, "show 0 64 2", 1).contains("housingTexture:16,"), out);
@@ -106,13 +80,13 @@ class LegacyFrameJobsTest {
     @Test
     @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
     void portholeWallsAreDrawnAlongTheirOwnFacing() throws Exception {
-        String out = run("place programmable_porthole_wall 0 64 2", "place programmable_porthole_block 2 64 2", "draw");
+        String out = legacy("place programmable_porthole_wall 0 64 2", "place programmable_porthole_block 2 64 2", "draw");
         assertTrue(after(out, "draw", 1).contains("(2 entities and tile entities drawn whole)"), out);
     }
 
     @Test
     void triggerTakesATextureForEachState() throws Exception {
-        String out = run("place programmable_trigger_block 0 64 2", "hold configurizer", "use 0 64 2",
+        String out = legacy("place programmable_trigger_block 0 64 2", "hold configurizer", "use 0 64 2",
                 "click-at 100 137", "click 1", "click-at 100 115", "close", "tick 2", "show 0 64 2");
         // Off page: Finish 9 (the block's own finish); On page: Finish 8.
         String saved = after(out, "show 0 64 2", 1);
@@ -121,7 +95,7 @@ class LegacyFrameJobsTest {
 
     @Test
     void glassShadeReplacesAPickedMaterial() throws Exception {
-        String out = run("place programmable_glass 0 64 2", "hold configurizer", "use 0 64 2", "click-at 100 93",
+        String out = legacy("place programmable_glass 0 64 2", "hold configurizer", "use 0 64 2", "click-at 100 93",
                 "scroll 150 150 3", "click-at 100 115", "click-at 100 137", "tick 2", "show 0 64 2",
                 "click-at 100 115", "click-at 100 137", "click-at 100 159", "close", "tick 2", "show 0 64 2");
         // Finish 1 keeps the clear shade; Black then drops the material.
@@ -131,7 +105,7 @@ class LegacyFrameJobsTest {
 
     @Test
     void joinedSurfacesTakeThePickedTexturesTogether() throws Exception {
-        String out = run("place turntable_surface 0 64 0 down", "place turntable_surface 1 64 0 down",
+        String out = legacy("place turntable_surface 0 64 0 down", "place turntable_surface 1 64 0 down",
                 "place turntable_surface 0 64 1 down", "place turntable_surface 1 64 1 down",
                 "place turntable_surface 5 64 0 down", "tick 2", "hold configurizer", "use 0 64 0 up",
                 "click-at 100 137", "click 1", "click-at 100 203", "close", "tick 2", "show 1 64 1", "show 5 64 0");

@@ -1,90 +1,18 @@
 package com.evmevel;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.legacy;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
-
-import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
 /** The legacy jobs that work in the Forge launcher, each played as a player would, with one mistake the mod checks for. */
-public class LegacyJobsTest {
-    public static String play(String... actions) throws Exception {
-        return play(false, actions);
-    }
-
-    /**
-     * Runs the actions in the Forge launcher and returns what it printed. Each run has a JVM of its own: a game
-     * started in the test's JVM stays reachable after it quits (about 270 MB each), which the test JVM cannot hold.
-     */
-    private static String play(boolean paced, String... actions) throws Exception {
-        File printed = File.createTempFile("evmevel-play", ".txt");
-        printed.deleteOnExit();
-        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), Game.class.getName(), Boolean.toString(paced))
-                .redirectErrorStream(true).redirectOutput(printed).start();
-        try (Writer in = new OutputStreamWriter(game.getOutputStream(), StandardCharsets.UTF_8)) {
-            in.write(String.join("\n", actions) + "\nquit\n");
-        }
-        try {
-            assertTrue(game.waitFor(3, TimeUnit.MINUTES), "the game did not quit");
-        } finally {
-            game.destroyForcibly();
-        }
-        return Files.readString(printed.toPath(), StandardCharsets.UTF_8);
-    }
-
-    /** One test's game: the launcher reads the player's actions from standard input; paced, a tick takes 50 ms as in the game. */
-    static final class Game {
-        public static void main(String[] args) throws IOException {
-            boolean paced = Boolean.parseBoolean(args[0]);
-            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)) {
-                @Override
-                public String readLine() throws IOException {
-                    String line = super.readLine();
-                    if (paced && line != null && line.startsWith("tick ")) {
-                        try {
-                            Thread.sleep(50L * Integer.parseInt(line.substring(5)));
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
-                    }
-                    return line;
-                }
-            });
-        }
-    }
-
-    /** What the n-th (from 1) run of the action printed, up to the next action. */
-    public static String after(String out, String action, int n) {
-        int at = -1;
-        for (int i = 0; i < n; i++) {
-            at = out.indexOf("> " + action + "\n", at + 1);
-            assertTrue(at >= 0, out);
-        }
-        int end = out.indexOf("\n> ", at + 1);
-        return out.substring(at, end < 0 ? out.length() : end);
-    }
-
-    private static String after(String out, String action) {
-        return after(out, action, 1);
-    }
-
+class LegacyJobsTest {
     /** Job 6: the trigger dialog saves each trigger's channels and level rule; the channel field takes no letters. */
     @Test
     void triggerBlocksSaveChannelsAndLevelRule() throws Exception {
-        String out = play("place programmable_trigger_block 0 64 2", "place programmable_trigger_block 2 64 2",
+        String out = legacy("place programmable_trigger_block 0 64 2", "place programmable_trigger_block 2 64 2",
                 "hold configurizer", "use 0 64 2", "click 2", "type 7 xyz", "type 7 4,9", "click 4", "click 3", "close",
                 "use 2 64 2", "click 2", "type 7 12", "click 4", "click 4", "close", "show 0 64 2", "show 2 64 2");
         assertTrue(after(out, "type 7 xyz").contains("typed: \"\""), out);
@@ -96,7 +24,7 @@ public class LegacyJobsTest {
     /** Job 10: a plain click opens nothing; the glass dialog saves the frame, tint and diagonal size. */
     @Test
     void glassDialogSavesFrameTintAndSize() throws Exception {
-        String out = play("place programmable_glass 0 64 2", "place programmable_diagonal_corner_glass 6 64 2",
+        String out = legacy("place programmable_glass 0 64 2", "place programmable_diagonal_corner_glass 6 64 2",
                 "use 0 64 2", "gui", "hold configurizer", "use 0 64 2", "click 3", "click 4", "click 5", "close",
                 "use 6 64 2", "click 6", "click 7", "close", "show 0 64 2", "show 6 64 2");
         assertTrue(after(out, "use 0 64 2").contains("client PASS, server PASS") && after(out, "gui").contains("no screen open"), out);
@@ -108,7 +36,7 @@ public class LegacyJobsTest {
     /** Job 11: a canopy opens on a click, one with a blocked second cell is refused, the glass canopy takes channels. */
     @Test
     void canopiesOpenAndTakeChannels() throws Exception {
-        String out = play("place canopy 0 64 4", "use 0 64 4", "tick 20", "show 0 64 5",
+        String out = legacy("place canopy 0 64 4", "use 0 64 4", "tick 20", "show 0 64 5",
                 "place programmable_block 12 64 5", "place canopy 12 64 4",
                 "place front_canopy_glass 8 64 4", "hold configurizer", "use 8 64 4", "click 2", "type -1 5, 7", "close",
                 "show 8 64 4");
@@ -120,7 +48,7 @@ public class LegacyJobsTest {
     /** Job 14: four cells form one door that opens together; the editor's settings reach every cell, a bad tread does not. */
     @Test
     void segmentedDoorFormsOpensAndTakesSettings() throws Exception {
-        String out = play("place segmented_door 0 64 4", "place segmented_door 0 65 4", "place segmented_door 1 64 4",
+        String out = legacy("place segmented_door 0 64 4", "place segmented_door 0 65 4", "place segmented_door 1 64 4",
                 "place segmented_door 1 65 4", "place segmented_door 5 64 4", "tick 2", "use 0 64 4", "tick 30",
                 "show 1 65 4", "show 5 64 4", "hold configurizer", "use 0 64 4", "click 4", "click 2", "type -1 99",
                 "click 1", "type -1 3, 9", "click 0", "show 1 65 4");
@@ -135,7 +63,7 @@ public class LegacyJobsTest {
     /** Job 15: both trapdoors open on a click; a lone comma disables Done; the dialog saves motion, position, channel, width. */
     @Test
     void trapdoorsOpenAndTakeTheirSettings() throws Exception {
-        String out = play("place programmable_trapdoor 0 64 4", "place programmable_diagonal_trapdoor 3 64 4", "tick 2",
+        String out = legacy("place programmable_trapdoor 0 64 4", "place programmable_diagonal_trapdoor 3 64 4", "tick 2",
                 "use 0 64 4", "use 3 64 4", "tick 20", "show 0 64 4", "show 3 64 4", "hold configurizer", "use 0 64 4",
                 "click 2", "click 3", "click 1", "type -1 ,", "gui", "type -1 6", "click -2", "show 0 64 4",
                 "use 3 64 4", "click 3", "close", "show 3 64 4");
@@ -149,7 +77,7 @@ public class LegacyJobsTest {
     /** Job 16: powered, the ramp captures its platform and gives it back unpowered; a slab whose path hits the ground refuses. */
     @Test
     void rampCapturesAndReturnsItsPlatform() throws Exception {
-        String out = play("place programmable_ramp 0 70 4", "place minecraft:stone 0 70 3", "place minecraft:stone 0 70 2",
+        String out = legacy("place programmable_ramp 0 70 4", "place minecraft:stone 0 70 3", "place minecraft:stone 0 70 2",
                 "use 0 70 4", "click 7", "click 9", "click 1", "type -1 12", "close",
                 "place minecraft:redstone_block 1 70 4", "tick 70", "show 0 70 4", "show 0 70 2", "break 1 70 4", "tick 70",
                 "show 0 70 2", "place programmable_ramp_slab 6 64 4", "place minecraft:stone 6 64 3",
@@ -165,7 +93,7 @@ public class LegacyJobsTest {
     /** Job 17: a chair under a block is refused; the chair's and the seat's dialogs save style, height and join. */
     @Test
     void chairAndSeatTakeTheirSettings() throws Exception {
-        String out = play("place programmable_chair 0 64 4", "place connected_seat 2 64 4", "show 0 65 4",
+        String out = legacy("place programmable_chair 0 64 4", "place connected_seat 2 64 4", "show 0 65 4",
                 "place programmable_block 5 65 4", "place programmable_chair 5 64 4", "hold configurizer",
                 "use 0 64 4", "click 2", "click 5", "click -1", "use 2 64 4", "click 0", "click 1", "click -1",
                 "show 0 64 4", "show 2 64 4");
@@ -178,7 +106,7 @@ public class LegacyJobsTest {
     /** Job 19: a button with no support is refused; the rocker switch latches its channel (a trapdoor follows), the button pulses. */
     @Test
     void switchLatchesItsChannelAndButtonPulses() throws Exception {
-        String out = play("place push_button 2 64 4", "place programmable_block 0 64 3", "place programmable_block 2 64 3",
+        String out = legacy("place push_button 2 64 4", "place programmable_block 0 64 3", "place programmable_block 2 64 3",
                 "place rocker_switch 0 64 4", "place push_button 2 64 4", "place programmable_trapdoor 7 64 4", "tick 2",
                 "hold configurizer", "use 0 64 4", "click 1", "type -1 12", "click -2", "use 7 64 4", "click 1",
                 "type -1 12", "click -2", "hold blank_module", "use 0 64 4", "use 2 64 4", "tick 2", "show 0 64 4",
@@ -192,7 +120,7 @@ public class LegacyJobsTest {
     /** Job 20: a lever in mid-air is refused; each click moves a control one detent and sends its level on the channel. */
     @Test
     void signalControlsSendTheirDetentLevels() throws Exception {
-        String out = play("place thruster_lever 0 70 4", "place programmable_block 0 64 3", "place programmable_block 2 64 3",
+        String out = legacy("place thruster_lever 0 70 4", "place programmable_block 0 64 3", "place programmable_block 2 64 3",
                 "place thruster_lever 0 64 4", "place wall_slider 2 64 4", "hold configurizer", "use 0 64 4", "click 1",
                 "type -1 20", "click -2", "use 2 64 4", "click 1", "type -1 21", "click -2", "hold blank_module",
                 "use 0 64 4", "tick 2", "show 0 64 4", "use 0 64 4", "use 0 64 4", "use 2 64 4", "tick 2", "show 0 64 4",
@@ -207,7 +135,7 @@ public class LegacyJobsTest {
     /** Job 21: a lone comma sends nothing; the receiver takes its channel's level and drives its output; the transmitter samples its input. */
     @Test
     void wirelessReceiverFollowsItsChannel() throws Exception {
-        String out = play("place redstone_transmitter_block 0 64 4", "place redstone_receiver_block 3 64 4",
+        String out = legacy("place redstone_transmitter_block 0 64 4", "place redstone_receiver_block 3 64 4",
                 "place programmable_block 6 64 3", "place rocker_switch 6 64 4", "hold configurizer", "use 6 64 4",
                 "click 1", "type -1 12", "click -2", "hold blank_module", "use 3 64 4", "click 1", "type -1 ,",
                 "show 3 64 4", "type -1 12", "click 2", "click 3", "click -2", "place programmable_trapdoor 3 64 5",
@@ -223,7 +151,7 @@ public class LegacyJobsTest {
     /** Job 24: a plate in mid-air is refused; gold plates set to Released give no output under one player, full output without. */
     @Test
     void pressurePlateSensesAndReleases() throws Exception {
-        String out = play("place programmable_pressure_plate 0 70 2", "place programmable_pressure_plate 0 64 2",
+        String out = legacy("place programmable_pressure_plate 0 70 2", "place programmable_pressure_plate 0 64 2",
                 "place programmable_pressure_plate 3 64 2", "hold configurizer", "use 0 64 2 up", "click 2",
                 "command tp Dev 0.5 64 2.5", "click 3", "close", "show 0 64 2", "command tp Dev 0.5 66 6.5", "tick 25",
                 "show 0 64 2", "use 3 64 2 up", "click 3", "click 2", "close", "show 3 64 2");
@@ -237,7 +165,7 @@ public class LegacyJobsTest {
     /** Job 25: the card slot refuses a chip, takes a card and gives it back; the chip slot set to pulse turns off by itself. */
     @Test
     void tokenSlotsTakeTheirTokens() throws Exception {
-        String out = play("place minecraft:stone 0 64 1", "place minecraft:stone 3 64 1", "place access_card_slot 0 64 2",
+        String out = legacy("place minecraft:stone 0 64 1", "place minecraft:stone 3 64 1", "place access_card_slot 0 64 2",
                 "place data_chip_slot 3 64 2", "hold data_chip", "use 0 64 2", "show 0 64 2", "hold access_card",
                 "use 0 64 2", "show 0 64 2", "use 0 64 2", "show 0 64 2", "hold configurizer", "use 3 64 2", "click 1",
                 "click 3", "close", "hold data_chip", "use 3 64 2", "show 3 64 2", "tick 25", "show 3 64 2");
@@ -251,7 +179,7 @@ public class LegacyJobsTest {
     /** Job 29: a stick opens the chest, not the settings; the configurizer's dialog saves layout, join and face overrides. */
     @Test
     void storageOpensItsChestAndSavesItsHousing() throws Exception {
-        String out = play("place programmable_storage 0 64 2", "place programmable_storage 2 64 2", "hold minecraft:stick",
+        String out = legacy("place programmable_storage 0 64 2", "place programmable_storage 2 64 2", "hold minecraft:stick",
                 "use 0 64 2", "gui", "close", "hold configurizer", "use 0 64 2", "click 3", "click 4", "close",
                 "use 2 64 2", "click 2", "close", "show 0 64 2", "show 2 64 2");
         assertTrue(after(out, "gui").contains("screen GuiChest"), out);
@@ -262,7 +190,7 @@ public class LegacyJobsTest {
     /** Job 31: Done refuses a throughput of letters; the battery's and the port's faces, throughput and channels are saved. */
     @Test
     void resourcePortsSaveTheirSettings() throws Exception {
-        String out = play("place battery_block 0 64 2", "place power_port 2 64 2", "hold minecraft:stick", "use 0 64 2",
+        String out = legacy("place battery_block 0 64 2", "place power_port 2 64 2", "hold minecraft:stick", "use 0 64 2",
                 "type 12 abc", "click 11", "type 12 250", "click 5", "click 2", "click 3", "type 7 3,5", "close",
                 "use 2 64 2", "click 8", "type 12 40", "click 2", "type 6 7", "click 4", "show 0 64 2", "show 2 64 2");
         assertFalse(after(out, "click 11").contains("screen now closed"), out);
@@ -275,7 +203,7 @@ public class LegacyJobsTest {
     /** Job 32: a stick's edit of the APU is not saved; the configurizer's mode and channels are; a tank at the inlet is seen. */
     @Test
     void apuSavesModeAndChannelsOnlyWithTheConfigurizer() throws Exception {
-        String out = play("place apu 0 64 2", "place apu 3 64 2", "hold minecraft:stick", "use 0 64 2", "click 3",
+        String out = legacy("place apu 0 64 2", "place apu 3 64 2", "hold minecraft:stick", "use 0 64 2", "click 3",
                 "close", "show 0 64 2", "hold configurizer", "use 0 64 2", "click 3", "click 3", "click 1", "type 3 1,2",
                 "type 4 4", "type 5 6", "close", "use 3 64 2", "click 3", "click 3", "click 3", "close",
                 "place hexagonal_fuel_tank 1 64 2 east", "tick 40", "show 0 64 2", "show 3 64 2");
@@ -288,7 +216,7 @@ public class LegacyJobsTest {
     /** Job 34: the autopilot saves its activation and channels; the waypoint refuses a delay of letters, then saves its settings. */
     @Test
     void autopilotAndWaypointSaveTheirSettings() throws Exception {
-        String out = play("place autopilot 0 64 2", "place waypoint 3 64 2", "use 0 64 2", "click 1", "click 2",
+        String out = legacy("place autopilot 0 64 2", "place waypoint 3 64 2", "use 0 64 2", "click 1", "click 2",
                 "type 4 2,4", "click 3", "use 3 64 2", "click 3", "click 4", "click 5", "click 6", "type 8 abc", "click 2",
                 "type 8 40", "click 2", "show 0 64 2", "show 3 64 2");
         assertFalse(after(out, "click 2", 2).contains("screen now closed"), out);
@@ -299,7 +227,7 @@ public class LegacyJobsTest {
     /** Job 37: mode channels are sent only once all three fields parse. */
     @Test
     void pilotModesSendChannelsOnlyWhenAllParse() throws Exception {
-        String out = play("place programmable_block 0 65 4", "place vehicle_controller 0 66 4", "hold configurizer",
+        String out = legacy("place programmable_block 0 65 4", "place vehicle_controller 0 66 4", "hold configurizer",
                 "use 0 66 4", "type 1 12", "type 2 3, 4", "type 3 5,,6", "tick 8", "show 0 66 4", "type 3 x7", "tick 8",
                 "show 0 66 4");
         assertTrue(after(out, "show 0 66 4").contains("VehicleModeChannels0:{RedstoneChannels:[I;],"), out);
@@ -311,7 +239,7 @@ public class LegacyJobsTest {
     /** Job 41: clicks lock and unlock couplers; a broken channel list is not stored; the dialog saves channels, polarity and articulation. */
     @Test
     void couplersLockAndTakeTheirSettings() throws Exception {
-        String out = play("place programmable_block 0 65 3", "place square_coupler 0 65 4 north",
+        String out = legacy("place programmable_block 0 65 3", "place square_coupler 0 65 4 north",
                 "place vehicle_coupler_slab 3 65 4 north", "use 0 65 4", "use 3 65 4", "use 3 65 4", "tick 2",
                 "show 0 65 4", "show 3 65 4", "hold configurizer", "use 0 65 4", "type 4 1,,2", "tick 8", "type 4 9, 10",
                 "click 1", "click 2", "tick 8", "click 3", "tick 2", "show 0 65 4", "use 3 65 4", "type 4 4", "tick 8",
@@ -326,7 +254,7 @@ public class LegacyJobsTest {
     /** Job 44: a wheel with no slab is refused, a large one fills 2x2; the gear's dialog settings extend it into reserved cells. */
     @Test
     void landingGearTakesSettingsAndExtends() throws Exception {
-        String out = play("place wheel_small 8 65 3 south", "place programmable_slab 6 65 4", "place wheel_large 6 65 3 south",
+        String out = legacy("place wheel_small 8 65 3 south", "place programmable_slab 6 65 4", "place wheel_large 6 65 3 south",
                 "show 7 66 3", "place landing_gear 0 66 4", "hold configurizer", "use 0 66 4", "click 1", "click 2",
                 "click 2", "click 4", "type 6 5, 6", "click 0", "tick 8", "click 5", "tick 40", "show 0 66 4",
                 "show 0 64 4");
@@ -340,8 +268,7 @@ public class LegacyJobsTest {
     /** Job 48: a scan with no surface reports it; with one, the dialog's settings are saved and the blocks leave and come back. */
     @Test
     void turntableScansAndRestoresItsBlocks() throws Exception {
-        // The transfer waits for its journal, written by a background thread; paced ticks give it the game's time.
-        String out = play(true, "place turntable_controller 0 64 0 south", "use 0 64 0", "click 7", "tick 5", "close",
+        String out = legacy("place turntable_controller 0 64 0 south", "use 0 64 0", "click 7", "tick 5", "close",
                 "show 0 64 0", "place turntable_surface 0 64 -1 down", "place turntable_surface 1 64 -1 down",
                 "place turntable_surface 0 64 -2 down", "place turntable_surface 1 64 -2 down",
                 "place programmable_block 0 65 -1", "place minecraft:stone 1 65 -2", "use 0 64 0", "click 4", "click 1",
@@ -360,7 +287,7 @@ public class LegacyJobsTest {
     /** Job 56: the empty hand opens no settings; the configurizer opens each block's dialog and none on stone. */
     @Test
     void configurizerOpensDialogsOnlyWhereThereAreSome() throws Exception {
-        String out = play("place programmable_block 0 64 0", "place square_coupler 2 64 0", "place minecraft:stone 6 64 0",
+        String out = legacy("place programmable_block 0 64 0", "place square_coupler 2 64 0", "place minecraft:stone 6 64 0",
                 "use 0 64 0", "gui", "use 2 64 0", "gui", "hold configurizer", "use 0 64 0", "gui", "close", "use 2 64 0",
                 "gui", "click 2", "close", "show 2 64 0", "use 6 64 0", "gui");
         assertTrue(after(out, "use 0 64 0").contains("client PASS, server PASS") && after(out, "gui").contains("no screen open"), out);

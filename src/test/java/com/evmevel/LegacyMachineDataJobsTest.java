@@ -1,34 +1,16 @@
 package com.evmevel;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.legacy;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-
-import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
 /** The legacy jobs that rest on the frame machine catalog, the gear and track models and the Dynmap data, played through the Forge launcher. */
 class LegacyMachineDataJobsTest {
-    private static String play(List<String> actions) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions))));
-        } finally {
-            System.setOut(console);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
     /** The programmable blocks of a frame (floor, corner columns, top ring) whose bottom corner at x y z holds the core. */
     private static List<String> frame(int x, int y, int z, int width, int height, int depth, int fromLayer, int toLayer) {
         List<String> lines = new ArrayList<>();
@@ -40,102 +22,92 @@ class LegacyMachineDataJobsTest {
         return lines;
     }
 
-    /** What the last "show x y z" of the output printed. */
-    private static String lastShow(String output, String pos) {
-        String shown = output.substring(output.lastIndexOf("> show " + pos));
-        return shown.substring(0, shown.indexOf("\n> "));
-    }
-
-    private static List<String> lines(String... lines) {
-        return Arrays.asList(lines);
-    }
-
     @Test
     void frameMachineFormsOnlyAroundAWholeFrame() throws Exception {
-        List<String> actions = new ArrayList<>(lines("place paladyne_navigation_core 0 64 0", "use 0 64 0", "show 0 64 0"));
+        List<String> actions = new ArrayList<>(List.of("place paladyne_navigation_core 0 64 0", "use 0 64 0", "show 0 64 0"));
         actions.addAll(frame(0, 64, 0, 1, 3, 1, 0, 3));
-        actions.addAll(lines("use 0 64 0", "show 0 65 0", "use 0 64 0", "show 0 64 0", "quit"));
-        String output = play(actions);
+        actions.addAll(List.of("use 0 64 0", "show 0 65 0", "use 0 64 0", "show 0 64 0"));
+        String output = legacy(actions.toArray(String[]::new));
         // Without its frame the core stays unformed; with it, the frame turns into parts the core owns.
         assertTrue(output.contains("evmevel:paladyne_navigation_core[facing=south,formed=false]\n  TileEntityConstructor"), output);
-        assertTrue(lastShow(output, "0 65 0").contains("ConstructorMatter:1b"), output);
-        assertTrue(lastShow(output, "0 64 0").contains("formed=true"), output);
+        assertTrue(after(output, "show 0 65 0").contains("ConstructorMatter:1b"), output);
+        assertTrue(after(output, "show 0 64 0", 2).contains("formed=true"), output);
         // A click on the formed computer cycles its activity from Idle to Computing.
-        assertTrue(lastShow(output, "0 64 0").contains("MachineActivity:2"), output);
+        assertTrue(after(output, "show 0 64 0", 2).contains("MachineActivity:2"), output);
     }
 
     @Test
     void builderRefusesAFilledInteriorThenOpensItsDialog() throws Exception {
-        List<String> actions = new ArrayList<>(lines("place assembly_press_core 0 64 0", "place programmable_block 1 65 1"));
+        List<String> actions = new ArrayList<>(List.of("place assembly_press_core 0 64 0", "place programmable_block 1 65 1"));
         actions.addAll(frame(0, 64, 0, 4, 3, 3, 0, 3));
-        actions.addAll(lines("use 0 64 0", "show 0 64 0", "break 1 65 1", "use 0 64 0", "use 0 64 0", "gui",
-                "click 1", "click 2", "close", "show 0 64 0", "quit"));
-        String output = play(actions);
-        assertTrue(lastShow(output, "0 64 0").contains("formed=true"), output);
+        actions.addAll(List.of("use 0 64 0", "show 0 64 0", "break 1 65 1", "use 0 64 0", "use 0 64 0", "gui",
+                "click 1", "click 2", "close", "show 0 64 0"));
+        String output = legacy(actions.toArray(String[]::new));
+        assertTrue(after(output, "show 0 64 0", 2).contains("formed=true"), output);
         assertTrue(output.substring(0, output.indexOf("> break")).contains("formed=false]\n  TileEntityConstructor"), output);
         assertTrue(output.contains("screen GuiSynthesisTower"), output);
         // Redstone activation chosen in the dialog reaches the server's machine.
-        assertTrue(lastShow(output, "0 64 0").contains("SynthesisActivation:1"), output);
+        assertTrue(after(output, "show 0 64 0", 2).contains("SynthesisActivation:1"), output);
     }
 
     @Test
     void observerFormsOnlyInProportionAndSwitchesScanningOff() throws Exception {
-        List<String> actions = new ArrayList<>(lines("place standalone_antenna_core 10 64 0"));
+        List<String> actions = new ArrayList<>(List.of("place standalone_antenna_core 10 64 0"));
         actions.addAll(frame(10, 64, 0, 2, 4, 2, 0, 3));
-        actions.addAll(lines("use 10 64 0", "show 10 64 0"));
+        actions.addAll(List.of("use 10 64 0", "show 10 64 0"));
         actions.addAll(frame(10, 64, 0, 2, 4, 2, 3, 4));
-        actions.addAll(lines("use 10 64 0", "use 10 64 0", "gui", "click 3", "close", "show 10 64 0", "quit"));
-        String output = play(actions);
+        actions.addAll(List.of("use 10 64 0", "use 10 64 0", "gui", "click 3", "close", "show 10 64 0"));
+        String output = legacy(actions.toArray(String[]::new));
         // An antenna 2 wide and 3 high is refused; 2 wide and 4 high forms.
         assertTrue(output.contains("standalone_antenna_core[facing=south,formed=false]\n  TileEntityConstructor"), output);
-        assertTrue(lastShow(output, "10 64 0").contains("formed=true"), output);
+        assertTrue(after(output, "show 10 64 0", 2).contains("formed=true"), output);
         assertTrue(output.contains("button \"Mode: Scanning\""), output);
-        assertTrue(lastShow(output, "10 64 0").contains("MachineActivity:1"), output);
+        assertTrue(after(output, "show 10 64 0", 2).contains("MachineActivity:1"), output);
     }
 
     @Test
     void maxwellDriveNeedsItsWholeFrameAndSavesItsEngineModel() throws Exception {
-        List<String> actions = new ArrayList<>(lines("place longburn_drive_core 20 64 0"));
+        List<String> actions = new ArrayList<>(List.of("place longburn_drive_core 20 64 0"));
         actions.addAll(frame(20, 64, 0, 3, 3, 4, 0, 3));
         actions.remove("place programmable_block 22 66 3");
-        actions.addAll(lines("use 20 64 0", "show 20 64 0", "place programmable_block 22 66 3", "use 20 64 0",
-                "use 20 64 0", "gui", "click 3", "close", "show 20 64 0", "quit"));
-        String output = play(actions);
+        actions.addAll(List.of("use 20 64 0", "show 20 64 0", "place programmable_block 22 66 3", "use 20 64 0",
+                "use 20 64 0", "gui", "click 3", "close", "show 20 64 0"));
+        String output = legacy(actions.toArray(String[]::new));
         assertTrue(output.contains("longburn_drive_core[facing=south,formed=false]\n  TileEntityConstructor"), output);
         assertTrue(output.contains("button \"Purge Tank\""), output);
-        assertTrue(lastShow(output, "20 64 0").contains("formed=true"), output);
-        assertTrue(lastShow(output, "20 64 0").contains("DriveModel:1"), output);
+        assertTrue(after(output, "show 20 64 0", 2).contains("formed=true"), output);
+        assertTrue(after(output, "show 20 64 0", 2).contains("DriveModel:1"), output);
     }
 
     @Test
     void swingArmOnAWheelTakesItsRedstoneSettings() throws Exception {
-        String output = play(lines("place programmable_block 6 68 4", "place gear_swing_arm 6 67 4 up",
+        String output = legacy("place programmable_block 6 68 4", "place gear_swing_arm 6 67 4 up",
                 "place landing_wheel 6 66 4 up", "place programmable_block 10 68 4", "place gear_mount 10 67 4 up",
                 "place gear_extender 10 66 4 up", "place landing_plate 10 65 4 up", "tick 5", "show 10 67 4",
-                "hold configurizer", "use 6 67 4", "click 18", "type -1 3,9", "click 0", "close", "show 6 67 4", "quit"));
+                "hold configurizer", "use 6 67 4", "click 18", "type -1 3,9", "click 0", "close", "show 6 67 4");
         // A fixed mount stacked on an extender is refused; the wheel arm's dialog settings reach its tile.
-        assertTrue(lastShow(output, "10 67 4").contains("GearError:\"Do not mix straight extenders and swing arms in a column.\""), output);
-        assertTrue(lastShow(output, "6 67 4").contains("GearKind:\"WHEEL\""), output);
-        assertTrue(lastShow(output, "6 67 4").contains("GearTrigger:1,GearChannels:\"3, 9\""), output);
+        assertTrue(after(output, "show 10 67 4").contains("GearError:\"Do not mix straight extenders and swing arms in a column.\""), output);
+        assertTrue(after(output, "show 6 67 4").contains("GearKind:\"WHEEL\""), output);
+        assertTrue(after(output, "show 6 67 4").contains("GearTrigger:1,GearChannels:\"3, 9\""), output);
     }
 
     @Test
     void tracksPlaceAndChangeStyleOnlyWhenDeployed() throws Exception {
-        String output = play(lines("place programmable_block 0 68 4", "place gear_extender 0 67 4 up",
+        String output = legacy("place programmable_block 0 68 4", "place gear_extender 0 67 4 up",
                 "place gear_extender 0 66 4 up", "place compact_track 0 65 4 up", "place compact_track 1 65 4 up",
                 "tick 5", "show 0 67 4", "use 0 66 4", "tick 30", "use 0 65 4", "gui", "use 0 67 4", "tick 30",
-                "show 0 67 4", "use 0 65 4", "click 0", "close", "show 1 65 4", "quit"));
-        assertTrue(lastShow(output, "0 67 4").contains("GearKind:\"TRACK\""), output);
+                "show 0 67 4", "use 0 65 4", "click 0", "close", "show 1 65 4");
+        assertTrue(after(output, "show 0 67 4", 2).contains("GearKind:\"TRACK\""), output);
         // The stowed arm has drawn its tracks up: a click where they stood opens no dialog; one on the arm deploys it.
         assertTrue(output.contains("> gui\n  no screen open"), output);
-        assertTrue(lastShow(output, "0 67 4").contains("GearTargetDeployed:1b"), output);
+        assertTrue(after(output, "show 0 67 4", 2).contains("GearTargetDeployed:1b"), output);
         // Deployed, the chosen style reaches every track of the group.
-        assertTrue(lastShow(output, "1 65 4").contains("TrackStyle:1"), output);
+        assertTrue(after(output, "show 1 65 4").contains("TrackStyle:1"), output);
     }
 
     @Test
     void dynmapRendersTheModsBlocksThroughTheirRenderers() throws Exception {
-        String output = play(lines("quit"));
+        String output = legacy();
         assertTrue(output.contains("Dynmap renderdata/evmevel-models.txt: 34 custom blocks"), output);
         // Each renderer named in the definition file is made and draws its first block from its data files.
         for (String renderer : new String[] {"ProgrammableShapeRenderer", "PressurePlateRenderer", "ApplianceRenderer",

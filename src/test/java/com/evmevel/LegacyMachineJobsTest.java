@@ -1,53 +1,27 @@
 package com.evmevel;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.legacy;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-
-import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
 /** The legacy machines and items, played through the Forge launcher with aimed use, slots and crafting. */
 class LegacyMachineJobsTest {
-    private static String run(String... actions) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions) + "\nquit")));
-        } finally {
-            System.setOut(console);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** What the launcher printed for the last such action line, up to the next action. */
-    private static String after(String output, String action) {
-        int start = output.lastIndexOf("> " + action + "\n");
-        assertTrue(start >= 0, output);
-        int end = output.indexOf("\n> ", start + 1);
-        return output.substring(start, end < 0 ? output.length() : end);
-    }
-
     @Test
     void transmitterReachesAsFarAsItsVariantsRange() throws Exception {
-        String out = run("place redstone_receiver_block 40 64 4", "use 40 64 4", "click 1", "type -1 5", "click -2",
+        String out = legacy("place redstone_receiver_block 40 64 4", "use 40 64 4", "click 1", "type -1 5", "click -2",
                 "command tp 0.5 64 4.5", "hold redstone_transmitter 0 1 {RedstoneChannels:[I;5]}", "use-item", "tick 2", "show 40 64 4",
                 "command tp 0.5 64 40.5", "hold redstone_transmitter 1 1 {RedstoneChannels:[I;5]}", "use-item", "tick 2", "show 40 64 4");
         // The short variant (16 blocks) does not reach a receiver 40 blocks off; the medium one (64) does.
         assertTrue(out.substring(out.indexOf("> show 40 64 4"), out.indexOf("> command tp 0.5 64 40.5")).contains("WirelessReceived:0"), out);
-        assertTrue(after(out, "show 40 64 4").contains("WirelessReceived:15"), out);
+        assertTrue(after(out, "show 40 64 4", 2).contains("WirelessReceived:15"), out);
     }
 
     @Test
     void programmerStampsTheMastersCompanyAndCopiesCards() throws Exception {
-        String out = run("place data_chip_programmer 0 64 2", "hold access_card", "use 0 64 2 up", "show 0 64 2",
+        String out = legacy("place data_chip_programmer 0 64 2", "hold access_card", "use 0 64 2 up", "show 0 64 2",
                 "hold access_card 3", "use 0 64 2 up", "slot 2", "hold access_card", "slot 3", "hold access_card 5", "slot 1",
                 "hold minecraft:stick", "use 0 64 2 north", "click-at 150 173 shift", "tick 2", "click 6", "tick 2", "show 0 64 2",
                 "click-at 168 173 shift", "tick 2", "click 7", "tick 2", "show 0 64 2");
@@ -56,13 +30,13 @@ class LegacyMachineJobsTest {
         // Program stamps the master's company on the input card; Copy copies the next input onto the output.
         assertTrue(out.contains("Items:[{Slot:0b,id:\"evmevel:access_card\",Count:1b,Damage:3s},"
                 + "{Slot:2b,id:\"evmevel:access_card\",Count:1b,Damage:3s}]"), out);
-        assertTrue(after(out, "show 0 64 2").contains("{Slot:1b,id:\"evmevel:access_card\",Count:1b,Damage:5s},"
+        assertTrue(after(out, "show 0 64 2", 3).contains("{Slot:1b,id:\"evmevel:access_card\",Count:1b,Damage:5s},"
                 + "{Slot:2b,id:\"evmevel:access_card\",Count:1b,Damage:5s}]"), out);
     }
 
     @Test
     void printerPrintsTheSeatedJournalOnceInkAndPaperAreIn() throws Exception {
-        String out = run("place printer 3 64 2", "hold data_chip 0 1 {ChipType:\"journal\",JournalTitle:\"Log\",JournalPages:[\"Hello\"]}",
+        String out = legacy("place printer 3 64 2", "hold data_chip 0 1 {ChipType:\"journal\",JournalTitle:\"Log\",JournalPages:[\"Hello\"]}",
                 "use 3 64 2 south 0.25 0.75 1.0", "hold air", "use 3 64 2 south 0.75 0.75 1.0", "tick 2",
                 "slot 2", "hold minecraft:dye 0 3", "slot 3", "hold minecraft:paper 0 3", "slot 1", "hold minecraft:stick",
                 "use 3 64 2 south", "click-at 172 192 shift", "click-at 190 192 shift", "tick 1", "click 2", "tick 5",
@@ -75,7 +49,7 @@ class LegacyMachineJobsTest {
 
     @Test
     void infuserMakesMatterIngotsAndDropsItsSlotsWhenBroken() throws Exception {
-        String out = run("place programmable_matter_infuser 0 64 2", "slot 2", "hold minecraft:iron_ingot 0 2", "slot 3",
+        String out = legacy("place programmable_matter_infuser 0 64 2", "slot 2", "hold minecraft:iron_ingot 0 2", "slot 3",
                 "hold minecraft:redstone 0 10", "slot 4", "hold minecraft:stone", "slot 1", "use 0 64 2",
                 "click-at 172 192 shift", "click-at 190 192 shift", "click-at 208 192 shift", "close", "tick 410",
                 "show 0 64 2", "inventory", "break 0 64 2", "entities");
@@ -88,7 +62,7 @@ class LegacyMachineJobsTest {
     }
     @Test
     void storageKeepsItemsInItsSlotsAndSpillsThemWhenBroken() throws Exception {
-        String out = run("place programmable_storage 0 64 2", "slot 2", "hold minecraft:cobblestone 0 40", "slot 1",
+        String out = legacy("place programmable_storage 0 64 2", "slot 2", "hold minecraft:cobblestone 0 40", "slot 1",
                 "hold minecraft:stick", "use 0 64 2", "click-at 152 180 shift", "click-at 134 180", "click-at 278 91", "tick 1",
                 "show 0 64 2", "close", "break 0 64 2", "entities");
         assertTrue(after(out, "show 0 64 2").contains("Items:[{Slot:0b,id:\"minecraft:cobblestone\",Count:40b,Damage:0s},"
@@ -101,7 +75,7 @@ class LegacyMachineJobsTest {
 
     @Test
     void portsMoveFluidItemsAndPowerBetweenTheirFaces() throws Exception {
-        String out = run("place fluid_port 0 64 2", "place hexagonal_fuel_tank 0 64 3", "place hexagonal_fuel_tank 0 64 1",
+        String out = legacy("place fluid_port 0 64 2", "place hexagonal_fuel_tank 0 64 3", "place hexagonal_fuel_tank 0 64 1",
                 "hold minecraft:water_bucket", "use 0 64 3", "tick 10", "show 0 64 3",
                 "hold minecraft:stick", "use 0 64 2", "click 9", "click 11", "tick 10", "show 0 64 1",
                 "place matter_port 4 64 2", "place programmable_storage 4 64 3", "place programmable_storage 4 64 1",
@@ -124,7 +98,7 @@ class LegacyMachineJobsTest {
 
     @Test
     void rackTakesModulesAtTheirSlotsAndSavesTheAutopilotsPage() throws Exception {
-        String out = run("place module_rack 0 64 2", "hold blank_module", "use 0 64 2 south 0.4 0.8 1.0", "hold autopilot_module",
+        String out = legacy("place module_rack 0 64 2", "hold blank_module", "use 0 64 2 south 0.4 0.8 1.0", "hold autopilot_module",
                 "use 0 64 2 south 0.4 0.8 1.0", "use 0 64 2 south 0.4 0.6 1.0", "tick 2", "hold air", "use 0 64 2 south",
                 "click 2", "click 4", "type 7 4,9", "click 5", "click 6", "tick 2", "show 0 64 2");
         // The first slot is taken by the blank module, so the autopilot module goes only into the second.

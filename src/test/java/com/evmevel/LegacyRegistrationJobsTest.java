@@ -1,62 +1,21 @@
 package com.evmevel;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.legacy;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import net.minecraftforge.fml.common.StandInLauncher;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /** Legacy jobs whose blocks, dialogs and client parts are registered by the mod's start, played in the Forge host stand-in. */
 class LegacyRegistrationJobsTest {
-    /** Runs the actions in the legacy launcher and returns what it printed. */
-    private static String play(String... actions) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions))) {
-                // A tick takes 50 ms as in the game, so the client's background snapshot parses keep pace.
-                @Override
-                public String readLine() throws IOException {
-                    String line = super.readLine();
-                    if (line != null && line.startsWith("tick ")) {
-                        try {
-                            Thread.sleep(50L * Integer.parseInt(line.substring(5).trim()));
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
-                    }
-                    return line;
-                }
-            });
-        } finally {
-            System.setOut(console);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** What the action printed, up to the next action. */
-    private static String after(String output, String action) {
-        int at = output.indexOf("> " + action + "\n");
-        assertTrue(at >= 0, output);
-        int end = output.indexOf("\n> ", at + 1);
-        return output.substring(at, end < 0 ? output.length() : end);
-    }
-
     @Test
     void programmableDoorsPairAndOpenTogether() throws Exception {
-        String out = play("place programmable_block 0 65 4", "place programmable_door 0 64 4",
+        String out = legacy("place programmable_block 0 65 4", "place programmable_door 0 64 4",
                 "place programmable_door 3 64 4", "place programmable_door 2 64 4", "use 2 64 4", "show 3 64 4",
                 "hold configurizer", "use 3 64 4", "gui");
         // The mistake: no room for the upper half under the block.
@@ -68,7 +27,7 @@ class LegacyRegistrationJobsTest {
 
     @Test
     void largeDoorNeedsSupportAndOpensFromAnyCell() throws Exception {
-        String out = play("place large_programmable_door 6 70 4", "place large_programmable_door 6 64 4",
+        String out = legacy("place large_programmable_door 6 70 4", "place large_programmable_door 6 64 4",
                 "show 7 66 4", "use 6 64 4", "show 5 64 4");
         // The mistake: a door hanging in the air.
         assertTrue(after(out, "place large_programmable_door 6 70 4").contains("FAIL"), out);
@@ -79,7 +38,7 @@ class LegacyRegistrationJobsTest {
 
     @Test
     void lampFollowsRedstoneOnlyOnItsChannel() throws Exception {
-        String out = play("place console_lamp_off 0 64 8", "place minecraft:redstone_block 1 64 8", "tick 2",
+        String out = legacy("place console_lamp_off 0 64 8", "place minecraft:redstone_block 1 64 8", "tick 2",
                 "show 0 64 8", "break 1 64 8", "hold configurizer", "use 0 64 8", "click 1", "type 6 5", "click 2",
                 "tick 2", "place minecraft:redstone_block 1 64 8", "tick 2", "show 0 64 8", "break 1 64 8", "tick 2",
                 "show 0 64 8");
@@ -92,7 +51,7 @@ class LegacyRegistrationJobsTest {
 
     @Test
     void sequencedDisplayCyclesAndRedstoneKeepsItAnimated() throws Exception {
-        String out = play("place sequenced_display 12 64 2", "use 12 64 2", "use 12 64 2", "show 12 64 2",
+        String out = legacy("place sequenced_display 12 64 2", "use 12 64 2", "use 12 64 2", "show 12 64 2",
                 "place minecraft:redstone_block 13 64 2", "use 12 64 2", "use 12 64 2", "show 12 64 2");
         String[] shows = out.split("> show 12 64 2\n");
         assertTrue(shows[1].contains("mode=3"), out);
@@ -102,7 +61,7 @@ class LegacyRegistrationJobsTest {
 
     @Test
     void decorativeApplianceAndMatterInfuserArePlaced() throws Exception {
-        String out = play("place decorative_appliance 14 64 2 west", "place matter_infuser 10 64 2",
+        String out = legacy("place decorative_appliance 14 64 2 west", "place matter_infuser 10 64 2",
                 "place programmable_matter_infuser 10 64 2", "hold minecraft:stick", "use 10 64 2", "gui",
                 "show 10 64 2");
         assertTrue(out.contains("SUCCESS: evmevel:decorative_appliance[facing=east]"), out);
@@ -114,7 +73,7 @@ class LegacyRegistrationJobsTest {
 
     @Test
     void configurizerOpensEachTilesOwnDialog() throws Exception {
-        String out = play("place cockpit 0 65 4", "place module_rack 6 64 2", "place autopilot 8 64 2",
+        String out = legacy("place cockpit 0 65 4", "place module_rack 6 64 2", "place autopilot 8 64 2",
                 "hold configurizer", "use 0 65 4", "gui", "close", "use 6 64 2", "gui", "close", "use 8 64 2", "gui");
         String[] guis = out.split("> gui\n");
         assertTrue(guis[1].startsWith("  screen GuiCockpit"), out);
@@ -125,7 +84,7 @@ class LegacyRegistrationJobsTest {
 
     @Test
     void controllerPreviewSavesItsNameAndAssemblesOnAMode() throws Exception {
-        String out = play("place programmable_block 0 65 4", "place programmable_block 1 65 4",
+        String out = legacy("place programmable_block 0 65 4", "place programmable_block 1 65 4",
                 "place programmable_block 2 65 4", "place programmable_block 0 65 5", "place programmable_block 1 65 5",
                 "place programmable_block 2 65 5", "place vehicle_controller 1 66 4", "place pilot_seat 1 66 5",
                 "use 1 66 4", "tick 5", "gui", "place landing_strut 0 64 4", "place landing_strut 2 64 4",
@@ -148,20 +107,14 @@ class LegacyRegistrationJobsTest {
         File config = new File(game, "config");
         config.mkdirs();
         Files.writeString(new File(config, "evmevel-blocks.cfg").toPath(), "blocks {\n    B:lighting=false\n}\n");
-        System.setProperty("evmevel.gameDir", game.getPath());
-        String out;
-        try {
-            out = play("creative programmable_light", "creative programmable_block", "quit");
-        } finally {
-            System.clearProperty("evmevel.gameDir");
-        }
+        String out = legacy(Map.of("evmevel.gameDir", game.getPath()), "creative programmable_light", "creative programmable_block");
         assertFalse(after(out, "creative programmable_light").contains("  1x"), out);
         assertTrue(after(out, "creative programmable_block").contains("  1x"), out);
     }
 
     @Test
     void glassProfileIsAClientCommand() throws Exception {
-        String out = play("command /vandorglassprofile bogus", "command /vandorglassprofile status", "command /tp 0 70 0", "quit");
+        String out = legacy("command /vandorglassprofile bogus", "command /vandorglassprofile status", "command /tp 0 70 0");
         assertTrue(after(out, "command /vandorglassprofile bogus").contains("result -1"), out);
         assertTrue(after(out, "command /vandorglassprofile status").contains("result 1"), out);
         // A line no client command takes goes on to the server.

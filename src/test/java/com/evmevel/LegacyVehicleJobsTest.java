@@ -1,21 +1,16 @@
 package com.evmevel;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.legacy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,43 +31,20 @@ class LegacyVehicleJobsTest {
             "place antigravity_plate 2 65 5", "place wheel_small -1 64 4 east", "place wheel_small -1 64 5 east",
             "place wheel_small 3 64 4 west"};
 
-    private static String play(String[]... parts) throws Exception {
+    /** The parts' actions, one after another. */
+    private static String[] script(String[]... parts) {
         List<String> actions = new ArrayList<>();
         for (String[] part : parts) actions.addAll(Arrays.asList(part));
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVel.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions) + "\nquit")));
-        } finally {
-            System.setOut(console);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** What the last such action printed, up to the next action. */
-    private static String after(String output, String action) {
-        return printed(output, output.lastIndexOf("> " + action + "\n"));
-    }
-
-    /** What the first such action printed. */
-    private static String first(String output, String action) {
-        return printed(output, output.indexOf("> " + action + "\n"));
-    }
-
-    private static String printed(String output, int at) {
-        assertTrue(at >= 0, output);
-        int end = output.indexOf("\n> ", at + 1);
-        return output.substring(at, end < 0 ? output.length() : end);
+        return actions.toArray(String[]::new);
     }
 
     @Test
     void controllerPreviewAssemblesTheNamedVehicleInTaxiAndParksIt() throws Exception {
-        String out = play(HULL, new String[] {"use 1 65 4"}, WHEELS, new String[] {"use 1 65 4", "tick 10", "type 11 Rover One",
+        String out = legacy(script(HULL, new String[] {"use 1 65 4"}, WHEELS, new String[] {"use 1 65 4", "tick 10", "type 11 Rover One",
                 "tick 10", "click 8", "tick 5", "hold configurizer", "use-entity EntityGroundVehicle 1.5 65.5 4.5", "tick 10", "gui",
-                "click 7", "tick 5", "show 1 65 4"});
+                "click 7", "tick 5", "show 1 65 4"}));
         // The mistake: a hull with no landing gear is refused.
-        assertTrue(first(out, "use 1 65 4").contains("| Add at least 3 landing gear supports to the hull"), out);
+        assertTrue(after(out, "use 1 65 4").contains("| Add at least 3 landing gear supports to the hull"), out);
         // Taxi in the preview assembles it; the configurizer on the craft shows the name it carries and its mode.
         assertTrue(after(out, "gui").contains("\"Taxi (current)\"") && after(out, "gui").contains("field = \"Rover One\""), out);
         // Park puts the controller back with the name saved.
@@ -81,10 +53,10 @@ class LegacyVehicleJobsTest {
 
     @Test
     void pilotDrivesTheWheeledVehicleAndItParksWhereHeGetsOff() throws Exception {
-        String out = play(HULL, new String[] {"use 1 65 5", "sneak on", "tick 1", "sneak off"}, WHEELS, new String[] {"use 1 65 5",
-                "tick 2", "entities", "keys forward", "tick 20", "keys", "tick 10", "sneak on", "tick 2", "show 1 65 11", "show 0 65 11"});
+        String out = legacy(script(HULL, new String[] {"use 1 65 5", "sneak on", "tick 1", "sneak off"}, WHEELS, new String[] {"use 1 65 5",
+                "tick 2", "entities", "keys forward", "tick 20", "keys", "tick 10", "sneak on", "tick 2", "show 1 65 11", "show 0 65 11"}));
         // The mistake: with no gear, sitting down only seats him.
-        assertTrue(first(out, "use 1 65 5").contains("| Add at least 3 landing gear supports to the hull"), out);
+        assertTrue(after(out, "use 1 65 5").contains("| Add at least 3 landing gear supports to the hull"), out);
         assertTrue(after(out, "entities").matches("(?s).*EntityPlayerSP #\\d+ at [^\\n]* riding EntityGroundVehicle.*"), out);
         // Six blocks south, the craft is blocks again: the seat and the chest it carried.
         assertTrue(after(out, "show 1 65 11").contains("evmevel:pilot_seat"), out);
@@ -93,11 +65,11 @@ class LegacyVehicleJobsTest {
 
     @Test
     void modeChannelsSwitchTheLiveVehicleOnRisingPowerOnly() throws Exception {
-        String out = play(HOVER_HULL, new String[] {"hold configurizer", "use 1 65 4", "type 1 12", "type 2 7", "type 3 3", "tick 8",
+        String out = legacy(script(HOVER_HULL, new String[] {"hold configurizer", "use 1 65 4", "type 1 12", "type 2 7", "type 3 3", "tick 8",
                 "close", "hold air", "use 1 65 5", "tick 10", "look 0 -90", "hold redstone_transmitter 1 1 {RedstoneChannels:[I;3]}",
                 "use-item", "tick 5", "use-item", "tick 5", "hold configurizer", "use-entity EntityGroundVehicle 2.5 65.5 5.5", "tick 10",
                 "gui", "close", "look 0 -90", "hold redstone_transmitter 1 1 {RedstoneChannels:[I;12]}", "use-item", "tick 5",
-                "entities", "show 1 65 4"});
+                "entities", "show 1 65 4"}));
         // Channel 3 rose: Hover; its fall (the transmitter switched off again) changes nothing.
         assertTrue(after(out, "gui").contains("\"Hover (current)\""), out);
         // Channel 12 rose: the craft parks where it stands, the controller keeping its mode channels.
@@ -107,13 +79,13 @@ class LegacyVehicleJobsTest {
 
     @Test
     void chestAboardTheMovedVehicleTakesItemsThatStayWhenItParks() throws Exception {
-        String out = play(HULL, WHEELS, new String[] {"use 1 65 5", "tick 10", "keys forward", "tick 10", "keys", "tick 10", "use 0 65 5",
+        String out = legacy(script(HULL, WHEELS, new String[] {"use 1 65 5", "tick 10", "keys forward", "tick 10", "keys", "tick 10", "use 0 65 5",
                 "tick 1", "gui", "close", "hold minecraft:stone 0 5", "use-entity EntityGroundVehicle 0.5 65.5 7.7", "tick 1", "gui",
-                "click-at 141 187 shift", "tick 1", "close", "tick 1", "sneak on", "tick 3", "show 0 65 7"});
+                "click-at 141 187 shift", "tick 1", "close", "tick 1", "sneak on", "tick 3", "show 0 65 7"}));
         // The mistake: a click where the chest stood before the drive reaches what stands there now.
-        assertFalse(first(out, "gui").contains("GuiChest"), out);
+        assertFalse(after(out, "gui").contains("GuiChest"), out);
         // Aimed at the chest on the craft, its screen opens; the stone moved in is there once the craft is blocks again.
-        assertTrue(after(out, "gui").contains("screen GuiChest"), out);
+        assertTrue(after(out, "gui", 2).contains("screen GuiChest"), out);
         assertTrue(after(out, "show 0 65 7").contains("Items:[{Slot:0b,id:\"minecraft:stone\",Count:5b"), out);
     }
 
@@ -126,48 +98,48 @@ class LegacyVehicleJobsTest {
 
     @Test
     void doubleTappedJumpHoversHeldJumpClimbsAndSneakDescends() throws Exception {
-        String slow = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 10", "keys jump", "tick 1", "keys", "tick 8", "keys jump", "tick 1",
-                "keys", "tick 20", "entities"});
+        String slow = legacy(script(HOVER_HULL, new String[] {"use 1 65 5", "tick 10", "keys jump", "tick 1", "keys", "tick 8", "keys jump", "tick 1",
+                "keys", "tick 20", "entities"}));
         // The mistake: the second press comes 9 ticks after the first, too late for a double tap.
         assertTrue(craft(after(slow, "entities"))[1] < 64.5, slow);
-        String out = play(HOVER_HULL, new String[] {"use 1 65 5", "tick 10", "keys jump", "tick 1", "keys", "tick 1", "keys jump", "tick 20",
-                "keys", "tick 5", "entities", "sneak on", "tick 20", "entities"});
-        double climbed = craft(first(out, "entities"))[1];
+        String out = legacy(script(HOVER_HULL, new String[] {"use 1 65 5", "tick 10", "keys jump", "tick 1", "keys", "tick 1", "keys jump", "tick 20",
+                "keys", "tick 5", "entities", "sneak on", "tick 20", "entities"}));
+        double climbed = craft(after(out, "entities"))[1];
         assertTrue(climbed > 70.0, out);
         // Sneaking in hover descends and keeps the pilot aboard.
-        assertTrue(craft(after(out, "entities"))[1] < climbed - 2.0 && after(out, "entities").contains("riding EntityGroundVehicle"), out);
+        assertTrue(craft(after(out, "entities", 2))[1] < climbed - 2.0 && after(out, "entities", 2).contains("riding EntityGroundVehicle"), out);
     }
 
     @Test
     void flightChosenOnTheStatusScreenTakesOffAndLetsThePilotWalkTheDeck() throws Exception {
-        String out = play(HOVER_HULL, new String[] {"place programmable_slab 1 64 6 up",
+        String out = legacy(script(HOVER_HULL, new String[] {"place programmable_slab 1 64 6 up",
                 "hold programmable_viewscreen 0 1 {BlockEntityTag:{PrimarySurfaceTexture:-3}}", "sneak on", "use 1 64 6 up", "sneak off",
                 "hold air", "use 1 65 5", "tick 10", "use-entity EntityGroundVehicle 1.27 65.48 6.0", "keys back", "tick 120", "keys",
-                "tick 20", "entities", "keys sprint sneak", "tick 1"});
+                "tick 20", "entities", "keys sprint sneak", "tick 1"}));
         // The Flight button of the status panel before the pilot starts the takeoff roll; pulling up at speed lifts it off.
         assertTrue(craft(after(out, "entities"))[1] > 65.0, out);
-        assertTrue(after(out, "tick 1").contains("[action bar] Walking on deck"), out);
+        assertTrue(after(out, "tick 1", 2).contains("[action bar] Walking on deck"), out);
     }
 
     @Test
     void couplerTakesTheTrailerAlongAndLeavesItOnlyOnceTheTrainStops() throws Exception {
-        String out = play(HULL, WHEELS, new String[] {"place square_coupler 0 65 6 north", "use 0 65 6",
+        String out = legacy(script(HULL, WHEELS, new String[] {"place square_coupler 0 65 6 north", "use 0 65 6",
                 "place programmable_slab 0 64 10 up", "place programmable_slab 1 64 10 up", "place programmable_slab 0 64 11 up",
                 "place programmable_slab 1 64 11 up", "place minecraft:chest 0 65 10", "place square_coupler 0 65 9 south", "use 0 65 9",
                 "place wheel_small -1 64 10 east", "place wheel_small -1 64 11 east", "place wheel_small 2 64 10 west",
                 "use 1 65 5", "tick 10", "keys forward", "tick 12", "keys", "tick 40", "show 0 65 10", "keys forward", "tick 8", "keys",
-                "use-entity EntityGroundVehicle 0.9 65.5 10.1", "tick 2", "show 0 65 11", "tick 60", "show 0 65 11", "show 0 65 12"});
+                "use-entity EntityGroundVehicle 0.9 65.5 10.1", "tick 2", "show 0 65 11", "tick 60", "show 0 65 11", "show 0 65 12"}));
         // Both couplers asked to couple: the trailer's blocks join the craft as it touches them.
         assertTrue(after(out, "show 0 65 10").contains("minecraft:air"), out);
         // The mistake: releasing while the train still rolls leaves the trailer on; once stopped it is blocks again, further on.
-        assertTrue(first(out, "show 0 65 11").contains("minecraft:air"), out);
-        assertTrue(after(out, "show 0 65 11").contains("evmevel:square_coupler[facing=north,locked=false]"), out);
+        assertTrue(after(out, "show 0 65 11").contains("minecraft:air"), out);
+        assertTrue(after(out, "show 0 65 11", 2).contains("evmevel:square_coupler[facing=north,locked=false]"), out);
         assertTrue(after(out, "show 0 65 12").contains("minecraft:chest"), out);
     }
 
     @Test
     void thrusterLeverAboardDrivesTheThrusterAndStepsBackOnlyForACreativePlayer() throws Exception {
-        String out = play(new String[] {"tick 1", "place programmable_slab 0 64 4 up", "place programmable_slab 1 64 4 up",
+        String out = legacy(script(new String[] {"tick 1", "place programmable_slab 0 64 4 up", "place programmable_slab 1 64 4 up",
                 "place programmable_slab 0 64 5 up", "place programmable_slab 1 64 5 up", "place programmable_slab 0 64 6 up",
                 "place vehicle_controller 1 65 4", "place pilot_seat 1 65 5", "place thruster_lever 0 65 5 down",
                 "place rocket_thruster 0 65 6"}, WHEELS, new String[] {"hold configurizer", "use 0 65 5", "click 1", "type -1 3", "click 4",
@@ -176,7 +148,7 @@ class LegacyVehicleJobsTest {
                 "use-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5", "sneak on", "tick 3", "command tp -2.5 64 5.5",
                 "attack-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5", "gamemode creative",
                 "attack-entity EntityGroundVehicle 0.5 65.06 5.5", "tick 5", "sneak off", "hold configurizer",
-                "use-entity EntityGroundVehicle 1.5 65.5 4.5", "tick 10", "click 7", "tick 5", "show 0 65 5", "show 0 65 6"});
+                "use-entity EntityGroundVehicle 1.5 65.5 4.5", "tick 10", "click 7", "tick 5", "show 0 65 5", "show 0 65 6"}));
         // Two clicks aboard step the lever up twice; sneaking with a left click steps it back, and only in creative (the
         // survival click, the mistake, does nothing). The craft kept standing (Taxi Mode off) and parks from its dialog.
         assertTrue(after(out, "show 0 65 5").contains("ControlStep:1,"), out);
@@ -197,11 +169,11 @@ class LegacyVehicleJobsTest {
     @Test
     void autonavigationDepartsOnItsChannelAndStopsAtTheWaypointUnlessStillPowered() throws Exception {
         // The mistake: the channel left on keeps the module powered, and a powered module drives through waypoints.
-        String held = play(ROUTE, new String[] {"tick 80", "entities"});
+        String held = legacy(script(ROUTE, new String[] {"tick 80", "entities"}));
         assertEquals(10.0, craft(after(held, "entities"))[2], 0.01, held);
-        String out = play(ROUTE, new String[] {"tick 5", "use-item", "tick 80", "entities", "tick 100", "entities"});
+        String out = legacy(script(ROUTE, new String[] {"tick 5", "use-item", "tick 80", "entities", "tick 100", "entities"}));
         // Switched off after the departure, it follows the route to the waypoint and waits there, then departs to the route's end.
-        assertEquals(8.0, craft(first(out, "entities"))[2], 0.01, out);
-        assertEquals(10.0, craft(after(out, "entities"))[2], 0.01, out);
+        assertEquals(8.0, craft(after(out, "entities"))[2], 0.01, out);
+        assertEquals(10.0, craft(after(out, "entities", 2))[2], 0.01, out);
     }
 }

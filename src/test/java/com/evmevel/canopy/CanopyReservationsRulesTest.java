@@ -1,9 +1,8 @@
 package com.evmevel.canopy;
 
-import static com.evmevel.LegacyJobsTest.after;
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.legacy;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.evmevel.LegacyJobsTest;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +13,7 @@ class CanopyReservationsRulesTest {
      */
     @Test
     void closingWaitsForItsReleasedCell() throws Exception {
-        String out = LegacyJobsTest.play("place long_canopy 3 64 4", "use 3 64 4", "tick 20", "show 3 64 5",
+        String out = legacy("place long_canopy 3 64 4", "use 3 64 4", "tick 20", "show 3 64 5",
                 "place minecraft:stone 3 64 5", "use 3 64 6 up", "tick 20", "show 3 64 6", "break 3 64 5", "use 3 64 6 up",
                 "use 3 64 6 up", "tick 20", "show 3 64 5");
         assertTrue(after(out, "show 3 64 5", 1).contains("minecraft:air"), out);

@@ -1,15 +1,11 @@
 package com.evmevel.neoforge;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.port;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-
-import net.neoforged.fml.loading.StandInLauncher;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,10 +16,8 @@ class PortLauncherJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // Job 32's old wheels exist, and convert, only with these options (this class runs in a JVM of its own).
-        System.setProperty("evmevel.telescopicLanding", "true");
-        System.setProperty("evmevel.autoConvertLandingGear", "true");
-        String actions = String.join("\n",
+        // Job 32's old wheels exist, and convert, only with these options.
+        output = port(Map.of("evmevel.telescopicLanding", "true", "evmevel.autoConvertLandingGear", "true"),
                 // 12: a trigger on channel 5; the tab's Medium transmitter, its channel editor by sneak-use
                 "place programmable_trigger_block 0 64 2",
                 "hold configurizer",
@@ -124,79 +118,58 @@ class PortLauncherJobsTest {
                 "hold landing_gear{BlockEntityTag:{GearSize:1,Unknown:1}} slot 3",
                 "hold landing_gear{BlockEntityTag:{GearSize:1,ExtensionPixels:8}} 2 slot 4",
                 "tick 21",
-                "player",
-                "quit");
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVelBootstrap.class.getName(), new BufferedReader(new StringReader(actions)));
-        } finally {
-            System.setOut(console);
-        }
-        output = captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** What the launcher printed for the nth time the action line was given, up to the next action. */
-    private static String after(String action, int nth) {
-        int start = -1;
-        for (int i = 0; i < nth; i++) {
-            start = output.indexOf("> " + action + "\n", start + 1);
-            assertTrue(start >= 0, output);
-        }
-        int end = output.indexOf("\n> ", start + 1);
-        return output.substring(start, end < 0 ? output.length() : end);
+                "player");
     }
 
     @Test
     void handheldTransmitterRefusesSixtyFiveChannelsAndTogglesItsChannel() {
-        assertTrue(after("gui", 1).contains("Transmitter Channels"), output);
-        assertTrue(after("gui", 1).contains("= \"1,2,3"), output);
-        assertTrue(after("show 0 64 2", 1).contains("ChannelLevel:15"), output);
+        assertTrue(after(output, "gui", 1).contains("Transmitter Channels"), output);
+        assertTrue(after(output, "gui", 1).contains("= \"1,2,3"), output);
+        assertTrue(after(output, "show 0 64 2", 1).contains("ChannelLevel:15"), output);
     }
 
     @Test
     void blockOfRedstonePowersTheTrigger() {
-        assertTrue(after("show 0 64 2", 1).contains("TriggerLocalLevel:0"), output);
-        assertTrue(after("show 0 64 2", 2).contains("TriggerLocalLevel:15"), output);
+        assertTrue(after(output, "show 0 64 2", 1).contains("TriggerLocalLevel:0"), output);
+        assertTrue(after(output, "show 0 64 2", 2).contains("TriggerLocalLevel:15"), output);
     }
 
     @Test
     void programmerBrandsTheCardOnlyWithACompanyMaster() {
-        assertTrue(after("gui", 2).contains("\"Program\" (inactive)") && !after("gui", 2).contains("slot 0:"), output);
-        assertTrue(after("show 4 64 2", 1).contains("{components:{\"minecraft:custom_model_data\":1},count:1,Slot:2b,id:\"evmevel:access_card\"}"), output);
+        assertTrue(after(output, "gui", 2).contains("\"Program\" (inactive)") && !after(output, "gui", 2).contains("slot 0:"), output);
+        assertTrue(after(output, "show 4 64 2", 1).contains("{components:{\"minecraft:custom_model_data\":1},count:1,Slot:2b,id:\"evmevel:access_card\"}"), output);
     }
 
     @Test
     void armourIsWornInSurvivalAndEditedInCreative() {
-        assertTrue(after("player", 1).contains("head: 1 evmevel:programmable_helmet"), output);
-        assertTrue(after("player", 2).contains("ArmorTexture:5"), output);
+        assertTrue(after(output, "player", 1).contains("head: 1 evmevel:programmable_helmet"), output);
+        assertTrue(after(output, "player", 2).contains("ArmorTexture:5"), output);
     }
 
     @Test
     void alignifierDragMovesTheArm() {
-        assertTrue(after("place programmable_display_arm 8 64 5", 1).contains("FAIL"), output);
-        assertTrue(after("release", 1).contains("released the item in use"), output);
-        assertFalse(after("show 8 64 2", 1).contains("Right:0,Pitch:0,Forward:4,Height:0"), output);
+        assertTrue(after(output, "place programmable_display_arm 8 64 5", 1).contains("FAIL"), output);
+        assertTrue(after(output, "release", 1).contains("released the item in use"), output);
+        assertFalse(after(output, "show 8 64 2", 1).contains("Right:0,Pitch:0,Forward:4,Height:0"), output);
     }
 
     @Test
     void duplifierPastesOnlyWhatSneakUseCopied() {
-        assertTrue(after("use 18 64 2", 1).contains("server FAIL"), output);
-        assertTrue(after("show 18 64 2", 1).contains("housingTexture:5"), output);
+        assertTrue(after(output, "use 18 64 2", 1).contains("server FAIL"), output);
+        assertTrue(after(output, "show 18 64 2", 1).contains("housingTexture:5"), output);
     }
 
     @Test
     void oldTagsAndStacksGoThroughThePortsConversion() {
-        assertTrue(after("show 20 64 2", 1).contains("RedstoneChannels:[I;7]"), output);
-        String carried = after("player", 3);
+        assertTrue(after(output, "show 20 64 2", 1).contains("RedstoneChannels:[I;7]"), output);
+        String carried = after(output, "player", 3);
         assertTrue(carried.contains("slot 3: 1 evmevel:landing_gear"), output);
         assertTrue(carried.contains("evmevel:gear_extender") && carried.contains("2 evmevel:landing_wheel"), output);
     }
 
     @Test
     void plateFollowsThePlayerWalkingOverIt() {
-        assertTrue(after("show 12 64 2", 1).contains("power=15"), output);
-        assertTrue(after("show 12 64 2", 2).contains("power=0"), output);
+        assertTrue(after(output, "show 12 64 2", 1).contains("power=15"), output);
+        assertTrue(after(output, "show 12 64 2", 2).contains("power=0"), output);
     }
 }

@@ -1,15 +1,11 @@
 package com.evmevel.neoforge;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.port;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-
-import net.neoforged.fml.loading.StandInLauncher;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,7 +16,7 @@ class PortMendsJobsTest {
 
     @BeforeAll
     static void play() throws Exception {
-        String actions = String.join("\n",
+        output = port(Map.of("evmevel.telescopicLanding", "true"),
                 // 40: a hull with a pilot station is scanned
                 "place vehicle_controller 0 64 2", "place programmable_block 1 64 2", "place programmable_block -1 64 2",
                 "place pilot_seat 0 64 3", "use 0 64 2", "click 6", "close",
@@ -43,72 +39,49 @@ class PortMendsJobsTest {
                 // 22 (last: the plume's particles need an atlas the stand-in lacks): the configurizer's edit of a
                 // rocket thruster in survival; a bad channel list leaves Done inactive
                 "place rocket_thruster 100 64 2", "hold configurizer", "use 100 64 2", "type 3 Finish 5", "click-at 126 97",
-                "click 4", "click 6", "click 1", "type 3 2,,", "gui", "type 3 7", "click 2", "show 100 64 2",
-                "quit");
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        System.setProperty("evmevel.telescopicLanding", "true");
-        try {
-            StandInLauncher.run(EvmeVelBootstrap.class.getName(), new BufferedReader(new StringReader(actions)));
-        } finally {
-            System.clearProperty("evmevel.telescopicLanding");
-            System.setOut(console);
-        }
-        output = captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** What the launcher printed for the n-th time the action line ran (from 1), up to the next action. */
-    private static String after(String action, int n) {
-        int start = -1;
-        for (int i = 0; i < n; i++) {
-            start = output.indexOf("> " + action + "\n", start + 1);
-            assertTrue(start >= 0, output);
-        }
-        int end = output.indexOf("\n> ", start + 1);
-        return output.substring(start, end < 0 ? output.length() : end);
+                "click 4", "click 6", "click 1", "type 3 2,,", "gui", "type 3 7", "click 2", "show 100 64 2");
     }
 
     @Test
     void scanCraftReadsAHullWithProgrammableBlocks() {
-        assertTrue(after("click 6", 1).contains("clicked \"Scan craft\""), output);
-        assertFalse(after("click 6", 1).contains("failed"), output);
+        assertTrue(after(output, "click 6", 1).contains("clicked \"Scan craft\""), output);
+        assertFalse(after(output, "click 6", 1).contains("failed"), output);
     }
 
     @Test
     void largeDoorKeepsItsSlidingMotionAndOpensWithTheDoorItJoined() {
-        assertTrue(after("place large_programmable_door 20 64 12", 1).contains("FAIL"), output);
-        assertTrue(after("gui", 1).contains("\"Motion: Sideways\""), output);
-        assertTrue(after("show 19 64 2", 1).contains("SpaceDoorSliding:1b"), output);
-        assertTrue(after("show 19 64 2", 1).contains("LargeDoorJoin:1b"), output);
-        assertTrue(after("show 23 64 2", 1).contains("open=true"), output);
+        assertTrue(after(output, "place large_programmable_door 20 64 12", 1).contains("FAIL"), output);
+        assertTrue(after(output, "gui", 1).contains("\"Motion: Sideways\""), output);
+        assertTrue(after(output, "show 19 64 2", 1).contains("SpaceDoorSliding:1b"), output);
+        assertTrue(after(output, "show 19 64 2", 1).contains("LargeDoorJoin:1b"), output);
+        assertTrue(after(output, "show 23 64 2", 1).contains("open=true"), output);
     }
 
     @Test
     void emptyHandClickExtendsTheTelescopicGear() {
-        assertTrue(after("show 40 64 2", 1).contains("extended=false"), output);
-        assertTrue(after("use 40 64 2", 2).contains("client SUCCESS"), output);
-        assertTrue(after("show 40 64 2", 2).contains("extended=true"), output);
+        assertTrue(after(output, "show 40 64 2", 1).contains("extended=false"), output);
+        assertTrue(after(output, "use 40 64 2", 2).contains("client SUCCESS"), output);
+        assertTrue(after(output, "show 40 64 2", 2).contains("extended=true"), output);
     }
 
     @Test
     void anyoneEditsTheYokeRows() {
-        assertTrue(after("use 60 64 2", 1).contains("opened NativeScreenScreen"), output);
-        assertTrue(after("show 60 64 2", 1).contains("Label:\"Item 1\""), output);
-        assertTrue(after("show 60 64 2", 2).contains("Label:\"Gear\",LevelChannels:[I;3]"), output);
+        assertTrue(after(output, "use 60 64 2", 1).contains("opened NativeScreenScreen"), output);
+        assertTrue(after(output, "show 60 64 2", 1).contains("Label:\"Item 1\""), output);
+        assertTrue(after(output, "show 60 64 2", 2).contains("Label:\"Gear\",LevelChannels:[I;3]"), output);
     }
 
     @Test
     void canopyOpensAndTheSpaceVisorStaysShut() {
-        assertTrue(after("show 80 64 3", 1).contains("Open:1b"), output);
-        assertTrue(after("use 84 64 2", 1).contains("server PASS"), output);
-        assertTrue(after("show 84 64 2", 1).contains("Open:0b"), output);
+        assertTrue(after(output, "show 80 64 3", 1).contains("Open:1b"), output);
+        assertTrue(after(output, "use 84 64 2", 1).contains("server PASS"), output);
+        assertTrue(after(output, "show 84 64 2", 1).contains("Open:0b"), output);
     }
 
     @Test
     void survivalConfigurizerEditsTheRocketThruster() {
-        assertTrue(after("gui", 2).contains("\"Done\" (inactive)"), output);
-        String saved = after("show 100 64 2", 1);
+        assertTrue(after(output, "gui", 2).contains("\"Done\" (inactive)"), output);
+        String saved = after(output, "show 100 64 2", 1);
         assertTrue(saved.contains("PropulsionSideTexture:5,") && saved.contains("ParticleLevel:1,"), output);
         assertTrue(saved.contains("PropulsionJoin:0b") && saved.contains("RedstoneChannels:[I;7]"), output);
     }

@@ -1,17 +1,13 @@
 package com.evmevel.neoforge;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.port;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import net.neoforged.fml.loading.StandInLauncher;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,28 +16,6 @@ import org.junit.jupiter.api.Test;
  * journals write on their own threads while the launcher's ticks take no wall time, so the waits are thousands of ticks.
  */
 class PortMixinJobsTest {
-    /** Runs the actions in a new start of the launcher and returns what it printed. */
-    private static String run(List<String> actions) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVelBootstrap.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions))));
-        } finally {
-            System.setOut(console);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** What the launcher printed for the nth (from 1) such action line, up to the next action. */
-    private static String after(String output, String action, int nth) {
-        int start = -1;
-        for (int i = 0; i < nth; i++) start = output.indexOf("> " + action + "\n", start + 1);
-        assertTrue(start >= 0, output);
-        int end = output.indexOf("\n> ", start + 1);
-        return output.substring(start, end < 0 ? output.length() : end);
-    }
-
     /** Programmable blocks on the cells of a box (from its corner x0 y0 z0) that keep takes. */
     private static void frame(List<String> actions, int x0, int y0, int z0, int w, int h, int d, Cell keep) {
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) for (int z = 0; z < d; z++) {
@@ -59,7 +33,7 @@ class PortMixinJobsTest {
         // floor, corner columns, top ring of a 3 x 5 x 3 frame around the core in its corner; the interior stays empty
         frame(actions, 0, 64, 2, 3, 5, 3, (x, y, z) -> (x | y | z) != 0 && (y == 0 || x != 1 && z != 1 || y == 4 && (x != 1 || z != 1)));
         actions.addAll(List.of("use 0 64 2", "tick 6000", "show 0 64 2"));
-        String out = run(actions);
+        String out = port(actions.toArray(String[]::new));
         assertTrue(after(out, "show 0 64 2", 1).contains("formed=false"), out);
         assertTrue(after(out, "show 0 64 2", 2).contains("formed=true"), out);
         assertTrue(after(out, "show 0 64 2", 2).contains("ConstructorCoreX:2"), out);
@@ -67,11 +41,11 @@ class PortMixinJobsTest {
 
     @Test
     void navigationComputersFormOverTheirFrames() throws Exception {
-        String out = run(List.of(
+        String out = port(
                 "place paladyne_navigation_core 0 64 2", "use 0 64 2", "tick 6000", "show 0 64 2",
                 "place programmable_block 0 65 2", "place programmable_block 0 66 2",
                 "place seyr_navigation_core 3 64 2", "place programmable_block 3 65 2", "place programmable_block 3 66 2",
-                "use 0 64 2", "use 3 64 2", "tick 6000", "show 0 64 2", "show 3 64 2"));
+                "use 0 64 2", "use 3 64 2", "tick 6000", "show 0 64 2", "show 3 64 2");
         assertTrue(after(out, "show 0 64 2", 1).contains("formed=false"), out);
         assertTrue(after(out, "show 0 64 2", 2).contains("Block{evmevel:paladyne_navigation_core}[facing=south,formed=true]"), out);
         assertTrue(after(out, "show 3 64 2", 1).contains("Block{evmevel:seyr_navigation_core}[facing=south,formed=true]"), out);
@@ -79,16 +53,10 @@ class PortMixinJobsTest {
 
     @Test
     void convertLandingGearCommandTurnsTheWheelIntoModularGear() throws Exception {
-        System.setProperty("evmevel.telescopicLanding", "true");
-        String out;
-        try {
-            out = run(List.of(
-                    "place programmable_block 0 65 2", "place landing_gear 0 64 2", "place landing_strut 3 64 2", "tick 3",
-                    "command evmevel convert-landing-gear 3 64 2", "command evmevel convert-landing-gear 0 64 2",
-                    "tick 6000", "show 0 64 2", "show 0 63 2"));
-        } finally {
-            System.clearProperty("evmevel.telescopicLanding");
-        }
+        String out = port(Map.of("evmevel.telescopicLanding", "true"),
+                "place programmable_block 0 65 2", "place landing_gear 0 64 2", "place landing_strut 3 64 2", "tick 3",
+                "command evmevel convert-landing-gear 3 64 2", "command evmevel convert-landing-gear 0 64 2",
+                "tick 6000", "show 0 64 2", "show 0 63 2");
         assertTrue(after(out, "command evmevel convert-landing-gear 3 64 2", 1).contains("Select a loaded stationary telescopic wheel"), out);
         assertTrue(after(out, "show 0 64 2", 1).contains("Block{evmevel:gear_extender}"), out);
         assertTrue(after(out, "show 0 63 2", 1).contains("Block{evmevel:landing_wheel}"), out);
@@ -96,9 +64,9 @@ class PortMixinJobsTest {
 
     @Test
     void applianceDialogMovesItsSlotsBetweenPages() throws Exception {
-        String out = run(List.of(
+        String out = port(
                 "place scanner 3 64 2", "hold programmable_block", "use 3 64 2 up", "show 3 64 2",
-                "hold minecraft:air", "use 3 64 2", "click 1", "gui"));
+                "hold minecraft:air", "use 3 64 2", "click 1", "gui");
         assertTrue(after(out, "show 3 64 2", 1).contains("ApplianceRevision:1"), out);
         assertFalse(after(out, "show 3 64 2", 1).contains("ApplianceFrame"), out);
         assertTrue(after(out, "use 3 64 2", 1).contains("opened NativeApplianceScreen"), out);
@@ -108,10 +76,10 @@ class PortMixinJobsTest {
 
     @Test
     void rampDeploysOverTheBlocksItCaptured() throws Exception {
-        String out = run(List.of(
+        String out = port(
                 "place programmable_ramp 0 64 2", "place programmable_block 0 64 1", "place programmable_block 0 64 0",
                 "use 0 64 2", "type 9 0", "close", "show 0 64 2",
-                "place rocker_switch 1 64 2 west", "use 1 64 2", "tick 6000", "show 0 64 1"));
+                "place rocker_switch 1 64 2 west", "use 1 64 2", "tick 6000", "show 0 64 1");
         assertTrue(after(out, "show 0 64 2", 1).contains("TreadPixels:8"), out);
         assertTrue(after(out, "show 0 64 1", 1).contains("Block{evmevel:controlled_ramp}"), out);
         assertTrue(after(out, "show 0 64 1", 1).contains("Observed:1.0d"), out);
@@ -119,12 +87,12 @@ class PortMixinJobsTest {
 
     @Test
     void turntableScansOnlyWithNobodyOnIt() throws Exception {
-        String out = run(List.of(
+        String out = port(
                 "place turntable_surface 0 64 0 down", "place turntable_surface 1 64 0 down",
                 "place turntable_surface 0 64 1 down", "place turntable_surface 1 64 1 down",
                 "place turntable_controller 0 64 -1", "place programmable_block 0 65 0", "place programmable_block 1 65 1",
                 "use 0 64 -1", "click 8", "tick 6000", "close", "show 0 65 0",
-                "use 0 64 -1 north", "click 8", "tick 6000", "close", "show 0 65 0", "show 0 64 -1"));
+                "use 0 64 -1 north", "click 8", "tick 6000", "close", "show 0 65 0", "show 0 64 -1");
         assertTrue(after(out, "show 0 65 0", 1).contains("Block{evmevel:programmable_block}"), out);
         assertTrue(after(out, "show 0 65 0", 2).contains("Block{minecraft:air}"), out);
         assertTrue(after(out, "show 0 64 -1", 1).contains("TurntableCapture:"), out);
@@ -138,7 +106,7 @@ class PortMixinJobsTest {
         actions.addAll(List.of("use 10 64 10 north", "tick 6000", "show 10 64 10"));
         frame(actions, 10, 67, 10, 2, 1, 2, (x, y, z) -> true);
         actions.addAll(List.of("use 10 64 10 north", "tick 6000", "show 10 64 10", "use 10 64 10 north", "gui"));
-        String out = run(actions);
+        String out = port(actions.toArray(String[]::new));
         assertTrue(after(out, "show 10 64 10", 1).contains("formed=false"), out);
         assertTrue(after(out, "show 10 64 10", 2).contains("formed=true"), out);
         assertTrue(after(out, "gui", 1).contains("screen NativeObserverScreen"), out);

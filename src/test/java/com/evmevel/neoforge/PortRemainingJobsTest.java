@@ -1,15 +1,9 @@
 package com.evmevel.neoforge;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.port;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-
-import net.neoforged.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +17,7 @@ class PortRemainingJobsTest {
 
     @BeforeAll
     static void play() throws Exception {
-        String actions = String.join("\n",
+        output = port(
                 // 2: the tab's presets; the slab palette on a cube item is no preset
                 "hold tab 101", "hold tab 103", "use 2 64 2", "show 2 64 2",
                 "hold programmable_block[block_entity_data={id:\"evmevel:programmable_viewscreen\",FaceTexturesEnabled:1b,"
@@ -57,80 +51,59 @@ class PortRemainingJobsTest {
                 "click 8", "click 8", "click 9", "type 12 250", "click 11",
                 "place apu 50 64 6", "place fluid_port 49 64 6", "place hexagonal_fuel_tank 48 64 6 east",
                 "hold minecraft:water_bucket", "use 48 64 6 north", "hold minecraft:air", "use 49 64 6 north", "click 7",
-                "click 8", "click 8", "click 9", "type 12 250", "click 11", "tick 40", "show 50 64 2", "show 50 64 6",
-                "quit");
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVelBootstrap.class.getName(), new BufferedReader(new StringReader(actions)));
-        } finally {
-            System.setOut(console);
-        }
-        output = captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** What the launcher printed for the n-th time the action line ran (from 1), up to the next action. */
-    private static String after(String action, int n) {
-        int start = -1;
-        for (int i = 0; i < n; i++) {
-            start = output.indexOf("> " + action + "\n", start + 1);
-            assertTrue(start >= 0, output);
-        }
-        int end = output.indexOf("\n> ", start + 1);
-        return output.substring(start, end < 0 ? output.length() : end);
+                "click 8", "click 8", "click 9", "type 12 250", "click 11", "tick 40", "show 50 64 2", "show 50 64 6");
     }
 
     @Test
     void presetsShowTheirNamesAndPlaceTheirFaces() {
-        assertTrue(after("hold tab 101", 1).contains("\"Indoor AC (Dark Cyan)\""), output);
-        assertTrue(after("show 2 64 2", 1).contains("FaceTextures:[I;30,31,32,33,34,35]"), output);
+        assertTrue(after(output, "hold tab 101", 1).contains("\"Indoor AC (Dark Cyan)\""), output);
+        assertTrue(after(output, "show 2 64 2", 1).contains("FaceTextures:[I;30,31,32,33,34,35]"), output);
         assertTrue(output.contains("evmevel:programmable_block \"Programmable Block\" {\"minecraft:block_entity_data\""), output);
     }
 
     @Test
     void statusGlassAssemblesTheScannedCraftFromItsTaxiButton() {
-        assertTrue(after("use 10 65 2 south 0.5 0.9 1", 1).contains("server PASS"), output);
-        assertTrue(after("use 10 65 2 south 0.76 0.3654 1", 1).contains("action bar | Preparing vehicle assembly"), output);
+        assertTrue(after(output, "use 10 65 2 south 0.5 0.9 1", 1).contains("server PASS"), output);
+        assertTrue(after(output, "use 10 65 2 south 0.76 0.3654 1", 1).contains("action bar | Preparing vehicle assembly"), output);
     }
 
     @Test
     void transmitterCopyTakesTheMiddleRowOnly() {
-        assertTrue(after("craft 1 2 - - - - - - -", 1).contains("no recipe gives anything"), output);
-        String crafted = after("craft - - - 1 2 - - - -", 1);
+        assertTrue(after(output, "craft 1 2 - - - - - - -", 1).contains("no recipe gives anything"), output);
+        String crafted = after(output, "craft - - - 1 2 - - - -", 1);
         assertTrue(crafted.contains("crafted 1 evmevel:redstone_transmitter \"Short Redstone Transmitter [3, 5]\""), output);
         assertTrue(crafted.contains("handed back 1 evmevel:redstone_transmitter \"Long Redstone Transmitter [3, 5]\""), output);
     }
 
     @Test
     void screenRowsTakeClicksWhereTheyAreDrawn() {
-        assertTrue(after("use 20 64 2 south 0.2 0.65 1", 1).contains("server PASS"), output);
-        String saved = after("show 20 64 2", 1);
+        assertTrue(after(output, "use 20 64 2 south 0.2 0.65 1", 1).contains("server PASS"), output);
+        String saved = after(output, "show 20 64 2", 1);
         assertTrue(saved.contains("Label:\"Lights\",LevelChannels:[I;4],Levels:[I;15]"), output);
         assertTrue(saved.contains("Label:\"Item 2\",LevelChannels:[I;6],Levels:[I;10]"), output);
     }
 
     @Test
     void yokeRowsTakeClicksOnTheirOwnSurfaces() {
-        assertTrue(after("use 30 64 2 south 0.5 0.5 1", 1).contains("opened NativeScreenScreen"), output);
-        String saved = after("show 30 64 2", 1);
+        assertTrue(after(output, "use 30 64 2 south 0.5 0.5 1", 1).contains("opened NativeScreenScreen"), output);
+        String saved = after(output, "show 30 64 2", 1);
         assertTrue(saved.contains("Label:\"Gear\",LevelChannels:[I;3],Levels:[I;15]"), output);
         assertTrue(saved.contains("Label:\"Flaps\",LevelChannels:[I;8],Levels:[I;15]"), output);
     }
 
     @Test
     void copiedSettingsCraftNeedsACopyAndPlacesWithIt() {
-        assertTrue(after("craft - - - 3 4 - - - -", 1).contains("no recipe gives anything"), output);
-        assertTrue(after("craft - - - 0 4 - - - -", 1).contains("by evmevel:copied_settings"), output);
-        assertTrue(after("show 42 64 2", 1).contains("housingTexture:5,"), output);
+        assertTrue(after(output, "craft - - - 3 4 - - - -", 1).contains("no recipe gives anything"), output);
+        assertTrue(after(output, "craft - - - 0 4 - - - -", 1).contains("by evmevel:copied_settings"), output);
+        assertTrue(after(output, "show 42 64 2", 1).contains("housingTexture:5,"), output);
     }
 
     @Test
     void apuRunsOnFuelFromItsInletAndNotOnWater() {
-        String fuelled = after("show 50 64 2", 1);
+        String fuelled = after(output, "show 50 64 2", 1);
         assertTrue(fuelled.contains("running=true") && fuelled.contains("id:\"minecraft:lava\""), output);
         assertFalse(fuelled.contains("ApuEnergy:0,"), output);
-        String watered = after("show 50 64 6", 1);
+        String watered = after(output, "show 50 64 6", 1);
         assertTrue(watered.contains("running=false") && watered.contains("ApuEnergy:0,"), output);
     }
 }

@@ -1,46 +1,19 @@
 package com.evmevel.neoforge;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.port;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.neoforged.fml.loading.StandInLauncher;
-
 import org.junit.jupiter.api.Test;
 
 /** The port's vehicle, copier, seating and turntable jobs, played through the NeoForge launcher as a survival player. */
 class PortVehicleJobsTest {
-    /** Runs the actions in a new start of the launcher and returns what it printed. */
-    private static String run(List<String> actions) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVelBootstrap.class.getName(), new BufferedReader(new StringReader(String.join("\n", actions))));
-        } finally {
-            System.setOut(console);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    /** What the launcher printed for the nth (from 1) such action line, up to the next action. */
-    private static String after(String output, String action, int nth) {
-        int start = -1;
-        for (int i = 0; i < nth; i++) start = output.indexOf("> " + action + "\n", start + 1);
-        assertTrue(start >= 0, output);
-        int end = output.indexOf("\n> ", start + 1);
-        return output.substring(start, end < 0 ? output.length() : end);
-    }
-
     /** The z of the vehicle (evmevel:ground_vehicle) in an `entities` listing. */
     private static double vehicleZ(String listing) {
         Matcher at = Pattern.compile("evmevel:ground_vehicle at \\S+ \\S+ (\\S+)").matcher(listing);
@@ -61,11 +34,11 @@ class PortVehicleJobsTest {
 
     @Test
     void copyControllerBuildsFromItsMaterialChest() throws Exception {
-        String output = run(List.of("place copy_controller 0 64 2", "place turntable_surface 1 64 2", "place turntable_surface -1 64 2",
+        String output = port("place copy_controller 0 64 2", "place turntable_surface 1 64 2", "place turntable_surface -1 64 2",
                 "place programmable_block -1 64 3", "use 0 64 2", "click 4", "click 3", "close", "show 0 64 2",
                 // the chest behind the controller, filled from the inventory by a shift-click
                 "place minecraft:chest 0 64 1", "hold programmable_block 4 slot 5", "use 0 64 1 north", "tick 1", "slot 59 shift", "close",
-                "use 0 64 2", "click 3", "close", "tick 100", "show 0 64 2", "show 1 64 3", "show 0 64 1", "quit"));
+                "use 0 64 2", "click 3", "close", "tick 100", "show 0 64 2", "show 1 64 3", "show 0 64 1");
         assertTrue(after(output, "show 0 64 2", 1).contains("CopyError:\"Place a material chest behind the Copy Controller\""), output);
         assertTrue(after(output, "show 0 64 2", 2).contains("CopyStatus:\"Copy complete\""), output);
         assertTrue(after(output, "show 1 64 3", 1).contains("Block{evmevel:programmable_block}"), output);
@@ -78,8 +51,8 @@ class PortVehicleJobsTest {
         actions.addAll(List.of("place vehicle_controller 0 64 2", "place programmable_block 1 64 2", "place programmable_block -1 64 2",
                 "use 0 64 2", "click 6", "close", "place pilot_seat 0 64 3", "use 0 64 2", "click 6", "tick 5", "click 7", "tick 60",
                 "show 0 64 3", "use-entity evmevel:ground_vehicle", "tick 5", "entities", "keys forward", "tick 20", "keys", "tick 5",
-                "entities", "quit"));
-        String output = run(actions);
+                "entities"));
+        String output = port(actions.toArray(String[]::new));
         // a hull with no pilot station is refused; with the pilot seat both of its halves go into the vehicle
         assertTrue(after(output, "click 6", 1).contains("| Each controlled Coupler section needs a pilot station"), output);
         assertTrue(after(output, "tick 60", 1).contains("action bar | Vehicle assembled"), output);
@@ -89,8 +62,12 @@ class PortVehicleJobsTest {
         assertTrue(vehicleZ(driven) > vehicleZ(seated) + 1, output);
     }
 
+    /** What the autopilot's run printed, once for both of its tests. */
+    private static String autopilot;
+
     /** Jobs 52 and 53: a vehicle with an autopilot module follows a line of iron to a waypoint, whose channel pulses. */
-    private static String autopilot() throws Exception {
+    private static synchronized String autopilot() throws Exception {
+        if (autopilot != null) return autopilot;
         List<String> actions = floor(1);
         // the waypoint at the end of the line: a channel list that does not parse is not kept
         actions.addAll(List.of("place waypoint 1 62 12", "use 1 62 12 up", "type 4 20", "click 1", "type 3 x7", "show 1 62 12",
@@ -108,8 +85,8 @@ class PortVehicleJobsTest {
                 "hold redstone_transmitter[custom_data={TransmitterTier:1,RedstoneChannels:[I;5]}] offhand",
                 "use-entity evmevel:ground_vehicle", "tick 5", "entities", "use-item", "tick 3", "use-item", "tick 90", "entities"));
         for (int i = 0; i < 40; i++) actions.addAll(List.of("tick 1", "show 6 64 12"));
-        actions.addAll(List.of("entities", "quit"));
-        return run(actions);
+        actions.add("entities");
+        return autopilot = port(actions.toArray(String[]::new));
     }
 
     @Test
@@ -135,14 +112,14 @@ class PortVehicleJobsTest {
 
     @Test
     void seatControlsAnswerAimedClicks() throws Exception {
-        String output = run(List.of("place programmable_block 6 65 2", "place luxury_seat 6 64 2",
+        String output = port("place programmable_block 6 65 2", "place luxury_seat 6 64 2",
                 // the grip of a chair's siderest; the cockpit's touch surface from its seat, then its lift, throttle and slide
                 "place chair_siderests 0 64 2", "use 0 64 2 south 0.8 0.58 1", "show 0 64 2",
                 "place cockpit 10 64 8", "use 10 64 8", "tick 2", "use 10 65 7 south 0.5 0.495 1", "tick 1", "gui", "close",
                 "sneak on", "tick 1", "sneak off", "use 11 64 8 south 0.636 0.925 1", "use 10 64 8 west 0 0.907 0.083",
                 "use 10 64 8 south 0.364 0.925 1", "tick 2", "show 10 64 8",
                 // out of a transfer, breaking one half of a pilot seat still takes the other
-                "place pilot_seat 20 64 2", "break 20 64 2", "show 20 65 2", "quit"));
+                "place pilot_seat 20 64 2", "break 20 64 2", "show 20 65 2");
         assertTrue(after(output, "place luxury_seat 6 64 2", 1).contains("FAIL: Block{minecraft:air}"), output);
         assertTrue(after(output, "show 0 64 2", 1).contains("Level:5,RedstoneChannels:[I;],Id:\"slider_left\""), output);
         assertTrue(after(output, "gui", 1).contains("\"right_keyboard\" (inactive)"), output);
@@ -154,14 +131,14 @@ class PortVehicleJobsTest {
 
     @Test
     void turntableTurnsUnderPowerWithItsRider() throws Exception {
-        String output = run(List.of("place turntable_surface 0 64 0 down", "place turntable_surface 1 64 0 down",
+        String output = port("place turntable_surface 0 64 0 down", "place turntable_surface 1 64 0 down",
                 "place turntable_surface 0 64 1 down", "place turntable_surface 1 64 1 down", "place turntable_controller 0 64 -1",
                 "place programmable_block 0 65 0", "place programmable_block 1 65 1", "tick 2",
                 // a scan with the player standing on the surface is refused; from the north side it takes the blocks
                 "use 0 64 -1", "click 8", "tick 50", "close", "show 0 65 0",
                 "use 0 64 -1 north", "click 8", "tick 50", "click 1", "click 8", "close", "show 0 65 0",
                 "place minecraft:armor_stand 1 65 0", "entities", "place minecraft:redstone_block -1 64 -1", "tick 100",
-                "show 0 64 -1", "entities", "quit"));
+                "show 0 64 -1", "entities");
         assertTrue(after(output, "show 0 65 0", 1).contains("Block{evmevel:programmable_block}"), output);
         assertTrue(after(output, "show 0 65 0", 2).contains("Block{minecraft:air}"), output);
         Matcher angle = Pattern.compile("TurntableAngle:([0-9.]+)d").matcher(after(output, "show 0 64 -1", 1));
