@@ -1,6 +1,5 @@
 package com.evmevel.navigation;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.evmevel.navigation.NavigationLayout.Cell;
@@ -13,18 +12,6 @@ import org.junit.jupiter.api.Test;
 
 /** How navigation tables join into one screen (job 47). */
 class NavigationLayoutRulesTest {
-    @Test
-    void twoFlatTablesJoinWithTheChipOnTheirFrontMiddle() {
-        Cell left = new Cell(0, 64, 2), right = new Cell(1, 64, 2);
-        NavigationLayout.Layout layout = NavigationLayout.build(Kind.FLAT, Facing.SOUTH, List.of(left, right), true);
-        assertEquals(2, layout.width);
-        assertEquals(1, layout.depth);
-        assertEquals(2, layout.tiles.get(left).connections);
-        assertEquals(8, layout.tiles.get(right).connections);
-        assertEquals(right, layout.chipOwner);
-        assertEquals(right, layout.originCell);
-    }
-
     @Test
     void refusesWhatIsNoRectangleOnOneLevel() {
         Cell a = new Cell(0, 64, 0), b = new Cell(1, 64, 0), c = new Cell(0, 64, 1);

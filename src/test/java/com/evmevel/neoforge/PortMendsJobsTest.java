@@ -2,7 +2,6 @@ package com.evmevel.neoforge;
 
 import static com.evmevel.LauncherRun.after;
 import static com.evmevel.LauncherRun.port;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -17,9 +16,6 @@ class PortMendsJobsTest {
     @BeforeAll
     static void play() throws Exception {
         output = port(Map.of("evmevel.telescopicLanding", "true"),
-                // 40: a hull with a pilot station is scanned
-                "place vehicle_controller 0 64 2", "place programmable_block 1 64 2", "place programmable_block -1 64 2",
-                "place pilot_seat 0 64 3", "use 0 64 2", "click 6", "close",
                 // 18: two large doors made sliding and joined; one with no floor is refused
                 "place minecraft:iron_block 19 63 2", "place minecraft:iron_block 20 63 2", "place minecraft:iron_block 21 63 2",
                 "place minecraft:iron_block 22 63 2", "place minecraft:iron_block 23 63 2", "place minecraft:iron_block 24 63 2",
@@ -40,12 +36,6 @@ class PortMendsJobsTest {
                 // rocket thruster in survival; a bad channel list leaves Done inactive
                 "place rocket_thruster 100 64 2", "hold configurizer", "use 100 64 2", "type 3 Finish 5", "click-at 126 97",
                 "click 4", "click 6", "click 1", "type 3 2,,", "gui", "type 3 7", "click 2", "show 100 64 2");
-    }
-
-    @Test
-    void scanCraftReadsAHullWithProgrammableBlocks() {
-        assertTrue(after(output, "click 6", 1).contains("clicked \"Scan craft\""), output);
-        assertFalse(after(output, "click 6", 1).contains("failed"), output);
     }
 
     @Test

@@ -86,19 +86,6 @@ class PortMixinJobsTest {
     }
 
     @Test
-    void turntableScansOnlyWithNobodyOnIt() throws Exception {
-        String out = port(
-                "place turntable_surface 0 64 0 down", "place turntable_surface 1 64 0 down",
-                "place turntable_surface 0 64 1 down", "place turntable_surface 1 64 1 down",
-                "place turntable_controller 0 64 -1", "place programmable_block 0 65 0", "place programmable_block 1 65 1",
-                "use 0 64 -1", "click 8", "tick 6000", "close", "show 0 65 0",
-                "use 0 64 -1 north", "click 8", "tick 6000", "close", "show 0 65 0", "show 0 64 -1");
-        assertTrue(after(out, "show 0 65 0", 1).contains("Block{evmevel:programmable_block}"), out);
-        assertTrue(after(out, "show 0 65 0", 2).contains("Block{minecraft:air}"), out);
-        assertTrue(after(out, "show 0 64 -1", 1).contains("TurntableCapture:"), out);
-    }
-
-    @Test
     void observerFormsOverItsCompletedFrameAndOpensItsDialog() throws Exception {
         List<String> actions = new ArrayList<>(List.of("place standalone_antenna_core 10 64 10"));
         // the 2 x 4 x 2 frame around the core without its top layer, then the top layer

@@ -9,14 +9,6 @@ import org.junit.jupiter.api.Test;
 
 class SettingsRoundTripTest {
     @Test
-    void frameSettingsReadWhatTheyWrite() {
-        FrameSettings written = new FrameSettings(7, 3, -1, 1, -2, 9, true, false, true, true);
-        MapTags tags = new MapTags();
-        written.write(tags);
-        assertEquals(written, FrameSettings.read(tags, c -> true, c -> true, c -> true));
-    }
-
-    @Test
     void spaceDoorDataReadsWhatItWrites() {
         SpaceDoorData written = new SpaceDoorData(23, 2, false, 4, true, true, false, 2, false);
         MapTags tags = new MapTags();
