@@ -1,15 +1,9 @@
 package com.evmevel;
 
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.legacy;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.File;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
@@ -44,28 +38,5 @@ class LegacyScreenChipJobsTest {
         assertTrue(after(out, deck, 1).contains("server PASS"), out);
         assertTrue(after(out, "draw", 1).contains("the tile at 0 64 2 shows \"Insert a Data Chip\""), out);
         assertTrue(after(out, "draw", 2).contains("the tile at 0 64 2 shows \"Ship Log\", \"Fuel low\""), out);
-    }
-
-    // To be removed at the merge: a private copy of com.evmevel.LauncherRun's legacy(...) and after(...).
-
-    private static String legacy(String... actions) throws Exception {
-        File printed = File.createTempFile("evmevel-play", ".txt");
-        printed.deleteOnExit();
-        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), LegacyJobsTest.Game.class.getName(), "false")
-                .redirectErrorStream(true).redirectOutput(printed).start();
-        try (Writer in = new OutputStreamWriter(game.getOutputStream(), StandardCharsets.UTF_8)) {
-            in.write(String.join("\n", actions) + "\nquit\n");
-        }
-        try {
-            assertTrue(game.waitFor(3, TimeUnit.MINUTES), "the game did not quit");
-        } finally {
-            game.destroyForcibly();
-        }
-        return Files.readString(printed.toPath(), StandardCharsets.UTF_8);
-    }
-
-    private static String after(String output, String action, int n) {
-        return LegacyJobsTest.after(output, action, n);
     }
 }

@@ -2,23 +2,14 @@ package com.evmevel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.evmevel.LauncherRun.after;
+import static com.evmevel.LauncherRun.legacy;
+import static com.evmevel.LauncherRun.legacyInProcess;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.OutputStreamWriter;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.io.Writer;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.launchwrapper.Launch;
-import net.minecraftforge.fml.common.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
@@ -56,7 +47,7 @@ class LegacyScreenDrawJobsTest {
     @Test
     void navigationScreenGetsItsMapOnlyNearThePlayer() throws Exception {
         String[] pick = {"hold configurizer", "click-at 100 93", "click-at 100 93", "click-at 100 115", "close"};
-        inProcess("place programmable_viewscreen 0 64 30", "place programmable_viewscreen 0 64 2", pick[0],
+        legacyInProcess("place programmable_viewscreen 0 64 30", "place programmable_viewscreen 0 64 2", pick[0],
                 "use 0 64 30", pick[1], pick[2], pick[3], pick[4], "use 0 64 2", pick[1], pick[2], pick[3], pick[4],
                 "tick 2", "draw", "tick 60");
         // The map reaches the client's cache of the screen it was drawn on (in the game's class loader).
@@ -75,59 +66,11 @@ class LegacyScreenDrawJobsTest {
      */
     @Test
     void segmentedDoorClosesOnAClickAfterItStopped() throws Exception {
-        String out = paced("place segmented_door 0 64 4", "place segmented_door 0 65 4", "tick 2", "use 0 64 4",
-                "tick 60", "use 0 64 4", "tick 30", "show 0 64 4", "draw", "tick 30", "draw", "use 0 64 4", "tick 30",
-                "show 0 64 4");
+        String out = legacy("place segmented_door 0 64 4", "place segmented_door 0 65 4", "tick 2", "use 0 64 4",
+                "tick 60", "wait 3000", "use 0 64 4", "tick 30", "wait 1500", "show 0 64 4", "draw", "tick 30", "wait 1500",
+                "draw", "use 0 64 4", "tick 30", "show 0 64 4");
         assertTrue(after(out, "show 0 64 4", 1).contains("SegmentedOpen:1b"), out);
         assertTrue(after(out, "show 0 64 4", 2).contains("SegmentedOpen:0b"), out);
     }
 
-    /** Runs the launcher in this JVM, for what only the game's classes can tell. */
-    private static void inProcess(String... actions) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInLauncher.run(EvmeVel.class.getName(),
-                    new BufferedReader(new StringReader(String.join("\n", actions) + "\nquit")));
-        } finally {
-            System.setOut(console);
-        }
-    }
-
-    // To be removed at the merge: a private copy of com.evmevel.LauncherRun's legacy(...) and after(...), with the
-    // paced play of LegacyJobsTest (each tick takes the game's 50 ms, for what the frames' clock times).
-
-    private static String legacy(String... actions) throws Exception {
-        return play(false, actions);
-    }
-
-    private static String paced(String... actions) throws Exception {
-        return play(true, actions);
-    }
-
-    private static String play(boolean paced, String... actions) throws Exception {
-        File printed = File.createTempFile("evmevel-play", ".txt");
-        printed.deleteOnExit();
-        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), LegacyJobsTest.Game.class.getName(), Boolean.toString(paced))
-                .redirectErrorStream(true).redirectOutput(printed).start();
-        try (Writer in = new OutputStreamWriter(game.getOutputStream(), StandardCharsets.UTF_8)) {
-            in.write(String.join("\n", actions) + "\nquit\n");
-        }
-        try {
-            assertTrue(game.waitFor(3, TimeUnit.MINUTES), "the game did not quit");
-        } finally {
-            game.destroyForcibly();
-        }
-        return Files.readString(printed.toPath(), StandardCharsets.UTF_8);
-    }
-
-    private static String after(String output, String action) {
-        return LegacyJobsTest.after(output, action, 1);
-    }
-
-    private static String after(String output, String action, int n) {
-        return LegacyJobsTest.after(output, action, n);
-    }
 }

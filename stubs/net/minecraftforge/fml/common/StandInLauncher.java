@@ -543,6 +543,7 @@ public final class StandInLauncher {
             case "look" -> look(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "break" -> breakBlock(pos(w, 1));
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
+            case "wait" -> sleep(Long.parseLong(w[1]));
             case "gui" -> gui();
             case "click" -> click(Integer.parseInt(w[1]));
             case "click-at" -> clickAt(w);
@@ -558,6 +559,15 @@ public final class StandInLauncher {
             case "creative" -> creative(item(w[1]));
             case "waila" -> waila(pos(w, 1));
             default -> System.out.println("  unknown action " + w[0]);
+        }
+    }
+
+    /** wait MS: the player waits; wall time passes for what the client's frames time by the clock. */
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
