@@ -172,6 +172,17 @@ public final class StandInLauncher {
         // The player's game folder when one is named (its config/ read as the game reads it), else a new one.
         String folder = System.getProperty("evmevel.gameDir");
         gameDir = folder != null ? new File(folder) : Files.createTempDirectory("evmevel-forge-").toFile();
+        // A temporary game folder goes when the process ends, as the NeoForge launcher's world folders do.
+        if (folder == null) {
+            Path temporary = gameDir.toPath();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (Stream<Path> files = Files.walk(temporary)) {
+                    files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                } catch (IOException ignored) {
+                    // left for the system's temporary folder cleanup
+                }
+            }));
+        }
         mc.field_71412_D = gameDir;
         Loader.configDir = new File(gameDir, "config");
         Loader.configDir.mkdirs();
