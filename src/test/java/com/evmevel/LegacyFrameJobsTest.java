@@ -41,7 +41,9 @@ class LegacyFrameJobsTest {
     @Test
     @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
     void glassProfileTimesTheDrawnFramesAndSavesItsReport() throws Exception {
-        String out = legacy("command vandorglassprofile start 0", "command vandorglassprofile start 3",
+        // The player's own game folder, where the client writes the report, outlives the game.
+        Path game = Files.createTempDirectory("evmevel-game");
+        String out = legacy(java.util.Map.of("evmevel.gameDir", game.toString()), "command vandorglassprofile start 0", "command vandorglassprofile start 3",
                 "command vandorglassprofile start 3", "draw", "draw", "draw", "draw", "command vandorglassprofile status");
         assertTrue(after(out, "command vandorglassprofile start 0", 1).contains("commands.generic.num.tooSmall"), out);
         assertTrue(after(out, "command vandorglassprofile start 3", 2).contains("already recording"), out);
