@@ -1277,7 +1277,11 @@ public final class StandInLauncher {
         int drawn = 0;
         for (Entity e : new ArrayList<>(clientWorld.field_72996_f)) {
             if (e == clientPlayer) continue;
+            // What the player reads on the entity: the texts its renderer drew, as on the tiles it carries.
+            List<String> read = net.minecraft.client.gui.FontRenderer.drawn = new ArrayList<>();
             try { entities.func_188388_a(e, partial, false); drawn++; } catch (LinkageError | RuntimeException t) { drawFailed(e.toString(), t); }
+            net.minecraft.client.gui.FontRenderer.drawn = null;
+            shows("the " + e.getClass().getSimpleName() + " #" + e.func_145782_y(), read);
         }
         for (TileEntity te : new ArrayList<>(clientWorld.field_147482_g)) {
             // What the player reads on the tile: the texts its renderer drew.
@@ -1285,8 +1289,7 @@ public final class StandInLauncher {
             try { tiles.func_180546_a(te, partial, -1); drawn++; } catch (LinkageError | RuntimeException t) { drawFailed("the tile at " + te.func_174877_v(), t); }
             net.minecraft.client.gui.FontRenderer.drawn = null;
             BlockPos at = te.func_174877_v();
-            if (!read.isEmpty()) System.out.println("  the tile at " + at.func_177958_n() + " " + at.func_177956_o() + " " + at.func_177952_p() + " shows "
-                    + String.join(", ", read.stream().map(t -> t.substring(t.indexOf('"'))).distinct().toList()));
+            shows("the tile at " + at.func_177958_n() + " " + at.func_177956_o() + " " + at.func_177952_p(), read);
         }
         post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.RenderWorldLastEvent(mc.field_71438_f, partial), "RenderWorldLastEvent");
         // What the player reads on the open screen: each text it drew, with its place in screen units.
@@ -1301,6 +1304,11 @@ public final class StandInLauncher {
         if (window) org.lwjgl.opengl.Display.update();
         System.out.println("  drew a frame (" + drawn + " entities and tile entities drawn whole" + (mc.field_71462_r != null ? ", screen " + mc.field_71462_r.getClass().getSimpleName() : "") + ")");
         for (String text : texts) System.out.println("  text " + text);
+    }
+
+    /** Prints the texts a tile or entity drew, each once. */
+    private static void shows(String what, List<String> read) {
+        if (!read.isEmpty()) System.out.println("  " + what + " shows " + String.join(", ", read.stream().map(t -> t.substring(t.indexOf('"'))).distinct().toList()));
     }
 
     /** Clicks the field to focus it, selects all it holds (Ctrl+A) and types the text over it, key by key. */
