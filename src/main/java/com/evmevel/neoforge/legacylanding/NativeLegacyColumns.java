@@ -10,8 +10,9 @@ final class NativeLegacyColumns {
     private NativeLegacyColumns() {}
 
     static void refresh(NativeLegacyLandingEntity physical) {
-        long epoch = NativeLegacyUpdates.epoch((ServerLevel) physical.getLevel());
         // The cached controller holds until the level epoch changes or the controller is removed.
+        // The client keeps no epoch, so it resolves the column on every call.
+        long epoch = physical.getLevel() instanceof ServerLevel level ? NativeLegacyUpdates.epoch(level) : physical.columnEpoch + 1;
         if (physical.columnEpoch == epoch && physical.controller() != null && !physical.controller().isRemoved()) return;
         // Kinds that are not skis form no column and control themselves.
         if (!physical.kind().ski) { physical.controller(physical); physical.columnEpoch = epoch; return; }

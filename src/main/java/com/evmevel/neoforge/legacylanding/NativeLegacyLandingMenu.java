@@ -24,13 +24,13 @@ public final class NativeLegacyLandingMenu extends AbstractContainerMenu {
 
     /**
      * Resolves only while a block with the same identity still sits at exactly the selected
-     * position; otherwise null. The server refreshes columns before reading the controller.
+     * position; otherwise null. Both sides refresh columns before reading the controller.
      */
     public NativeLegacyLandingEntity root() {
         var physical = NativeLegacyLandingBlock.owner(actor.level(), selected);
         if (physical == null || !identity.equals(physical.identity())
             || !physical.getBlockPos().equals(selected)) return null;
-        if (!actor.level().isClientSide) NativeLegacyColumns.refresh(physical);
+        NativeLegacyColumns.refresh(physical);
         NativeLegacyLandingEntity root = physical.controller();
         // A removed or inert controller counts as gone.
         return root == null || root.isRemoved() || root.inert() ? null : root;
