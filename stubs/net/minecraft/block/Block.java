@@ -66,7 +66,7 @@ public class Block extends net.minecraftforge.registries.IForgeRegistryEntry.Imp
     private IBlockState defaultState;
     private String translationKey = "";
     private CreativeTabs displayOnCreativeTab;
-    private final int id;
+    private int id;
 
     public Block(Material material, MapColor color) {
         this.field_149764_J = material;
@@ -84,7 +84,26 @@ public class Block extends net.minecraftforge.registries.IForgeRegistryEntry.Imp
     public static boolean func_149680_a(Block a, Block b) { return a != null && b != null && (a == b || a.equals(b)); }
     public static int func_149682_b(Block b) { return b == null ? 0 : b.id; }
     public static Block func_149729_e(int id) {
-        synchronized (BY_ID) { return id >= 0 && id < BY_ID.size() ? BY_ID.get(id) : net.minecraft.init.Blocks.field_150350_a; }
+        synchronized (BY_ID) { Block b = id >= 0 && id < BY_ID.size() ? BY_ID.get(id) : null; return b != null ? b : net.minecraft.init.Blocks.field_150350_a; }
+    }
+    /** Forge's part when a save is opened: the blocks it names take its ids, the others the lowest ids it leaves free. */
+    public static void takeIds(java.util.Map<Block, Integer> saved, java.util.Set<Integer> reserved) {
+        synchronized (BY_ID) {
+            java.util.List<Block> all = new java.util.ArrayList<>(BY_ID);
+            BY_ID.clear();
+            saved.forEach(Block::placeAt);
+            int free = 0;
+            for (Block b : all) {
+                if (b == null || saved.containsKey(b)) continue;
+                while (reserved.contains(free) || free < BY_ID.size() && BY_ID.get(free) != null) free++;
+                placeAt(b, free);
+            }
+        }
+    }
+    private static void placeAt(Block b, int id) {
+        while (BY_ID.size() <= id) BY_ID.add(null);
+        BY_ID.set(id, b);
+        b.id = id;
     }
     public static int func_176210_f(IBlockState s) {
         Block b = s.func_177230_c();

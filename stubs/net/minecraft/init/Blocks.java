@@ -95,7 +95,7 @@ public class Blocks {
     public static final Block field_150405_ch = reg("hardened_clay", plain(Material.field_151576_e));
     public static final Block field_150403_cj = reg("packed_ice", plain(Material.field_151598_x));
     public static final Block field_150398_cm = reg("double_plant", new BlockDoublePlant());
-    public static final Block field_150399_cn = reg("stained_glass", new BlockGlass(Material.field_151592_s, false));
+    public static final Block field_150399_cn = reg("stained_glass", new BlockStainedGlass(Material.field_151592_s));
     public static final Block field_150397_co = reg("stained_glass_pane", new BlockPane());
     public static final Block field_180398_cJ = reg("sea_lantern", plain(Material.field_151592_s).func_149715_a(1.0F));
     public static final Block field_185778_de = reg("frosted_ice", new BlockBreakable(Material.field_151588_w, false));

@@ -21,4 +21,26 @@ public class RegistryEvent<T> extends GenericEvent<T> {
         public IForgeRegistry<T> getRegistry() { return registry; }
         public ResourceLocation getName() { return name; }
     }
+
+    /** Fired when a save is opened, once per registry: the names the save gave ids to that the registry no longer holds. */
+    public static class MissingMappings<T> extends RegistryEvent<T> {
+        private final java.util.List<Mapping<T>> mappings;
+
+        public MissingMappings(Class<T> type, java.util.List<Mapping<T>> mappings) {
+            super(type);
+            this.mappings = mappings;
+        }
+        public java.util.List<Mapping<T>> getAllMappings() { return java.util.Collections.unmodifiableList(mappings); }
+
+        public static class Mapping<T> {
+            public final ResourceLocation key;
+            public final int id;
+            private boolean ignored;
+
+            public Mapping(ResourceLocation key, int id) { this.key = key; this.id = id; }
+            /** The mod lets the entry go: its id stays reserved, what the save kept under it is left to the mod's fixers. */
+            public void ignore() { ignored = true; }
+            public boolean ignored() { return ignored; }
+        }
+    }
 }

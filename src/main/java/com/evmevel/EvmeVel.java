@@ -7,6 +7,7 @@ import com.evmevel.entity.EntityChairSeat;
 import com.evmevel.gear.GearTileEntity;
 import com.evmevel.gear.track.TrackTile;
 import com.evmevel.network.PacketHandler;
+import com.evmevel.persistence.RetiredCockpitGlass;
 import com.evmevel.plate.PlateTile;
 import com.evmevel.ports.ResourcePorts;
 import com.evmevel.programmer.ProgrammerTile;
@@ -25,6 +26,7 @@ import net.minecraftforge.fml.common.SidedProxy;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLServerAboutToStartEvent;
 import net.minecraftforge.fml.common.network.NetworkRegistry;
 import net.minecraftforge.fml.common.registry.EntityRegistry;
 import net.minecraftforge.fml.common.registry.GameRegistry;
@@ -52,7 +54,13 @@ public class EvmeVel {
         registerEntities();
         // Both sides register the same list, so every message gets the same discriminator.
         PacketHandler.register();
+        RetiredCockpitGlass.install();
         proxy.preInit(event);
+    }
+
+    @Mod.EventHandler
+    public void serverAboutToStart(FMLServerAboutToStartEvent event) {
+        RetiredCockpitGlass.begin(event.getServer());
     }
 
     @Mod.EventHandler

@@ -35,6 +35,14 @@ public class PlayerList {
             w.func_184164_w().func_72683_a(player);
         }
     }
+    /** The joining player's saved data (a singleplayer save keeps it in level.dat), through the mods' data fixes; null if none. */
+    @Nullable public net.minecraft.nbt.NBTTagCompound func_72380_a(EntityPlayerMP player) {
+        net.minecraft.nbt.NBTTagCompound saved = server.field_71305_c[0].func_72912_H().func_76072_h();
+        if (saved == null) return null;
+        saved = net.minecraftforge.fml.common.FMLCommonHandler.instance().getDataFixer().process(net.minecraft.util.datafix.FixTypes.PLAYER, saved.func_74737_b());
+        player.func_70020_e(saved);
+        return saved;
+    }
     public void func_72367_e(EntityPlayerMP player) {
         WorldServer w = (WorldServer) player.field_70170_p;
         if (w != null) { w.func_184164_w().func_72695_c(player); w.func_72973_f(player); }

@@ -25,8 +25,12 @@ public class SaveHandler implements ISaveHandler {
     @Override public WorldInfo func_75757_d() {
         File f = new File(worldDirectory, "level.dat");
         if (!f.exists()) return null;
-        try (FileInputStream in = new FileInputStream(f)) { return new WorldInfo(CompressedStreamTools.func_74796_a(in).func_74775_l("Data")); }
+        NBTTagCompound root;
+        try (FileInputStream in = new FileInputStream(f)) { root = CompressedStreamTools.func_74796_a(in); }
         catch (IOException e) { return null; }
+        // As FML does on reading level.dat: the save's registry id tables go to the registries.
+        if (root.func_150297_b("FML", 10)) net.minecraftforge.registries.GameData.injectSnapshot(root.func_74775_l("FML").func_74775_l("Registries"));
+        return new WorldInfo(root.func_74775_l("Data"));
     }
     @Override public void func_75762_c() throws MinecraftException {}
     @Override public IChunkLoader func_75763_a(WorldProvider provider) { return new AnvilChunkLoader(worldDirectory, null); }
@@ -34,6 +38,9 @@ public class SaveHandler implements ISaveHandler {
     @Override public void func_75761_a(WorldInfo info) {
         NBTTagCompound root = new NBTTagCompound();
         root.func_74782_a("Data", info.func_76066_a());
+        NBTTagCompound fml = new NBTTagCompound();
+        fml.func_74782_a("Registries", net.minecraftforge.registries.GameData.snapshot());
+        root.func_74782_a("FML", fml);
         try (FileOutputStream out = new FileOutputStream(new File(worldDirectory, "level.dat"))) { CompressedStreamTools.func_74799_a(root, out); }
         catch (IOException e) { throw new RuntimeException(e); }
     }

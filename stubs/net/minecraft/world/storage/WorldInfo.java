@@ -19,6 +19,7 @@ public class WorldInfo {
     private int rainTime, thunderTime;
     private GameType gameType = GameType.SURVIVAL;
     private GameRules gameRules = new GameRules();
+    private NBTTagCompound playerTag;
 
     protected WorldInfo() {}
     public WorldInfo(WorldSettings settings, String name) {
@@ -43,6 +44,7 @@ public class WorldInfo {
         thundering = tag.func_74767_n("thundering"); thunderTime = tag.func_74762_e("thunderTime");
         hardcore = tag.func_74767_n("hardcore"); allowCommands = tag.func_74767_n("allowCommands"); initialized = tag.func_74767_n("initialized");
         if (tag.func_150297_b("GameRules", 10)) gameRules.func_82768_a(tag.func_74775_l("GameRules"));
+        if (tag.func_150297_b("Player", 10)) playerTag = tag.func_74775_l("Player");
     }
     public WorldInfo(WorldInfo o) {
         randomSeed = o.randomSeed; terrainType = o.terrainType; generatorOptions = o.generatorOptions; gameType = o.gameType;
@@ -94,4 +96,6 @@ public class WorldInfo {
     public boolean func_76070_v() { return initialized; }
     public void func_76091_d(boolean v) { initialized = v; }
     public GameRules func_82574_x() { return gameRules; }
+    /** The single player's data a singleplayer save keeps in level.dat. */
+    public NBTTagCompound func_76072_h() { return playerTag; }
 }

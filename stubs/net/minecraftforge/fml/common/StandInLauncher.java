@@ -84,6 +84,7 @@ import net.minecraftforge.event.world.WorldEvent;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLServerAboutToStartEvent;
 import net.minecraftforge.fml.common.eventhandler.Event;
 import net.minecraftforge.fml.common.eventhandler.EventBus;
 import net.minecraftforge.fml.common.gameevent.PlayerEvent;
@@ -429,7 +430,18 @@ public final class StandInLauncher {
         server.setServerThread(Thread.currentThread());
         FMLCommonHandler.server = server;
         FMLCommonHandler.serverThread = Thread.currentThread();
-        world = new WorldServer(server, new SaveHandler(saves, "world", true, null), new WorldInfo(settings, "world"), 0, new Profiler());
+        handle(new FMLServerAboutToStartEvent(server), "FMLServerAboutToStartEvent");
+        // The world saved in the game folder opens as the game loads a save (level.dat with its registry ids, then its
+        // chunks and player as they are read); without one, a new world is made.
+        SaveHandler save = new SaveHandler(saves, "world", true, null);
+        WorldInfo saved = null;
+        try {
+            saved = save.func_75757_d();
+        } catch (Throwable t) {
+            report("  opening the saved world failed: ", t);
+        }
+        if (saved != null) System.out.println("opening the world saved in " + save.func_75765_b());
+        world = new WorldServer(server, save, saved != null ? saved : new WorldInfo(settings, "world"), 0, new Profiler());
         server.field_71305_c = new WorldServer[] {world};
         world.func_72954_a(blockChanges());
         server.func_71222_d();
@@ -440,6 +452,11 @@ public final class StandInLauncher {
         manager.field_73090_b = player;
         player.func_71033_a(GameType.SURVIVAL);
         player.func_70012_b(0.5, 64, 0.5, 0, 0);
+        try {
+            server.func_184103_al().func_72380_a(player);
+        } catch (Throwable t) {
+            report("  reading the saved player failed: ", t);
+        }
         ends = NetworkManager.connectLocal();
         new NetHandlerPlayServer(server, ends[1], player);
 
@@ -451,7 +468,7 @@ public final class StandInLauncher {
         clientPlayer = new EntityPlayerSP(mc, clientWorld, connection, profile);
         clientPlayer.func_145769_d(player.func_145782_y());
         clientPlayer.field_71158_b = new net.minecraft.util.MovementInputFromOptions(mc.field_71474_y);
-        clientPlayer.func_70012_b(0.5, 64, 0.5, 0, 0);
+        clientPlayer.func_70012_b(player.field_70165_t, player.field_70163_u, player.field_70161_v, player.field_70177_z, player.field_70125_A);
         mc.field_71439_g = clientPlayer;
         PlayerControllerMP controller = new PlayerControllerMP(mc, connection);
         controller.func_78746_a(GameType.SURVIVAL);

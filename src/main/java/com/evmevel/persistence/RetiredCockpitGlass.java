@@ -10,6 +10,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
@@ -17,6 +18,7 @@ import java.util.zip.GZIPInputStream;
 import net.minecraft.block.Block;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.init.Blocks;
+import net.minecraft.item.Item;
 import net.minecraft.nbt.CompressedStreamTools;
 import net.minecraft.nbt.NBTBase;
 import net.minecraft.nbt.NBTSizeTracker;
@@ -27,8 +29,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.datafix.FixTypes;
 import net.minecraft.util.datafix.IFixableData;
 import net.minecraftforge.common.util.ModFixs;
+import net.minecraftforge.event.RegistryEvent;
 import net.minecraftforge.fml.common.FMLCommonHandler;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 
+@Mod.EventBusSubscriber(modid = "evmevel")
 public final class RetiredCockpitGlass
 {
     public static final String[] IDS =
@@ -198,6 +204,31 @@ public final class RetiredCockpitGlass
         }
         // A missing journal yields an empty table, which makes the chunk fixers return early.
         oldIds = Collections.unmodifiableMap(loaded);
+    }
+
+    @SubscribeEvent
+    public static void missingBlocks(RegistryEvent.MissingMappings<Block> event)
+    {
+        retire(event.getAllMappings());
+    }
+
+    @SubscribeEvent
+    public static void missingItems(RegistryEvent.MissingMappings<Item> event)
+    {
+        retire(event.getAllMappings());
+    }
+
+    // A retired name the save still holds: its old id is recorded for the fixers and the mapping
+    // is let go.
+    private static void retire(List<? extends RegistryEvent.MissingMappings.Mapping<?>> mappings)
+    {
+        for (RegistryEvent.MissingMappings.Mapping<?> mapping : mappings)
+        {
+            int variant = variant(mapping.key.toString());
+            if (variant < 0) continue;
+            remember(mapping.id, variant);
+            mapping.ignore();
+        }
     }
 
     public static synchronized void remember(int id, int variant)

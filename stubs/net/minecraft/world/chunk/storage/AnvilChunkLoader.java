@@ -12,7 +12,11 @@ import net.minecraft.util.math.ChunkPos;
 import net.minecraft.world.World;
 import net.minecraft.world.chunk.Chunk;
 
-/** Saves chunks as NBT ({Level: sections of block state ids, entities, tile entities}) through RegionFileCache under the world directory. */
+/**
+ * Saves chunks as NBT through RegionFileCache under the world directory, as the game does: {DataVersion, ForgeDataVersion,
+ * Level: {Sections: [{Y, Blocks (low 8 bits of each block id), Add (the high 4, when any), Data (metadata)}], TileEntities,
+ * Entities}}, cells in y, z, x order. A chunk read from an older save goes through the mods' data fixes first.
+ */
 public class AnvilChunkLoader implements IChunkLoader {
     public final File field_75825_d;
 
@@ -21,7 +25,8 @@ public class AnvilChunkLoader implements IChunkLoader {
     @Override @Nullable public Chunk func_75815_a(World world, int x, int z) throws java.io.IOException {
         try (java.io.DataInputStream in = RegionFileCache.func_76549_c(field_75825_d, x, z)) {
             if (in == null) return null;
-            NBTTagCompound root = net.minecraft.nbt.CompressedStreamTools.func_74794_a(in);
+            NBTTagCompound root = net.minecraftforge.fml.common.FMLCommonHandler.instance().getDataFixer()
+                    .process(net.minecraft.util.datafix.FixTypes.CHUNK, net.minecraft.nbt.CompressedStreamTools.func_74794_a(in));
             Chunk chunk = readChunk(world, root.func_74775_l("Level"));
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.ChunkDataEvent.Load(chunk, root));
             return chunk;
@@ -30,6 +35,7 @@ public class AnvilChunkLoader implements IChunkLoader {
     @Override public void func_75816_a(World world, Chunk chunk) throws java.io.IOException {
         NBTTagCompound root = new NBTTagCompound();
         root.func_74768_a("DataVersion", 1343);
+        net.minecraftforge.fml.common.FMLCommonHandler.instance().getDataFixer().writeVersionData(root);
         root.func_74782_a("Level", writeChunk(world, chunk));
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.ChunkDataEvent.Save(chunk, root));
         try (java.io.DataOutputStream out = RegionFileCache.func_76552_d(field_75825_d, chunk.field_76635_g, chunk.field_76647_h)) {
@@ -50,9 +56,19 @@ public class AnvilChunkLoader implements IChunkLoader {
             if (s == Chunk.field_186036_a) continue;
             NBTTagCompound t = new NBTTagCompound();
             t.func_74774_a("Y", (byte) (s.func_76662_d() >> 4));
-            int[] ids = new int[4096];
-            for (int i = 0; i < 4096; i++) ids[i] = Block.func_176210_f(s.func_177485_a(i & 15, i >> 8, i >> 4 & 15));
-            t.func_74783_a("States", ids);
+            byte[] blocks = new byte[4096], add = new byte[2048], data = new byte[2048];
+            boolean high = false;
+            for (int i = 0; i < 4096; i++) {
+                IBlockState st = s.func_177485_a(i & 15, i >> 8, i >> 4 & 15);
+                int id = Block.func_149682_b(st.func_177230_c());
+                blocks[i] = (byte) id;
+                add[i >> 1] |= (byte) ((id >> 8 & 15) << (i & 1) * 4);
+                data[i >> 1] |= (byte) ((st.func_177230_c().func_176201_c(st) & 15) << (i & 1) * 4);
+                high |= id > 255;
+            }
+            t.func_74773_a("Blocks", blocks);
+            t.func_74773_a("Data", data);
+            if (high) t.func_74773_a("Add", add);
             sections.func_74742_a(t);
         }
         level.func_74782_a("Sections", sections);
@@ -76,10 +92,11 @@ public class AnvilChunkLoader implements IChunkLoader {
             NBTTagCompound t = sections.func_150305_b(i);
             int y = t.func_74771_c("Y");
             ExtendedBlockStorage s = new ExtendedBlockStorage(y << 4, true);
-            int[] ids = t.func_74759_k("States");
-            for (int j = 0; j < ids.length && j < 4096; j++) {
-                IBlockState st = Block.func_176220_d(ids[j]);
-                s.func_177484_a(j & 15, j >> 8, j >> 4 & 15, st);
+            byte[] blocks = t.func_74770_j("Blocks"), add = t.func_74770_j("Add"), data = t.func_74770_j("Data");
+            for (int j = 0; j < blocks.length && j < 4096; j++) {
+                int id = blocks[j] & 255 | (add.length == 2048 ? add[j >> 1] >> (j & 1) * 4 & 15 : 0) << 8;
+                int meta = data.length == 2048 ? data[j >> 1] >> (j & 1) * 4 & 15 : 0;
+                s.func_177484_a(j & 15, j >> 8, j >> 4 & 15, Block.func_149729_e(id).func_176203_a(meta));
             }
             arrays[y] = s;
         }
