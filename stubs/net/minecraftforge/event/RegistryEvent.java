@@ -36,11 +36,15 @@ public class RegistryEvent<T> extends GenericEvent<T> {
             public final ResourceLocation key;
             public final int id;
             private boolean ignored;
+            private T target;
 
             public Mapping(ResourceLocation key, int id) { this.key = key; this.id = id; }
             /** The mod lets the entry go: its id stays reserved, what the save kept under it is left to the mod's fixers. */
             public void ignore() { ignored = true; }
             public boolean ignored() { return ignored; }
+            /** The mod names what now stands for the entry: it takes the saved id. */
+            public void remap(T target) { this.target = target; }
+            public T target() { return target; }
         }
     }
 }

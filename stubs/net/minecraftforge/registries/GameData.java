@@ -40,9 +40,11 @@ public final class GameData {
         }
         if (missing.isEmpty()) return;
         MinecraftForge.EVENT_BUS.post(new RegistryEvent.MissingMappings<>(type, missing));
-        for (RegistryEvent.MissingMappings.Mapping<T> m : missing)
+        for (RegistryEvent.MissingMappings.Mapping<T> m : missing) {
+            if (m.target() != null) held.put(m.target(), m.id);
             System.out.println("  the save's " + type.getSimpleName().toLowerCase(Locale.ROOT) + " " + m.key + " (id " + m.id + ") is no longer registered: "
-                    + (m.ignored() ? "a mod let it go" : "no mod took it"));
+                    + (m.target() != null ? "a mod remapped it" : m.ignored() ? "a mod let it go" : "no mod took it"));
+        }
     }
 
     /** Writing a save: the blocks' and items' ids as they are now. */

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
 
 import net.minecraft.block.Block;
@@ -209,22 +210,25 @@ public final class RetiredCockpitGlass
     @SubscribeEvent
     public static void missingBlocks(RegistryEvent.MissingMappings<Block> event)
     {
-        retire(event.getAllMappings());
+        retire(event.getAllMappings(), Block::func_149684_b);
     }
 
     @SubscribeEvent
     public static void missingItems(RegistryEvent.MissingMappings<Item> event)
     {
-        retire(event.getAllMappings());
+        retire(event.getAllMappings(), Item::func_111206_d);
     }
 
     // A retired name the save still holds: its old id is recorded for the fixers and the mapping
-    // is let go.
-    private static void retire(List<? extends RegistryEvent.MissingMappings.Mapping<?>> mappings)
+    // is let go. A renamed one takes its current name.
+    private static <T> void retire(List<RegistryEvent.MissingMappings.Mapping<T>> mappings, Function<String, T> current)
     {
-        for (RegistryEvent.MissingMappings.Mapping<?> mapping : mappings)
+        for (RegistryEvent.MissingMappings.Mapping<T> mapping : mappings)
         {
-            int variant = variant(mapping.key.toString());
+            String name = mapping.key.toString();
+            int variant = RenamedBlocks.OLD_MATTER.equals(name) ? MATTER : variant(name);
+            if (variant < 0 && !RenamedBlocks.canonical(name).equals(name))
+                mapping.remap(current.apply(RenamedBlocks.canonical(name)));
             if (variant < 0) continue;
             remember(mapping.id, variant);
             mapping.ignore();
