@@ -8,6 +8,7 @@ import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.inventory.ClickType;
+import net.minecraft.item.ItemBlock;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.EnumFacing;
@@ -88,15 +89,20 @@ public class PlayerControllerMP {
     }
 
     // processRightClickBlock: the client's half of a block use (its event, the item's onItemUseFirst, the block's
-    // activation), and the server is asked to use the block with the same hand at the same point.
+    // activation, then the item's onItemUse where the block did not take the click), and the server is asked to use
+    // the block with the same hand at the same point. The server here answers at once (its block changes reach the
+    // client before this returns), so it is asked after the client's own item use, whose guess a real server's
+    // answer would follow.
     public EnumActionResult func_187099_a(EntityPlayerSP player, WorldClient world, BlockPos pos, EnumFacing side,
             Vec3d hit, EnumHand hand) {
         float hx = (float) (hit.field_72450_a - pos.func_177958_n()), hy = (float) (hit.field_72448_b - pos.func_177956_o()), hz = (float) (hit.field_72449_c - pos.func_177952_p());
         EnumActionResult result = use(player, world, pos, side, hit, hand, hx, hy, hz);
-        connection.func_147297_a(new net.minecraft.network.play.client.CPacketPlayerTryUseItemOnBlock(pos, side, hand, hx, hy, hz));
-        return result;
+        // A block item that cannot be placed against the face fails on the client, and the server is not asked.
+        if (result != null) connection.func_147297_a(new net.minecraft.network.play.client.CPacketPlayerTryUseItemOnBlock(pos, side, hand, hx, hy, hz));
+        return result == null ? EnumActionResult.FAIL : result;
     }
 
+    /** What the client's half gives; null where a block item cannot be placed against the face (it fails there). */
     private EnumActionResult use(EntityPlayerSP player, WorldClient world, BlockPos pos, EnumFacing side, Vec3d hit, EnumHand hand, float hx, float hy, float hz) {
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, side, hit);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
@@ -105,12 +111,23 @@ public class PlayerControllerMP {
             EnumActionResult first = stack.func_77973_b().onItemUseFirst(player, world, pos, side, hx, hy, hz, hand);
             if (first != EnumActionResult.PASS) return first;
         }
+        boolean activated = false;
         boolean bypass = player.func_184614_ca().func_190926_b() && player.func_184592_cb().func_190926_b() || !player.func_70093_af();
         if (event.getUseBlock() != Event.Result.DENY && bypass || event.getUseBlock() == Event.Result.ALLOW) {
             IBlockState state = world.func_180495_p(pos);
-            if (state.func_177230_c().func_180639_a(world, pos, state, player, hand, side, hx, hy, hz)) return EnumActionResult.SUCCESS;
+            activated = state.func_177230_c().func_180639_a(world, pos, state, player, hand, side, hx, hy, hz);
         }
-        return EnumActionResult.PASS;
+        if (!activated && stack.func_77973_b() instanceof ItemBlock && !((ItemBlock) stack.func_77973_b()).func_179222_a(world, pos, side, player, stack)) return null;
+        if (activated && event.getUseItem() != Event.Result.ALLOW) return EnumActionResult.SUCCESS;
+        if (stack.func_190926_b() || event.getUseItem() == Event.Result.DENY) return activated ? EnumActionResult.SUCCESS : EnumActionResult.PASS;
+        // The item's use: a creative player keeps the stack's count and damage.
+        int meta = stack.func_77960_j(), count = stack.func_190916_E();
+        EnumActionResult used = stack.func_179546_a(player, world, pos, hand, side, hx, hy, hz);
+        if (currentGameType.func_77145_d()) {
+            stack.func_77964_b(meta);
+            stack.func_190920_e(count);
+        }
+        return used;
     }
 
     public EnumActionResult func_187101_a(EntityPlayer player, World world, EnumHand hand) {

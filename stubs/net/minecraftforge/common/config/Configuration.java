@@ -125,8 +125,8 @@ public class Configuration {
         return p.getString();
     }
     public String getString(String name, String category, String defaultValue, String comment, String[] validValues) {
-        String v = getString(name, category, defaultValue, comment);
-        return Arrays.asList(validValues).contains(v) ? v : defaultValue;
+        // The valid values only guide a config screen: the stored string is returned as it is.
+        return getString(name, category, defaultValue, comment);
     }
     public int getInt(String name, String category, int defaultValue, int minValue, int maxValue, String comment) {
         Property p = get(category, name, Integer.toString(defaultValue),
