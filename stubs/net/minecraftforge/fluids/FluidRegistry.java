@@ -8,6 +8,8 @@ import net.minecraft.util.ResourceLocation;
 
 public abstract class FluidRegistry {
     private static final Map<String, Fluid> FLUIDS = new LinkedHashMap<>();
+    private static final Set<String> BUCKETS = new HashSet<>();
+    static UniversalBucket universalBucket;
 
     public static final Fluid WATER = new Fluid("water", new ResourceLocation("blocks/water_still"), new ResourceLocation("blocks/water_flow"))
             .setUnlocalizedName("water");
@@ -21,6 +23,24 @@ public abstract class FluidRegistry {
         FLUIDS.put(fluid.getName(), fluid);
         return true;
     }
+
+    /** Forge's universal bucket, registered as forge:bucketfilled once a mod asks for it. */
+    public static synchronized void enableUniversalBucket() {
+        if (universalBucket != null) return;
+        universalBucket = new UniversalBucket();
+        universalBucket.setRegistryName(new ResourceLocation("forge", "bucketfilled"));
+        universalBucket.func_77655_b("forge.bucketFilled");
+        net.minecraftforge.fml.common.registry.ForgeRegistries.ITEMS.register(universalBucket);
+    }
+
+    /** Registers the fluid if it is not yet, and gives it the universal bucket; false when that is not enabled. */
+    public static synchronized boolean addBucketForFluid(Fluid fluid) {
+        if (universalBucket == null) return false;
+        registerFluid(fluid);
+        return BUCKETS.add(fluid.getName());
+    }
+
+    static synchronized boolean hasBucket(Fluid fluid) { return universalBucket != null && BUCKETS.contains(fluid.getName()); }
 
     public static synchronized boolean isFluidRegistered(Fluid fluid) { return fluid != null && FLUIDS.get(fluid.getName()) == fluid; }
     public static synchronized boolean isFluidRegistered(String name) { return FLUIDS.containsKey(name); }

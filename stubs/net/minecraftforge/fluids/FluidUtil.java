@@ -30,6 +30,16 @@ public class FluidUtil {
         return handler == null ? null : handler.drain(Integer.MAX_VALUE, false);
     }
 
+    /** The full bucket of the fluid: vanilla's water and lava buckets, else the universal bucket of a fluid given one. */
+    public static ItemStack getFilledBucket(FluidStack stack) {
+        if (stack.tag == null && stack.getFluid() == FluidRegistry.WATER) return new ItemStack(net.minecraft.init.Items.field_151131_as);
+        if (stack.tag == null && stack.getFluid() == FluidRegistry.LAVA) return new ItemStack(net.minecraft.init.Items.field_151129_at);
+        if (!FluidRegistry.hasBucket(stack.getFluid())) return ItemStack.field_190927_a;
+        ItemStack bucket = new ItemStack(FluidRegistry.universalBucket);
+        bucket.func_77982_d(new FluidStack(stack, 1000).writeToNBT(new net.minecraft.nbt.NBTTagCompound()));
+        return bucket;
+    }
+
     /** Empties the held container into the handler, or else fills it from the handler; true if fluid moved. */
     public static boolean interactWithFluidHandler(EntityPlayer player, EnumHand hand, IFluidHandler handler) {
         ItemStack held = player.func_184586_b(hand);

@@ -7,15 +7,16 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumFacing;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
-import net.minecraftforge.fluids.Fluid;
+import net.minecraftforge.fluids.FluidUtil;
 import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
+import net.minecraftforge.fluids.UniversalBucket;
 import net.minecraftforge.fluids.capability.CapabilityFluidHandler;
 import net.minecraftforge.fluids.capability.FluidTankProperties;
 import net.minecraftforge.fluids.capability.IFluidHandlerItem;
 import net.minecraftforge.fluids.capability.IFluidTankProperties;
 
-/** The fluid handler of a vanilla bucket stack: empty, water or lava, 1000 mB, filled or emptied whole
+/** The fluid handler of a bucket stack: empty, water, lava or Forge's universal bucket of a fluid, 1000 mB, filled or emptied whole
  *  (the container becomes the other bucket). Item.initCapabilities of the bucket items returns one. */
 public class FluidBucketWrapper implements IFluidHandlerItem, ICapabilityProvider {
     protected ItemStack container;
@@ -28,13 +29,12 @@ public class FluidBucketWrapper implements IFluidHandlerItem, ICapabilityProvide
         Item item = container.func_77973_b();
         if (item == Items.field_151131_as) return new FluidStack(FluidRegistry.WATER, 1000);
         if (item == Items.field_151129_at) return new FluidStack(FluidRegistry.LAVA, 1000);
+        if (item instanceof UniversalBucket) return ((UniversalBucket) item).getFluid(container);
         return null;
     }
 
     protected void setFluid(FluidStack stack) {
-        if (stack == null) container = new ItemStack(Items.field_151133_ar);
-        else if (stack.getFluid() == FluidRegistry.WATER) container = new ItemStack(Items.field_151131_as);
-        else if (stack.getFluid() == FluidRegistry.LAVA) container = new ItemStack(Items.field_151129_at);
+        container = stack == null ? new ItemStack(Items.field_151133_ar) : FluidUtil.getFilledBucket(stack);
     }
 
     @Override public IFluidTankProperties[] getTankProperties() { return new IFluidTankProperties[] { new FluidTankProperties(getFluid(), 1000) }; }
@@ -42,8 +42,7 @@ public class FluidBucketWrapper implements IFluidHandlerItem, ICapabilityProvide
     @Override public int fill(FluidStack resource, boolean doFill) {
         if (container.func_190916_E() != 1 || resource == null || resource.amount < 1000 || getFluid() != null
                 || container.func_77973_b() != Items.field_151133_ar) return 0;
-        Fluid f = resource.getFluid();
-        if (f != FluidRegistry.WATER && f != FluidRegistry.LAVA) return 0;
+        if (FluidUtil.getFilledBucket(resource).func_190926_b()) return 0;
         if (doFill) setFluid(resource);
         return 1000;
     }
