@@ -32,8 +32,8 @@ public class FluidUtil {
 
     /** The full bucket of the fluid: vanilla's water and lava buckets, else the universal bucket of a fluid given one. */
     public static ItemStack getFilledBucket(FluidStack stack) {
-        if (stack.tag == null && stack.getFluid() == FluidRegistry.WATER) return new ItemStack(net.minecraft.init.Items.field_151131_as);
-        if (stack.tag == null && stack.getFluid() == FluidRegistry.LAVA) return new ItemStack(net.minecraft.init.Items.field_151129_at);
+        if (stack.getFluid() == FluidRegistry.WATER) return new ItemStack(net.minecraft.init.Items.field_151131_as);
+        if (stack.getFluid() == FluidRegistry.LAVA) return new ItemStack(net.minecraft.init.Items.field_151129_at);
         if (!FluidRegistry.hasBucket(stack.getFluid())) return ItemStack.field_190927_a;
         ItemStack bucket = new ItemStack(FluidRegistry.universalBucket);
         bucket.func_77982_d(new FluidStack(stack, 1000).writeToNBT(new net.minecraft.nbt.NBTTagCompound()));

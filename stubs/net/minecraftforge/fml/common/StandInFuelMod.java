@@ -10,8 +10,8 @@ import net.minecraftforge.fluids.FluidRegistry;
  * universal bucket (`forge:bucketfilled` with the tag {FluidName:"refined_fuel",Amount:1000}).
  */
 public final class StandInFuelMod {
-    public static final Fluid REFINED_FUEL = new Fluid("refined_fuel", new ResourceLocation("standinfuel", "blocks/refined_fuel_still"),
-            new ResourceLocation("standinfuel", "blocks/refined_fuel_flow")).setDensity(800).setViscosity(1200);
+    private static final Fluid REFINED_FUEL = new Fluid("refined_fuel", new ResourceLocation("standinfuel", "blocks/refined_fuel_still"),
+            new ResourceLocation("standinfuel", "blocks/refined_fuel_flow"));
 
     private StandInFuelMod() {
     }

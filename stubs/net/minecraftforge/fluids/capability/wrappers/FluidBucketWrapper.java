@@ -7,17 +7,17 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumFacing;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
-import net.minecraftforge.fluids.FluidUtil;
 import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
+import net.minecraftforge.fluids.FluidUtil;
 import net.minecraftforge.fluids.UniversalBucket;
 import net.minecraftforge.fluids.capability.CapabilityFluidHandler;
 import net.minecraftforge.fluids.capability.FluidTankProperties;
 import net.minecraftforge.fluids.capability.IFluidHandlerItem;
 import net.minecraftforge.fluids.capability.IFluidTankProperties;
 
-/** The fluid handler of a bucket stack: empty, water, lava or Forge's universal bucket of a fluid, 1000 mB, filled or emptied whole
- *  (the container becomes the other bucket). Item.initCapabilities of the bucket items returns one. */
+/** The fluid handler of a bucket stack: empty, water, lava or Forge's universal bucket of a fluid, 1000 mB, filled or
+ *  emptied whole (the container becomes the other bucket). Item.initCapabilities of the bucket items returns one. */
 public class FluidBucketWrapper implements IFluidHandlerItem, ICapabilityProvider {
     protected ItemStack container;
 
