@@ -41,11 +41,11 @@ class LegacyVehicleJobsTest {
     @Test
     void controllerPreviewAssemblesTheNamedVehicleInTaxiAndParksIt() throws Exception {
         String out = legacy(script(HULL, new String[] {"use 1 65 4"}, WHEELS, new String[] {"use 1 65 4", "tick 10", "type 11 Rover One",
-                "tick 10", "click 8", "tick 5", "hold configurizer", "use-entity EntityGroundVehicle 1.5 65.5 4.5", "tick 10", "gui",
-                "click 7", "tick 5", "show 1 65 4"}));
+                "tick 10", "click 8", "tick 5", "hold configurizer", "command tp 1.5 64 2.5", "use-entity EntityGroundVehicle 1.5 65.5 4.01",
+                "tick 10", "gui", "click 7", "tick 5", "show 1 65 4"}));
         // The mistake: a hull with no landing gear is refused.
         assertTrue(after(out, "use 1 65 4").contains("| Add at least 3 landing gear supports to the hull"), out);
-        // Taxi in the preview assembles it; the configurizer on the craft shows the name it carries and its mode.
+        // Taxi in the preview assembles it; the configurizer on the craft's controller shows the name it carries and its mode.
         assertTrue(after(out, "gui").contains("\"Taxi (current)\"") && after(out, "gui").contains("field = \"Rover One\""), out);
         // Park puts the controller back with the name saved.
         assertTrue(after(out, "show 1 65 4").contains("VehicleName:\"Rover One\""), out);

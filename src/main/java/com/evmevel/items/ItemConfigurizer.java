@@ -5,6 +5,7 @@ import com.evmevel.GuiHandler;
 import com.evmevel.tiles.TileEntityTurntableController;
 import com.evmevel.turntable.EntityTurntable;
 import com.evmevel.vehicle.EntityGroundVehicle;
+import com.evmevel.vehicle.VehicleInteraction;
 import com.evmevel.vehicle.VehicleService;
 import com.evmevel.vehicle.VehicleStructure;
 
@@ -100,7 +101,9 @@ public class ItemConfigurizer extends Item {
             handled = MovingDeviceConfiguration.openTurntable(player, owner);
         } else if (target instanceof EntityGroundVehicle) {
             EntityGroundVehicle craft = (EntityGroundVehicle) target;
-            if (craft.structure == null) return;
+            // A click that points at one of the craft's cells is left to the craft (VehicleInteraction.activate).
+            VehicleInteraction.Target cell = VehicleInteraction.pointed(player);
+            if (craft.structure == null || cell != null && cell.craft == craft) return;
             handled = true;
             if (!player.field_70170_p.field_72995_K && player instanceof EntityPlayerMP) {
                 VehicleStructure.Cell control = craft.structure.controller();
