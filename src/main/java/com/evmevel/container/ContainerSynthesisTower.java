@@ -33,7 +33,7 @@ public final class ContainerSynthesisTower extends Container {
         // Slot order is fixed: 0 to 2 are handler slots (1 refuses insertion), 3 is the chip, and
         // 4 to 6 are handler slots 3 to 5. The player inventory is 7 to 33 and the hotbar is 34 to
         // 42.
-        func_75146_a(new SlotItemHandler(slots, 0, 28, 190)); func_75146_a(new SlotItemHandler(slots, 1, 118, 190) { public boolean func_75214_a(ItemStack stack) { return false; } }); func_75146_a(new SlotItemHandler(slots, 2, 208, 190)); func_75146_a(new Slot(chip, 0, 298, 190)); for (int i = 1; i < 4; i++) func_75146_a(new SlotItemHandler(slots, 2 + i, 208 + i * 18, 190));
+        func_75146_a(new SlotItemHandler(slots, 0, 28, 190)); func_75146_a(new SlotItemHandler(slots, 1, 118, 190) { public boolean func_75214_a(ItemStack stack) { return false; } }); func_75146_a(new SlotItemHandler(slots, 2, 208, 190)); func_75146_a(new Slot(chip, 0, 298, 190) { public boolean func_75214_a(ItemStack stack) { return tile.func_94041_b(0, stack); } }); for (int i = 1; i < 4; i++) func_75146_a(new SlotItemHandler(slots, 2 + i, 208 + i * 18, 190));
         for (int row = 0; row < 3; row++) for (int col = 0; col < 9; col++) func_75146_a(new Slot(player, col + row * 9 + 9, 100 + col * 18, 224 + row * 18));
         for (int col = 0; col < 9; col++) func_75146_a(new Slot(player, col, 100 + col * 18, 282));
         SynthesisDialog.Layout layout = new SynthesisDialog.Layout(false);
