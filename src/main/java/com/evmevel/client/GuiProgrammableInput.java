@@ -101,7 +101,7 @@ public final class GuiProgrammableInput extends GuiContainer {
     /** The size of the input (for a half input) and the artwork picker of one panel. */
     private void surfacePage(com.evmevel.ui.ProgrammableDialogLayout shared, int slot) {
         boolean half = half(slot);
-        if (half && slot == 0 && family != ScreenFamily.HALF_CONSOLE)
+        if (half && slot == 0 && family != ScreenFamily.HALF_CONSOLE && family != ScreenFamily.HALF_DIAGONAL)
             field_146292_n.add(ForgeDialogWidgets.button(ScreenEditorDialog.compactInputSize(shared, tile.isSmallInput())));
         int rows = layout.rows(true);
         String current = half ? (slot == 0 ? tile.getInputPanel() : tile.getSecondaryInputPanel()) : tile.getSelectedScreen();
