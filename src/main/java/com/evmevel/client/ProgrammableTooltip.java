@@ -3,6 +3,7 @@ package com.evmevel.client;
 import com.evmevel.blocks.BlockLargeProgrammableDoor;
 import com.evmevel.blocks.BlockProgrammableDiagonalGlass;
 import com.evmevel.blocks.BlockVandorDoor;
+import com.evmevel.screen.ScreenFamily;
 import com.evmevel.screen.VehicleInstrument;
 import com.evmevel.segmented.SegmentedDoorTile;
 import com.evmevel.tiles.GlassTextures;
@@ -116,6 +117,10 @@ public final class ProgrammableTooltip {
             return glassName(panel.getGlassMaterial(), panel.getGlassShade());
         if (TileEntityAnimatedScreenSelector.supportsActivation(tile.func_145838_q())) {
             int choice = panel.primaryArtworkTexture();
+            // 0 stands for the selected screen (a half surface's input panel), as the dialogs store it.
+            if (choice == 0) choice = ScreenHousingTextures.screenIndex(ScreenFamily.fromId(tile.func_145838_q()
+                    .getRegistryName().func_110623_a()).half(0) ? "console_inputs/" + panel.getInputPanel() + "_static"
+                    : panel.getSelectedScreen() + "_static");
             // -2 and -4 are display modes with their own labels, not texture indices.
             if (choice == -2) return I18n.func_135052_a("tooltip.evmevel.redstone_display");
             if (choice == -4) return I18n.func_135052_a("tooltip.evmevel.chip_display");
