@@ -145,7 +145,7 @@ public class Block extends net.minecraftforge.registries.IForgeRegistryEntry.Imp
     public boolean func_149653_t() { return field_149789_z; }
     public Block func_149663_c(String key) { translationKey = key; return this; }
     public String func_149739_a() { return "tile." + translationKey; }
-    public String func_149732_F() { return func_149739_a() + ".name"; }
+    public String func_149732_F() { return net.minecraft.client.resources.I18n.func_135052_a(func_149739_a() + ".name"); }
     public Block func_149647_a(CreativeTabs tab) { displayOnCreativeTab = tab; return this; }
     public CreativeTabs func_149708_J() { return displayOnCreativeTab; }
     public Block func_149649_H() { field_149758_A = false; return this; }

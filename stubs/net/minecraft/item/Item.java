@@ -68,7 +68,8 @@ public class Item extends net.minecraftforge.registries.IForgeRegistryEntry.Impl
     public Item func_77655_b(String key) { translationKey = key; return this; }
     public String func_77658_a() { return "item." + translationKey; }
     public String func_77667_c(ItemStack stack) { return func_77658_a(); }
-    public String func_77653_i(ItemStack stack) { return (func_77667_c(stack) + ".name").trim(); }
+    // Translated through the en_us lang files, as the game's language map does.
+    public String func_77653_i(ItemStack stack) { return net.minecraft.client.resources.I18n.func_135052_a(func_77667_c(stack) + ".name").trim(); }
     public Item func_77637_a(CreativeTabs tab) { this.tab = tab; return this; }
     public CreativeTabs func_77640_w() { return tab; }
     public CreativeTabs[] getCreativeTabs() { return tab == null ? new CreativeTabs[0] : new CreativeTabs[] {tab}; }

@@ -60,6 +60,7 @@ public final class ItemStack {
     public String func_82833_r() {
         NBTTagCompound display = func_179543_a("display");
         if (display != null && display.func_150297_b("Name", 8)) return display.func_74779_i("Name");
+        if (display != null && display.func_150297_b("LocName", 8)) return net.minecraft.client.resources.I18n.func_135052_a(display.func_74779_i("LocName"));
         return func_77973_b().func_77653_i(this);
     }
     public String func_77977_a() { return func_77973_b().func_77667_c(this); }

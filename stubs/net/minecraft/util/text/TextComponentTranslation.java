@@ -2,6 +2,7 @@
 package net.minecraft.util.text;
 
 import java.util.Arrays;
+import net.minecraft.client.resources.I18n;
 
 public class TextComponentTranslation extends TextComponentBase {
     private final String key;
@@ -9,8 +10,10 @@ public class TextComponentTranslation extends TextComponentBase {
     public TextComponentTranslation(String key, Object... args) { this.key = key; this.formatArgs = args; }
     public String func_150268_i() { return key; }
     public Object[] func_150271_j() { return formatArgs; }
-    // No language files are loaded on this host: the key stands for its text, with the arguments appended.
+    // A key of the en_us lang files is formatted with the arguments' texts; any other key stands for its text, with the arguments appended.
     @Override public String func_150261_e() {
+        if (I18n.func_188566_a(key))
+            return I18n.func_135052_a(key, Arrays.stream(formatArgs).map(a -> a instanceof ITextComponent c ? c.func_150260_c() : a).toArray());
         if (formatArgs.length == 0) return key;
         StringBuilder b = new StringBuilder(key);
         for (Object a : formatArgs) b.append(a instanceof ITextComponent c ? " " + c.func_150260_c() : " " + a);
