@@ -348,6 +348,13 @@ public class Minecraft {
         });
     }
 
+    /** The sprite of the atlas whose cell holds the point u, v (what a drawn vertex samples); null where no sprite lies. */
+    public net.minecraft.client.renderer.texture.TextureAtlasSprite spriteAt(net.minecraft.resources.ResourceLocation atlas, float u, float v) {
+        java.util.List<net.minecraft.client.renderer.texture.TextureAtlasSprite> placed = new java.util.ArrayList<>(atlases.getOrDefault(atlas, java.util.Map.of()).values());
+        int cell = (int) Math.floor(v * 4096 / 16) * 256 + (int) Math.floor(u * 4096 / 16);
+        return cell >= 0 && cell < placed.size() ? placed.get(cell) : null;
+    }
+
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
         return resourceManager;
     }

@@ -14,6 +14,8 @@ import net.minecraft.util.FormattedCharSequence;
 /** Measures text with the default font's glyph advances (most glyphs 6 pixels wide including spacing) and draws nothing. */
 public class Font {
     public final int lineHeight = 9;
+    /** While the launcher draws a frame: each text drawn into a buffer, in order (null when not kept). */
+    public static List<String> drawn;
 
     public Font() {
     }
@@ -119,16 +121,26 @@ public class Font {
 
     public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers,
             DisplayMode mode, int background, int light) {
+        if (drawn != null) drawn.add(text);
         return (int) x + width(text) + (shadow ? 1 : 0);
     }
 
     public int drawInBatch(FormattedText text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers,
             DisplayMode mode, int background, int light) {
+        if (drawn != null) drawn.add(text.getString());
         return (int) x + width(text) + (shadow ? 1 : 0);
     }
 
     public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose,
             MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        if (drawn != null) {
+            StringBuilder plain = new StringBuilder();
+            text.accept((index, style, cp) -> {
+                plain.appendCodePoint(cp);
+                return true;
+            });
+            drawn.add(plain.toString());
+        }
         return (int) x + width(text) + (shadow ? 1 : 0);
     }
 

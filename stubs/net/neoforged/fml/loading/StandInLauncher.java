@@ -109,7 +109,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * hold tab N, tab, use x y z [face [fx fy fz]], use-item, release, attack x y z [face [fx fy fz]], break x y z, entities,
  * use-entity E [dx dy dz], attack-entity E, sneak on|off, mode creative|survival, keys [forward back left right jump sprint sneak],
  * turn DYAW [DPITCH], craft C1..C9, tick N, gui, click N, click-at x y, slot N [right|shift], type N TEXT, close, command TEXT,
- * show x y z, player, relog, quit. Ids without a namespace are the mod's; a negative N counts widgets from the end.
+ * show x y z, player, relog, draw, quit. Ids without a namespace are the mod's; a negative N counts widgets from the end.
  * Usage: java -cp CLASSPATH net.neoforged.fml.loading.StandInLauncher [modClass] < actions.txt
  */
 public final class StandInLauncher {
@@ -121,6 +121,7 @@ public final class StandInLauncher {
     private ServerLevel level;
     private ServerPlayer player;
     private Minecraft minecraft;
+    private StandInClient client;
     private ClientLevel clientLevel;
     private LocalPlayer clientPlayer;
     private RegistryAccess access;
@@ -328,6 +329,8 @@ public final class StandInLauncher {
         minecraft.font = new Font();
         minecraft.window = new com.mojang.blaze3d.platform.Window(minecraft.field_71443_c, minecraft.field_71440_d);
         clientParts();
+        client = new StandInClient(minecraft, container.getEventBus());
+        client.start();
         minecraft.setIntegratedServer(server);
         clientLevel = new ClientLevel(Level.OVERWORLD, registryAccess());
         minecraft.level = clientLevel;
@@ -474,6 +477,7 @@ public final class StandInLauncher {
             case "mode" -> mode(w[1]);
             case "player" -> showPlayer();
             case "relog" -> relog();
+            case "draw" -> client.draw(clientLevel, clientPlayer);
             default -> System.out.println("  unknown action " + w[0]);
         }
     }
@@ -1271,7 +1275,7 @@ public final class StandInLauncher {
         }
     }
 
-    private static void report(String what, Throwable t) {
+    static void report(String what, Throwable t) {
         Throwable root = t;
         while (root.getCause() != null && root != root.getCause() && (root instanceof java.lang.reflect.InvocationTargetException || root instanceof ExceptionInInitializerError || root.getClass() == RuntimeException.class && root.getCause() != null)) root = root.getCause();
         System.out.println(what + root);

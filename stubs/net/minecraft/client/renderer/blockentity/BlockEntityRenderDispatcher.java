@@ -35,6 +35,14 @@ public class BlockEntityRenderDispatcher {
         this.itemRenderer = itemRenderer;
     }
 
+    /** A resource load makes every registered block entity renderer anew, each from its provider with this context; returns how many. */
+    public int onResourceManagerReload(net.minecraft.server.packs.resources.ResourceManager manager) {
+        renderers.clear();
+        BlockEntityRendererProvider.Context context = new BlockEntityRendererProvider.Context(this, blockRenderDispatcher.get(), itemRenderer.get(), entityModelSet, font);
+        EntityRenderersEvent.blockEntityRenderers().forEach((type, provider) -> renderers.put(type, provider.create(context)));
+        return renderers.size();
+    }
+
     @SuppressWarnings("unchecked")
     public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
         BlockEntityType<?> type = blockEntity.getType();

@@ -45,5 +45,5 @@ public abstract class ChunkAccess implements BlockGetter {
         return out;
     }
     public LevelChunkSection getSection(int index) { return new LevelChunkSection(this, (getMinSection() + index) << 4); }
-    Map<BlockPos, BlockState> states() { return states; }
+    public Map<BlockPos, BlockState> states() { return states; }
 }

@@ -34,7 +34,8 @@ public interface IBakedModelExtension {
 
     default ModelData getModelData(BlockAndTintGetter level, BlockPos pos, BlockState state, ModelData modelData) { return modelData; }
 
-    default ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource rand, ModelData data) { return ChunkRenderTypeSet.none(); }
+    /** The layers a block's model draws in: solid, as for every block no other layer is set for. */
+    default ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource rand, ModelData data) { return ChunkRenderTypeSet.of(RenderType.solid()); }
 
     default List<RenderType> getRenderTypes(ItemStack itemStack, boolean fabulous) { return List.of(); }
 
