@@ -284,11 +284,10 @@ final class StandInClient {
         System.out.println("  baked " + baked.size() + " models, " + fromFiles + " from model files, the rest the missing model");
         Map<ModelResourceLocation, BakedModel> before = new HashMap<>(baked);
         ModelEvent.ModifyBakingResult modify = new ModelEvent.ModifyBakingResult(baked, sprites, bakery);
-        if (post(modify, "ModelEvent.ModifyBakingResult")) {
-            Map<String, Integer> wrappers = new TreeMap<>();
-            for (var e : baked.entrySet()) if (e.getValue() != before.get(e.getKey())) wrappers.merge(e.getValue().getClass().getSimpleName(), 1, Integer::sum);
-            System.out.println("  ModelEvent.ModifyBakingResult: the mod wrapped " + wrappers.values().stream().mapToInt(Integer::intValue).sum() + " baked models " + wrappers);
-        }
+        post(modify, "ModelEvent.ModifyBakingResult");
+        Map<String, Integer> wrappers = new TreeMap<>();
+        for (var e : baked.entrySet()) if (e.getValue() != before.get(e.getKey())) wrappers.merge(e.getValue().getClass().getSimpleName(), 1, Integer::sum);
+        System.out.println("  ModelEvent.ModifyBakingResult: the mod wrapped " + wrappers.values().stream().mapToInt(Integer::intValue).sum() + " baked models " + wrappers);
         ModelManager manager = mc.modelManager;
         manager.setMissingModel(missing);
         manager.models().clear();
