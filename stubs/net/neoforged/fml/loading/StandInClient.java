@@ -157,7 +157,11 @@ final class StandInClient {
             System.out.println("  EntityRenderersEvent.RegisterRenderers: " + EntityRenderersEvent.blockEntityRenderers().size() + " block entity and "
                     + EntityRenderersEvent.entityRenderers().size() + " entity renderers");
         // The first resource load: models, shaders, renderers, then the mod's own listeners.
-        bake(resources);
+        try {
+            bake(resources);
+        } catch (Throwable t) {
+            StandInLauncher.report("  the model bake failed: ", t);
+        }
         if (post(new RegisterShadersEvent(resources), "RegisterShadersEvent")) System.out.println("  RegisterShadersEvent");
         makeRenderers();
         for (PreparableReloadListener listener : reload.getListeners()) {
@@ -517,7 +521,7 @@ final class StandInClient {
             return layers.computeIfAbsent(type, t -> new Recorder(t.mode() == com.mojang.blaze3d.vertex.VertexFormat.Mode.LINES ? 2 : 4));
         }
 
-        /** What was drawn: per layer, its quads grouped by facing, sprite and the part of the sprite they cover; then the texts. */
+        /** What was drawn: per layer, its quads grouped by facing, light, sprite and the part of the sprite they cover; then the texts. */
         void print(String what) {
             int quads = layers.values().stream().mapToInt(r -> r.vertices.size() / r.corners).sum();
             if (quads == 0 && texts.isEmpty()) return;
@@ -543,7 +547,7 @@ final class StandInClient {
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
-            vertices.add(new float[] {x, y, z, Float.NaN, Float.NaN, 0, 0, 0});
+            vertices.add(new float[] {x, y, z, Float.NaN, Float.NaN, 0, 0, 0, -1, -1});
             return this;
         }
 
@@ -567,6 +571,9 @@ final class StandInClient {
 
         @Override
         public VertexConsumer setUv2(int u, int v) {
+            float[] last = vertices.get(vertices.size() - 1);
+            last[8] = u >> 4;
+            last[9] = v >> 4;
             return this;
         }
 
@@ -579,7 +586,7 @@ final class StandInClient {
             return this;
         }
 
-        /** The quad's facing (from its corners), the sprite its texture points fall on, and the part of the sprite they span. */
+        /** The quad's facing, its light (block/sky), the sprite its texture points fall on, and the part of the sprite they span. */
         String describe(int at) {
             float[] a = vertices.get(at), b = vertices.get(at + 1), c = vertices.get(at + corners - 1);
             float ux = b[0] - a[0], uy = b[1] - a[1], uz = b[2] - a[2], vx = c[0] - a[0], vy = c[1] - a[1], vz = c[2] - a[2];
@@ -587,6 +594,7 @@ final class StandInClient {
             boolean normal = a[5] != 0 || a[6] != 0 || a[7] != 0;
             String facing = corners < 4 ? "line" : String.valueOf(normal ? Direction.getNearest(a[5], a[6], a[7])
                     : Direction.getNearest(uy * vz - uz * vy, uz * vx - ux * vz, ux * vy - uy * vx));
+            if (a[8] >= 0) facing += String.format(" light %d/%d", (int) a[8], (int) a[9]);
             if (Float.isNaN(a[3])) return facing;
             float minU = Float.MAX_VALUE, maxU = -Float.MAX_VALUE, minV = Float.MAX_VALUE, maxV = -Float.MAX_VALUE;
             for (int i = at; i < at + corners; i++) {
