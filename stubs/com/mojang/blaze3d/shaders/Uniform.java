@@ -9,6 +9,10 @@ public class Uniform {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void set(float value) {
         values[0] = value;
     }

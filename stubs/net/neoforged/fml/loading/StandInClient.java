@@ -162,7 +162,8 @@ final class StandInClient {
         } catch (Throwable t) {
             StandInLauncher.report("  the model bake failed: ", t);
         }
-        if (post(new RegisterShadersEvent(resources), "RegisterShadersEvent")) System.out.println("  RegisterShadersEvent");
+        RegisterShadersEvent shaders = new RegisterShadersEvent(resources);
+        if (post(shaders, "RegisterShadersEvent")) System.out.println("  RegisterShadersEvent: " + shaders.loaded().size() + " shaders read " + shaders.loaded());
         makeRenderers();
         for (PreparableReloadListener listener : reload.getListeners()) {
             try {

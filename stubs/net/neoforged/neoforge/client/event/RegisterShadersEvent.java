@@ -15,5 +15,13 @@ public class RegisterShadersEvent extends Event implements IModBusEvent {
 
     public ResourceProvider getResourceProvider() { return resourceProvider; }
 
-    public void registerShader(ShaderInstance shaderInstance, Consumer<ShaderInstance> onLoaded) { onLoaded.accept(shaderInstance); }
+    private final java.util.List<String> loaded = new java.util.ArrayList<>();
+
+    public void registerShader(ShaderInstance shaderInstance, Consumer<ShaderInstance> onLoaded) {
+        loaded.add(shaderInstance.getName());
+        onLoaded.accept(shaderInstance);
+    }
+
+    /** The shaders registered so far, by name. */
+    public java.util.List<String> loaded() { return loaded; }
 }
