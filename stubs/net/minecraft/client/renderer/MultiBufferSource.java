@@ -13,6 +13,8 @@ public interface MultiBufferSource {
     }
 
     class BufferSource implements MultiBufferSource {
+        /** While the launcher draws a frame: where every buffer source's vertices go, kept (null when not kept). */
+        public static MultiBufferSource drawnInto;
         protected final ByteBufferBuilder sharedBuffer;
 
         protected BufferSource(ByteBufferBuilder sharedBuffer) {
@@ -21,6 +23,7 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
+            if (drawnInto != null) return drawnInto.getBuffer(type);
             return new BufferBuilder(sharedBuffer, type.mode(), type.format());
         }
 

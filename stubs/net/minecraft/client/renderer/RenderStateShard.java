@@ -68,8 +68,11 @@ public abstract class RenderStateShard {
     }
 
     public static class TextureStateShard extends RenderStateShard {
+        final ResourceLocation texture;
+
         public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) {
             super("texture[" + texture + "]", () -> { }, () -> { });
+            this.texture = texture;
         }
     }
 

@@ -19,6 +19,7 @@ public abstract class RenderType extends RenderStateShard {
 
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
+    private ResourceLocation texture;
     private final int bufferSize;
 
     public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
@@ -30,7 +31,12 @@ public abstract class RenderType extends RenderStateShard {
     }
 
     private static RenderType named(String name, VertexFormat format) {
-        return NAMED.computeIfAbsent(name, key -> new Composite(key, format, VertexFormat.Mode.QUADS, 256));
+        return NAMED.computeIfAbsent(name, key -> {
+            RenderType type = new Composite(key, format, VertexFormat.Mode.QUADS, 256);
+            type.texture = key.contains("[") ? ResourceLocation.parse(key.substring(key.indexOf('[') + 1, key.length() - 1))
+                    : format == DefaultVertexFormat.BLOCK ? net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_BLOCKS : null;
+            return type;
+        });
     }
 
     public static RenderType solid() {
@@ -79,7 +85,14 @@ public abstract class RenderType extends RenderStateShard {
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
             boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
-        return new Composite(name, format, mode, bufferSize);
+        RenderType type = new Composite(name, format, mode, bufferSize);
+        type.texture = state.texture;
+        return type;
+    }
+
+    /** The texture it draws with (the block atlas for the block layers), or null; what a drawn frame's recording reads. */
+    public ResourceLocation texture() {
+        return texture;
     }
 
     public VertexFormat format() {
@@ -101,7 +114,10 @@ public abstract class RenderType extends RenderStateShard {
     }
 
     public static final class CompositeState {
-        private CompositeState() {
+        private final ResourceLocation texture;
+
+        private CompositeState(ResourceLocation texture) {
+            this.texture = texture;
         }
 
         public static CompositeStateBuilder builder() {
@@ -109,11 +125,14 @@ public abstract class RenderType extends RenderStateShard {
         }
 
         public static final class CompositeStateBuilder {
+            private ResourceLocation texture;
+
             public CompositeStateBuilder setShaderState(ShaderStateShard state) {
                 return this;
             }
 
             public CompositeStateBuilder setTextureState(TextureStateShard state) {
+                texture = state.texture;
                 return this;
             }
 
@@ -146,7 +165,7 @@ public abstract class RenderType extends RenderStateShard {
             }
 
             public CompositeState createCompositeState(boolean outline) {
-                return new CompositeState();
+                return new CompositeState(texture);
             }
         }
     }

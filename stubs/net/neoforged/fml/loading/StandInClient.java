@@ -409,13 +409,12 @@ final class StandInClient {
         Vec3 eye = camera.getPosition();
         Frustum frustum = new Frustum();
         Matrix4f view = new Matrix4f(), projection = new Matrix4f();
-        LevelRenderer renderer = mc.levelRenderer;
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
         Map<String, Recording> drawn = new LinkedHashMap<>();
         Recording stages = new Recording();
-        mc.renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
         PoseStack pose = new PoseStack();
-        stage(RenderLevelStageEvent.Stage.AFTER_SKY, renderer, pose, view, projection, delta, camera, frustum, level);
+        drawn.put("the level's render stages", stages);
+        stage(RenderLevelStageEvent.Stage.AFTER_SKY, stages, pose, view, projection, delta, camera, frustum, level);
         // The level's blocks, each through its model, layer by layer.
         List<Map.Entry<BlockPos, BlockState>> blocks = new ArrayList<>();
         for (LevelChunk chunk : level.loadedChunks()) blocks.addAll(chunk.states().entrySet());
@@ -446,9 +445,9 @@ final class StandInClient {
                 StandInLauncher.report("  drawing the block at " + where(pos) + " failed: ", t);
             }
         }
-        stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, renderer, pose, view, projection, delta, camera, frustum, level);
-        stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS, renderer, pose, view, projection, delta, camera, frustum, level);
-        stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, renderer, pose, view, projection, delta, camera, frustum, level);
+        stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, stages, pose, view, projection, delta, camera, frustum, level);
+        stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS, stages, pose, view, projection, delta, camera, frustum, level);
+        stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, stages, pose, view, projection, delta, camera, frustum, level);
         for (Entity entity : level.allEntities()) {
             if (entity == viewer) continue;
             @SuppressWarnings("unchecked")
@@ -458,13 +457,18 @@ final class StandInClient {
             try {
                 pose.pushPose();
                 pose.translate(entity.getX() - eye.x, entity.getY() - eye.y, entity.getZ() - eye.z);
+                buffer.texts = net.minecraft.client.gui.Font.drawn = new ArrayList<>();
+                MultiBufferSource.BufferSource.drawnInto = buffer;
                 drawer.render(entity, entity.getYRot(), partial, pose, buffer, LevelRenderer.getLightColor(level, entity.blockPosition()));
                 pose.popPose();
             } catch (Throwable t) {
                 StandInLauncher.report("  drawing entity " + entity.getId() + " failed: ", t);
+            } finally {
+                net.minecraft.client.gui.Font.drawn = null;
+                MultiBufferSource.BufferSource.drawnInto = null;
             }
         }
-        stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, renderer, pose, view, projection, delta, camera, frustum, level);
+        stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, stages, pose, view, projection, delta, camera, frustum, level);
         List<BlockEntity> entities = new ArrayList<>();
         for (LevelChunk chunk : level.loadedChunks()) entities.addAll(chunk.blockEntities().values());
         entities.sort(java.util.Comparator.comparing(BlockEntity::getBlockPos));
@@ -477,19 +481,21 @@ final class StandInClient {
                 pose.pushPose();
                 pose.translate(pos.getX() - eye.x, pos.getY() - eye.y, pos.getZ() - eye.z);
                 buffer.texts = net.minecraft.client.gui.Font.drawn = new ArrayList<>();
+                MultiBufferSource.BufferSource.drawnInto = buffer;
                 mc.blockEntityRenderDispatcher.render(be, partial, pose, buffer);
                 pose.popPose();
             } catch (Throwable t) {
                 StandInLauncher.report("  drawing the block entity at " + where(pos) + " failed: ", t);
             } finally {
                 net.minecraft.client.gui.Font.drawn = null;
+                MultiBufferSource.BufferSource.drawnInto = null;
             }
         }
-        stage(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, renderer, pose, view, projection, delta, camera, frustum, level);
-        stage(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, renderer, pose, view, projection, delta, camera, frustum, level);
-        stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, renderer, pose, view, projection, delta, camera, frustum, level);
-        stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, renderer, pose, view, projection, delta, camera, frustum, level);
-        stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, renderer, pose, view, projection, delta, camera, frustum, level);
+        stage(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, stages, pose, view, projection, delta, camera, frustum, level);
+        stage(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, stages, pose, view, projection, delta, camera, frustum, level);
+        stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, stages, pose, view, projection, delta, camera, frustum, level);
+        stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, stages, pose, view, projection, delta, camera, frustum, level);
+        stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, stages, pose, view, projection, delta, camera, frustum, level);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
         System.out.println("  drew a frame: " + blocks.size() + " blocks, " + entities.size() + " block entities, " + (level.allEntities().size() - 1) + " entities; render stages " + stagesRun);
         drawn.forEach((what, buffer) -> buffer.print(what));
@@ -497,14 +503,18 @@ final class StandInClient {
 
     private final List<String> stagesRun = new ArrayList<>();
 
-    private void stage(RenderLevelStageEvent.Stage stage, LevelRenderer renderer, PoseStack pose, Matrix4f view, Matrix4f projection, DeltaTracker delta,
+    /** A render stage's event; what its subscribers draw into buffer sources is kept in the stages' buffer. */
+    private void stage(RenderLevelStageEvent.Stage stage, Recording into, PoseStack pose, Matrix4f view, Matrix4f projection, DeltaTracker delta,
             Camera camera, Frustum frustum, ClientLevel level) {
         if (stagesRun.size() == 10) stagesRun.clear();
+        MultiBufferSource.BufferSource.drawnInto = into;
         try {
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, renderer, pose, view, projection, 0, delta, camera, frustum, level));
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, mc.levelRenderer, pose, view, projection, 0, delta, camera, frustum, level));
             stagesRun.add(stage.toString());
         } catch (Throwable t) {
             StandInLauncher.report("  RenderLevelStageEvent " + stage + " failed: ", t);
+        } finally {
+            MultiBufferSource.BufferSource.drawnInto = null;
         }
     }
 
@@ -519,7 +529,7 @@ final class StandInClient {
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
-            return layers.computeIfAbsent(type, t -> new Recorder(t.mode() == com.mojang.blaze3d.vertex.VertexFormat.Mode.LINES ? 2 : 4));
+            return layers.computeIfAbsent(type, t -> new Recorder(t, t.mode() == com.mojang.blaze3d.vertex.VertexFormat.Mode.LINES ? 2 : 4));
         }
 
         /** What was drawn: per layer, its quads grouped by facing, light, sprite and the part of the sprite they cover; then the texts. */
@@ -539,10 +549,12 @@ final class StandInClient {
 
     /** A vertex consumer that keeps each vertex's place and texture point. */
     private final class Recorder implements VertexConsumer {
+        final RenderType type;
         final int corners;
         final List<float[]> vertices = new ArrayList<>();
 
-        Recorder(int corners) {
+        Recorder(RenderType type, int corners) {
+            this.type = type;
             this.corners = corners;
         }
 
@@ -605,8 +617,10 @@ final class StandInClient {
                 minV = Math.min(minV, p[4]);
                 maxV = Math.max(maxV, p[4]);
             }
-            TextureAtlasSprite sprite = mc.spriteAt(TextureAtlas.LOCATION_BLOCKS, (minU + maxU) / 2, (minV + maxV) / 2);
-            if (sprite == null) return facing + String.format(" at u %.3f-%.3f v %.3f-%.3f", minU, maxU, minV, maxV);
+            // The sprite of the layer's atlas the texture points fall on; a layer of a texture of its own names it.
+            ResourceLocation texture = type.texture();
+            TextureAtlasSprite sprite = texture == null ? null : mc.spriteAt(texture, (minU + maxU) / 2, (minV + maxV) / 2);
+            if (sprite == null) return facing + (texture == null ? "" : " " + texture) + String.format(" [u %.2f-%.2f v %.2f-%.2f]", minU, maxU, minV, maxV);
             float w = sprite.getU1() - sprite.getU0(), h = sprite.getV1() - sprite.getV0();
             return facing + " " + sprite.contents().name() + String.format(" [u %.2f-%.2f v %.2f-%.2f]", (minU - sprite.getU0()) / w, (maxU - sprite.getU0()) / w,
                     (minV - sprite.getV0()) / h, (maxV - sprite.getV0()) / h);
