@@ -617,13 +617,20 @@ final class StandInClient {
                 minV = Math.min(minV, p[4]);
                 maxV = Math.max(maxV, p[4]);
             }
+            // The area the texture points enclose: none means the quad shows a line or a point of its texture.
+            double area = 0;
+            for (int i = 0; i < corners; i++) {
+                float[] p = vertices.get(at + i), q = vertices.get(at + (i + 1) % corners);
+                area += p[3] * q[4] - q[3] * p[4];
+            }
+            String smeared = corners == 4 && Math.abs(area) < 1e-12 ? " (its texture points enclose no area)" : "";
             // The sprite of the layer's atlas the texture points fall on; a layer of a texture of its own names it.
             ResourceLocation texture = type.texture();
             TextureAtlasSprite sprite = texture == null ? null : mc.spriteAt(texture, (minU + maxU) / 2, (minV + maxV) / 2);
-            if (sprite == null) return facing + (texture == null ? "" : " " + texture) + String.format(" [u %.2f-%.2f v %.2f-%.2f]", minU, maxU, minV, maxV);
+            if (sprite == null) return facing + (texture == null ? "" : " " + texture) + String.format(" [u %.2f-%.2f v %.2f-%.2f]", minU, maxU, minV, maxV) + smeared;
             float w = sprite.getU1() - sprite.getU0(), h = sprite.getV1() - sprite.getV0();
             return facing + " " + sprite.contents().name() + String.format(" [u %.2f-%.2f v %.2f-%.2f]", (minU - sprite.getU0()) / w, (maxU - sprite.getU0()) / w,
-                    (minV - sprite.getV0()) / h, (maxV - sprite.getV0()) / h);
+                    (minV - sprite.getV0()) / h, (maxV - sprite.getV0()) / h) + smeared;
         }
     }
 }

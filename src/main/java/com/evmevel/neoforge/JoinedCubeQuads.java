@@ -2,6 +2,7 @@ package com.evmevel.neoforge;
 
 import com.evmevel.render.HousingFacePlane;
 import com.evmevel.render.ScreenHousingMesh;
+import com.evmevel.render.TextureLayoutMode;
 
 import java.util.List;
 
@@ -22,7 +23,7 @@ public final class JoinedCubeQuads {
       // Cloned so the source quad's vertex data stays untouched.
       int[] data = source.getVertices().clone();
       int stride = data.length / 4;
-      ScreenHousingMesh.Vertex[] points = ScreenHousingMesh.cube()
+      ScreenHousingMesh.Vertex[] points = ScreenHousingMesh.cube().textureLayout(TextureLayoutMode.STRETCH, 1)
             .quads[meshFace(ProgrammableModel.localFace(source.getDirection(), facing))].vertices;
 
       // Replace positions and base UVs with the matching cube mesh face, rotated to the facing.

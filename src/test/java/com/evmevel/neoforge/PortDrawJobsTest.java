@@ -2,6 +2,7 @@ package com.evmevel.neoforge;
 
 import static com.evmevel.LauncherRun.after;
 import static com.evmevel.LauncherRun.port;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The client's start events and a drawn frame of the port: finishes (jobs 1, 3) and a screen's rows (job 23). */
+/** The client's start events and drawn frames of the port: finishes and joins (jobs 1, 3) and a screen's rows (job 23). */
 class PortDrawJobsTest {
     @TempDir
     static Path game;
@@ -39,6 +40,17 @@ class PortDrawJobsTest {
                 "type 10 Lights",
                 "type 11 4",
                 "click -1",
+                "place programmable_block 0 64 5",
+                "place programmable_block 0 65 5",
+                "hold configurizer",
+                "use 0 64 5",
+                "click 3",
+                "close",
+                "use 0 65 5",
+                "click 3",
+                "close",
+                "tick 2",
+                "draw",
                 "tick 2",
                 "draw");
     }
@@ -54,8 +66,19 @@ class PortDrawJobsTest {
     @Test
     void drawShowsTheChosenFinishAndTheScreenRows() {
         String drawn = after(output, "draw");
-        String block = drawn.substring(drawn.indexOf("0 64 2 evmevel:programmable_block"), drawn.indexOf("3 64 2 evmevel:programmable_viewscreen"));
+        String block = drawn.substring(drawn.indexOf("0 64 2 evmevel:programmable_block"), drawn.indexOf("0 64 5 evmevel:programmable_block"));
         assertTrue(block.contains("evmevel:filesystem/"), drawn);
+        // Each face shows the finish across its area, not a line of it.
+        assertFalse(block.contains("enclose no area"), drawn);
         assertTrue(drawn.contains("3 64 2 evmevel:programmable_viewscreen") && drawn.contains("texts \"Deck\", \"Lights\""), drawn);
+    }
+
+    @Test
+    void drawShowsTwoJoinedBlocksSharingTheirFinish() {
+        // Fit keeps the square image's aspect on the 1x2 joined side: its middle half across, the lower block the lower half.
+        String drawn = after(output, "draw", 2);
+        String lower = drawn.substring(drawn.indexOf("0 64 5 evmevel:programmable_block"), drawn.indexOf("0 65 5 evmevel:programmable_block"));
+        assertTrue(lower.contains("solid south light 0/15 evmevel:block/placeholder [u 0.25-0.75 v 0.50-1.00]"), drawn);
+        assertTrue(drawn.contains("solid south light 0/15 evmevel:block/placeholder [u 0.25-0.75 v 0.00-0.50]"), drawn);
     }
 }
