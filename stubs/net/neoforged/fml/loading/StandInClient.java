@@ -409,7 +409,8 @@ final class StandInClient {
         Vec3 eye = camera.getPosition();
         Frustum frustum = new Frustum();
         Matrix4f view = new Matrix4f(), projection = new Matrix4f();
-        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
+        stagesRun.clear();
+        frame(new RenderFrameEvent.Pre(delta));
         Map<String, Recording> drawn = new LinkedHashMap<>();
         Recording stages = new Recording();
         PoseStack pose = new PoseStack();
@@ -496,17 +497,24 @@ final class StandInClient {
         stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, stages, pose, view, projection, delta, camera, frustum, level);
         stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, stages, pose, view, projection, delta, camera, frustum, level);
         stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, stages, pose, view, projection, delta, camera, frustum, level);
-        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+        frame(new RenderFrameEvent.Post(delta));
         System.out.println("  drew a frame: " + blocks.size() + " blocks, " + entities.size() + " block entities, " + (level.allEntities().size() - 1) + " entities; render stages " + stagesRun);
         drawn.forEach((what, buffer) -> buffer.print(what));
     }
 
     private final List<String> stagesRun = new ArrayList<>();
 
+    private static void frame(RenderFrameEvent event) {
+        try {
+            NeoForge.EVENT_BUS.post(event);
+        } catch (Throwable t) {
+            StandInLauncher.report("  RenderFrameEvent." + event.getClass().getSimpleName() + " failed: ", t);
+        }
+    }
+
     /** A render stage's event; what its subscribers draw into buffer sources is kept in the stages' buffer. */
     private void stage(RenderLevelStageEvent.Stage stage, Recording into, PoseStack pose, Matrix4f view, Matrix4f projection, DeltaTracker delta,
             Camera camera, Frustum frustum, ClientLevel level) {
-        if (stagesRun.size() == 10) stagesRun.clear();
         MultiBufferSource.BufferSource.drawnInto = into;
         try {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, mc.levelRenderer, pose, view, projection, 0, delta, camera, frustum, level));
