@@ -215,8 +215,9 @@ public final class StandInLauncher {
         System.out.println("subscribed " + subscribed + " @Mod.EventBusSubscriber classes of " + MOD_PACKAGE
                 + (unloadable > 0 ? " (" + unloadable + " classes could not be loaded)" : ""));
         if (mod == null) System.out.println("no @Mod object: its pre-init, init and post-init handlers are not called");
-        // Another mod loaded beside this one: a fuel the mod burns (its pre-init before this mod's).
+        // Other mods loaded beside this one (their pre-init before this mod's): a fuel the mod burns, a builder's wand.
         StandInFuelMod.preInit();
+        StandInWandMod.preInit();
         handle(new FMLPreInitializationEvent(Loader.configDir, MOD_ID, Side.CLIENT), "FMLPreInitializationEvent");
         // The game builds its entity renderers once the mods' pre-init has registered theirs.
         net.minecraftforge.fml.client.registry.RenderingRegistry.loadEntityRenderers(mc.func_175598_ae(), mc.func_175598_ae().getEntityRenderMap());
