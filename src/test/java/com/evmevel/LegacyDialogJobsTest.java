@@ -76,7 +76,7 @@ class LegacyDialogJobsTest {
                 "show 0 68 4", "show 6 68 4");
         assertTrue(after(out, "show 0 66 4").contains("minecraft:air"), out);
         assertTrue(after(out, "show 0 68 4").contains("ArmPayload:{Blocks:"), out);
-        assertTrue(after(out, "show 6 68 4").contains("GearError:\"Unsupported arm attachment: tile.bedrock.name\""), out);
+        assertTrue(after(out, "show 6 68 4").contains("GearError:\"Unsupported arm attachment: Bedrock\""), out);
     }
 
     @Test

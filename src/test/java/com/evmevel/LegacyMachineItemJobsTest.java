@@ -21,7 +21,7 @@ class LegacyMachineItemJobsTest {
                 "use 0 64 0", "click 2", "tick 5", "click 1", "tick 40", "show 0 64 0", "close",
                 "gamemode creative", "use 0 64 0", "click 1", "tick 1000", "show -1 66 0");
         // In survival the stone must come from the empty material chest; in creative it costs nothing.
-        assertTrue(after(out, "show 0 64 0").contains("CopyError:\"Missing material: tile.stone.name x 2"), out);
+        assertTrue(after(out, "show 0 64 0").contains("CopyError:\"Missing material: Stone x 2"), out);
         assertTrue(after(out, "show -1 66 0").contains("minecraft:stone[variant=stone]"), out);
     }
 
@@ -72,7 +72,7 @@ class LegacyMachineItemJobsTest {
         // The mode stays while the digitizer works.
         assertTrue(after(out, "click 3", 2).contains("[action bar] Wait for processing and remove the input/output before changing mode."), out);
         assertTrue(after(out, "show 0 64 0").contains("InsertedToken:{id:\"evmevel:data_chip\",Count:1b,Damage:0s,tag:{ChipType:\"catalog\","
-                + "CatalogName:\"tile.stone.name\",Catalog:{Version:1,Designs:{synthesis_tower:[\"digitized_block\"]}}"), out);
+                + "CatalogName:\"Stone\",Catalog:{Version:1,Designs:{synthesis_tower:[\"digitized_block\"]}}"), out);
         assertTrue(after(out, "show 0 64 0").contains("tag:{BatteryEnergy:2000}"), out);
     }
 }
