@@ -2,6 +2,7 @@ package com.evmevel;
 
 import static com.evmevel.LauncherRun.after;
 import static com.evmevel.LauncherRun.legacy;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evmevel.persistence.RenamedBlocks;
@@ -72,7 +73,7 @@ class LegacyOldWorldJobsTest {
     @Test
     void oldWorldOpensWithItsRetiredGlassAndRenamedBlockConverted(@TempDir File game) throws Exception {
         oldSave(game);
-        String out = legacy(Map.of("evmevel.gameDir", game.getPath()), "show 0 64 2", "show 1 64 2", "show 2 64 2", "show 3 64 2", "show 4 64 2", "inventory");
+        String out = legacy(Map.of("evmevel.gameDir", game.getPath()), "show 0 64 2", "show 1 64 2", "show 2 64 2", "show 3 64 2", "show 4 64 2", "inventory", "attack 0 64 2");
         assertTrue(out.contains("the save's block evmevel:clear_cockpit_glass (id 3000) is no longer registered: a mod let it go"), out);
         // Clear glass, pale cyan and smoked become glass and stained glass 9 and 7, in the world, the chest and the inventory.
         assertTrue(out.contains("> show 0 64 2\n  minecraft:glass\n"), out);
@@ -82,6 +83,9 @@ class LegacyOldWorldJobsTest {
         assertTrue(after(out, "show 3 64 2").contains("{Slot:1b,id:\"" + RenamedBlocks.NEW + "\",Count:1b,Damage:5s}"), out);
         // The renamed block keeps its place under its new name.
         assertTrue(after(out, "show 4 64 2").contains("  " + RenamedBlocks.NEW), out);
+        // The client is sent the chunks the player sees: it holds the converted blocks, and the player clicks them.
+        assertFalse(after(out, "show 4 64 2").contains("the client sees"), out);
+        assertTrue(out.contains("> attack 0 64 2\n  clicked: minecraft:glass\n"), out);
         assertTrue(out.contains("> inventory\n  slot 1 (held): 4 minecraft:stained_glass damage 9\n  slot 2: 2 " + RenamedBlocks.NEW + " damage 3\n"), out);
     }
 }

@@ -8,6 +8,7 @@ import net.minecraft.network.play.server.*;
 public interface INetHandlerPlayClient extends INetHandler {
     default void handleBlockChange(SPacketBlockChange packet) { }
     default void handleChat(SPacketChat packet) { }
+    default void handleChunkData(SPacketChunkData packet) { }
     default void handleCustomPayload(SPacketCustomPayload packet) { }
     default void handleEntityMetadata(SPacketEntityMetadata packet) { }
     default void handleEntityTeleport(SPacketEntityTeleport packet) { }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.play.server.SPacketChunkData;
 import net.minecraft.util.math.ChunkPos;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.chunk.Chunk;
@@ -100,5 +101,8 @@ public class PlayerChunkMap {
     public void func_187305_b(PlayerChunkMapEntry entry) {
         entries.remove(ChunkPos.func_77272_a(entry.func_187264_a().field_77276_a, entry.func_187264_a().field_77275_b));
     }
-    void sendChunk(EntityPlayerMP player, @Nullable Chunk chunk) {}
+    /** The chunk's blocks and tile entities, sent to a player that comes to see it. */
+    void sendChunk(EntityPlayerMP player, @Nullable Chunk chunk) {
+        if (chunk != null && player.field_71135_a != null) player.field_71135_a.func_147359_a(new SPacketChunkData(chunk, 65535));
+    }
 }

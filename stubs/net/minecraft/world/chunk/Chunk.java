@@ -67,6 +67,21 @@ public class Chunk {
     public ExtendedBlockStorage[] func_76587_i() { return storageArrays; }
     public void func_76602_a(ExtendedBlockStorage[] arrays) { System.arraycopy(arrays, 0, storageArrays, 0, Math.min(16, arrays.length)); }
     public boolean func_76621_g() { return false; }
+    /** The client's part of a chunk packet: the sections it carries (each a palette of state ids, then each block's
+     *  palette index), the others of a full chunk emptied; the tile entities take the blocks they now stand on. */
+    public void func_186033_a(net.minecraft.network.PacketBuffer buf, int mask, boolean full) {
+        for (int i = 0; i < storageArrays.length; i++) {
+            if ((mask & 1 << i) == 0) {
+                if (full) storageArrays[i] = field_186036_a;
+                continue;
+            }
+            IBlockState[] palette = new IBlockState[buf.func_150792_a()];
+            for (int p = 0; p < palette.length; p++) palette[p] = Block.func_176220_d(buf.func_150792_a());
+            ExtendedBlockStorage s = storageArrays[i] = new ExtendedBlockStorage(i << 4, world.field_73011_w.func_191066_m());
+            for (int c = 0; c < 4096; c++) s.func_177484_a(c & 15, c >> 8, c >> 4 & 15, palette[buf.func_150792_a()]);
+        }
+        for (TileEntity te : tileEntities.values()) te.func_145836_u();
+    }
     public int func_76625_h() {
         for (int i = storageArrays.length - 1; i >= 0; i--) if (storageArrays[i] != field_186036_a && !storageArrays[i].func_76663_a()) return storageArrays[i].func_76662_d();
         return 0;

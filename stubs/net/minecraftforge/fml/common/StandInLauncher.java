@@ -52,6 +52,7 @@ import net.minecraft.network.NetworkManager;
 import net.minecraft.network.play.INetHandlerPlayClient;
 import net.minecraft.network.play.server.SPacketBlockChange;
 import net.minecraft.network.play.server.SPacketChat;
+import net.minecraft.network.play.server.SPacketChunkData;
 import net.minecraft.network.play.server.SPacketHeldItemChange;
 import net.minecraft.network.play.server.SPacketSetSlot;
 import net.minecraft.network.play.server.SPacketUpdateTileEntity;
@@ -509,6 +510,13 @@ public final class StandInLauncher {
             @Override public void handleUpdateTileEntity(SPacketUpdateTileEntity p) {
                 TileEntity te = clientWorld.func_175625_s(p.func_179823_a());
                 if (te != null) te.onDataPacket(ends[0], p);
+            }
+            @Override public void handleChunkData(SPacketChunkData p) {
+                clientWorld.func_72863_F().func_73158_c(p.func_149273_e(), p.func_149271_f()).func_186033_a(p.func_186946_a(), p.func_149276_g(), p.func_149274_i());
+                for (NBTTagCompound tag : p.func_189554_f()) {
+                    TileEntity te = clientWorld.func_175625_s(new BlockPos(tag.func_74762_e("x"), tag.func_74762_e("y"), tag.func_74762_e("z")));
+                    if (te != null) te.handleUpdateTag(tag);
+                }
             }
             @Override public void handleChat(SPacketChat p) {
                 net.minecraftforge.client.event.ClientChatReceivedEvent event = new net.minecraftforge.client.event.ClientChatReceivedEvent(p.func_148915_c());
