@@ -44,13 +44,13 @@ class LegacyPickJobsTest {
         assertTrue(after(out, "show 0 64 5", 1).contains("evmevel:programmable_block"), out);
     }
 
-    /** Job 15: a sliding trapdoor's leaf is clicked where it lies, in the next cell; beside it there is nothing. */
+    /** Job 15: a sliding trapdoor's leaf is clicked where it lies, in the next cell; beside it the click meets the ground. */
     @Test
     void slidLeafIsClickedWhereItLies() throws Exception {
         String out = legacy("place programmable_trapdoor 0 64 4", "tick 2", "hold configurizer", "use 0 64 4", "click 2",
                 "click -1", "hold air", "use 0 64 4 up", "tick 20", "use 0 64 3 up", "show 0 64 4", "use 0 64 5 up",
                 "tick 20", "show 0 64 4");
-        assertTrue(after(out, "use 0 64 3 up", 1).contains("pointing at nothing"), out);
+        assertTrue(after(out, "use 0 64 3 up", 1).contains("pointing at 0 63 3 up"), out);
         assertTrue(after(out, "show 0 64 4", 1).contains("open=true"), out);
         assertTrue(after(out, "use 0 64 5 up", 1).contains("pointing at 0 64 4 up"), out);
         assertTrue(after(out, "show 0 64 4", 2).contains("open=false"), out);

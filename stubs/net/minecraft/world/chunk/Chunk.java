@@ -68,7 +68,8 @@ public class Chunk {
     public void func_76602_a(ExtendedBlockStorage[] arrays) { System.arraycopy(arrays, 0, storageArrays, 0, Math.min(16, arrays.length)); }
     public boolean func_76621_g() { return false; }
     /** The client's part of a chunk packet: the sections it carries (each a palette of state ids, then each block's
-     *  palette index), the others of a full chunk emptied; the tile entities take the blocks they now stand on. */
+     *  palette index in one byte, or two past 256 states), the others of a full chunk emptied; the tile entities take
+     *  the blocks they now stand on. */
     public void func_186033_a(net.minecraft.network.PacketBuffer buf, int mask, boolean full) {
         for (int i = 0; i < storageArrays.length; i++) {
             if ((mask & 1 << i) == 0) {
@@ -78,7 +79,10 @@ public class Chunk {
             IBlockState[] palette = new IBlockState[buf.func_150792_a()];
             for (int p = 0; p < palette.length; p++) palette[p] = Block.func_176220_d(buf.func_150792_a());
             ExtendedBlockStorage s = storageArrays[i] = new ExtendedBlockStorage(i << 4, world.field_73011_w.func_191066_m());
-            for (int c = 0; c < 4096; c++) s.func_177484_a(c & 15, c >> 8, c >> 4 & 15, palette[buf.func_150792_a()]);
+            byte[] index = new byte[palette.length > 256 ? 8192 : 4096];
+            buf.readBytes(index);
+            for (int c = 0; c < 4096; c++)
+                s.func_177484_a(c & 15, c >> 8, c >> 4 & 15, palette[index.length == 4096 ? index[c] & 255 : (index[2 * c] & 255) << 8 | index[2 * c + 1] & 255]);
         }
         for (TileEntity te : tileEntities.values()) te.func_145836_u();
     }

@@ -17,7 +17,7 @@ import net.minecraft.tileentity.TileEntity;
 import net.minecraft.world.chunk.Chunk;
 import net.minecraft.world.chunk.storage.ExtendedBlockStorage;
 
-/** A chunk's sections (each a palette of state ids and a palette index per block, read back by Chunk.func_186033_a)
+/** A chunk's sections (each a palette of state ids and each block's palette index, read back by Chunk.func_186033_a)
  *  and the update tags of its tile entities. */
 public class SPacketChunkData implements Packet<INetHandlerPlayClient> {
     private int chunkX, chunkZ, availableSections;
@@ -37,11 +37,21 @@ public class SPacketChunkData implements Packet<INetHandlerPlayClient> {
             if (s == Chunk.field_186036_a || (mask & 1 << i) == 0 || fullChunk && s.func_76663_a()) continue;
             availableSections |= 1 << i;
             Map<IBlockState, Integer> palette = new LinkedHashMap<>();
-            int[] index = new int[4096];
-            for (int c = 0; c < 4096; c++) index[c] = palette.computeIfAbsent(s.func_177485_a(c & 15, c >> 8, c >> 4 & 15), k -> palette.size());
+            short[] index = new short[4096];
+            IBlockState last = null;
+            for (int c = 0; c < 4096; c++) {
+                IBlockState state = s.func_177485_a(c & 15, c >> 8, c >> 4 & 15);
+                index[c] = state == last ? index[c - 1] : (short) (int) palette.computeIfAbsent(last = state, k -> palette.size());
+            }
             data.func_150787_b(palette.size());
             for (IBlockState state : palette.keySet()) data.func_150787_b(Block.func_176210_f(state));
-            for (int v : index) data.func_150787_b(v);
+            // Each block's palette index in a byte, or in two where the palette holds more than 256 states.
+            byte[] bytes = new byte[palette.size() > 256 ? 8192 : 4096];
+            for (int c = 0; c < 4096; c++) {
+                if (bytes.length == 4096) bytes[c] = (byte) index[c];
+                else { bytes[2 * c] = (byte) (index[c] >> 8); bytes[2 * c + 1] = (byte) index[c]; }
+            }
+            data.writeBytes(bytes);
         }
         buffer = new byte[data.readableBytes()];
         data.readBytes(buffer);
