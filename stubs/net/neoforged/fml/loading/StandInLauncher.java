@@ -456,6 +456,7 @@ public final class StandInLauncher {
             case "use" -> { aim(w); rightClick(); }
             case "use-item" -> { minecraft.hitResult = BlockHitResult.miss(player.getEyePosition(), player.getDirection(), player.blockPosition()); rightClick(); }
             case "attack" -> { aim(w); leftClick(); }
+            case "pick" -> { aim(w); pickBlock(); }
             case "use-entity" -> { aimAt(w); rightClick(); }
             case "attack-entity" -> { aimAt(w); leftClick(); }
             case "release" -> release();
@@ -747,6 +748,28 @@ public final class StandInLauncher {
                 System.out.println("  attacked " + level.getBlockState(pos));
             }
         }
+    }
+
+    /**
+     * A press of the pick-block key on what the client's pick hits: the key's event (the mod's client may take it), else
+     * the game's own pick on both sides, as the client does it and its packets carry it: in creative the block's clone
+     * stack into the hand's slot, in survival the hotbar slot holding it selected or it swapped in from the inventory.
+     */
+    private void pickBlock() {
+        if (NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(2, InteractionHand.MAIN_HAND)).isCanceled())
+            System.out.println("  pick taken by the client's key event");
+        else if (minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            ItemStack stack = clientLevel.getBlockState(hit.getBlockPos()).getCloneItemStack(hit, clientLevel, hit.getBlockPos(), clientPlayer);
+            for (Player p : stack.isEmpty() ? List.<Player>of() : List.of(clientPlayer, player)) {
+                var inventory = p.getInventory();
+                int slot = inventory.findSlotMatchingItem(stack);
+                if (p.isCreative()) inventory.setPickedItem(stack.copy());
+                else if (net.minecraft.world.entity.player.Inventory.isHotbarSlot(slot)) inventory.selected = slot;
+                else if (slot >= 0) inventory.pickSlot(slot);
+            }
+        }
+        System.out.println("  holding " + describe(player.getMainHandItem()) + " in hotbar slot " + player.getInventory().selected
+                + (ItemStack.matches(player.getMainHandItem(), clientPlayer.getMainHandItem()) ? "" : " (client: " + describe(clientPlayer.getMainHandItem()) + ")"));
     }
 
     /** The server's entity that the client's copy stands for. */
