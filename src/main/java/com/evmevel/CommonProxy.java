@@ -1,5 +1,6 @@
 package com.evmevel;
 
+import com.evmevel.canopy.CanopyInteractions;
 import com.evmevel.compat.BetterBuildersWandsCompat;
 import com.evmevel.gear.ArmPayload;
 import com.evmevel.gear.GearTileEntity;
@@ -26,6 +27,7 @@ import com.evmevel.tiles.TileEntityTurntableSurface;
 import com.evmevel.vehicle.EntityGroundVehicle;
 import com.evmevel.vehicle.VehicleNetwork;
 import com.evmevel.vehicle.VehicleWorld;
+import com.evmevel.world.NextTick;
 
 import java.util.List;
 import java.util.UUID;
@@ -310,5 +312,7 @@ public class CommonProxy {
         MinecraftForge.EVENT_BUS.register(BetterBuildersWandsCompat.INSTANCE);
         MinecraftForge.EVENT_BUS.register(OffsetTrapdoorInteractions.INSTANCE);
         MinecraftForge.EVENT_BUS.register(MovedDoorInteractions.INSTANCE);
+        MinecraftForge.EVENT_BUS.register(NextTick.class);
+        MinecraftForge.EVENT_BUS.register(new CanopyInteractions());
     }
 }
