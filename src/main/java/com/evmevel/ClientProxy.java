@@ -1,9 +1,14 @@
 package com.evmevel;
 
+import com.evmevel.client.CanopyModels;
+import com.evmevel.client.CockpitItemModels;
 import com.evmevel.client.CockpitVisualMotion;
 import com.evmevel.client.CommandGlassProfile;
+import com.evmevel.client.ConnectedFluidRenderer;
 import com.evmevel.client.CornerGlassRefresh;
 import com.evmevel.client.CruiseSky;
+import com.evmevel.client.DiagonalScreenSelection;
+import com.evmevel.client.DiagonalWallMeshCache;
 import com.evmevel.client.FixedCanopyChunks;
 import com.evmevel.client.ForeignBuildingVisuals;
 import com.evmevel.client.GearMotionClient;
@@ -111,6 +116,11 @@ public class ClientProxy extends CommonProxy {
         MinecraftForge.EVENT_BUS.register(new VehicleClient());
         MinecraftForge.EVENT_BUS.register(new OffsetTrapdoorSelection());
         MinecraftForge.EVENT_BUS.register(new ShipSystemModels());
+        MinecraftForge.EVENT_BUS.register(new CanopyModels());
+        MinecraftForge.EVENT_BUS.register(new CockpitItemModels());
+        MinecraftForge.EVENT_BUS.register(new ConnectedFluidRenderer.Installer());
+        MinecraftForge.EVENT_BUS.register(new DiagonalScreenSelection());
+        MinecraftForge.EVENT_BUS.register(new DiagonalWallMeshCache.Events());
         RenderingRegistry.registerEntityRenderingHandler(EntityGroundVehicle.class, RenderGroundVehicle::new);
         RenderingRegistry.registerEntityRenderingHandler(EntityChairSeat.class, RenderChairSeat::new);
         RenderingRegistry.registerEntityRenderingHandler(EntityTurntable.class, RenderTurntable::new);
