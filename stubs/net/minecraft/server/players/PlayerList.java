@@ -29,8 +29,9 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
     /**
-     * Joins the player: its saved data is loaded, its connection is set up and it is added to its level; a vehicle that
-     * left with it (RootVehicle) comes back, the player riding what it rode.
+     * Joins the player: its saved data is loaded, its connection is set up and it is added to its level, the data packs
+     * and the chunks in its view sent to it; a vehicle that left with it (RootVehicle) comes back, the player riding what
+     * it rode.
      */
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
         Optional<CompoundTag> data = load(player);
@@ -38,6 +39,9 @@ public class PlayerList {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addFreshEntity(player);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, player));
+        for (var chunk : List.copyOf(player.serverLevel().loadedChunks())) if (player.serverLevel().getChunkSource().chunkMap.getPlayers(chunk.getPos(), false).contains(player))
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkWatchEvent.Sent(player, chunk, player.serverLevel()));
         CompoundTag ride = data.map(d -> d.getCompound("RootVehicle")).orElseGet(CompoundTag::new), saved = ride.getCompound("Entity");
         ResourceLocation id = ResourceLocation.tryParse(saved.getString("id"));
         Entity vehicle = id == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? null : BuiltInRegistries.ENTITY_TYPE.get(id).create(player.serverLevel());

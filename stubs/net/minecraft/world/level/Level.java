@@ -230,10 +230,21 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) { scheduled.add(new Scheduled(pos.immutable(), null, fluid, gameTime + Math.max(delay, 0))); }
     public boolean hasScheduledTick(BlockPos pos, Block block) { return scheduled.stream().anyMatch(s -> s.pos.equals(pos) && s.block == block); }
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
+    /** A plain explosion: the blocks within radius of the centre and the entities in twice its reach, which ExplosionEvent.Detonate may edit; then the blocks left are destroyed. */
+    public Explosion explode(Entity source, double x, double y, double z, float radius) {
+        Explosion explosion = new Explosion(this, source, x, y, z, radius);
+        int r = (int) Math.ceil(radius);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(x - r, y - r, z - r), BlockPos.containing(x + r, y + r, z + r)))
+            if (p.distToCenterSqr(x, y, z) <= radius * radius && !getBlockState(p).isAir()) explosion.getToBlow().add(p.immutable());
+        List<Entity> hit = getEntities(source, new AABB(x - 2 * radius, y - 2 * radius, z - 2 * radius, x + 2 * radius, y + 2 * radius, z + 2 * radius), e -> true);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion, explosion.getToBlow(), hit));
+        for (BlockPos p : explosion.getToBlow()) destroyBlock(p, true, source, Block.UPDATE_LIMIT);
+        return explosion;
+    }
 
     // Entities.
     @Override public boolean addFreshEntity(Entity entity) {
-        if (entities.contains(entity)) return false;
+        if (entities.contains(entity) || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entity.setLevel(this);
         entities.add(entity);
         entity.onAddedToLevel();

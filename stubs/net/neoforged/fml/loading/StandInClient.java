@@ -91,6 +91,7 @@ import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterRenderBuffersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
@@ -100,10 +101,11 @@ import net.neoforged.neoforge.event.AddPackFindersEvent;
 import org.joml.Matrix4f;
 
 /**
- * The client's part of starting, as NeoForge's client does it: the pack finders asked and their packs opened over the
- * class path's resources, client extensions, render buffers and reload listeners registered, the renderers registered,
- * then the first resource load (the models of every block state, item and additional model baked from the model files,
- * handed to the mod to wrap, baking completed; shaders; the renderers made with a context; the reload listeners run).
+ * The client's part of starting, as NeoForge's client does it: the sprite source types registered, the pack finders
+ * asked and their packs opened over the class path's resources, client extensions, render buffers and reload listeners
+ * registered, the renderers registered, then the first resource load (the models of every block state, item and
+ * additional model baked from the model files, handed to the mod to wrap, baking completed; shaders; the renderers made
+ * with a context; the reload listeners run).
  * Then draw: one frame, each part drawn into buffers that keep what was drawn.
  */
 final class StandInClient {
@@ -130,6 +132,8 @@ final class StandInClient {
     }
 
     void start() {
+        RegisterSpriteSourceTypesEvent spriteSources = new RegisterSpriteSourceTypesEvent();
+        if (post(spriteSources, "RegisterSpriteSourceTypesEvent")) System.out.println("  RegisterSpriteSourceTypesEvent: " + spriteSources.getTypes().size() + " sprite source types " + spriteSources.getTypes().keySet());
         // The pack repository: the class path's resources, then each pack a finder adds, opened.
         List<PackResources> packs = new ArrayList<>(classPathPacks());
         AddPackFindersEvent finders = new AddPackFindersEvent(PackType.CLIENT_RESOURCES);

@@ -83,6 +83,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -94,6 +95,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -109,7 +111,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * hold tab N, tab, use x y z [face [fx fy fz]], use-item, release, attack x y z [face [fx fy fz]], break x y z, entities,
  * use-entity E [dx dy dz], attack-entity E, sneak on|off, mode creative|survival, keys [forward back left right jump sprint sneak],
  * turn DYAW [DPITCH], craft C1..C9, tick N, gui, click N, click-at x y, slot N [right|shift], type N TEXT, close, command TEXT,
- * show x y z, player, relog, draw, quit. Ids without a namespace are the mod's; a negative N counts widgets from the end.
+ * show x y z, player, relog, explode x y z [power], draw, quit. Ids without a namespace are the mod's; a negative N counts
+ * widgets from the end.
  * Usage: java -cp CLASSPATH net.neoforged.fml.loading.StandInLauncher [modClass] < actions.txt
  */
 public final class StandInLauncher {
@@ -157,6 +160,7 @@ public final class StandInLauncher {
             launcher.sync();
             launcher.messages();
         }
+        launcher.stop();
         System.out.println("stopped");
     }
 
@@ -337,13 +341,13 @@ public final class StandInLauncher {
         minecraft.gameMode = new MultiPlayerGameMode(minecraft);
         NetworkRegistry.localServerPlayer = () -> player;
         NetworkRegistry.localClientPlayer = () -> clientPlayer;
-        post(NeoForge.EVENT_BUS, new LevelEvent.Load(clientLevel), "LevelEvent.Load (client)");
         join(new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         System.out.println("server level and player ready; client level and player ready");
     }
 
     /** A player of the profile joins: the server's, from its saved data if it has any, and the client's, which the connection keeps in step. */
     private void join(GameProfile profile) {
+        post(NeoForge.EVENT_BUS, new LevelEvent.Load(clientLevel), "LevelEvent.Load (client)");
         player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         player.setPermissionLevel(4);
         player.moveTo(0.5, 64, 0.5, 0, 0);
@@ -359,11 +363,13 @@ public final class StandInLauncher {
     }
 
     /**
-     * The player leaves the game and joins it again: its screen closes, the server saves it and takes it out (with a
-     * vehicle it alone rides), the client forgets what the server sent it, and the player joins anew from its save.
+     * The player leaves the game and joins it again: its screen closes, the client leaves its level, the server saves it
+     * and takes it out (with a vehicle it alone rides), the client forgets what the server sent it, and the player joins
+     * anew from its save.
      */
     private void relog() {
         minecraft.setScreen(null);
+        leave();
         player.closeContainer();
         post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(player), "PlayerLoggedOutEvent");
         server.getPlayerList().remove(player);
@@ -373,6 +379,19 @@ public final class StandInLauncher {
         mirrored.clear();
         join(player.getGameProfile());
         System.out.println("  left and joined again" + (player.getVehicle() != null ? ", riding " + player.getVehicle() : ""));
+    }
+
+    /** The client leaves its world: it logs out, then its level unloads. */
+    private void leave() {
+        post(NeoForge.EVENT_BUS, new ClientPlayerNetworkEvent.LoggingOut(minecraft.gameMode, clientPlayer, null), "ClientPlayerNetworkEvent.LoggingOut");
+        post(NeoForge.EVENT_BUS, new LevelEvent.Unload(clientLevel), "LevelEvent.Unload (client)");
+    }
+
+    /** The game quits: the client leaves, then the server stops, its levels unloading before ServerStoppedEvent. */
+    private void stop() {
+        leave();
+        for (ServerLevel served : server.getAllLevels()) post(NeoForge.EVENT_BUS, new LevelEvent.Unload(served), "LevelEvent.Unload");
+        post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server), "ServerStoppedEvent");
     }
 
     /** The server's data load: each recipe file (data/NAMESPACE/recipe/PATH.json) decoded by the serializer its type names. */
@@ -478,6 +497,7 @@ public final class StandInLauncher {
             case "mode" -> mode(w[1]);
             case "player" -> showPlayer();
             case "relog" -> relog();
+            case "explode" -> System.out.println("  " + level.explode(null, Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), w.length > 4 ? Float.parseFloat(w[4]) : 4).getToBlow().size() + " blocks blown up");
             case "draw" -> client.draw(clientLevel, clientPlayer);
             default -> System.out.println("  unknown action " + w[0]);
         }
