@@ -407,13 +407,28 @@ public abstract class World implements IBlockAccess {
         }
     }
 
+    // Explosions
+    public Explosion func_72876_a(@Nullable Entity exploder, double x, double y, double z, float power, boolean damagesTerrain) { return func_72885_a(exploder, x, y, z, power, false, damagesTerrain); }
+    /** newExplosion: unless Forge's Start is cancelled, the explosion finds what it reaches, then destroys it (fire and smoke draw nothing). */
+    public Explosion func_72885_a(@Nullable Entity exploder, double x, double y, double z, float power, boolean flaming, boolean damagesTerrain) {
+        Explosion explosion = new Explosion(this, exploder, x, y, z, power, flaming, damagesTerrain);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.world.ExplosionEvent.Start(this, explosion))) return explosion;
+        explosion.func_77278_a();
+        if (damagesTerrain) explosion.func_77279_a(true);
+        return explosion;
+    }
+
     // Entities
-    /** Adds the entity to the loaded ones and to the chunk it stands in (Forge then tells it it was added). */
+    /** Adds the entity to the loaded ones and to the chunk it stands in (Forge then tells it it was added), unless an
+     *  EntityJoinWorldEvent listener cancels (a player joins all the same). */
     public boolean func_72838_d(Entity entity) {
         int cx = MathHelper.func_76128_c(entity.field_70165_t / 16.0), cz = MathHelper.func_76128_c(entity.field_70161_v / 16.0);
         if (entity instanceof EntityPlayer p && !field_73010_i.contains(p)) field_73010_i.add(p);
         entity.field_70170_p = this;
-        if (!field_72996_f.contains(entity)) { field_72996_f.add(entity); func_72964_e(cx, cz).func_76612_a(entity); entity.onAddedToWorld(); }
+        if (!field_72996_f.contains(entity)) {
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinWorldEvent(entity, this)) && !(entity instanceof EntityPlayer)) return false;
+            field_72996_f.add(entity); func_72964_e(cx, cz).func_76612_a(entity); entity.onAddedToWorld();
+        }
         for (IWorldEventListener l : new ArrayList<>(field_73021_x)) l.func_72703_a(entity);
         return true;
     }

@@ -111,10 +111,10 @@ public class WorldServer extends World implements net.minecraft.util.IThreadList
 
     // Entities by UUID
     @Override public boolean func_72838_d(Entity entity) {
-        boolean r = super.func_72838_d(entity);
+        if (!super.func_72838_d(entity)) return false;
         entitiesByUuid.put(entity.func_110124_au(), entity);
         entityTracker.func_72786_a(entity);
-        return r;
+        return true;
     }
     @Override public void func_72973_f(Entity entity) { super.func_72973_f(entity); entitiesByUuid.remove(entity.func_110124_au()); entityTracker.func_72790_b(entity); }
     @Nullable public Entity func_175733_a(UUID id) {

@@ -145,11 +145,14 @@ public abstract class EntityPlayer extends EntityLivingBase {
         field_71071_by.field_70461_c = tag.func_74762_e("SelectedItemSlot");
         field_71075_bZ.func_75095_b(tag);
     }
+    // onUpdate: Forge's player tick (START, END) around it, on each side.
     @Override public void func_70071_h_() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.TickEvent.PlayerTickEvent(net.minecraftforge.fml.common.gameevent.TickEvent.Phase.START, this));
         super.func_70071_h_();
         if (field_70170_p != null && !field_70170_p.field_72995_K && field_71070_bA != null && !field_71070_bA.func_75145_c(this)) {
             func_71053_j();
             field_71070_bA = field_71069_bz;
         }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.TickEvent.PlayerTickEvent(net.minecraftforge.fml.common.gameevent.TickEvent.Phase.END, this));
     }
 }

@@ -43,7 +43,9 @@ public class PlayerList {
         player.func_70020_e(saved);
         return saved;
     }
+    /** A player leaves: Forge's PlayerLoggedOutEvent, then it goes from its world's chunk watching, its world and the list. */
     public void func_72367_e(EntityPlayerMP player) {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.PlayerEvent.PlayerLoggedOutEvent(player));
         WorldServer w = (WorldServer) player.field_70170_p;
         if (w != null) { w.func_184164_w().func_72695_c(player); w.func_72973_f(player); }
         playerEntityList.remove(player);

@@ -101,10 +101,10 @@ import net.minecraftforge.registries.IForgeRegistry;
  * that server keeps, joined by an in-process connection, then carries out the player actions read one per line from
  * standard input. Actions: place ID x y z [facing], hold [off] ID [damage [count]] [{NBT}], slot N, inventory,
  * gamemode MODE, use x y z [face [hx hy hz]], attack x y z [face [hx hy hz]], use-item, release, use-entity E [x y z],
- * attack-entity E [x y z], break x y z, sneak on|off, keys [KEY..], look yaw pitch, tick N, entities, gui, click N,
- * type N TEXT, click-at x y [right|middle] [shift] [ctrl] [alt], drag x1 y1 x2 y2, scroll x y N, text TEXT, key NAME,
- * draw, close, craft G1..G9, command TEXT, show x y z, quit (README lists what each does). Ids without a namespace are the
- * mod's; a negative N counts widgets from the end.
+ * attack-entity E [x y z], break x y z, explode x y z [power], sneak on|off, keys [KEY..], look yaw pitch, tick N,
+ * entities, gui, click N, type N TEXT, click-at x y [right|middle] [shift] [ctrl] [alt], drag x1 y1 x2 y2, scroll x y N,
+ * text TEXT, key NAME, draw, close, craft G1..G9, command TEXT, show x y z, quit (README lists what each does). Ids
+ * without a namespace are the mod's; a negative N counts widgets from the end.
  * Usage: java -cp CLASSPATH net.minecraftforge.fml.common.StandInLauncher [modClass] < actions.txt
  */
 public final class StandInLauncher {
@@ -156,6 +156,12 @@ public final class StandInLauncher {
             }
             launcher.sync();
             launcher.messages();
+        }
+        // The player leaves the game before the server stops.
+        try {
+            launcher.server.func_184103_al().func_72367_e(launcher.player);
+        } catch (Throwable t) {
+            report("  the player's logout failed: ", t);
         }
         System.out.println("stopped");
     }
@@ -581,6 +587,7 @@ public final class StandInLauncher {
             case "keys" -> keys(Arrays.copyOfRange(w, 1, w.length));
             case "look" -> look(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "break" -> breakBlock(pos(w, 1));
+            case "explode" -> explode(pos(w, 1), w.length > 4 ? Float.parseFloat(w[4]) : 4.0F);
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "wait" -> sleep(Long.parseLong(w[1]));
             case "gui" -> gui();
@@ -993,6 +1000,12 @@ public final class StandInLauncher {
         clientPlayer.func_175161_p();
     }
 
+    /** explode x y z [power]: TNT the player lit at the block goes off (power 4 unless given) where the primed TNT stands. */
+    private void explode(BlockPos pos, float power) {
+        net.minecraft.world.Explosion explosion = world.func_72876_a(null, pos.func_177958_n() + 0.5, pos.func_177956_o() + 0.06125, pos.func_177952_p() + 0.5, power, true);
+        System.out.println("  exploded with power " + power + ": " + explosion.func_180343_e().size() + " blocks blown up");
+    }
+
     private void breakBlock(BlockPos pos) {
         face(pos, EnumFacing.NORTH);
         Vec3d hit = new Vec3d(pos.func_177958_n() + 0.5, pos.func_177956_o() + 0.5, pos.func_177952_p() + 1.0);
@@ -1153,10 +1166,11 @@ public final class StandInLauncher {
     private int windowX(GuiScreen screen, int x) { return -Math.floorDiv(-x * mc.field_71443_c, screen.field_146294_l); }
     private int windowY(GuiScreen screen, int y) { return -Math.floorDiv(-(screen.field_146295_m - 1 - y) * mc.field_71440_d, screen.field_146295_m); }
 
-    /** The window's update, then the open screen's input handling (as each frame runs them). */
+    /** The window's update, then the open screen's input handling (as each frame runs them); with no screen open, Forge's KeyInputEvent after each key. */
     private void handleInput() throws IOException {
         input.poll();
         if (mc.field_71462_r != null) mc.field_71462_r.func_146269_k();
+        else while (org.lwjgl.input.Keyboard.next()) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.common.gameevent.InputEvent.KeyInputEvent());
     }
 
     /** A press and release of the button (0 left, 1 right, 2 middle) at a point of the screen, with the modifier keys held. */
