@@ -86,7 +86,17 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (level instanceof ServerLevel server) for (ItemStack stack : getDrops(state, server, pos, blockEntity)) popResource(server, pos, stack);
     }
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
-        if (level instanceof ServerLevel server) for (ItemStack stack : getDrops(state, server, pos, blockEntity, entity, tool)) popResource(level, pos, stack);
+        if (!(level instanceof ServerLevel server)) return;
+        // As NeoForge does: the drops go to BlockDropsEvent as item entities; a cancelled event drops nothing.
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack stack : getDrops(state, server, pos, blockEntity, entity, tool)) {
+            if (stack.isEmpty()) continue;
+            ItemEntity item = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+            item.setDefaultPickUpDelay();
+            drops.add(item);
+        }
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockDropsEvent(server, pos, state, blockEntity, drops, entity, tool)).isCanceled())
+            drops.forEach(level::addFreshEntity);
     }
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level.isClientSide || stack.isEmpty()) return;
