@@ -238,6 +238,10 @@ public final class StandInLauncher {
             report("  recipe files failed: ", t);
         }
         post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.ModelRegistryEvent(), "ModelRegistryEvent");
+        // The first resource load: the block atlas is stitched, then the models are baked.
+        post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.TextureStitchEvent.Pre(mc.func_147117_R()), "TextureStitchEvent.Pre");
+        post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.TextureStitchEvent.Post(mc.func_147117_R()), "TextureStitchEvent.Post");
+        bakeModels();
         handle(new FMLInitializationEvent(Side.CLIENT), "FMLInitializationEvent");
         handle(new FMLPostInitializationEvent(Side.CLIENT), "FMLPostInitializationEvent");
         Loader.activeModId = before;
@@ -246,6 +250,35 @@ public final class StandInLauncher {
             loadJeiPlugin(name);
         }
         loadDynmap();
+    }
+
+    /**
+     * The models baked at the client's start, as the game's model manager bakes them: the models the stand-in has (its
+     * model manager's, and the missing model for each block state and item) go into a model registry that ModelBakeEvent hands the mod's subscribers, then back into the
+     * model manager, where the block model shapes and item model mesher look them up.
+     */
+    private void bakeModels() {
+        java.util.Map<net.minecraft.client.renderer.block.model.ModelResourceLocation, net.minecraft.client.renderer.block.model.IBakedModel> models =
+            mc.func_175602_ab().func_175023_a().func_178126_b().getModelRegistry();
+        net.minecraft.util.registry.RegistrySimple<net.minecraft.client.renderer.block.model.ModelResourceLocation, net.minecraft.client.renderer.block.model.IBakedModel> registry =
+            new net.minecraft.util.registry.RegistrySimple<>();
+        models.forEach(registry::func_82595_a);
+        // The stand-in bakes no model files: each block state's and item's model is the missing model, as the game's is without its file.
+        net.minecraft.client.renderer.block.model.IBakedModel missing = mc.func_175602_ab().func_175023_a().func_178126_b().func_174951_a();
+        for (Block block : ForgeRegistries.BLOCKS.getValuesCollection())
+            for (net.minecraft.block.state.IBlockState state : block.func_176194_O().func_177619_a())
+                registry.func_82595_a(net.minecraft.client.renderer.BlockModelShapes.location(state), missing);
+        for (Item item : ForgeRegistries.ITEMS.getValuesCollection()) {
+            registry.func_82595_a(new net.minecraft.client.renderer.block.model.ModelResourceLocation(item.getRegistryName(), "inventory"), missing);
+            net.minecraftforge.client.model.ModelLoader.ITEM_MODELS.getOrDefault(item, java.util.Map.of()).values().forEach(name -> registry.func_82595_a(name, missing));
+        }
+        post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.ModelBakeEvent(registry, new net.minecraftforge.client.model.ModelLoader()), "ModelBakeEvent");
+        int put = 0;
+        for (net.minecraft.client.renderer.block.model.ModelResourceLocation name : registry.func_148742_b()) {
+            if (registry.func_82594_a(name) != models.get(name)) put++;
+            models.put(name, registry.func_82594_a(name));
+        }
+        System.out.println("  ModelBakeEvent: the mod's subscribers put " + put + " models into the model registry");
     }
 
     /**
@@ -1306,6 +1339,14 @@ public final class StandInLauncher {
     private void draw() {
         float partial = 1.0F;
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partial));
+        // The camera is set up at the player's eye; the mod may turn it.
+        float yaw = clientPlayer.field_70126_B + (clientPlayer.field_70177_z - clientPlayer.field_70126_B) * partial + 180.0F;
+        float pitch = clientPlayer.field_70127_C + (clientPlayer.field_70125_A - clientPlayer.field_70127_C) * partial;
+        net.minecraftforge.client.event.EntityViewRenderEvent.CameraSetup camera = new net.minecraftforge.client.event.EntityViewRenderEvent.CameraSetup(mc.field_71460_t,
+            clientPlayer, net.minecraft.client.renderer.ActiveRenderInfo.func_186703_a(clientWorld, clientPlayer, partial), partial, yaw, pitch, 0.0F);
+        post(MinecraftForge.EVENT_BUS, camera, "CameraSetup");
+        if (camera.getYaw() != yaw || camera.getPitch() != pitch || camera.getRoll() != 0.0F)
+            System.out.println("  camera turned to yaw " + camera.getYaw() + ", pitch " + camera.getPitch() + ", roll " + camera.getRoll());
         // The world's render chunks marked for update are built and uploaded first.
         mc.field_71438_f.func_174967_a(System.nanoTime());
         net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher tiles = net.minecraft.client.renderer.tileentity.TileEntityRendererDispatcher.field_147556_a;
@@ -1332,6 +1373,12 @@ public final class StandInLauncher {
             net.minecraft.client.gui.FontRenderer.drawn = null;
             BlockPos at = te.func_174877_v();
             shows("the tile at " + at.func_177958_n() + " " + at.func_177956_o() + " " + at.func_177952_p(), read);
+        }
+        // The outline of the block the pick points at, unless a subscriber cancels it.
+        if (mc.field_71476_x != null && mc.field_71476_x.field_72313_a == net.minecraft.util.math.RayTraceResult.Type.BLOCK) {
+            net.minecraftforge.client.event.DrawBlockHighlightEvent highlight = new net.minecraftforge.client.event.DrawBlockHighlightEvent(mc.field_71438_f, clientPlayer, mc.field_71476_x, 0, partial);
+            post(MinecraftForge.EVENT_BUS, highlight, "DrawBlockHighlightEvent");
+            if (highlight.isCanceled()) System.out.println("  the block outline is not drawn (DrawBlockHighlightEvent cancelled)");
         }
         post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.RenderWorldLastEvent(mc.field_71438_f, partial), "RenderWorldLastEvent");
         // What the player reads on the open screen: each text it drew, with its place in screen units.

@@ -14,7 +14,13 @@ public class ModelManager {
     private final IBakedModel field_174955_d;
 
     public ModelManager(TextureMap textures) {
-        this.field_174955_d = new SimpleBakedModel(Collections.emptyList(), new EnumMap<>(EnumFacing.class), true, false,
+        // The missing model: a full cube, each face the missing sprite, culled by its own side.
+        Map<EnumFacing, java.util.List<BakedQuad>> faces = new EnumMap<>(EnumFacing.class);
+        for (EnumFacing side : EnumFacing.values())
+            faces.put(side, Collections.singletonList(new FaceBakery().func_178414_a(new org.lwjgl.util.vector.Vector3f(0, 0, 0),
+                new org.lwjgl.util.vector.Vector3f(16, 16, 16), new BlockPartFace(side, -1, "missingno", new BlockFaceUV(new float[] {0, 0, 16, 16}, 0)),
+                textures.func_174944_f(), side, ModelRotation.X0_Y0, null, false, true)));
+        this.field_174955_d = new SimpleBakedModel(Collections.emptyList(), faces, true, false,
             textures.func_174944_f(), ItemCameraTransforms.field_178357_a, ItemOverrideList.field_188022_a);
     }
 
