@@ -272,10 +272,12 @@ public final class StandInLauncher {
             registry.func_82595_a(new net.minecraft.client.renderer.block.model.ModelResourceLocation(item.getRegistryName(), "inventory"), missing);
             net.minecraftforge.client.model.ModelLoader.ITEM_MODELS.getOrDefault(item, java.util.Map.of()).values().forEach(name -> registry.func_82595_a(name, missing));
         }
+        java.util.Map<net.minecraft.client.renderer.block.model.ModelResourceLocation, net.minecraft.client.renderer.block.model.IBakedModel> before = new java.util.HashMap<>();
+        for (net.minecraft.client.renderer.block.model.ModelResourceLocation name : registry.func_148742_b()) before.put(name, registry.func_82594_a(name));
         post(MinecraftForge.EVENT_BUS, new net.minecraftforge.client.event.ModelBakeEvent(registry, new net.minecraftforge.client.model.ModelLoader()), "ModelBakeEvent");
         int put = 0;
         for (net.minecraft.client.renderer.block.model.ModelResourceLocation name : registry.func_148742_b()) {
-            if (registry.func_82594_a(name) != models.get(name)) put++;
+            if (registry.func_82594_a(name) != before.get(name)) put++;
             models.put(name, registry.func_82594_a(name));
         }
         System.out.println("  ModelBakeEvent: the mod's subscribers put " + put + " models into the model registry");
