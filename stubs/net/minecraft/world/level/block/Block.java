@@ -89,20 +89,19 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (!(level instanceof ServerLevel server)) return;
         // As NeoForge does: the drops go to BlockDropsEvent as item entities; a cancelled event drops nothing.
         List<ItemEntity> drops = new ArrayList<>();
-        for (ItemStack stack : getDrops(state, server, pos, blockEntity, entity, tool)) {
-            if (stack.isEmpty()) continue;
-            ItemEntity item = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
-            item.setDefaultPickUpDelay();
-            drops.add(item);
-        }
+        for (ItemStack stack : getDrops(state, server, pos, blockEntity, entity, tool)) if (!stack.isEmpty()) drops.add(dropped(level, pos, stack));
         if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockDropsEvent(server, pos, state, blockEntity, drops, entity, tool)).isCanceled())
             drops.forEach(level::addFreshEntity);
     }
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level.isClientSide || stack.isEmpty()) return;
+        level.addFreshEntity(dropped(level, pos, stack));
+    }
+    /** The stack as an item entity in the middle of the block, with the pick-up delay of a drop. */
+    private static ItemEntity dropped(Level level, BlockPos pos, ItemStack stack) {
         ItemEntity item = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        return item;
     }
     public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
         BlockState s = state;
