@@ -13,10 +13,6 @@ import net.minecraft.core.Direction;
 /** Remaps baked quads onto flat cube faces, with texture coordinates spread over a joined face plane. */
 public final class JoinedCubeQuads {
    private static int rotation(Direction facing) { return switch (facing) { case NORTH -> 0; case WEST -> 1; case EAST, UP, DOWN -> 3; case SOUTH -> 2; }; }
-   /**
-    * A fixed permutation from local face index to cube mesh quad. Indices outside 0-5 throw.
-    */
-   private static int meshFace(int local) { return switch (local) { case 0 -> 1; case 1 -> 0; case 2 -> 4; case 3 -> 5; case 4 -> 2; case 5 -> 3; default -> throw new IllegalArgumentException(); }; }
 
    public static List<BakedQuad> map(BakedQuad source, Direction facing, HousingFacePlane plane,
          int layout, TextureAtlasSprite sprite, float usedU, float usedV, TextureAtlasSprite margin) {
@@ -24,7 +20,7 @@ public final class JoinedCubeQuads {
       int[] data = source.getVertices().clone();
       int stride = data.length / 4;
       ScreenHousingMesh.Vertex[] points = ScreenHousingMesh.cube().textureLayout(TextureLayoutMode.STRETCH, 1)
-            .quads[meshFace(ProgrammableModel.localFace(source.getDirection(), facing))].vertices;
+            .quads[ProgrammableModel.localFace(source.getDirection(), facing)].vertices;
 
       // Replace positions and base UVs with the matching cube mesh face, rotated to the facing.
       for (int i = 0; i < 4; i++) {
