@@ -1309,7 +1309,7 @@ public final class StandInLauncher {
                 System.out.println("  menu " + BuiltInRegistries.MENU.getKey(served.getType()) + " opened, no screen registered for it");
                 return;
             }
-            Screen screen = factory.create(menu, clientPlayer.getInventory(), Component.translatable(String.valueOf(BuiltInRegistries.MENU.getKey(served.getType()))));
+            Screen screen = factory.create(menu, clientPlayer.getInventory(), player.lastMenuTitle);
             minecraft.setScreen(screen);
             System.out.println("  opened " + screen.getClass().getSimpleName());
         } catch (Throwable t) {

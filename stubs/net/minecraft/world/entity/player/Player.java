@@ -34,6 +34,8 @@ public abstract class Player extends LivingEntity {
     private float exhaustion;
     /** Extra data the last openMenu call wrote for the client side's menu, or null. */
     public Consumer<RegistryFriendlyByteBuf> lastMenuData;
+    /** The title the last opened menu's provider gave, which the open-screen packet carries to the client. */
+    public Component lastMenuTitle;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -107,6 +109,7 @@ public abstract class Player extends LivingEntity {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        lastMenuTitle = provider.getDisplayName();
         return OptionalInt.of(containerCounter);
     }
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
