@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.TextComponentString;
+import net.minecraft.util.text.TextComponentTranslation;
 
 /** Keeps commands by name and alias and runs a command line against the one it names. */
 public abstract class CommandHandler implements ICommandManager {
@@ -33,9 +34,9 @@ public abstract class CommandHandler implements ICommandManager {
             command.func_184881_a(func_184879_a(), sender, args);
             return 1;
         } catch (WrongUsageException e) {
-            sender.func_145747_a(new TextComponentString("Usage: " + e.getMessage()));
+            sender.func_145747_a(new TextComponentTranslation("commands.generic.usage", new TextComponentTranslation(e.getMessage(), e.func_74844_a())));
         } catch (CommandException e) {
-            sender.func_145747_a(new TextComponentString(e.getMessage()));
+            sender.func_145747_a(new TextComponentTranslation(e.getMessage(), e.func_74844_a()));
         } catch (RuntimeException e) {
             sender.func_145747_a(new TextComponentString("An unknown error occurred while attempting to perform this command"));
         }

@@ -45,7 +45,7 @@ class LegacyFrameJobsTest {
         Path game = Files.createTempDirectory("evmevel-game");
         String out = legacy(java.util.Map.of("evmevel.gameDir", game.toString()), "command vandorglassprofile start 0", "command vandorglassprofile start 3",
                 "command vandorglassprofile start 3", "draw", "draw", "draw", "draw", "command vandorglassprofile status");
-        assertTrue(after(out, "command vandorglassprofile start 0", 1).contains("commands.generic.num.tooSmall"), out);
+        assertTrue(after(out, "command vandorglassprofile start 0", 1).contains("The number you have entered (0) is too small, it must be at least 1"), out);
         assertTrue(after(out, "command vandorglassprofile start 3", 2).contains("already recording"), out);
         String status = after(out, "command vandorglassprofile status", 1);
         assertTrue(status.contains("Glass profile stopped: 3/3 frames, GPU=true, pending=0"), out);
