@@ -26,16 +26,10 @@ class LegacyFastRenderJobsTest {
         assertTrue(draw.contains("drew a frame"), out);
     }
 
-    /** The core at (x, 64, 0), its frame of programmable blocks (the full bottom layer, the upright edges, the top's rim), then a click. */
+    /** The core at (x, 64, 0), its frame of programmable blocks (LegacyMachineDataJobsTest.frame), then a click. */
     private static void machine(List<String> actions, String core, int x0, int w, int h, int d) {
         actions.add("place " + core + " " + x0 + " 64 0");
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++)
-                for (int z = 0; z < d; z++) {
-                    boolean side = x == 0 || x == w - 1, end = z == 0 || z == d - 1;
-                    if ((x | y | z) != 0 && (y == 0 || side && end || y == h - 1 && (side || end)))
-                        actions.add("place programmable_block " + (x0 + x) + " " + (64 + y) + " " + z);
-                }
+        actions.addAll(LegacyMachineDataJobsTest.frame(x0, 64, 0, w, h, d, 0, h));
         actions.add("use " + x0 + " 64 0 north");
     }
 }

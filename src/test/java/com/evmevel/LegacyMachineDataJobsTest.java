@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 /** The legacy jobs that rest on the frame machine catalog, the gear and track models and the Dynmap data, played through the Forge launcher. */
 class LegacyMachineDataJobsTest {
     /** The programmable blocks of a frame (floor, corner columns, top ring) whose bottom corner at x y z holds the core. */
-    private static List<String> frame(int x, int y, int z, int width, int height, int depth, int fromLayer, int toLayer) {
+    static List<String> frame(int x, int y, int z, int width, int height, int depth, int fromLayer, int toLayer) {
         List<String> lines = new ArrayList<>();
         for (int dy = fromLayer; dy < toLayer; dy++) for (int dx = 0; dx < width; dx++) for (int dz = 0; dz < depth; dz++) {
             boolean side = dx == 0 || dx == width - 1, end = dz == 0 || dz == depth - 1;
