@@ -29,11 +29,15 @@ class PortBlockModelsJobsTest {
         List<String> actions = new ArrayList<>();
         int x = 0;
         for (String id : ids) actions.add("place " + id + " " + (x += 4) + " 64 6");
+        // A door needs a floor (and its renderer a player near it): it draws from the models door_artwork.json lists.
+        actions.add("place minecraft:iron_block " + x + " 63 2");
+        actions.add("place programmable_door " + x + " 64 2");
         actions.add("tick 2");
         actions.add("draw");
         String drawn = after(port(actions.toArray(String[]::new)), "draw");
         // An engine draws its artwork model and a seat its part model, both on the placeholder.
         assertTrue(drawn.contains("evmevel:impulse_engine: 6 quads") && drawn.contains("evmevel:pilot_seat: 6 quads"), drawn);
+        assertTrue(drawn.contains("evmevel:programmable_door: 18 quads") && !drawn.contains("failed"), drawn);
         assertFalse(drawn.contains("minecraft:missingno"), drawn);
     }
 }
