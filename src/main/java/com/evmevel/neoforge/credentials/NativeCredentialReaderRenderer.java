@@ -23,7 +23,7 @@ public final class NativeCredentialReaderRenderer implements BlockEntityRenderer
      * Cache of mount matrices, filled lazily and never cleared, because each matrix depends only
      * on the fields packed into the key.
      */
-    private final Matrix4f[] mounts = new Matrix4f[3 * 4 * 4 * 4 * 2 * 6];
+    private final Matrix4f[] mounts = new Matrix4f[4 * 4 * 4 * 4 * 2 * 6];
     private final PoseStack scratch = new PoseStack();
     private boolean rendering;
 
