@@ -110,6 +110,7 @@ public class Minecraft {
     public net.minecraft.client.renderer.RenderBuffers renderBuffers;
     private final java.util.Map<net.minecraft.resources.ResourceLocation, java.util.Map<net.minecraft.resources.ResourceLocation,
         net.minecraft.client.renderer.texture.TextureAtlasSprite>> atlases = new java.util.HashMap<>();
+    private final java.util.Map<net.minecraft.resources.ResourceLocation, int[]> atlasRows = new java.util.HashMap<>();
 
     public Minecraft() {
         instance = this;
@@ -335,24 +336,34 @@ public class Minecraft {
         this.cameraEntity = entity;
     }
 
-    // Sprites of an atlas are placed on a 16-pixel grid of a 4096x4096 atlas when first asked for.
+    // Sprites of an atlas are placed left to right in rows of a 4096x4096 atlas, each row as tall as its tallest sprite:
+    // those stitched at the resource load, and any other name as a 16x16 sprite when first asked for.
     public Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite> getTextureAtlas(
             net.minecraft.resources.ResourceLocation atlas) {
         java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite> sprites =
             atlases.computeIfAbsent(atlas, a -> new java.util.LinkedHashMap<>());
-        return name -> sprites.computeIfAbsent(name, n -> {
-            int i = sprites.size();
-            net.minecraft.client.renderer.texture.SpriteContents contents = new net.minecraft.client.renderer.texture.SpriteContents(
-                n, new net.minecraft.client.resources.metadata.animation.FrameSize(16, 16), null, null);
-            return new net.minecraft.client.renderer.texture.TextureAtlasSprite(atlas, contents, 4096, 4096, i % 256 * 16, i / 256 * 16) { };
-        });
+        return name -> sprites.computeIfAbsent(name, n -> place(atlas, new net.minecraft.client.renderer.texture.SpriteContents(
+                n, new net.minecraft.client.resources.metadata.animation.FrameSize(16, 16), null, null)));
     }
 
-    /** The sprite of the atlas whose cell holds the point u, v (what a drawn vertex samples); null where no sprite lies. */
+    /** Puts a sprite a sprite source supplied on the atlas. */
+    public void stitch(net.minecraft.resources.ResourceLocation atlas, net.minecraft.client.renderer.texture.SpriteContents contents) {
+        atlases.computeIfAbsent(atlas, a -> new java.util.LinkedHashMap<>()).put(contents.name(), place(atlas, contents));
+    }
+
+    private net.minecraft.client.renderer.texture.TextureAtlasSprite place(net.minecraft.resources.ResourceLocation atlas,
+            net.minecraft.client.renderer.texture.SpriteContents contents) {
+        int[] row = atlasRows.computeIfAbsent(atlas, a -> new int[3]); // x, y and height of the row being filled
+        if (row[0] + contents.width() > 4096) row = new int[] {0, row[1] + row[2], 0};
+        atlasRows.put(atlas, new int[] {row[0] + contents.width(), row[1], Math.max(row[2], contents.height())});
+        return new net.minecraft.client.renderer.texture.TextureAtlasSprite(atlas, contents, 4096, 4096, row[0], row[1]) { };
+    }
+
+    /** The sprite of the atlas whose area holds the point u, v (what a drawn vertex samples); null where no sprite lies. */
     public net.minecraft.client.renderer.texture.TextureAtlasSprite spriteAt(net.minecraft.resources.ResourceLocation atlas, float u, float v) {
-        java.util.List<net.minecraft.client.renderer.texture.TextureAtlasSprite> placed = new java.util.ArrayList<>(atlases.getOrDefault(atlas, java.util.Map.of()).values());
-        int cell = (int) Math.floor(v * 4096 / 16) * 256 + (int) Math.floor(u * 4096 / 16);
-        return cell >= 0 && cell < placed.size() ? placed.get(cell) : null;
+        for (net.minecraft.client.renderer.texture.TextureAtlasSprite sprite : atlases.getOrDefault(atlas, java.util.Map.of()).values())
+            if (u >= sprite.getU0() && u < sprite.getU1() && v >= sprite.getV0() && v < sprite.getV1()) return sprite;
+        return null;
     }
 
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {

@@ -1,11 +1,13 @@
 // Stand-in for the NeoForge 21.1 client (no registry serves it): the client events its start fires, its first resource load, and one drawn frame kept as recorded buffers.
 package net.neoforged.fml.loading;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.serialization.JsonOps;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -25,6 +27,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -49,8 +52,12 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.atlas.SpriteResourceLoader;
+import net.minecraft.client.renderer.texture.atlas.SpriteSource;
+import net.minecraft.client.renderer.texture.atlas.SpriteSourceType;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.BlockModelRotation;
 import net.minecraft.client.resources.model.Material;
@@ -103,9 +110,9 @@ import org.joml.Matrix4f;
 /**
  * The client's part of starting, as NeoForge's client does it: the sprite source types registered, the pack finders
  * asked and their packs opened over the class path's resources, client extensions, render buffers and reload listeners
- * registered, the renderers registered, then the first resource load (the models of every block state, item and
- * additional model baked from the model files, handed to the mod to wrap, baking completed; shaders; the renderers made
- * with a context; the reload listeners run).
+ * registered, the renderers registered, then the first resource load (the block atlas's sprite sources run; the models
+ * of every block state, item and additional model baked from the model files, handed to the mod to wrap, baking
+ * completed; shaders; the renderers made with a context; the reload listeners run).
  * Then draw: one frame, each part drawn into buffers that keep what was drawn.
  */
 final class StandInClient {
@@ -160,7 +167,16 @@ final class StandInClient {
         if (post(new EntityRenderersEvent.RegisterRenderers(), "EntityRenderersEvent.RegisterRenderers"))
             System.out.println("  EntityRenderersEvent.RegisterRenderers: " + EntityRenderersEvent.blockEntityRenderers().size() + " block entity and "
                     + EntityRenderersEvent.entityRenderers().size() + " entity renderers");
-        // The first resource load: models, shaders, renderers, then the mod's own listeners.
+        // The first resource load: the block atlas, models, shaders, renderers, then the mod's own listeners.
+        try {
+            stitch(resources, spriteSources.getTypes());
+        } catch (Throwable t) {
+            // As in the game, an atlas that fails to load fails the resource load, and the start with it.
+            StandInLauncher.report("  the block atlas failed: ", t);
+            if (t.getCause() != null) System.out.println("    caused by " + t.getCause());
+            System.out.println("the client's start failed");
+            System.exit(1);
+        }
         try {
             bake(resources);
         } catch (Throwable t) {
@@ -177,6 +193,59 @@ final class StandInClient {
                 StandInLauncher.report("  reload listener " + listener.getName() + " failed: ", t);
             }
         }
+    }
+
+    /**
+     * The block atlas as the game loads it: the sources that every pack's atlases/blocks.json lists, in pack order,
+     * each decoded by the codec of its type and run into one output (a later name replaces an earlier one), then each
+     * sprite loaded from its resource and stitched. Only the types the mod registered run here; the atlas answers any
+     * other sprite name with a blank sprite.
+     */
+    private void stitch(ResourceManager resources, Map<ResourceLocation, SpriteSourceType> types) throws IOException {
+        Map<ResourceLocation, SpriteSource.SpriteSupplier> sprites = new LinkedHashMap<>();
+        Map<ResourceLocation, String> from = new HashMap<>();
+        Map<String, Integer> added = new LinkedHashMap<>();
+        int listed = 0;
+        for (Resource file : resources.getResourceStack(ResourceLocation.withDefaultNamespace("atlases/blocks.json"))) {
+            JsonArray sources;
+            try (var reader = file.openAsReader()) {
+                sources = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("sources");
+            }
+            for (JsonElement entry : sources) {
+                listed++;
+                String name = entry.getAsJsonObject().get("type").getAsString();
+                SpriteSourceType type = types.get(ResourceLocation.parse(name));
+                if (type == null) continue;
+                SpriteSource source = type.codec().decode(JsonOps.INSTANCE, JsonOps.INSTANCE.getMap(entry).getOrThrow()).getOrThrow();
+                added.putIfAbsent(name, 0);
+                source.run(resources, new SpriteSource.Output() {
+                    public void add(ResourceLocation id, SpriteSource.SpriteSupplier supplier) {
+                        SpriteSource.SpriteSupplier old = sprites.put(id, supplier);
+                        if (old != null) old.discard();
+                        from.put(id, name);
+                    }
+
+                    public void removeAll(Predicate<ResourceLocation> predicate) {
+                        sprites.entrySet().removeIf(e -> {
+                            if (predicate.test(e.getKey())) e.getValue().discard();
+                            return predicate.test(e.getKey());
+                        });
+                    }
+                });
+            }
+        }
+        SpriteResourceLoader loader = SpriteResourceLoader.create();
+        int failed = 0;
+        for (var e : sprites.entrySet()) {
+            SpriteContents contents = e.getValue().apply(loader);
+            if (contents == null) failed++;
+            else {
+                mc.stitch(TextureAtlas.LOCATION_BLOCKS, contents);
+                added.merge(from.get(e.getKey()), 1, Integer::sum);
+            }
+        }
+        System.out.println("  block atlas: " + listed + " sources listed, " + added.size() + " of the mod's types run" + (failed > 0 ? ", " + failed + " sprites not loaded" : ""));
+        added.forEach((source, count) -> System.out.println("    " + source + ": " + count + " sprites"));
     }
 
     /** What a pack's resource holds, read as the game reads it: a PNG's size. */
