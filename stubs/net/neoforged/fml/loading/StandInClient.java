@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.serialization.JsonOps;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -216,7 +215,7 @@ final class StandInClient {
                 String name = entry.getAsJsonObject().get("type").getAsString();
                 SpriteSourceType type = types.get(ResourceLocation.parse(name));
                 if (type == null) continue;
-                SpriteSource source = type.codec().decode(JsonOps.INSTANCE, JsonOps.INSTANCE.getMap(entry).getOrThrow()).getOrThrow();
+                SpriteSource source = type.codec().codec().parse(net.minecraft.nbt.NbtOps.INSTANCE, StandInLauncher.tag(entry)).getOrThrow();
                 added.putIfAbsent(name, 0);
                 source.run(resources, new SpriteSource.Output() {
                     public void add(ResourceLocation id, SpriteSource.SpriteSupplier supplier) {
@@ -227,8 +226,9 @@ final class StandInClient {
 
                     public void removeAll(Predicate<ResourceLocation> predicate) {
                         sprites.entrySet().removeIf(e -> {
-                            if (predicate.test(e.getKey())) e.getValue().discard();
-                            return predicate.test(e.getKey());
+                            if (!predicate.test(e.getKey())) return false;
+                            e.getValue().discard();
+                            return true;
                         });
                     }
                 });

@@ -428,7 +428,7 @@ public final class StandInLauncher {
         System.out.println("  recipes loaded: " + loaded + (unknownTypes.isEmpty() ? "" : "; of types no serializer is registered for: " + unknownTypes));
     }
 
-    private static net.minecraft.nbt.Tag tag(com.google.gson.JsonElement json) {
+    static net.minecraft.nbt.Tag tag(com.google.gson.JsonElement json) {
         if (json.isJsonObject()) {
             CompoundTag out = new CompoundTag();
             for (var e : json.getAsJsonObject().entrySet()) out.put(e.getKey(), tag(e.getValue()));
