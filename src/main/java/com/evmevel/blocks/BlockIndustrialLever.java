@@ -296,6 +296,6 @@ public class BlockIndustrialLever extends BlockHorizontal {
 
     @Override
     public int func_176211_b(IBlockState state, IBlockAccess world, BlockPos pos, EnumFacing side) {
-        return func_180656_a(state, world, pos, side);
+        return side == supportDirection(state).func_176734_d() ? func_180656_a(state, world, pos, side) : 0;
     }
 }
