@@ -191,7 +191,7 @@ public class BlockLargeProgrammableDoor extends BlockConfigurableSpaceDoor {
 				player.openGui(EvmeVel.instance, player.field_71075_bZ.field_75098_d ? 3 : 2,
 						world, tile.func_174877_v().func_177958_n(), tile.func_174877_v().func_177956_o(),
 						tile.func_174877_v().func_177952_p());
-		} else if (tile.getTrigger() == 0 && !world.field_72995_K
+		} else if (tile.getTrigger() == 0 && tile.securityMode() == 0 && !world.field_72995_K
 				&& mayToggleJoined(world, tile, player, face, hand))
 			// A joined wall moves as one: the click is authorised against every module before any is changed.
 			setPowered(world, tile.func_174877_v(), state,
@@ -595,7 +595,7 @@ public class BlockLargeProgrammableDoor extends BlockConfigurableSpaceDoor {
 		try {
 			if (!world.field_72995_K && part != null && part.isHorizontal()) DoorWaterGush.stop(world, pos);
 			if (assemblyRemoval) {
-				TileEntityLargeProgrammableDoor reader = root(world, pos);
+				TileEntityLargeProgrammableDoor reader = part != null && part.isAnchor() ? part : root(world, pos);
 				// Both key readers give up their tokens at the broken cell. Nothing drops while a
 				// vehicle transfer is moving blocks.
 				if (!world.field_72995_K && !VehicleTransfer.isMutating(world) && reader != null)
