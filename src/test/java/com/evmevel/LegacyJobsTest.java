@@ -296,4 +296,14 @@ class LegacyJobsTest {
         assertTrue(after(out, "show 2 64 0").contains("CouplerArticulation:1b"), out);
         assertTrue(after(out, "use 6 64 0").contains("client PASS, server PASS") && after(out, "gui", 5).contains("no screen open"), out);
     }
+
+    /** Job 44: breaking a helper cell of the extended gear takes the whole gear, so its settings drop only once. */
+    @Test
+    void brokenHelperCellTakesTheWholeGear() throws Exception {
+        String out = legacy("place landing_gear 0 66 4", "hold configurizer", "use 0 66 4", "click 1", "click 2", "click 2",
+                "click 4", "type 6 5, 6", "click 0", "tick 8", "click 5", "tick 40", "hold air", "break 0 64 4", "tick 5",
+                "show 0 66 4", "entities");
+        assertTrue(after(out, "show 0 66 4").contains("minecraft:air"), out);
+        assertTrue(after(out, "entities").contains("gear_extender"), out);
+    }
 }

@@ -206,6 +206,15 @@ public class BlockTelescopicLandingGear extends BlockLandingGear {
         return true;
     }
 
+    /** The root at owner when it is a root of this block whose footprint reaches pos; pos may already be cleared. */
+    @Nullable private TileEntityLandingGear claimingRoot(IBlockAccess world, BlockPos owner, BlockPos pos) {
+        if (!loaded(world, owner) || world.func_180495_p(owner).func_177230_c() != this) return null;
+        TileEntity other = world.func_175625_s(owner);
+        if (!(other instanceof TileEntityLandingGear) || ((TileEntityLandingGear) other).owner() != null) return null;
+        TileEntityLandingGear root = (TileEntityLandingGear) other;
+        return declared(world, root, pos) ? root : null;
+    }
+
     /** Whether the cell holds this block with a tile recording the given root as its owner. */
     private boolean helperOf(IBlockAccess world, BlockPos pos, BlockPos origin) {
         if (world.func_180495_p(pos).func_177230_c() != this) return false;
@@ -382,7 +391,7 @@ public class BlockTelescopicLandingGear extends BlockLandingGear {
             TileEntity raw = world.func_175625_s(pos);
             if (raw instanceof TileEntityLandingGear) {
                 TileEntityLandingGear tile = (TileEntityLandingGear) raw;
-                TileEntityLandingGear root = tile.owner() == null ? tile : root(world, pos);
+                TileEntityLandingGear root = tile.owner() == null ? tile : claimingRoot(world, tile.owner(), pos);
                 if (root != null) {
                     final BlockPos origin = root.func_174877_v();
                     mutate(() -> {
