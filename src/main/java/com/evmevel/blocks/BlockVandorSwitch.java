@@ -350,7 +350,7 @@ public class BlockVandorSwitch extends BlockVandor {
 
     @Override
     public int func_176211_b(IBlockState state, IBlockAccess world, BlockPos pos, EnumFacing side) {
-        if (!((Boolean) state.func_177229_b(ON)).booleanValue()) return 0;
+        if (!((Boolean) state.func_177229_b(ON)).booleanValue() || state.func_177229_b(FACING) != side) return 0;
         TileEntity tile = world.func_175625_s(pos);
         return tile instanceof TileEntityRedstoneChannel ? ((TileEntityRedstoneChannel) tile).getOutputLevel() : 15;
     }
