@@ -108,6 +108,6 @@ public final class DoorChunkState {
     }
 
     public boolean settled() {
-        return uploaded && emitted;
+        return uploaded && prepared.emitted;
     }
 }
