@@ -102,5 +102,5 @@ public final class WallChunkState {
      */
     public void uploaded() { uploaded = true; }
     /** True once this state has been both uploaded and emitted. */
-    public boolean settled() { return uploaded && emitted; }
+    public boolean settled() { return uploaded && prepared.emitted; }
 }
