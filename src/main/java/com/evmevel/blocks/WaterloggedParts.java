@@ -121,11 +121,14 @@ public final class WaterloggedParts {
                 d.set(side, item.drain(offered.amount, true));
             } else {
                 FluidStack stored = d.get(side);
-                if (item.fill(stored, true) <= 0) {
+                int filled = item.fill(stored, true);
+                if (filled <= 0) {
                     event.setCancellationResult(EnumActionResult.FAIL);
                     return;
                 }
-                d.set(side, null);
+                FluidStack rest = stored.copy();
+                rest.amount -= filled;
+                d.set(side, rest.amount > 0 ? rest : null);
             }
             EntityPlayer player = event.getEntityPlayer();
             if (!player.field_71075_bZ.field_75098_d) {
