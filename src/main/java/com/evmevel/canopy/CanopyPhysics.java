@@ -169,12 +169,12 @@ public final class CanopyPhysics {
         double maxX = Math.max(ax, Math.max(bx, cx));
         double maxY = Math.max(ay, Math.max(by, cy));
         double maxZ = Math.max(az, Math.max(bz, cz));
-        // A triangle that is flat along an axis is covered exactly by its own bounds, so further
-        // splitting would only add boxes.
+        // A triangle that is flat along two axes is a segment covered exactly by its own bounds,
+        // so further splitting would only add boxes.
         if (depth == 0
-            || maxX - minX < 0.0001D
-            || maxY - minY < 0.0001D
-            || maxZ - minZ < 0.0001D) {
+            || (maxX - minX < 0.0001D ? 1 : 0)
+                + (maxY - minY < 0.0001D ? 1 : 0)
+                + (maxZ - minZ < 0.0001D ? 1 : 0) >= 2) {
             // Padding of 0.002 per side keeps flat boxes 0.004 thick instead of zero.
             boxes.add(new Box(
                 minX - 0.002D + x,
