@@ -160,7 +160,7 @@ public final class CanopySurfaceTopology {
             for (int i = 0; i < current.size(); i++) {
                 var p = current.get(i); var q = current.get((i + 1) % current.size());
                 var pd = distance(p, a, b, u, v, sign); var qd = distance(q, a, b, u, v, sign);
-                (pd >= -EPS ? inside : outside).add(p);
+                if (pd >= -EPS) inside.add(p); if (pd <= EPS) outside.add(p);
                 if (pd > EPS && qd < -EPS || pd < -EPS && qd > EPS) {
                     // Fraction along p→q where the edge is crossed, e.g. pd 2 and qd -1 give t =
                     // 2/3. Every stored component, uv included, is interpolated.
