@@ -321,10 +321,15 @@ public final class CanopySurfaces {
             for (int i = 0; i < remaining.size(); i++) {
                 double[] p = remaining.get(i);
                 double[] q = remaining.get((i + 1) % remaining.size());
-                // Points within EPS of the edge count as inside.
+                // Points within EPS of the edge count as both inside and outside.
                 double startSide = distance(p, a, b, u, v, sign);
                 double endSide = distance(q, a, b, u, v, sign);
-                (startSide >= -EPS ? inside : outside).add(p);
+                if (startSide >= -EPS) {
+                    inside.add(p);
+                }
+                if (startSide <= EPS) {
+                    outside.add(p);
+                }
                 // Splits only on a strict crossing, so ratio lies in (0, 1) and every carried
                 // component, UV included, is interpolated.
                 if (startSide > EPS && endSide < -EPS || startSide < -EPS && endSide > EPS) {
