@@ -132,8 +132,9 @@ public final class BatteryGeometryCache {
         System.arraycopy(normal, 0, normals, quad * 3, 3);
         double[][] uv = {{0, 0}, {0, 16}, {16, 16}, {16, 0}};
         for (int i = 0; i < 4; i++) {
-            double[] p = orient(points[i], axis);
-            double[] texture = cap ? portUV(p, axis, positive) : uv[i];
+            int j = axis == Z ? 3 - i : i;
+            double[] p = orient(points[j], axis);
+            double[] texture = cap ? portUV(p, axis, positive) : uv[j];
             int at = quad * 20 + i * 5;
             vertices[at] = p[0];
             vertices[at + 1] = p[1];
@@ -170,9 +171,11 @@ public final class BatteryGeometryCache {
             int material = positive == (end == 1) ? INPUT : OUTPUT;
             for (int i = 0; i < outline.length; i++) {
                 // Centre repeated first and last makes each cap quad a triangle of the fan.
+                double[] a = outline[end == 1 ? i : (i + 1) % outline.length];
+                double[] c = outline[end == 1 ? (i + 1) % outline.length : i];
                 append(vertices, normals, materials, quad++, material, normal,
-                        new double[][]{{0.5, end, 0.5}, {outline[i][0], end, outline[i][1]},
-                                {outline[(i + 1) % outline.length][0], end, outline[(i + 1) % outline.length][1]},
+                        new double[][]{{0.5, end, 0.5}, {a[0], end, a[1]},
+                                {c[0], end, c[1]},
                                 {0.5, end, 0.5}}, axis, true, end == 1);
             }
         }
