@@ -109,9 +109,9 @@ final class CanopyHeldItemChecks {
                 if (t != ItemCameraTransforms.TransformType.GUI) {
                     ItemTransformVec3f expected = stone.func_177552_f().func_181688_b(t);
                     // Regular canopy glass may differ from stone in rotation for ground and fixed views.
-                    require((!KINDS[k].equals("regular_canopy_glass")
-                                    || t == ItemCameraTransforms.TransformType.GROUND
-                                    || t == ItemCameraTransforms.TransformType.FIXED
+                    require((KINDS[k].equals("regular_canopy_glass")
+                                    && (t == ItemCameraTransforms.TransformType.GROUND
+                                    || t == ItemCameraTransforms.TransformType.FIXED)
                                     || actual.field_178364_b.equals(expected.field_178364_b))
                                     && actual.field_178365_c.equals(expected.field_178365_c)
                                     && actual.field_178363_d.equals(expected.field_178363_d),
