@@ -217,7 +217,8 @@ public final class ConfiguredPickItemModels implements IBakedModel {
         // Holds every value that changes the built mesh. A new input that affects rendering must
         // be added here, or stale meshes are returned from the cache.
         Key key = new Key(this, choice, layout, frame.front, frame.interior,
-                pane.material, pane.shade, pane.tint, pane.layout);
+                pane.material, pane.shade, pane.tint, pane.layout,
+                glassConfigurable(tag) ? 1 : 0);
         ItemAppearanceMesh cached = CACHE.get(key);
         if (cached != null) return cached;
 
