@@ -70,6 +70,7 @@ final class ContactRenderCapture {
             mc.func_110434_K().func_110577_a(TextureMap.field_110575_b);
             GlStateManager.func_179131_c(1.0F, 1.0F, 1.0F, 1.0F);
             for (int renderPass = 0; renderPass < 2; renderPass++) {
+                mc.func_110434_K().func_110577_a(TextureMap.field_110575_b);
                 GlStateManager.func_179140_f();
                 GlStateManager.func_179131_c(1.0F, 1.0F, 1.0F, 1.0F);
                 // Opaque geometry writes depth, while the translucent pass only tests against it,
