@@ -153,9 +153,10 @@ final class CopyRectangleLiveChecks {
 			double x = edgeU[1] * edgeV[2] - edgeU[2] * edgeV[1];
 			double y = edgeU[2] * edgeV[0] - edgeU[0] * edgeV[2];
 			double z = edgeU[0] * edgeV[1] - edgeU[1] * edgeV[0];
-			// Half the cross product length is the area of triangle 0,1,2. For example, a unit
-			// square with edges (1,0,0) and (1,1,0) has cross (0,0,1) and adds 0.5.
-			area += Math.sqrt(x * x + y * y + z * z) / 2.0;
+			// The cross product length is twice the area of triangle 0,1,2, which is the quad's
+			// area. For example, a unit square with edges (1,0,0) and (1,1,0) has cross (0,0,1)
+			// and adds 1.0.
+			area += Math.sqrt(x * x + y * y + z * z);
 		}
 		require(Math.abs(area - 1.0) < 1.0E-5,
 				"individual Aspect artwork covers whole native block without exposed margins");
