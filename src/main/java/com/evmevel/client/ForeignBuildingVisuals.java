@@ -74,6 +74,9 @@ public final class ForeignBuildingVisuals {
                         "Unsupported Galacticraft screen constructor");
                     draw = found.newInstance(width, height, owner);
                     screen.set(owner, draw);
+                    // The corner's own place in the rectangle; later tiles with a drawer are skipped.
+                    owner.getClass().getField("screenOffsetx").setInt(owner, 0);
+                    owner.getClass().getField("screenOffsetz").setInt(owner, up + down);
                 }
                 // Every tile in the rectangle shares the owner's drawer; the offsets give its
                 // place in the rectangle.
