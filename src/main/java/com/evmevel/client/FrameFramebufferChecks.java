@@ -1400,7 +1400,7 @@ final class FrameFramebufferChecks {
             this.columns = columns;
             this.rows = rows;
             this.facing = facing;
-            EnumFacing preferredRight = facing.func_176735_f();
+            EnumFacing preferredRight = facing.func_176740_k().func_176722_c() ? facing.func_176735_f() : null;
             // UP and DOWN get fixed right axes, EAST and WEST; other facings derive the right axis
             // from the facing.
             this.right = facing == EnumFacing.UP ? EnumFacing.EAST
