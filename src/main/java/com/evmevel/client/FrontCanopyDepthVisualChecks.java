@@ -159,8 +159,9 @@ final class FrontCanopyDepthVisualChecks {
         BufferBuilder buffer = Tessellator.func_178181_a().func_178180_c();
         buffer.func_181668_a(7, DefaultVertexFormats.field_176600_a);
         ForgeHooksClient.setRenderLayer(BlockRenderLayer.SOLID);
-        // The render layer is cleared in finally so a failing model render does not leave Forge
-        // reporting SOLID.
+        // The render layer is cleared and the batch is finished in finally so a failing model
+        // render does not leave Forge reporting SOLID or the tessellator mid-build.
+        int vertices = 0;
         try {
             for (VehicleStructure.Cell cell : view.structure.cells) {
                 if (cell.state.func_177230_c() == ModBlocks.PROGRAMMABLE_DIAGONAL_WALL) {
@@ -169,12 +170,13 @@ final class FrontCanopyDepthVisualChecks {
             }
         } finally {
             ForgeHooksClient.setRenderLayer(null);
+            vertices = buffer.func_178989_h();
+            Tessellator.func_178181_a().func_78381_a();
         }
         // An empty buffer would mean the walls produced no quads, and the depth comparison would
         // then test nothing.
-        require(buffer.func_178989_h() > 0,
+        require(vertices > 0,
                 "fixture draws actual diagonal-wall geometry");
-        Tessellator.func_178181_a().func_78381_a();
     }
 
     /**
