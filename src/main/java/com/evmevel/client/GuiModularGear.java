@@ -288,7 +288,8 @@ public class GuiModularGear extends GuiContainer {
         // Right clicks on the listed option buttons are consumed here, before normal click
         // handling.
         if(GuiOptionCycle.rightClick(field_146297_k,field_146292_n,x,y,b,this::func_146284_a,0,1,2,7,9,11,14,17,18,19,23,24)) return;
-        super.func_73864_a(x,y,b); channels.func_146192_a(x,y,b);
+        super.func_73864_a(x,y,b);
+        if(channels.func_146176_q()) channels.func_146192_a(x,y,b); else channels.func_146195_b(false);
     }
     @Override protected void func_73869_a(char c,int key)throws IOException{
         // Every key the field accepts triggers a submit. A partial, invalid list only sets the
