@@ -129,6 +129,7 @@ public class GuiRampController extends GuiContainer {
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
         if (dragging >= 0 && mouseX >= 0) slide(mouseX);
         super.func_73863_a(mouseX, mouseY, partialTicks);
+        if (page == 1) channels.func_146194_f();
     }
 
     @Override
