@@ -346,6 +346,7 @@ public final class ModuleRackModel implements IBakedModel {
         }
         event.getMap().func_174942_a(new ResourceLocation("evmevel", "blocks/resource_ports/power_in_off"));
         event.getMap().func_174942_a(new ResourceLocation("evmevel", "blocks/resource_ports/power_in_on"));
+        event.getMap().func_174942_a(new ResourceLocation("evmevel", "blocks/resource_ports/power_out_off"));
     }
 
     @SubscribeEvent
