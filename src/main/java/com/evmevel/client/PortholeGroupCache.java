@@ -233,6 +233,7 @@ final class PortholeGroupCache {
                 for (Map.Entry<BlockPos, TEAnimatedScreenSelector.PortholeGroup> entry : groups.entrySet())
                     admitted.put(entry.getKey(), new Member(entry.getValue(), component));
             } else {
+                invalidateRetained(overflowComponent);
                 overflow = groups;
                 overflowComponent = component;
             }
