@@ -529,7 +529,7 @@ public final class ProgrammableHousingModel implements IBakedModel {
                         plane == null ? tileSides : 0, local, storageSet);
                 if (plane != null) {
                     String key = texture + ":" + facing + ":" + local + ":" +
-                            tileSides + ":" + plane;
+                            tileSides + ":" + plane + ":" + upper + ":" + storageSet;
                     List<BakedQuad> mapped = current.joinedFaces.getIfPresent(key);
                     if (mapped == null) {
                         mapped = mapJoined(quad, plane, tileSides,
