@@ -373,9 +373,9 @@ final class ResourcePortModLiveChecks {
                 status = "case=" + name() + " sourceConnected=" + port.connectedMask() + " sourceArt=" + port.appearanceMask()
                         + " sink=" + sinkAmount(world, EnumFacing.EAST) + " peer=" + (peer == null ? "missing" : peer.getClass().getName());
                 // EAST has face index 5, so it is bit 32 of the mask. Waiting for it is allowed
-                // only while ticks < 120.
+                // only while settled < 120 within this stage.
                 if ((port.connectedMask() & (1 << EnumFacing.EAST.func_176745_a())) == 0) {
-                    need(ticks < 120, "Connected artwork recognizes actual compatible native pipe/storage after bounded cache refresh");
+                    need(settled < 120, "Connected artwork recognizes actual compatible native pipe/storage after bounded cache refresh");
                     return false;
                 }
                 if (block() == ResourcePorts.POWER) {
