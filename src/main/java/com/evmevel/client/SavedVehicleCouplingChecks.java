@@ -194,7 +194,7 @@ final class SavedVehicleCouplingChecks {
                     afterCredentials.addAll(credentials(e.structure));
                     for (final VehicleStructure.Cell cell : e.structure.couplers) {
                         if (VehicleCouplings.hasPair(e, cell.pos))
-                            require(((TileCoupler) e.view.func_175625_s(cell.pos)).requested(),
+                            require(!((TileCoupler) e.view.func_175625_s(cell.pos)).requested(),
                                 "unclicked connection does not retain a stale manual release request");
                     }
                     require(e.articulation.validPose(),
