@@ -997,6 +997,7 @@ public final class SceneProfile
         vrequested = false;
         vintervals.clear();
         vmaxTick = 0;
+        vcpuStart = BEAN.getCurrentThreadCpuTime();
         vbefore.clear();
         // Records the client entity ids present now, so craft() on the client later finds only the
         // vehicle the conversion creates.
