@@ -354,8 +354,10 @@ final class ScreenChipJoinedChecks {
                 // vehicle-colour renders and the null-output timing renders skip them.
                 if (output.getName().contains("company")) {
                     int ink = 0;
+                    // Pixel 0,0 lies outside the centred group and shows only the cleared background.
+                    int background = image.getRGB(0, 0) & 0xffffff;
                     for (int y = 110; y < 370; y++) for (int x = 110; x < 370; x++) {
-                        if ((image.getRGB(x, y) & 0xffffff) != 0) ink++;
+                        if ((image.getRGB(x, y) & 0xffffff) != background) ink++;
                     }
                     require(ink > 200, "company logo rendered blank: " + output.getName());
                     // Count bluish pixels along the vertical and horizontal
@@ -378,10 +380,10 @@ final class ScreenChipJoinedChecks {
                         require(framePixels < 10,
                                 "internal frame crosses joined Chip canvas: " + output.getName());
                     }
-                    // Every panel quadrant must show non-black content at its centre.
+                    // Every panel quadrant must show non-background content at its centre.
                     if (output.getName().contains("facing")) for (int y : new int[] {144, 336})
                         for (int x : new int[] {144, 336}) {
-                            require((image.getRGB(x, y) & 0xffffff) != 0,
+                            require((image.getRGB(x, y) & 0xffffff) != background,
                                     "joined canvas missed panel centre: "
                                             + output.getName() + " " + x + "," + y);
                         }
