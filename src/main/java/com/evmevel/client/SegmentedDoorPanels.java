@@ -150,6 +150,12 @@ public final class SegmentedDoorPanels {
                             double x, double y, double z, double[] pose,
                             int rotation, int light) {
         Key key = new Key(tile, row, pass);
+        if (pass == 1 && SegmentedArtwork.translucent(key.texture)) {
+            prepare(key.settings, key.texture, key.column, key.row, key.width, key.height,
+                    SegmentedDoorWindows.layout(tile.panel(row)))
+                .emit(pass, buffer, x, y, z, pose, rotation, light);
+            return;
+        }
         StaticSurfaceMesh mesh = mesh(key);
         // Only pass 1 carries glass opacity. Pass 0 is drawn at full alpha.
         int alpha = pass == 1 ? Math.round(
