@@ -64,7 +64,7 @@ final class SurfaceTextureMesh {
             // offset times depth. Light splits into its low and high 16 bits, so 0x00F000F0 gives
             // 240 and 240.
             buffer.func_181662_b(x + face.ux * v.x + face.vx * v.y + face.x * depth, y + face.uy * v.x + face.vy * v.y + face.y * depth, z + face.uz * v.x + face.vz * v.y + face.z * depth)
-                    .func_181666_a(1.0F, 1.0F, 1.0F, 1.0F).func_187315_a(sprite.func_94214_a(v.u * 16), sprite.func_94207_b(v.v * 16)).func_187314_a(light & 0xFFFF, light >>> 16);
+                    .func_181666_a(1.0F, 1.0F, 1.0F, 1.0F).func_187315_a(sprite.func_94214_a(v.u * 16), sprite.func_94207_b(v.v * 16)).func_187314_a(light >>> 16, light & 0xFFFF);
             if (buffer.func_178973_g().func_177350_b()) buffer.func_181663_c(face.x, face.y, face.z);
             buffer.func_181675_d();
         }
