@@ -202,7 +202,7 @@ public class TEAnimatedScreenSelector extends TileEntitySpecialRenderer<TileEnti
      * in place of the primary. True when the primary slot shows one of them instead of artwork.
      */
     private static boolean drawSurfaces(TileEntityAnimatedScreenSelector tile, IBlockState state) {
-        boolean halves = tile.hasSplitRedstone() || tile.hasSplitVehiclePanel(0), primary = false;
+        boolean halves = tile.hasSplitRedstone() || tile.hasSplitVehiclePanel(0), primary = halves;
         for (int slot = halves ? 1 : 0; slot < (halves ? 4 : 2); slot++) {
             if (!RedstoneScreenInteractions.supportsSlot(state.func_177230_c(), slot)) continue;
             int choice = tile.getSurfaceTexture(slot);
