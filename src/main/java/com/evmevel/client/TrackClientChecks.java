@@ -59,7 +59,9 @@ public final class TrackClientChecks {
             Item item = Item.func_150898_a(block);
             // An item counts as visible when it has at least one creative tab; a hidden item must
             // never be COMPACT.
-            if (item.getCreativeTabs().length > 0) visible++;
+            boolean shown = false;
+            for (Object tab : item.getCreativeTabs()) shown |= tab != null;
+            if (shown) visible++;
             else require(block != TrackRegistry.COMPACT, "canonical Track remains available");
         }
         require(visible == 1, "only one creative/JEI Track registry item");
