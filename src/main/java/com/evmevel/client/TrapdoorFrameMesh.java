@@ -139,7 +139,7 @@ final class TrapdoorFrameMesh
                         strip.edgeUv[i][axis] = strip.corners[i][axis] * (axis == depth ? key.edgeDepth : 1.0);
                     strip.uv[i][0] = sourceU[ui];
                     strip.uv[i][v] = sourceV[vi] / FrameAppearance.aspect(key.choice);
-                    strip.uv[i][depth] = (i & (1 << depth)) == 0 ? 0.0 : 1.0;
+                    strip.uv[i][3 - v] = (i & (1 << depth)) == 0 ? 0.0 : 1.0;
                 }
                 result.add(strip);
             }
