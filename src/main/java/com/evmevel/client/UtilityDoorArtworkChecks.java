@@ -225,10 +225,11 @@ final class UtilityDoorArtworkChecks {
             mc.func_110434_K().func_110577_a(TextureMap.field_110575_b);
             BufferBuilder pass = Tessellator.func_178181_a().func_178180_c();
             pass.func_178969_c(0, 0, 0);
+            float maxU = sprite.func_94214_a(16.0 * UnifiedTextureSprites.contentWidth(sprite) / sprite.func_94211_a());
             pass.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181707_g);
             pass.func_181662_b(0, height, 0).func_187315_a(sprite.func_94209_e(), sprite.func_94210_h()).func_181675_d();
-            pass.func_181662_b(width, height, 0).func_187315_a(sprite.func_94212_f(), sprite.func_94210_h()).func_181675_d();
-            pass.func_181662_b(width, 0, 0).func_187315_a(sprite.func_94212_f(), sprite.func_94206_g()).func_181675_d();
+            pass.func_181662_b(width, height, 0).func_187315_a(maxU, sprite.func_94210_h()).func_181675_d();
+            pass.func_181662_b(width, 0, 0).func_187315_a(maxU, sprite.func_94206_g()).func_181675_d();
             pass.func_181662_b(0, 0, 0).func_187315_a(sprite.func_94209_e(), sprite.func_94206_g()).func_181675_d();
             Tessellator.func_178181_a().func_78381_a();
             // The buffer holds 128*256 pixels at 4 bytes each, which is 131072 bytes.
