@@ -33,6 +33,7 @@ import com.evmevel.vehicle.VehicleTaxiMode;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -600,6 +601,7 @@ public final class VehicleClient {
         // Each queue is created holding a packet and is removed before it could empty, so peek()
         // always returns a packet. The entity id comes from the first queued packet. If that id no
         // longer holds a vehicle with the queue's UUID, the queue is thrown away.
+        List<ArrayDeque<VehicleNetwork.Packet>> ready = new ArrayList<>();
         for (java.util.Iterator<Map.Entry<UUID, ArrayDeque<VehicleNetwork.Packet>>> delayed =
                 deferred.entrySet().iterator();
                 delayed.hasNext();) {
@@ -612,8 +614,11 @@ public final class VehicleClient {
                     && ((EntityGroundVehicle) raw).couplerScopeReady()
                     && !snapshotPending(entry.getKey())) {
                 delayed.remove();
-                for (VehicleNetwork.Packet packet : entry.getValue()) receive(packet);
+                ready.add(entry.getValue());
             }
+        }
+        for (ArrayDeque<VehicleNetwork.Packet> queue : ready) {
+            for (VehicleNetwork.Packet packet : queue) receive(packet);
         }
         GearMotionClient.cleanup(mc.field_71441_e);
         // The local driver flag is set only for the vehicle the player rides and whose
@@ -1214,8 +1219,8 @@ public final class VehicleClient {
             closing = false;
             selectedMode = -1;
             sentModes = modeChannels[0] == null ? savedModes() :
-                modeChannels[0].func_146179_b() + "|" + modeChannels[1].func_146179_b() + "|" +
-                modeChannels[2].func_146179_b();
+                ChannelFields.parse(modeChannels[0]) + "|" + ChannelFields.parse(modeChannels[1])
+                + "|" + ChannelFields.parse(modeChannels[2]);
         }
 
         /**
