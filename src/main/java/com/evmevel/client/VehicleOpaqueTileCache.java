@@ -88,7 +88,9 @@ final class VehicleOpaqueTileCache {
     }
     BlockProgrammableWall wall = (BlockProgrammableWall) tile.func_145838_q();
     return !wall.isPortholeShape()
-        && !(wall instanceof BlockProgrammableDiagonalGlass);
+        && !(wall instanceof BlockProgrammableDiagonalGlass)
+        && PanelJoins.flatBar(tile.func_145831_w().func_180495_p(tile.func_174877_v()),
+            tile.func_145831_w(), tile.func_174877_v()) == null;
   }
 
   /**
