@@ -144,7 +144,7 @@ public final class CoreModels {
                 // with a format in that order. Light packs block light in the low 16 bits and sky
                 // light in the high 16, e.g. 0x00F000F0 gives 240 and 240.
                 buffer.func_181662_b(face.coordinate(vertex, 0), face.coordinate(vertex, 1), face.coordinate(vertex, 2)).func_181669_b((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255, 255)
-                    .func_187315_a(sprite.func_94214_a(face.u(vertex) * 16d), sprite.func_94207_b(face.v(vertex) * 16d)).func_187314_a(light & 0xFFFF, light >>> 16).func_181675_d();
+                    .func_187315_a(sprite.func_94214_a(face.u(vertex) * 16d), sprite.func_94207_b(face.v(vertex) * 16d)).func_187314_a(light >>> 16, light & 0xFFFF).func_181675_d();
             }
         }
     }
