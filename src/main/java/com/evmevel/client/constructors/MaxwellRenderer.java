@@ -187,7 +187,7 @@ final class MaxwellRenderer {
     private static void vertex(BufferBuilder buffer, double x, double y, double z,
                                float u, float v, int light) {
         buffer.func_181662_b(x, y, z).func_181666_a(1f, 1f, 1f, 1f)
-                .func_187315_a(u, v).func_187314_a(light & 0xFFFF, light >>> 16)
+                .func_187315_a(u, v).func_187314_a(light >>> 16, light & 0xFFFF)
                 .func_181675_d();
     }
 }

@@ -194,10 +194,10 @@ public final class TEConstructor extends TileEntitySpecialRenderer<TileEntityCon
     private static void observerPortVertex(final BufferBuilder buffer, final double x, final double y, final double z,
                                            final float u, final float v, final int light) {
         // Calls go in the order position, colour, uv, lightmap, to match the buffer's vertex
-        // layout. The low 16 bits of light are the first lightmap coordinate and the high 16 bits
-        // the second.
+        // layout. The lightmap call takes the high 16 bits of light (sky) first and the low 16
+        // bits (block) second.
         buffer.func_181662_b(x, y, z).func_181666_a(0.5F, 0.5F, 0.5F, 1.0F)
-            .func_187315_a(u, v).func_187314_a(light & 65535, light >>> 16 & 65535).func_181675_d();
+            .func_187315_a(u, v).func_187314_a(light >>> 16 & 65535, light & 65535).func_181675_d();
     }
 
     @Override

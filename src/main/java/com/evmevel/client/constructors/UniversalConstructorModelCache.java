@@ -362,7 +362,7 @@ public final class UniversalConstructorModelCache
                                     z + data[source + 2] * scale1z)
                             .func_181666_a(red, green, blue, 1)
                             .func_187315_a(this.thermalUv[target], this.thermalUv[target + 1])
-                            .func_187314_a(worldLight & 0xFFFF, worldLight >>> 16 & 0xFFFF).func_181675_d();
+                            .func_187314_a(worldLight >>> 16 & 0xFFFF, worldLight & 0xFFFF).func_181675_d();
                 return;
             }
 
@@ -373,7 +373,7 @@ public final class UniversalConstructorModelCache
                         .func_181666_a((float) data[i + 3] * tint, (float) data[i + 4] * tint,
                                 (float) data[i + 5] * tint, (float) data[i + 6])
                         .func_187315_a(data[i + 7], data[i + 8])
-                        .func_187314_a(worldLight & 0xFFFF, worldLight >>> 16 & 0xFFFF)
+                        .func_187314_a(worldLight >>> 16 & 0xFFFF, worldLight & 0xFFFF)
                         .func_181675_d();
         }
 
@@ -484,7 +484,7 @@ public final class UniversalConstructorModelCache
                                     face.data[off + 5] * brightness,
                                     face.data[off + 6])
                             .func_187315_a(face.data[off + 7], face.data[off + 8])
-                            .func_187314_a(lightU, lightV).func_181675_d();
+                            .func_187314_a(lightV, lightU).func_181675_d();
                 }
             }
         }
@@ -532,7 +532,7 @@ public final class UniversalConstructorModelCache
                             .func_181666_a(face.data[source + 3] * brightness, face.data[source + 4] * brightness,
                                     face.data[source + 5] * brightness, face.data[source + 6])
                             .func_187315_a(face.data[source + 7], face.data[source + 8])
-                            .func_187314_a(worldLight & 0xFFFF, worldLight >>> 16 & 0xFFFF).func_181675_d();
+                            .func_187314_a(worldLight >>> 16 & 0xFFFF, worldLight & 0xFFFF).func_181675_d();
                 }
             }
         }
@@ -570,7 +570,7 @@ public final class UniversalConstructorModelCache
                             .func_181666_a(face.data[offset + 3] * brightness, face.data[offset + 4] * brightness,
                                     face.data[offset + 5] * brightness, face.data[offset + 6])
                             .func_187315_a(face.data[offset + 7], face.data[offset + 8])
-                            .func_187314_a(lightU, lightV).func_181675_d();
+                            .func_187314_a(lightV, lightU).func_181675_d();
                 }
             }
         }
