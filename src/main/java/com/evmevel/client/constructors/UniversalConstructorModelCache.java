@@ -76,7 +76,7 @@ public final class UniversalConstructorModelCache
             
             // Kinetic parts live under "parts/" next to each state model.
             if (spec.motion != null)
-                for (String movingPart : spec.state_models)
+                for (String movingPart : modelParts)
                 {
                     // This keeps the state model's folder, including its trailing slash. For
                     // example, "active/complete.obj" gives "active/parts/", and "complete.obj" (no
