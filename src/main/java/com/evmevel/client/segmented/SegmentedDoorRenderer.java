@@ -159,7 +159,7 @@ public final class SegmentedDoorRenderer extends TileEntitySpecialRenderer<Segme
 
 	private static final class Column {
 		long key = -1L; long rawKey; long revision = -1L; long origin; long dynamic = -1L; int phase; int vehicleRevision;
-		WeakReference<Object> structure;
+		WeakReference<Object> structure; int column, columns; SegmentedDoorSettings settings;
 		final WeakReference<SegmentedDoorTile> tile; final int pass; Config config; WeakReference<SegmentedGateContexts.Appearance> appearance;
 		double x = Double.NaN, y, z; int[] data; final int[] lights = new int[32];
 		Column(SegmentedDoorTile tile, int pass) { this.tile = new WeakReference<SegmentedDoorTile>(tile); this.pass = pass; }
@@ -246,7 +246,7 @@ public final class SegmentedDoorRenderer extends TileEntitySpecialRenderer<Segme
 			for (int row=0; row<height; row++) h = mix(h, artwork[row]);
 			for (int row=0; row<height; row++) h = mix(h, panels[row].hashCode());
 			for (int row=0; row<height; row++) h = mix(h, windows[row].hashCode());
-			// Feature keys always have the sign bit set, and phased keys at 326 always have it
+			// Feature keys always have the sign bit set, and non-feature keys always have it
 			// clear, so the two key families cannot meet in TEMPLATES.
 			key = h | Long.MIN_VALUE;
 			return this;
@@ -320,7 +320,7 @@ public final class SegmentedDoorRenderer extends TileEntitySpecialRenderer<Segme
 
 	private static final class Template {
 		final int[] data; final byte[] rows; final int stride; final int lightOffset; int bytes; Config config;
-		long rawKey; int phase;
+		long rawKey; int phase; int column, columns; SegmentedDoorSettings settings;
 		Template(Capture b) {
 			// Trims the tags to the vertex count, which later loops use as their bound.
 			data = b.func_181672_a().func_179013_a(); rows = Arrays.copyOf(b.rows, b.func_178989_h());
@@ -359,9 +359,8 @@ public final class SegmentedDoorRenderer extends TileEntitySpecialRenderer<Segme
 		long rawKey = ((long)(tile.effectiveTexture() + 1) << 48) | ((long) steps << 24) | ((long) frame << 8) | ((tile.height - 1) << 2) | (appearance == null ? ((int) (180.0F - tile.facing().func_185119_l()) / 90) & 3 : appearance.rotation);
 		double aspect = nativePanel && pass == 0 ? SegmentedDoorPanels.aspect(tile.effectiveTexture()) : 1;
 		int phase = aspect > 1 ? (int)(SegmentedPanelMesh.tilePhase(tile.column, 0, aspect) >>> 32) : 0;
-		// Mixes the phase in with the FNV prime and clears the sign bit. A phase of 0 leaves the
-		// raw key unchanged.
-		long key = phase == 0 ? rawKey : (rawKey * 1099511628211L ^ phase) & Long.MAX_VALUE;
+		// Mixes the phase and the column layout in with the FNV prime and clears the sign bit.
+		long key = ((rawKey * 1099511628211L ^ phase) * 1099511628211L ^ Objects.hash(tile.column, tile.columns, tile.settings)) & Long.MAX_VALUE;
 		Column[] passes = COLUMNS.get(tile); if (passes == null) { passes = new Column[2]; COLUMNS.put(tile, passes); }
 		Column column = passes[pass]; if (column == null) { column = new Column(tile, pass); passes[pass] = column; }
 		// Translucent passes, non-native panels and mixed artwork make the mesh depend on per-row
@@ -396,20 +395,22 @@ public final class SegmentedDoorRenderer extends TileEntitySpecialRenderer<Segme
 		// Positions are baked into column data, so a moved camera-relative origin also counts as a
 		// geometry change.
 		boolean geometry = column.key != key || column.x != x || column.y != y || column.z != z || !Objects.equals(column.config, config)
-				|| (!features && (column.rawKey != rawKey || column.phase != phase));
+				|| (!features && (column.rawKey != rawKey || column.phase != phase || column.column != tile.column
+						|| column.columns != tile.columns || !tile.settings.equals(column.settings)));
 		Template mesh = null;
 		if (geometry) {
 			int oldBytes = column.data == null ? 0 : column.bytes();
 			mesh = TEMPLATES.get(key);
 			if (mesh == null || !Objects.equals(mesh.config, config)
-					|| (!features && (mesh.rawKey != rawKey || mesh.phase != phase))) {
+					|| (!features && (mesh.rawKey != rawKey || mesh.phase != phase || mesh.column != tile.column
+							|| mesh.columns != tile.columns || !tile.settings.equals(mesh.settings)))) {
 				if (mesh != null) { TEMPLATES.remove(key); retained -= mesh.bytes; }
 				capture.func_181668_a(7, templateFormat); emit(tile, 0, 0, 0, capture, progress, true, pass); capture.func_178977_d();
 				// lookupConfig is reused scratch that the next load overwrites, so a template
 				// keeps its own copy.
 				mesh = new Template(capture); mesh.config = config == lookupConfig ? new Config(lookupConfig) : config;
 				mesh.bytes += mesh.config == null ? 0 : mesh.config.retainedBytes();
-				mesh.rawKey=rawKey; mesh.phase=phase;
+				mesh.rawKey=rawKey; mesh.phase=phase; mesh.column=tile.column; mesh.columns=tile.columns; mesh.settings=tile.settings;
 				// TEMPLATES is access-ordered, so the first entry is the least recently used. This
 				// evicts until the new template fits. One larger than CACHE_BYTES still empties
 				// the cache and is then not stored.
@@ -428,6 +429,7 @@ public final class SegmentedDoorRenderer extends TileEntitySpecialRenderer<Segme
 				column.data[at+2] = Float.floatToRawIntBits((float)(Float.intBitsToFloat(column.data[at+2]) + z));
 			}
 			column.key = key; column.rawKey=rawKey; column.phase=phase; column.config = mesh.config; column.x = x; column.y = y; column.z = z;
+			column.column = tile.column; column.columns = tile.columns; column.settings = tile.settings;
 			columnBytes += column.bytes() - oldBytes;
 		}
 		if (lighting) {
