@@ -99,6 +99,10 @@ public final class ContainerCoupler extends Container {
             com.evmevel.vehicle.EntityGroundVehicle vehicle =
                     ((com.evmevel.vehicle.VehicleWorld) world).craft;
             if (vehicle == null) return;
+            // Only local positions with every axis from 0 to 63 fit the packed GUI address.
+            if ((pos.func_177958_n() | pos.func_177956_o() | pos.func_177952_p()) < 0
+                    || pos.func_177958_n() > 63 || pos.func_177956_o() > 63
+                    || pos.func_177952_p() > 63) return;
             if (actor instanceof net.minecraft.entity.player.EntityPlayerMP)
                 vehicle.authorizeCouplingGui((net.minecraft.entity.player.EntityPlayerMP) actor,
                         (TileCoupler) world.func_175625_s(pos));
