@@ -30,9 +30,9 @@ final class DoorMapMesh {
     // loads a model JSON, merging it over a "evmevel:" parent model when one is named
     private static JsonObject load(String path){try(InputStream input=DoorMapMesh.class.getResourceAsStream("/assets/evmevel/models/"+path+".json")){if(input==null)throw new IOException("Missing door map model "+path);JsonObject json=new JsonParser().parse(new InputStreamReader(input,"UTF-8")).getAsJsonObject();
             // The parent is reparsed from its text so the merge never changes the cached parent.
-            // The "evmevel:" prefix is 11 characters. Child texture keys override the parent's
+            // The "evmevel:" prefix is 8 characters. Child texture keys override the parent's
             // one by one; any other child key replaces the parent's entry whole.
-            if(json.has("parent")&&json.get("parent").getAsString().startsWith("evmevel:")){JsonObject parent=new JsonParser().parse(model(json.get("parent").getAsString().substring(11)).toString()).getAsJsonObject();for(Map.Entry<String,JsonElement>entry:json.entrySet())if(entry.getKey().equals("textures")&&parent.has("textures")){for(Map.Entry<String,JsonElement>texture:entry.getValue().getAsJsonObject().entrySet())parent.getAsJsonObject("textures").add(texture.getKey(),texture.getValue());}else parent.add(entry.getKey(),entry.getValue());return parent;}return json;}catch(IOException error){throw new IllegalStateException(error);}}
+            if(json.has("parent")&&json.get("parent").getAsString().startsWith("evmevel:")){JsonObject parent=new JsonParser().parse(model(json.get("parent").getAsString().substring(8)).toString()).getAsJsonObject();for(Map.Entry<String,JsonElement>entry:json.entrySet())if(entry.getKey().equals("textures")&&parent.has("textures")){for(Map.Entry<String,JsonElement>texture:entry.getValue().getAsJsonObject().entrySet())parent.getAsJsonObject("textures").add(texture.getKey(),texture.getValue());}else parent.add(entry.getKey(),entry.getValue());return parent;}return json;}catch(IOException error){throw new IllegalStateException(error);}}
 
     static void emit(MapDataContext context, List<RenderPatch> patches, String model, UnaryOperator<Vec3d> point, int doorTexture, int textureBase){
         // A model without "elements" emits nothing.
