@@ -117,7 +117,7 @@ public final class ArmEndpointRuntimeChecks {
         + " clicked=" + clicked;
     // Blocks the client thread until the server-side step finishes. A failed require in run comes
     // back out of get() wrapped in an exception. Only the first connected player is used.
-    return mc.getIntegratedServer().addScheduledTask(() -> run(
+    return mc.getIntegratedServer().callFromMainThread(() -> run(
         mc.getIntegratedServer().getWorld(0), (EntityPlayerMP)
             mc.getIntegratedServer().getPlayerList().getPlayers().get(0))).get();
   }
