@@ -25,11 +25,13 @@ public final class ArmSurfaceActivity {
     private static final class Registration {
         final World world;
         final ArmPayload payload;
+        final boolean materialized;
         final Object assembly;
         final BlockPos origin;
         final Set<BlockPos> positions;
         Registration(GearTileEntity arm, boolean discover) {
             world = arm.func_145831_w(); payload = arm.payload(); assembly = arm.assembly();
+            materialized = payload != null && payload.materialized();
             origin = payload == null ? arm.func_174877_v() : payload.materializedOrigin(arm);
             // An unmaterialized payload claims handoff cells or endpoint cells depending on
             // field_72995_K. Otherwise discovery scans attached surfaces, and a plain refresh uses
@@ -63,6 +65,7 @@ public final class ArmSurfaceActivity {
         // An unchanged registration is kept as it is. discover always rebuilds.
         if (!discover && old != null && nativeCells && old.assembly == arm.assembly()
                 && old.world == arm.func_145831_w() && old.payload == payload
+                && old.materialized == (payload != null && payload.materialized())
                 && old.origin.equals(payload == null ? arm.func_174877_v() : payload.materializedOrigin(arm))) return;
         // The old cells are dropped first, so a stale registration never outlives a change.
         remove(arm); if (!nativeCells) return;
