@@ -429,6 +429,11 @@ public final class JoinedArmRuntimeChecks
                 "rebuild did not force-load missing member");
         world.func_72964_e(x, z);
         DeferredTileLoad.flush(world);
+        if (vehicle != null)
+        {
+            vehicle = (EntityGroundVehicle) world.func_175733_a(vehicle.func_110124_au());
+            require(vehicle != null, "vehicle reloaded with its chunk");
+        }
         require(arm.rebuild() && arm.columns().size() == members,
                 "whole group resumes after chunk reload");
     }
