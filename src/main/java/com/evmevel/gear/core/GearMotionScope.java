@@ -25,8 +25,7 @@ public final class GearMotionScope {
             if (!collisionLoaded || waitingForCollision) {
                 return Decision.WAIT;
             }
-            if (currentSource != null
-                && packetVersion < latestSeenVersion) {
+            if (packetVersion < latestSeenVersion) {
                 return Decision.DROP;
             }
             return Decision.APPLY;
