@@ -123,7 +123,7 @@ public final class NativeDoorRenderer implements BlockEntityRenderer<NativeProgr
 				.maximumWeight(BUDGET).weigher((PartKey key, Part value) -> 256 + key.model().length() * 2 + value.bytes()).build();
 		/**
 		 * Keyed by Visual identity, not equality, so a new Visual with equal contents misses and
-		 * builds again. Each value holds nine slots indexed by columns * 3 + rows.
+		 * builds again. Each value holds slots indexed by slot(columns, rows), grown as needed.
 		 */
 		private final IdentityHashMap<NativeProgrammableDoorEntity.Visual, Draws[]> snapshots = new IdentityHashMap<>();
 		private final ArrayDeque<DrawKey> order = new ArrayDeque<>();
@@ -409,11 +409,10 @@ public final class NativeDoorRenderer implements BlockEntityRenderer<NativeProgr
 		 * swinging doors and the right hand of sliding doors, and only when panel mode is above 0.
 		 */
 		private Draw draw(NativeProgrammableDoorEntity.Visual visual, boolean right, int columns, int rows) {
-			// The slot must stay below 9: a 1x1 group uses slot 4 and 2x2 uses slot 8. Any group
-			// with three or more columns falls outside the array.
-			int slot = columns * 3 + rows;
+			// A 1x1 group uses slot 4; larger groups grow the slot array when stored.
+			int slot = slot(columns, rows);
 			var slots = snapshots.get(visual);
-			var cached = slots == null ? null : slots[slot];
+			var cached = slots == null || slot >= slots.length ? null : slots[slot];
 			if (cached == null) {
 				var cfg = visual.settings();
 				Draw first;
@@ -438,7 +437,7 @@ public final class NativeDoorRenderer implements BlockEntityRenderer<NativeProgr
 				while (!order.isEmpty() && (retained + cost > BUDGET || snapshots.size() >= 1024)) {
 					var old = order.removeFirst();
 					var entries = snapshots.get(old.visual());
-					int index = old.columns() * 3 + old.rows();
+					int index = slot(old.columns(), old.rows());
 					retained -= entries[index].cost();
 					entries[index] = null;
 					boolean empty = true;
@@ -453,13 +452,21 @@ public final class NativeDoorRenderer implements BlockEntityRenderer<NativeProgr
 				// A Draws larger than BUDGET is returned but never retained, so it is rebuilt on
 				// every call. Its parts may still come from the part cache.
 				if (cost <= BUDGET) {
-					snapshots.computeIfAbsent(visual, key -> new Draws[9])[slot] = cached;
+					var entries = snapshots.computeIfAbsent(visual, key -> new Draws[9]);
+					if (slot >= entries.length)
+						snapshots.put(visual, entries = Arrays.copyOf(entries, slot + 1));
+					entries[slot] = cached;
 					order.addLast(new DrawKey(visual, columns, rows));
 					retained += cost;
 				}
 			}
 			// For small doors the right argument is ignored and first is returned.
 			return visual.large() && right ? cached.second() : cached.first();
+		}
+
+		private static int slot(int columns, int rows) {
+			int sum = columns + rows;
+			return sum * (sum + 1) / 2 + rows;
 		}
 
 		long snapshotBytes() {
