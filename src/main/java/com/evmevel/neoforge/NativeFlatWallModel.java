@@ -542,9 +542,9 @@ final class NativeFlatWallModel extends BakedModelWrapper<BakedModel> {
             int interior = frames.interior < 0 ? -1 : index(frames.interior);
             int exterior = frames.exteriorChoice() < 0 ? -1 : index(frames.exteriorChoice());
             // The key includes the glass material and shade because the frame is baked with the
-            // glass material.
+            // glass material. Palette glass keys -1 - tint there, as its sprite follows the tint.
             var key = new GlassFrameKey(pose, appearance.diagonalGlass().hideMask(),
-                    appearance.glass().material < 0 ? -1 : index(appearance.glass().material),
+                    appearance.glass().material < 0 ? -1 - appearance.glass().tint : index(appearance.glass().material),
                     appearance.glass().shade, front, interior, exterior);
             var cached = (List<BakedQuad>) quads.getIfPresent(key);
             if (cached != null) return cached;
