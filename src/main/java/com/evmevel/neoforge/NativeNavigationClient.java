@@ -211,6 +211,7 @@ public final class NativeNavigationClient {
             s.loading = true;
             s.loadingStart = now();
         }
+        s.action = action;
         s.waiting = true;
         // makes the next draw send a request right away
         s.request = tick - 19L;
