@@ -26,8 +26,8 @@ public final class NativeScreenChipTrayRenderer {
     private NativeScreenChipTrayRenderer() {}
 
     /**
-     * Keyed by frame identity, not equality. Entries are never removed here, so the size only
-     * grows up to MAX_POSES.
+     * Keyed by frame identity, not equality. All entries are removed once the size reaches
+     * MAX_POSES, so it never grows past that.
      */
     private static final Map<ScreenChipMount.Frame, Matrix4f> POSES = new IdentityHashMap<>();
     private static final RenderType FRAME_LAYER =
@@ -52,9 +52,9 @@ public final class NativeScreenChipTrayRenderer {
         if (found != null) {
             return found;
         }
-        // Only new frames fail once the cache is full. Frames already cached still resolve.
+        // Once the cache is full it is emptied, and new frames are cached again from scratch.
         if (POSES.size() >= MAX_POSES) {
-            throw new IllegalStateException("Screen chip tray pose budget");
+            POSES.clear();
         }
 
         // Fits the chip to the shorter side. For example, width 0.75 and height 1.5 give 0.75 /
