@@ -148,6 +148,7 @@ public final class NativeWirelessRedstoneBlock extends DirectionalBlock implemen
 			boolean movedByPiston) {
 		if (level instanceof ServerLevel serverLevel
 				&& !NativeRedstoneChannels.open(serverLevel)) {
+			super.onRemove(state, level, position, replacement, movedByPiston);
 			return;
 		}
 		// Only a real block change tears down the endpoint; a state change such as rotation keeps
