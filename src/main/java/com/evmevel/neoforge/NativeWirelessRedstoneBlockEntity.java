@@ -111,7 +111,7 @@ public final class NativeWirelessRedstoneBlockEntity extends BlockEntity impleme
 		NativeRedstoneChannels.unregister(this);
 		// A transmitter's membership is its transmit list; the receive list applies only to
 		// receivers.
-		channels = transmitter() ? transmit : receive;
+		channels = transmitter() ? (canTransmit ? transmit : transmission) : receive;
 		source = new RedstoneData.Source(channels.first(), source.localOn, source.initialized, mountRotation);
 		if (canTransmit) {
 			transmission = transmit;
