@@ -495,6 +495,8 @@ public final class NativeCanopyEntity extends BlockEntity implements NativeChann
     boolean pending() { return pending; }
     void prepared(Publication next) {
         publication = next;
+        modelData = kind.equals("regular_canopy_glass") && next.draws()
+                ? ModelData.builder().with(TERRAIN, next.visual()).build() : ModelData.EMPTY;
         pending = false;
         // Listeners are told once per load, on the first prepared publication.
         if (announceLoad) {
