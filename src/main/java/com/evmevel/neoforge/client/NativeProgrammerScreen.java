@@ -210,7 +210,7 @@ public class NativeProgrammerScreen extends AbstractContainerScreen<NativeProgra
 		// The responder is ignored until the buttons exist, because refresh looks each control up
 		// in the buttons map.
 		titleField.setResponder(value -> {
-			if (!ready || !journalEditor())
+			if (!ready || !journalEditor() || !draft.journal())
 				return;
 			// Editing the title turns the draft into a journal and drops any vehicle type.
 			draft = new NativeProgrammerDraft(false, true, value, draft.pages());
