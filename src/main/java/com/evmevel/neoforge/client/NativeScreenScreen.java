@@ -902,6 +902,9 @@ public final class NativeScreenScreen extends AbstractContainerScreen<NativeScre
     @Override public boolean keyPressed(int key, int scan, int modifiers) {
         if (transmission != null && transmission.specialKey(key)) return true;
         if (picker != null && picker.keyPressed(key, scan, modifiers)) return true;
+        // A focused text field keeps the inventory key as typed text instead of closing the editor.
+        if (getFocused() instanceof EditBox box && box.canConsumeInput()
+            && minecraft.options.keyInventory.matches(key, scan)) return true;
         // Enter acts as Done unless the transmission widget or picker has already used the key.
         if (key != GLFW.GLFW_KEY_ENTER && key != GLFW.GLFW_KEY_KP_ENTER) return super.keyPressed(key, scan, modifiers);
         action(20, 1); return true;
