@@ -88,8 +88,8 @@ public final class NativeCopifierTriggerEdit{
         CompoundTag signal=new CompoundTag();
         signal.putBoolean("FrontOnly",state.frontOnly);signal.putInt("Sides",state.sides);signal.putBoolean("States",state.bands);
         signal.putInt("Exact",state.exact);signal.putInt("Low",state.low);signal.putInt("Medium",state.medium);
-        // Modes and speeds are always captured as four 1s, whatever the state holds.
-        signal.putIntArray("Modes",fill(1));signal.putIntArray("Speeds",fill(1));
+        // Modes and speeds are captured from the state.
+        signal.putIntArray("Modes",state.artworkModes());signal.putIntArray("Speeds",state.artworkSpeeds());
         result.put("signal_settings",signal);
         ChannelList channels=metadata.channels();
         // Zero or one channel is written as a single int and more as an int array.
