@@ -156,7 +156,7 @@ public final class NativeCredentialItems {
       TypedDataComponent<T> component) {
     // Only CustomData values are rebuilt here. Other components stay as copy() left them.
     if (component.value() instanceof CustomData data) {
-      target.set(component.type(), CustomData.of(data.copyTag()));
+      target.set(component.type(), (T) CustomData.of(data.copyTag()));
     }
   }
 
