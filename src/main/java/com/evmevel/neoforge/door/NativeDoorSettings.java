@@ -166,13 +166,13 @@ public record NativeDoorSettings(
         /* Before schema 4, a full Iris was stored as direction 5 with "_full" Iris artwork. */
         if (door.direction == 5
                 && root.getInt("SpaceDoorSchema") < 4
-                && irisArtwork(rawFace) && ModernFinishCatalog.option(rawFace).id().endsWith("_full")) {
+                && irisArtwork(rawFace)
+                && ModernFinishCatalog.option(ModernFinishCatalog.storedChoice(rawFace)).id().endsWith("_full")) {
             // Only the direction changes. Every other door field is carried over.
             door = new SpaceDoorData(door.design, door.detail, door.framed, 6,
                 door.middle, door.sliding, door.hinges, door.trigger, door.panel);
         }
-        // The choice is mapped through storedChoice only after the migration check, which reads
-        // the raw value.
+        // The choice is mapped through storedChoice, as the migration check above also maps it.
         int face = rawFace >= 0 ? ModernFinishCatalog.storedChoice(rawFace) : -1;
         // Stored depth is clamped to 0 to 2. Without the key, depth follows the door's middle
         // flag: 0 when set, 1 otherwise.
