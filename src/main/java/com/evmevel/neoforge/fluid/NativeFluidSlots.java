@@ -90,12 +90,15 @@ public final class NativeFluidSlots {
         public Snapshot withOpeningWater(int sources,long derivedRevision){
             if((sources&~0b1111)!=0||(sources&0b11)==0b11||(sources>>2&0b11)==0b11)
                 throw new IllegalArgumentException("Opening water sources");
-            return new Snapshot(derivedRevision,openingSide(first,second,sources&0b11),
-                    openingSide(second,first,sources>>2&0b11));
+            int zero=sources&0b11,one=sources>>2&0b11;
+            Slot filledFirst=openingSide(first,second,zero==0b10?zero:0),filledSecond=openingSide(second,first,one==0b10?one:0);
+            return new Snapshot(derivedRevision,openingSide(filledFirst,filledSecond,zero==0b01?zero:0),
+                    openingSide(filledSecond,filledFirst,one==0b01?one:0));
         }
         /**
          * Only the fluid view changes. The raw tag is kept, so occupied() and write() still report
-         * the stored state. Each side reads the other side's original slot.
+         * the stored state. Bucket sources are applied first, so a side taking water from the other
+         * side sees that side's bucket.
          */
         private static Slot openingSide(Slot own,Slot opposite,int source){
             // A side that already has fluid keeps it.
@@ -131,6 +134,6 @@ public final class NativeFluidSlots {
         return copy;
     }
     private static <T> void copyMutableData(FluidStack destination,TypedDataComponent<T> component){
-        if(component.value() instanceof CustomData data)destination.set(component.type(),CustomData.of(data.copyTag()));
+        if(component.value() instanceof CustomData data)destination.set(component.type(),(T)CustomData.of(data.copyTag()));
     }
 }
