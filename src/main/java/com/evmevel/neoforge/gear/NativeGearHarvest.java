@@ -205,6 +205,8 @@ public final class NativeGearHarvest {
                 );
                 if (status == NativeGearJournal.Status.PENDING) {
                     dig.root.journalWaiting("Preparing captured block harvest");
+                } else if (status == NativeGearJournal.Status.REFUSED) {
+                    player.displayClientMessage(Component.literal(NativeGearJournal.error(dig.root)), true);
                 }
             } catch (RuntimeException failure) {
                 // Refusals surface on the action bar, using a fixed text when the exception has no

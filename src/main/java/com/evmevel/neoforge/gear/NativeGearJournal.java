@@ -141,23 +141,28 @@ public final class NativeGearJournal {
         if (ready != Status.READY) return ready;
         ServerLevel level = (ServerLevel) root.getLevel();
         NativeGearPayload payload = root.payload();
+        List<ItemEntity> spawned = new ArrayList<>();
+        boolean replaced = false;
         try {
             if (payload == null || payload.materialized() || !receipt.sourceMatches(payload) || !receipt.actorMatches(player)) {
                 throw new IllegalArgumentException("The captured block changed before harvest");
             }
             NativeGearSnapshot.Cell cell = payload.cells().get(receipt.cell);
             NativeGearPayload next = payload.withoutCell(receipt.cell);
-            List<ItemEntity> spawned = new ArrayList<>();
             for (NativeGearHarvestReceipt.Drop drop : receipt.drops()) {
                 spawned.add(receipt.spawn(level, root.getBlockPos(), drop));
             }
             root.journalPayload(next);
+            replaced = true;
             for (ItemEntity item : spawned) level.addFreshEntity(item);
             receipt.finishTool(player, cell.state, cell.pos);
             return Status.READY;
         } catch (RuntimeException refused) {
-            remember(root, Objects.toString(refused.getMessage(), "Captured block harvest refused"));
-            throw refused;
+            for (ItemEntity item : spawned) {
+                if (item != null) item.discard();
+            }
+            if (replaced) root.journalPayload(payload);
+            return refuse(root, refused, "Captured block harvest refused");
         }
     }
 
