@@ -28,10 +28,9 @@ public abstract class EntityContainedFluidMixin implements IEntityExtension {
     @Override
     public boolean canStartSwimming() {
         Entity entity = (Entity) (Object) this;
-        // While contained fluid is not open for the level, swimming never starts here, not even by
-        // the default rule.
+        // While contained fluid is not open for the level, the default rule decides.
         if (!NativeFluidWorld.open(entity.level())) {
-            return false;
+            return IEntityExtension.super.canStartSwimming();
         }
         // The feet are probed 0.001 above the box bottom, so the point lies inside the fluid
         // rather than on its surface.
