@@ -49,13 +49,13 @@ public abstract class NativeRampInventoryGuard {
     }
 
     /**
-     * setStackInSlot returns nothing to cancel with, so a held container rejects it by throwing.
+     * setStackInSlot returns nothing, so a held container rejects it by cancelling the call.
      */
-    @Inject(method = "setStackInSlot", at = @At("HEAD"))
+    @Inject(method = "setStackInSlot", at = @At("HEAD"), cancellable = true)
     private void evmevel$rampReplace(
             int slot, ItemStack stack, CallbackInfo result) {
         if (evmevel$held()) {
-            throw new IllegalStateException("Ramp holds this inventory");
+            result.cancel();
         }
     }
 }
