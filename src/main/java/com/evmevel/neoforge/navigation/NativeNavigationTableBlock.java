@@ -278,9 +278,11 @@ public final class NativeNavigationTableBlock extends BaseEntityBlock {
         // The off hand is ignored, so one click never runs use twice.
         if (hand != InteractionHand.MAIN_HAND) {return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;}
         InteractionResult result = use(actor, level, pos, hit, stack);
-        // A pass hands over to the default interaction, which calls useWithoutItem and runs use
-        // again with an empty stack.
+        // A pass with an empty hand hands over to the default interaction, which calls
+        // useWithoutItem and runs use again with an empty stack. With an item held it skips that
+        // rerun, so the held item never acts as an empty hand on the module bay or chip.
         if (result == InteractionResult.FAIL) {return ItemInteractionResult.FAIL;}
+        if (result == InteractionResult.PASS && !stack.isEmpty()) {return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;}
         return result.consumesAction()
             ? ItemInteractionResult.sidedSuccess(level.isClientSide)
             : ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
