@@ -246,6 +246,7 @@ public final class NativePortScreen extends AbstractContainerScreen<NativePortMe
 
     @Override public boolean keyPressed(int key, int scan, int modifiers) {
         if (page == 1 && transmitter != null && transmitter.specialKey(key)) return true;
+        if (key != 256 && channels != null && (channels.keyPressed(key, scan, modifiers) || channels.canConsumeInput())) return true;
         // Key 256 is GLFW Escape; it closes the picker's inventory view instead of the screen.
         if (picker != null && key == 256 && picker.inventoryPicker() != null) { picker.closeInventory(); return true; }
         if (picker != null && picker.keyPressed(key, scan, modifiers)) return true;
