@@ -38,19 +38,19 @@ public final class NativePropulsionService {
      * most once whatever its equals method says.
      */
     private static final Map<Level, Set<NativePropulsionEntity>> PENDING =
-            new IdentityHashMap<>();
+            Collections.synchronizedMap(new IdentityHashMap<>());
     /**
      * Weak keys let a closed level be collected if it is never loaded again. While a level is
      * closed, nothing is queued or flushed for it.
      */
-    private static final java.util.Set<Level> CLOSED = Collections.newSetFromMap(
-            new WeakHashMap<>());
+    private static final java.util.Set<Level> CLOSED = Collections.synchronizedSet(
+            Collections.newSetFromMap(new WeakHashMap<>()));
     /**
      * Reentrancy guard. A flush that starts while another flush for the same level is running
      * returns at once. Owners it would have handled stay in PENDING for the next flush or tick.
      */
-    private static final java.util.Set<Level> APPLYING = Collections.newSetFromMap(
-            new IdentityHashMap<>());
+    private static final java.util.Set<Level> APPLYING = Collections.synchronizedSet(
+            Collections.newSetFromMap(new IdentityHashMap<>()));
 
     private NativePropulsionService() {
     }
