@@ -199,7 +199,7 @@ public final class NativeRampController {
         if (frame == null || phase == Phase.PUBLISHING) {
             if (phase == Phase.PREPARING) phase = Phase.RESTORING;
             schedule();
-        } else {
+        } else if (phase != Phase.HELD && phase != Phase.RESTORING) {
             beginReturn();
         }
         return receipt(true, false, error).outcome(owner.settings());
