@@ -540,6 +540,22 @@ public final class NativeCockpitTouch implements NativeScreenControlService.Host
                         .write(cleared);
                 output.put(rows, cleared);
             }
+            // Rows held aside by a split monitor are copied the same way, without channels.
+            var held = dormantKey(slot);
+            if (kind == NativeSeatKind.COCKPIT && slot >= 1 && slot <= 3
+                    && monitorSplit(splitFlags(raw), slot) && raw.contains(held, CompoundTag.TAG_COMPOUND)) {
+                var hidden = NativeScreenControls.read(raw.getCompound(held), 3);
+                var clean = hidden.rows().stream()
+                        .map(row -> new NativeScreenControls.Row(row.label(), ChannelList.EMPTY,
+                                row.slider(), row.pulse(), row.min(), row.max(), row.level(),
+                                Map.of(), ChannelList.EMPTY, row.active(),
+                                row.pulseUntil(), row.status()))
+                        .toList();
+                var cleared = new CompoundTag();
+                new NativeScreenControls(hidden.enabled(), hidden.title(), clean)
+                        .write(cleared);
+                output.put(held, cleared);
+            }
         }
     }
 
