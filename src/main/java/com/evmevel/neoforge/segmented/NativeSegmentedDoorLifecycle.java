@@ -171,7 +171,12 @@ public final class NativeSegmentedDoorLifecycle {
         roots.sort(Comparator.comparingInt(
             (NativeSegmentedDoorEntity t) -> t.getBlockPos().getX() * right.getStepX()
                 + t.getBlockPos().getZ() * right.getStepZ()));
-        List<NativeSegmentedDoorEntity> all = members(roots);
+        List<NativeSegmentedDoorEntity> all;
+        try {
+            all = members(roots);
+        } catch (IllegalArgumentException incomplete) {
+            return;
+        }
         boolean changed = force;
         for (int i = 0; i < roots.size(); i++)
             for (NativeSegmentedDoorEntity t : columnMembers(roots.get(i))) {
