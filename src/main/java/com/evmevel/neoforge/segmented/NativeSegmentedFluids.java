@@ -180,6 +180,7 @@ public final class NativeSegmentedFluids {
             surfaceRegions.clear();
             geometry = null;
             effective = DRY;
+            overlayBase = null;
             return;
         }
         NativeSegmentedDoorEntity root = owner.root();
