@@ -246,7 +246,7 @@ public class NativeWallEntity extends ProgrammableShapeEntity {
                 || !(geometry instanceof NativeDiagonalWallGeometry.Geometry diagonal)) return null;
         NativeDiagonalWallGeometry.Pose pose = diagonal.pose();
         if (!DiagonalChunkPolicy.contained(worldPosition.getX(), worldPosition.getY(), worldPosition.getZ(),
-                pose.facing().get3DDataValue(), pose.inverted(), pose.mode() == 2, pose.mode() == 1)) return null;
+                pose.facing().get3DDataValue(), pose.inverted(), pose.mode() == 2, pose.mode() != 0)) return null;
         // Position within its 16-block section. For example, x = -3 gives -3 & 15 = 13, and x = 37
         // gives 5.
         return new BlockPos(worldPosition.getX() & 15, worldPosition.getY() & 15, worldPosition.getZ() & 15);
