@@ -529,9 +529,10 @@ public final class NativeCellTransactions {
         Phase phase = raw.getString("Stage").equals("PREPARED") ? Phase.RETIRING : raw.getString("Stage").equals("ARMED")
                 ? Phase.RECOVERING : Phase.RETIRING;
         Operation<R> operation = new Operation<>(header, family, saved.path(), before, after, held, recipe, raw, phase);
-        // rollback selects which snapshot the outcome check expects, so only ROLLED_BACK expects
-        // the before-images.
-        operation.rollback = raw.getString("Stage").equals("ROLLED_BACK"); operation.mutated = !raw.getString("Stage").equals("PREPARED");
+        // rollback selects which snapshot the outcome check expects, so ROLLED_BACK expects the
+        // before-images. A never-mutated PREPARED record is also reported as rolled back.
+        operation.rollback = raw.getString("Stage").equals("ROLLED_BACK") || raw.getString("Stage").equals("PREPARED");
+        operation.mutated = !raw.getString("Stage").equals("PREPARED");
         return operation;
     }
     private static boolean loaded(ServerLevel world, Operation<?> operation) {
