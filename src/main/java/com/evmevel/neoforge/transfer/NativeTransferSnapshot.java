@@ -217,9 +217,9 @@ public final class NativeTransferSnapshot {
     /** Requires the server thread and every cell's chunk to be loaded, then stages each cell in order. */
     public List<BlockEntity> stage(ServerLevel level, Predicate<BlockEntity> tileSupported,
             BiPredicate<CompoundTag, CompoundTag> persistedTileMatches) {
-        // A chunk that is not loaded throws partway through, after the earlier cells have already
-        // been staged.
+        // A chunk that is not loaded throws before any cell is staged.
         thread(level);
+        for (var cell : cells) loaded(level, cell.pos);
         var tiles = new ArrayList<BlockEntity>(cells.size());
         for (var cell : cells) {
             loaded(level, cell.pos);
