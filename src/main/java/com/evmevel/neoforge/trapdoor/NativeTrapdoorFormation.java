@@ -768,7 +768,8 @@ public final class NativeTrapdoorFormation {
             NativeTrapdoorEntity.publishFormation(changed);
         }
         if (inheritance.rotation && !owner.sliding() && !reference.sliding()
-                && owner.geometryPosition() != 2 && reference.geometryPosition() != 2) {
+                && owner.geometryPosition() != 2 && reference.geometryPosition() != 2
+                && reference.trapdoorVisual() != null) {
             // Reversal is compared after folding in inversion. On a mismatch, the owner's rotation
             // flip is toggled.
             boolean ownerReversed = owner.trapdoorVisual().pose().reverse ^ owner.inverted();
