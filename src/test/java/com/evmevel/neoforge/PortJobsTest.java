@@ -436,4 +436,14 @@ class PortJobsTest {
         String queued = after(out, "command evmevel convert-landing-gear 0 64 2", 2);
         assertTrue(queued.contains("result 1") && queued.contains("| Stationary landing gear conversion queued."), out);
     }
+
+    /** Job 20: a trapdoor whose item carries only a texture still goes to the upper half that was clicked. */
+    @Test
+    void trapdoorWithATextureTakesTheClickedHalf() throws Exception {
+        String out = port(options, "place programmable_block 0 64 2",
+                "hold programmable_trapdoor[block_entity_data={id:\"evmevel:programmable_trapdoor\",housingTexture:16}]",
+                "use 0 64 2 south 0.5 0.8 1", "show 0 64 3");
+        String placed = after(out, "show 0 64 3");
+        assertTrue(placed.contains("half=top") && placed.contains("TrapdoorPosition:2") && placed.contains("housingTexture:16"), out);
+    }
 }

@@ -118,6 +118,7 @@ public class NativeTrapdoorItem extends BlockItem {
 				if (raw.contains(key)) selected.put(key, raw.get(key).copy());
 			}
 			// Item values override the fresh defaults key by key.
+			fresh.putInt("TrapdoorPosition", position);
 			fresh.merge(selected);
 		} else {
 			fresh.putInt("TrapdoorPosition", position);
