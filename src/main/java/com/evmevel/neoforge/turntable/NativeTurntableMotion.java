@@ -73,8 +73,10 @@ final class NativeTurntableMotion {
         // along becomes 1 and gets no margin.
         double mx = radial * (1 - Math.abs(layout.face.x)), my = radial * (1 - Math.abs(layout.face.y)),
                 mz = radial * (1 - Math.abs(layout.face.z));
-        // The search area covers the body at both its start and end angles.
+        // The search area covers the body at every sample angle from start to end.
         AABB extent = bounds(body.extent(), from).minmax(bounds(body.extent(), from + delta));
+        for (int step = 1; step < steps; step++)
+            extent = extent.minmax(bounds(body.extent(), from + delta * step / steps));
         if (layout.face == TurntableGeometry.Face.UP) {
             // For an upward face, a flat disc of radius 0.43 × width at pivot height is added.
             // This finds actors standing on the disc even where no box lies.
@@ -106,7 +108,9 @@ final class NativeTurntableMotion {
         for (NativeTurntableRiders.Step step : riders.values())
             if (!riderClear(world, riders, step, from)) return Frame.blocked("Clear the Turntable rider path");
         for (TurntableCollisionGeometry.Box part : body.boxes()) {
-            AABB first = bounds(part, from), last = bounds(part, from + delta), sweep = first.minmax(last).inflate(mx, my, mz);
+            AABB first = bounds(part, from), last = bounds(part, from + delta), span = first.minmax(last);
+            for (int step = 1; step < steps; step++) span = span.minmax(bounds(part, from + delta * step / steps));
+            AABB sweep = span.inflate(mx, my, mz);
             if (!loaded(world, sweep)) return Frame.blocked("Load the full Turntable sweep to continue");
             ArrayList<AABB> obstacles = new ArrayList<>();
             for (VoxelShape shape : world.getBlockCollisions(null, sweep)) obstacles.addAll(shape.toAabbs());
