@@ -887,8 +887,8 @@ final class NativeVehicleHull {
         double floor = Double.NEGATIVE_INFINITY;
 
         int top = Math.min(world.getMaxBuildHeight() - 1, Mth.floor(box.minY));
-        int bottom = Math.max(world.getMinBuildHeight(),
-                Mth.floor(box.minY - maxDepth));
+        int bottom = (int) Math.max(world.getMinBuildHeight(),
+                Math.floor(box.minY - maxDepth));
         // The 0.001 inset keeps a box edge lying exactly on a block boundary from pulling in the
         // neighbouring column.
         for (int x = Mth.floor(box.minX + 0.001); x <= Mth.floor(box.maxX - 0.001); x++) {
