@@ -31,7 +31,7 @@ public record NativeVehicleInput(int entity, int keys) implements CustomPacketPa
     };
 
     public NativeVehicleInput {
-        if (entity < 0 || keys < 0 || keys > 0x80) throw new IllegalArgumentException("Invalid vehicle input");
+        if (entity < 0 || keys < 0 || keys > 0xFF) throw new IllegalArgumentException("Invalid vehicle input");
     }
 
     @Override
