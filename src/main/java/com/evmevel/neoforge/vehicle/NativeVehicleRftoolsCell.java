@@ -43,7 +43,7 @@ public final class NativeVehicleRftoolsCell {
         if (!id.getNamespace().equals("rftoolspower")) return null;
         return switch (id.getPath()) {
             case "dimensionalcell_simple" -> "Simple";
-            case "dimensionalcell" -> "Normal";
+            case "dimensionalcell" -> "";
             case "dimensionalcell_advanced" -> "Advanced";
             default -> null;
         };
