@@ -350,7 +350,7 @@ public final class NativeGroundVehicleRenderer extends EntityRenderer<NativeGrou
                             else if (tile instanceof NativeGlassEntity glass) NativeGlassBlockEntityRenderer.renderGlass(glass, vehicle, cell.pos, poseStack, buffer, light, OverlayTexture.NO_OVERLAY);
                             else if (tile instanceof NativeWallEntity wall && wall.isGlass()) NativePanelPlaybackRenderer.renderWall(wall, vehicle, cell.pos, poseStack, buffer, light, OverlayTexture.NO_OVERLAY);
                             else if (tile instanceof NativeChairEntity chair && chair.kind() == NativeSeatKind.COCKPIT && client.getBlockEntityRenderDispatcher().getRenderer(chair) instanceof NativeCockpitLiftRenderer cockpit) cockpit.renderCarried(chair, vehicle, cell.pos, poseStack, buffer, light, OverlayTexture.NO_OVERLAY);
-                            else if (tile != null && client.getBlockEntityRenderDispatcher().getRenderer(tile) != null) client.getBlockEntityRenderDispatcher().render(tile, partialTicks, poseStack, buffer);
+                            else if (tile != null && client.getBlockEntityRenderDispatcher().getRenderer(tile) != null) client.getBlockEntityRenderDispatcher().getRenderer(tile).render(tile, partialTicks, poseStack, buffer, light, OverlayTexture.NO_OVERLAY);
                         }
                         finally { poseStack.popPose(); }
                     }
