@@ -61,17 +61,19 @@ public final class MessageProgrammableWallShade implements IMessage {
         shade = buf.readInt(); join = buf.readBoolean(); shape = buf.readInt();
         // Trailing sections are optional and are read only when enough bytes remain. The field
         // order must match toBytes.
-        appearance = buf.readableBytes() >= 2;
+        // Exactly 3 trailing bytes are the playback section on its own.
+        boolean playbackOnly = buf.readableBytes() == 3;
+        appearance = !playbackOnly && buf.readableBytes() >= 2;
         if (appearance) {
             tint = buf.readUnsignedByte();
             framed = buf.readBoolean();
         }
         // Without 4 more bytes the material is -1.
-        material = buf.readableBytes() >= 4 ? buf.readInt() : -1;
+        material = !playbackOnly && buf.readableBytes() >= 4 ? buf.readInt() : -1;
         // A missing stretch byte reads as false, and a missing textureJoin byte reads as true.
-        stretch = buf.isReadable() && buf.readBoolean(); textureJoin = !buf.isReadable() || buf.readBoolean();
+        stretch = !playbackOnly && buf.isReadable() && buf.readBoolean(); textureJoin = playbackOnly || !buf.isReadable() || buf.readBoolean();
         // Without a layout byte, the layout follows stretch: 0 when stretched, 1 otherwise.
-        layout = buf.isReadable() ? buf.readUnsignedByte() : stretch ? 0 : 1;
+        layout = !playbackOnly && buf.isReadable() ? buf.readUnsignedByte() : stretch ? 0 : 1;
         readPlayback(buf);
     }
 
