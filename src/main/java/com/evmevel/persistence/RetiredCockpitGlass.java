@@ -210,18 +210,18 @@ public final class RetiredCockpitGlass
     @SubscribeEvent
     public static void missingBlocks(RegistryEvent.MissingMappings<Block> event)
     {
-        retire(event.getAllMappings(), Block::func_149684_b);
+        retire(event.getAllMappings(), Block::func_149684_b, true);
     }
 
     @SubscribeEvent
     public static void missingItems(RegistryEvent.MissingMappings<Item> event)
     {
-        retire(event.getAllMappings(), Item::func_111206_d);
+        retire(event.getAllMappings(), Item::func_111206_d, false);
     }
 
-    // A retired name the save still holds: its old id is recorded for the fixers and the mapping
-    // is let go. A renamed one takes its current name.
-    private static <T> void retire(List<RegistryEvent.MissingMappings.Mapping<T>> mappings, Function<String, T> current)
+    // A retired name the save still holds: its old block id is recorded for the fixers and the
+    // mapping is let go. A renamed one takes its current name.
+    private static <T> void retire(List<RegistryEvent.MissingMappings.Mapping<T>> mappings, Function<String, T> current, boolean blocks)
     {
         for (RegistryEvent.MissingMappings.Mapping<T> mapping : mappings)
         {
@@ -230,7 +230,8 @@ public final class RetiredCockpitGlass
             if (variant < 0 && !RenamedBlocks.canonical(name).equals(name))
                 mapping.remap(current.apply(RenamedBlocks.canonical(name)));
             if (variant < 0) continue;
-            remember(mapping.id, variant);
+            if (blocks)
+                remember(mapping.id, variant);
             mapping.ignore();
         }
     }
