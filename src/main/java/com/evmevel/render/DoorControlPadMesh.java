@@ -29,8 +29,19 @@ public final class DoorControlPadMesh {
         double z0 = SpaceDoorControlPanel.z0(farEdge), z1 = SpaceDoorControlPanel.z1(farEdge);
         boolean right = side == SpaceDoorControlPanel.Side.RIGHT;
         double inner = right ? x0 : x1, outer = right ? x1 : x0;
+        UV pad = right ? buttons : new UV() {
+            @Override
+            public float u(double p) {
+                return buttons.u(16 - p);
+            }
+
+            @Override
+            public float v(double p) {
+                return buttons.v(p);
+            }
+        };
         // Inward face, facing the door's middle.
-        face(sink, buttons, right ? new double[][] {{inner, y0, z0}, {inner, y0, z1}, {inner, y1, z1}, {inner, y1, z0}}
+        face(sink, pad, right ? new double[][] {{inner, y0, z0}, {inner, y0, z1}, {inner, y1, z1}, {inner, y1, z0}}
                 : new double[][] {{inner, y0, z1}, {inner, y0, z0}, {inner, y1, z0}, {inner, y1, z1}}, 2, 1);
         face(sink, wall, right ? new double[][] {{outer, y0, z1}, {outer, y0, z0}, {outer, y1, z0}, {outer, y1, z1}}
                 : new double[][] {{outer, y0, z0}, {outer, y0, z1}, {outer, y1, z1}, {outer, y1, z0}}, 2, 1);
