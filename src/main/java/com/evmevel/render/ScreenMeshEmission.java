@@ -50,7 +50,8 @@ public final class ScreenMeshEmission {
      */
     public static void frameRegion(ScreenSurface.Quad quad, boolean input, boolean ceiling, double aspect,
             double left, double top, double right, double bottom, double u0, double v0, double u1, double v1, Sink sink) {
-        for (int i = 0; i < 4; i++) {
+        for (int j = 0; j < 4; j++) {
+            int i = ceiling ? (4 - j) & 3 : j;
             boolean rightVertex = i == 1 || i == 2;
             double x = rightVertex ? right : left, y = i < 2 ? top : bottom;
             double px = quad.topLeft.x + (quad.topRight.x - quad.topLeft.x) * x + quad.nx * FRAME_LIFT;
