@@ -52,12 +52,18 @@ public final class TrapdoorSurfaceLayout {
             double length = Math.sqrt(nx * nx + ny * ny + nz * nz);
             if (length == 0) length = 1;
             boolean lower = (face & 1) == 0;
+            double uBase = Double.POSITIVE_INFINITY, vBase = Double.POSITIVE_INFINITY;
+            for (int corner : order) {
+                double[] t = uv[corner];
+                uBase = Math.min(uBase, face < 4 ? t[0] : t[2]);
+                vBase = Math.min(vBase, face < 2 ? t[2] : t[1]);
+            }
             for (int corner : order) {
                 double[] p = corners[corner], t = uv[corner];
                 double u = face < 4 ? t[0] : t[2], v = face < 2 ? t[2] : t[1];
                 if (repeat && !customDoor) {
-                    u = u - Math.floor(u);
-                    v = v - Math.floor(v);
+                    u = u - Math.floor(uBase);
+                    v = v - Math.floor(vBase);
                 }
                 if (repeat && doorArtwork && lower) u = 1.0 - u;
                 sink.vertex(p[0], p[1], p[2], u, v, lower, (float) (nx / length), (float) (ny / length), (float) (nz / length));
