@@ -46,7 +46,7 @@ public final class FlightInstrumentFace {
             // The plain HUD uses half the scale of the other HUD kinds, and each is halved again
             // on a large horizontal surface.
             float scale = instrument == VehicleInstrument.HUD ? (largeHorizontalSurface ? 0.24f : 0.48f)
-                    : (largeHorizontalSurface ? 0.48f : 0.72f);
+                    : (largeHorizontalSurface ? 0.48f : 0.96f);
             canvas.pushHud(scale, 64.0, (fixedWing ? LONG_SLOPE_HUD_CENTER : 0.5) * size, 64.0,
                     (groundedAirplane ? 0.48 : 0.40) * size);
             // popHud sits in finally so the HUD transform is always undone, even if drawing
