@@ -48,7 +48,7 @@ public final class ScreenArtworkMigration {
          int primary = tag.containsInt("PrimarySurfaceTexture") ? tag.getInt("PrimarySurfaceTexture") : -1;
          int secondary = tag.containsInt("SecondarySurfaceTexture") ? tag.getInt("SecondarySurfaceTexture") : -1;
          boolean replayed = framed(screen) || framed(input) || framed(secondaryInput) || catalog.framedChoice(primary) || catalog.framedChoice(secondary);
-         if (catalog.legacyFramed(screen)) {
+         if (!"engineering_screen".equals(screen) && catalog.legacyFramed(screen)) {
             String bare = catalog.pairedBare(screen);
             if (bare != null) {
                screen = bare;
