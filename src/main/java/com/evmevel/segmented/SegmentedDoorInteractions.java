@@ -105,6 +105,10 @@ public final class SegmentedDoorInteractions {
                 RayTraceResult candidate = hitTransformed(tile, ws, we, pose, local, localPanel);
                 if (candidate != null && (best == null || start.func_72436_e(candidate.field_72307_f) < start.func_72436_e(best.field_72307_f))) best = candidate;
             }
+            AxisAlignedBB headerBounds = SegmentedDoorBlock.headerBounds(tile);
+            RayTraceResult header = headerBounds == null ? null : headerBounds.func_72327_a(start, end);
+            if (header != null && (best == null || start.func_72436_e(header.field_72307_f) < start.func_72436_e(best.field_72307_f)))
+                best = new RayTraceResult(header.field_72307_f, header.field_178784_b, tile.func_174877_v());
             return best;
         }
         return hitTransformed(tile, start, end, pose, transform(tile, pose), PANEL);
