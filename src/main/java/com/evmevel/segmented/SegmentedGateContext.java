@@ -250,7 +250,7 @@ public final class SegmentedGateContext {
         double cos = pose[4];
         // The origin is moved half a unit back along the right and up axes, so it sits at the
         // panel's corner. The column offset is applied before rotation.
-        double x = (vertical ? 0.0D : pose[0] - cos * 0.5D) + columnOffset;
+        double x = pose[0] - (vertical ? 1.0D : cos) * 0.5D + columnOffset;
         double y = pose[1] - (vertical ? cos : 1.0D) * 0.5D;
         double z = pose[2] - sin * 0.5D;
         // Quarter turns about the block's vertical centre line: rotation 1 maps (x, z) to (z, 1 -
