@@ -158,20 +158,20 @@ public final class SegmentedPanelMesh {
                 bottom = top;
             }
             // A rim is drawn only where the unclamped bound lies inside the cell; a bound clamped
-            // to the border leaves that side open. Each rim runs counterclockwise around the
-            // opening, so its normal points away from the opening.
+            // to the border leaves that side open. Each rim runs clockwise around the
+            // opening, so its normal points into the opening.
             for (double[] box : openings) {
                 if (box[4] >= 0) {
-                    edge(out, box[0], box[1], box[2], box[1], edge);
+                    edge(out, box[2], box[1], box[0], box[1], edge);
                 }
                 if (box[5] <= 16) {
-                    edge(out, box[2], box[1], box[2], box[3], edge);
+                    edge(out, box[2], box[3], box[2], box[1], edge);
                 }
                 if (box[6] <= 16) {
-                    edge(out, box[2], box[3], box[0], box[3], edge);
+                    edge(out, box[0], box[3], box[2], box[3], edge);
                 }
                 if (box[7] >= 0) {
-                    edge(out, box[0], box[3], box[0], box[1], edge);
+                    edge(out, box[0], box[1], box[0], box[3], edge);
                 }
             }
             // Sides 0 to 3 are x = 0, x = 16, y = 0 and y = 16, as in outer. An opening whose
