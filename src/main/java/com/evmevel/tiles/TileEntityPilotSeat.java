@@ -39,6 +39,9 @@ public class TileEntityPilotSeat extends TileEntity implements ITickable, Redsto
     private boolean signalHigh;
     private final ChannelList[] modeChannels = {ChannelList.EMPTY, ChannelList.EMPTY, ChannelList.EMPTY};
     private final boolean[] modeHigh = new boolean[MODES];
+    // Set when mode channels change on a seat without its own world: the next poll of that mode
+    // only records its level.
+    private final boolean[] modeResume = new boolean[MODES];
     // Set by resumeAfterLoad: the next poll only records the level, so power that is already on
     // after a load fires nothing.
     private boolean resumeSignal, resumeModes;
@@ -97,6 +100,7 @@ public class TileEntityPilotSeat extends TileEntity implements ITickable, Redsto
         if (mode < 0 || mode >= MODES) throw new IllegalArgumentException("Invalid vehicle mode " + mode);
         modeChannels[mode] = value == null ? ChannelList.EMPTY : value;
         modeHigh[mode] = powered(null, modeChannels[mode]);
+        modeResume[mode] = field_145850_b == null;
         seatChanged();
     }
 
@@ -124,10 +128,11 @@ public class TileEntityPilotSeat extends TileEntity implements ITickable, Redsto
         boolean changed = false;
         for (int mode = 0; mode < MODES; mode++) {
             boolean now = powered(real, modeChannels[mode]);
-            if (now == modeHigh[mode]) continue;
+            if (now == modeHigh[mode]) { modeResume[mode] = false; continue; }
             modeHigh[mode] = now;
             changed = true;
-            if (now && ordered < 0 && !resumeModes) ordered = mode;
+            if (now && ordered < 0 && !resumeModes && !modeResume[mode]) ordered = mode;
+            modeResume[mode] = false;
         }
         resumeModes = false;
         if (changed) func_70296_d();
