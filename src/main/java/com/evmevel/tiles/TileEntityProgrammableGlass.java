@@ -279,7 +279,7 @@ public final class TileEntityProgrammableGlass extends TileEntity implements com
 	}
 
 	public void writeNavigationSettings(net.minecraft.nbt.NBTTagCompound tag) {
-		if (vehicleDisplay == -5)
+		if (showsVehicleDisplay())
 			tag.func_74768_a("GlassVehicleDisplay", vehicleDisplay);
 		writeNavigationChannels(tag);
 	}
