@@ -488,7 +488,7 @@ public class TileEntityProgrammableTrapdoor extends TileEntity implements Redsto
     /** Installs the settings an item carries, as read by func_145839_a. */
     public void installItem(NBTTagCompound tag) {
         data = readData(tag);
-        channels = readChannels(tag);
+        setChannelsLocal(readChannels(tag));
         changed();
     }
 
