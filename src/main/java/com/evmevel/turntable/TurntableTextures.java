@@ -53,7 +53,8 @@ public final class TurntableTextures {
 	}
 
 	public static String fromChoice(int index) {
-		return index < IDS.length ? IDS[index] : "material:" + ScreenHousingTextures.IDS[index - IDS.length];
+		int material = index - IDS.length;
+		return index < IDS.length ? IDS[index] : material >= ScreenHousingTextures.IDS.length ? "choice:" + material : "material:" + ScreenHousingTextures.IDS[material];
 	}
 
 	public static int index(String id) {
