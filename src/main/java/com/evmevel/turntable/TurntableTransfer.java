@@ -342,7 +342,10 @@ public final class TurntableTransfer {
 		if (captured && TurntableTransactions.current() == null) {
 			for (TurntableSnapshot.FrozenEntity frozen : blockSnapshot.entities) {
 				Entity entity = live.get(frozen.id);
-				if (entity != null && !entity.func_189511_e(new NBTTagCompound()).equals(frozen.data()))
+				NBTTagCompound current = new NBTTagCompound();
+				// Captured data was stored without Passengers, so it is left out here too.
+				if (entity != null && entity.func_184198_c(current)) current.func_82580_o("Passengers");
+				if (entity != null && !current.equals(frozen.data()))
 					throw new IOException("Recovery blocked by changed entity contents; journal retained");
 			}
 		}
