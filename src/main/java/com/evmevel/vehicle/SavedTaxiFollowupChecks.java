@@ -156,7 +156,7 @@ public final class SavedTaxiFollowupChecks {
             }
         }
         // Removes paintings left in the region that is about to be replaced.
-        for (EntityPainting old : world.func_72872_a(EntityPainting.class, new AxisAlignedBB(minX, minY, minZ, maxX + 1, maxY + 4, maxZ + 1)))
+        for (EntityPainting old : world.func_72872_a(EntityPainting.class, new AxisAlignedBB(minX - 2, minY, minZ - 2, maxX + 3, maxY + 4, maxZ + 3)))
             world.func_72973_f(old);
         NBTTagList entities = fixture.func_150295_c("Entities", 10);
         for (int n = 0; n < entities.func_74745_c(); n++) {
