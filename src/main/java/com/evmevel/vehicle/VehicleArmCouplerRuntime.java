@@ -180,8 +180,10 @@ final class VehicleArmCouplerRuntime {
         carriers = Collections.unmodifiableList(labels);
         // Identities are recorded only after every derived structure has been rebuilt.
         configurations = new Object[roots.size()];
-        for (int i = 0; i < roots.size(); i++)
-            configurations[i] = craft.structure.at(roots.get(i)).gearConfigurationIdentity();
+        for (int i = 0; i < roots.size(); i++) {
+            VehicleStructure.Cell cell = craft.structure.at(roots.get(i));
+            configurations[i] = cell == null ? null : cell.gearConfigurationIdentity();
+        }
     }
 
     boolean contains(BlockPos root) {
