@@ -617,7 +617,8 @@ public final class VehicleArmCouplers {
     public static boolean locked(EntityGroundVehicle craft, Address address) {
         VehicleStructure.Cell cell;
         // A native address reads the vehicle structure. An Arm address reads the payload's
-        // captured cell, and a missing Arm or payload reads as unlocked.
+        // captured cell, or the installed vehicle cell once the payload is materialized, and a
+        // missing Arm or payload reads as unlocked.
         if (address.arm == null) {
             cell = craft.structure.at(address.cell);
         } else {
@@ -625,6 +626,15 @@ public final class VehicleArmCouplers {
             ArmPayload payload = raw instanceof GearTileEntity
                 ? ((GearTileEntity) raw).payload() : null;
             cell = payload == null ? null : payload.blocks.at(address.cell);
+            if (payload != null && payload.materialized()) {
+                cell = null;
+                for (int i = 0; i < payload.blocks.cells.size(); i++) {
+                    if (payload.blocks.cells.get(i).pos.equals(address.cell)) {
+                        cell = craft.structure.at(
+                            payload.placedCellPosition((GearTileEntity) raw, i));
+                    }
+                }
+            }
         }
         return cell != null && cell.state.func_177230_c() instanceof BlockCoupler
             && cell.state.func_177229_b(BlockCoupler.LOCKED);
