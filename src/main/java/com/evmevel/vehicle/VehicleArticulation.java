@@ -1775,7 +1775,8 @@ public final class VehicleArticulation {
     private boolean exempt(Shape a, Shape b) {
         if (a.coupler == null || b.coupler == null) return false;
         if (general != null) for (VehicleCouplerTopology.Link link : topology.links) {
-            BlockPos first = link.headA.legacyCell, second = link.headB.legacyCell;
+            BlockPos first = link.headA == null ? link.a : link.headA.legacyCell;
+            BlockPos second = link.headB == null ? link.b : link.headB.legacyCell;
             if (a.coupler.equals(first) && b.coupler.equals(second)
                 || a.coupler.equals(second) && b.coupler.equals(first)) return true;
         }
