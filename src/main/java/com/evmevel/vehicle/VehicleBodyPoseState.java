@@ -67,10 +67,11 @@ final class VehicleBodyPoseState {
         if (layout == 0L && bodies != null && bodies.isEmpty() && !committed.present()) {
             return VehicleBodyPoseFrame.NONE;
         }
-        // The same layout keeps the epoch. A new layout bumps it, e.g. 4 to 5 or 0 to 1, and
-        // addExact throws rather than wraps. A failing constructor leaves state untouched.
+        // The same layout keeps the epoch. A new layout bumps the highest accepted epoch, e.g. 4 to
+        // 5 or 0 to 1, and addExact throws rather than wraps. A failing constructor leaves state
+        // untouched.
         long epoch = committed.present() && committed.layout == layout ? committed.epoch
-                : Math.addExact(committed.epoch, 1L);
+                : Math.addExact(highestEpoch, 1L);
         VehicleBodyPoseFrame prepared = new VehicleBodyPoseFrame(epoch, layout, bodies);
         committed = prepared;
         pending = VehicleBodyPoseFrame.NONE;
