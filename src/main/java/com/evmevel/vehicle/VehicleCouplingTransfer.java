@@ -21,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -1521,6 +1522,9 @@ public final class VehicleCouplingTransfer {
 			for (Path file : files) {
 				// More than 32 journals aborts the scan, leaving the remaining files unread.
 				if (++count > 32) throw new IOException("Too many pending coupling journals");
+				// A journal already held from an aborted scan is kept as it is.
+				Hold held = HOLDS.getOrDefault(world, Collections.<Path, Hold>emptyMap()).get(file);
+				if (held != null) { seen.add(held.id); if (held.splitting()) seen.add(held.detachedId); continue; }
 				NBTTagCompound record = null;
 				try {
 					record = read(file);
@@ -1544,7 +1548,10 @@ public final class VehicleCouplingTransfer {
 							file.getFileName(), error);
 				}
 			}
-		} catch (IOException error) {
+		} catch (IOException | DirectoryIteratorException error) {
+			// Out of LOADED the whole world reads as held, and the next call reads the rest. The
+			// holds read so far stay, so recovery can retire them.
+			LOADED.remove(world);
 			EvmeVel.logger.error("Coupling recovery journals unavailable", error);
 		}
 	}
