@@ -243,16 +243,17 @@ public final class VehicleDuctFuelLiveChecks {
 				"round " + round + " Vehicle Status Taxi request converts the craft with its Fluiduct");
 			require(world.func_175623_d(ducts[0]) && world.func_175623_d(tank),
 				"round " + round + " Fluiduct and tank moved onto the craft");
-			// Only the cell that was the supply tank and the Maxwell drives are counted. The total
-			// must stay within one tank's load, because fuel cannot appear during conversion.
+			// Only the cells that were the two supply tanks and the Maxwell drives are counted. The
+			// total must stay within both tanks' load, because fuel cannot appear during conversion.
 			int carried = 0;
 			for (VehicleStructure.Cell cell : craft.structure.cells) {
 				TileEntity tile = craft.view.func_175625_s(cell.pos);
-				if (cell.pos.equals(tank.func_177973_b(origin))) carried += stored(tile);
+				if (cell.pos.equals(tank.func_177973_b(origin))
+					|| cell.pos.equals(secondTank.func_177973_b(origin))) carried += stored(tile);
 				if (tile instanceof TileEntityConstructor && ((TileEntityConstructor)tile).maxwell())
 					carried += ((TileEntityConstructor)tile).maxwellFuel();
 			}
-			require(carried > 0 && carried <= totalFuel,
+			require(carried > 0 && carried <= 2 * totalFuel,
 				"round " + round + " carried fuel stays bounded by the loaded amount: " + carried);
 			// The APU supply tanks are filled only now, on round 0. This keeps them out of
 			// fuelInTransit, which counts only the two main tanks and the drive.
