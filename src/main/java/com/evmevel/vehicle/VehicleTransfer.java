@@ -250,7 +250,8 @@ public final class VehicleTransfer {
     public static void validateParkedSeats(VehicleStructure current, VehicleStructure printed,
                                            Map<BlockPos, BlockPos> mapped, List<?> reserved) {
         for (Map.Entry<BlockPos, BlockPos> entry : mapped.entrySet()) {
-            if (!current.passengerSeats().contains(entry.getKey()) || !printed.passengerSeats().contains(entry.getValue()))
+            if (!current.passengerSeats().contains(entry.getKey()) || !printed.passengerSeats().contains(entry.getValue())
+                    || (reserved != null && reserved.contains(entry.getValue())))
                 throw new IllegalArgumentException("A seat moved while parking was planned");
         }
     }
@@ -361,6 +362,9 @@ public final class VehicleTransfer {
             craft.func_184226_ay();
             craft.func_70106_y();
             fault("parked");
+        } catch (RuntimeException | Error failure) {
+            if (!craft.field_70128_L) craft.setTransferInProgress(false);
+            throw failure;
         } finally {
             journal(world, -1);
         }
