@@ -119,9 +119,9 @@ final class JoinedDisplayPowerRuntimeChecks {
                server(mc, () -> {
                   WorldServer world = mc.func_71401_C().func_71218_a(0);
 
-                  for (int xxx = 0; xxx < 3; xxx++) {
-                     for (int yyx = 0; yyx < 3; yyx++) {
-                        BlockPos pos = BASE.func_177982_a(xxx, yyx, 0);
+                  for (int x = 0; x < 3; x++) {
+                     for (int y = 0; y < 3; y++) {
+                        BlockPos pos = BASE.func_177982_a(x, y, 0);
                         TileEntityAnimatedScreenSelector tile = (TileEntityAnimatedScreenSelector)world.func_175625_s(pos);
                         // Every tile starts from the unchanged profile, and
                         // JoinedDisplayPower.changed recomputes group power before any frame edit.
