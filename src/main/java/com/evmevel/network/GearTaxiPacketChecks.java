@@ -119,19 +119,19 @@ public final class GearTaxiPacketChecks {
 
         // After 32 zero bytes, the value 65 must be rejected as a row count before any pose is
         // added, so poses stays empty.
-        ByteBuf haggard = Unpooled.buffer();
+        ByteBuf oversized = Unpooled.buffer();
         try {
-            haggard.writeZero(32);
-            haggard.writeByte(65);
-            haggard.writeZero(1430);
+            oversized.writeZero(32);
+            oversized.writeByte(65);
+            oversized.writeZero(1430);
             MessageGearMotion bounded = new MessageGearMotion();
             rejected = false;
-            try { bounded.fromBytes(haggard); }
+            try { bounded.fromBytes(oversized); }
             catch (IllegalArgumentException expected) { rejected = true; }
             require(rejected && bounded.poses.isEmpty(), "row count bounded before allocation");
         }
         finally {
-            haggard.release();
+            oversized.release();
         }
         System.out.println("[evmevel][reprolab] gear-taxi-packet PASS ordinary-before=55 ordinary-after=55 taxi=72 clear=62 byte-roundtrip bounded-count phase index amount finite-level no-full-craft-start-packet");
     }
