@@ -310,14 +310,14 @@ public final class ArmMiddleRenderChecks {
                         arm.func_177973_b(foot).func_177986_g());
                 footData.func_74778_a("ArmMountDirection", mount.name());
                 footData.func_74778_a("ArmFootComponentFrame", mount.name());
-                VehicleStructure armit = VehicleStructure.display(Arrays.asList(
+                VehicleStructure structure = VehicleStructure.display(Arrays.asList(
                         new VehicleStructure.Cell(arm,
                                 GearRegistry.GEAR_SWING_ARM.func_176223_P()
                                         .func_177226_a(GearBlock.ASSEMBLED, true), armData),
                         new VehicleStructure.Cell(foot,
                                 block.func_176223_P().func_177226_a(
                                         GearBlock.ASSEMBLED, true), footData)));
-                VehicleWorld bound = new VehicleWorld(minecraft.field_71441_e, armit);
+                VehicleWorld bound = new VehicleWorld(minecraft.field_71441_e, structure);
                 int vertices = block.kind() == GearBlock.Kind.WHEEL
                         ? vertices("wheel_bracket") + vertices("wheel_connector")
                         + vertices("wheel_tyre")
@@ -325,17 +325,17 @@ public final class ArmMiddleRenderChecks {
                         ? "ski_0" : "plate_0");
                 double[] boundBase = suffix(records(
                         (GearTileEntity) bound.func_175625_s(arm), 1), vertices);
-                double[] releasedBase = released(minecraft, armit.at(foot));
+                double[] releasedBase = released(minecraft, structure.at(foot));
                 for (int quarter = 0; quarter < 4; quarter++) {
-                    VehicleStructure turned = VehicleRotation.rotate(armit, bound, quarter);
+                    VehicleStructure turned = VehicleRotation.rotate(structure, bound, quarter);
                     // Rotated cell positions are computed from the unrotated structure's bounds,
                     // so the same arm and foot tiles can be found after the turn.
                     BlockPos rotatedArm = VehicleRotation.cell(arm,
-                            (int) armit.bounds.field_72336_d,
-                            (int) armit.bounds.field_72334_f, quarter);
+                            (int) structure.bounds.field_72336_d,
+                            (int) structure.bounds.field_72334_f, quarter);
                     BlockPos rotatedFoot = VehicleRotation.cell(foot,
-                            (int) armit.bounds.field_72336_d,
-                            (int) armit.bounds.field_72334_f, quarter);
+                            (int) structure.bounds.field_72336_d,
+                            (int) structure.bounds.field_72334_f, quarter);
                     VehicleWorld afterBound = new VehicleWorld(minecraft.field_71441_e, turned);
                     String detail = block.kind() + " mount=" + mount + " yaw=" + quarter;
                     // Plates are compared without order, and skis and wheels must also keep vertex
