@@ -141,10 +141,10 @@ public final class NativeRampBeltGeometry {
                     // The two bounds clamp a tread to the belt's span, in coordinates local to
                     // this cell. Facing positive with length 2 and a belt length of 5 gives [-2,
                     // 3]; facing negative with length 0 gives [-4, 1].
-                    double dom = negative ? (double) (length + 1 - spec.length()) : -length;
-                    double dan = negative ? (double) (length + 1) : spec.length() - length;
-                    min = Math.max(min, dom);
-                    max = Math.min(max, dan);
+                    double lower = negative ? (double) (length + 1 - spec.length()) : -length;
+                    double upper = negative ? (double) (length + 1) : spec.length() - length;
+                    min = Math.max(min, lower);
+                    max = Math.min(max, upper);
                     // Drops slivers left after clamping, including copies pushed entirely past the
                     // belt's ends.
                     if (max - min < 1.0e-8) continue;
