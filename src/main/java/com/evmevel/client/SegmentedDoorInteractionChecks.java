@@ -90,7 +90,7 @@ final class SegmentedDoorInteractionChecks {
             // earlier would test stale client state.
             if (t != null && t.ready() && t.targetOpen && !(SegmentedDoorVisuals.pose(t.root(), 1.0F) < 0.999D) && (mc.field_71439_g.func_184614_ca()).func_190926_b() && (mc.field_71439_g.field_71071_by).field_70461_c == 0 && !(mc.field_71439_g.func_70092_e((double)BASE.func_177958_n() + 7.4375D, (double)BASE.func_177956_o() + 1.5D - (double)mc.field_71439_g.func_70047_e(), (double)(BASE.func_177952_p() - 2)) > 0.05D)) {
                Vec3d eye = mc.field_71439_g.func_174824_e(1.0F);
-               RayTraceResult hit = SegmentedDoorInteractions.trace(mc.field_71441_e, eye, eye.func_72441_c(0.0D, (double)0.0F, (double)5.0F));
+               RayTraceResult hit = SegmentedDoorInteractions.trace(mc.field_71441_e, eye, eye.func_72441_c(0.0D, 0.0D, 5.0D));
                // The generic world trace has to land on the moved middle segment and not on any
                // other block in the ray's path.
                require(hit != null && PART.equals(hit.func_178782_a()), "ray must select the visible moved middle segment");
@@ -212,7 +212,7 @@ final class SegmentedDoorInteractionChecks {
       Vec3d eye = mc.field_71439_g.func_174824_e(1.0F);
       // Unlike stage 1, this hit test targets the given tile directly and does not trace through
       // the world.
-      RayTraceResult hit = SegmentedDoorInteractions.hit(tile, eye, eye.func_72441_c(0.0D, (double)0.0F, (double)5.0F));
+      RayTraceResult hit = SegmentedDoorInteractions.hit(tile, eye, eye.func_72441_c(0.0D, 0.0D, 5.0D));
       require(hit != null, "visible wet panel ray");
       mc.field_71442_b.func_187099_a(mc.field_71439_g, mc.field_71441_e, PART, hit.field_178784_b, hit.field_72307_f, EnumHand.MAIN_HAND);
    }
