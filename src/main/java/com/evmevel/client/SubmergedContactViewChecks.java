@@ -123,10 +123,10 @@ final class SubmergedContactViewChecks {
                         boolean top = contact == outward.func_176734_d();
                         double face = p[top ? 3 : 4];
                         Vec3d n = new Vec3d(p[0], 0, p[2]);
-                        Vec3d inc = new Vec3d(.5, .5, .5);
+                        Vec3d centre = new Vec3d(.5, .5, .5);
                         // Projects the block centre onto the plane n·x = face. The eye is then
                         // 0.05 off that plane on the chosen side, looking back through it.
-                        Vec3d plane = inc.func_178787_e(n.func_186678_a(face - n.func_72430_b(inc)));
+                        Vec3d plane = centre.func_178787_e(n.func_186678_a(face - n.func_72430_b(centre)));
                         eye = plane.func_178787_e(n.func_186678_a(top ? -.05 : .05));
                         look = n.func_186678_a(top ? 1 : -1);
                     } else {
