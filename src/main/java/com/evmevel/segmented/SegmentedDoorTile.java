@@ -213,7 +213,7 @@ public final class SegmentedDoorTile extends TileEntity implements ITickable, Re
          // every tile unchanged.
          for(count = 1; (next = top.neighbor(EnumFacing.UP)) != null; top = next) {
             ++count;
-            if (count > 32) {
+            if (count > MAX_HEIGHT) {
                return;
             }
          }
@@ -222,7 +222,7 @@ public final class SegmentedDoorTile extends TileEntity implements ITickable, Re
          List<SegmentedDoorTile> members = new ArrayList();
          SegmentedDoorTile source = top;
          for(SegmentedDoorTile member = top; member != null; member = member.neighbor(EnumFacing.DOWN)) {
-            if (members.size() >= 32) {
+            if (members.size() >= MAX_HEIGHT) {
                return;
             }
 
@@ -416,7 +416,7 @@ public final class SegmentedDoorTile extends TileEntity implements ITickable, Re
 
                SegmentedDoorTile other = current.neighbor(side);
                if (other != null && other.isRoot() && other.height == root.height && !result.contains(other)) {
-                  if (result.size() >= 32) {
+                  if (result.size() >= MAX_COLUMNS) {
                      throw new IllegalArgumentException("Segmented door supports at most 32 linked columns");
                   }
 
@@ -1056,12 +1056,12 @@ public final class SegmentedDoorTile extends TileEntity implements ITickable, Re
       this.readSavedCellArtwork(tag);
       this.settings = SegmentedDoorSettings.read(tag);
       this.column = Math.max(0, Math.min(31, tag.func_74762_e("SegmentedColumn")));
-      this.columns = Math.max(1, Math.min(32, tag.func_74762_e("SegmentedColumns")));
+      this.columns = Math.max(1, Math.min(MAX_COLUMNS, tag.func_74762_e("SegmentedColumns")));
       this.texture = tag.func_150297_b("SegmentedTexture", 3) && validTexture(tag.func_74762_e("SegmentedTexture")) ? tag.func_74762_e("SegmentedTexture") : -1;
       this.ready = true;
       this.channels = ChannelData.read(tag, 0);
       this.topOffset = Math.max(0, Math.min(31, tag.func_74762_e("SegmentedTopOffset")));
-      this.height = Math.max(1, Math.min(32, tag.func_74762_e("SegmentedHeight")));
+      this.height = Math.max(1, Math.min(MAX_HEIGHT, tag.func_74762_e("SegmentedHeight")));
       this.ticksPerSection = Math.max(5, Math.min(30, tag.func_74764_b("SegmentedSpeed") ? tag.func_74762_e("SegmentedSpeed") : 10));
       this.targetOpen = tag.func_74767_n("SegmentedOpen");
       // A missing key defaults to true, unlike a missing open or formed flag.
