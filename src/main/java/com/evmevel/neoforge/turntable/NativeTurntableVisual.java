@@ -90,7 +90,7 @@ final class NativeTurntableVisual {
             appearance.putInt("State", Block.getId(cell.state));
             if (cell.hasTile()) {
                CompoundTag tile = NativeSnapshotAppearance.project(cell.state, cell.tile(), registries);
-               if (tile.sizeInBytes() > 49152) {
+               if (tile.sizeInBytes() > MAX_TILE_BYTES) {
                   throw new IllegalArgumentException("Turntable appearance tile limit");
                }
 
@@ -101,7 +101,7 @@ final class NativeTurntableVisual {
             // counts list overhead and the normal and pivot fields.
             retained += appearance.sizeInBytes();
             // Checked before add, so at most 4096 cells are kept.
-            if (retained > 524288L || list.size() >= 4096) {
+            if (retained > MAX_BYTES || list.size() >= MAX_CELLS) {
                throw new IllegalArgumentException("Turntable public appearance limit");
             }
 
@@ -116,7 +116,7 @@ final class NativeTurntableVisual {
       tag.putDouble("PivotX", layout.geometry.pivotX - pos.getX());
       tag.putDouble("PivotY", layout.geometry.pivotY - pos.getY());
       tag.putDouble("PivotZ", layout.geometry.pivotZ - pos.getZ());
-      if (tag.sizeInBytes() > 524288) {
+      if (tag.sizeInBytes() > MAX_BYTES) {
          throw new IllegalArgumentException("Turntable public appearance limit");
       } else {
          return tag;
@@ -136,8 +136,8 @@ final class NativeTurntableVisual {
          && pivotField(visual, "PivotY")
          && pivotField(visual, "PivotZ")
          && visual.get("Cells") instanceof ListTag list
-         && list.size() <= 4096
-         && visual.sizeInBytes() <= 524288
+         && list.size() <= MAX_CELLS
+         && visual.sizeInBytes() <= MAX_BYTES
          && (list.isEmpty() || list.getElementType() == 10)) {
          Direction normal = Direction.from3DDataValue(visual.getInt("Normal"));
          HashSet<BlockPos> positions = new HashSet<>();
@@ -170,7 +170,7 @@ final class NativeTurntableVisual {
                || Math.abs(offset.getY()) > 64
                || Math.abs(offset.getZ()) > 64
                || state.isAir()
-               || tile.sizeInBytes() > 49152
+               || tile.sizeInBytes() > MAX_TILE_BYTES
                || state.hasBlockEntity() != appearance.contains("Appearance")
                || !NativeSnapshotAppearance.canonical(state, tile, registries)) {
                throw new IllegalArgumentException("Unsupported Turntable model cell");
