@@ -78,8 +78,8 @@ public final class ScreenControlLayout {
          this.surface = surface;
          this.facing = facing;
          this.arm = arm;
-         this.height = half ? 64 : 128;
-         this.rowTop = half ? 8 : 24;
+         this.height = half ? HALF_HEIGHT : FULL_HEIGHT;
+         this.rowTop = half ? HALF_ROW_TOP : FULL_ROW_TOP;
       }
 
       public DisplayArmGeometry.Pose armPose() {
@@ -94,7 +94,7 @@ public final class ScreenControlLayout {
        * A half projection has height 64, so it can never be split again.
        */
       public Projection half(boolean top, boolean framed) {
-         if (height != 128) throw new IllegalStateException("Only a full screen can be split");
+         if (height != FULL_HEIGHT) throw new IllegalStateException("Only a full screen can be split");
          return new Projection(ScreenSurface.half(framed ? ScreenSurface.framedSplit(surface) : surface, top), facing, true, arm);
       }
 
@@ -201,7 +201,7 @@ public final class ScreenControlLayout {
     */
    public static Sample posed(DisplayArmGeometry arm, int slot, DisplayArmGeometry.Vec start, DisplayArmGeometry.Vec end) {
       if (!arm.hasSurface(slot)) return MISS;
-      return posed(arm, arm.surface(slot), slot == 0 ? 128 : 64, slot == 0 ? 24 : 8, start, end);
+      return posed(arm, arm.surface(slot), slot == 0 ? FULL_HEIGHT : HALF_HEIGHT, slot == 0 ? FULL_ROW_TOP : HALF_ROW_TOP, start, end);
    }
 
    private static Sample posed(
