@@ -53,7 +53,7 @@ public final class ScreenControlOverlay {
 
          sink.beginText();
          if (header) {
-            sink.text(contents.title(), 8, 8, 13168383, 112);
+            sink.text(contents.title(), 8, 8, 13168383, TITLE_WIDTH);
          }
 
          // The placeholder depends on the full list, not on count, so with maxRows 0 and some rows
@@ -69,7 +69,7 @@ public final class ScreenControlOverlay {
             boolean active = row.active(now);
             // Slider labels stop at 50 px so they end before the slider at 60. Other labels at 86
             // end before the button at 98.
-            sink.text(row.label(), 8, y + 1, active ? 14614512 : 12110040, row.slider() ? 50 : 86);
+            sink.text(row.label(), 8, y + 1, active ? 14614512 : 12110040, row.slider() ? 50 : LABEL_WIDTH);
             if (!row.slider() && row.statusLevel() < 0) {
                sink.text(active ? "ON" : (row.pulse() ? "GO" : "OFF"), 100, y + 1, active ? 533529 : 14739695, -1);
             }
@@ -115,7 +115,7 @@ public final class ScreenControlOverlay {
                ScreenControlOverlay.Row row = rows.get(i);
                int y = (i * height / rows.size() + (i + 1) * height / rows.size() - 10) / 2 + 1;
                boolean active = row.active(now);
-               sink.text(row.label(), 8, y, active ? 14614512 : 12110040, row.slider() ? 50 : 86);
+               sink.text(row.label(), 8, y, active ? 14614512 : 12110040, row.slider() ? 50 : LABEL_WIDTH);
                if (!row.slider() && row.statusLevel() < 0) {
                   sink.text(active ? "ON" : (row.pulse() ? "GO" : "OFF"), 100, y, active ? 533529 : 14739695, -1);
                }
