@@ -349,7 +349,7 @@ public final class NativeCockpitLiftRenderer implements BlockEntityRenderer<Nati
                             (float) (origin.z + (far ? right.z : 0.0D) + (lower ? down.z : 0.0D)))
                     .setColor(-1)
                     .setUv(far ? u2 : u1, lower ? v2 : v1)
-                    .setLight(0xf000f0)
+                    .setLight(FULL_LIGHT)
                     .setOverlay(overlay)
                     .setNormal(pose, (float) normal.x, (float) normal.y, (float) normal.z);
         }
