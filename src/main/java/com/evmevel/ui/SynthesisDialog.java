@@ -142,7 +142,7 @@ public final class SynthesisDialog {
 
         public int slotX(int slot) {
             // Player slots wrap every 9, giving the column (slot - 7) % 9.
-            return slot < 7 ? machineX(slot)
+            return slot < MACHINE_SLOTS ? machineX(slot)
                     : inventoryX + ((slot - PLAYER_START) % 9) * 18;
         }
 
@@ -160,7 +160,7 @@ public final class SynthesisDialog {
         public int slotY(int slot) {
             // Slots 7–33 fill three inventory rows. Everything from 34 on lands on the hotbar row,
             // with no upper bound check.
-            return slot < 7 ? machineY : slot < PLAYER_START + 27
+            return slot < MACHINE_SLOTS ? machineY : slot < PLAYER_START + 27
                     ? inventoryY + ((slot - PLAYER_START) / 9) * 18 : hotbarY;
         }
 
