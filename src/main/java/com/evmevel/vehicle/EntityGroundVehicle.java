@@ -3221,9 +3221,9 @@ public final class EntityGroundVehicle extends Entity implements IEntityAddition
         double liftMass = flightReadout.mass > 0.0 ? flightReadout.mass : hoverAdmissionMass;
         // Ratio of lift mass to hover capacity, capped at 1. Vertical acceleration falls from
         // 0.135 with a light load to 0.03 at full or unknown load; half capacity gives 0.0825.
-        double unused = capacity > 0.0 && liftMass > 0.0
+        double load = capacity > 0.0 && liftMass > 0.0
                 ? Math.min(1.0, liftMass / capacity) : 1.0;
-        double acceleration = 0.03 + 0.105 * (1.0 - unused);
+        double acceleration = 0.03 + 0.105 * (1.0 - load);
         // Highest y the vehicle may hover at: world height less the structure height.
         double top = field_70170_p.func_72800_K() - structure.bounds.field_72337_e;
 
