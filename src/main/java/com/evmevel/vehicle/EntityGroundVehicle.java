@@ -3214,7 +3214,6 @@ public final class EntityGroundVehicle extends Entity implements IEntityAddition
     }
 
     private void advanceHoverHeight(int vertical) {
-        double maximumSpeed = 0.42;
         double capacity = VehicleFlight.hoverCapacity(structure);
         // The sampled mass is used when known. Otherwise the mass measured at hover admission is
         // used, and that is -1 if it was never measured.
@@ -3241,7 +3240,7 @@ public final class EntityGroundVehicle extends Entity implements IEntityAddition
                 (Math.sqrt(1.0 + 8.0 * distanceAbsolute / acceleration) - 1.0) * 0.5));
         // Highest speed from which braking over n ticks just covers d. With the numbers above that
         // is 1/8 + 0.03*7/2 = 0.23, below the 0.42 cap.
-        double target = Math.min(maximumSpeed,
+        double target = Math.min(HOVER_VERTICAL_SPEED,
                 distanceAbsolute / brakingTicks + acceleration * (brakingTicks - 1) * 0.5);
         field_70181_x = approach(field_70181_x, Math.copySign(target, distance), acceleration);
         // Never move below y=1 or above the ceiling this tick. From outside that range the vehicle
