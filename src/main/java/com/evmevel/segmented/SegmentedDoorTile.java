@@ -240,7 +240,7 @@ public final class SegmentedDoorTile extends TileEntity implements ITickable, Re
             // The column is already consistent when every member is formed, its topOffset equals
             // its index from the top, and its height equals the member count. In that case only
             // the column numbering is refreshed.
-            if (!((SegmentedDoorTile)members.get(i)).formed || ((SegmentedDoorTile)members.get(i)).topOffset != i || ((SegmentedDoorTile)members.get(i)).height != members.size()) {
+            if (!members.get(i).formed || members.get(i).topOffset != i || members.get(i).height != members.size()) {
                topology = true;
             }
          }
@@ -265,7 +265,7 @@ public final class SegmentedDoorTile extends TileEntity implements ITickable, Re
          boolean custom = source.configured;
 
          for(int i = 0; i < members.size(); ++i) {
-            SegmentedDoorTile member = (SegmentedDoorTile)members.get(i);
+            SegmentedDoorTile member = members.get(i);
             boolean wasFormed = member.formed;
             boolean wasConfigured = member.configured;
             ChannelList old = member.channels;
@@ -320,7 +320,7 @@ public final class SegmentedDoorTile extends TileEntity implements ITickable, Re
       }));
 
       for(int index = 0; index < roots.size(); ++index) {
-         SegmentedDoorTile root = (SegmentedDoorTile)roots.get(index);
+         SegmentedDoorTile root = roots.get(index);
 
          for(int row = 0; row < root.height; ++row) {
             SegmentedDoorTile member = at(this.field_145850_b, root.field_174879_c.func_177979_c(row));
@@ -403,7 +403,7 @@ public final class SegmentedDoorTile extends TileEntity implements ITickable, Re
 
          // Breadth-first walk over side-by-side columns of the same height.
          while(!queue.isEmpty()) {
-            SegmentedDoorTile current = (SegmentedDoorTile)queue.removeFirst();
+            SegmentedDoorTile current = queue.removeFirst();
             EnumFacing right = current.facing().func_176746_e();
             EnumFacing[] sides = new EnumFacing[]{right, right.func_176734_d()};
             int sideCount = sides.length;
@@ -813,7 +813,7 @@ public final class SegmentedDoorTile extends TileEntity implements ITickable, Re
       }
 
       if (changing) {
-         SegmentedDoorTile leader = (SegmentedDoorTile)roots.get(0);
+         SegmentedDoorTile leader = roots.get(0);
          double current = leader.pose(0.0D);
          long started = leader.field_145850_b.func_82737_E();
          int ticks = leader.ticksPerSection;
