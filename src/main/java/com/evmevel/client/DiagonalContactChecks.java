@@ -86,8 +86,8 @@ final class DiagonalContactChecks {
 
                               // End-rail coverage is checked only for framed glass with fill 0.
                               if (block instanceof BlockProgrammableDiagonalGlass && framed && fill == 0) {
-                                 float[] pane = (float[])((float[])payload.get(DiagonalWallMeshCache.get(tile, state, sprite, sprite)));
-                                 float[] frame = (float[])((float[])payload.get(DiagonalWallMeshCache.frame(tile, state, sprite)));
+                                 float[] pane = (float[])payload.get(DiagonalWallMeshCache.get(tile, state, sprite, sprite));
+                                 float[] frame = (float[])payload.get(DiagonalWallMeshCache.frame(tile, state, sprite));
                                  requireEndRails(pane, frame, sprite, "mode=" + mode + " facing=" + facing + " inverted=" + inverted + " wet=" + wet);
                                  // One orientation also gets three solid neighbours at once; the
                                  // rails are rechecked and captures saved, and those neighbours
@@ -96,7 +96,7 @@ final class DiagonalContactChecks {
                                     clientWorld.func_180501_a(pos.func_177977_b(), Blocks.field_150348_b.func_176223_P(), 2);
                                     clientWorld.func_180501_a(pos.func_177974_f(), Blocks.field_150348_b.func_176223_P(), 2);
                                     clientWorld.func_180501_a(pos.func_177976_e(), Blocks.field_150348_b.func_176223_P(), 2);
-                                    requireEndRails((float[])((float[])payload.get(DiagonalWallMeshCache.get(tile, state, sprite, sprite))), (float[])((float[])payload.get(DiagonalWallMeshCache.frame(tile, state, sprite))), sprite, "floor and side contacts wet=" + wet);
+                                    requireEndRails((float[])payload.get(DiagonalWallMeshCache.get(tile, state, sprite, sprite)), (float[])payload.get(DiagonalWallMeshCache.frame(tile, state, sprite)), sprite, "floor and side contacts wet=" + wet);
                                     ContactRenderCapture.save(Minecraft.func_71410_x(), output, "diagonal-glass-bottom-frame-" + (wet ? "wet" : "dry"), pos, pos.func_177977_b(), new BlockPos[]{pos.func_177974_f(), pos.func_177976_e()});
                                     clientWorld.func_175698_g(pos.func_177977_b());
                                     clientWorld.func_175698_g(pos.func_177974_f());
@@ -123,7 +123,7 @@ final class DiagonalContactChecks {
                                     EnumFacing positive = axis == 0 ? facing.func_176746_e() : (axis == 1 ? EnumFacing.UP : facing.func_176734_d());
                                     BlockPos next = pos.func_177972_a(end == 0 ? positive.func_176734_d() : positive);
                                     StaticSurfaceMesh reference = DiagonalWallMeshCache.get(tile, state, sprite, sprite);
-                                    double before = area((float[])((float[])payload.get(reference)), axis, (double)(16 * end));
+                                    double before = area((float[])payload.get(reference), axis, (double)(16 * end));
                                     // The frame is taken before the neighbour is placed so that
                                     // the touching frame can be compared with it.
                                     StaticSurfaceMesh referenceFrame = block instanceof BlockProgrammableDiagonalGlass ? DiagonalWallMeshCache.frame(tile, state, sprite) : null;
@@ -132,7 +132,7 @@ final class DiagonalContactChecks {
                                     if (!(before < 1.0E-5)) {
                                        clientWorld.func_180501_a(next, Blocks.field_150348_b.func_176223_P(), 2);
                                        StaticSurfaceMesh touching = DiagonalWallMeshCache.get(tile, state, sprite, sprite);
-                                       double after = area((float[])((float[])payload.get(touching)), axis, (double)(16 * end));
+                                       double after = area((float[])payload.get(touching), axis, (double)(16 * end));
                                        require(after >= before - 1.0E-4, "contact cap lost " + id + " mode=" + mode + " facing=" + facing + " inverted=" + inverted + " wet=" + wet + " axis=" + axis + " end=" + end + " before=" + before + " after=" + after);
                                        if (block instanceof BlockProgrammableDiagonalGlass) {
                                           StaticSurfaceMesh frame = DiagonalWallMeshCache.frame(tile, state, sprite);
@@ -152,7 +152,7 @@ final class DiagonalContactChecks {
                                        }
 
                                        clientWorld.func_175698_g(next);
-                                       require(Math.abs(area((float[])((float[])payload.get(DiagonalWallMeshCache.get(tile, state, sprite, sprite))), axis, (double)(16 * end)) - before) < 1.0E-4, "contact removal failed to restore cap");
+                                       require(Math.abs(area((float[])payload.get(DiagonalWallMeshCache.get(tile, state, sprite, sprite)), axis, (double)(16 * end)) - before) < 1.0E-4, "contact removal failed to restore cap");
                                        ++cases;
                                     }
                                  }
@@ -181,7 +181,7 @@ final class DiagonalContactChecks {
                                     if (mode < 2) {
                                        // In modes 0 and 1 the glass must keep area on the end
                                        // plane of axis 1.
-                                       require(area((float[])((float[])payload.get(mesh)), 1, (double)(16 * end)) > 1.0E-5, "glass thickness missing at flat porthole join mode=" + mode + " end=" + end);
+                                       require(area((float[])payload.get(mesh), 1, (double)(16 * end)) > 1.0E-5, "glass thickness missing at flat porthole join mode=" + mode + " end=" + end);
                                        if (framed && fill != 3) {
                                           require(DiagonalWallMeshCache.frame(tile, state, sprite).vertexCount() > 0, "flat porthole frame missing");
                                        }
@@ -192,7 +192,7 @@ final class DiagonalContactChecks {
                                        if (framed) {
                                           // The rim is looked for on a plane 0.01 outside the
                                           // block, below 0 or above 16.
-                                          require(area((float[])((float[])payload.get(DiagonalWallMeshCache.frame(tile, state, sprite))), 1, (double)(16 * end) + (end == 0 ? -0.01 : 0.01)) > 1.0E-5, "opaque rim does not reach porthole bottom/top plane");
+                                          require(area((float[])payload.get(DiagonalWallMeshCache.frame(tile, state, sprite)), 1, (double)(16 * end) + (end == 0 ? -0.01 : 0.01)) > 1.0E-5, "opaque rim does not reach porthole bottom/top plane");
                                        }
                                     }
 
