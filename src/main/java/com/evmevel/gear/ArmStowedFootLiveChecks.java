@@ -2,7 +2,6 @@ package com.evmevel.gear;
 
 import com.evmevel.gear.client.GearRenderer;
 import com.evmevel.gear.core.GearMotion;
-import com.evmevel.gear.core.GearTopology;
 import com.evmevel.network.MessageModularGearUse;
 import com.evmevel.network.PacketHandler;
 
@@ -400,7 +399,7 @@ public final class ArmStowedFootLiveChecks {
                     (float) normal.field_72450_a, (float) normal.field_72448_b, (float) normal.field_72449_c);
                 int index = -1;
                 for (int i = 0; i < root.assembly().feet().size(); i++) {
-                    if (root.localCell((GearTopology.Cell) root.assembly().feet().get(i)).equals(source)) {
+                    if (root.localCell(root.assembly().feet().get(i)).equals(source)) {
                         index = i;
                     }
                 }
@@ -667,7 +666,7 @@ public final class ArmStowedFootLiveChecks {
         boolean overlap = false;
         final int start = boxes.size() - projection.assembly().feet().size() * 2;
         for (int i = 0; i < projection.assembly().feet().size(); i++) {
-            if (projection.localCell((GearTopology.Cell) projection.assembly().feet().get(i))
+            if (projection.localCell(projection.assembly().feet().get(i))
                 .equals(extra)) {
                 for (int part = 0; part < 2; part++) {
                     final AxisAlignedBB box = boxes.get(start + i * 2 + part);

@@ -5,7 +5,6 @@ import com.evmevel.neoforge.credentials.NativeCredentialReaderEntity;
 import com.evmevel.neoforge.screen.NativeScreenBlock;
 import com.evmevel.neoforge.screen.NativeScreenChipGroups;
 import com.evmevel.neoforge.screen.NativeScreenChipView;
-import com.evmevel.neoforge.screen.NativeScreenControls;
 import com.evmevel.neoforge.screen.NativeScreenEntity;
 import com.evmevel.neoforge.screen.NativeScreenRenderGroups;
 import com.evmevel.neoforge.screen.NativeScreenRenderPlan;
@@ -176,7 +175,7 @@ public final class NativeScreenBlockEntityRenderer implements BlockEntityRendere
         if (visual.inert() || !ScreenChipMount.integrated(family)) return;
         int slot = family == ScreenFamily.HALF_CONSOLE ? 1 : 0;
         int choice = slot == 0 ? visual.settings().primarySurface() : visual.settings().secondarySurface();
-        if ((choice != -4 && choice != -5) || ((NativeScreenControls) visual.controls().get(slot)).enabled()) return;
+        if ((choice != -4 && choice != -5) || visual.controls().get(slot).enabled()) return;
         NativeReaderRenderer.Bake readers = NativeDoorRenderer.currentReaderBake();
         if (readers == null) return;
         NativeScreenChipView contents = visual.chip() == null ? NativeScreenChipView.empty() : visual.chip();

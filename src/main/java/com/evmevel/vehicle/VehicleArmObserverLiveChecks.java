@@ -21,7 +21,6 @@ import com.evmevel.redstone.RedstoneChannels;
 import com.evmevel.redstone.RedstoneFixtureTransmitters;
 import com.evmevel.render.ScreenSurface;
 import com.evmevel.tiles.DeferredTileLoad;
-import com.evmevel.tiles.RedstoneScreenContents;
 import com.evmevel.tiles.TileEntityAnimatedScreenSelector;
 import com.evmevel.tiles.TileEntityConstructor;
 import com.evmevel.tiles.TileEntityModuleRack;
@@ -129,7 +128,7 @@ import net.minecraftforge.fml.relauncher.SideOnly;
         if(stage==18 && priorScreen==null) {
             BlockPos pos=TRIGGER.func_177973_b(origin); TileEntityAnimatedScreenSelector screen=
                     (TileEntityAnimatedScreenSelector)copy.view.func_175625_s(pos);
-            if(!((RedstoneScreenContents.Row)screen.redstoneScreen(0).rows().get(0)).active()) {
+            if(!screen.redstoneScreen(0).rows().get(0).active()) {
                 // Keep a tile update carrying the OFF row for the overlapping snapshot replay
                 priorScreen=new VehicleNetwork.Packet(14);
                 priorScreen.entity=copy.func_145782_y(); priorScreen.token=copy.func_110124_au();
@@ -305,7 +304,7 @@ import net.minecraftforge.fml.relauncher.SideOnly;
         if(VehicleClient.snapshotPending(copy.func_110124_au())) return false;
         TileEntityAnimatedScreenSelector screen=
                 (TileEntityAnimatedScreenSelector)copy.view.func_175625_s(TRIGGER.func_177973_b(origin));
-        boolean active=((RedstoneScreenContents.Row)screen.redstoneScreen(0).rows().get(0)).active();
+        boolean active=screen.redstoneScreen(0).rows().get(0).active();
         // Because < binds tighter than ==, steps 0 and 1 expect the row ON and step 2 expects OFF.
         // Step 0 checks the live row from stage 19. Step 1 checks the replay that ended with a
         // full snapshot, so the snapshot must win. Step 2 checks the replay that ended with the

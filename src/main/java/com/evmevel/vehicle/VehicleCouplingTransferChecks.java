@@ -889,7 +889,7 @@ public final class VehicleCouplingTransferChecks {
                                     Collections.singletonList(ChannelList.of(64883)), 0),
                             "actual regular Screen shares latch bank");
                     RedstoneFixtureTransmitters.equip(screen, ChannelList.of(64883));
-                    require(((RedstoneScreenContents.Row) rows.rows().get(0)).latchedLevel(64883) == 15,
+                    require(rows.rows().get(0).latchedLevel(64883) == 15,
                             "regular Screen reflects carried ON before hold");
 
                     VehicleCouplingPlan plan = f.detachPlan();
@@ -921,7 +921,7 @@ public final class VehicleCouplingTransferChecks {
                     // The click reaches the latch through the shared bank while the carried Toggle
                     // is held and cannot act.
                     rows.toggleRow(0);
-                    require(((RedstoneScreenContents.Row) rows.rows().get(0)).latchedLevel(64883) == 0,
+                    require(rows.rows().get(0).latchedLevel(64883) == 0,
                             "regular Screen click turns shared latch OFF during hold");
                     require(RedstoneChannels.level(world, 64883) == (physical ? 15 : 0),
                             "held latch accepts OFF while independent physical source remains separate");

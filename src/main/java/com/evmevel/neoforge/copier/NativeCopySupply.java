@@ -227,8 +227,8 @@ public final class NativeCopySupply {
         List<Chest> result = new ArrayList<>();
         int bytes = 0;
         for (int c = 0; c < before.cells().size(); c++) {
-            NativeRawCell old = (NativeRawCell) before.cells().get(c);
-            NativeRawCell next = (NativeRawCell) after.cells().get(c);
+            NativeRawCell old = before.cells().get(c);
+            NativeRawCell next = after.cells().get(c);
             // Block states are shared instances, so == compares the exact state. Both halves must
             // describe the same chest block.
             if (!old.pos.equals(next.pos) || old.state != next.state

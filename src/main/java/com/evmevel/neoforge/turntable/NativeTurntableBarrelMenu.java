@@ -69,7 +69,7 @@ final class NativeTurntableBarrelMenu extends ChestMenu {
 
     private void refresh() {
         NativeTurntableEntity owner = hit.owner();
-        NativeRawCell source = (NativeRawCell)owner.capture().blocks().cells().get(hit.cell().index());
+        NativeRawCell source = owner.capture().blocks().cells().get(hit.cell().index());
         // Identity check: the same cell object means the slots already match it. A written-back
         // cell is a new object, read back after replaceTile.
         if (mirrored == source) {
@@ -118,7 +118,7 @@ final class NativeTurntableBarrelMenu extends ChestMenu {
             owner.replaceTile(hit.cell().index(), raw, false);
             // Read the new cell back so the next refresh treats it as already mirrored and skips a
             // reload.
-            mirrored = (NativeRawCell)owner.capture().blocks().cells().get(hit.cell().index());
+            mirrored = owner.capture().blocks().cells().get(hit.cell().index());
         } catch (IllegalArgumentException | IllegalStateException refused) {
             // Roll back the player inventory, the mirrored slots and the cursor
             for (int index = 0; index < playerItems.length; index++) {

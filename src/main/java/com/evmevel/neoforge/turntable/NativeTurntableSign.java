@@ -92,7 +92,7 @@ final class NativeTurntableSign {
 				return false;
 		// The exact cell instance is kept, because active() compares it by identity and any
 		// replaced cell ends the edit.
-		var cell = (NativeRawCell) owner.capture().blocks().cells().get(hit.cell().index());
+		var cell = owner.capture().blocks().cells().get(hit.cell().index());
 		// A fresh token per open means a commit from an older screen never matches.
 		var edit = new Edit(UUID.randomUUID(), capture, hit, cell, text, front, filtered, now + EDIT_TICKS);
 		EDITORS.put(actor, edit);
