@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Port jobs whose breaks lay in the port's own code, played through the NeoForge launcher as a survival player. */
-class PortMendsJobsTest {
+class PortOwnBreaksJobsTest {
     private static String output;
 
     @BeforeAll
