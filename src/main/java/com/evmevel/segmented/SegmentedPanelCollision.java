@@ -77,8 +77,8 @@ public final class SegmentedPanelCollision {
                 for (int corner = 0; corner < 8; ++corner) {
                     // Corner bit 0 picks the x end, bit 1 the y end, and bit 2 the z side (±1), in
                     // pixel units. Limit below 2 lays the ribbon along y, otherwise along x.
-                    vertex[0] = (float) (direction_x(corner, limit, start, end));
-                    vertex[1] = (float) (direction_y(corner, limit, start, end));
+                    vertex[0] = (float) (cornerX(corner, limit, start, end));
+                    vertex[1] = (float) (cornerY(corner, limit, start, end));
                     vertex[2] = (corner & 4) == 0 ? -1 : 1;
                     SegmentedPanelTransform.vertex(vertex, 0, pose, rotation, controller, side, mode, transformed);
                     for (int item = 0; item < 3; ++item) {
@@ -91,11 +91,11 @@ public final class SegmentedPanelCollision {
         }
     }
 
-    private static float direction_x(int corner, int limit, double start, double end) {
+    private static float cornerX(int corner, int limit, double start, double end) {
         return limit < 2 ? ((corner & 1) == 0 ? 0 : 16) : ((corner & 1) == 0 ? (float) start : (float) end);
     }
 
-    private static float direction_y(int corner, int limit, double start, double end) {
+    private static float cornerY(int corner, int limit, double start, double end) {
         return limit < 2 ? ((corner & 2) == 0 ? (float) start : (float) end) : ((corner & 2) == 0 ? 0 : 16);
     }
 
