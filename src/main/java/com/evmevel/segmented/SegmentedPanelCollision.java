@@ -77,8 +77,8 @@ public final class SegmentedPanelCollision {
                 for (int corner = 0; corner < 8; ++corner) {
                     // Corner bit 0 picks the x end, bit 1 the y end, and bit 2 the z side (±1), in
                     // pixel units. Limit below 2 lays the ribbon along y, otherwise along x.
-                    vertex[0] = (float) (cornerX(corner, limit, start, end));
-                    vertex[1] = (float) (cornerY(corner, limit, start, end));
+                    vertex[0] = cornerX(corner, limit, start, end);
+                    vertex[1] = cornerY(corner, limit, start, end);
                     vertex[2] = (corner & 4) == 0 ? -1 : 1;
                     SegmentedPanelTransform.vertex(vertex, 0, pose, rotation, controller, side, mode, transformed);
                     for (int item = 0; item < 3; ++item) {
