@@ -108,11 +108,11 @@ public final class MessageProgrammableWallShade implements IMessage {
                 // Playback is applied only when the message carried it.
                 if (msg.playbackMode >= 0) ((TileEntityAnimatedScreenSelector) e).glassPlayback.set(msg.playbackMode, msg.playbackSpeed);
                 if (msg.appearance) {
-                    TileEntityAnimatedScreenSelector kiosk = (TileEntityAnimatedScreenSelector) e;
+                    TileEntityAnimatedScreenSelector tile = (TileEntityAnimatedScreenSelector) e;
                     // Without the appearance section, the tile keeps its current material, tint,
                     // frame and layout.
-                    kiosk.setGlassMaterial(msg.material); kiosk.setGlassAppearance(msg.tint, msg.framed); kiosk.setGlassLayout(msg.stretch, msg.textureJoin);
-                    kiosk.setGlassTextureLayout(msg.layout);
+                    tile.setGlassMaterial(msg.material); tile.setGlassAppearance(msg.tint, msg.framed); tile.setGlassLayout(msg.stretch, msg.textureJoin);
+                    tile.setGlassTextureLayout(msg.layout);
                 }
                 ((TileEntityAnimatedScreenSelector) e).setJoinPortholes(msg.join);
                 ((TileEntityAnimatedScreenSelector) e).setPortholeShape(msg.shape);
