@@ -2835,11 +2835,11 @@ public final class EntityGroundVehicle extends Entity implements IEntityAddition
                 : FlightEnvelope.sustainableClimb(climbRate, limit - altitude);
 
         // Cap the total velocity.
-        double gait = field_70159_w * field_70159_w + field_70181_x * field_70181_x + field_70179_y * field_70179_y;
+        double speedSquared = field_70159_w * field_70159_w + field_70181_x * field_70181_x + field_70179_y * field_70179_y;
         // Compared squared to avoid a root: motion (20, 0, 0) scales by 15/20 to (15, 0, 0), while
         // (12, 9, 0) is exactly 15 and is kept.
-        if (gait > MAX_FORWARD_SPEED * MAX_FORWARD_SPEED) {
-            double scale = MAX_FORWARD_SPEED / Math.sqrt(gait);
+        if (speedSquared > MAX_FORWARD_SPEED * MAX_FORWARD_SPEED) {
+            double scale = MAX_FORWARD_SPEED / Math.sqrt(speedSquared);
             field_70159_w *= scale;
             field_70181_x *= scale;
             field_70179_y *= scale;
