@@ -144,9 +144,9 @@ final class GlazingRenderOrder {
             }
         }
         if (tile instanceof TileEntityAnimatedScreenSelector) {
-            TileEntityAnimatedScreenSelector portal = (TileEntityAnimatedScreenSelector)tile;
-            int paneAxis = PortholeRetained.paneAxis(portal);
-            if (paneAxis >= 0) { axis = paneAxis; plane = PortholeRetained.paneCoordinate(portal); }
+            TileEntityAnimatedScreenSelector porthole = (TileEntityAnimatedScreenSelector)tile;
+            int paneAxis = PortholeRetained.paneAxis(porthole);
+            if (paneAxis >= 0) { axis = paneAxis; plane = PortholeRetained.paneCoordinate(porthole); }
         }
         d.axis = axis; d.plane = plane;
         // Negative distance to the pane's plane makes the ascending sort put the farthest planes
