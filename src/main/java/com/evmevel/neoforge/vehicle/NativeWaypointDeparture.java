@@ -183,8 +183,8 @@ public record NativeWaypointDeparture(BlockPos root, BlockPos rack, BlockPos mar
 			return;
 		}
 		int activation = NativeRackData.settings(autopilot).activation;
-		boolean voltage = NativeRackData.state(autopilot).getBoolean("AutopilotHigh");
-		boolean engaged = AutopilotModuleSettings.powered(activation, voltage);
+		boolean high = NativeRackData.state(autopilot).getBoolean("AutopilotHigh");
+		boolean engaged = AutopilotModuleSettings.powered(activation, high);
 		// waypointPowerEdge is evaluated before the readyAt check, so it sees every tick that
 		// reaches here.
 		if (controller.waypointPowerEdge(engaged) && this.readyAt < 0L) {
