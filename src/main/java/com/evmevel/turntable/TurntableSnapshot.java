@@ -170,16 +170,19 @@ public final class TurntableSnapshot {
             }
             ResourceLocation key = EntityList.func_191301_a(entity);
             if (key == null) throw new IllegalArgumentException("This entity cannot be saved: " + entity.func_70005_c_());
-            NBTTagCompound data = entity.func_189511_e(new NBTTagCompound());
-            // Passengers and Riding are removed because mounting is kept only through the parent
-            // UUID.
-            data.func_74778_a("id", key.toString()); data.func_82580_o("Passengers"); data.func_82580_o("Riding");
-            frozen.add(new FrozenEntity(entity.func_110124_au(), parent == null ? null : parent.func_110124_au(), data));
+            frozen.add(new FrozenEntity(entity.func_110124_au(), parent == null ? null : parent.func_110124_au(), frozenData(entity, key)));
         }
         TurntableSnapshot result = new TurntableSnapshot(layout, min, capturedBlocks, frozen, height);
         // Encoding here makes oversize contents fail during capture instead of later.
         result.encode();
         return result;
+    }
+
+    /** The entity's data as capture freezes it: with its type id, and without Passengers and Riding, because mounting is kept only through the parent UUID. */
+    static NBTTagCompound frozenData(Entity entity, ResourceLocation key) {
+        NBTTagCompound data = entity.func_189511_e(new NBTTagCompound());
+        data.func_74778_a("id", key.toString()); data.func_82580_o("Passengers"); data.func_82580_o("Riding");
+        return data;
     }
 
     /**

@@ -342,10 +342,7 @@ public final class TurntableTransfer {
 		if (captured && TurntableTransactions.current() == null) {
 			for (TurntableSnapshot.FrozenEntity frozen : blockSnapshot.entities) {
 				Entity entity = live.get(frozen.id);
-				NBTTagCompound current = new NBTTagCompound();
-				// Captured data was stored without Passengers, so it is left out here too.
-				if (entity != null && entity.func_184198_c(current)) current.func_82580_o("Passengers");
-				if (entity != null && !current.equals(frozen.data()))
+				if (entity != null && !TurntableSnapshot.frozenData(entity, EntityList.func_191301_a(entity)).equals(frozen.data()))
 					throw new IOException("Recovery blocked by changed entity contents; journal retained");
 			}
 		}
