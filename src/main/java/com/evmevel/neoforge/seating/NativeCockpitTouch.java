@@ -525,38 +525,33 @@ public final class NativeCockpitTouch implements NativeScreenControlService.Host
                     ? (slot == TOUCH ? "NativeCockpitTouchRows" : "NativeCockpitCenterRows")
                     : "NativeSeatRows_" + faces[slot].id;
             if (raw.contains(rows, CompoundTag.TAG_COMPOUND)) {
-                var configured = NativeScreenControls.read(
-                        raw.getCompound(rows), kind == NativeSeatKind.COCKPIT ? cockpitRowCapacity(slot) : 3);
-                // Each row keeps its label, slider, range, level and state, but every channel list
-                // and channel map is emptied.
-                var clean = configured.rows().stream()
-                        .map(row -> new NativeScreenControls.Row(row.label(), ChannelList.EMPTY,
-                                row.slider(), row.pulse(), row.min(), row.max(), row.level(),
-                                Map.of(), ChannelList.EMPTY, row.active(),
-                                row.pulseUntil(), row.status()))
-                        .toList();
-                var cleared = new CompoundTag();
-                new NativeScreenControls(configured.enabled(), configured.title(), clean)
-                        .write(cleared);
-                output.put(rows, cleared);
+                output.put(rows, withoutChannels(NativeScreenControls.read(
+                        raw.getCompound(rows), kind == NativeSeatKind.COCKPIT ? cockpitRowCapacity(slot) : 3)));
             }
             // Rows held aside by a split monitor are copied the same way, without channels.
             var held = dormantKey(slot);
             if (kind == NativeSeatKind.COCKPIT && slot >= 1 && slot <= 3
                     && monitorSplit(splitFlags(raw), slot) && raw.contains(held, CompoundTag.TAG_COMPOUND)) {
-                var hidden = NativeScreenControls.read(raw.getCompound(held), 3);
-                var clean = hidden.rows().stream()
-                        .map(row -> new NativeScreenControls.Row(row.label(), ChannelList.EMPTY,
-                                row.slider(), row.pulse(), row.min(), row.max(), row.level(),
-                                Map.of(), ChannelList.EMPTY, row.active(),
-                                row.pulseUntil(), row.status()))
-                        .toList();
-                var cleared = new CompoundTag();
-                new NativeScreenControls(hidden.enabled(), hidden.title(), clean)
-                        .write(cleared);
-                output.put(held, cleared);
+                output.put(held, withoutChannels(NativeScreenControls.read(raw.getCompound(held), 3)));
             }
         }
+    }
+
+    /**
+     * Each row keeps its label, slider, range, level and state, but every channel list and channel
+     * map is emptied.
+     */
+    private static CompoundTag withoutChannels(NativeScreenControls configured) {
+        var clean = configured.rows().stream()
+                .map(row -> new NativeScreenControls.Row(row.label(), ChannelList.EMPTY,
+                        row.slider(), row.pulse(), row.min(), row.max(), row.level(),
+                        Map.of(), ChannelList.EMPTY, row.active(),
+                        row.pulseUntil(), row.status()))
+                .toList();
+        var cleared = new CompoundTag();
+        new NativeScreenControls(configured.enabled(), configured.title(), clean)
+                .write(cleared);
+        return cleared;
     }
 
     private boolean validArtwork(int slot, int value) {
