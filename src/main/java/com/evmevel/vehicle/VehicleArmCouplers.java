@@ -627,13 +627,8 @@ public final class VehicleArmCouplers {
                 ? ((GearTileEntity) raw).payload() : null;
             cell = payload == null ? null : payload.blocks.at(address.cell);
             if (payload != null && payload.materialized()) {
-                cell = null;
-                for (int i = 0; i < payload.blocks.cells.size(); i++) {
-                    if (payload.blocks.cells.get(i).pos.equals(address.cell)) {
-                        cell = craft.structure.at(
-                            payload.placedCellPosition((GearTileEntity) raw, i));
-                    }
-                }
+                int index = payload.blocks.cells.indexOf(cell);
+                cell = index < 0 ? null : craft.structure.at(payload.placedCellPosition((GearTileEntity) raw, index));
             }
         }
         return cell != null && cell.state.func_177230_c() instanceof BlockCoupler
