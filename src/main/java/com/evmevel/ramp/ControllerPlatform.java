@@ -118,11 +118,12 @@ public final class ControllerPlatform {
 
     /**
      * V of a side texture at a box edge: one texture per block of height counted from the source
-     * block, moved with the tread's offset, 0 at the top.
+     * block, moved with the tread's offset, 0 at the top. On a block boundary a top edge gets 0 and
+     * a bottom edge 1.
      */
-    public static double sideTextureV(int cellY, double boxY, int sourceY, double offset) {
+    public static double sideTextureV(int cellY, double boxY, int sourceY, double offset, boolean top) {
         double height = cellY - sourceY + boxY - offset;
-        return 1.0 - (height - Math.floor(height));
+        return top ? Math.ceil(height) - height : 1.0 - (height - Math.floor(height));
     }
 
     /** A horizontal platform: matching cells joined on their four sides at the seed's level. */

@@ -249,7 +249,7 @@ public class TileEntityControlledRamp extends TileEntity {
 
     public double sideTextureV(RampGeometry.Box box, double boxY, double partial) {
         return ControllerPlatform.sideTextureV(field_174879_c.func_177956_o(), boxY, sourceY,
-                travelAxis == 0 ? offset(box, partial) : 0.0);
+                travelAxis == 0 ? offset(box, partial) : 0.0, boxY == box.maxY);
     }
 
     /** Texture shift of a box: sideways travel moves U, vertical travel moves V. */

@@ -86,6 +86,15 @@ class PortMixinJobsTest {
     }
 
     @Test
+    void deployingRampTreadSidesSpanTheirHeight() throws Exception {
+        // Part way down, treads whose top edge lies on a block boundary still show their sides' texture.
+        String drawn = after(port("place programmable_ramp 0 64 2", "place programmable_block 0 64 1",
+                "place programmable_block 0 64 0", "place rocker_switch 1 64 2 west", "use 1 64 2", "tick 30", "draw"), "draw");
+        assertTrue(drawn.contains("0 64 1 evmevel:controlled_ramp"), drawn);
+        assertFalse(drawn.contains("enclose no area"), drawn);
+    }
+
+    @Test
     void observerFormsOverItsCompletedFrameAndOpensItsDialog() throws Exception {
         List<String> actions = new ArrayList<>(List.of("place standalone_antenna_core 10 64 10"));
         // the 2 x 4 x 2 frame around the core without its top layer, then the top layer

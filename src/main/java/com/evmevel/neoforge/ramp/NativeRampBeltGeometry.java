@@ -271,9 +271,9 @@ public final class NativeRampBeltGeometry {
             u = spec.cell().getX() - cell.getX() - deltaX;
             v = spec.cell().getZ() - cell.getZ() - deltaZ;
             startV = ControllerPlatform.sideTextureV(spec.cell().getY(), clipped.minY,
-                cell.getY(), deltaY);
+                cell.getY(), deltaY, false);
             endV = ControllerPlatform.sideTextureV(spec.cell().getY(), clipped.maxY,
-                cell.getY(), deltaY);
+                cell.getY(), deltaY, true);
         } else {
             double center = (spec.cell().getX()
                 + (clipped.minX + clipped.maxX) * 0.5) * spec.facing().getStepX()

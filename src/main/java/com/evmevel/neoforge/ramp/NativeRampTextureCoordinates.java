@@ -48,8 +48,8 @@ public final class NativeRampTextureCoordinates {
 			// U and V are the cell's offset from the origin, minus the piece shift.
 			u = spec.cell().getX() - origin.getX() - piece.dx();
 			v = spec.cell().getZ() - origin.getZ() - piece.dz();
-			bottom = ControllerPlatform.sideTextureV(spec.cell().getY(), b.minY, origin.getY(), piece.dy());
-			top = ControllerPlatform.sideTextureV(spec.cell().getY(), b.maxY, origin.getY(), piece.dy());
+			bottom = ControllerPlatform.sideTextureV(spec.cell().getY(), b.minY, origin.getY(), piece.dy(), false);
+			top = ControllerPlatform.sideTextureV(spec.cell().getY(), b.maxY, origin.getY(), piece.dy(), true);
 		} else {
 			u = v = 0;
 			// A travelling, non-extending ramp needs the tread whose clipped box matches the piece
@@ -97,8 +97,8 @@ public final class NativeRampTextureCoordinates {
 						? ControllerPlatform.offsetPixels(spec.row(), segment, spec.length(), spec.treadPixels(), spec.start(),
 						spec.end(), pose, spec.elevator(), spec.fast(), spec.interpolation())
 						: 0;
-				bottom = ControllerPlatform.sideTextureV(spec.cell().getY(), b.minY, spec.sourceY(), offset);
-				top = ControllerPlatform.sideTextureV(spec.cell().getY(), b.maxY, spec.sourceY(), offset);
+				bottom = ControllerPlatform.sideTextureV(spec.cell().getY(), b.minY, spec.sourceY(), offset, false);
+				top = ControllerPlatform.sideTextureV(spec.cell().getY(), b.maxY, spec.sourceY(), offset, true);
 			}
 		}
 		return new Frame(origin, u, v, bottom, top);
