@@ -281,7 +281,7 @@ public final class TELandingGear extends TileEntitySpecialRenderer<TileEntityLan
         boolean stable = model instanceof WheelPart
                 ? DoorQuadPlan.stableQuads(((WheelPart) model).original)
                 : DoorQuadPlan.stableQuads(model);
-        // The cached array is sized at 7 ints per vertex, so any other byte size of the block
+        // The cached array is sized at 7 ints per vertex, so any other byte size of the item
         // format must take the uncached path.
         if (!cacheModels || !stable || DefaultVertexFormats.field_176599_b.func_177338_f() != 28) {
             Minecraft.func_71410_x().func_175602_ab().func_175019_b().func_178262_a(model, 1.0F, 1.0F, 1.0F, 1.0F);
