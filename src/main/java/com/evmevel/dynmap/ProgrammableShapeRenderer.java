@@ -120,8 +120,8 @@ public final class ProgrammableShapeRenderer extends HousingRenderer {
         // Parses as (index + 2) & 3, giving NORTH 0 turns, EAST 1, SOUTH 2 and WEST 3.
         int turns = front.func_176740_k() == net.minecraft.util.EnumFacing.Axis.Y ? 0
                 : front.func_176736_b() + 2 & 3;
-        // textures[i] belongs to order[i]. Side faces are turned clockwise to find whose texture
-        // they take; with EAST in front, the west slot takes the north texture.
+        // textures[i] belongs to order[i]. Side faces are turned counter-clockwise to find whose
+        // texture they take; with EAST in front, the east slot takes the north texture.
         for (int i = 0; i < 6; i++) {
             net.minecraft.util.EnumFacing local = order[i];
             if (local.func_176740_k() != net.minecraft.util.EnumFacing.Axis.Y)
