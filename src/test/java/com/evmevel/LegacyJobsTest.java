@@ -74,6 +74,15 @@ class LegacyJobsTest {
         assertTrue(after(out, "show 3 64 4", 2).contains("DiagonalFullWidth:1b"), out);
     }
 
+    /** Job 15: the opening picked in a joined group's dialog turns every trapdoor of the group. */
+    @Test
+    void trapdoorGroupTakesTheChosenOpening() throws Exception {
+        String out = legacy("place programmable_trapdoor 0 64 4", "place programmable_trapdoor 1 64 4",
+                "place programmable_trapdoor 2 64 4", "tick 2", "hold configurizer", "use 1 64 4", "click 5", "close",
+                "tick 5", "show 0 64 4", "show 2 64 4");
+        assertTrue(after(out, "show 0 64 4").contains("facing=west") && after(out, "show 2 64 4").contains("facing=west"), out);
+    }
+
     /** Job 16: powered, the ramp captures its platform and gives it back unpowered; a slab whose path hits the ground refuses. */
     @Test
     void rampCapturesAndReturnsItsPlatform() throws Exception {

@@ -34,6 +34,8 @@ public class GuiProgrammableTrapdoor extends GuiContainer {
     private int hingeSide;
     private boolean rotationFlipped;
     private int opening;
+    /** True once the user picks a group opening; until then the group keeps its own. */
+    private boolean openingChosen;
     private int page;
     private String draft;
     /** Read by name in the runtime checks. */
@@ -117,8 +119,9 @@ public class GuiProgrammableTrapdoor extends GuiContainer {
     }
 
     /**
-     * Sends the choices the settings message carries; motion details, hinge side and rotation are
-     * applied to the client tile only. Nothing goes out while the channels are invalid.
+     * Sends the choices the settings message carries, the group opening once picked; motion details,
+     * hinge side and rotation are applied to the client tile only. Nothing goes out while the
+     * channels are invalid.
      */
     private boolean send() {
         ChannelList selected = selectedChannels();
@@ -130,7 +133,7 @@ public class GuiProgrammableTrapdoor extends GuiContainer {
         }
         PacketHandler.INSTANCE.sendToServer(new MessageProgrammableTrapdoor(tile.func_174877_v(), data.texture,
                 data.position, data.sliding, data.trigger, selected.first(), data.cover).withChannels(selected)
-                .withTextureLayout(data.layout()));
+                .withTextureLayout(data.layout()).withGroupOpening(openingChosen ? opening : -1));
         return true;
     }
 
@@ -166,8 +169,8 @@ public class GuiProgrammableTrapdoor extends GuiContainer {
             data = with(data.texture, data.position, data.rawLayout, GuiOptionCycle.next(data.trigger, 3), data.cover,
                     data.sliding, data.intoWall, data.overSurface);
         } else if (id == 11) {
-            // The settings message carries no group opening, so only the caption follows here.
             opening = TrapdoorOptions.cycleGroupOpening(opening, GuiOptionCycle.direction());
+            openingChosen = true;
         } else if (id == 10) {
             hingeSide = GuiOptionCycle.next(hingeSide, 3);
         } else if (id == 9) {

@@ -19,7 +19,7 @@ import net.minecraftforge.fml.common.network.simpleimpl.MessageContext;
 
 /**
  * Programmable trapdoor settings: finish, position (0..2), sliding or hinged, trigger (0..2),
- * channels, cover and texture layout.
+ * channels, cover, texture layout and a joined group's opening.
  */
 public class MessageProgrammableTrapdoor implements IMessage {
     private BlockPos pos;
@@ -28,6 +28,8 @@ public class MessageProgrammableTrapdoor implements IMessage {
     private ChannelList channels;
     /** Read by name in the runtime checks; -1 leaves the stored layout. */
     private int layout = -1;
+    /** -1 leaves the group's opening. */
+    private int opening = -1;
     private boolean invalid;
 
     public MessageProgrammableTrapdoor() {
@@ -56,6 +58,11 @@ public class MessageProgrammableTrapdoor implements IMessage {
         return this;
     }
 
+    public MessageProgrammableTrapdoor withGroupOpening(int opening) {
+        this.opening = opening;
+        return this;
+    }
+
     /** The channel set, or null when the decoded message was malformed. */
     public ChannelList getRedstoneChannels() {
         if (invalid) return null;
@@ -73,6 +80,7 @@ public class MessageProgrammableTrapdoor implements IMessage {
         cover = (flags & 2) != 0;
         channel = buf.readInt();
         layout = buf.readByte();
+        opening = buf.readByte();
         channels = ChannelData.readField(buf, channel);
         invalid = channels == null || buf.isReadable() || (flags & ~3) != 0;
     }
@@ -86,6 +94,7 @@ public class MessageProgrammableTrapdoor implements IMessage {
         buf.writeByte((sliding ? 1 : 0) | (cover ? 2 : 0));
         buf.writeInt(channel);
         buf.writeByte(layout);
+        buf.writeByte(opening);
         ChannelData.write(buf, channels != null ? channels : ChannelList.of(Math.max(0, channel)));
     }
 
@@ -110,6 +119,7 @@ public class MessageProgrammableTrapdoor implements IMessage {
                 trapdoor.setRedstoneChannels(channels);
                 trapdoor.setCover(msg.cover);
                 if (msg.layout != -1) trapdoor.setTextureLayout(msg.layout);
+                if (msg.opening != -1) trapdoor.setGroupOpening(msg.opening);
             });
             return null;
         }
