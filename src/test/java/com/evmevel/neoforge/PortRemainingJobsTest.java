@@ -98,6 +98,16 @@ class PortRemainingJobsTest {
         assertTrue(after(output, "show 42 64 2", 1).contains("housingTexture:5,"), output);
     }
 
+    /** Job 30: a ramp's copy with every option it carries turned off leaves nothing to craft onto a ramp item. */
+    @Test
+    void copiedSettingsCraftRefusesARampCopyWithNothingSelected() throws Exception {
+        String out = port("place programmable_block 0 64 1", "place programmable_ramp 0 64 2", "hold duplifier", "sneak on",
+                "use 0 64 2", "sneak off", "use-item", "tick 2", "click 11", "click 12", "click 7", "click 8", "click 9",
+                "click 10", "click 11", "click 12", "click 13", "click 14", "click 15", "click 16", "click 17", "click 18",
+                "click 19", "click 20", "close", "hold programmable_ramp slot 1", "craft - - - 0 1 - - - -");
+        assertTrue(after(out, "craft - - - 0 1 - - - -").contains("no recipe gives anything"), out);
+    }
+
     @Test
     void apuRunsOnFuelFromItsInletAndNotOnWater() {
         String fuelled = after(output, "show 50 64 2", 1);

@@ -49,6 +49,7 @@ public final class NativeRampCopiedItem {
             NativeRampConfiguration.Plan plan = NativeRampConfiguration.copied(
                 draft.settings(), state.getValue(NativeRampBlock.FACING).get3DDataValue(),
                 NativeRampBlock.scanFacing(state).get3DDataValue(), copied, false, false, false, false);
+            if (!plan.valid()) return ItemStack.EMPTY;
             CompoundTag fields = draft.saveWithoutMetadata(lookup);
             plan.result().writeChoices(fields);
             // The item keeps no id or coordinates; only the placed block has them.
