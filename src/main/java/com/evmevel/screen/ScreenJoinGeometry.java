@@ -17,7 +17,8 @@ public final class ScreenJoinGeometry {
     * Half families and small full input never join.
     */
    public static boolean supports(ScreenFamily family, boolean small) {
-      return family != ScreenFamily.HALF_CONSOLE && family != ScreenFamily.HALF_DIAGONAL && (family != ScreenFamily.INPUT || !small);
+      return family != ScreenFamily.HALF_CONSOLE && family != ScreenFamily.HALF_INPUT && family != ScreenFamily.HALF_DIAGONAL
+         && (family != ScreenFamily.INPUT || !small);
    }
 
    public static ScreenJoinGeometry.Basis basis(ScreenFamily family, ScreenFamily.State state, boolean ceiling) {

@@ -74,6 +74,16 @@ class PortDrawJobsTest {
     }
 
     @Test
+    void framedHalfInputsSideBySideDrawEachItsWholeFrame() throws Exception {
+        // Half input screens never join: each of the pair keeps the frame edges one alone draws.
+        String out = port("place programmable_half_input 0 64 2 south", "place programmable_half_input 1 64 2 south", "hold configurizer",
+                "use 0 64 2", "click 2", "click 6", "click 7", "use 1 64 2", "click 2", "click 6", "click 7", "tick 2", "draw");
+        String drawn = after(out, "draw");
+        assertTrue(drawn.contains("0 64 2 evmevel:programmable_half_input: 15 quads")
+                && drawn.contains("1 64 2 evmevel:programmable_half_input: 15 quads"), out);
+    }
+
+    @Test
     void drawShowsTwoJoinedBlocksSharingTheirFinish() {
         // Fit keeps the square image's aspect on the 1x2 joined side: its middle half across, the lower block the lower half.
         String drawn = after(output, "draw", 2);
