@@ -55,6 +55,14 @@ class LegacyDialogJobsTest {
     }
 
     @Test
+    void duplifierPastesTheCopiedDiagonalJoin() throws Exception {
+        String out = legacy("hold programmable_diagonal_wall 0 1 {BlockEntityTag:{DiagonalJoin:3}}", "use 0 63 0 up",
+                "place programmable_diagonal_wall 2 64 0", "hold duplifier", "sneak on", "use 0 64 0", "sneak off",
+                "use 2 64 0", "tick 2", "show 2 64 0");
+        assertTrue(after(out, "show 2 64 0").contains("DiagonalJoin:3"), out);
+    }
+
+    @Test
     void duplifierPastesTheCopiedTextureLayout() throws Exception {
         String out = legacy("place programmable_block 0 64 0", "place programmable_block 2 64 0", "hold configurizer",
                 "use 0 64 0", "click 3", "close", "hold duplifier", "use 2 64 0", "show 2 64 0",

@@ -184,6 +184,13 @@ public final class ProgrammableSettings {
                     s.func_150297_b("stair_roll", 99) ? s.func_74762_e("stair_roll") : tile.stairRoll());
         if (s.func_150297_b("diagonal_geometry", 10)) {
             NBTTagCompound geometry = s.func_74775_l("diagonal_geometry");
+            // The join has no setter of its own: it goes in through the tile's save, as
+            // block_configuration does for other tiles.
+            if (geometry.func_150297_b("join", 99)) {
+                NBTTagCompound saved = tile.func_189515_b(new NBTTagCompound());
+                saved.func_74768_a(WallSettings.JOIN, geometry.func_74762_e("join"));
+                tile.func_145839_a(saved);
+            }
             tile.setDiagonalGeometry(geometry.func_74762_e("mode"), geometry.func_74762_e("fill"));
         }
         if (s.func_150297_b("diagonal_full_width", 99)) tile.setDiagonalFullWidth(s.func_74767_n("diagonal_full_width"));
