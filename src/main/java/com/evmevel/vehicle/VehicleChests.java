@@ -75,7 +75,10 @@ public final class VehicleChests {
     if (!inventory.func_70300_a(player)) return null;
     // A locked chest the player cannot open is returned without running the loot fill below.
     if (delegate.func_174893_q_() && !player.func_175146_a(delegate.func_174891_i())) return inventory;
-    // Fill pending loot tables before the player sees the contents.
+    // Fill pending loot tables before the player sees the contents. Both halves are measured
+    // together, and a refused fill puts every half back as it was.
+    Map<BlockPos, NBTTagCompound> before = inventory.saved();
+    Map<BlockPos, NBTTagCompound> proposed = new HashMap<BlockPos, NBTTagCompound>();
     for (TileEntityChest chest : tiles) {
       if (chest.func_184276_b() != null) {
         // The fill runs on a copy placed at the chest's world centre, so loot generation sees a
@@ -92,12 +95,14 @@ public final class VehicleChests {
         // local coordinates.
         shadow.func_174878_a(chest.func_174877_v());
         NBTTagCompound next = shadow.func_189515_b(new NBTTagCompound());
-        Map<BlockPos, NBTTagCompound> proposed =
-            new HashMap<BlockPos, NBTTagCompound>();
         proposed.put(chest.func_174877_v(), next);
-        // The exception leaves this method with the live chest unchanged and skips persisting.
-        if (!fits(craft, proposed))
-          throw new IllegalArgumentException("Chest contents exceed the vehicle's saved-data limit");
+        // A refusal leaves every half as it was, skips persisting, tells the player in the action
+        // bar and opens nothing.
+        if (!fits(craft, proposed)) {
+          inventory.restore(before);
+          player.func_146105_b(new TextComponentString("Chest contents exceed the vehicle's saved-data limit"), true);
+          return null;
+        }
         chest.func_145839_a(next);
         chest.func_70296_d();
       }
