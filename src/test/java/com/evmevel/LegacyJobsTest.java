@@ -141,6 +141,14 @@ class LegacyJobsTest {
         assertTrue(after(out, "show 0 64 4", 3).contains("LatchedLevels:[I;0],LatchedChannels:[I;]"), out);
     }
 
+    /** Job 20: the base height and low limit chosen in the channel dialog reach the server's control. */
+    @Test
+    void signalControlDialogSavesItsMountAndLimits() throws Exception {
+        String out = legacy("place programmable_block 0 64 3", "place thruster_lever 0 64 4", "hold configurizer", "use 0 64 4",
+                "click 3", "click 1", "click 2", "click -2", "tick 5", "show 0 64 4");
+        assertTrue(after(out, "show 0 64 4").contains("BaseHeight:1") && after(out, "show 0 64 4").contains("LowLimit:6"), out);
+    }
+
     /** Job 21: a lone comma sends nothing; the receiver takes its channel's level and drives its output; the transmitter samples its input. */
     @Test
     void wirelessReceiverFollowsItsChannel() throws Exception {

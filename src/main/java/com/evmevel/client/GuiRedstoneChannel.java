@@ -226,9 +226,10 @@ public class GuiRedstoneChannel extends GuiContainer {
                         .withRedstoneInverted(inverted).withSignalBrightness(analog, threshold)
                 : new MessageRedstoneChannel(tile.func_174877_v(), bank.first(), false, false, false, false, false, 0,
                         false, 0).withChannels(bank);
+        if (mounted) message.withMount(height, tilt, direction, lever ? size : -1, signal ? low : -1, high);
         PacketHandler.INSTANCE.sendToServer(message);
         if (mounted) {
-            // No message carries the mount, lever size and limits; the client copy follows the draft.
+            // The client copy follows the draft until the server's update arrives.
             TileEntityRedstoneChannel control = (TileEntityRedstoneChannel) member;
             control.configureMount(height, tilt, direction);
             if (lever) control.setPowerLeverSize(size);

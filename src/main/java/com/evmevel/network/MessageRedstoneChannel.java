@@ -8,7 +8,9 @@ import com.evmevel.redstone.ChannelData;
 import com.evmevel.redstone.ChannelList;
 import com.evmevel.redstone.RedstoneChannelMember;
 import com.evmevel.tiles.ScreenHousingTextures;
+import com.evmevel.tiles.TileEntityRedstoneChannel;
 import com.evmevel.tiles.TileEntityRedstoneLight;
+import com.evmevel.tiles.TileEntitySignalControl;
 
 import io.netty.buffer.ByteBuf;
 
@@ -25,6 +27,7 @@ import net.minecraftforge.fml.common.network.simpleimpl.MessageContext;
  * Settings of the redstone channel dialog: the channels of any channel member and, for redstone
  * lights and engines, particles, join, side finish, shape, inversion and signal brightness. Each
  * light setting travels with an update flag, so a dialog that does not show it leaves it alone.
+ * Mounted controls add their mount, lever size and signal limits; -1 leaves a value alone.
  */
 public class MessageRedstoneChannel implements IMessage {
     private BlockPos pos;
@@ -36,6 +39,7 @@ public class MessageRedstoneChannel implements IMessage {
     private int particleLevel = -1;
     private boolean hasInverted, inverted, hasBrightness, analog;
     private int threshold;
+    private int height = -1, tilt, direction, size = -1, low = -1, high = -1;
     private boolean invalid;
 
     public MessageRedstoneChannel() {
@@ -81,6 +85,16 @@ public class MessageRedstoneChannel implements IMessage {
         return this;
     }
 
+    public MessageRedstoneChannel withMount(int height, int tilt, int direction, int size, int low, int high) {
+        this.height = height;
+        this.tilt = tilt;
+        this.direction = direction;
+        this.size = size;
+        this.low = low;
+        this.high = high;
+        return this;
+    }
+
     /** The channel set, or null when the decoded message was malformed. */
     public ChannelList getRedstoneChannels() {
         if (invalid) return null;
@@ -106,6 +120,12 @@ public class MessageRedstoneChannel implements IMessage {
         shape = buf.readUnsignedByte();
         particleLevel = buf.readByte();
         threshold = buf.readUnsignedByte();
+        height = buf.readByte();
+        tilt = buf.readByte();
+        direction = buf.readByte();
+        size = buf.readByte();
+        low = buf.readByte();
+        high = buf.readByte();
         channels = ChannelData.readField(buf, channel);
         invalid = channels == null || buf.isReadable() || (more & ~3) != 0 || shape > 2
                 || particleLevel < -1 || particleLevel > 3 || threshold > 15;
@@ -122,6 +142,12 @@ public class MessageRedstoneChannel implements IMessage {
         buf.writeByte(shape);
         buf.writeByte(particleLevel);
         buf.writeByte(threshold);
+        buf.writeByte(height);
+        buf.writeByte(tilt);
+        buf.writeByte(direction);
+        buf.writeByte(size);
+        buf.writeByte(low);
+        buf.writeByte(high);
         ChannelData.write(buf, channels != null ? channels : ChannelList.of(Math.max(0, channel)));
     }
 
@@ -158,6 +184,13 @@ public class MessageRedstoneChannel implements IMessage {
                     || !container.func_75145_c(player)) return false;
             if (!(member instanceof TileEntityRedstoneLight)) {
                 member.setRedstoneChannels(channels);
+                if (member instanceof TileEntityRedstoneChannel) {
+                    TileEntityRedstoneChannel control = (TileEntityRedstoneChannel) member;
+                    if (message.height != -1) control.configureMount(message.height, message.tilt, message.direction);
+                    if (message.size != -1) control.setPowerLeverSize(message.size);
+                    if (message.low != -1 && control instanceof TileEntitySignalControl)
+                        ((TileEntitySignalControl) control).configureLimits(message.low, message.high);
+                }
                 return true;
             }
             TileEntityRedstoneLight light = (TileEntityRedstoneLight) member;
